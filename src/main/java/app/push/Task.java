@@ -1,0 +1,6 @@
+package app.push;
+
+public interface Task {
+    void run();
+    void cancel();
+}

@@ -1,0 +1,7 @@
+package app.push;
+
+import json.JsonObject;
+
+public interface TaskFactory {
+    public Task createTask(JsonObject params);
+}

@@ -1,0 +1,193 @@
+package app.update;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import cn.drarito.update.core.api.bean.ItvPackage;
+
+import app.state.AppState;
+import app.update.text.ExceptionType;
+import app.exception.BusinessError;
+import app.exception.DecompressException;
+import app.exception.NetworkError;
+import app.exception.UpdateException;
+import update.dialog.LoaderDialog;
+import upgrade.UpgradeLog;
+import util.StringUtils;
+
+public class UpdatePackageTask extends AsyncTask<ItvPackage, Integer, String> {
+
+    public static final String TAG = "itvUpgrade";
+
+    public Callback callback = null;
+    public Context context = null;
+    public LoaderDialog listener = null;
+
+    public interface Callback {
+        void onComplete(String msg);
+    }
+
+    public UpdatePackageTask(Context context, Callback callback) {
+        this.context = context;
+        this.callback = callback;
+    }
+
+    public void verifyMd5(ItvPackage itvPackage) throws BusinessError {
+
+        UpgradeLog.info(TAG, "update package MD5 check start");
+
+        boolean isMatchMD5 = AppState.packageManager.matchMd5(itvPackage);
+
+        if (!isMatchMD5) {
+            //设置升级失败
+            itvPackage.setUpgradeResult("更新失败:MD5不匹配");
+            itvPackage.setUpgraded("0");//是否已升级
+            AppState.packageRecorder.save(context, itvPackage);
+
+            //清空包下载路径
+            BusinessError businessError = new BusinessError(ExceptionType.ExcBis, "package_verify_fail");
+            UpgradeLog.error(TAG, "Checked Fail! UpdatePackage Not Match Server MD5");
+
+            String decryptedPath = itvPackage.getSavePath() + itvPackage.getFileName();
+            AppState.packageFiles.clear(decryptedPath);
+
+            String encryptedPath = itvPackage.getSavePath();
+            AppState.packageFiles.clear(encryptedPath);
+
+            if (listener != null && listener.isShowing()) {
+                listener.dismiss();
+            }
+
+            throw businessError;
+        } else {
+            UpgradeLog.info(TAG, "checked success");
+        }
+
+    }
+
+    @Override
+    public String doInBackground(ItvPackage... itvpackageArray) {
+        ItvPackage itvPackage = itvpackageArray[0];
+        String msg = null;
+        try {
+            String decryptedPath = itvPackage.getSavePath() + itvPackage.getFileName();
+            //如果解密Cache文件已经存在
+            boolean encryptFileExist = AppState.packageFiles.hasEncryptedFile(decryptedPath);
+            if (encryptFileExist) {
+                UpgradeLog.info(TAG, "encrypt update package exist , start decrypt");
+                if (listener != null) {
+                    listener.showDecrypting();
+                }
+                decryptPackage(itvPackage);
+            } else {
+                UpgradeLog.info(TAG, "start download update package");
+                if (listener != null) {
+                    listener.showDownloading();
+                }
+                downloadPackage(itvPackage);
+            }
+        } catch (UpdateException e) {
+            e.printStackTrace();
+            msg = e.getMessage();
+            if (StringUtils.isNullOrEmpty(msg)) {
+                msg = e.getErrorMessage(context);
+            }
+        }
+        return msg;
+    }
+
+    public final void decryptPackage(ItvPackage itvPackage) throws BusinessError, DecompressException {
+
+        String decryptedPath = itvPackage.getSavePath() + itvPackage.getFileName();
+
+        if (listener != null) {
+            listener.showDecrypting();
+        }
+
+        //解密Cache文件
+        AppState.installer.decrypt(context, itvPackage);
+
+        //判断解密后文件是否存在
+        boolean decryptFileExist = AppState.packageFiles.hasDecryptedFile(decryptedPath);
+        if (!decryptFileExist) {
+            BusinessError businessError = new BusinessError(ExceptionType.ExcBis, "package_decompression_fail");
+            UpgradeLog.error(TAG, "Decrypt Fail");
+            AppState.packageFiles.delete(decryptedPath);
+            throw businessError;
+        }
+
+        if (listener != null) {
+            listener.cancelDownload();
+        } else {
+            if (AppState.listenerHolder.downloadListener != null) {
+                AppState.listenerHolder.downloadListener.finish();
+            }
+        }
+        UpgradeLog.info(TAG, "decrypt success");
+
+        //检查升级包文件MD5
+        verifyMd5(itvPackage);
+    }
+
+    public final void downloadPackage(ItvPackage itvPackage) throws BusinessError, NetworkError, DecompressException {
+
+        String decryptedPath = itvPackage.getSavePath() + itvPackage.getFileName();
+
+        // 111 通知开始下载
+        publishProgress(111);
+
+        //下载Cache文件
+        AppState.downloader.download(context, itvPackage);
+
+        boolean decryptFileExist = AppState.packageFiles.hasEncryptedFile(decryptedPath);
+        if (decryptFileExist) {
+            UpgradeLog.info(TAG, "update package encrypted , start decrypt");
+            decryptPackage(itvPackage);
+        } else {
+            decryptFileExist = AppState.packageFiles.hasDecryptedFile(decryptedPath);
+            if(decryptFileExist){
+                if (listener != null) {
+                    listener.cancelDownload();
+                } else {
+                    if (AppState.listenerHolder.downloadListener != null) {
+                        AppState.listenerHolder.downloadListener.finish();
+                    }
+                }
+                UpgradeLog.info(TAG, "download success");
+                verifyMd5(itvPackage);
+            }else{
+                BusinessError businessError = new BusinessError(ExceptionType.ExcBis, "package_download_fail");
+                UpgradeLog.error(TAG, "Download Fail");
+                AppState.packageFiles.delete(decryptedPath);
+                throw businessError;
+            }
+        }
+    }
+
+    @Override
+    public void onPostExecute(String msg) {
+        super.onPostExecute(msg);
+        if (listener != null) {
+            listener.dismiss();
+        }
+
+        callback.onComplete(msg);
+    }
+
+    @Override
+    public void onProgressUpdate(Integer... values) {
+        super.onProgressUpdate(values);
+        if (values[0] == 111) {
+            if (AppState.listenerHolder.downloadListener != null) {
+                AppState.listenerHolder.downloadListener.start();
+            }
+        }
+    }
+
+    @Override
+    public void onPreExecute() {
+        super.onPreExecute();
+        listener = AppState.dialogManager.getLoaderDialog();
+    }
+
+}

@@ -1,0 +1,135 @@
+package app.upgrade;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+import android.os.RecoverySystem;
+
+import cn.drarito.update.core.api.bean.ItvPackage;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.util.Locale;
+
+import core.AppState;
+import update.dialog.RecoveryDialog;
+import upgrade.UpgradeLog;
+import util.StringUtils;
+
+public class RecoveryUpgrader implements Runnable {
+	public Context context = null;
+	public File packageFile;
+	public int countdown;
+	public static CountdownHandler handler;
+	public Listener listener;
+	public RecoveryDialog progressView = null;
+
+	public interface Listener {
+		void onFailure();
+	}
+
+	public RecoveryUpgrader(Context context, File file, Listener listener) {
+		this.context = context;
+		this.packageFile = file;
+		this.listener = listener;
+		int countdown = AppState.Settings2.countdownSeconds;
+		this.countdown = countdown;
+		handler = new CountdownHandler(context, this);
+		
+		progressView = new RecoveryDialog(context, handler);
+	}
+
+	public final void installPackage(Context context) {
+		progressView.dismiss();
+		try {
+			String deviceType = AppState.Settings2.deviceModel;
+			if (!StringUtils.isNullOrEmpty(deviceType)
+				&& (
+					deviceType.trim().toLowerCase(Locale.ENGLISH).equals("mpa340a")
+					|| deviceType.trim().toLowerCase(Locale.ENGLISH).equals("mpa340b")
+					|| deviceType.trim().toLowerCase(Locale.ENGLISH).equals("mpa340")
+					)) {
+				
+				new OtaInstaller(context).installOta(packageFile);
+			}else {
+				RecoverySystem.installPackage(context, packageFile);
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+			listener.onFailure();
+		} catch (Exception e) {
+			e.printStackTrace();
+			listener.onFailure();
+		}
+	}
+
+	public void start(ItvPackage itvPkg) {
+		if (itvPkg.isForced()) {
+			itvPkg.setLocalPath("更新开始");
+		}
+		AppState.packageInfo.save(itvPkg);
+		UpgradeLog.debug("itv.upgrade.RecoveryCounter", "Recovery start : save package info");
+		AppState.packageCache.save(context, itvPkg, true);
+		
+		handler.post(this);
+		progressView.show();
+	}
+
+	public static class CountdownHandler extends Handler {
+		public WeakReference<RecoveryUpgrader> owner;
+		public Context context;
+		public CountdownHandler(Context context, RecoveryUpgrader owner) {
+			this.context = context;
+			this.owner = new WeakReference<RecoveryUpgrader>(owner);
+		}
+		public void cancelCountdown() {
+			RecoveryUpgrader runnable = owner.get();
+			RecoveryUpgrader.handler
+					.removeCallbacks(runnable);
+		}
+		@Override
+		public void handleMessage(Message msg) {
+			super.handleMessage(msg);
+			RecoveryUpgrader runnable = owner.get();
+			if (runnable != null) {
+				RecoveryUpgrader upgrader = runnable;
+				switch (msg.what) {
+				case 1:
+					upgrader.tick();
+					break;
+				case 6:
+					upgrader.installPackage(context);
+					break;
+				default:
+					break;
+				}
+			}
+		}
+	}
+
+	public final void tick() {
+		if (countdown >= 0) {
+			progressView.updateCountdown(countdown);
+		}
+
+		if (countdown-- < 0) {
+			handler.cancelCountdown();
+			Message message = handler.obtainMessage(6);
+            handler.sendMessage(message);
+		}
+	}
+
+	@Override
+	public void run() {
+		Message message = handler.obtainMessage(1, (Integer) countdown);
+        handler.sendMessage(message);
+        
+		int oneSecond = 1000;
+		handler.postDelayed(this, oneSecond);
+	}
+
+	public static CountdownHandler getHandler() {
+		return handler;
+	}
+}

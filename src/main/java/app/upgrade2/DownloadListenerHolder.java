@@ -1,0 +1,14 @@
+package app.upgrade2;
+
+import h1.DownloadListener;
+
+/**
+ * Holds one listener. Setting it again replaces the old one, and null clears it.
+ */
+public class DownloadListenerHolder {
+    public DownloadListener downloadListener = null;
+
+    public void setOnDownloadListener(DownloadListener dlListener) {
+        this.downloadListener = dlListener;
+    }
+}

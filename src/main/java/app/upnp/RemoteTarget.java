@@ -1,0 +1,88 @@
+package app.upnp;
+
+import java.io.Serializable;
+import java.util.Objects;
+
+import org.fourthline.cling.model.meta.Device;
+
+import telvirix.ServerInfo;
+
+/**
+ * Holds either a cling Device or a ServerInfo, and mode says which one counts. Switching mode
+ * leaves the other field holding its previous value.
+ */
+public class RemoteTarget implements Serializable {
+    public Device device;
+    public ServerInfo service;
+    public int mode;
+    /**
+     * Both constructors leave this false until setEnabled is called.
+     */
+    public boolean enabled = false;
+
+    public static final int MODE_DEVICE = 0;
+    public static final int MODE_SERVICE = 1;
+
+    public RemoteTarget(Device device) {
+        this.device = device;
+        setMode(MODE_DEVICE);
+    }
+
+    public void selectDevice(Device device) {
+        setMode(MODE_DEVICE);
+        this.device = device;
+    }
+
+    @Override
+    public boolean equals(Object object) {
+        if (this == object) {
+            return true;
+        }
+        if (object == null || getClass() != object.getClass()) {
+            return false;
+        }
+        RemoteTarget targets = (RemoteTarget) object;
+        // The argument's mode decides which field is compared. The field that mode does not select
+        // is ignored.
+        if (targets.mode == MODE_DEVICE) {
+            return Objects.equals(device, targets.device);
+        } else {
+            return Objects.equals(service, targets.service);
+        }
+    }
+
+    public void selectService(ServerInfo service) {
+        setMode(MODE_SERVICE);
+        this.service = service;
+    }
+
+    public RemoteTarget(ServerInfo service) {
+        this.service = service;
+        setMode(MODE_SERVICE);
+    }
+
+    public Device getDevice() {
+        return this.device;
+    }
+
+    public ServerInfo getService() {
+        return this.service;
+    }
+
+    public int getMode() {
+        return this.mode;
+    }
+
+    public final void setMode(int mode) {
+        this.mode = mode;
+    }
+
+    public boolean getEnabled() {
+        return this.enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+}

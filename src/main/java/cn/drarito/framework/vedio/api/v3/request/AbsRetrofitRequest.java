@@ -1,0 +1,505 @@
+package cn.drarito.framework.vedio.api.v3.request;
+
+import android.util.Base64;
+
+import cd.f0_2;
+import cd.j0_2;
+import cd.l0_2;
+
+import cn.drarito.framework.base.util.Logger;
+import cn.drarito.framework.vedio.api.v3.ItvContext;
+import cn.drarito.framework.vedio.api.v3.request.epg.RequestApi;
+import cn.drarito.framework.vedio.api.v3.request.epg.ViewHistoryRetrofitRequest;
+import cn.drarito.framework.vedio.exception.VideoException;
+
+import app.config.ItvConfig;
+
+import crypto.CryptoUtil;
+
+import java.net.UnknownHostException;
+import java.util.HashMap;
+import java.util.Map;
+
+import o7.g_2;
+
+import retrofit2.Retrofit;
+
+import ua.i0_2;
+
+import util.DomainUtils2;
+import util.StringUtils;
+
+import xa.a_2;
+
+import z1.e_2;
+
+/**
+ * Shared request pipeline: build the URL from setDomain, setPath and setParm, send a GET through
+ * Retrofit, parse the reply into JSON, and fall back to LocalCache when offline.
+ */
+public abstract class AbsRetrofitRequest implements IRequest {
+    protected static final String TAG = "itvapp.Request";
+    /**
+     * Returned by getCallback when no callback is set, so callers never need a null check.
+     */
+    private static final RequestCallback emptyCallback = new RequestCallback() {
+        @Override
+        public void failure(IRequest request, Throwable error) {
+        }
+
+        @Override
+        public void success(IRequest request) {
+        }
+    };
+    protected RequestCallback callback = null;
+
+    /**
+     * Joins entries as key=value&..., without URL-escaping, in the map's iteration order. A null
+     * map gives "". For example, {a=1, b=2} gives "a=1&b=2" or "b=2&a=1".
+     */
+    public static String getParamsByMap(Map<String, String> params) {
+        if (params == null) {
+            return "";
+        }
+        StringBuffer s = new StringBuffer();
+        for (Map.Entry<String, String> entry : params.entrySet()) {
+            s.append(entry.getKey())
+                    .append("=")
+                    .append(entry.getValue())
+                    .append("&");
+        }
+        String href = s.toString();
+        if (href.endsWith("&")) {
+            href = href.substring(0, href.length() - 1);
+        }
+        return href;
+    }
+
+    public static String getUrlParamsByMap(String url, Map<String, String> params) {
+        if (params == null) {
+            return url;
+        }
+        StringBuffer s = new StringBuffer(url);
+        if (!url.contains("?")) {
+            s.append("?");
+        }
+        for (Map.Entry<String, String> entry : params.entrySet()) {
+            s.append(entry.getKey())
+                    .append("=")
+                    .append(entry.getValue())
+                    .append("&");
+        }
+        String href = s.toString();
+        if (href.endsWith("&")) {
+            href = href.substring(0, href.length() - 1);
+        }
+        return href;
+    }
+
+    private void sendRequest(String url) {
+        if (!DomainUtils2.isValidUrl(url)) {
+            onFailure(new IllegalStateException("url is invalid"));
+        } else {
+            doGETRequest();
+        }
+    }
+
+    /**
+     * The URL is rebuilt here, so setParm runs again for each send. Each reply body goes to
+     * onSuccess(l0_2) and each error to onFailure.
+     */
+    public void doGETRequest() {
+        getRetrofit().create(RequestApi.class)
+                .getGetData(buildRequestUrl())
+                .l5(xc.a_2.c())
+                .H6(xc.a_2.c())
+                .D3(a_2.b())
+                .a(new i0_2<l0_2>() {
+
+                    @Override
+                    public void onSubscribe(za.c_2 d) {
+                    }
+
+                    @Override
+                    public void onNext(l0_2 t) {
+                        onSuccess(t);
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        onFailure(e);
+                    }
+
+                    @Override
+                    public void onComplete() {
+
+                    }
+                });
+    }
+
+    public void doPOSTRequest(Map<String, String> url, j0_2 body) {
+
+        getRetrofit().create(RequestApi.class)
+                .getPostData(url,buildRequestUrl(),body)
+                .l5(xc.a_2.c())
+                .H6(xc.a_2.c())
+                .D3(a_2.b())
+                .a(new i0_2<l0_2>() {
+
+                    @Override
+                    public void onSubscribe(za.c_2 d) {
+                    }
+
+                    @Override
+                    public void onNext(l0_2 t) {
+                        System.out.println("onNext");
+                        onSuccess(t);
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        onFailure(e);
+                    }
+
+                    @Override
+                    public void onComplete() {
+
+                    }
+                });
+    }
+
+    /**
+     * [url]
+     * [data]   Base64[params]
+     * [checkkey=xxxxxxxxx] optional
+     */
+    public final String encodeUrl(String url, Map<String, String> params) {
+        // checkkey is removed first so it stays readable in the query; all other params become one
+        // Base64 "data" value. Example: {a=1} -> "a=1" -> data=YT0x. This removes checkkey from
+        // the caller's map.
+        try {
+            // checkKey will add to url param, and not encoding in Base64
+            String checkKey = params.remove("checkkey");
+            // get params and Base64 encoding, add to Map.put["data"]
+            String paramString = getParamsByMap(params);
+            paramString = paramString.replace("\r", "");
+            paramString = paramString.replace("\n", "");
+            paramString = paramString.trim();
+            Map<String, String> paramsMap = new HashMap<>();
+            // params now points at the new map, so none of the original entries reach the query,
+            // even if encoding throws.
+            params = paramsMap;
+            byte[] buffer = paramString.getBytes("UTF-8");
+            paramString = Base64.encodeToString(buffer, Base64.DEFAULT);
+            // Base64.DEFAULT wraps long output with line breaks. Removing them keeps data a single
+            // query value.
+            paramString = paramString.replace("\r", "");
+            paramString = paramString.replace("\n", "");
+            paramString = paramString.trim();
+            paramsMap.put("data", paramString);
+            // checkkey is put back, unencoded, only when it was present and non-empty.
+            if (!StringUtils.isEmpty(checkKey)) {
+                paramsMap.put("checkkey", checkKey);
+            }
+        } catch (Exception e) {
+            Logger.e(AbsRetrofitRequest.class.getSimpleName(), e.getMessage(), e);
+        }
+        // url params
+        return getUrlParamsByMap(url, params);
+    }
+
+    public abstract String buildRequestUrl();
+
+    public RequestCallback getCallback() {
+        return callback == null ? emptyCallback : callback;
+    }
+
+    /**
+     * get protocol,ip,port
+     *
+     * @return domain
+     */
+    public abstract String setDomain();
+
+    /**
+     * A new Retrofit is built on every call, with setDomain() as base URL. Retrofit's Builder
+     * rejects a null base URL.
+     */
+    public Retrofit getRetrofit() {
+        return new Retrofit
+                .Builder()
+                .baseUrl(setDomain())
+                .j(http())
+                .a(g_2.d())
+                .build();
+    }
+
+    public f0_2 http() {
+        return ItvConfig.getHttpClient();
+    }
+
+    @Override
+    public void onFailure(Throwable error) {
+        // error must not be null, since its message is read here.
+        RequestCallback cb = getCallback();
+        String errorInfo = error.getMessage();
+        Logger.w(TAG, AbsRetrofitRequest.this.setPath() + " onFailure " + errorInfo);
+        // Failures on the encrypted-auth, AAA or EPG domain mark this path offline in LocalCache.
+        if (!StringUtils.isEmpty(setDomain())) {
+            if (setDomain().equals(ItvConfig.getEncryptedAuth()) ||
+                    setDomain().equals(ItvContext.getAAADomain()) ||
+                    setDomain().equals(ItvContext.getEpgDomain())) {
+                LocalCache.setOffline(true, AbsRetrofitRequest.this.setPath());
+            }
+        }
+        Logger.i(TAG, "onFailure useLocalData");
+        // The callback hears the failure only when useLocalData returns false. Otherwise
+        // useLocalData has already answered it.
+        if (!useLocalData()) {
+            cb.failure(AbsRetrofitRequest.this, error);
+        }
+    }
+
+
+    public void onSuccess(e_2 json) {
+    }
+
+    public abstract String setPath();
+	
+	/**
+     *  base64 parse
+     *
+     * @param response
+     * @return
+     */
+    public String parseBase64Response(String response) {
+        // Replies starting with { or [ are taken as plain JSON. Anything else is Base64-decoded as
+        // UTF-8, and text that fails to decode is returned unchanged.
+        if (StringUtils.isEmpty(response)) {
+            return response;
+        }
+        if (response.startsWith("{") || response.startsWith("[")) {
+            return response;
+        }
+        String result = null;
+        try {
+            result = new String(Base64.decode(response, Base64.DEFAULT), "UTF-8");
+            return result;
+        } catch (Exception e) {
+            return response;
+        }
+    }
+	
+	@Override
+    public void request(RequestCallback callback) {
+        this.callback = callback;
+        // Both early failures go through onFailure, so cached data may still answer.
+        if (http() == null) {
+            onFailure(new NullPointerException("Http Client is null"));
+            return;
+        }
+
+        String url = buildRequestUrl();
+        if (StringUtils.isEmpty(url)) {
+            onFailure(new UnknownHostException("Url is null"));
+            return;
+        }
+        // ServerTime skips both offline checks and is always sent.
+        if (!"ServerTime".equals(setPath())) {
+            // In any state other than ONLINE, the cache answers first. Only OFFLINE stops the
+            // request below, so other states get both a cached and a network reply.
+            if (LocalCache.getOfflineState() != LocalCache.OfflineState.ONLINE) {
+                Logger.i(TAG, "AbsRequest useLocalData");
+
+                useLocalData();
+            }
+        }
+        if (!"ServerTime".equals(setPath())) {
+            if (LocalCache.getOfflineState() == LocalCache.OfflineState.OFFLINE) {
+                // Only Play reports error 651 when offline. Other paths end here after the cache
+                // answer.
+                if ("Play".equals(setPath()) && LocalCache.getOfflineState() == LocalCache.OfflineState.OFFLINE) {
+                    getCallback().failure(this, VideoException.createException(651, 2, 0));
+                }
+                return;
+            }
+        }
+        // the query carries the token and check key, so only the address part is logged
+        String loggedUrl = url.contains("?") ? url.substring(0, url.indexOf('?')) : url;
+        if (!DomainUtils2.isValidUrl(url)) {
+            Logger.d(TAG, "===Request===(request url is invalid),url=" + loggedUrl);
+            onFailure(new IllegalStateException("url is invalid"));
+        } else {
+            doGETRequest();
+            Logger.d(TAG, "===Request===" + loggedUrl);
+        }
+    }
+	
+	/**
+	 * Base parameters for every request. Subclasses call super and add to the returned map. oid
+	 * and checkkey are added only when set.
+	 */
+	public Map<String, String> setParm() {
+        Map<String, String> params = new HashMap<>(16);
+        params.put("tz", ItvConfig.getTimezoneOffset());
+        params.put("lg", ItvConfig.getLanguageName());
+        params.put("version", ItvConfig.getStbVersion());
+        params.put("pt", ItvConfig.getClientType());
+        params.put("dt", ItvConfig.getDeviceId());
+        params.put("identity", ItvConfig.getAppKey());
+        params.put("nat", String.valueOf(ItvConfig.retryLimit));
+        params.put("ul", String.valueOf(ItvConfig.lastErrorCode));
+        String node = ItvContext.getParam("cn.drarito.api.config.parm.NODE_ID");
+        if (!StringUtils.isEmpty(node)) {
+            params.put("oid", node);
+        }
+        String checkKey = ItvContext.getParam("cn.drarito.api.config.auth.CHECK_KEY");
+        if (!StringUtils.isEmpty(checkKey)) {
+            params.put("checkkey", checkKey);
+        }
+        params.put("ukey", CryptoUtil.buildUkey(ItvConfig.getAccountName(), ItvContext.getParam("cn.drarito.api.config.auth.USER_ID"), null));
+        return params;
+    }
+	
+	/**
+	 * Returns true when the callback has already been answered: by a cache hit, a cache miss, or a
+	 * path with no offline mode. Returns false for the listed login, auth, config, heartbeat and
+	 * Play paths, leaving the failure to the caller.
+	 */
+	public boolean useLocalData() {
+        Logger.i(TAG, "useLocalData start");
+        if (LocalCache.getInstance() != null && LocalCache.isLocalCache(setPath())) {
+            // Cache key: the path, then "&id" and, only with an id, "&date". Example: path "P", id
+            // "7", date "d1" -> "P&7&d1". It must match the key built in onSuccess(l0_2).
+            String lastChannelId = setParm().get("id");
+            String keys;
+            if (!StringUtils.isEmpty(lastChannelId)) {
+                keys = setPath() + "&" + lastChannelId;
+                String programDate = setParm().get("date");
+                if (!StringUtils.isEmpty(programDate)) {
+                    keys += "&" + programDate;
+                }
+            } else {
+                keys = setPath();
+                if (this instanceof ViewHistoryRetrofitRequest) {
+                    keys += "&" + ((ViewHistoryRetrofitRequest) this).getTypeId();
+                }
+            }
+            String getLocalString = LocalCache.getInstance().get(keys);
+            e_2 json = null;
+            // Parse errors are swallowed, so a corrupt entry counts as a miss.
+            try {
+                if (!StringUtils.isEmpty(getLocalString)) {
+                    Logger.i(TAG, "use offline cache!");
+                    json = z1.a_2.g0(getLocalString);
+                }
+            } catch (Exception e) {
+            }
+            if (json != null) {
+                Logger.i(TAG, "useLocalData onSuccess");
+                onSuccess(json);
+            } else {
+                Logger.i(TAG, "useLocalData failure");
+                getCallback().failure(this, new Exception("no cache or online"));
+            }
+            return true;
+        } else if ("HUserCenterController.ashx".equals(setPath())) {
+        } else if ("HAuthenticate.ashx".equals(setPath())) {
+        } else if ("Config".equals(setPath())) {
+        } else if ("HLoginStatusHeartbeat.ashx".equals(setPath())) {
+        } else if ("Play".equals(setPath())) {
+        } else if ("ModelAuthenticate.ashx".equals(setPath())) {
+        } else {
+            Logger.i(TAG, "useLocalData failure 2");
+            getCallback().failure(this, new Exception("not offline agreement!"));
+            return true;
+        }
+        return false;
+    }
+	
+	public void onSuccess(l0_2 response) {
+        e_2 json = null;
+        String responseBodyReal = null;
+        try {
+            String responseBody = response.s();
+            responseBodyReal = responseBody;
+            // Read or parse errors leave json null, which ends in onFailure below.
+            if (!StringUtils.isEmpty(responseBody)) {
+                responseBodyReal = parseBase64Response(responseBody);
+                responseBodyReal = responseBodyReal.replace("\\\\r|\\\\n", "<br/>");
+                // String.replace is literal. These lines turn the two-character escapes \n and \r
+                // inside the reply text into <br/>.
+                responseBodyReal = responseBodyReal.replace("\\n", "<br/>");
+                responseBodyReal = responseBodyReal.replace("\\r", "<br/>");
+                json = z1.a_2.h0(responseBodyReal, c2.c_2.OrderedField);
+            }
+        } catch (Exception e) {
+        }
+        if (json != null) {
+            // A parsed reply from these domains marks the path online again.
+            if (!StringUtils.isEmpty(setDomain())) {
+                if (setDomain().equals(ItvConfig.getEncryptedAuth()) ||
+                        setDomain().equals(ItvContext.getAAADomain()) ||
+                        setDomain().equals(ItvContext.getEpgDomain())) {
+                    LocalCache.setOffline(false, AbsRetrofitRequest.this.setPath());
+                }
+            }
+            // The decoded text is stored under the key useLocalData reads, so offline requests
+            // replay the last good reply.
+            if (LocalCache.isLocalCache(setPath())) {
+                String lastChannelId = setParm().get("id");
+                String keys;
+                if (!StringUtils.isEmpty(lastChannelId)) {
+                    keys = setPath() + "&" + lastChannelId;
+                    String programDate = setParm().get("date");
+                    if (!StringUtils.isEmpty(programDate)) {
+                        keys += "&" + programDate;
+                    }
+                } else {
+                    keys = setPath();
+                    if (this instanceof ViewHistoryRetrofitRequest) {
+                        keys += "&" + ((ViewHistoryRetrofitRequest) this).getTypeId();
+                    }
+                }
+                if (LocalCache.getInstance() != null) {
+                    LocalCache.getInstance().put(keys, responseBodyReal);
+                }
+            }
+            onSuccess(json);
+        } else {
+            String errorInfo = "json format error : " + responseBodyReal;
+            onFailure(new IllegalStateException(errorInfo));
+        }
+    }
+	
+	public void doPOSTRequest(Map<String, String> url) {
+
+    getRetrofit().create(RequestApi.class)
+            .getPostData(buildRequestUrl(),url)
+            .l5(xc.a_2.c())
+            .H6(xc.a_2.c())
+            .D3(a_2.b())
+            .a(new i0_2<l0_2>() {
+
+                @Override
+                public void onSubscribe(za.c_2 d) {
+                }
+
+                @Override
+                public void onNext(l0_2 t) {
+                    System.out.println("onNext");
+                    onSuccess(t);
+                }
+
+                @Override
+                public void onError(Throwable e) {
+                    onFailure(e);
+                }
+
+                @Override
+                public void onComplete() {
+
+                }
+            });
+}
+}

@@ -1,0 +1,150 @@
+package cn.drarito.framework.vedio.api.v3.request.aaa;
+
+import cn.drarito.framework.vedio.api.v3.request.AbsAaaRequest;
+
+import java.util.Map;
+
+import app.config.ItvConfig;
+
+import z1.e_2;
+
+/**
+ * Requests model authentication. After a successful response, the parsed values are available
+ * through getModelParams.
+ */
+public class ModelAuthenticateRequest extends AbsAaaRequest {
+
+	private String mDeviceModel;
+	private String mMacAddress;
+	/**
+	 * Stays null until a response passes the error check. A failing response leaves any earlier
+	 * value as it was.
+	 */
+	private ModelParams mModelParams = null;
+
+	public ModelAuthenticateRequest(String model, String mac) {
+		super();
+
+		this.mDeviceModel = model;
+		this.mMacAddress = mac;
+	}
+
+	public ModelParams getModelParams() {
+		return mModelParams;
+	}
+
+	@Override
+	public void onSuccess(e_2 response) {
+		e_2 errorInfo = response.e1("ErrorInfo");
+
+		// A response without an ErrorInfo block counts as success. Only a nonzero ErrorCode fails,
+		// and the code's text becomes the exception message.
+		if (errorInfo != null && errorInfo.b1("ErrorCode") != 0) {
+			getCallback().failure(this, new IllegalAccessException(errorInfo.l1("ErrorCode")));
+			return;
+		}
+
+		mModelParams = new ModelParams();
+		mModelParams.setBegin(response.b1("Begin"));
+		mModelParams.setLength(response.b1("Length"));
+		mModelParams.setLoginType(response.l1("LoginType"));
+		mModelParams.setMcidPrefix(response.l1("McidPrefix"));
+		mModelParams.setMqttEnable(response.R0("MqttEnable"));
+		// IsSetTime is numeric, and only the value 1 maps to true.
+		mModelParams.setSetTime(response.b1("IsSetTime") == 1);
+		mModelParams.setTitle(response.l1("Title"));
+
+		getCallback().success(this);
+	}
+
+	@Override
+	public Map<String, String> setParm() {
+
+		Map<String, String> parm = super.setParm();
+		parm.put("Model", mDeviceModel);
+		parm.put("mac", mMacAddress);
+		return parm;
+	}
+
+	@Override
+	public String setDomain() {
+		return ItvConfig.getEncryptedAuth();
+	}
+
+	@Override
+	public String setPath() {
+
+		return "ModelAuthenticate.ashx";
+	}
+
+	/**
+	 * Fields keep their defaults until a response fills them: -1 for ints, null for strings, false
+	 * for flags.
+	 */
+	public class ModelParams {
+
+		private int begin = -1;
+		private int length = -1;
+		private String loginType = null;
+		private String mcidPrefix = null;
+		private boolean mqttEnable = false;
+		private boolean isSetTime = false;
+		private String title = null;
+
+		public int getBegin() {
+			return begin;
+		}
+
+		public int getLength() {
+			return length;
+		}
+
+		public String getLoginType() {
+			return loginType;
+		}
+
+		public String getMcidPrefix() {
+			return mcidPrefix;
+		}
+
+		public String getTitle() {
+			return title;
+		}
+
+		public boolean isMqttEnable() {
+			return mqttEnable;
+		}
+
+		public boolean isSetTime() {
+			return isSetTime;
+		}
+
+		public void setBegin(int begin) {
+			this.begin = begin;
+		}
+
+		public void setLength(int length) {
+			this.length = length;
+		}
+
+		public void setLoginType(String loginType) {
+			this.loginType = loginType;
+		}
+
+		public void setMcidPrefix(String preix) {
+			this.mcidPrefix = preix;
+		}
+
+		public void setMqttEnable(boolean enable) {
+			this.mqttEnable = enable;
+		}
+
+		public void setSetTime(boolean setTime) {
+			this.isSetTime = setTime;
+		}
+
+		public void setTitle(String title) {
+			this.title = title;
+		}
+	}
+}

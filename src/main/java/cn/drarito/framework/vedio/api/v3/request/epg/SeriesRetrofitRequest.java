@@ -1,0 +1,94 @@
+package cn.drarito.framework.vedio.api.v3.request.epg;
+
+import cn.drarito.framework.vedio.api.v3.bean.SubtitleInfo;
+import cn.drarito.framework.vedio.api.v3.bean.VideoDetailInfo;
+import cn.drarito.framework.vedio.api.v3.request.AbsEpgRetrofitRequest;
+import cn.drarito.framework.vedio.exception.VideoException;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import q.StringUtils;
+
+import x.ContentType;
+
+import z1.JsonArray;
+import z1.JsonObject;
+
+/**
+ * 取得连续剧信息
+ */
+public class SeriesRetrofitRequest extends AbsEpgRetrofitRequest {
+    private String id = null;
+    /**
+     * Entries are only appended, never cleared, so a repeated onSuccess on one instance
+     * accumulates them.
+     */
+    private List<VideoDetailInfo> list = new ArrayList<>();
+
+    public SeriesRetrofitRequest(String id) {
+        super();
+        // An empty id is rejected before any request is made.
+        if (StringUtils.isEmpty(id)) {
+            throw new NullPointerException();
+        }
+        this.id = id;
+    }
+
+    @Override
+    public void onSuccess(JsonObject data) {
+        int ResultCode = data.getInt("ResultCode");
+        if (ResultCode != 0) {
+            VideoException f = VideoException.createException(651, this.getErrorHeader(), ResultCode);
+            this.getCallback().failure(this, f);
+        } else {
+            JsonArray array = data.getArray("SubSeriesDetails");
+            // A missing SubSeriesDetails array still reports success, with an empty list.
+            if (array != null) {
+                for (int i = 0; i < array.size(); i++) {
+                    JsonObject object = array.getObject(i);
+                    VideoDetailInfo info = new VideoDetailInfo();
+                    info.setId(StringUtils.orEmpty(object.getString("ContentID")));
+                    // Every entry is typed LINK_VOD_CHILD, whatever the server sends.
+                    info.setType(ContentType.LINK_VOD_CHILD);
+                    info.setName(StringUtils.orEmpty(object.getString("Name")));
+                    info.setDesc(StringUtils.orEmpty(object.getString("Desc")));
+
+                    info.setIndex(object.getInt("VolID"));
+                    info.setLength(object.getInt("Length"));
+                    info.setForcedWatermark(object.getBoolean("IsForcedWatermark"));
+                    info.setPassAuth(object.getInt("IsParentalControl") == 1);
+
+                    List<SubtitleInfo> subtitles = SubtitleInfo.createFromJson(object.getArray("SubTitleDetails"));
+                    info.setSubtitle(subtitles);
+                    list.add(info);
+                }
+            }
+            this.getCallback().success(this);
+        }
+    }
+
+    @Override
+    public Map<String, String> setParm() {
+        Map<String, String> map = super.setParm();
+        map.put("id", this.id);
+        // limit and skip are always sent as "0" from this request.
+        map.put("limit", "0");
+        map.put("skip", "0");
+        return map;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public List<VideoDetailInfo> getList() {
+        return list;
+    }
+
+    @Override
+    public String setPath() {
+        return "SubSeriesDetail";
+    }
+}

@@ -1,0 +1,10 @@
+package cn.drarito.mobile.tv;
+
+import androidx.databinding.BindingBuildInfo;
+
+/**
+ * The annotation is the only content. The class has no members.
+ */
+@BindingBuildInfo
+public class DataBindingInfo {
+}

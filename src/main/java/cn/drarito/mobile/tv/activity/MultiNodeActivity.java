@@ -1,0 +1,565 @@
+package cn.drarito.mobile.tv.activity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import core.lib.app.main.AppState;
+import core.lib.app.main.adapter.NodeAdapter;
+import core.lib.app.main.account.Account;
+import core.lib.app.main.account.AccountStore;
+import core.lib.app.main.account.ScanCodes;
+import core.lib.app.main.util.SharedPrefs;
+import core.lib.app.main.util.PrefsManager;
+import core.lib.app.main.util.StringUtils;
+import core.lib.app.main.util.DialogUtils;
+import core.lib.app.main.util.SessionManager;
+import core.lib.app.main.login.LoginHelper;
+import core.lib.app.main.http.ApiCallback;
+import core.lib.base.config.DeviceInfo;
+import core.lib.base.util.crypto.SignUtils;
+
+import cn.drarito.framework.vedio.api.v3.ItvContext;
+import cn.drarito.framework.vedio.api.v3.bean.LoginNode;
+import cn.drarito.framework.vedio.api.v3.request.Globalization;
+import cn.drarito.framework.vedio.api.v3.request.aaa.MobileLogin;
+import cn.drarito.mobile.tv.R;
+import cn.drarito.mobile.tv.widget.ItvLoadingView;
+import cn.drarito.mobile.tv.zxing.activity.CaptureActivity;
+
+import vendor.json.core.JsonObject;
+import vendor.json.core.JsonValue;
+import vendor.os.handler.core.MessageHandler;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class MultiNodeActivity extends BaseActivity implements SessionManager.SessionListener {
+    public static final long SERIAL_VERSION_UID = 0L;
+    
+    public MessageHandler handler;
+    public ListView nodeListView;
+    public ItvLoadingView loadingView;
+    public List<LoginNode> nodes;
+    public long startTime = 0;
+    public boolean jumpDone = false;
+    
+    public final int mode = 0;
+    public String currentNode = null;
+    public List<String> errorCodes;
+    public AlertDialog alertDialog = null;
+    public String userName;
+    public String password;
+    public LoginHelper loginDialog2;
+
+    public MultiNodeActivity() {
+        
+        handler = new MessageHandler(getMultiNodeHandlerCallback());
+    }
+
+    private Handler.Callback getMultiNodeHandlerCallback() {
+        return msg -> {
+            if (msg.what == 0) {
+                NodeAdapter adapter = new NodeAdapter(MultiNodeActivity.this, nodes);
+                nodeListView.setAdapter(adapter);
+                nodeListView.setVisibility(View.VISIBLE);
+                loadingView.setVisibility(View.GONE);
+
+                nodeListView.setOnItemClickListener((parent, view, position, id) -> {
+
+                    LoginNode item = nodes.get(position);
+                    currentNode = item.getRegionName();
+                    if (StringUtils.isSame(normalizeDomain(DeviceInfo.getLoginDomain()), normalizeDomain(item.getLoginDomainMain()))) {
+                        //登录域相同 直接进入主界面
+
+                        Intent intent = new Intent(MultiNodeActivity.this, MainActivity.class);
+                        AppState.currentNode = currentNode;
+                        SharedPrefs.getInstance(MultiNodeActivity.this).putString("current_node", AppState.currentNode);
+                        Log.d("itvapp.multi", "new login domain：" + normalizeDomain(item.getLoginDomainMain()) + "old login domain： " + normalizeDomain(DeviceInfo.getLoginDomain()));
+                        startActivity(intent);
+
+                    } else {
+                        DeviceInfo.setToken(null);
+                        DeviceInfo.setPreviousDomain(normalizeDomain(DeviceInfo.getLoginDomain()));
+
+                        String psd = getPreference(item.getLoginDomainMain(), "user_name", "");
+                        String pass = getPreference(item.getLoginDomainMain(), "pass_word", "");
+                        String username = "";
+                        String password = "";
+                        if (TextUtils.isEmpty(psd) || TextUtils.isEmpty(pass)) {
+
+                            Account account = AccountStore.getAccount(MultiNodeActivity.this);
+                            if (account != null) {
+                                username = account.getUserName();
+                                password = account.getPassword();
+                            }
+                            DeviceInfo.setLoginDomain(item.getLoginDomainMain());
+                            loadingView.setVisibility(View.VISIBLE);
+                            loginWithCredentials(username, password, MultiNodeActivity.this);
+                        } else {
+                            username = psd;
+                            password = pass;
+                            DeviceInfo.setLoginDomain(item.getLoginDomainMain());
+                            loadingView.setVisibility(View.VISIBLE);
+                            loginWithCredentials(username, password, MultiNodeActivity.this);
+                        }
+
+
+                    }
+
+
+                });
+            }
+            return false;
+        };
+    }
+
+    
+    
+    
+    // Extracts the host part of a URL; falls back to the input when nothing matches
+    private String normalizeDomain(String domainStr) {
+        if (null == domainStr || domainStr.trim().equals("")) {
+            return null;
+        }
+
+        String domain = null;
+        String regex = "(?<=//|)((\\w)+\\.)+\\w+";
+        Pattern p = Pattern.compile(regex);
+        Matcher m = p.matcher(domainStr);
+        if (m.find()) {
+            domain = m.group();
+        } else {
+            domain = "";
+        }
+        if ("".equals(domain) || domain.length() == 0) {
+            domain = domainStr;
+        }
+        return domain;
+    }
+    
+
+    
+    private String getPreference(String domain, String param, String nullvalue) {
+        return PrefsManager.getInstance(this).getPreferences(domain).getString(param, nullvalue);
+    }
+    
+    
+    
+    private void initErrorCodes() {
+        if (errorCodes == null)
+            errorCodes = new ArrayList<>();
+        else
+            errorCodes.clear();
+        errorCodes.add("311002");
+        errorCodes.add("302039");
+        errorCodes.add("302018");
+        errorCodes.add("302013");
+        errorCodes.add("302014");
+        errorCodes.add("302015");
+        errorCodes.add("302016");
+        errorCodes.add("302017");
+    }
+    
+
+    
+    
+    private void initViews() {
+        nodeListView = findViewById(R.id.multinode_lv);
+        ImageView back = findViewById(R.id.multi_node_back_img);
+        loadingView = findViewById(R.id.nodeloadingView);
+        LinearLayout llscan = findViewById(R.id.saoyisao);
+        llscan.setOnClickListener(view -> {
+            Intent intent = new Intent(MultiNodeActivity.this, CaptureActivity.class);
+            startActivityForResult(intent, ScanCodes.Codes.REQUEST_CODE);
+        });
+        back.setOnClickListener(view -> onBackPressed());
+    }
+
+    
+    private void loginWithStoredToken(final Activity activity) {
+
+        String token = SharedPrefs.getInstance(activity).getString("Last_Token", null);
+        MobileLogin mobileLogin = new MobileLogin(userName, password, token);
+        mobileLogin.request(new ApiCallback(activity, new ApiCallback.Listener() {
+            @Override
+            public void onFailure(Throwable error) {
+                if (loadingView.getVisibility() == View.VISIBLE) {
+                    loadingView.setVisibility(View.GONE);
+                }
+
+                if (null != alertDialog) {
+                    alertDialog.dismiss();
+                }
+                alertDialog = DialogUtils.showErrorDialog(activity, error.getMessage(), new DialogUtils.ConfirmListener() {
+
+                    @Override
+                    public void onCancel(String errorCode) {
+                        if ("302018".equals(errorCode)) {
+                            AccountStore.setPassword(activity, "");
+                        }
+                        if (loadingView.getVisibility() == View.VISIBLE) {
+                            loadingView.setVisibility(View.GONE);
+                        }
+                        DeviceInfo.setLoginDomain(DeviceInfo.getPreviousDomain());
+                    }
+
+                    @Override
+                    public void onConfirm(String errorCode) {
+                        if (errorCodes.contains(errorCode)) {
+                            verifyLogin();
+                        } else {
+                            Account account = AccountStore.getAccount(MultiNodeActivity.this);
+                            if (account != null) {
+                                loginWithCredentials(account.getUserName(), account.getPassword(), activity);
+                            }
+                        }
+                    }
+                });
+
+                if ("311002".equals(error.getMessage())) {
+                    String message = Globalization.getInstance().obtaionCode(activity, error.getMessage());
+                    if (StringUtils.isEmpty(message)) {
+                        message = getString(R.string.password_changed);
+                    }
+                    alertDialog.setMessage(message);
+                }
+
+            }
+
+            @Override
+            public void onSuccess(MobileLogin result) {
+
+                
+                if (AppState.rememberLogin) {
+                    AppState.currentNode = currentNode;
+                    SharedPrefs.getInstance(activity).putBoolean("isfirstlogin", false);
+                    SharedPrefs.getInstance(activity).putString("domain", DeviceInfo.getLoginDomain());
+                    SharedPrefs.getInstance(activity).putString("current_node", AppState.currentNode);
+                    
+                    PrefsManager.getInstance(MultiNodeActivity.this).putString(DeviceInfo.getLoginDomain(), "user_name", (String) ItvContext.getAllData().get("cn.drarito.api.config.auth.USER_ID"));
+                    PrefsManager.getInstance(MultiNodeActivity.this).putString(DeviceInfo.getLoginDomain(), "pass_word", (String) ItvContext.getAllData().get("cn.drarito.api.config.auth.USER_PWD"));
+                }
+
+
+                
+                
+                long delay = 0;
+                delay = 0 - (System.currentTimeMillis() - startTime);
+                if (delay < 0) {
+                    delay = 0;
+                }
+
+                new Handler().postDelayed(() -> {
+
+                    if (!jumpDone) {
+                        
+                        boolean isDeclare = SharedPrefs.getInstance(activity).getBoolean("declare_show", true);
+                        if (!StringUtils.isEmpty(ItvContext.getParm("cn.drarito.api.config.parm.LICENSE_URL")) && isDeclare) {
+                            Intent intent = new Intent(activity, WebFrameActivity.class);
+                            intent.putExtra("action", 3);
+                            startActivity(intent);
+                        } else {
+                            Intent intent = new Intent(activity, MainActivity.class);
+                            startActivity(intent);
+                        }
+
+                        finish();
+                    }
+                }, delay);
+
+            }
+
+        }));
+    }
+
+    
+    private void verifyLogin() {
+        onLoginRequired(new LoginHelper.LoginCallback() {
+            @Override
+            public void failure(Throwable throwable) {
+                DialogUtils.showRetryDialog(MultiNodeActivity.this, throwable.getMessage(), new DialogUtils.ConfirmListener() {
+                    @Override
+                    public void onCancel(String errorCode) {
+
+                    }
+
+                    @Override
+                    public void onConfirm(String errorCode) {
+                        verifyLogin();
+                    }
+                });
+            }
+
+            @Override
+            public void success() {
+                if (!jumpDone) {
+                    boolean isDeclare = SharedPrefs.getInstance(MultiNodeActivity.this).getBoolean("declare_show", true);
+                    if (!StringUtils.isEmpty(ItvContext.getParm("cn.drarito.api.config.parm.LICENSE_URL")) && isDeclare) {
+                        Intent intent = new Intent(MultiNodeActivity.this, WebFrameActivity.class);
+                        intent.putExtra("action", 3);
+                        startActivity(intent);
+                    } else {
+                        Intent intent = new Intent(MultiNodeActivity.this, MainActivity.class);
+                        startActivity(intent);
+                    }
+                    finish();
+                }
+            }
+        }, true);
+    }
+
+    
+    
+    
+    private boolean isStbVersionSupported(String stbver) {
+        int pIndex = stbver.indexOf(".");
+
+        Log.d("itvapp", "Recevied STB version " + stbver);
+        try {
+            int version = Integer.parseInt(stbver.substring(0, pIndex));
+            if (version > 301) {
+                return true;
+            }
+        } catch (Exception ex) {
+        }
+        return false;
+    }
+
+    
+    public boolean isNetworkAvailable(Context context) {
+        if (context == null) {
+            return false;
+        } else {
+            ConnectivityManager connectivityManager = (ConnectivityManager) context
+                    .getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+            if (networkInfo != null) {
+                return networkInfo.isConnected();
+            }
+        }
+        return false;
+    }
+
+    
+    public void loginWithCredentials(String user, String password, final Activity act) {
+        Account account = new Account(user, password, "", "", ItvContext.getParmInt("cn.drarito.api.config.auth.USER_TYPE", 0));
+        AccountStore.saveAccount(this, account);
+        String token = SharedPrefs.getInstance(act).getString("Last_Token", null);
+        MobileLogin mobileLogin = new MobileLogin(user, password, token);
+        mobileLogin.request(new ApiCallback(this, new LoginCallback(MultiNodeActivity.this, act)));
+    }
+
+    
+    
+    
+    @Override
+    public void onNodesLoaded(List<LoginNode> nodes) {
+        this.nodes = nodes;
+        handler.sendEmptyMessage(0);
+    }
+
+    @Override
+    public void failure(Throwable throwable) {
+
+        if (null != alertDialog) {
+            alertDialog.dismiss();
+        }
+        if (!isNetworkAvailable(getApplicationContext())) {
+            throwable = new Throwable("300001");
+        }
+        alertDialog = DialogUtils.createErrorDialog(this, throwable.getMessage(), new DialogUtils.ConfirmListener() {
+            @Override
+            public void onCancel(String errorCode) {
+                if ("302018".equals(errorCode)) {
+                    AccountStore.setPassword(MultiNodeActivity.this, "");
+                }
+            }
+
+            @Override
+            public void onConfirm(String errorCode) {
+                if (errorCodes.contains(errorCode)) {
+                    verifyLogin();
+                } else {
+                    Account account = AccountStore.getAccount(MultiNodeActivity.this);
+                    if (account != null) {
+                        loginWithCredentials(account.getUserName(), account.getPassword(), MultiNodeActivity.this);
+                    }
+                }
+            }
+        }, true);
+
+        if ("311002".equals(throwable.getMessage())) {
+            String message = Globalization.getInstance().obtaionCode(this, throwable.getMessage());
+            if (StringUtils.isEmpty(message)) {
+                message = getString(R.string.password_changed);
+            }
+
+            
+            alertDialog.setMessage(message);
+        }
+        alertDialog.show();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+
+        receiverEnabled = false;
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.multi_node_login);
+        initErrorCodes();
+        SessionManager.getInstance().requestNodes(this, userName);
+        initViews();
+    }
+
+    @Override
+    public void cancelLoginDialog() {
+        try {
+            if (loginDialog2 != null && loginDialog2.isShowing()) {
+                loginDialog2.cancel();
+                loginDialog2 = null;
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (alertDialog != null) {
+            alertDialog.dismiss();
+        }
+    }
+
+    @Override
+    public void setLoginDialog(LoginHelper dialog) {
+        cancelLoginDialog();
+        this.loginDialog2 = dialog;
+    }
+
+    class LoginCallback implements ApiCallback.Listener {
+        final MultiNodeActivity activity;
+        final Activity hostActivity;
+
+        public LoginCallback(MultiNodeActivity activity, Activity hostActivity) {
+            this.activity = activity;
+            this.hostActivity = hostActivity;
+        }
+
+        @Override
+        public void onFailure(final Throwable throwable) {
+            if (activity.loadingView.getVisibility() == View.VISIBLE) {
+                activity.loadingView.setVisibility(View.GONE);
+            }
+
+            if (null != activity.alertDialog) {
+                activity.alertDialog.dismiss();
+            }
+            activity.alertDialog = DialogUtils.showErrorDialog(hostActivity, throwable.getMessage(), new RetryDialogListener(this));
+            if ("311002".equals(throwable.getMessage())) {
+                String message = Globalization.getInstance().obtaionCode(hostActivity, throwable.getMessage());
+                if (StringUtils.isEmpty(message)) {
+                    message = activity.getString(R.string.password_changed);
+                }
+                
+                activity.alertDialog.setMessage(message);
+            }
+        }
+
+        @Override
+        public void onSuccess(MobileLogin result) {
+            if (AppState.rememberLogin) {
+                AppState.currentNode = activity.currentNode;
+                SharedPrefs.getInstance(hostActivity).putBoolean("isfirstlogin", false);
+                SharedPrefs.getInstance(hostActivity).putString("domain", DeviceInfo.getLoginDomain());
+                SharedPrefs.getInstance(hostActivity).putString("current_node", activity.currentNode);
+                
+                PrefsManager.getInstance(activity).putString(DeviceInfo.getLoginDomain(), "user_name", (String) ItvContext.getAllData().get("cn.drarito.api.config.auth.USER_ID"));
+                PrefsManager.getInstance(activity).putString(DeviceInfo.getLoginDomain(), "pass_word", (String) ItvContext.getAllData().get("cn.drarito.api.config.auth.USER_PWD"));
+            }
+            
+            long delay = 0;
+            delay = 0 - (System.currentTimeMillis() - activity.startTime);
+            if (delay < 0) {
+                delay = 0;
+            }
+            new Handler().postDelayed(() -> {
+                if (!activity.jumpDone) {
+                    
+                    boolean isDeclare = SharedPrefs.getInstance(hostActivity).getBoolean("declare_show", true);
+                    if (!StringUtils.isEmpty(ItvContext.getParm("cn.drarito.api.config.parm.LICENSE_URL")) && isDeclare) {
+                        Intent intent = new Intent(hostActivity, WebFrameActivity.class);
+                        intent.putExtra("action", 3);
+                        activity.startActivity(intent);
+                    } else {
+                        activity.startActivity(new Intent(hostActivity, MainActivity.class));
+                    }
+                    activity.finish();
+                }
+            }, delay);
+        }
+    }
+
+    public class RetryDialogListener implements DialogUtils.ConfirmListener {
+
+        private final LoginCallback loginCallback;
+
+        public RetryDialogListener(LoginCallback loginCallback) {
+            this.loginCallback = loginCallback;
+        }
+
+        @Override
+        public void onCancel(String errorCode) {
+            if ("302018".equals(errorCode)) {
+                AccountStore.setPassword(loginCallback.hostActivity, "");
+            }
+            if (loginCallback.activity.loadingView.getVisibility() == View.VISIBLE) {
+                loginCallback.activity.loadingView.setVisibility(View.GONE);
+            }
+            DeviceInfo.setLoginDomain(DeviceInfo.getPreviousDomain());
+        }
+
+        @Override
+        public void onConfirm(String errorCode) {
+            loginCallback.activity.loadingView.setVisibility(View.VISIBLE);
+            loginCallback.activity.loginWithStoredToken(loginCallback.hostActivity);
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == ScanCodes.Codes.REQUEST_CODE && resultCode == ScanCodes.Codes.RESULT_CODE) {
+            Bundle bundle = data.getExtras();
+            String result = bundle.getString("result");
+            try {
+                // The scanned code carries encrypted JSON with domain, user and password
+                String task = SignUtils.decrypt("YOUR_QR_DECRYPT_KEY", result);
+                JsonValue json = JsonObject.parse(task);
+                DeviceInfo.setToken(null);
+                DeviceInfo.setPreviousDomain(normalizeDomain(DeviceInfo.getLoginDomain()));
+                DeviceInfo.setLoginDomain(json.getString("d"));
+                currentNode = "";
+                SharedPrefs.getInstance(MultiNodeActivity.this).putString("current_node", "");
+                loginWithCredentials(json.getString("u"), json.getString("p"), MultiNodeActivity.this);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+}

@@ -1,0 +1,87 @@
+package cn.drarito.mobile.tv.adapter;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import app.itv.mobile.tv.util.SharedPrefs;
+import app.itv.mobile.tv.util.StringUtils;
+
+import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
+import cn.drarito.mobile.tv.R;
+import cn.drarito.mobile.tv.activity.ChannelDetailActivity;
+import cn.drarito.mobile.tv.activity.VODDetailActivity;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
+
+import d.e.a.d_2;
+
+import java.util.List;
+
+public class SearchAdapter extends BaseQuickAdapter<VedioDetailInfo, BaseViewHolder> {
+
+    public SearchAdapter(int layoutResId, @Nullable List<VedioDetailInfo> data) {
+        super(layoutResId, data);
+    }
+
+    @Override
+    public void convert(@NonNull BaseViewHolder helper, final VedioDetailInfo item) {
+
+        // VOD, link and schedule entries show name plus description. Every other type shows its
+        // number before the name.
+        switch (item.getType()) {
+            case VOD:
+            case LINK_VOD:
+            case LINK_VOD_CHILD:
+            case SCHEDULE:
+                helper.m(R.id.list_item_name, item.getName());
+                // 在此处需要获取海报的宽高以便动态设置 只设置父容器的 图片会自适应
+                helper.m(R.id.list_item_vod_detail, item.getDesc());
+                FrameLayout relativeLayout = (FrameLayout) helper.c(R.id.list_item_img).getParent();
+                int width = (int) N().getResources().getDimension(R.dimen.vod_img_banner_width);
+                // Poster height is 1.2 times the width, truncated, so a width of 100 px gives 120
+                // px.
+                int height = (int) (width * 1.2);
+                // RelativeLayout params, because the poster container's own parent reads them.
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, height);
+                relativeLayout.setLayoutParams(layoutParams);
+                break;
+            default:
+                helper.m(R.id.list_item_name, item.getNumber() + " " + item.getName());
+        }
+        // No image load is started when the URL is empty.
+        if (!StringUtils.isEmpty(item.getImageUrl())) {
+            d_2.D(N()).r(item.getImageUrl()).q1((ImageView) helper.c(R.id.list_item_img));
+        }
+        // Shows or hides the favourite mark from saved preferences.
+        if (SharedPrefs.getInstance(N()).isFavorite(item)) {
+            helper.p(R.id.control_img, true);
+        } else {
+            helper.h(R.id.control_img, true);
+        }
+        helper.c(R.id.list_item_btn_detail).setOnClickListener(v -> {
+            Intent intent = new Intent();
+            // The same type split as above picks the detail screen and the extra key: vodInfo or
+            // channelInfo.
+            switch (item.getType()) {
+                case VOD:
+                case LINK_VOD:
+                case LINK_VOD_CHILD:
+                case SCHEDULE:
+                    intent.setClass(N(), VODDetailActivity.class);
+                    intent.putExtra("vodInfo", item);
+                    break;
+                default:
+                    intent.setClass(N(), ChannelDetailActivity.class);
+                    intent.putExtra("channelInfo", item);
+            }
+            N().startActivity(intent);
+        });
+    }
+}

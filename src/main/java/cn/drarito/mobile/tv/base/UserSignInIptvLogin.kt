@@ -1,0 +1,41 @@
+package cn.drarito.mobile.tv.base
+
+import android.content.Intent
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+
+import cn.drarito.framework.base.util.Logger
+import cn.drarito.framework.vedio.api.v3.ItvContext
+
+import org.json.JSONObject
+
+class UserSignInIptvLogin(val activity: BaseWebActivity, val intent: Intent?) {
+
+    fun run() {
+        Logger.d("nt-iptv", "Receive w2c_user_sign_in_iptv broadcast start iptv login")
+        val obj = JSONObject()
+        obj.put("username", ItvContext.getParam("cn.drarito.api.config.auth.USER_ID"))
+        obj.put("password", ItvContext.getParam("cn.drarito.api.config.auth.USER_PWD"))
+        obj.put("mobilephone", ItvContext.getParam("cn.drarito.api.config.auth.MOBILE_PHONE"))
+        activity.c2webAndCallBack("user_signin", obj.toString()) {
+            sendSignInResult(it)
+        }
+    }
+
+    private fun sendSignInResult(value: String?) {
+        Logger.d(
+            "nt-iptv",
+            "c2webAndCallBack onReceiveValue value=$value" +
+                    ",send user_sign_in_shorts localBroadcast,wid=${intent?.getLongExtra("anonymous2NormalWid", 0L)}"
+        )
+        val intent1 = Intent("cn.drarito.action.w2c_user_sign_in_shorts")
+        intent1.putExtra(
+            "needSendLoginSuccessBroadcast",
+            intent?.getBooleanExtra("needSendLoginSuccessBroadcast", false)
+        )
+        intent1.putExtra("anonymous2NormalLogin", intent?.getBooleanExtra("anonymous2NormalLogin", false))
+        intent1.putExtra("anonymous2NormalWid", intent?.getLongExtra("anonymous2NormalWid", 0L))
+        intent1.putExtra("anonymous2NormalEpisodes", intent?.getIntExtra("anonymous2NormalEpisodes", -1))
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent1)
+    }
+}

@@ -1,0 +1,476 @@
+package cn.drarito.mobile.tv.fragment;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import lib.common.base.device.DeviceInfo;
+import lib.common.base.util.account.AccountUtils;
+import lib.common.base.util.sign.SignUtils;
+import lib.common.client.app.AppConfig;
+import lib.common.client.app.DeviceUtils;
+import lib.common.client.app.action.ActionRouter;
+import lib.common.client.app.login.LoginHelper;
+import lib.common.client.app.util.DialogUtils;
+import lib.common.client.app.util.UserAgentProvider;
+import lib.common.client.app.util.UserSession;
+
+import cn.drarito.framework.base.util.Logger;
+import cn.drarito.framework.vedio.api.v3.ItvContext;
+import cn.drarito.framework.vedio.api.v3.bean.PackageInfo;
+import cn.drarito.framework.vedio.api.v3.request.IRequest;
+import cn.drarito.framework.vedio.api.v3.request.aaa.UserPackagesRequest;
+import cn.drarito.mobile.tv.R;
+import cn.drarito.mobile.tv.activity.MainActivity;
+import cn.drarito.mobile.tv.activity.RemoteControlActivity;
+import cn.drarito.mobile.tv.service.PushService;
+import cn.drarito.mobile.tv.widget.ItvLoadingView;
+
+import d.d.a.a.c_2;
+import d.e.a.d_2;
+
+import java.util.List;
+
+public class WebFragment extends MainFragment {
+    public static final String TAG = "itvapp.WebFragment";
+    public static View customView = null;
+
+    public class CustomWebChromeClient extends WebChromeClient {
+        public CustomViewCallback customViewCallback;
+
+        @Override
+        public void onReceivedTitle(WebView webView, String str) {
+            super.onReceivedTitle(webView, str);
+            Logger.d(TAG, "onReceivedTitle " + str);
+            WebFragment.this.titleText.setText(str);
+        }
+
+        @Override
+        public void onProgressChanged(WebView webView, int i) {
+            if (i == 100) {
+                WebFragment.this.handler.i(WebFragment.this.showLoadingRunnable);
+                WebFragment.this.loadingView.setVisibility(8);
+                return;
+            }
+            WebFragment.this.handler.h(WebFragment.this.showLoadingRunnable, 2000L);
+        }
+
+        @Override
+        @Deprecated
+        public void onShowCustomView(View view, int i, CustomViewCallback customViewCallback) {
+            super.onShowCustomView(view, i, customViewCallback);
+        }
+
+        @Override
+        public void onShowCustomView(View view, CustomViewCallback customViewCallback) {
+            super.onShowCustomView(view, customViewCallback);
+            if (WebFragment.customView == null) {
+                WebFragment.customView = view;
+                ((MainActivity) WebFragment.this.getActivity()).getFullscreenContainer().addView(WebFragment.customView);
+                ((MainActivity) WebFragment.this.getActivity()).getFullscreenContainer().setVisibility(0);
+                this.customViewCallback = customViewCallback;
+                WebFragment.this.webView.setVisibility(8);
+                WebFragment.this.getActivity().setRequestedOrientation(0);
+            }
+        }
+
+        @Override
+        public void onHideCustomView() {
+            WebFragment.this.webView.setVisibility(0);
+            if (WebFragment.customView != null) {
+                WebFragment.customView.setVisibility(8);
+                ((MainActivity) WebFragment.this.getActivity()).getFullscreenContainer().removeView(WebFragment.customView);
+                ((MainActivity) WebFragment.this.getActivity()).getFullscreenContainer().setVisibility(View.GONE);
+                this.customViewCallback.onCustomViewHidden();
+                WebFragment.customView = null;
+                WebFragment.this.getActivity().setRequestedOrientation(1);
+                super.onHideCustomView();
+            }
+        }
+    }
+
+    public static final int ACTION_COMMUNITY = 1001;
+    public static final int ACTION_SELF = 1002;
+    public static final int ACTION_HOME = 1003;
+    // Marker that separates the page URL from an in-app action in a link.
+    public final String actionMarker = "linglongapp&";
+    public int action = 0;
+
+    public WebView webView;
+    public View retryView;
+    public View backView;
+    public ImageView logoImage;
+    public View webTitleView;
+    public View titleBar;
+    public ItvLoadingView loadingView;
+    public TextView titleText;
+    public final c_2 handler = new c_2();
+    public int logoClickCount = 0;
+    public Intent pendingIntent = null;
+    public boolean loadError = false;
+    public final View.OnClickListener clickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            int id = view.getId();
+            if (id == R.id.retry) {
+                WebFragment.this.loadError = false;
+                WebFragment.this.retryView.setVisibility(8);
+                WebFragment.this.loadingView.setVisibility(0);
+                WebFragment.this.webView.reload();
+            } else if (id == R.id.back_img) {
+                WebFragment.this.goBackInWebView();
+            }
+        }
+    };
+    public final Runnable showLoadingRunnable = new Runnable() {
+        @Override
+        public void run() {
+            WebFragment.this.loadingView.setVisibility(0);
+        }
+    };
+
+    private void showExpiredPackagesTips() {
+        AppConfig.packageTipsFailed = false;
+        if (ItvContext.getParmInt("cn.drarito.api.config.parm.PACKAGE_TIPS_CONDITION", 2) != 0) {
+            new UserPackagesRequest(getActivity(), 1000, 1).request(new IRequest.RequestCallback() {
+                @Override
+                public void success(IRequest iRequest) {
+                    List<PackageInfo> list;
+                    UserPackagesRequest userPackagesRequest = (UserPackagesRequest) iRequest;
+                    if (ItvContext.getParmInt("cn.drarito.api.config.parm.PACKAGE_TIPS_CONDITION", 2) == 2) {
+                        list = userPackagesRequest.getExpiredPackages();
+                    } else if (ItvContext.getParmInt("cn.drarito.api.config.parm.PACKAGE_TIPS_CONDITION", 2) == 1) {
+                        list = userPackagesRequest.getPackages();
+                    } else {
+                        list = null;
+                    }
+                    if (list != null && list.size() > 0) {
+                        DialogUtils.createPackagesDialog(WebFragment.this.getActivity(), list, new AdapterView.OnItemClickListener() {
+                            @Override
+                            public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+                            }
+                        }).show();
+                    }
+                }
+
+                @Override
+                public void failure(IRequest iRequest, Throwable th) {
+                    AppConfig.packageTipsFailed = true;
+                }
+            });
+        }
+    }
+
+    private void refreshTitleBar() {
+        if (this.action == 1003 && !canGoBackInWebView()) {
+            this.titleBar.setVisibility(0);
+            this.webTitleView.setVisibility(4);
+            return;
+        }
+        this.webTitleView.setVisibility(0);
+        this.titleBar.setVisibility(4);
+        if (canGoBackInWebView()) {
+            this.backView.setVisibility(0);
+        } else {
+            this.backView.setVisibility(8);
+        }
+    }
+
+    public boolean canGoBackInWebView() {
+        WebView webView = this.webView;
+        return webView != null && webView.canGoBack();
+    }
+
+    public boolean goBackInWebView() {
+        WebView webView = this.webView;
+        if (webView == null || !webView.canGoBack()) {
+            return false;
+        }
+        this.webView.goBack();
+        return true;
+    }
+
+    private void loadImage(Context context, ImageView imageView, String str) {
+        if (imageView != null && !AccountUtils.isEmpty(str)) {
+            d_2.D(context).r(str).q1(imageView);
+        }
+    }
+
+    public void initHeader(View view) {
+        this.logoImage = (ImageView) view.findViewById(R.id.mid_logo_image);
+        this.logoImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (WebFragment.this.getActivity() instanceof MainActivity) {
+                    WebFragment.this.logoClickCount = WebFragment.this.logoClickCount + 1;
+                    ((MainActivity) WebFragment.this.getActivity()).onLogoClick(WebFragment.this.logoClickCount == 10);
+                }
+            }
+        });
+        loadImage(getActivity(), this.logoImage, ItvContext.getParm("cn.drarito.api.config.parm.LOGO_URL"));
+        ImageView imageView = (ImageView) view.findViewById(R.id.home_remote);
+        if (DeviceUtils.isRemoteDisabled(activity)) {
+            imageView.setVisibility(8);
+            return;
+        }
+        imageView.setVisibility(8);
+        imageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                WebFragment.this.pendingIntent = new Intent(WebFragment.this.getActivity(), RemoteControlActivity.class);
+                if (ItvContext.isLogin()) {
+                    UserSession.getInstance().setCurrent(null);
+                    WebFragment.this.startActivity(WebFragment.this.pendingIntent);
+                    WebFragment.this.pendingIntent = null;
+                    return;
+                }
+                WebFragment.this.verifyAuthentication();
+            }
+        });
+    }
+
+    private String buildUrl() {
+        StringBuilder stringBuilder = new StringBuilder();
+        int i = this.action;
+        if (i == 1003) {
+            stringBuilder.append(ItvContext.getParm("cn.drarito.api.config.param.HOME_URL"));
+        } else if (i == 1001) {
+            stringBuilder.append(ItvContext.getParm("cn.drarito.api.config.domain.COMMUNITY"));
+        } else if (i == 1002) {
+            stringBuilder.append(ItvContext.getParm("cn.drarito.api.config.domain.SELF"));
+            if (stringBuilder.indexOf("?") == -1) {
+                stringBuilder.append("?");
+            } else {
+                stringBuilder.append("&");
+            }
+            stringBuilder.append("about");
+        }
+        if (stringBuilder.length() != 0) {
+            if (stringBuilder.lastIndexOf("/") + 1 == stringBuilder.length()) {
+                stringBuilder = stringBuilder.deleteCharAt(stringBuilder.lastIndexOf("/"));
+            }
+            if (stringBuilder.indexOf("?") == -1) {
+                stringBuilder.append("?");
+            } else {
+                stringBuilder.append("&");
+            }
+            stringBuilder.append("lg=" + DeviceInfo.getLanguage());
+            stringBuilder.append("&dt=" + DeviceInfo.getDeviceType());
+            stringBuilder.append("&pt=" + DeviceInfo.getPlatform());
+            stringBuilder.append("&u=" + ItvContext.getToken());
+            stringBuilder.append("&uname=" + ItvContext.getParm("cn.drarito.api.config.auth.USER_ID"));
+            StringBuilder sb = new StringBuilder();
+            sb.append("&ec=");
+            sb.append(DeviceInfo.isEcEnabled() ? "1" : "0");
+            stringBuilder.append(sb.toString());
+            stringBuilder.append("&version=" + DeviceInfo.getVersion());
+            stringBuilder.append("&ukey=" + SignUtils.sign(DeviceInfo.getDeviceId(), (String) ItvContext.getAllData().get("cn.drarito.api.config.auth.USER_ID"), null, DeviceInfo.signKey));
+            String parm = ItvContext.getParm("cn.drarito.api.config.parm.NODE_ID");
+            if (!AccountUtils.isEmpty(parm)) {
+                stringBuilder.append("&oid=" + parm);
+            }
+            String parm2 = ItvContext.getParm("cn.drarito.api.config.auth.CITY_ID");
+            if (!AccountUtils.isEmpty(parm2)) {
+                stringBuilder.append("&ctid=" + parm2);
+            }
+            String checkKey = ItvContext.getParm("cn.drarito.api.config.auth.CHECK_KEY");
+            if (!AccountUtils.isEmpty(checkKey)) {
+                stringBuilder.append("&checkkey=" + checkKey);
+            }
+        }
+        Log.d("itvapp", "web frament url=" + withoutQuery(stringBuilder.toString()));
+        return stringBuilder.toString();
+    }
+
+    // Drops the query, which carries the session token and keys, before a URL is logged.
+    private static String withoutQuery(String url) {
+        if (url == null) {
+            return null;
+        }
+        int queryStart = url.indexOf('?');
+        return queryStart == -1 ? url : url.substring(0, queryStart);
+    }
+
+    @SuppressLint("SetJavaScriptEnabled")
+    private void setupWebView() {
+        this.webView.getSettings().setJavaScriptEnabled(true);
+        this.webView.getSettings().setAppCacheEnabled(false);
+        this.webView.getSettings().setCacheMode(2);
+        this.webView.getSettings().setUserAgentString(UserAgentProvider.getInstance().getUserAgent());
+        this.webView.setBackgroundColor(0);
+        this.webView.getBackground().setAlpha(0);
+        if (Build.VERSION.SDK_INT > 15) {
+            this.webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
+            this.webView.getSettings().setAllowFileAccessFromFileURLs(false);
+        }
+        this.webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView webView, String str) {
+                super.onPageFinished(webView, str);
+                Logger.d(TAG, "onPageFinished " + withoutQuery(str));
+                if (!WebFragment.this.loadError) {
+                    WebFragment.this.webView.setVisibility(0);
+                }
+                WebFragment.this.refreshTitleBar();
+                WebFragment.this.titleText.setText(webView.getTitle());
+                WebFragment.this.handler.i(WebFragment.this.showLoadingRunnable);
+                WebFragment.this.loadingView.setVisibility(8);
+            }
+
+            @Override
+            public void onReceivedError(WebView webView, int i, String str, String str2) {
+                WebFragment.this.loadError = true;
+                WebFragment.this.retryView.setVisibility(0);
+                WebFragment.this.webView.setVisibility(8);
+                WebFragment.this.handler.i(WebFragment.this.showLoadingRunnable);
+                WebFragment.this.loadingView.setVisibility(8);
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView webView, String str) {
+                if (str == null || !str.contains("linglongapp&")) {
+                    webView.loadUrl(str);
+                } else {
+                    int indexOf = str.indexOf("linglongapp&");
+                    if (indexOf == -1) {
+                        webView.loadUrl(str);
+                        return true;
+                    }
+                    String substring = str.substring(indexOf + 12);
+                    String substring2 = str.substring(0, indexOf);
+                    try {
+                        ActionRouter.handle(substring, WebFragment.this.getActivity(), substring2);
+                    } catch (Exception e) {
+                        Toast.makeText(WebFragment.this.getActivity(), e.getMessage(), 0).show();
+                    }
+                }
+                return true;
+            }
+        });
+        this.webView.setWebChromeClient(new CustomWebChromeClient());
+        this.webView.loadUrl(buildUrl());
+    }
+
+    private void verifyAuthentication() {
+        requireLogin(new LoginHelper.LoginCallback() {
+            @Override
+            public void success() {
+                WebFragment.this.logoImage.setImageDrawable(null);
+                WebFragment.this.loadImage(WebFragment.this.getActivity(), WebFragment.this.logoImage, ItvContext.getParm("cn.drarito.api.config.parm.LOGO_URL"));
+                WebFragment.this.showExpiredPackagesTips();
+                PushService.start(WebFragment.this.getActivity());
+                if (WebFragment.this.pendingIntent != null) {
+                    WebFragment.this.startActivity(WebFragment.this.pendingIntent);
+                    WebFragment.this.pendingIntent = null;
+                }
+            }
+
+            @Override
+            public void failure(Throwable th) {
+                DialogUtils.showErrorDialog(WebFragment.this.getActivity(), th.getMessage(), new DialogUtils.ConfirmListener() {
+                    @Override
+                    public void onConfirm(String str) {
+                        WebFragment.this.verifyAuthentication();
+                    }
+
+                    @Override
+                    public void onCancel(String str) {
+                    }
+                });
+            }
+        }, false);
+    }
+
+    @Override
+    public void loadData() {
+    }
+
+    @Override
+    public void onLoadError() {
+        this.retryView.setVisibility(0);
+    }
+
+    public void bindViews(View view) {
+        this.action = getArguments().getInt("action", 0);
+        this.webView = (WebView) view.findViewById(R.id.content);
+        this.retryView = view.findViewById(R.id.retry);
+        this.loadingView = (ItvLoadingView) view.findViewById(R.id.loading);
+        this.titleText = (TextView) view.findViewById(R.id.txt_title);
+        this.backView = view.findViewById(R.id.back_img);
+        this.titleBar = view.findViewById(R.id.title_bar);
+        this.webTitleView = view.findViewById(R.id.frament_web_title);
+        this.titleText.setText(getArguments().getString("title", ""));
+        this.retryView.setOnClickListener(this.clickListener);
+        this.backView.setOnClickListener(this.clickListener);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration configuration) {
+        super.onConfigurationChanged(configuration);
+        int i = configuration.orientation;
+        if (i != 1) {
+            if (i == 2) {
+                getActivity().getWindow().clearFlags(2048);
+                getActivity().getWindow().addFlags(1024);
+            }
+        } else {
+            getActivity().getWindow().clearFlags(1024);
+            getActivity().getWindow().addFlags(2048);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View inflate = layoutInflater.inflate(R.layout.frament_web_layout, viewGroup, false);
+        bindViews(inflate);
+        initHeader(inflate);
+        setupWebView();
+        return inflate;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        Log.d("lifecycle", "onDetach");
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        this.webView.onPause();
+        Log.d("lifecycle", "onPause");
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        this.webView.onResume();
+        Log.d("lifecycle", "onResume");
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        Log.d("lifecycle", "onStart");
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        Log.d("lifecycle", "onStop");
+    }
+}

@@ -1,0 +1,8 @@
+package cn.drarito.mobile.tv.shorts.factory
+
+/**
+ * The player argument is nullable, so handlers must allow for null.
+ */
+interface OnPreparedListener {
+    fun onPrepared(player: IShortsPlayer?)
+}

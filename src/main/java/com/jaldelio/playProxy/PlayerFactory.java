@@ -1,0 +1,37 @@
+package com.jaldelio.playProxy;
+
+import android.content.Context;
+
+import app.playback.PlayerType;
+import proxy.Logger2;
+
+public class PlayerFactory {
+
+    /**
+     * Every call resets the global buffer settings and records the chosen player type in
+     * ProxyConfig.
+     */
+    public static ProxyMediaPlayer createPlayer(Context context, boolean proxyUseForVideo, PlayerType type) throws Exception {
+        // -1 marks the buffer values as unset, so ExoPlayerWrapper.prepareAsync applies its own
+        // defaults.
+        ProxyConfig.bufferStart = -1;
+        ProxyConfig.bufferEnd = -1;
+        if (type == PlayerType.MediaPlayer) {
+            Logger2.logDebug("m3u8", "player type: media player");
+            ProxyConfig.playerType = PlayerType.MediaPlayer;
+            return new ProxyMediaPlayer(context, proxyUseForVideo);
+        } else if (type == PlayerType.ExoPlayer) {
+            Logger2.logDebug("m3u8", "player type: exo player");
+            ProxyConfig.playerType = PlayerType.ExoPlayer;
+            return new ExoPlayerWrapper(context, proxyUseForVideo);
+        } else if (type == PlayerType.IjkPlayer) {
+            Logger2.logDebug("m3u8", "player type: ijk player");
+            ProxyConfig.playerType = PlayerType.IjkPlayer;
+            return new MulticastPlayer(context, proxyUseForVideo);
+        } else  {
+            Logger2.logDebug("m3u8", "player type: ijk player v2");
+            ProxyConfig.playerType = PlayerType.IjkPlayerV2;
+            return new IjkPlayer(context, proxyUseForVideo);
+        }
+    }
+}

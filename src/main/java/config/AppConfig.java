@@ -1,0 +1,373 @@
+package config;
+
+import android.content.Context;
+import android.os.Build;
+import android.text.TextUtils;
+
+import app.device.DeviceModel;
+import app.player.PlayQualityReport;
+import app.player.PlayerManager;
+
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+
+import cn.drarito.framework.base.util.Logger;
+import cn.drarito.framework.vedio.api.v3.ItvContext;
+
+import config2.AppState;
+
+import java.io.IOException;
+import java.util.Date;
+import java.util.Dictionary;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
+
+import files.FileBytesUtils;
+
+import player.PlayerFactory;
+
+import common.DomainUtils2;
+import common.StringUtils;
+
+import time.ServerClock;
+
+/**
+ * All state is static and shared across the process. appTag is inherited from AppState.
+ */
+public class AppConfig extends AppState {
+    public static String clientType = null;
+    public static String deviceId = null;
+    public static OkHttpClient httpClient = null;
+    /**
+     * Constant, and separate from updateMode2, which is what getUpdateMode returns.
+     */
+    public static final boolean updateMode = true;
+    public static String accountName = null;
+    public static String secretKey = null;
+    public static String language = null;
+    public static String channelId = null;
+    public static String appKey = null;
+    public static String encryptedAuth = null;
+    public static String userAgentOverride = null;
+    public static boolean cacheEnabled = true;
+    public static boolean logEnabled = false;
+    public static boolean silentMode = false;
+    public static boolean backgroundUpdate = true;
+    public static boolean autoUpdate = true;
+    public static boolean forceUpdate = true;
+    public static String fallbackStbVersion = null;
+    public static String encryptedSessionKey = null;
+    public static String deviceName = null;
+    public static boolean useModel = false;
+    /**
+     * Set at class load. init only moves it forward once it is more than three days old.
+     */
+    public static long initTimestamp = System.currentTimeMillis();
+    public static int retryCount = 2;
+    public static int updateMode2 = 1;
+    public static int lastErrorCode = 0;
+    public static int retryLimit = 3;
+
+    /**
+     * appTag is read on every request, so a later updateUserAgent call affects clients that were
+     * already built.
+     */
+    public static Response applyUserAgent(Interceptor.Chain chain) throws IOException {
+        return chain.proceed(chain.request().newBuilder().n("User-Agent").a("User-Agent", appTag).build());
+    }
+
+    public static void setDeviceInfo(String deviceName2, boolean useModel2) {
+        deviceName = deviceName2;
+        useModel = useModel2;
+    }
+
+    /**
+     * Example: client type "2", device "box", version "1.0", no user ID gives
+     * "vendor|android|2|box|1.0|Anonymous".
+     */
+    public static void updateUserAgent() {
+        String userName = ItvContext.getParam("cn.drarito.api.config.auth.USER_ID");
+        Logger.i("vendorapp", "updateUserAgent userName " + userName);
+        String deviceName2 = getDeviceName();
+        // Build.MODEL replaces the configured name only when the client type is "1", useModel is
+        // set and the model is non-empty.
+        if ("1".equals(getClientType()) && useModel && !StringUtils.isEmpty(Build.MODEL)) {
+            deviceName2 = Build.MODEL;
+        }
+        if (StringUtils.isEmpty(userName)) {
+            appTag = String.format("vendor|android|%s|%s|%s|%s", getClientType(), deviceName2, getStbVersion(), "Anonymous");
+        } else {
+            appTag = String.format("vendor|android|%s|%s|%s|%s", getClientType(), deviceName2, getStbVersion(), userName);
+        }
+    }
+
+    /**
+     * Same format as updateUserAgent, but the user name comes from the caller instead of
+     * ItvContext.
+     */
+    public static void updateUserAgentFor(String username) {
+        String deviceName2 = getDeviceName();
+        if ("1".equals(getClientType()) && useModel && !StringUtils.isEmpty(Build.MODEL)) {
+            deviceName2 = Build.MODEL;
+        }
+        if (TextUtils.isEmpty(username)) {
+            username = "Anonymous";
+        }
+        appTag = String.format("vendor|android|%s|%s|%s|%s", getClientType(), deviceName2, getStbVersion(), username);
+    }
+
+    /**
+     * Only client type "1" reads stb_version. If the info is null or reading throws,
+     * fallbackStbVersion is used. Info without that key returns null instead.
+     */
+    public static String getStbVersion() {
+        if ("1".equals(getClientType())) {
+            try {
+                Dictionary info = FileBytesUtils.readStbInfo();
+                if (info != null) {
+                    return (String) info.get("stb_version");
+                }
+            } catch (Exception se) {
+                se.printStackTrace();
+            }
+        }
+        return fallbackStbVersion;
+    }
+
+    public static String getLanguageName() {
+        String langTag = StringUtils.isEmpty(language) ? Locale.getDefault().getLanguage() : language;
+        // An empty language falls back to the system locale. "zh" and "th" match in any case, but
+        // "my" is a case-sensitive prefix. Everything else maps to "english".
+        return langTag.equalsIgnoreCase("zh") ? "chinese" : langTag.equalsIgnoreCase("th") ? "thailand" : langTag.startsWith("my") ? "burmese" : "english";
+    }
+
+    public static String getDeviceName() {
+        return StringUtils.isEmpty(deviceName) ? DeviceModel.getDeviceModel() : deviceName;
+    }
+
+    /**
+     * The cached client is reused only while the configured value is positive. With the default -1
+     * a new client with 30000 ms is built on every call, and 0 also rebuilds each time.
+     */
+    public static OkHttpClient getHttpClient() {
+        int headerCode = ItvContext.getParamInt("cn.drarito.api.config.parm.HTTP_TIME_OUT", -1);
+        if (httpClient != null && headerCode > 0) {
+            return httpClient;
+        }
+        int value = headerCode < 0 ? 30000 : headerCode;
+        // The same millisecond value is applied to all three builder settings.
+        httpClient = new OkHttpClient.Builder().a(chain -> applyUserAgent(chain)).i((long) value, TimeUnit.MILLISECONDS).C((long) value, TimeUnit.MILLISECONDS).I((long) value, TimeUnit.MILLISECONDS).build();
+        return httpClient;
+    }
+
+    // Offset from UTC in minutes with inverted sign, one hour added during daylight saving time.
+    public static String getTimezoneOffset() {
+        // Example: UTC+8 gives 28800000 ms, /1000 = 28800 s, /60 = 480, returned as "-480". UTC-5
+        // in daylight time gives -300 + 60 = -240, returned as "240".
+        int timeZone = TimeZone.getDefault().getRawOffset();
+        int zoneOffset = timeZone / 1000;
+        int zoneOffset2 = zoneOffset / 60;
+        // Daylight time is judged at the server clock's time, not the device clock's.
+        int result = (TimeZone.getDefault().inDaylightTime(new Date(ServerClock.getServerMillis())) ? zoneOffset2 + 60 : zoneOffset2) * -1;
+        return String.valueOf(result);
+    }
+
+    public static String getEncryptedSessionKey() {
+        return encryptedSessionKey;
+    }
+
+    public static boolean isBackgroundUpdate() {
+        return backgroundUpdate;
+    }
+
+    public static boolean isCacheEnabled() {
+        return cacheEnabled;
+    }
+
+    public static String getAccountName() {
+        return accountName;
+    }
+
+    public static String getDeviceId() {
+        return deviceId;
+    }
+
+    public static String getChannelId() {
+        return channelId;
+    }
+
+    public static String getAppKey() {
+        return appKey;
+    }
+
+    public static boolean isLogEnabled() {
+        return logEnabled;
+    }
+
+    public static long getInitTimestamp() {
+        return initTimestamp;
+    }
+
+    public static long getTimeoutSeconds() {
+        return 300L;
+    }
+
+    public static String getDeviceDescription() {
+        return Build.MODEL + "(" + Build.VERSION.RELEASE + ")@" + Build.BRAND;
+    }
+
+    public static String getClientType() {
+        return clientType;
+    }
+
+    public static String getEncryptedAuth() {
+        return encryptedAuth;
+    }
+
+    public static String getLanguage2() {
+        return language;
+    }
+
+    public static int getRetryCount() {
+        return retryCount;
+    }
+
+    public static boolean isUseModel() {
+        return useModel;
+    }
+
+    public static int getUpdateMode() {
+        return updateMode2;
+    }
+
+    public static String getUserAgent() {
+        return appTag;
+    }
+
+    public static String getSecretKey() {
+        return secretKey;
+    }
+
+    public static boolean isEnabled() {
+        return true;
+    }
+
+    public static boolean isSilentMode() {
+        return silentMode;
+    }
+
+    public static boolean isAutoUpdate() {
+        return autoUpdate;
+    }
+
+    public static boolean isForceUpdate() {
+        return forceUpdate;
+    }
+
+    public static void setFallbackStbVersion(String stbVersion) {
+        fallbackStbVersion = stbVersion;
+    }
+
+    /**
+     * Stored encoded, so getEncryptedSessionKey returns the DomainUtils2 form, not the argument.
+     * setEncryptedAuth and setSecretKey behave the same way.
+     */
+    public static void setEncryptedSessionKey(String key) {
+        encryptedSessionKey = DomainUtils2.encode(key);
+    }
+
+    public static void setBackgroundUpdate(boolean enabled) {
+        backgroundUpdate = enabled;
+    }
+
+    public static void setAccountName(String account) {
+        accountName = account;
+    }
+
+    public static void setCacheEnabled(boolean enabled) {
+        cacheEnabled = enabled;
+    }
+
+    public static void setChannelId(String channel) {
+        channelId = channel;
+    }
+
+    public static void setAppKey(String key) {
+        appKey = key;
+    }
+
+    public static void setLanguage(String lang) {
+        language = lang;
+    }
+
+    public static void setLogEnabled(boolean enabled) {
+        logEnabled = enabled;
+    }
+
+    public static void setDeviceName(String name) {
+        deviceName = name;
+    }
+
+    public static void setEncryptedAuth(String auth) {
+        encryptedAuth = DomainUtils2.encode(auth);
+    }
+
+    public static void setSilentMode(boolean silent) {
+        silentMode = silent;
+    }
+
+    public static void setRetryCount(int count) {
+        retryCount = count;
+    }
+
+    public static void setUpdateMode(int mode) {
+        updateMode2 = mode;
+    }
+
+    public static void setAutoUpdate(boolean autoUpdate2) {
+        autoUpdate = autoUpdate2;
+    }
+
+    public static void setForceUpdate(boolean forceUpdate2) {
+        forceUpdate = forceUpdate2;
+    }
+
+    public static void init(Context context) {
+        AppState.init(context);
+    }
+
+    public static void setSecretKey(String secret) {
+        secretKey = DomainUtils2.encode(secret);
+    }
+
+    public static void init(Context context, String account, String deviceId2, String clientType2, String key, PlayerFactory playerFactory) {
+        // Fields are assigned after reset(), so the values set here are the ones left in place.
+        reset();
+        // Always overwrites any earlier setAppKey value with this fixed literal.
+        appKey = "YOUR_APP_KEY";
+        deviceId = deviceId2;
+        clientType = clientType2;
+        accountName = account;
+        // An empty key leaves encryptedAuth as it stands after reset().
+        if (!StringUtils.isEmpty(key)) {
+            encryptedAuth = DomainUtils2.encode(key);
+        }
+        // Must follow the clientType assignment, because the agent text and the stb version lookup
+        // both depend on it.
+        updateUserAgent();
+        if (playerFactory != null) {
+            PlayerManager.init(context, playerFactory);
+        }
+        PlayQualityReport.getInstance().setContext(context);
+        ItvContext.clear();
+        // Refresh the stored timestamp once it is older than three days.
+        if (System.currentTimeMillis() - initTimestamp > 259200000L) {
+            // 259200000 = 3 × 86400000 ms. Because the timestamp starts at class load, an init
+            // within three days of that leaves it unchanged.
+            initTimestamp = System.currentTimeMillis();
+            Logger.i("vendorapp", "init TimeStemp " + initTimestamp);
+        }
+    }
+}

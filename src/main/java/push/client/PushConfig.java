@@ -1,0 +1,145 @@
+package push.client;
+
+import android.text.TextUtils;
+
+public class PushConfig {
+
+    public String topic;
+    public int qos;
+    public String[] topics;
+    public String message;
+
+    public String subject;
+    public String payload;
+
+    public String userName;
+    public String password;
+
+    public boolean persistent;
+    public int keepAlive;
+    public boolean willEnabled;
+
+    /**
+     * The clientName argument is kept in the message field and serves as the connect client id,
+     * the filter for incoming clientid and the fallback will payload. persistent=true makes
+     * PushManager.connect ask for a non-clean session.
+     */
+    public PushConfig(String topic, int qos, String[] topics, String clientName, String userName, String password, boolean persistent) {
+        this.topic = topic;
+        this.qos = qos;
+        this.topics = topics;
+        this.message = clientName;
+        this.userName = userName;
+        this.password = password;
+        this.persistent = persistent;
+    }
+
+    public PushConfig(String topic, int qos, String topic1, String clientName, String userName, String password, boolean persistent) {
+        // Wraps the single topic in a one-element array; a null topic1 still gives a non-null
+        // array.
+        this(topic, qos, new String[]{topic1}, clientName, userName, password, persistent);
+    }
+
+    public int getKeepAlive() {
+        // Zero or negative becomes 120 and is written back, so the default sticks after the first
+        // read.
+        if (keepAlive <= 0) {
+            keepAlive = 120;
+        }
+        return keepAlive;
+    }
+
+    public byte[] getPayloadBytes() {
+        if (TextUtils.isEmpty(payload)) {
+            // An empty payload falls back to message and is stored. If both are null, getBytes
+            // throws. Bytes use the platform default charset.
+            payload = message;
+        }
+        return payload.getBytes();
+    }
+
+    public String getSubject() {
+        if (TextUtils.isEmpty(subject)) {
+            // Default will topic when subject is empty; the default is not stored.
+            return "monitor_subject";
+        }
+        return subject;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public String getTopic() {
+        return topic;
+    }
+
+    public boolean isPersistent() {
+        return persistent;
+    }
+
+    public boolean isWillEnabled() {
+        return willEnabled;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public int getQos() {
+        return qos;
+    }
+
+    public String[] getTopics() {
+        return topics;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public void setTopic(String topic) {
+        this.topic = topic;
+    }
+
+    public void setKeepAlive(int keepAlive) {
+        this.keepAlive = keepAlive;
+    }
+
+    public void setPersistent(boolean persistent) {
+        this.persistent = persistent;
+    }
+
+    public void setWillEnabled(boolean willEnabled) {
+        this.willEnabled = willEnabled;
+    }
+
+    public void setPayload(String payload) {
+        this.payload = payload;
+    }
+
+    public void setSubject(String subject) {
+        this.subject = subject;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    public void setQos(int qos) {
+        this.qos = qos;
+    }
+
+    public void setTopics(String[] topics) {
+        this.topics = topics;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+
+}

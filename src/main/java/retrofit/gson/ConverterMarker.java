@@ -1,0 +1,7 @@
+package retrofit.gson;
+
+import annotations.TypeMarker;
+
+@TypeMarker
+public interface ConverterMarker {
+}
