@@ -9,7 +9,7 @@ for a in $t/aar/*.aar; do d=${a%.aar}; [ -d "$d" ] || { unzip -qo "$a" -d "$d"; 
   find "$d/res" -name "*.xml" -path "*values*" -exec sed -i -E "/<attr name=\"android:lStar\"\/>/d; s#<id name=(\"[^\"]*\")( ?/>|></id>)#<item type=\"id\" name=\1/>#g; s#<attr format=\"dimension\" name=\"(android:translation[XYZ])\"#<attr name=\"\1\"#g" {} +
   find "$d/res" -name "*.xml" -path "*layout*" -exec sed -i 's#"@id/#"@+id/#g' {} +; }; }; done
 for d in $t/aar/*/; do
-  [ -f "$d/classes.jar" ] && (cd $t/classes && unzip -qo "../../$d/classes.jar" -x 'META-INF/*')
+  [ -f "$d/classes.jar" ] && (cd $t/classes && { unzip -qo "../../$d/classes.jar" -x 'META-INF/*' 2>/dev/null || true; unzip -qo "../../$d/classes.jar" 'META-INF/*.kotlin_module' 2>/dev/null || true; })
   [ -d "$d/res" ] && res+=(-S "$d/res")
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   [ -n "$p" ] && [ -d "$d/res" ] && pkgs+=("$p")

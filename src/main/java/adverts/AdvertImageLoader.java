@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-import m.CodeHasher;
+import hashing.CodeHasher;
 
 import z8.HttpEntity;
 import z8.HttpResponse;

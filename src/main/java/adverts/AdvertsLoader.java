@@ -6,7 +6,7 @@ import android.os.Message;
 import android.util.Log;
 import android.util.Xml;
 
-import g.StringUtils;
+import util.StringUtils;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;

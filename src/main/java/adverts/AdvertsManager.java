@@ -14,9 +14,9 @@ import android.widget.ImageView;
 
 import cn.drarito.client.adverts.widget.AdvertsView;
 
-import g.StringUtils;
+import util.StringUtils;
 
-import q.DomainUtils2;
+import util.DomainUtils2;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -28,8 +28,8 @@ import files.FileBytesUtils;
 
 import player.PlayerFactory;
 
-import common.DomainUtils2;
-import common.StringUtils;
+import util.DomainUtils2;
+import util.StringUtils;
 
 import time.ServerClock;
 

@@ -11,7 +11,7 @@ import cn.drarito.framework.vedio.api.v3.dao.ScheduleDAO;
 import cn.drarito.framework.vedio.exception.ScheduleCrossDateException;
 import cn.drarito.framework.vedio.exception.VideoException;
 
-import config.PlayerConfig;
+import config.AppConfig;
 
 import java.util.List;
 
@@ -426,7 +426,7 @@ public class LiveController extends VodController implements ScheduleDAO.Schedul
             {
                 int offset = ServerClock.getServerSecondsInt() - resumeClock;
 
-                if (PlayerConfig.isLogEnabled())
+                if (AppConfig.isLogEnabled())
                 {
                     seek2(offset + timeShiftOffset);
                     getPlaybackController().updateState(PlayQualityReport.AActions.resume, 0);
@@ -454,7 +454,7 @@ public class LiveController extends VodController implements ScheduleDAO.Schedul
         {
             int offset = ServerClock.getServerSecondsInt() - resumeClock;
 
-            if (PlayerConfig.isLogEnabled())
+            if (AppConfig.isLogEnabled())
             {
                 seek2(offset + timeShiftOffset);
                 getPlaybackController().updateState(PlayQualityReport.AActions.resume, 0);

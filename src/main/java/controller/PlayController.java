@@ -7,12 +7,11 @@ import cn.drarito.framework.vedio.api.v3.bean.VideoScheduleInfo;
 import cn.drarito.framework.vedio.exception.VideoException;
 
 import app.player.PlayQualityReport;
-import playback.PlayerServiceManager;
 import player.Player2;
 import player.PlayerManager;
 import app.playback.QualityLevel;
 import service.PlayerService;
-import types.ContentType;
+import content.ContentType;
 
 /**
  * @brief 播放状态控制相关类，用于控制媒资相关的播放控制,暂停、播放、进度定位等相关的操作，实现对播放相关状态的管理和回调处理
@@ -158,7 +157,7 @@ public abstract class PlayController
     public final PlayerService getPlayerService()
     {
         // The service comes from a shared manager and is not owned by this controller.
-        return PlayerServiceManager.getInstance().getState();
+        return app.player.PlayerManager.getInstance().getState();
     }
 
     /**

@@ -12,7 +12,7 @@ import cn.drarito.framework.vedio.api.v3.request.epg.NetAreaRetrofitRequest;
 import cn.drarito.framework.vedio.api.v3.request.epg.ViewHistoryRetrofitRequest;
 
 import time.ServerClock;
-import types.HistoryAction;
+import model.HistoryAction;
 
 /**
  * @brief 实况回看、重播控制类

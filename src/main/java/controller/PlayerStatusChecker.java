@@ -13,14 +13,14 @@ import cn.drarito.framework.vedio.api.v3.dao.PlayUrl;
 import cn.drarito.framework.vedio.api.v3.request.LocalCache;
 import cn.drarito.framework.vedio.exception.VideoException;
 
-import config.PlayerConfig;
+import config.AppConfig;
 
-import playback.PlayerServiceManager;
-import service.OnVideoChangeListener;
+import app.player.PlayerManager;
+import listener.OnVideoChangeListener;
 import service.PlayerService;
 import time.ServerClock;
-import types.ChannelType;
-import types.PlayState;
+import model.ChannelType;
+import media.PlayState;
 import util.StringUtils;
 
 /**
@@ -56,7 +56,7 @@ public class PlayerStatusChecker implements Runnable, OnVideoChangeListener
 
         if (play != null)
         {
-            PlayerServiceManager.getInstance().getState().addOnVideoChangeListener(INSTANCE);
+            PlayerManager.getInstance().getState().addOnVideoChangeListener(INSTANCE);
             if (INSTANCE.handler == null)
             {
                 INSTANCE.handler = new Handler(Looper.getMainLooper());
@@ -67,7 +67,7 @@ public class PlayerStatusChecker implements Runnable, OnVideoChangeListener
         else
         {
             // With null, the listener is removed and no new poll is posted, ending the loop.
-            PlayerServiceManager.getInstance().getState().removeOnVideoChangeListener(INSTANCE);
+            PlayerManager.getInstance().getState().removeOnVideoChangeListener(INSTANCE);
         }
     }
 
@@ -101,7 +101,7 @@ public class PlayerStatusChecker implements Runnable, OnVideoChangeListener
                 return;
             }
 
-            PlayerService state = PlayerServiceManager.getInstance().getState();
+            PlayerService state = PlayerManager.getInstance().getState();
             final int totalDuration = controller.getTotalDuration();
             final int position = controller.getPosition();
             final int duration = controller.getDuration2();
@@ -261,7 +261,7 @@ public class PlayerStatusChecker implements Runnable, OnVideoChangeListener
             // The interval is passed to postDelayed as milliseconds.
             if (controller != null)
             {
-                handler.postDelayed(this, PlayerConfig.getTimeoutSeconds());
+                handler.postDelayed(this, AppConfig.getTimeoutSeconds());
             }
         }
     }
@@ -274,7 +274,7 @@ public class PlayerStatusChecker implements Runnable, OnVideoChangeListener
         Log.i("playerapp", "multicast error,after " + ItvContext.getParamInt("cn.drarito.api.config.parm.MULTICAST_OVERTIME", 3000) + "ms switch to hls");
         // Each stalled call adds one interval. Example: at 1000 ms per tick, the default 3000
         // switches on the third stalled tick.
-        multicastElapsed += PlayerConfig.getTimeoutSeconds();
+        multicastElapsed += AppConfig.getTimeoutSeconds();
         if (multicastElapsed >= ItvContext.getParamInt("cn.drarito.api.config.parm.MULTICAST_OVERTIME", 3000) && statusBean.getSpeed() == 0)
         {
             PlayUrl.UrlInfo urlInfo = manager.getUrlInfo();

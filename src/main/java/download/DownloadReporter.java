@@ -12,7 +12,7 @@ import cn.drarito.framework.vedio.api.v3.request.epg.RequestApi;
 
 import com.jaldelio.playProxy.OfflineTask;
 
-import app.config.ItvConfig;
+import config.AppConfig;
 
 import controller.LiveController;
 
@@ -29,7 +29,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import json.JsonArray;
-import json.JsonUtils;
+import json.Json;
 
 import o7.g_2;
 
@@ -37,8 +37,8 @@ import app.player.PlayQualityReport;
 
 import retrofit2.Retrofit;
 
-import strings.DomainUtils2;
-import strings.StringUtils;
+import util.DomainUtils2;
+import util.StringUtils;
 
 import ua.i0_2;
 
@@ -71,9 +71,9 @@ public class DownloadReporter implements Runnable {
         long tsFileSize = task.getDownloadedTsBytes();
         // 总大小
         long totalSize = m3u8FileSize + tsFileSize;
-        // ItvConfig.retryLimit is the type argument. A value of 1 updates trafficBytes, and any
+        // AppConfig.retryLimit is the type argument. A value of 1 updates trafficBytes, and any
         // other value updates pendingTraffic.
-        taskInfo.updateTraffic(ItvConfig.retryLimit, totalSize);
+        taskInfo.updateTraffic(AppConfig.retryLimit, totalSize);
     }
 
     public static void buildReport(Context context, DownloadTaskInfo taskInfo, PlayQualityReport.PlayAction action) {
@@ -138,15 +138,15 @@ public class DownloadReporter implements Runnable {
         }
 
         updateDownloadedBytes(taskInfo);
-        params.put("nat", String.valueOf(ItvConfig.retryLimit));
+        params.put("nat", String.valueOf(AppConfig.retryLimit));
 
-        String clientType = ItvConfig.getClientType();
+        String clientType = AppConfig.getClientType();
 
         params.put("pt", clientType);
-        params.put("dt", ItvConfig.getDeviceId());
-        params.put("dm", ItvConfig.getDeviceName());
-        params.put("mac", ItvConfig.macAddress);
-        params.put("ul", String.valueOf(ItvConfig.lastErrorCode));
+        params.put("dt", AppConfig.getDeviceId());
+        params.put("dm", AppConfig.getDeviceName());
+        params.put("mac", AppConfig.macAddress);
+        params.put("ul", String.valueOf(AppConfig.lastErrorCode));
 
         String nodeId = (String) ItvContext.getParam("cn.drarito.api.config.parm.NODE_ID");
         params.put("oid", nodeId);
@@ -235,7 +235,7 @@ public class DownloadReporter implements Runnable {
         }
 
         INSTANCE.scheduler = new MessageHandler();
-        INSTANCE.scheduler.schedule(INSTANCE, ItvConfig.getTimeoutSeconds());
+        INSTANCE.scheduler.schedule(INSTANCE, AppConfig.getTimeoutSeconds());
         started = true;
     }
 
@@ -254,7 +254,7 @@ public class DownloadReporter implements Runnable {
      */
     public final void restoreReports() {
         String data = FileBytesUtils.readFile(savePath);
-        JsonArray arr = JsonUtils.parseArray(data);
+        JsonArray arr = Json.parseArray(data);
         if (arr != null && arr.size() > 0) {
             Logger.i(LOG_TAG, "retore " + arr.size() + " report");
             for (int i = 0; i < arr.size(); i++) {
@@ -282,7 +282,7 @@ public class DownloadReporter implements Runnable {
         Logger.i(LOG_TAG, "submit download report " + request);
         RequestApi api = new Retrofit.Builder()
                 .baseUrl(ItvContext.getReportDomain())
-                .j(ItvConfig.getHttpClient())
+                .j(AppConfig.getHttpClient())
                 .a(g_2.d())
                 .build().create(RequestApi.class);
         api.getGetData(request).l5(xc.a_2.c()).H6(xc.a_2.c()).D3(xc.a_2.c()).a(new i0_2<l0_2>() {
@@ -346,7 +346,7 @@ public class DownloadReporter implements Runnable {
             // If the report domain is empty, the loop ends here while started stays true. start()
             // then returns early until stop() is called.
             if (!StringUtils.isEmpty(ItvContext.getReportDomain())) {
-                scheduler.schedule(this, ItvConfig.getTimeoutSeconds());
+                scheduler.schedule(this, AppConfig.getTimeoutSeconds());
             }
         }
     }

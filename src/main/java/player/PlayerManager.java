@@ -12,7 +12,7 @@ import cn.drarito.framework.vedio.api.v3.bean.OnlineStatusBean;
 import cn.drarito.framework.vedio.api.v3.bean.PlayStatusInfo;
 import cn.drarito.framework.vedio.api.v3.dao.PlayUrl;
 
-import app.config.ItvConfig;
+import config.AppConfig;
 
 import app.playback.QualityLevel;
 
@@ -24,7 +24,7 @@ import util.StringUtils;
 
 import time.ServerClock;
 
-import media.ChannelType;
+import model.ChannelType;
 import media.PlayState;
 
 /**
@@ -417,11 +417,11 @@ public class PlayerManager implements Player2 {
         } else if (urlInfo.getChannelType() == ChannelType.TYPE_THIRD) {
             // 三方点播
             currentPlayer = hlsPlayer;
-        } else if (!StringUtils.isEmpty(outsiteUrl) && ItvConfig.isForceUpdate()) {
+        } else if (!StringUtils.isEmpty(outsiteUrl) && AppConfig.isForceUpdate()) {
             // 同屏播放
             if (multiPlayer != null) {
                 // 如果是加密流,使用hls
-                if (urlInfo.isMultDrm() && !ItvConfig.isAutoUpdate()) {
+                if (urlInfo.isMultDrm() && !AppConfig.isAutoUpdate()) {
                     currentPlayer = hlsPlayer;
                 } else {
                     currentPlayer = multiPlayer;
@@ -524,7 +524,7 @@ public class PlayerManager implements Player2 {
             // After stop the caller is blocked, polling every 10 ms, until isStarted turns true:
             // up to 2000 ms in model mode, up to 1000 ms otherwise, and not at all for the TBOX
             // multicast player.
-            if (ItvConfig.isUseModel()) {
+            if (AppConfig.isUseModel()) {
                 while (!currentPlayer.isStarted() && (System.currentTimeMillis() - startTime) <= 2000) {
                     try {
                         Thread.sleep(10);
@@ -542,7 +542,7 @@ public class PlayerManager implements Player2 {
                     Log.d("itvapp", "mp stop() Block Success, _waitStartTime(ms)=" + waitStartTime);
                 }
 
-            } else if (!"TBOX".equalsIgnoreCase(ItvConfig.getDeviceName()) || currentPlayer == hlsPlayer) {
+            } else if (!"TBOX".equalsIgnoreCase(AppConfig.getDeviceName()) || currentPlayer == hlsPlayer) {
                 while (!currentPlayer.isStarted()
                         && (System.currentTimeMillis() - startTime) < 1000) {
                     try {

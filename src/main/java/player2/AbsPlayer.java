@@ -17,14 +17,14 @@ import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.framework.vedio.api.v3.bean.PlayStatusInfo;
 import cn.drarito.framework.vedio.api.v3.bean.VideoDetailInfo;
 import cn.drarito.framework.vedio.api.v3.dao.PlayUrl;
-import cn.drarito.mobile.tv.AppConfig;
+import config.AppConfig;
 import cn.drarito.mobile.tv.AppFlags;
 import cn.drarito.mobile.tv.utils.AppPreferences;
 import cn.drarito.mobile.tv.utils.OfflineTaskManager;
 
 import com.jaldelio.playProxy.ExoPlayerWrapper;
 import com.jaldelio.playProxy.PlayerFactory;
-import com.jaldelio.playProxy.ProxyConfig;
+import com.jaldelio.playProxy.PlayerConfig;
 import com.jaldelio.playProxy.ProxyMediaPlayer;
 
 import controller.PlayController;
@@ -35,14 +35,13 @@ import player.PlayerManager;
 import app.device.SpeedResult;
 import app.playback.PlayerType;
 import app.playback.QualityLevel;
-import config.ClientConfig;
 
 import time.ServerClock;
 
 import util.StringUtils;
-import proxy.ProxyException;
+import error.ProxyException;
 
-import model.PlayState;
+import media.PlayState;
 
 import java.text.DecimalFormat;
 
@@ -363,7 +362,7 @@ public abstract class AbsPlayer implements  Player2 ,  MediaPlayer.OnErrorListen
 
                 mediaPlayer.setProxyTag(ItvContext.getToken());
 
-                mediaPlayer.setDeviceTag(ClientConfig.getUserAgent());
+                mediaPlayer.setDeviceTag(AppConfig.getUserAgent());
 
                 int multicastTimeout = ItvContext.getParamInt("cn.drarito.api.config.parm.MULTICAST_OVERTIME", 5000);
                 // The setting is a percentage. The default of 100 gives a rate of 1.0f.
@@ -400,7 +399,7 @@ public abstract class AbsPlayer implements  Player2 ,  MediaPlayer.OnErrorListen
                 Logger.i(TAG, "skip to HD");
             }
 
-            if (ProxyConfig.proxyPlayerType==PlayerType.ExoPlayer){
+            if (PlayerConfig.proxyPlayerType==PlayerType.ExoPlayer){
                 ((ExoPlayerWrapper)mediaPlayer).setVideoListener(new VideoSizeListener(this));
             }
 

@@ -9,7 +9,7 @@ import util.StringUtils;
 import time.ServerClock;
 
 import model.ChannelType;
-import model.PlayState;
+import media.PlayState;
 
 public class HlsPlayer extends AbsPlayer {
 

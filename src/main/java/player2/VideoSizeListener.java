@@ -1,6 +1,6 @@
 package player2;
 
-import ui.PlayerManager;
+import app.player.PlayerManager;
 
 import com.google.android.exoplayer2.video.VideoListener;
 

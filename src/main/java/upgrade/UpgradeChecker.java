@@ -3,13 +3,13 @@ package upgrade;
 import android.content.Context;
 import android.text.TextUtils;
 
-import app.update.error.BusinessError;
-import app.update.state.AppState;
+import errors.BusinessError;
+import config2.AppState;
 import app.update.text.ExceptionType;
 
 import cn.drarito.update.core.api.bean.ItvPackage;
 
-import util.CryptoUtils;
+import app.proxy.CryptoUtils;
 import util.NumberUtils;
 import util.StringUtils;
 

@@ -2,7 +2,7 @@ package app.cache2;
 
 import android.text.TextUtils;
 
-import app.crypto.KeyIvParser;
+import crypto.KeyIvParser;
 
 public class ExtensionFileNamer implements FileNameGenerator {
 

@@ -14,7 +14,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import text.StringUtils;
+import util.StringUtils;
 
 public class AuthProvider {
 	public static final String apiUri = "content://cn.drarito.auth.provider/api";

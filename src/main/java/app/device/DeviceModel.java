@@ -8,7 +8,7 @@ import cn.drarito.framework.base.util.Utils;
 import java.util.Dictionary;
 
 import files.FileBytesUtils;
-import text.StringUtils;
+import util.StringUtils;
 
 /**
  * 设备型号的差异

@@ -5,7 +5,7 @@ import android.view.KeyEvent;
 
 import java.util.Dictionary;
 
-import app.config.FileBytesUtils;
+import files.FileBytesUtils;
 
 /**
  * KeyCodes to app keys

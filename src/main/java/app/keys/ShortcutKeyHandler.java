@@ -9,9 +9,9 @@ import android.view.KeyEvent;
 
 import java.util.Dictionary;
 
-import app.config.FileBytesUtils;
+import files.FileBytesUtils;
 import app.device.AuthProvider;
-import app.util.StringUtils;
+import util.StringUtils;
 
 /**
  * Maps actions to launch intents. The map is built once in the constructor, so later params or

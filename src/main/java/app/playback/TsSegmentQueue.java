@@ -5,9 +5,9 @@ import android.util.SparseArray;
 import android.util.SparseIntArray;
 
 import app.proxy.Logger2;
-import app.proxy.StringUtils;
+import util.StringUtils;
 
-import com.jaldelio.playProxy.ProxyConfig;
+import com.jaldelio.playProxy.PlayerConfig;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -161,7 +161,7 @@ public class TsSegmentQueue {
                     if (candidate != null) {
                         // E.g. rate 100000 passes a 500000 bucket only if 800000 exceeds 500000 ×
                         // raBitrateFactor; buckets above raMaxBitrate never pass.
-                        if (rate * 8 > bucket.bitrate * ProxyConfig.raBitrateFactor && bucket.bitrate <= ProxyConfig.raMaxBitrate) {
+                        if (rate * 8 > bucket.bitrate * PlayerConfig.raBitrateFactor && bucket.bitrate <= PlayerConfig.raMaxBitrate) {
                             segment = candidate;
                             break;
                         }
@@ -193,14 +193,14 @@ public class TsSegmentQueue {
     }
 
     /**
-     * Here seq is a real sequence number. While the shared ProxyConfig counter is below
+     * Here seq is a real sequence number. While the shared PlayerConfig counter is below
      * lowTsCount, rate is forced to 0, so the rate test fails for any positive bitrate × factor.
      */
     public TsSegment takeSegment(int seq, int rate) {
         synchronized (this) {
-            if (ProxyConfig.lowTsNumber < ProxyConfig.lowTsCount) {
-                Logger2.logDebug(StatEvents.TAG_M3U8_MAIN, String.format(Locale.US, "lowTsNumber:%d, lowTsCount:%d", ProxyConfig.lowTsNumber, ProxyConfig.lowTsCount));
-                ProxyConfig.lowTsNumber += 1;
+            if (PlayerConfig.lowTsNumber < PlayerConfig.lowTsCount) {
+                Logger2.logDebug(StatEvents.TAG_M3U8_MAIN, String.format(Locale.US, "lowTsNumber:%d, lowTsCount:%d", PlayerConfig.lowTsNumber, PlayerConfig.lowTsCount));
+                PlayerConfig.lowTsNumber += 1;
                 rate = 0;
             }
             TsSegment segment = null;
@@ -215,9 +215,9 @@ public class TsSegmentQueue {
                     if (ts != null) {
                         segment = ts;
                     }
-                    if (rate * 8 > bucket.bitrate * ProxyConfig.raBitrateFactor && bucket.bitrate <= ProxyConfig.raMaxBitrate) {
+                    if (rate * 8 > bucket.bitrate * PlayerConfig.raBitrateFactor && bucket.bitrate <= PlayerConfig.raMaxBitrate) {
                         if (segment != null) {
-                            Logger2.logDebug(StatEvents.TAG_M3U8_MAIN, String.format(Locale.US, "ra bitrate:%d, raMaxBitrate:%d", bucket.bitrate, ProxyConfig.raMaxBitrate));
+                            Logger2.logDebug(StatEvents.TAG_M3U8_MAIN, String.format(Locale.US, "ra bitrate:%d, raMaxBitrate:%d", bucket.bitrate, PlayerConfig.raMaxBitrate));
                             break;
                         }
                         Logger2.logDebug(StatEvents.TAG_M3U8_MAIN, String.format(Locale.US, "ra bitrate:%d(no data)", bucket.bitrate));
@@ -276,7 +276,7 @@ public class TsSegmentQueue {
             for (int i = this.buckets.size() - 1; i > -1; i--) {
                 BitrateBucket bucket = this.buckets.get(i);
                 int bitrate = bucket.bitrate;
-                if (rate * 8 > bitrate * ProxyConfig.raBitrateFactor && bitrate <= ProxyConfig.raMaxBitrate) {
+                if (rate * 8 > bitrate * PlayerConfig.raBitrateFactor && bitrate <= PlayerConfig.raMaxBitrate) {
                     if (bucket.segments.size() == 0) {
                         hasFile = false;
                     }

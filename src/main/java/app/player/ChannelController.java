@@ -7,13 +7,13 @@ import android.os.Message;
 import android.util.Log;
 import android.view.KeyEvent;
 
-import app.config.AppConfig;
+import config.AppConfig;
 import app.player.PlayQualityReport.PlaySource;
 import cn.drarito.framework.vedio.api.v3.bean.VideoBaseInfo;
 import cn.drarito.framework.vedio.api.v3.bean.VideoDetailInfo;
 import cn.drarito.framework.vedio.api.v3.dao.VedioMapping;
 import config2.AppState;
-import media.ContentType;
+import content.ContentType;
 
 import java.util.LinkedList;
 import java.util.List;

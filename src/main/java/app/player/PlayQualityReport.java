@@ -5,13 +5,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import app.config.ItvConfig;
+import config.AppConfig;
 import app.device.NetworkUtils;
 import app.device.SpeedResult;
-import app.media.ContentType;
+import content.ContentType;
 import player.Player2;
-import app.playback.PlayerManager;
-import app.util.StringUtils;
+import player.PlayerManager;
+import util.StringUtils;
 import cn.drarito.framework.base.util.Logger;
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.framework.vedio.api.v3.bean.PlayStatusInfo;
@@ -479,7 +479,7 @@ public class PlayQualityReport {
 
         paramsUp.put("mp", formatValue(maxWaitTimeMs / 1000));
 
-        paramsUp.put("mac", ItvConfig.userAgentOverride);
+        paramsUp.put("mac", AppConfig.userAgentOverride);
 
         int bitrate = 0;
         PlayStatusInfo playStatus = manager.getPlayStatusInfo();
@@ -510,7 +510,7 @@ public class PlayQualityReport {
 
         paramsUp.put("rate", String.valueOf(bitrate / 1000));
 
-        paramsUp.put("dm", ItvConfig.getDeviceName());
+        paramsUp.put("dm", AppConfig.getDeviceName());
 
         paramsUp.put("pos", String.valueOf(PlaybackPosition.getInstance().getPosition()));
 

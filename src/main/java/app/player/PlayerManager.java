@@ -8,8 +8,7 @@ import app.playback.QualityLevel;
 import app.player.PlayQualityReport.PlaySource;
 import cn.drarito.framework.vedio.api.v3.bean.VideoBaseInfo;
 import cn.drarito.framework.vedio.api.v3.bean.VideoScheduleInfo;
-import core.PlayerService;
-import engine.PlayerEngine;
+import service.PlayerService;
 import player.PlayerFactory;
 import media.PlayState;
 
@@ -46,7 +45,7 @@ public abstract class PlayerManager
      */
     public static void init(Context context, PlayerFactory factory)
     {
-        PlayerEngine.init(context, factory);
+        player.PlayerManager.init(context, factory);
         instance = new PlayerImpl();
     }
 
@@ -65,7 +64,7 @@ public abstract class PlayerManager
     /** 直接从播放器内核取得 */
     public final PlayState getEngineConfig()
     {
-        return PlayerEngine.getInstance().getState();
+        return player.PlayerManager.getInstance().getState();
     }
 
     /**
@@ -134,7 +133,7 @@ public abstract class PlayerManager
      */
     public final void setDisplay2(SurfaceHolder holder)
     {
-        PlayerEngine.getInstance().setDisplay(holder);
+        player.PlayerManager.getInstance().setDisplay(holder);
     }
 
 }

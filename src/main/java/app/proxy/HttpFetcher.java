@@ -2,7 +2,7 @@ package app.proxy;
 
 import android.net.Uri;
 
-import app.errors.ProxyException;
+import error.ProxyException;
 import app.playback.HttpResponse;
 
 import java.io.InputStream;

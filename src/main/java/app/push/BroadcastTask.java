@@ -5,7 +5,7 @@ import static app.push.PushConstants.*;
 import android.content.Context;
 import android.content.Intent;
 
-import common.StringUtils;
+import util.StringUtils;
 import json.JsonObject;
 
 public class BroadcastTask extends BaseTask {

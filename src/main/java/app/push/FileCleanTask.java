@@ -6,7 +6,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import common.StringUtils;
+import util.StringUtils;
 import json.JsonObject;
 
 public class FileCleanTask extends BaseTask {

@@ -19,7 +19,7 @@ import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
 
 import upgrade.UpgradeLog;
-import util.CryptoUtils;
+import app.proxy.CryptoUtils;
 import util.StreamUtils;
 import util.StringUtils;
 

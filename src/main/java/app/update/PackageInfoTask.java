@@ -8,13 +8,13 @@ import cn.drarito.update.core.api.bean.ItvPackage;
 
 import org.json.JSONObject;
 
-import app.state.AppState;
+import config2.AppState;
 import app.http.HttpClient;
 import app.update.text.ExceptionType;
 import app.update.text.InstallStatus;
-import app.exception.BusinessError;
-import app.exception.NetworkError;
-import app.exception.UpdateException;
+import errors.BusinessError;
+import errors.NetworkError;
+import errors.UpdateException;
 import update.dialog.DialogHolder;
 import upgrade.UpgradeLog;
 

@@ -5,12 +5,12 @@ import android.os.AsyncTask;
 
 import cn.drarito.update.core.api.bean.ItvPackage;
 
-import app.state.AppState;
+import config2.AppState;
 import app.update.text.ExceptionType;
-import app.exception.BusinessError;
-import app.exception.DecompressException;
-import app.exception.NetworkError;
-import app.exception.UpdateException;
+import errors.BusinessError;
+import errors.DecompressException;
+import errors.NetworkError;
+import errors.UpdateException;
 import update.dialog.LoaderDialog;
 import upgrade.UpgradeLog;
 import util.StringUtils;

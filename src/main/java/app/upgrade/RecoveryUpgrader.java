@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.Locale;
 
-import core.AppState;
+import config2.AppState;
 import update.dialog.RecoveryDialog;
 import upgrade.UpgradeLog;
 import util.StringUtils;

@@ -9,8 +9,8 @@ import java.io.File;
 
 import app.update.LocalDecryptTask;
 import app.update.text.ExceptionType;
-import core.AppState;
-import error.SystemException;
+import config2.AppState;
+import errors.SystemException;
 import upgrade.UpgradeLog;
 
 public class UpgradeHandler implements RecoveryUpgrader.Listener {

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import app.executor.PrimaryRequestExecutor;
 import app.executor.SecondaryRequestExecutor;
 import app.request.RequestExecutor;
-import app.state.AppState;
+import config2.AppState;
 import cn.drarito.update.tool.SystemUtil;
 import da.t_2;
 import o9.e_2;

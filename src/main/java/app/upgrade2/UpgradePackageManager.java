@@ -11,7 +11,7 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import d1.AppState;
+import config2.AppState;
 import upgrade.UpgradeLog;
 import util.StringUtils;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import app.report.ReportSender;
-import app.state.AppState;
+import config2.AppState;
 import app.update.text.UpgradeEvent;
 import cn.drarito.update.core.api.bean.ItvPackage;
 

@@ -10,7 +10,7 @@ import app.update.download.UpgradeDownloader;
 
 import listener.DownloadListener;
 
-import state.UpdateGlobals;
+import config2.AppState;
 
 import upgrade.UpgradeLog;
 
@@ -130,16 +130,16 @@ public class LoaderDialog implements DialogInterface.OnClickListener {
      * offline, prepare() is not called.
      */
     public void startOnlineDownload() {
-        UpdateGlobals.onlineLoader.setProgressBar(this.mProgressBar);
-        UpdateGlobals.onlineLoader.setOnDownloadListener(this.downloadListener);
-        this.mCurrentTask = UpdateGlobals.onlineLoader;
+        AppState.onlineLoader.setProgressBar(this.mProgressBar);
+        AppState.onlineLoader.setOnDownloadListener(this.downloadListener);
+        this.mCurrentTask = AppState.onlineLoader;
         showIfNotShowing();
     }
 
     public void startOfflineDownload() {
-        UpdateGlobals.offlineLoader.setProgressBar(this.mProgressBar);
-        UpdateGlobals.offlineLoader.setOnDownloadListener(this.downloadListener);
-        this.mCurrentTask = UpdateGlobals.offlineLoader;
+        AppState.offlineLoader.setProgressBar(this.mProgressBar);
+        AppState.offlineLoader.setOnDownloadListener(this.downloadListener);
+        this.mCurrentTask = AppState.offlineLoader;
         // prepare() runs before the dialog is shown.
         this.mCurrentTask.prepare();
         showIfNotShowing();
@@ -153,7 +153,7 @@ public class LoaderDialog implements DialogInterface.OnClickListener {
         this.mHandler.post(new Runnable() {
             @Override
             public void run() {
-                DownloadListener listener = UpdateGlobals.session.downloadListener;
+                DownloadListener listener = AppState.session.downloadListener;
                 if (listener != null) {
                     listener.onCancelled();
                 }

@@ -7,11 +7,11 @@ import android.os.Handler;
 
 import cn.drarito.update.core.update.offline.OfflineController;
 
-import installer.SilentInstaller;
+import silent.SilentInstaller;
 
 import upgrade.UpgradeLog;
 
-import util.ResourceStrings;
+import util.StringUtils;
 
 /**
  * Positive opens the offline controller, neutral runs the silent installer, and negative only
@@ -80,13 +80,13 @@ public class MainDialog implements DialogInterface.OnClickListener {
             UpgradeLog.error("cn.drarito.update.MainView", "AlertDialog Is Null");
             throw new RuntimeException("MainView AlertDialog Must Be Set First!");
         }
-        if (!ResourceStrings.isNullOrEmpty(positiveText)) {
+        if (!StringUtils.isNullOrEmpty(positiveText)) {
             this.mDialog.setButton(-1, positiveText, this);
         }
-        if (!ResourceStrings.isNullOrEmpty(negativeText)) {
+        if (!StringUtils.isNullOrEmpty(negativeText)) {
             this.mDialog.setButton(-2, negativeText, this);
         }
-        if (!ResourceStrings.isNullOrEmpty(neutralText)) {
+        if (!StringUtils.isNullOrEmpty(neutralText)) {
             this.mDialog.setButton(-3, neutralText, this);
         }
     }

@@ -9,11 +9,11 @@ import android.widget.Button;
 
 import app.upgrade.RecoveryUpgrader;
 
-import state.UpdateGlobals;
+import config2.AppState;
 
 import upgrade.UpgradeLog;
 
-import util.ResourceStrings;
+import util.StringUtils;
 
 /**
  * Any D-pad direction stops the countdown. The centre key confirms by sending message 6 to the
@@ -31,20 +31,20 @@ public class RecoveryDialog implements DialogInterface.OnClickListener, DialogIn
 
     public RecoveryDialog(Context context, RecoveryUpgrader.CountdownHandler handler) {
         this.mHandler = handler;
-        this.mOkString = ResourceStrings.translateByLocale(context, "button_positive_recovery");
-        this.mStartMessage = ResourceStrings.translateByLocale(context, "content_recovery_start");
-        this.mEndMessage = ResourceStrings.translateByLocale(context, "content_recovery_end");
-        this.mOriginMessage = ResourceStrings.translateByLocale(context, "content_notice_recovery");
+        this.mOkString = StringUtils.translateByLocale(context, "button_positive_recovery");
+        this.mStartMessage = StringUtils.translateByLocale(context, "content_recovery_start");
+        this.mEndMessage = StringUtils.translateByLocale(context, "content_recovery_end");
+        this.mOriginMessage = StringUtils.translateByLocale(context, "content_notice_recovery");
         this.mDialog = createDialog(context);
     }
 
     public final AlertDialog createDialog(Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, 4);
-        builder.setTitle(ResourceStrings.translateByLocale(context, "title_recovery"));
+        builder.setTitle(StringUtils.translateByLocale(context, "title_recovery"));
         builder.setPositiveButton(this.mOkString, this);
         // Message layout is start text, seconds, end text, then the notice. A countdown of 10 puts
         // "10" between the first two.
-        String second = String.valueOf(UpdateGlobals.Settings2.recoveryCountdown);
+        String second = String.valueOf(AppState.Settings2.recoveryCountdown);
         builder.setMessage(this.mStartMessage + second + this.mEndMessage + this.mOriginMessage);
         builder.setOnKeyListener(this);
         AlertDialog dialog = builder.create();

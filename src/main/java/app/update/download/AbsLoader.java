@@ -3,7 +3,7 @@ package app.update.download;
 import android.widget.ProgressBar;
 
 import callback.DownloadListener;
-import core.AppState;
+import config2.AppState;
 import upgrade.UpgradeLog;
 import util.NumberUtils;
 

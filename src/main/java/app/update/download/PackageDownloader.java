@@ -7,13 +7,13 @@ import android.util.Log;
 
 import cn.drarito.update.core.api.bean.ItvPackage;
 
-import state.AppState;
+import config2.AppState;
 import upgrade.UpgradeLog;
 import callback.DownloadListener;
 import app.update.text.ExceptionType;
-import exception.BusinessError;
-import exception.DecompressException;
-import exception.NetworkError;
+import errors.BusinessError;
+import errors.DecompressException;
+import errors.NetworkError;
 import util.NumberUtils;
 import util.StreamUtils;
 import util.StringUtils;

@@ -15,12 +15,12 @@ import javax.crypto.CipherInputStream;
 
 import callback.DownloadListener;
 import app.update.text.ExceptionType;
-import core.AppState;
+import config2.AppState;
 import errors.BusinessError;
 import errors.DecompressException;
 import upgrade.UpgradeLog;
 import app.upgrade2.UpgradePackageManager;
-import util.CryptoUtils;
+import app.proxy.CryptoUtils;
 import util.NumberUtils;
 import util.StreamUtils;
 import util.StringUtils;

@@ -1,9 +1,9 @@
 package app.update.text;
 
-import exception.BusinessError;
-import exception.DecompressException;
-import exception.NetworkError;
-import exception.SystemException;
+import errors.BusinessError;
+import errors.DecompressException;
+import errors.NetworkError;
+import errors.SystemException;
 
 /**
  * @Title: ExceptionType.java

@@ -7,7 +7,7 @@ import app.playback.HttpResponse;
 import app.proxy.HttpFetcher;
 import app.proxy.Logger2;
 import app.proxy.NetworkUtils;
-import app.proxy.StringUtils;
+import util.StringUtils;
 
 import java.io.FileOutputStream;
 import java.io.InputStream;

@@ -36,8 +36,8 @@ import com.google.android.exoplayer2.video.VideoRendererEventListener;
 import error.ProxyException;
 import app.playback.AbiType;
 import app.playback.QualityLevel;
-import proxy.Logger2;
-import proxy.StringUtils;
+import app.proxy.Logger2;
+import util.StringUtils;
 
 import java.io.IOException;
 import java.util.Locale;

@@ -7,10 +7,10 @@ import android.view.SurfaceHolder;
 import java.io.IOException;
 import java.util.Locale;
 
-import exception.ProxyException;
+import error.ProxyException;
 import app.playback.AbiType;
 import app.playback.QualityLevel;
-import proxy.Logger2;
+import app.proxy.Logger2;
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 

@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.error.ProxyException;
+import error.ProxyException;
 import app.playback.BitrateBucket;
 import app.playback.HttpResponse;
 import app.playback.PlayerType;
@@ -29,7 +29,7 @@ import app.proxy.CryptoUtils;
 import app.proxy.HttpFetcher;
 import app.proxy.InfoDispatcher;
 import app.proxy.Logger2;
-import app.proxy.StringUtils;
+import util.StringUtils;
 import com.jaldelio.playProxy.ssl.SslHttpClient;
 
 public class M3u8Manager {

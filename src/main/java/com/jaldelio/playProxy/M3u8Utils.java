@@ -15,7 +15,7 @@ import java.util.concurrent.FutureTask;
 import app.proxy.CryptoUtils;
 import app.proxy.HttpFetcher;
 import app.proxy.Logger2;
-import app.proxy.StringUtils;
+import util.StringUtils;
 
 public class M3u8Utils {
 	public static byte[] primaryKey;

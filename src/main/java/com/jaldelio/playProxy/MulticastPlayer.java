@@ -11,12 +11,12 @@ import java.util.TimerTask;
 
 import org.json.JSONObject;
 
-import exception.ProxyException;
+import error.ProxyException;
 import app.playback.AbiType;
 import app.playback.QualityLevel;
 import app.proxy.Clock;
 import app.proxy.Logger2;
-import proxy.StringUtils;
+import util.StringUtils;
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 

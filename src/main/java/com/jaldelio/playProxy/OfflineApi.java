@@ -5,10 +5,10 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Base64;
 
-import app.errors.ProxyException;
+import error.ProxyException;
 import app.playback.AbiType;
 import app.proxy.Logger2;
-import app.proxy.StringUtils;
+import util.StringUtils;
 
 import java.util.Date;
 import java.util.List;

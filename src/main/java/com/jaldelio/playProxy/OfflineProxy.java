@@ -6,11 +6,11 @@ import android.os.Bundle;
 import android.util.Base64;
 import android.util.Pair;
 
-import errors.ProxyException;
+import error.ProxyException;
 import app.playback.AbiType;
 import app.proxy.Logger2;
 import app.proxy.NetworkUtils;
-import utils.StringUtils;
+import util.StringUtils;
 
 import java.util.Date;
 import java.util.List;

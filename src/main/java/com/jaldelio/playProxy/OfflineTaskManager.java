@@ -17,7 +17,7 @@ import java.util.Locale;
 
 import app.proxy.CryptoUtils;
 import app.proxy.Logger2;
-import app.proxy.StringUtils;
+import util.StringUtils;
 
 public class OfflineTaskManager {
 	public static int dataVersion = 0;

@@ -8,7 +8,7 @@ import app.playback.AbiType;
 import app.playback.QualityLevel;
 import app.proxy.InfoDispatcher;
 import app.proxy.Logger2;
-import utils.StringUtils;
+import util.StringUtils;
 
 import java.util.Locale;
 

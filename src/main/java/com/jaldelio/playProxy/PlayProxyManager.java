@@ -12,7 +12,7 @@ import app.playback.ServerInfo;
 import app.proxy.InfoDispatcher;
 import app.proxy.Logger2;
 import app.proxy.NetworkUtils;
-import proxy.StringUtils;
+import util.StringUtils;
 
 import com.jaldelio.playProxy.utils.NativeSocket;
 

@@ -11,7 +11,7 @@ import app.playback.ServerInfo;
 import app.playback.TsSegmentQueue;
 import app.proxy.CryptoUtils;
 import app.proxy.Logger2;
-import app.proxy.StringUtils;
+import util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

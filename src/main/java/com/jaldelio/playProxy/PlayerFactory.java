@@ -3,7 +3,7 @@ package com.jaldelio.playProxy;
 import android.content.Context;
 
 import app.playback.PlayerType;
-import proxy.Logger2;
+import app.proxy.Logger2;
 
 public class PlayerFactory {
 

@@ -8,7 +8,7 @@ import app.playback.QualityLevel;
 import app.proxy.Clock;
 import app.proxy.Logger2;
 import app.proxy.NetworkUtils;
-import app.proxy.StringUtils;
+import util.StringUtils;
 
 import com.jaldelio.playProxy.utils.NativeSocket;
 

@@ -8,8 +8,8 @@ import app.playback.AbiType;
 import app.playback.PlayerType;
 import app.playback.QualityLevel;
 import app.proxy.Clock;
-import proxy.Logger2;
-import proxy.StringUtils;
+import app.proxy.Logger2;
+import util.StringUtils;
 import error.ProxyException;
 
 import com.jaldelio.playProxy.utils.NativeSocket;

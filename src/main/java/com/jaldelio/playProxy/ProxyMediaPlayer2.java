@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 
 import app.playback.AbiType;
 import app.playback.QualityLevel;
-import proxy.Logger2;
+import app.proxy.Logger2;
 
 /**
  * MediaPlayer that plays through the local proxy. Sources are rewritten by buildProxyUrl, and

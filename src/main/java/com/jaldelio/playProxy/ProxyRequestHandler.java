@@ -10,7 +10,7 @@ import app.proxy.Clock;
 import app.proxy.InfoDispatcher;
 import app.proxy.Logger2;
 import app.proxy.ProxyServer;
-import app.proxy.StringUtils;
+import util.StringUtils;
 
 import com.jaldelio.playProxy.utils.NativeSocket;
 

@@ -2,7 +2,7 @@ package com.jaldelio.playProxy;
 
 import java.io.IOException;
 
-import proxy.Logger2;
+import app.proxy.Logger2;
 import app.proxy.ProxyServer;
 import websocket.WebSocketConnection;
 import websocket.WebSocketFrame;

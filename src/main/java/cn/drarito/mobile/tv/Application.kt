@@ -30,7 +30,7 @@ import org.fourthline.cling.registry.DefaultRegistryListener
 import org.fourthline.cling.registry.Registry
 
 import app.cache.VideoCacheManager
-import app.config.ItvConfig
+import config.AppConfig
 import app.upnp.RemoteTarget
 import player.Player2
 import player.PlayerFactory
@@ -150,20 +150,20 @@ class Application : android.app.Application(), Configuration.Provider {
             }
 
         }
-        ItvConfig.init(
+        AppConfig.init(
             context, Build.MODEL, "3", "2", null, factory
         )
 
         val fallbackVersionName = Utils.getVersionName(this)
-        ItvConfig.setFallbackStbVersion(fallbackVersionName)
-        ItvConfig.setRetryCount(2)
-        ItvConfig.setBackgroundUpdate(false)
-        ItvConfig.setAutoUpdate(false)
-        ItvConfig.setDeviceName(StoragePaths.getDeviceName())
+        AppConfig.setFallbackStbVersion(fallbackVersionName)
+        AppConfig.setRetryCount(2)
+        AppConfig.setBackgroundUpdate(false)
+        AppConfig.setAutoUpdate(false)
+        AppConfig.setDeviceName(StoragePaths.getDeviceName())
 
-        ItvConfig.setForceUpdate(false)
+        AppConfig.setForceUpdate(false)
 
-        ItvConfig.setUpdateMode(0)
+        AppConfig.setUpdateMode(0)
     }
 
     override val workManagerConfiguration: Configuration

@@ -1,6 +1,6 @@
 package com.jaldelio.playProxy.ssl;
 
-import com.jaldelio.playProxy.ProxyConfig;
+import com.jaldelio.playProxy.PlayerConfig;
 
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -77,7 +77,7 @@ public class ChainTrustManager implements X509TrustManager
 	@Override
 	public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException
 	{
-		if(!ProxyConfig.validateCertificates)
+		if(!PlayerConfig.validateCertificates)
 		{
 			return;
 		}

@@ -13,7 +13,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
-import proxy.StringUtils;
+import util.StringUtils;
 
 /**
  * Creates SSL contexts from a PKCS12 key store and a CA certificate.

@@ -14,9 +14,9 @@ import javax.net.ssl.SSLContext;
 
 import app.proxy.HostCache;
 import app.proxy.Logger2;
-import proxy.StringUtils;
-import com.jaldelio.playProxy.ProxyConfig;
-import proxyerror.ProxyException;
+import util.StringUtils;
+import com.jaldelio.playProxy.PlayerConfig;
+import error.ProxyException;
 
 /**
  * 使用SSL和多次重试的HttpClient访问
@@ -80,7 +80,7 @@ public class SslHttpClient {
         }
 
         byte[] data = null;
-        url = ProxyConfig.resolveUrl(url, false);
+        url = PlayerConfig.resolveUrl(url, false);
         Logger2.logDebug("m3u8", "requesting url: " + url);
         String host = Uri.parse(url).getHost();
         String ip = HostCache.getCachedIp(host);
@@ -119,7 +119,7 @@ public class SslHttpClient {
 
                 conn.setConnectTimeout(timeout);
                 conn.setReadTimeout(timeout);
-                conn.addRequestProperty("User-Agent", ProxyConfig.userAgent);
+                conn.addRequestProperty("User-Agent", PlayerConfig.userAgent);
                 if (!StringUtils.isEmpty(ip)) {
                     conn.addRequestProperty("HOST", host);
                 }
@@ -151,10 +151,10 @@ public class SslHttpClient {
                 // count is incremented before the check, so after the last failure it equals
                 // attempts. The log therefore reports count - 1 retries.
                 if (++count < attempts) {
-                    if (ProxyConfig.backupUrls.size() > 0) {
+                    if (PlayerConfig.backupUrls.size() > 0) {
                         // A backup URL is tried only when backups are configured. Otherwise the
                         // same URL is retried after a fixed 100 ms pause.
-                        url = ProxyConfig.resolveUrl(url, true);
+                        url = PlayerConfig.resolveUrl(url, true);
                         Logger2.logWarn("m3u8", "switch url...");
                     }
 

@@ -8,7 +8,7 @@ import java.net.URL;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
-import proxy.StringUtils;
+import util.StringUtils;
 
 /**
  * 使用SSL的HttpClient访问

@@ -3,7 +3,7 @@ package com.jaldelio.playProxy.utils;
 import android.content.Context;
 import android.net.Uri;
 
-import com.jaldelio.playProxy.ProxyConfig;
+import com.jaldelio.playProxy.PlayerConfig;
 import com.jaldelio.playProxy.ProxyManager;
 import com.jaldelio.playProxy.model.SpeedInfo;
 
@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 import app.playback.AbiType;
 import app.proxy.Logger2;
-import proxy.StringUtils;
+import util.StringUtils;
 
 public class NativeSocket {
 
@@ -55,7 +55,7 @@ public class NativeSocket {
 
         // Returns drm.fccEnabled only when FCC is both supported and used, otherwise 2.
         // resetCounters sets fccEnabled to -1.
-        if (ProxyConfig.fccSupported && drm.useFcc) {
+        if (PlayerConfig.fccSupported && drm.useFcc) {
             return drm.fccEnabled;
         } else{
             return 2;

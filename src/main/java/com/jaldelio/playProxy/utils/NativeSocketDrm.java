@@ -2,8 +2,8 @@ package com.jaldelio.playProxy.utils;
 
 import app.proxy.Clock;
 import app.proxy.Logger2;
-import app.proxy.StringUtils;
-import com.jaldelio.playProxy.ProxyConfig;
+import util.StringUtils;
+import com.jaldelio.playProxy.PlayerConfig;
 import com.jaldelio.playProxy.ProxyManager;
 
 import java.io.FileOutputStream;
@@ -109,9 +109,9 @@ public class NativeSocketDrm {
                 taskIdle = false;
                 try {
                     int size = getMCSamples(buffer);
-                    if (size > 0 && ProxyConfig.firstSampleTime == 0) {
-                        ProxyConfig.firstSampleTime = Clock.getCurrentTimestamp();
-                        Logger2.logDebug("m3u8", String.format(Locale.US, "start play timestamp: %d, first sample timestamp: %d, offset: %d", ProxyConfig.playStartTime, ProxyConfig.firstSampleTime, ProxyConfig.firstSampleTime - ProxyConfig.playStartTime));
+                    if (size > 0 && PlayerConfig.firstSampleTime == 0) {
+                        PlayerConfig.firstSampleTime = Clock.getCurrentTimestamp();
+                        Logger2.logDebug("m3u8", String.format(Locale.US, "start play timestamp: %d, first sample timestamp: %d, offset: %d", PlayerConfig.playStartTime, PlayerConfig.firstSampleTime, PlayerConfig.firstSampleTime - PlayerConfig.playStartTime));
                     }
                     totalBytes += size;
                     Logger2.logVerbose("m3u8", String.format(Locale.US, "getMCSamples: %d", size));
@@ -174,7 +174,7 @@ public class NativeSocketDrm {
                     }
                     lastSocketPos = NativeSocket.bytesSent;
 
-                    if (rateErrorCount > ProxyConfig.rateErrorThreshold && !tryBackupOnError("2105")) {
+                    if (rateErrorCount > PlayerConfig.rateErrorThreshold && !tryBackupOnError("2105")) {
                         Logger2.logError("m3u8_err_throw", "2105");
                     }
 
@@ -197,13 +197,13 @@ public class NativeSocketDrm {
                         bufferTimeoutCount = 0;
                     }
 
-                    if (noDataCount > ProxyConfig.noDataThreshold && !tryBackupOnError("2101")) {
+                    if (noDataCount > PlayerConfig.noDataThreshold && !tryBackupOnError("2101")) {
                         Logger2.logError("m3u8_err_throw", "2101");
                     }
 
                     // Each timeout is reported once per episode. The flag is cleared, with an "Ok"
                     // report, on the next tick that returns data.
-                    if (!udpTimeout && udpTimeoutCount > ProxyConfig.udpTimeoutThreshold) {
+                    if (!udpTimeout && udpTimeoutCount > PlayerConfig.udpTimeoutThreshold) {
                         Logger2.logInfo("m3u8_info_throw_UdpTimeout", "0");
                         udpTimeoutCount = 0;
                         udpTimeout = true;
@@ -214,7 +214,7 @@ public class NativeSocketDrm {
                         udpTimeout = false;
                     }
 
-                    if (!bufferTimeout && bufferTimeoutCount > ProxyConfig.bufferTimeoutThreshold) {
+                    if (!bufferTimeout && bufferTimeoutCount > PlayerConfig.bufferTimeoutThreshold) {
                         Logger2.logInfo("m3u8_info_throw_UdpTimeoutForBuffer", "0");
                         bufferTimeoutCount = 0;
                         bufferTimeout = true;
@@ -301,7 +301,7 @@ public class NativeSocketDrm {
         }
         // Example: a stallThreshold of 2000 with a 40 ms interval passes after more than 50
         // consecutive dropped ticks.
-        return stallCount > (ProxyConfig.stallThreshold / intervalMs);
+        return stallCount > (PlayerConfig.stallThreshold / intervalMs);
     }
 
     public void writeTsPackets(byte[] data, int size) {
@@ -347,7 +347,7 @@ public class NativeSocketDrm {
                     Logger2.logVerbose("m3u8", String.format(Locale.US, "received: %.2f MB", receivedMb));
                     Logger2.logVerbose("m3u8", String.format(Locale.US, "current MCInfo: %s", mcInfo));
 
-                    if (currentLostRate >= ProxyConfig.lostRateThreshold && !tryBackupOnError("2103")) {
+                    if (currentLostRate >= PlayerConfig.lostRateThreshold && !tryBackupOnError("2103")) {
                         Logger2.logError("m3u8_err_throw", "2103");
                     }
                 }
@@ -376,7 +376,7 @@ public class NativeSocketDrm {
         String url = String.format(Locale.US, "udp://%s:%d", udpIp, udpPort);
         // Roles 1 and 2 play from the backup address. The FCC URL then names the other address
         // after "#": the primary address for role 1, the backup address for role 2.
-        if (ProxyConfig.multiRole == 1 || ProxyConfig.multiRole == 2) {
+        if (PlayerConfig.multiRole == 1 || PlayerConfig.multiRole == 2) {
             url = String.format(Locale.US, "udp://%s:%d", backupIp, backupPort);
         }
         Logger2.logDebug("m3u8", String.format(Locale.US, "udp url: %s", url));
@@ -390,11 +390,11 @@ public class NativeSocketDrm {
             useFcc = false;
         }
 
-        if (useFcc && ProxyConfig.enableFcc) {
+        if (useFcc && PlayerConfig.enableFcc) {
             String fccUrl = String.format(Locale.US, "%s:%d", mcip, mcPort);
-            if (ProxyConfig.multiRole == 1) {
+            if (PlayerConfig.multiRole == 1) {
                 fccUrl = String.format(Locale.US, "%s#%s:%d", fccUrl, this.udpIp, this.udpPort);
-            } else if (ProxyConfig.multiRole == 2) {
+            } else if (PlayerConfig.multiRole == 2) {
                 fccUrl = String.format(Locale.US, "%s#%s:%d", fccUrl, this.backupIp, this.backupPort);
             }
             Logger2.logDebug("m3u8", String.format(Locale.US, "fcc url: %s", fccUrl));
@@ -429,11 +429,11 @@ public class NativeSocketDrm {
         // startPlay fall back to the primary address.
         if (StringUtils.isEmpty(backupIp) || this.backupPort == 0) {
             Logger2.logDebug("m3u8", "no bakip or bakport, so bakMultiRole adjust to 0");
-            ProxyConfig.multiRole = 0;
+            PlayerConfig.multiRole = 0;
         }
 
         // Fail-over is armed only in role 0 with a complete backup address.
-        noBackup = !(!StringUtils.isEmpty(backupIp) && backupPort > 0 && ProxyConfig.multiRole == 0);
+        noBackup = !(!StringUtils.isEmpty(backupIp) && backupPort > 0 && PlayerConfig.multiRole == 0);
         Logger2.logDebug("m3u8", String.format(Locale.US, "udp params, ip:%s, port:%d, mIp:%s, mPort:%d, bakip:%s, bakport:%d", udpIp, udpPort, mcip, mcPort, backupIp, backupPort));
         // Cleared before playing so that FCC can be used again on the primary stream.
         usingBackup = false;

@@ -3,7 +3,7 @@ package com.jaldelio.playProxy.utils;
 import android.content.Context;
 import android.net.Uri;
 
-import com.jaldelio.playProxy.ProxyConfig;
+import com.jaldelio.playProxy.PlayerConfig;
 import com.jaldelio.playProxy.ProxyManager;
 import com.jaldelio.playProxy.model.SpeedInfo;
 
@@ -15,7 +15,7 @@ import app.playback.AbiType;
 
 import app.proxy.Clock;
 import app.proxy.Logger2;
-import proxy.StringUtils;
+import util.StringUtils;
 
 /**
  * Receives a UDP stream through native code and copies it into a ring of byte arrays while
@@ -114,7 +114,7 @@ public class NativeSocketW {
 						// For example, 10 lost and 990 received give 0.01, logged as 1.00%.
 						float lostRate = (lostBytes * 1.f) / (receivedBytes + lostBytes);
 						Logger2.logWarn("m3u8", String.format(Locale.US, "launched lost rate: %.2f%%", lostRate * 100));
-						if (lostRate >= ProxyConfig.BUFFER_RATIO) {
+						if (lostRate >= PlayerConfig.BUFFER_RATIO) {
 							Logger2.logWarn("m3u8", "launched lost rate over the threshold");
 							Logger2.logError("m3u8_err_udp", String.valueOf(-111));
 							// Code 100 matches the listen-thread branch that logs nothing.
@@ -136,7 +136,7 @@ public class NativeSocketW {
 						// Counts consecutive intervals with loss; one clean interval resets it.
 						lossStreak++;
 						ProxyManager.getInstance().setBufferRatio(lostRate);
-						if (lostRate >= ProxyConfig.BUFFER_RATIO || lossStreak >= ProxyConfig.LOSS_STREAK) {
+						if (lostRate >= PlayerConfig.BUFFER_RATIO || lossStreak >= PlayerConfig.LOSS_STREAK) {
 							// Stops the native receiver with -999, the code the listen thread logs
 							// together with 2003 if any block was filled.
 							stopUdpM(-999);
@@ -190,13 +190,13 @@ public class NativeSocketW {
 	            try {
 	            	thisGeneration = generation;
 	            	Logger2.logDebug("m3u8", String.format(Locale.US, "udp listen start, ip:%s, port:%d", ip, port));
-					if (null == ProxyConfig.CONFIG_SAVE_PATH) {
+					if (null == PlayerConfig.CONFIG_SAVE_PATH) {
 						Logger2.logError("m3u8_err_udp", "-555");
 						return;
 					}
 					firstPacketTime = Clock.now();
 					firstPacketReceived = false;
-	            	returnCode = startUdpM(ip, port, maxTimeoutMs, ProxyConfig.CONFIG_SAVE_PATH);
+	            	returnCode = startUdpM(ip, port, maxTimeoutMs, PlayerConfig.CONFIG_SAVE_PATH);
             		Logger2.logDebug("m3u8", String.format(Locale.US, "udp listen stopped, returnCode:%d", returnCode));
             		
             		// A stop requested after this thread started bumps generation, so its result
@@ -234,7 +234,7 @@ public class NativeSocketW {
 		// Blocks the caller, polling every 100 ms with no time limit, until the native side
 		// reports it is initialized. This is skipped when there is no save path, because the
 		// thread then returns without starting.
-		while (ProxyConfig.CONFIG_SAVE_PATH != null && !getInitialized()) {
+		while (PlayerConfig.CONFIG_SAVE_PATH != null && !getInitialized()) {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {

@@ -10,7 +10,7 @@ import android.view.View;
 
 import androidx.lifecycle.ViewModelProvider;
 
-import lib.common.mobile.app.util.FileManager;
+import cn.drarito.mobile.tv.utils.DownloadCache;
 
 import cn.drarito.mobile.tv.R;
 import cn.drarito.mobile.tv.databinding.AdvertsBinding;
@@ -103,7 +103,7 @@ public class AdvertsActivity extends PerMissionActivity implements SurfaceHolder
             if (advert != null) {
                 // 12: still image advert
                 if (advert.getType() == 12) {
-                    File file = FileManager.getInstance().getCachedFile(this, advert.getUrl(), null);
+                    File file = DownloadCache.getInstance().getCachedFile(this, advert.getUrl(), null);
                     // Without a cached image the splash opens straight away, with no countdown.
                     if (file == null) {
                         messageHandler.n(MSG_SKIP);
@@ -115,7 +115,7 @@ public class AdvertsActivity extends PerMissionActivity implements SurfaceHolder
                 } else if (advert.getType() == 20) {
                     // May be null. In that case getPath() in surfaceCreated throws inside the try,
                     // and that leads to MSG_SKIP.
-                    videoFile = FileManager.getInstance().getCachedFile(this, advert.getUrl(), null);
+                    videoFile = DownloadCache.getInstance().getCachedFile(this, advert.getUrl(), null);
                     binding.advertImage.setVisibility(View.GONE);
                     surfaceHolder = binding.videoSurface.getHolder();
                     surfaceHolder.addCallback(this);

@@ -21,24 +21,23 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import lib.common.framework.base.crypto.SignUtils;
-import lib.common.framework.base.util.AccountUtils;
-import lib.common.framework.base.util.UrlBuilder;
-import lib.common.framework.device.DeviceInfo;
-import lib.common.mobile.app.AppConfig;
+import crypto.CryptoUtil;
+import util.StringUtils;
+import util.DomainUtils2;
+import config.AppConfig;
 import lib.common.mobile.app.DeviceUtils;
 import lib.common.mobile.app.account.Account;
 import lib.common.mobile.app.account.AccountStore;
 import lib.common.mobile.app.account.ScanResult;
 import lib.common.mobile.app.dialog.DialogActions;
-import lib.common.mobile.app.dialog.LoginHelper;
+import core.app.client.main.login.LoginHelper;
 import lib.common.mobile.app.manager.LifecycleManager;
 import lib.common.mobile.app.manager.NetworkManager;
 import lib.common.mobile.app.request.LoginRequest;
-import lib.common.mobile.app.util.DialogUtils;
-import lib.common.mobile.app.util.LocaleHelper;
-import lib.common.mobile.app.util.PreferenceUtils;
-import lib.common.mobile.app.util.SessionManager;
+import cn.drarito.mobile.tv.utils.DialogHelper;
+import cn.drarito.mobile.tv.utils.LocaleUtil;
+import cn.drarito.mobile.tv.utils.AppPreferences;
+import lib.common.mobile.app.manager.SessionManager;
 
 import cn.drarito.framework.base.util.Logger;
 import cn.drarito.framework.vedio.api.v3.ItvContext;
@@ -106,14 +105,14 @@ public class BaseActivity extends FragmentActivity {
             return;
         }
 
-        String language = PreferenceUtils.getInstance(newBase).getString("language", "");
+        String language = AppPreferences.getInstance(newBase).getString("language", "");
 
         // No stored choice falls back to the system language.
-        if (AccountUtils.isEmpty(language)) {
-            language = LocaleHelper.getSystemLanguage(newBase);
+        if (StringUtils.isEmpty(language)) {
+            language = LocaleUtil.getSystemLanguage(newBase);
         }
 
-        Context context = LocaleHelper.setLocale(newBase, language);
+        Context context = LocaleUtil.setLocale(newBase, language);
 
         super.attachBaseContext(context);
     }
@@ -164,12 +163,12 @@ public class BaseActivity extends FragmentActivity {
             try {
                 // The decrypted payload is JSON: "ct" is the creation time in ms, "u" and "p" are
                 // credentials, and "v" is a version.
-                String value = SignUtils.decrypt("QR_DECRYPT_KEY_PLACEHOLDER", result);
+                String value = CryptoUtil.decrypt("QR_DECRYPT_KEY_PLACEHOLDER", result);
                 JSONObject object = new JSONObject(value);
                 String ctString = object.optString("ct");
 
                 // A missing "ct" counts as now, so such a code never expires.
-                if (AccountUtils.isEmpty(ctString)) {
+                if (StringUtils.isEmpty(ctString)) {
                     ctString = String.valueOf(System.currentTimeMillis());
                 }
 
@@ -299,35 +298,35 @@ public class BaseActivity extends FragmentActivity {
     }
 
     public void applyLanguage() {
-        String language = PreferenceUtils.getInstance(this).getString("language", "");
+        String language = AppPreferences.getInstance(this).getString("language", "");
 
-        if (!AccountUtils.isEmpty(language)) {
+        if (!StringUtils.isEmpty(language)) {
             AppConfig.currentLanguage = language;
 
             // With switching disabled, Chinese is forced whatever is stored.
             if (!AppConfig.languageSwitchEnabled) {
-                LocaleHelper.setLocale(this, "zh");
-                DeviceInfo.setLanguage("zh");
+                LocaleUtil.setLocale(this, "zh");
+                AppConfig.setLanguage("zh");
                 return;
             }
 
             // Only a country-less locale from the enabled set that equals the stored language is
-            // applied. "en" is always allowed. With no match, the locale and DeviceInfo stay as
+            // applied. "en" is always allowed. With no match, the locale and AppConfig stay as
             // they were.
             for (Locale locale : Locale.getAvailableLocales()) {
                 final String localeLanguage = locale.getLanguage();
                 final String country = locale.getCountry();
-                if (AccountUtils.isEmpty(country) && ("en".equals(localeLanguage) ||
+                if (StringUtils.isEmpty(country) && ("en".equals(localeLanguage) ||
                         (AppConfig.thaiEnabled && "th".equals(localeLanguage)) ||
                         (AppConfig.myanmarEnabled && "my".equals(localeLanguage)) || (AppConfig.chineseEnabled && "zh".equals(localeLanguage))) && AppConfig.currentLanguage.equals(localeLanguage)) {
-                    LocaleHelper.setLocale(this, localeLanguage);
-                    DeviceInfo.setLanguage(localeLanguage);
+                    LocaleUtil.setLocale(this, localeLanguage);
+                    AppConfig.setLanguage(localeLanguage);
                 }
             }
         } else {
-            String applyLanguage = LocaleHelper.getSystemLanguage(this);
-            LocaleHelper.setLocale(this, applyLanguage);
-            DeviceInfo.setLanguage(applyLanguage);
+            String applyLanguage = LocaleUtil.getSystemLanguage(this);
+            LocaleUtil.setLocale(this, applyLanguage);
+            AppConfig.setLanguage(applyLanguage);
         }
     }
 
@@ -346,7 +345,7 @@ public class BaseActivity extends FragmentActivity {
             if (kickedDialog == null) {
                 Logger.i(TAG, "show kicked dialog");
                 accountTag = "";
-                kickedDialog = DialogUtils.createConfirmDialog(this, getString(R.string.yes), new DialogActions.Listener() {
+                kickedDialog = DialogHelper.createConfirmDialog(this, getString(R.string.yes), new DialogActions.Listener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         dialog.dismiss();
@@ -436,7 +435,7 @@ public class BaseActivity extends FragmentActivity {
 
                     // The login page needs a non-empty, valid LOGIN_URL. Otherwise a player screen
                     // closes and a connection error is shown.
-                    if (!AccountUtils.isEmpty(loginUrl) && UrlBuilder.isValid(loginUrl)) {
+                    if (!StringUtils.isEmpty(loginUrl) && DomainUtils2.isValid(loginUrl)) {
                         Intent intent = new Intent(BaseActivity.this, WebFrameActivity.class);
                         intent.putExtra("action", 10);
                         startActivity(intent);
@@ -450,7 +449,7 @@ public class BaseActivity extends FragmentActivity {
                 }
             }, 800);
         } else {
-            DialogUtils.createLoginDialog(this, callback, cancelable).show();
+            DialogHelper.createLoginDialog(this, callback, cancelable).show();
         }
     }
 }

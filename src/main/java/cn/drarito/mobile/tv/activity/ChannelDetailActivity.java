@@ -21,17 +21,17 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.bumptech.glide.Glide;
 
-import lib.itv.core.common.time.DateFormats;
-import lib.itv.core.common.time.ServerTime;
-import lib.itv.core.common.util.AccountUtils;
+import time.DateFormats;
+import time.ServerClock;
+import util.StringUtils;
 import lib.itv.core.client.favorite.listener.OnFavoriteStateListener;
 import lib.itv.core.client.favorite.manager.FavoriteManager;
-import lib.itv.mobile.app.util.DialogUtils;
-import lib.itv.mobile.app.util.SharedPrefs;
-import lib.itv.mobile.app.login.LoginHelper;
+import cn.drarito.mobile.tv.utils.DialogHelper;
+import cn.drarito.mobile.tv.utils.AppPreferences;
+import core.app.client.main.login.LoginHelper;
 
 import cn.drarito.framework.vedio.api.v3.ItvContext;
-import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
+import cn.drarito.framework.vedio.api.v3.bean.VideoDetailInfo;
 import cn.drarito.mobile.tv.R;
 import cn.drarito.mobile.tv.adapter.SchedulePagerAdapter;
 
@@ -44,7 +44,7 @@ import java.util.Locale;
 public class ChannelDetailActivity extends BaseActivity implements View.OnClickListener, RadioGroup.OnCheckedChangeListener, OnFavoriteStateListener {
     public ImageView favoriteButton;
     public ProgressBar favoriteLoading;
-    public VedioDetailInfo channelInfo;
+    public VideoDetailInfo channelInfo;
     // 每一天一页
     public ViewPager2 viewPager;
     // 选择标签
@@ -63,7 +63,7 @@ public class ChannelDetailActivity extends BaseActivity implements View.OnClickL
         // Next midnight by server time, not device time. Milliseconds are not cleared, so it fires
         // up to a second after midnight.
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(ServerTime.now());
+        calendar.setTime(ServerClock.now());
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
@@ -71,7 +71,7 @@ public class ChannelDetailActivity extends BaseActivity implements View.OnClickL
         // DAY_OF_YEAR rolls over into the next year on the last day.
         calendar.add(Calendar.DAY_OF_YEAR, 1);
         // For example, server time 23:59:30 gives a delay of about 30000 ms.
-        long delay = calendar.getTimeInMillis() - ServerTime.nowMillis();
+        long delay = calendar.getTimeInMillis() - ServerClock.nowMillis();
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -106,7 +106,7 @@ public class ChannelDetailActivity extends BaseActivity implements View.OnClickL
         List<Date> dates = new ArrayList<>();
         Calendar calendar = Calendar.getInstance();
         // 今天
-        Date today = ServerTime.now();
+        Date today = ServerClock.now();
         calendar.setTime(today);
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
@@ -180,7 +180,7 @@ public class ChannelDetailActivity extends BaseActivity implements View.OnClickL
 
             @Override
             public void failure(Throwable throwable) {
-                DialogUtils.showConfirmDialog(ChannelDetailActivity.this, throwable.getMessage(), new DialogUtils.ConfirmListener() {
+                DialogHelper.showConfirmDialog(ChannelDetailActivity.this, throwable.getMessage(), new DialogHelper.ConfirmListener() {
                     @Override
                     public void onConfirm(String input) {
                         requestLogin();
@@ -242,7 +242,7 @@ public class ChannelDetailActivity extends BaseActivity implements View.OnClickL
         FavoriteManager.getInstance().setOnFavoriteStateListener(this);
 
         // The channel comes from the "channelInfo" extra.
-        channelInfo = (VedioDetailInfo) (getIntent().getSerializableExtra("channelInfo"));
+        channelInfo = (VideoDetailInfo) (getIntent().getSerializableExtra("channelInfo"));
         if (channelInfo == null) {
             this.finish();
         }
@@ -255,7 +255,7 @@ public class ChannelDetailActivity extends BaseActivity implements View.OnClickL
 
         ImageView detailImg = findViewById(R.id.detail_img);
         String imageURL = channelInfo.getImageUrl();
-        if (!AccountUtils.isEmpty(imageURL)) {
+        if (!StringUtils.isEmpty(imageURL)) {
             Glide.with(this).load(imageURL).into(detailImg);
         }
 
@@ -375,8 +375,8 @@ public class ChannelDetailActivity extends BaseActivity implements View.OnClickL
         if (!epgDomain.equals(ItvContext.getEpgDomain()) || !nodeId.equals(ItvContext.getParm("cn.drarito.api.config.parm.NODE_ID"))) {
             this.finish();
         }
-        // parentalImage is shown when SharedPrefs reports this channel as a favorite.
-        if (SharedPrefs.getInstance(this).isFavorite(channelInfo)) {
+        // parentalImage is shown when AppPreferences reports this channel as a favorite.
+        if (AppPreferences.getInstance(this).isFavorite(channelInfo)) {
             parentalImage.setVisibility(View.VISIBLE);
         } else {
             parentalImage.setVisibility(View.GONE);

@@ -14,7 +14,7 @@ import cn.drarito.mobile.tv.R;
 import cn.drarito.mobile.tv.adapter.DownloadListAdapter;
 import cn.drarito.mobile.tv.base.BaseActivity;
 import cn.drarito.mobile.tv.utils.OfflineTaskManager;
-import cn.drarito.mobile.tv.utils.PrefsHelper;
+import cn.drarito.mobile.tv.utils.AppPreferences;
 
 import com.jaldelio.playProxy.OfflineTaskStatus;
 
@@ -25,7 +25,7 @@ import app.device.NetworkUtils;
 
 import download.DownloadTaskInfo;
 
-import message.MessageHandler;
+import handler.MessageHandler;
 
 import util.StringUtils;
 
@@ -230,7 +230,7 @@ public class DownloadListActivity extends BaseActivity implements View.OnClickLi
         title.setText(getString(R.string.title_download));
         if (NetworkUtils.isMobileConnected(this)) {
             // Warns only when on mobile data and the "wifi_only_key" preference is set.
-            if (PrefsHelper.getInstance(this).getBoolean("wifi_only_key", false)) {
+            if (AppPreferences.getInstance(this).getBoolean("wifi_only_key", false)) {
                 Toast.makeText(this, R.string.wifi_only_tips, Toast.LENGTH_LONG).show();
             }
         }

@@ -15,13 +15,12 @@ import android.widget.TextView;
 
 import cn.drarito.mobile.tv.R;
 
-import core.lib.framework.video.DeviceInfo;
-import core.lib.mobile.app.AppConfig;
+import config.AppConfig;
 import core.lib.mobile.app.adapter.DomainListAdapter;
 import core.lib.mobile.app.bean.DomainTestInfo;
-import core.lib.mobile.app.util.DialogUtils;
+import cn.drarito.mobile.tv.utils.DialogHelper;
 
-import support.android.os.handler.MessageHandler;
+import handler.MessageHandler;
 
 import network.http.client.core.conn.ConnectInterruptedException;
 
@@ -258,8 +257,8 @@ public class ErrorNotifyActivity extends PerMissionActivity implements View.OnCl
     // 获取设备相关的管理域名并开始测试;
     private void loadDomains() {
         String defaultDomain = AppConfig.defaultDomain;
-        String domain = DeviceInfo.getDomain();//设备的管理域名;
-        String domainBackup = DeviceInfo.getBackupDomain();//域名备用地址;
+        String domain = AppConfig.getDomain();//设备的管理域名;
+        String domainBackup = AppConfig.getBackupDomain();//域名备用地址;
 
         if (items == null) {
             items = new ArrayList<DomainTestInfo>();
@@ -454,7 +453,7 @@ public class ErrorNotifyActivity extends PerMissionActivity implements View.OnCl
             // Only exactly five clicks open the dialog; six or more go back normally.
             if (titleClickCount == 5) {
                 // 用户点击标题5次后，弹出诊断对话框;
-                Dialog dialog = DialogUtils.createDebugDialog(ErrorNotifyActivity.this);
+                Dialog dialog = DialogHelper.createDebugDialog(ErrorNotifyActivity.this);
                 dialog.show();
             } else {
                 onBackPressed();//返回键;

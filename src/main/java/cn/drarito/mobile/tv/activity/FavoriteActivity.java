@@ -10,22 +10,22 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import core.lib.framework.video.enums.ContentType;
-import core.lib.framework.video.enums.FavoriteAction;
+import content.ContentType;
+import model.HistoryAction;
 import core.lib.framework.video.enums.QueryScope;
-import core.lib.mobile.app.login.LoginHelper;
-import core.lib.mobile.app.util.DialogUtils;
-import core.lib.mobile.app.util.StringUtils;
+import core.app.client.main.login.LoginHelper;
+import cn.drarito.mobile.tv.utils.DialogHelper;
+import util.StringUtils;
 
 import cn.drarito.framework.vedio.api.v3.ItvContext;
-import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
+import cn.drarito.framework.vedio.api.v3.bean.VideoDetailInfo;
 import cn.drarito.framework.vedio.api.v3.request.IRequest;
 import cn.drarito.framework.vedio.api.v3.request.epg.FavoriteRetrofitRequest;
 import cn.drarito.mobile.tv.R;
 import cn.drarito.mobile.tv.adapter.FavoriteListAdapter;
 import cn.drarito.mobile.tv.widget.DrawableDividerItemDecoration;
 
-import support.android.os.handler.MessageHandler;
+import handler.MessageHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +37,7 @@ import java.util.List;
 public class FavoriteActivity extends BaseActivity implements View.OnClickListener {
   public FavoriteListAdapter adapter;
   public View editBar;
-  public List<VedioDetailInfo> favorites = new ArrayList<>();
+  public List<VideoDetailInfo> favorites = new ArrayList<>();
   public MessageHandler handler = new MessageHandler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
@@ -74,7 +74,7 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
 
   private void fetchFavorites() {
     this.loadingLayout.setVisibility(View.VISIBLE);
-    FavoriteRetrofitRequest request = new FavoriteRetrofitRequest(FavoriteAction.QUERY, QueryScope.ALL,
+    FavoriteRetrofitRequest request = new FavoriteRetrofitRequest(HistoryAction.QUERY, QueryScope.ALL,
             null);
     request.request(new IRequest.RequestCallback() {
       @Override
@@ -86,7 +86,7 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
       public void success(IRequest request2) {
         FavoriteActivity.this.loadingLayout.setVisibility(View.GONE);
         FavoriteActivity.this.retryView.setVisibility(View.GONE);
-        List<VedioDetailInfo> tempFavorites = ((FavoriteRetrofitRequest) request2).getFavList();
+        List<VideoDetailInfo> tempFavorites = ((FavoriteRetrofitRequest) request2).getFavList();
         if (!StringUtils.isEmptyList(tempFavorites)) {
           // 8 is View.GONE.
           FavoriteActivity.this.noDataText.setVisibility(8);
@@ -97,7 +97,7 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
                   rootVodId.equals("-1")) {
             // 每次加载重新筛选，避免重复添加
             FavoriteActivity.this.favorites = new ArrayList<>();
-            for (final VedioDetailInfo info : tempFavorites) {
+            for (final VideoDetailInfo info : tempFavorites) {
               if (info.getType() != ContentType.VOD && info.getType() != ContentType.LINK_VOD) {
                 FavoriteActivity.this.favorites.add(info);
               }
@@ -137,8 +137,8 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
     onLoginRequired(new LoginHelper.LoginCallback() {
       @Override
       public void failure(Throwable cause) {
-        DialogUtils.showErrorDialog(FavoriteActivity.this, cause.getMessage(),
-                new DialogUtils.ConfirmListener() {
+        DialogHelper.showErrorDialog(FavoriteActivity.this, cause.getMessage(),
+                new DialogHelper.ConfirmListener() {
           @Override
           public void onConfirm(String value) {
             // Confirming the error dialog starts the login again; cancelling leaves only the retry

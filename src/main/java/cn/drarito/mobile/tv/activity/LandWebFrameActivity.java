@@ -23,20 +23,20 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import lib.common.framework.base.crypto.CryptoUtils;
-import lib.common.framework.base.util.AccountUtils;
-import lib.common.framework.device.DeviceInfo;
-import lib.common.app.main.request.RequestHandler;
-import lib.common.app.main.account.Account;
-import lib.common.app.main.account.AccountStore;
+import crypto.CryptoUtil;
+import util.StringUtils;
+import config.AppConfig;
+import lib.common.mobile.app.request.LoginRequestCallback;
+import lib.common.mobile.app.account.Account;
+import lib.common.mobile.app.account.AccountStore;
 import lib.common.app.main.account.RequestCodes;
-import lib.common.app.main.util.SharedPrefs;
+import cn.drarito.mobile.tv.utils.AppPreferences;
 import lib.common.app.main.util.UserAgentHelper;
 
 import cn.drarito.framework.vedio.api.v3.ItvContext;
-import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
+import cn.drarito.framework.vedio.api.v3.bean.VideoDetailInfo;
 import cn.drarito.framework.vedio.api.v3.dao.ICallback;
-import cn.drarito.framework.vedio.api.v3.dao.VedioDetailDAO;
+import cn.drarito.framework.vedio.api.v3.dao.VideoDetailDAO;
 import cn.drarito.framework.vedio.api.v3.request.aaa.MobileLogin;
 import cn.drarito.mobile.tv.R;
 import cn.drarito.mobile.tv.widget.ItvLoadingView;
@@ -55,7 +55,7 @@ public class LandWebFrameActivity extends BaseActivity implements View.OnClickLi
     public int actionType = 0;
 
     private void acceptDeclaration() {
-        SharedPrefs.getInstance(this).putBoolean("declare_show", false);
+        AppPreferences.getInstance(this).putBoolean("declare_show", false);
         startActivity(new Intent(this, MainActivity.class));
     }
 
@@ -74,31 +74,31 @@ public class LandWebFrameActivity extends BaseActivity implements View.OnClickLi
                 sb.append("&");
             }
             sb.append("lg=");
-            sb.append(DeviceInfo.getLanguage());
+            sb.append(AppConfig.getLanguage());
             sb.append("&dt=");
-            sb.append(DeviceInfo.getDeviceType());
+            sb.append(AppConfig.getDeviceType());
             sb.append("&pt=");
-            sb.append(DeviceInfo.getPlatform());
+            sb.append(AppConfig.getPlatform());
             sb.append("&u=");
             sb.append(ItvContext.getToken());
             sb.append("&uname=");
             sb.append(ItvContext.getParm("cn.drarito.api.config.auth.USER_ID"));
             sb.append("&ec=");
-            sb.append(DeviceInfo.isEcEnabled() ? "1" : "0");
+            sb.append(AppConfig.isEcEnabled() ? "1" : "0");
             sb.append("&version=");
-            sb.append(DeviceInfo.getVersion());
+            sb.append(AppConfig.getVersion());
             String oid = ItvContext.getParm("cn.drarito.api.config.parm.NODE_ID");
-            if (!AccountUtils.isEmpty(oid)) {
+            if (!StringUtils.isEmpty(oid)) {
                 sb.append("&oid=");
                 sb.append(oid);
             }
             String cityid = ItvContext.getParm("cn.drarito.api.config.auth.CITY_ID");
-            if (!AccountUtils.isEmpty(cityid)) {
+            if (!StringUtils.isEmpty(cityid)) {
                 sb.append("&ctid=");
                 sb.append(cityid);
             }
             String ck = ItvContext.getParm("cn.drarito.api.config.auth.CHECK_KEY");
-            if (!AccountUtils.isEmpty(ck)) {
+            if (!StringUtils.isEmpty(ck)) {
                 sb.append("&checkkey=");
                 sb.append(ck);
             }
@@ -157,10 +157,10 @@ public class LandWebFrameActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public void n_login(final String username, final String password, final boolean isLoginFinish) {
-                final String lastToken = SharedPrefs.getInstance(LandWebFrameActivity.this).getString("Last_Token", null);
+                final String lastToken = AppPreferences.getInstance(LandWebFrameActivity.this).getString("Last_Token", null);
 
                 MobileLogin loginReq = new MobileLogin(username, password, lastToken);
-                loginReq.request(new RequestHandler(LandWebFrameActivity.this, new RequestHandler.Callback() {
+                loginReq.request(new LoginRequestCallback(LandWebFrameActivity.this, new LoginRequestCallback.Callback() {
 
                     @Override
                     public void onFailure(Throwable reason) {
@@ -194,11 +194,11 @@ public class LandWebFrameActivity extends BaseActivity implements View.OnClickLi
             @Override
             @JavascriptInterface
             public void n_play(String id) {
-                VedioDetailDAO.load(null, id, new ICallback.AbsCallback() {
+                VideoDetailDAO.load(null, id, new ICallback.AbsCallback() {
 
                     @Override
                     public void success(Object result) {
-                        VedioDetailInfo detail = (VedioDetailInfo) result;
+                        VideoDetailInfo detail = (VideoDetailInfo) result;
                         if (detail != null) {
                             Intent intent = new Intent();
                             intent.setClass(LandWebFrameActivity.this, PlayerActivity.class);
@@ -215,7 +215,7 @@ public class LandWebFrameActivity extends BaseActivity implements View.OnClickLi
             public void n_share(String packageName, String title, String content) {
                 Intent shareIntent = new Intent();
 
-                if (!AccountUtils.isEmpty(packageName)) {
+                if (!StringUtils.isEmpty(packageName)) {
                     shareIntent.setPackage(packageName);
                 }
 
@@ -342,7 +342,7 @@ public class LandWebFrameActivity extends BaseActivity implements View.OnClickLi
                 String rawResult = null;
                 try {
                     rawResult = result;
-                    rawResult = CryptoUtils.decrypt("YOUR_QR_DECRYPTION_KEY", rawResult);
+                    rawResult = CryptoUtil.decrypt("YOUR_QR_DECRYPTION_KEY", rawResult);
 
                     JSONObject obj = new JSONObject(rawResult);
                     Log.d("itvapp", "sao yi sao version = " + obj.optString("v"));
@@ -354,10 +354,10 @@ public class LandWebFrameActivity extends BaseActivity implements View.OnClickLi
                     AccountStore.save(this, new Account(uname, upwd, "", "",
                             ItvContext.getParmInt("cn.drarito.api.config.auth.USER_TYPE", 0)));
                     if (!("".equals(uname) || "".equals(upwd))) {
-                        String lastToken = SharedPrefs.getInstance(LandWebFrameActivity.this).getString("Last_Token", null);
+                        String lastToken = AppPreferences.getInstance(LandWebFrameActivity.this).getString("Last_Token", null);
 
                         MobileLogin loginReq = new MobileLogin(uname, upwd, lastToken);
-                        loginReq.request(new RequestHandler(this, new RequestHandler.Callback() {
+                        loginReq.request(new LoginRequestCallback(this, new LoginRequestCallback.Callback() {
 
                             @Override
                             public void onFailure(final Throwable reason) {

@@ -13,13 +13,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import lib.common.framework.base.util.AccountUtils;
+import util.StringUtils;
 import lib.common.framework.data.model.SavedAccount;
-import lib.common.app.main.AppConfig;
+import config.AppConfig;
 import lib.common.app.main.adapter.ClientAdapter;
-import lib.common.app.main.request.RequestHandler;
-import lib.common.app.main.util.SessionManager;
-import lib.common.app.main.util.SharedPrefs;
+import lib.common.mobile.app.request.LoginRequestCallback;
+import lib.common.mobile.app.manager.SessionManager;
+import cn.drarito.mobile.tv.utils.AppPreferences;
 
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.framework.vedio.api.v3.request.aaa.MobileLogin;
@@ -75,7 +75,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private void login(final String username, final String password) {
 
         MobileLogin mobileLogin = new MobileLogin(username, password, AppConfig.lastToken);
-        mobileLogin.request(new RequestHandler(LoginActivity.this, new RequestHandler.Callback() {
+        mobileLogin.request(new LoginRequestCallback(LoginActivity.this, new LoginRequestCallback.Callback() {
 
             @Override
             public void onFailure(Throwable reason) {
@@ -100,7 +100,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 }
 
                 if (!itemSelected) {
-                    SharedPrefs.getInstance(activityContext).putString("default_name",
+                    AppPreferences.getInstance(activityContext).putString("default_name",
                             ItvContext.getParm("cn.drarito.api.config.auth.USER_ID"));
                 }
             }
@@ -132,7 +132,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         clientListView.setOnItemClickListener(itemClickListener);
 
         String tel = ItvContext.getParm("cn.drarito.api.config.parm.SERVICE_PHONE");
-        if (!AccountUtils.isEmpty(tel)) {
+        if (!StringUtils.isEmpty(tel)) {
             serviceTelView.setText(getString(R.string.login_txt_tel) + tel);
             serviceTelView.setVisibility(View.VISIBLE);
         } else {
@@ -157,7 +157,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             }
         });
 
-        defaultName = SharedPrefs.getInstance(activityContext).getString("default_name", "");
+        defaultName = AppPreferences.getInstance(activityContext).getString("default_name", "");
         if(!"".equals(defaultName)) {
             usernameEdit.setText(defaultName);
             passwordEdit.requestFocus();

@@ -20,22 +20,21 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.ViewModelProvider;
 
 import lib.common.framework.base.thread.ThreadPool;
-import lib.common.framework.base.util.AccountUtils;
-import lib.common.framework.data.DeviceInfo;
+import util.StringUtils;
+import config.AppConfig;
 import lib.common.framework.data.report.event.EventReporter;
-import lib.common.mobile.app.AppConfig;
 import lib.common.mobile.app.DeviceUtils;
 import lib.common.mobile.app.account.Account;
 import lib.common.mobile.app.account.AccountStore;
 import lib.common.mobile.app.download.DownloadController;
 import lib.common.mobile.app.download.DownloadTask;
-import lib.common.mobile.app.login.LoginHelper;
+import core.app.client.main.login.LoginHelper;
 import lib.common.mobile.app.manager.AppInitializer;
-import lib.common.mobile.app.manager.DialogUtils;
-import lib.common.mobile.app.manager.DownloadTaskManager;
+import cn.drarito.mobile.tv.utils.DialogHelper;
+import cn.drarito.mobile.tv.utils.OfflineTaskManager;
 import lib.common.mobile.app.manager.LaunchStatus;
 import lib.common.mobile.app.manager.SessionManager;
-import lib.common.mobile.app.manager.SharedPrefs;
+import cn.drarito.mobile.tv.utils.AppPreferences;
 import lib.common.mobile.app.manager.UpdateChecker;
 import lib.common.mobile.app.request.LoginRequestCallback;
 import d.a.a.a_2;
@@ -94,7 +93,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
                     public void onFailure(Throwable throwable) {
                         String text = throwable.getMessage();
                         String info = getString(R.string.login_faild);
-                        if (!AccountUtils.isEmpty(text)) {
+                        if (!StringUtils.isEmpty(text)) {
                             info += "(" + text + ")";
                         }
                         Toast.makeText(MainActivity.this, info, Toast.LENGTH_SHORT).show();
@@ -112,10 +111,10 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
                     }
                 });
             } else if ("cn.drarito.action.NetArea.SUCCESS".equals(intent.getAction())) {
-                DownloadController.resumeTask(DownloadTaskManager.getInstance(MainActivity.this).getCurrentTask());
-                DownloadTaskManager.getInstance(MainActivity.this).onNetAreaSuccess(MainActivity.this);
+                DownloadController.resumeTask(OfflineTaskManager.getInstance(MainActivity.this).getCurrentTask());
+                OfflineTaskManager.getInstance(MainActivity.this).onNetAreaSuccess(MainActivity.this);
             } else if ("cn.drarito.action.NetArea.FAILURE".equals(intent.getAction())) {
-                DownloadTaskManager.getInstance(MainActivity.this).onNetAreaFailure(MainActivity.this);
+                OfflineTaskManager.getInstance(MainActivity.this).onNetAreaFailure(MainActivity.this);
             }
         }
     };
@@ -166,7 +165,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
         // listener, so a new intent naming the current tab keeps the existing fragment.
         binding.navigationBar.setOnCheckedChangeListener(this);
 
-        SharedPrefs.getInstance(this).init();
+        AppPreferences.getInstance(this).init();
 
         boolean has = intent != null && intent.hasExtra("ID");
         if (has) {
@@ -187,7 +186,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 
         binding.radioHome.setOnClickListener(v -> {
             if (focusable) {
-                DialogUtils.createDialog(this).show();
+                DialogHelper.createDialog(this).show();
                 focusable = false;
             }
         });
@@ -218,8 +217,8 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
         // non-empty names retries on every resume until a login updates accountTag.
         if (accountTag != null && !accountTag.equalsIgnoreCase(AccountStore.getAccountName(this))) {
             boolean isRelogin = false;
-            if (AccountUtils.isEmpty(AccountStore.getAccountName(this))
-                    || AccountUtils.isEmpty(accountTag)) {
+            if (StringUtils.isEmpty(AccountStore.getAccountName(this))
+                    || StringUtils.isEmpty(accountTag)) {
                 isRelogin = true;
             }
 
@@ -258,7 +257,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
         // The update check runs at most once per activity. It waits until the upgrade domain
         // parameter is present, so it is retried on each resume until then.
         if (!updateChecked) {
-            if (!AccountUtils.isEmpty(ItvContext.getParm("cn.drarito.api.config.domain.UPGRADE"))) {
+            if (!StringUtils.isEmpty(ItvContext.getParm("cn.drarito.api.config.domain.UPGRADE"))) {
                 updateChecked = true;
                 checkUpdate();
             }
@@ -267,7 +266,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
         updateTabs();
         applyLanguage();
         // A configured home URL reloads the home tab as a web fragment on every resume.
-        if (currentFragment instanceof HomeFragment && !AccountUtils.isEmpty(ItvContext.getParm("cn.drarito.api.config.param.HOME_URL"))) {
+        if (currentFragment instanceof HomeFragment && !StringUtils.isEmpty(ItvContext.getParm("cn.drarito.api.config.param.HOME_URL"))) {
             showHome();
         }
     }
@@ -360,10 +359,10 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
     public void updateTabs() {
         // Tab visibility is left unchanged when no AAA domain is set. Hiding the checked VOD or
         // community tab moves the selection to home, which loads the home fragment.
-        if (!AccountUtils.isEmpty(ItvContext.getAAADomain())) {
+        if (!StringUtils.isEmpty(ItvContext.getAAADomain())) {
             String rootId = ItvContext.getParm("cn.drarito.api.config.parm.ROOT_VOD_ID");
             // A root VOD id of "-1" hides the VOD tab, the same as an empty one.
-            if (!AccountUtils.isEmpty(rootId) && !rootId.equals("-1")) {
+            if (!StringUtils.isEmpty(rootId) && !rootId.equals("-1")) {
                 binding.radioVod.setVisibility(View.VISIBLE);
             } else {
                 findViewById(R.id.radio_vod).setVisibility(View.GONE);
@@ -375,7 +374,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
         boolean stb = DeviceUtils.isStb(this);
         if (stb) {
             String self = ItvContext.getParm("cn.drarito.api.config.domain.SELF");
-            if (!AccountUtils.isEmpty(self)) {
+            if (!StringUtils.isEmpty(self)) {
                 binding.radioCommunity.setVisibility(View.GONE);
             }
             binding.radioLibrary.setVisibility(View.VISIBLE);
@@ -384,7 +383,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 
             // Off STB, the community tab needs a community domain, a logged-in user and
             // AppConfig.communityEnabled all at once.
-            boolean coummity = !AccountUtils.isEmpty(ItvContext.getParm("cn.drarito.api.config.domain.COMMUNITY")) && ItvContext.isLogin() && AppConfig.communityEnabled;
+            boolean coummity = !StringUtils.isEmpty(ItvContext.getParm("cn.drarito.api.config.domain.COMMUNITY")) && ItvContext.isLogin() && AppConfig.communityEnabled;
             if (coummity) {
                 binding.radioCommunity.setVisibility(View.VISIBLE);
             } else {
@@ -449,13 +448,13 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
                     // downloads, then ends the process. On STB devices the running download is
                     // reported first, while the task can still be read.
                     if (DeviceUtils.isStb(this)) {
-                        DownloadTask taskInfo = DownloadTaskManager.getInstance(this).getCurrentTask();
+                        DownloadTask taskInfo = OfflineTaskManager.getInstance(this).getCurrentTask();
                         if (taskInfo != null) {
                             DownloadController.reportEvent(this, taskInfo, EventReporter.EventType.downloadExit);
                         }
                     }
                     SessionManager.getInstance().stop();
-                    SharedPrefs.getInstance(this).release();
+                    AppPreferences.getInstance(this).release();
                     Log.d(TAG, "Home exit，cancel mqtt register");
                     // cancel mqtt register
                     PushService.unregister(this);
@@ -476,7 +475,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 
     private void showHome() {
         MainFragment mainFragment = null;
-        if (AccountUtils.isEmpty(ItvContext.getParm("cn.drarito.api.config.param.HOME_URL"))) {
+        if (StringUtils.isEmpty(ItvContext.getParm("cn.drarito.api.config.param.HOME_URL"))) {
             mainFragment = createFragment(HomeFragment.class);
         } else {
             mainFragment = createFragment(WebFragment.class);
@@ -492,7 +491,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
     private void login(String name, String pwd, LoginRequestCallback.Listener callback) {
         Logger.d(TAG, "login " + name);
         // The last saved token, or null if none was saved, is sent along with the credentials.
-        String lastToken = SharedPrefs.getInstance(this).getString("Last_Token", null);
+        String lastToken = AppPreferences.getInstance(this).getString("Last_Token", null);
         new MobileLogin(name, pwd, lastToken).request(new LoginRequestCallback(this, new LoginRequestCallback.Listener() {
             @Override
             public void onFailure(Throwable throwable) {
@@ -554,11 +553,11 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
     }
 
     private void showLoginDialog() {
-        DialogUtils.createLoginDialog(this, new LoginHelper.LoginCallback() {
+        DialogHelper.createLoginDialog(this, new LoginHelper.LoginCallback() {
 
             @Override
             public void failure(Throwable throwable) {
-                DialogUtils.showRetryDialog(MainActivity.this, throwable.getMessage(), new DialogUtils.ConfirmListener() {
+                DialogHelper.showRetryDialog(MainActivity.this, throwable.getMessage(), new DialogHelper.ConfirmListener() {
                     @Override
                     public void onConfirm(String username) {
                         showLoginDialog();
@@ -605,11 +604,11 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
              * 检测网络变化提示
              */
             String netWorkTipsStr = ItvContext.getParm("cn.drarito.api.config.parm.NETWORD_CHANGE_TIPS");
-            if (!AccountUtils.isEmpty(netWorkTipsStr)) {
-                String lang = SharedPrefs.getInstance(this).getString("language", "en");
+            if (!StringUtils.isEmpty(netWorkTipsStr)) {
+                String lang = AppPreferences.getInstance(this).getString("language", "en");
                 netWorkTipsStr = a_2.C(netWorkTipsStr).O1(lang);
                 // The tip is not shown when the old state is -1.
-                if (!AccountUtils.isEmpty(netWorkTipsStr) && oldState != -1) {
+                if (!StringUtils.isEmpty(netWorkTipsStr) && oldState != -1) {
                     Toast.makeText(context, netWorkTipsStr, Toast.LENGTH_LONG).show();
                 }
             }
@@ -620,10 +619,10 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
                 @Override
                 public void success(IRequest request) {
                     super.success(request);
-                    // The previous net area type has to be recorded before DeviceInfo.netAreaType
+                    // The previous net area type has to be recorded before AppConfig.netAreaType
                     // is overwritten.
-                    EventReporter.getInstance().setPreviousNetAreaType(DeviceInfo.netAreaType);
-                    DeviceInfo.netAreaType = ((NetAreaRetrofitRequest) request).getNetAreaType();
+                    EventReporter.getInstance().setPreviousNetAreaType(AppConfig.netAreaType);
+                    AppConfig.netAreaType = ((NetAreaRetrofitRequest) request).getNetAreaType();
                     // actionReceiver in this activity listens for the NetArea success and failure
                     // actions and forwards them to the download task manager.
                     sendBroadcast(new Intent("cn.drarito.action.NetArea.SUCCESS"));

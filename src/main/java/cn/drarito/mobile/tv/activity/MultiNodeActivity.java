@@ -16,20 +16,19 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import core.lib.app.main.AppState;
+import config2.AppState;
 import core.lib.app.main.adapter.NodeAdapter;
-import core.lib.app.main.account.Account;
-import core.lib.app.main.account.AccountStore;
-import core.lib.app.main.account.ScanCodes;
-import core.lib.app.main.util.SharedPrefs;
-import core.lib.app.main.util.PrefsManager;
-import core.lib.app.main.util.StringUtils;
-import core.lib.app.main.util.DialogUtils;
-import core.lib.app.main.util.SessionManager;
-import core.lib.app.main.login.LoginHelper;
-import core.lib.app.main.http.ApiCallback;
-import core.lib.base.config.DeviceInfo;
-import core.lib.base.util.crypto.SignUtils;
+import lib.common.mobile.app.account.Account;
+import lib.common.mobile.app.account.AccountStore;
+import scan.ScanCodes;
+import cn.drarito.mobile.tv.utils.AppPreferences;
+import util.StringUtils;
+import cn.drarito.mobile.tv.utils.DialogHelper;
+import lib.common.mobile.app.manager.SessionManager;
+import core.app.client.main.login.LoginHelper;
+import lib.common.mobile.app.request.LoginRequestCallback;
+import config.AppConfig;
+import crypto.CryptoUtil;
 
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.framework.vedio.api.v3.bean.LoginNode;
@@ -39,9 +38,9 @@ import cn.drarito.mobile.tv.R;
 import cn.drarito.mobile.tv.widget.ItvLoadingView;
 import cn.drarito.mobile.tv.zxing.activity.CaptureActivity;
 
-import vendor.json.core.JsonObject;
+import json.JsonObject;
 import vendor.json.core.JsonValue;
-import vendor.os.handler.core.MessageHandler;
+import handler.MessageHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,18 +82,18 @@ public class MultiNodeActivity extends BaseActivity implements SessionManager.Se
 
                     LoginNode item = nodes.get(position);
                     currentNode = item.getRegionName();
-                    if (StringUtils.isSame(normalizeDomain(DeviceInfo.getLoginDomain()), normalizeDomain(item.getLoginDomainMain()))) {
+                    if (StringUtils.isSame(normalizeDomain(AppConfig.getLoginDomain()), normalizeDomain(item.getLoginDomainMain()))) {
                         //登录域相同 直接进入主界面
 
                         Intent intent = new Intent(MultiNodeActivity.this, MainActivity.class);
                         AppState.currentNode = currentNode;
-                        SharedPrefs.getInstance(MultiNodeActivity.this).putString("current_node", AppState.currentNode);
-                        Log.d("itvapp.multi", "new login domain：" + normalizeDomain(item.getLoginDomainMain()) + "old login domain： " + normalizeDomain(DeviceInfo.getLoginDomain()));
+                        AppPreferences.getInstance(MultiNodeActivity.this).putString("current_node", AppState.currentNode);
+                        Log.d("itvapp.multi", "new login domain：" + normalizeDomain(item.getLoginDomainMain()) + "old login domain： " + normalizeDomain(AppConfig.getLoginDomain()));
                         startActivity(intent);
 
                     } else {
-                        DeviceInfo.setToken(null);
-                        DeviceInfo.setPreviousDomain(normalizeDomain(DeviceInfo.getLoginDomain()));
+                        AppConfig.setToken(null);
+                        AppConfig.setPreviousDomain(normalizeDomain(AppConfig.getLoginDomain()));
 
                         String psd = getPreference(item.getLoginDomainMain(), "user_name", "");
                         String pass = getPreference(item.getLoginDomainMain(), "pass_word", "");
@@ -107,13 +106,13 @@ public class MultiNodeActivity extends BaseActivity implements SessionManager.Se
                                 username = account.getUserName();
                                 password = account.getPassword();
                             }
-                            DeviceInfo.setLoginDomain(item.getLoginDomainMain());
+                            AppConfig.setLoginDomain(item.getLoginDomainMain());
                             loadingView.setVisibility(View.VISIBLE);
                             loginWithCredentials(username, password, MultiNodeActivity.this);
                         } else {
                             username = psd;
                             password = pass;
-                            DeviceInfo.setLoginDomain(item.getLoginDomainMain());
+                            AppConfig.setLoginDomain(item.getLoginDomainMain());
                             loadingView.setVisibility(View.VISIBLE);
                             loginWithCredentials(username, password, MultiNodeActivity.this);
                         }
@@ -155,7 +154,7 @@ public class MultiNodeActivity extends BaseActivity implements SessionManager.Se
 
     
     private String getPreference(String domain, String param, String nullvalue) {
-        return PrefsManager.getInstance(this).getPreferences(domain).getString(param, nullvalue);
+        return AppPreferences.getInstance(this).getPreferences(domain).getString(param, nullvalue);
     }
     
     
@@ -193,9 +192,9 @@ public class MultiNodeActivity extends BaseActivity implements SessionManager.Se
     
     private void loginWithStoredToken(final Activity activity) {
 
-        String token = SharedPrefs.getInstance(activity).getString("Last_Token", null);
+        String token = AppPreferences.getInstance(activity).getString("Last_Token", null);
         MobileLogin mobileLogin = new MobileLogin(userName, password, token);
-        mobileLogin.request(new ApiCallback(activity, new ApiCallback.Listener() {
+        mobileLogin.request(new LoginRequestCallback(activity, new LoginRequestCallback.Listener() {
             @Override
             public void onFailure(Throwable error) {
                 if (loadingView.getVisibility() == View.VISIBLE) {
@@ -205,7 +204,7 @@ public class MultiNodeActivity extends BaseActivity implements SessionManager.Se
                 if (null != alertDialog) {
                     alertDialog.dismiss();
                 }
-                alertDialog = DialogUtils.showErrorDialog(activity, error.getMessage(), new DialogUtils.ConfirmListener() {
+                alertDialog = DialogHelper.showErrorDialog(activity, error.getMessage(), new DialogHelper.ConfirmListener() {
 
                     @Override
                     public void onCancel(String errorCode) {
@@ -215,7 +214,7 @@ public class MultiNodeActivity extends BaseActivity implements SessionManager.Se
                         if (loadingView.getVisibility() == View.VISIBLE) {
                             loadingView.setVisibility(View.GONE);
                         }
-                        DeviceInfo.setLoginDomain(DeviceInfo.getPreviousDomain());
+                        AppConfig.setLoginDomain(AppConfig.getPreviousDomain());
                     }
 
                     @Override
@@ -247,12 +246,12 @@ public class MultiNodeActivity extends BaseActivity implements SessionManager.Se
                 
                 if (AppState.rememberLogin) {
                     AppState.currentNode = currentNode;
-                    SharedPrefs.getInstance(activity).putBoolean("isfirstlogin", false);
-                    SharedPrefs.getInstance(activity).putString("domain", DeviceInfo.getLoginDomain());
-                    SharedPrefs.getInstance(activity).putString("current_node", AppState.currentNode);
+                    AppPreferences.getInstance(activity).putBoolean("isfirstlogin", false);
+                    AppPreferences.getInstance(activity).putString("domain", AppConfig.getLoginDomain());
+                    AppPreferences.getInstance(activity).putString("current_node", AppState.currentNode);
                     
-                    PrefsManager.getInstance(MultiNodeActivity.this).putString(DeviceInfo.getLoginDomain(), "user_name", (String) ItvContext.getAllData().get("cn.drarito.api.config.auth.USER_ID"));
-                    PrefsManager.getInstance(MultiNodeActivity.this).putString(DeviceInfo.getLoginDomain(), "pass_word", (String) ItvContext.getAllData().get("cn.drarito.api.config.auth.USER_PWD"));
+                    AppPreferences.getInstance(MultiNodeActivity.this).putString(AppConfig.getLoginDomain(), "user_name", (String) ItvContext.getAllData().get("cn.drarito.api.config.auth.USER_ID"));
+                    AppPreferences.getInstance(MultiNodeActivity.this).putString(AppConfig.getLoginDomain(), "pass_word", (String) ItvContext.getAllData().get("cn.drarito.api.config.auth.USER_PWD"));
                 }
 
 
@@ -268,7 +267,7 @@ public class MultiNodeActivity extends BaseActivity implements SessionManager.Se
 
                     if (!jumpDone) {
                         
-                        boolean isDeclare = SharedPrefs.getInstance(activity).getBoolean("declare_show", true);
+                        boolean isDeclare = AppPreferences.getInstance(activity).getBoolean("declare_show", true);
                         if (!StringUtils.isEmpty(ItvContext.getParm("cn.drarito.api.config.parm.LICENSE_URL")) && isDeclare) {
                             Intent intent = new Intent(activity, WebFrameActivity.class);
                             intent.putExtra("action", 3);
@@ -292,7 +291,7 @@ public class MultiNodeActivity extends BaseActivity implements SessionManager.Se
         onLoginRequired(new LoginHelper.LoginCallback() {
             @Override
             public void failure(Throwable throwable) {
-                DialogUtils.showRetryDialog(MultiNodeActivity.this, throwable.getMessage(), new DialogUtils.ConfirmListener() {
+                DialogHelper.showRetryDialog(MultiNodeActivity.this, throwable.getMessage(), new DialogHelper.ConfirmListener() {
                     @Override
                     public void onCancel(String errorCode) {
 
@@ -308,7 +307,7 @@ public class MultiNodeActivity extends BaseActivity implements SessionManager.Se
             @Override
             public void success() {
                 if (!jumpDone) {
-                    boolean isDeclare = SharedPrefs.getInstance(MultiNodeActivity.this).getBoolean("declare_show", true);
+                    boolean isDeclare = AppPreferences.getInstance(MultiNodeActivity.this).getBoolean("declare_show", true);
                     if (!StringUtils.isEmpty(ItvContext.getParm("cn.drarito.api.config.parm.LICENSE_URL")) && isDeclare) {
                         Intent intent = new Intent(MultiNodeActivity.this, WebFrameActivity.class);
                         intent.putExtra("action", 3);
@@ -359,9 +358,9 @@ public class MultiNodeActivity extends BaseActivity implements SessionManager.Se
     public void loginWithCredentials(String user, String password, final Activity act) {
         Account account = new Account(user, password, "", "", ItvContext.getParmInt("cn.drarito.api.config.auth.USER_TYPE", 0));
         AccountStore.saveAccount(this, account);
-        String token = SharedPrefs.getInstance(act).getString("Last_Token", null);
+        String token = AppPreferences.getInstance(act).getString("Last_Token", null);
         MobileLogin mobileLogin = new MobileLogin(user, password, token);
-        mobileLogin.request(new ApiCallback(this, new LoginCallback(MultiNodeActivity.this, act)));
+        mobileLogin.request(new LoginRequestCallback(this, new LoginCallback(MultiNodeActivity.this, act)));
     }
 
     
@@ -382,7 +381,7 @@ public class MultiNodeActivity extends BaseActivity implements SessionManager.Se
         if (!isNetworkAvailable(getApplicationContext())) {
             throwable = new Throwable("300001");
         }
-        alertDialog = DialogUtils.createErrorDialog(this, throwable.getMessage(), new DialogUtils.ConfirmListener() {
+        alertDialog = DialogHelper.createErrorDialog(this, throwable.getMessage(), new DialogHelper.ConfirmListener() {
             @Override
             public void onCancel(String errorCode) {
                 if ("302018".equals(errorCode)) {
@@ -451,7 +450,7 @@ public class MultiNodeActivity extends BaseActivity implements SessionManager.Se
         this.loginDialog2 = dialog;
     }
 
-    class LoginCallback implements ApiCallback.Listener {
+    class LoginCallback implements LoginRequestCallback.Listener {
         final MultiNodeActivity activity;
         final Activity hostActivity;
 
@@ -469,7 +468,7 @@ public class MultiNodeActivity extends BaseActivity implements SessionManager.Se
             if (null != activity.alertDialog) {
                 activity.alertDialog.dismiss();
             }
-            activity.alertDialog = DialogUtils.showErrorDialog(hostActivity, throwable.getMessage(), new RetryDialogListener(this));
+            activity.alertDialog = DialogHelper.showErrorDialog(hostActivity, throwable.getMessage(), new RetryDialogListener(this));
             if ("311002".equals(throwable.getMessage())) {
                 String message = Globalization.getInstance().obtaionCode(hostActivity, throwable.getMessage());
                 if (StringUtils.isEmpty(message)) {
@@ -484,12 +483,12 @@ public class MultiNodeActivity extends BaseActivity implements SessionManager.Se
         public void onSuccess(MobileLogin result) {
             if (AppState.rememberLogin) {
                 AppState.currentNode = activity.currentNode;
-                SharedPrefs.getInstance(hostActivity).putBoolean("isfirstlogin", false);
-                SharedPrefs.getInstance(hostActivity).putString("domain", DeviceInfo.getLoginDomain());
-                SharedPrefs.getInstance(hostActivity).putString("current_node", activity.currentNode);
+                AppPreferences.getInstance(hostActivity).putBoolean("isfirstlogin", false);
+                AppPreferences.getInstance(hostActivity).putString("domain", AppConfig.getLoginDomain());
+                AppPreferences.getInstance(hostActivity).putString("current_node", activity.currentNode);
                 
-                PrefsManager.getInstance(activity).putString(DeviceInfo.getLoginDomain(), "user_name", (String) ItvContext.getAllData().get("cn.drarito.api.config.auth.USER_ID"));
-                PrefsManager.getInstance(activity).putString(DeviceInfo.getLoginDomain(), "pass_word", (String) ItvContext.getAllData().get("cn.drarito.api.config.auth.USER_PWD"));
+                AppPreferences.getInstance(activity).putString(AppConfig.getLoginDomain(), "user_name", (String) ItvContext.getAllData().get("cn.drarito.api.config.auth.USER_ID"));
+                AppPreferences.getInstance(activity).putString(AppConfig.getLoginDomain(), "pass_word", (String) ItvContext.getAllData().get("cn.drarito.api.config.auth.USER_PWD"));
             }
             
             long delay = 0;
@@ -500,7 +499,7 @@ public class MultiNodeActivity extends BaseActivity implements SessionManager.Se
             new Handler().postDelayed(() -> {
                 if (!activity.jumpDone) {
                     
-                    boolean isDeclare = SharedPrefs.getInstance(hostActivity).getBoolean("declare_show", true);
+                    boolean isDeclare = AppPreferences.getInstance(hostActivity).getBoolean("declare_show", true);
                     if (!StringUtils.isEmpty(ItvContext.getParm("cn.drarito.api.config.parm.LICENSE_URL")) && isDeclare) {
                         Intent intent = new Intent(hostActivity, WebFrameActivity.class);
                         intent.putExtra("action", 3);
@@ -514,7 +513,7 @@ public class MultiNodeActivity extends BaseActivity implements SessionManager.Se
         }
     }
 
-    public class RetryDialogListener implements DialogUtils.ConfirmListener {
+    public class RetryDialogListener implements DialogHelper.ConfirmListener {
 
         private final LoginCallback loginCallback;
 
@@ -530,7 +529,7 @@ public class MultiNodeActivity extends BaseActivity implements SessionManager.Se
             if (loginCallback.activity.loadingView.getVisibility() == View.VISIBLE) {
                 loginCallback.activity.loadingView.setVisibility(View.GONE);
             }
-            DeviceInfo.setLoginDomain(DeviceInfo.getPreviousDomain());
+            AppConfig.setLoginDomain(AppConfig.getPreviousDomain());
         }
 
         @Override
@@ -548,13 +547,13 @@ public class MultiNodeActivity extends BaseActivity implements SessionManager.Se
             String result = bundle.getString("result");
             try {
                 // The scanned code carries encrypted JSON with domain, user and password
-                String task = SignUtils.decrypt("YOUR_QR_DECRYPT_KEY", result);
+                String task = CryptoUtil.decrypt("YOUR_QR_DECRYPT_KEY", result);
                 JsonValue json = JsonObject.parse(task);
-                DeviceInfo.setToken(null);
-                DeviceInfo.setPreviousDomain(normalizeDomain(DeviceInfo.getLoginDomain()));
-                DeviceInfo.setLoginDomain(json.getString("d"));
+                AppConfig.setToken(null);
+                AppConfig.setPreviousDomain(normalizeDomain(AppConfig.getLoginDomain()));
+                AppConfig.setLoginDomain(json.getString("d"));
                 currentNode = "";
-                SharedPrefs.getInstance(MultiNodeActivity.this).putString("current_node", "");
+                AppPreferences.getInstance(MultiNodeActivity.this).putString("current_node", "");
                 loginWithCredentials(json.getString("u"), json.getString("p"), MultiNodeActivity.this);
             } catch (Exception e) {
                 e.printStackTrace();

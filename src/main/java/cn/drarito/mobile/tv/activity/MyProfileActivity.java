@@ -9,14 +9,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import common.app.core.lib.request.LoginRequest;
-import common.app.core.lib.bean.Account;
-import common.app.core.lib.util.SharedPrefs;
-import common.app.core.lib.util.LoginStatus;
-import common.app.core.lib.util.SessionManager;
-import common.app.core.lib.util.DialogUtils;
+import lib.common.mobile.app.request.LoginRequest;
+import lib.common.mobile.app.account.Account;
+import cn.drarito.mobile.tv.utils.AppPreferences;
+import app.device.LoginStatus;
+import lib.common.mobile.app.manager.SessionManager;
+import cn.drarito.mobile.tv.utils.DialogHelper;
 import common.app.core.lib.util.UserDataManager;
-import common.app.core.lib.login.LoginHelper;
+import core.app.client.main.login.LoginHelper;
 
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.framework.vedio.api.v3.bean.UserInfo;
@@ -110,9 +110,9 @@ public class MyProfileActivity extends BaseActivity {
         onLoginRequired(new LoginHelper.LoginCallback() {
             @Override
             public void failure(Throwable error) {
-                DialogUtils.showErrorDialog(MyProfileActivity.this,
+                DialogHelper.showErrorDialog(MyProfileActivity.this,
                         error.getMessage(),
-                        new DialogUtils.ConfirmListener() {
+                        new DialogHelper.ConfirmListener() {
                             @Override
                             public void onCancel(String msg) {
 
@@ -137,14 +137,14 @@ public class MyProfileActivity extends BaseActivity {
      * The saved "Last_Token" is sent with empty credentials. If none was saved, null is passed.
      */
     private void logoff() {
-        String lastToken = SharedPrefs.getInstance(this).getString("Last_Token", null);
+        String lastToken = AppPreferences.getInstance(this).getString("Last_Token", null);
         MobileLogin request = new MobileLogin("", "", lastToken);
         request.request(new LoginRequest(this, new LoginRequest.LoginRequestListener() {
             @Override
             public void onFailure(Throwable error) {
-                DialogUtils.showErrorDialog(MyProfileActivity.this,
+                DialogHelper.showErrorDialog(MyProfileActivity.this,
                         error.getMessage(),
-                        new DialogUtils.ConfirmListener() {
+                        new DialogHelper.ConfirmListener() {
                             @Override
                             public void onCancel(String msg) {
                                 loadingLayout.setVisibility(View.GONE);
@@ -164,15 +164,15 @@ public class MyProfileActivity extends BaseActivity {
                 SessionManager.getInstance().clearUser();
                 SessionManager.getInstance().setLoginStatus(LoginStatus.NONE);
 
-                SharedPrefs.getInstance(MyProfileActivity.this).putString("user_name", "");
-                SharedPrefs.getInstance(MyProfileActivity.this).putString("pass_word", "");
+                AppPreferences.getInstance(MyProfileActivity.this).putString("user_name", "");
+                AppPreferences.getInstance(MyProfileActivity.this).putString("pass_word", "");
                 loadingLayout.setVisibility(View.GONE);
                 finish();
                 UserDataManager.getInstance(MyProfileActivity.this).clear();
 
                 // The token ItvContext holds after logoff is saved as "Last_Token", and the next
                 // logoff will send it.
-                SharedPrefs.getInstance(MyProfileActivity.this).putString("Last_Token", ItvContext.getToken());
+                AppPreferences.getInstance(MyProfileActivity.this).putString("Last_Token", ItvContext.getToken());
             }
         }));
 

@@ -27,39 +27,36 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import core.lib.sdk.base.net.NetworkUtils;
-import core.lib.sdk.base.text.AccountUtils;
-import core.lib.sdk.media.model.ChannelType;
-import core.lib.sdk.media.model.PlayState;
-import core.lib.sdk.media.model.VedioType;
-import core.lib.sdk.media.error.PlayError;
-import core.lib.sdk.media.player.listener.OnBufferListener;
-import core.lib.sdk.media.player.listener.OnCompleteListener;
-import core.lib.sdk.media.player.listener.OnErrorListener;
+import app.device.NetworkUtils;
+import util.StringUtils;
+import model.ChannelType;
+import media.PlayState;
+import content.ContentType;
+import cn.drarito.framework.vedio.exception.VideoException;
+import listener.OnBufferListener;
+import listener.OnCompleteListener;
+import listener.OnErrorListener;
 import core.lib.sdk.media.player.listener.OnVedioChangeListener;
 import core.lib.sdk.media.player.listener.PlayerEventHub;
 import core.lib.sdk.media.player.control.PlayOptions;
-import core.lib.sdk.media.player.control.PlayerManager;
-import core.lib.sdk.media.player.status.PlayerStatus;
-import core.lib.client.app.AppConfig;
-import core.lib.client.app.DeviceUtils;
+import app.player.PlayerManager;
+import config.AppConfig;
+import lib.common.mobile.app.DeviceUtils;
 import core.lib.client.app.feature.resume.ContinueCallback;
 import core.lib.client.app.settings.PlayConfig;
-import core.lib.client.app.util.DialogUtils;
+import cn.drarito.mobile.tv.utils.DialogHelper;
 import core.lib.client.app.util.PlayHelper;
-import core.lib.client.app.util.SessionManager;
-import core.lib.client.app.util.SharedPrefs;
-import core.lib.client.app.util.StringUtils;
-import core.lib.client.app.ui.LoginHelper;
+import lib.common.mobile.app.manager.SessionManager;
+import cn.drarito.mobile.tv.utils.AppPreferences;
+import core.app.client.main.login.LoginHelper;
 import core.lib.client.app.ui.PlayerDialogs;
-import core.lib.extra.storage.Preferences;
 
 import cn.drarito.framework.base.util.Logger;
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.framework.vedio.api.v3.bean.PlayStatusInfo;
-import cn.drarito.framework.vedio.api.v3.bean.VedioBaseInfo;
-import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
-import cn.drarito.framework.vedio.api.v3.bean.VedioScheduleInfo;
+import cn.drarito.framework.vedio.api.v3.bean.VideoBaseInfo;
+import cn.drarito.framework.vedio.api.v3.bean.VideoDetailInfo;
+import cn.drarito.framework.vedio.api.v3.bean.VideoScheduleInfo;
 import cn.drarito.framework.vedio.api.v3.dao.ICallback;
 import cn.drarito.framework.vedio.api.v3.dao.PlayUrl;
 import cn.drarito.framework.vedio.api.v3.dao.ScheduleDAO;
@@ -90,7 +87,7 @@ public class PlayerActivity extends BaseActivity implements OnVedioChangeListene
     public View        loadingView         = null;
     public boolean     lockEnabled         = false;
     public NetChangeReceiver netChangeReceiver   = null;
-    public VedioBaseInfo  currentVideo     = null;
+    public VideoBaseInfo  currentVideo     = null;
     public int            bufferCount      = 0;
     public boolean        needParentalCheck = true;
     /**
@@ -110,7 +107,7 @@ public class PlayerActivity extends BaseActivity implements OnVedioChangeListene
     /**
      * 暂停时正在播放的节目，恢复时重新播放
      */
-    public VedioBaseInfo                            pendingVideo   = null;
+    public VideoBaseInfo                            pendingVideo   = null;
     public String epgDomain = null;                   //待登录认证的域名
     public String nodeId = null;                      //待登录认证的NodeID
 
@@ -165,14 +162,14 @@ public class PlayerActivity extends BaseActivity implements OnVedioChangeListene
      *
      * @return true表示弹出的锁屏对话框
      */
-    private boolean tryParentalLock(VedioBaseInfo info) {
+    private boolean tryParentalLock(VideoBaseInfo info) {
 
         if (!needParentalCheck) {
             return false;
         }
 
         // Schedules and linked VOD children are checked against their parent's lock setting. The
-        // cast below needs the checked object to be a VedioDetailInfo.
+        // cast below needs the checked object to be a VideoDetailInfo.
         switch (info.getType()) {
             case SCHEDULE:
             case LINK_VOD_CHILD:
@@ -182,7 +179,7 @@ public class PlayerActivity extends BaseActivity implements OnVedioChangeListene
                 break;
         }
 
-        if (SharedPrefs.get(this).needLock((VedioDetailInfo) info)) {
+        if (AppPreferences.get(this).needLock((VideoDetailInfo) info)) {
             showParentalDialog();
             return true;
         }
@@ -224,7 +221,7 @@ public class PlayerActivity extends BaseActivity implements OnVedioChangeListene
 
             @Override
             public void failure(Throwable e) {
-                DialogUtils.showMessage(PlayerActivity.this, e.getMessage(), new DialogUtils.ConfirmListener() {
+                DialogHelper.showMessage(PlayerActivity.this, e.getMessage(), new DialogHelper.ConfirmListener() {
 
                     @Override
                     public void onConfirm(String data) {
@@ -265,20 +262,20 @@ public class PlayerActivity extends BaseActivity implements OnVedioChangeListene
      */
     private void preparePlay(Intent parmsIntent) {
         Logger.d(TAG, "preparePlay");
-        VedioBaseInfo info;
+        VideoBaseInfo info;
         int resumePosition = 0;
         // A null intent replays the current video, or a schedule's parent. The schedule end dialog
         // relies on this.
         if (parmsIntent == null) {
 
-            if (currentVideo.getType() == VedioType.SCHEDULE) {
+            if (currentVideo.getType() == ContentType.SCHEDULE) {
                 info = currentVideo.getParent();
             } else {
                 info = currentVideo;
             }
 
         } else {
-            info = (VedioBaseInfo) parmsIntent.getSerializableExtra(VEDIO_EXTRA);
+            info = (VideoBaseInfo) parmsIntent.getSerializableExtra(VEDIO_EXTRA);
             // An intent without a video keeps the current one. A video in the intent replaces
             // currentVideo.
             if (currentVideo != null && info == null) {
@@ -289,7 +286,7 @@ public class PlayerActivity extends BaseActivity implements OnVedioChangeListene
             resumePosition = parmsIntent.getIntExtra(RESUME_POSITION_EXTRA, 0);
         }
         if (info == null) {
-            onError(PlayError.createException(1, 651, 651));
+            onError(VideoException.createException(1, 651, 651));
         } else {
             // Set only while still null. It comes from the intent extra, which may be null, or is
             // NOCONTINUE when replaying without an intent.
@@ -362,7 +359,7 @@ public class PlayerActivity extends BaseActivity implements OnVedioChangeListene
 
         @Override
         public void run() {
-            PlayStatusInfo info = PlayerStatus.getInstance().getStatusInfo();
+            PlayStatusInfo info = player.PlayerManager.getInstance().getStatusInfo();
             if (info!=null) {
                 info.setSpeed(info.getSpeed());
                 // Reposts every 1000 ms only while status info exists. Once it is null the chain
@@ -378,29 +375,29 @@ public class PlayerActivity extends BaseActivity implements OnVedioChangeListene
      * 播放数据统计
      */
     private void updateStatsText() {
-        final PlayStatusInfo info = PlayerStatus.getInstance().getStatusInfo();
+        final PlayStatusInfo info = player.PlayerManager.getInstance().getStatusInfo();
         if (info == null) {
             return;
         }
         final String bitrate = String.valueOf(info.getBitrate());
         String speed = String.valueOf(info.getSpeed());
         String cdn = info.getCdn();
-        float packageLoss = AccountUtils.parseFloat(info.getLostRateLastSec());
+        float packageLoss = StringUtils.parseFloat(info.getLostRateLastSec());
         // The percent pattern multiplies by 100 and keeps two decimals, so 0.0123 shows 1.23%.
         DecimalFormat df = new DecimalFormat("#.##%");
         StringBuilder sb = new StringBuilder();
         // Integer division and a fallback of 0 for unparseable text: a bitrate of 2500000 shows
         // 2500k, and a speed of 2048000 shows 2000.
         sb.append("Content Bitrate:").append(" <font color=#01b9ff>")
-          .append(AccountUtils.parseLong(bitrate, 0L) / 1000).append("k</font>");
+          .append(StringUtils.parseLong(bitrate, 0L) / 1000).append("k</font>");
         sb.append(" <br/> Speed(kbps):").append(" <font color=#01b9ff>")
-          .append(AccountUtils.parseLong(speed, 0L) / 1024).append("</font>");
+          .append(StringUtils.parseLong(speed, 0L) / 1024).append("</font>");
         sb.append(" <br/> Lost Percentage(%):").append(" <font color=#01b9ff>")
           .append(df.format(packageLoss)).append("</font>");
         sb.append(" <br/> CDN:").append(" <font color=#01b9ff>").append(cdn)
           .append("</font>");
         // The local IP is looked up once and then kept in localIp.
-        if (AccountUtils.isEmpty(localIp)) {
+        if (StringUtils.isEmpty(localIp)) {
             localIp = NetworkUtils.getLocalIp();
         }
         sb.append(" <br/>IP:").append("<font color=#ff33cc>").append(localIp)
@@ -432,7 +429,7 @@ public class PlayerActivity extends BaseActivity implements OnVedioChangeListene
         editText.setBackgroundResource(R.drawable.bg_edittext_selector);
 
         final AlertDialog building = new AlertDialog.Builder(this)
-                                             .setMessage(AccountUtils.formatMessage(getString(R.string.parental_check_tips)))
+                                             .setMessage(StringUtils.formatMessage(getString(R.string.parental_check_tips)))
                                              .setView(view).setCancelable(false).setPositiveButton(getString(R.string.yes), null)
                                              .setNegativeButton(R.string.no, (dialog, which) -> finish()).create();
 
@@ -471,12 +468,12 @@ public class PlayerActivity extends BaseActivity implements OnVedioChangeListene
     private void showScheduleEndDialog(String title, String leftBtnText, String rightBtnText) {
         // The player is released before the dialog, so nothing plays while the user chooses.
         releasePlayer(this);
-        AlertDialog dlg = DialogUtils.showTwoButton(PlayerActivity.this, leftBtnText, rightBtnText, new PlayerDialogs.DialogActions() {
+        AlertDialog dlg = DialogHelper.showTwoButton(PlayerActivity.this, leftBtnText, rightBtnText, new PlayerDialogs.DialogActions() {
 
             @Override
             public void onPositive(DialogInterface di) {
                 di.cancel();
-                ScheduleDAO.nextPlayback((VedioScheduleInfo) currentVideo, new ICallback() {
+                ScheduleDAO.nextPlayback((VideoScheduleInfo) currentVideo, new ICallback() {
 
                     @Override
                     public void success(Object data) {
@@ -484,7 +481,7 @@ public class PlayerActivity extends BaseActivity implements OnVedioChangeListene
                         // Null data means there is no next schedule, so the parent is played
                         // instead.
                         if (data != null) {
-                            currentVideo = (VedioScheduleInfo) data;
+                            currentVideo = (VideoScheduleInfo) data;
                             playVideo(currentVideo);
                         } else {
                             playVideo(currentVideo.getParent());
@@ -515,7 +512,7 @@ public class PlayerActivity extends BaseActivity implements OnVedioChangeListene
 
         });
 
-        dlg.setMessage(AccountUtils.formatMessage(title));
+        dlg.setMessage(StringUtils.formatMessage(title));
         dlg.show();
         // 清空控制器
         removeControllerFragment();
@@ -526,7 +523,7 @@ public class PlayerActivity extends BaseActivity implements OnVedioChangeListene
      *
      * @param info 视频详细信息
      */
-    private void playVideo(VedioBaseInfo info) {
+    private void playVideo(VideoBaseInfo info) {
         startVideo(info,0);
     }
 
@@ -535,11 +532,11 @@ public class PlayerActivity extends BaseActivity implements OnVedioChangeListene
      *
      * @param info 视频详细信息
      */
-    private void startVideo(VedioBaseInfo info,int resumePosition) {
+    private void startVideo(VideoBaseInfo info,int resumePosition) {
         Logger.i(TAG, "startVideo-" + info.toString());
         //判断是否是多媒体直播
         if (info.getLiveChannelType() == ChannelType.TYPE_MULTI) {
-            onError(new PlayError(651, 200651));
+            onError(new VideoException(651, 200651));
             return;
         }
 
@@ -556,7 +553,7 @@ public class PlayerActivity extends BaseActivity implements OnVedioChangeListene
             return;
         } else if (!NetworkUtils.isNetworkAvailable(getApplicationContext())) {
             Logger.d(TAG, "startideo:network error 651");
-            onError(new PlayError(651, 651));
+            onError(new VideoException(651, 651));
             return;
         }
         // 启动父母锁校验
@@ -643,11 +640,11 @@ public class PlayerActivity extends BaseActivity implements OnVedioChangeListene
     }
 
     @Override
-    public void onComplete(VedioBaseInfo info) {
+    public void onComplete(VideoBaseInfo info) {
         // Playback schedules that end offer a dialog unless recommended, which closes the page.
         // Non-playback schedules do nothing, and any non-schedule video closes the page.
-        if (info instanceof VedioScheduleInfo) {
-            VedioScheduleInfo scheduleInfo = (VedioScheduleInfo) info;
+        if (info instanceof VideoScheduleInfo) {
+            VideoScheduleInfo scheduleInfo = (VideoScheduleInfo) info;
             if (scheduleInfo.isPlayback()) {
                 if (scheduleInfo.isRecommendPlayback()) {
                     finish();
@@ -711,7 +708,7 @@ public class PlayerActivity extends BaseActivity implements OnVedioChangeListene
     }
 
     @Override
-    public void onPlayStart(VedioBaseInfo a) {
+    public void onPlayStart(VideoBaseInfo a) {
 
         if (controllerFragment != null) {
             controllerFragment.playSwitchAnimation(new Animator.AnimatorListener() {
@@ -739,8 +736,8 @@ public class PlayerActivity extends BaseActivity implements OnVedioChangeListene
         surfaceView.setVisibility(View.VISIBLE);
         Intent intent = new Intent();
         // VOD restarts at the player's current position. Other types start fresh.
-        if (currentVideo.getType().code == VedioType.VOD.code) {
-            int position = PlayerStatus.getInstance().getPosition();
+        if (currentVideo.getType().code == ContentType.VOD.code) {
+            int position = player.PlayerManager.getInstance().getPosition();
             Logger.debugOnly("debug","restartVideo position="+position);
             intent.putExtra(RESUME_POSITION_EXTRA, position);
         }
@@ -750,14 +747,14 @@ public class PlayerActivity extends BaseActivity implements OnVedioChangeListene
     }
 
     @Override
-    public void onVedioChange(VedioBaseInfo info) {
-        if (info instanceof VedioDetailInfo) {
+    public void onVedioChange(VideoBaseInfo info) {
+        if (info instanceof VideoDetailInfo) {
             currentVideo = info;
             showController(false);
         } else {
-            // Anything that is not a VedioDetailInfo is treated as a VedioScheduleInfo.
+            // Anything that is not a VideoDetailInfo is treated as a VideoScheduleInfo.
             // Non-playback schedules leave the controller as it is.
-            VedioScheduleInfo scheduleInfo = (VedioScheduleInfo) info;
+            VideoScheduleInfo scheduleInfo = (VideoScheduleInfo) info;
             if (scheduleInfo.isPlayback()) {
                 showController(false);
             }
@@ -821,7 +818,7 @@ public class PlayerActivity extends BaseActivity implements OnVedioChangeListene
                 finish();
             } else if ("cn.drarito.RESTART_PLAY".equals(intent.getAction())) {
                 String programId = intent.getStringExtra("ProgramId");
-                if (!AccountUtils.isEmpty(programId) && programId.equals(PlayerActivity.this.playerManager.getPlayingVideo().getId())) {
+                if (!StringUtils.isEmpty(programId) && programId.equals(PlayerActivity.this.playerManager.getPlayingVideo().getId())) {
                     restartVideo();
                 }
             } else if ("cn.drarito.Program.Offline".equals(intent.getAction())) {
@@ -830,7 +827,7 @@ public class PlayerActivity extends BaseActivity implements OnVedioChangeListene
                     String msg = intent.getStringExtra("Msg");
                     // A missing ProgramId throws here and is caught, so the broadcast is ignored.
                     if (programId.equals(PlayerActivity.this.playerManager.getPlayingVideo().getId())) {
-                        if (!AccountUtils.isEmpty(msg)) {
+                        if (!StringUtils.isEmpty(msg)) {
                             Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
                         }
                         finish();
@@ -848,7 +845,7 @@ public class PlayerActivity extends BaseActivity implements OnVedioChangeListene
      * @param error 播放错误
      */
     @Override
-    public void onError(final PlayError error) {
+    public void onError(final VideoException error) {
 
         if (controllerFragment != null) {
             controllerFragment.onPlayFailed();
@@ -874,7 +871,7 @@ public class PlayerActivity extends BaseActivity implements OnVedioChangeListene
             } else {
                 Logger.d(TAG, "2012 loginFlag " + loginChecked);
                 if (!loginChecked) {
-                    Preferences.save(PlayerActivity.this, "active");
+                    AppPreferences.save(PlayerActivity.this, "active");
                     BaseActivity.accountTag = "";
                     checkLogin();
                 } else {
@@ -884,7 +881,7 @@ public class PlayerActivity extends BaseActivity implements OnVedioChangeListene
         } else {
             if (errorCode == 655) {
 
-                DialogUtils.showPlayError(this, currentVideo, error, ms);
+                DialogHelper.showPlayError(this, currentVideo, error, ms);
 
             } else if (errorCode == 656) {
                 // Retries the same video after 3 s. Tips are off until then, so the loading view
@@ -901,7 +898,7 @@ public class PlayerActivity extends BaseActivity implements OnVedioChangeListene
                 String message = ms;
 
                 if (displayCode == 101651) {
-                    if (AccountUtils.isEmpty(message)) {
+                    if (StringUtils.isEmpty(message)) {
                         message = getString(R.string.error_101651);
                     }
                 } else if (NetworkUtils.isWifiConnected(this) || NetworkUtils.isMobileConnected(this)) {
@@ -910,11 +907,11 @@ public class PlayerActivity extends BaseActivity implements OnVedioChangeListene
                             restartVideo();
                             return;
                         } else if (displayCode == 200000) {
-                            if (AccountUtils.isEmpty(message)) {
+                            if (StringUtils.isEmpty(message)) {
                                 message = getString(R.string.error_connect_server);
                             }
                         } else if (displayCode == 200888) {
-                            if (AccountUtils.isEmpty(message)) {
+                            if (StringUtils.isEmpty(message)) {
                                 message = getString(R.string.error_connect_server);
                             }
                         } else if (displayCode == 400412) {
@@ -925,7 +922,7 @@ public class PlayerActivity extends BaseActivity implements OnVedioChangeListene
                             tipsEnabled = false;
                             return;
                         } else {
-                            DialogUtils.showPlayError(this, currentVideo, error, message);
+                            DialogHelper.showPlayError(this, currentVideo, error, message);
                             return;
                         }
                     } else if (errorCode == 653) {
@@ -947,27 +944,27 @@ public class PlayerActivity extends BaseActivity implements OnVedioChangeListene
                                     tipsEnabled = false;
                                     return;
                                 } else {
-                                    if (AccountUtils.isEmpty(message)) {
+                                    if (StringUtils.isEmpty(message)) {
                                         message = getString(R.string.error_519999);
                                     }
                                 }
                             } else {
-                                if (AccountUtils.isEmpty(message)) {
+                                if (StringUtils.isEmpty(message)) {
                                     message = getString(R.string.error_519999);
                                 }
                             }
                         } else {
-                            if (AccountUtils.isEmpty(message)) {
+                            if (StringUtils.isEmpty(message)) {
                                 message = getString(R.string.error_519999);
                             }
                         }
                     } else {
-                        if (AccountUtils.isEmpty(message)) {
+                        if (StringUtils.isEmpty(message)) {
                             message = getString(R.string.error_519999);
                         }
                     }
                 } else {
-                    if (AccountUtils.isEmpty(message)) {
+                    if (StringUtils.isEmpty(message)) {
                         message = getString(R.string.net_connect_error);
                     }
                 }
@@ -999,22 +996,22 @@ public class PlayerActivity extends BaseActivity implements OnVedioChangeListene
                     };
 
                     if (pk != PlayUrl.PlayKindType.DOWNLOAD.value) {
-                        errorDialog = DialogUtils.showTwoButton(this, getString(R.string.btn_cancel),
+                        errorDialog = DialogHelper.showTwoButton(this, getString(R.string.btn_cancel),
                                 getString(R.string.retry), action);
                     } else {
-                        errorDialog = DialogUtils.showOneButton(this, getString(R.string.btn_ok), action);
+                        errorDialog = DialogHelper.showOneButton(this, getString(R.string.btn_ok), action);
                     }
                 }
 
                 // Live and virtual live show name(number); other types show the name alone.
                 // Message and code follow on separate lines.
-                String formated = currentVideo.getType() == VedioType.LIVE || currentVideo.getType() == VedioType.VIRTUAL_LIVE
+                String formated = currentVideo.getType() == ContentType.LIVE || currentVideo.getType() == ContentType.VIRTUAL_LIVE
                                           ? currentVideo.getName() + "(" + currentVideo.getNumber() + ")" + "<br/>"
                                                     + message + "<br/>" + "(" + displayCode + ")"
                                           : currentVideo.getName() + "<br/>" + message + "<br/>" + "(" + displayCode
                                                     + ")";
 
-                errorDialog.setMessage(AccountUtils.formatMessage(formated));
+                errorDialog.setMessage(StringUtils.formatMessage(formated));
                 errorDialog.show();
             }
         }
@@ -1141,7 +1138,7 @@ public class PlayerActivity extends BaseActivity implements OnVedioChangeListene
         addPlayerListeners();
 
         if (this.getIntent() == null) {
-            onError(new PlayError(651, 651));
+            onError(new VideoException(651, 651));
         } else {
             preparePlay(intent);
         }
@@ -1179,7 +1176,7 @@ public class PlayerActivity extends BaseActivity implements OnVedioChangeListene
         if (pendingVideo == null || SessionManager.getInstance().isKicked()) {
             return;
         } else {
-            if (pendingVideo instanceof VedioScheduleInfo) {
+            if (pendingVideo instanceof VideoScheduleInfo) {
 
                 // Schedules resume at the controller's position, so controllerFragment must be set
                 // here. Other videos start again through the continue prompt.
@@ -1213,7 +1210,7 @@ public class PlayerActivity extends BaseActivity implements OnVedioChangeListene
     }
 
     @Override
-    public void onBufferEnd(final VedioBaseInfo a) {
+    public void onBufferEnd(final VideoBaseInfo a) {
         if (controllerFragment != null) {
             // Playback restarts only when the return animation ends. With no controller, nothing
             // is played.

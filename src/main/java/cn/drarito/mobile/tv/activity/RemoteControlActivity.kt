@@ -41,7 +41,7 @@ import kotlin.math.abs
 import kotlin.math.roundToInt
 import telvirix.ServerInfo
 import telvirix.Session
-import smartplay.PlayState
+import player.PlayState
 import upnp.UpnpKeys.KeyCode
 
 class RemoteControlActivity : BaseDataBindingActivity<ActivityRemoteControlBinding, BaseModel>(), RadioGroup.OnCheckedChangeListener, SmartManager.StbConnectListener {

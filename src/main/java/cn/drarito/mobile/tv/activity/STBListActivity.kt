@@ -10,11 +10,11 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.Toast
 import cn.drarito.framework.base.util.Logger
-import cn.drarito.mobile.tv.AppConfig
+import config.AppConfig
 import cn.drarito.mobile.tv.R
 import cn.drarito.mobile.tv.adapter.ServerListAdapter
 import cn.drarito.mobile.tv.utils.SmartManager
-import state.PlayState
+import player.PlayState
 import telvirix.ServerInfo
 import telvirix.Session
 import java.util.ArrayList

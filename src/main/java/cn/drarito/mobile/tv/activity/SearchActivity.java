@@ -12,9 +12,9 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import common.app.core.lib.ui.player.PlayerOptions;
-import common.app.core.lib.util.StringUtils;
+import util.StringUtils;
 
-import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
+import cn.drarito.framework.vedio.api.v3.bean.VideoDetailInfo;
 import cn.drarito.mobile.tv.R;
 import cn.drarito.mobile.tv.adapter.SearchAdapter;
 import cn.drarito.mobile.tv.databinding.SearchBinding;
@@ -119,7 +119,7 @@ public class SearchActivity extends BaseActivity {
                     // This guard keeps the cast below from throwing.
                     if (!(adapter1 instanceof SearchAdapter)) return;
 
-                    VedioDetailInfo video = ((SearchAdapter) adapter1).getItem(position);
+                    VideoDetailInfo video = ((SearchAdapter) adapter1).getItem(position);
                     Intent intent = new Intent(SearchActivity.this, PlayerActivity.class);
                     intent.putExtra("PARM_VEDIO", video);
                     intent.putExtra("continueTag", PlayerOptions.ContinueTag.SHOWCONFIMCONTINUE);

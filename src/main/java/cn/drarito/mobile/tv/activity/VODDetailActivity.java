@@ -17,33 +17,32 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.b.a.k.AccountUtils;
-import c.a.b.a.k.UrlBuilder;
-import c.a.b.c.e.RequestAction;
-import c.a.b.c.e.VodType;
-import c.a.b.c.f.ApiException;
+import util.StringUtils;
+import util.DomainUtils2;
+import model.HistoryAction;
+import content.ContentType;
+import cn.drarito.framework.vedio.exception.VideoException.ApiException;
 import c.a.b.c.g.c.FavoriteStateListener;
-import c.a.b.c.g.d.FavoriteManager;
-import c.a.c.a.DeviceUtils;
+import lib.itv.core.client.favorite.manager.FavoriteManager;
+import lib.common.mobile.app.DeviceUtils;
 import c.a.c.a.f.o0.ContinueConstants;
 import c.a.c.a.p.Navigator;
 import c.a.c.a.p.OrderManager;
-import c.a.c.a.p.SessionManager;
-import c.a.c.a.p.SharedPrefs;
-import c.a.c.a.p.StringUtils;
-import c.a.c.a.p.DialogUtils;
-import c.a.c.a.q.ConnectDialog;
+import lib.common.mobile.app.manager.SessionManager;
+import cn.drarito.mobile.tv.utils.AppPreferences;
+import cn.drarito.mobile.tv.utils.DialogHelper;
+import cn.drarito.mobile.tv.widget.RemoteNetworkDisconnectDialog;
 import c.a.c.a.q.DialogButtons;
-import c.a.c.a.q.LoginHelper;
-import c.a.c.a.q.StbConnection;
+import core.app.client.main.login.LoginHelper;
+import cn.drarito.mobile.tv.widget.StbListDialog;
 
 import cn.drarito.framework.vedio.api.v3.ItvContext;
-import cn.drarito.framework.vedio.api.v3.bean.VedioBaseInfo;
-import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
+import cn.drarito.framework.vedio.api.v3.bean.VideoBaseInfo;
+import cn.drarito.framework.vedio.api.v3.bean.VideoDetailInfo;
 import cn.drarito.framework.vedio.api.v3.bean.ViewHistoryInfo;
 import cn.drarito.framework.vedio.api.v3.dao.ICallback;
 import cn.drarito.framework.vedio.api.v3.dao.SeriesDAO;
-import cn.drarito.framework.vedio.api.v3.dao.VedioDetailDAO;
+import cn.drarito.framework.vedio.api.v3.dao.VideoDetailDAO;
 import cn.drarito.framework.vedio.api.v3.request.IRequest;
 import cn.drarito.framework.vedio.api.v3.request.epg.ViewHistoryRetrofitRequest;
 import cn.drarito.mobile.tv.R;
@@ -61,7 +60,7 @@ import java.util.Locale;
 
 public class VODDetailActivity extends BaseActivity implements View.OnClickListener, FavoriteStateListener {
 
-    public VedioDetailInfo detailInfo;
+    public VideoDetailInfo detailInfo;
     public ImageView favoriteButton;
     public View viewHistoryLayout;
     public TextView viewHistoryText;
@@ -103,7 +102,7 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
 
         // Only linked VODs get both tabs. Each listener unchecks the other tab, so exactly one of
         // description and episodes is visible.
-        if (detailInfo.getType() == VodType.LINK_VOD) {
+        if (detailInfo.getType() == ContentType.LINK_VOD) {
             dramaTab.setOnCheckedChangeListener((compoundButton, isChecked) -> {
                 if (isChecked) {
                     descTab.setChecked(false);
@@ -131,15 +130,15 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void loadDetail() {
-        VedioDetailDAO.load(detailInfo, new ICallback() {
+        VideoDetailDAO.load(detailInfo, new ICallback() {
             @Override
             public void success(Object result) {
-                VedioDetailInfo detailInfo = (VedioDetailInfo) result;
+                VideoDetailInfo detailInfo = (VideoDetailInfo) result;
                 if (detailInfo != null) {
                     // The loaded info replaces the one passed in the intent. Later reads of
                     // detailInfo, including end(), see the server copy.
                     VODDetailActivity.this.detailInfo = detailInfo;
-                    if (!AccountUtils.isEmpty(VODDetailActivity.this.detailInfo.getDesc())) {
+                    if (!StringUtils.isEmpty(VODDetailActivity.this.detailInfo.getDesc())) {
                         // The description is rendered as HTML and left unchanged when empty.
                         descText.setText(Html.fromHtml(VODDetailActivity.this.detailInfo.getDesc()));
                     }
@@ -156,7 +155,7 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
                     // through to the generic connection message.
                     errorCode = 651;
                 }
-                AlertDialog dialog = DialogUtils.createDialog(VODDetailActivity.this, getString(R.string.btn_ok), new DialogButtons.ButtonListener() {
+                AlertDialog dialog = DialogHelper.createDialog(VODDetailActivity.this, getString(R.string.btn_ok), new DialogButtons.ButtonListener() {
                     @Override
                     public void onConfirm(DialogInterface dialog) {
                         dialog.cancel();
@@ -211,8 +210,8 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
                     return;
                 }
 
-                VedioDetailInfo series = (VedioDetailInfo) result;
-                List<VedioDetailInfo> child = series.getChild();
+                VideoDetailInfo series = (VideoDetailInfo) result;
+                List<VideoDetailInfo> child = series.getChild();
                 // Children are copied onto detailInfo even when null or empty. The grid is only
                 // built when there is at least one.
                 detailInfo.setChild(child);
@@ -240,8 +239,8 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
         });
     }
 
-    private void loadViewHistory(VedioDetailInfo vedioInfo) {
-        new ViewHistoryRetrofitRequest(RequestAction.QUERY, null, vedioInfo, 0).request(new IRequest.RequestCallback() {
+    private void loadViewHistory(VideoDetailInfo vedioInfo) {
+        new ViewHistoryRetrofitRequest(HistoryAction.QUERY, null, vedioInfo, 0).request(new IRequest.RequestCallback() {
 
             @Override
             public void success(IRequest request) {
@@ -263,7 +262,7 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
                         // Finds the list position whose episode index equals the bookmark index.
                         // If no child matches, i ends on the last position.
                         int i = -1;
-                        for (VedioDetailInfo info : vedioInfo.getChild()) {
+                        for (VideoDetailInfo info : vedioInfo.getChild()) {
                             i++;
                             if (info.getIndex() == index) {
                                 break;
@@ -323,8 +322,8 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
             public void failure(Throwable e) {
                 // Confirming the error dialog retries login. This repeats until login succeeds or
                 // the user cancels.
-                DialogUtils.showMessage(VODDetailActivity.this, e.getMessage(),
-                        new DialogUtils.ConfirmListener() {
+                DialogHelper.showMessage(VODDetailActivity.this, e.getMessage(),
+                        new DialogHelper.ConfirmListener() {
                             @Override
                             public void onConfirm(String message) {
 
@@ -341,7 +340,7 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void playOrSubscribe() {
-        VedioBaseInfo info = detailInfo;
+        VideoBaseInfo info = detailInfo;
         if (dramaAdapter != null) {
             info = dramaAdapter.getSelectedItem();
         }
@@ -401,7 +400,7 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
         loadDetail();
         FavoriteManager.getInstance().queryFavorite(detailInfo);
         // Only linked VODs have an episode list to load.
-        if (detailInfo.getType() == VodType.LINK_VOD) {
+        if (detailInfo.getType() == ContentType.LINK_VOD) {
             loadSeries();
         }
     }
@@ -415,7 +414,7 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
      */
     public void checkAndPlay() {
         if (getAccountManager().isLogin()) {
-            VedioBaseInfo info = null;
+            VideoBaseInfo info = null;
             if (dramaAdapter == null) {
                 info = detailInfo;
             } else {
@@ -423,11 +422,11 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
             }
             SessionManager.getInstance().orderVod(info.getId(), "", "0", "0");
         } else {
-            ConnectDialog dialog = null;
+            RemoteNetworkDisconnectDialog dialog = null;
             // With no pending orders, a non-dismissible connect dialog is shown and confirming it
             // re-runs this check. With orders, the set-top box connection is checked instead.
             if (getAccountManager().getOrders().size() <= 0) {
-                dialog = DialogUtils.createConnectDialog(this, new DialogButtons.ButtonListener() {
+                dialog = DialogHelper.createConnectDialog(this, new DialogButtons.ButtonListener() {
                     @Override
                     public void onConfirm(DialogInterface dialog) {
                         dialog.cancel();
@@ -447,7 +446,7 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    private void startPlayerWithInfo(VedioDetailInfo info, ContinueConstants.ContinueTag tag) {
+    private void startPlayerWithInfo(VideoDetailInfo info, ContinueConstants.ContinueTag tag) {
         Intent intent = new Intent(VODDetailActivity.this, PlayerActivity.class);
         intent.putExtra("PARM_VEDIO", info);
         intent.putExtra("continueTag", tag);
@@ -455,7 +454,7 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void checkStbConnection() {
-        DialogUtils.showStbDialog(this, new StbConnection.StbCallback() {
+        DialogHelper.showStbDialog(this, new StbListDialog.StbCallback() {
             @Override
             public void onConnected() {
                 // Both outcomes re-run checkAndPlay. On failure, a toast is shown first.
@@ -513,7 +512,7 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
             if (dramaAdapter == null) {
                 startPlayerWithInfo(detailInfo, ContinueConstants.ContinueTag.CONTINUE);
             } else {
-                VedioDetailInfo info = dramaAdapter.getSelectedItem();
+                VideoDetailInfo info = dramaAdapter.getSelectedItem();
                 if (info == null) {
                     Intent intent = new Intent(this, PlayerActivity.class);
                     startActivity(intent);
@@ -533,7 +532,7 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
                     sendIntent.setType("text/plain");
                     HashMap<String, String> maps = new HashMap<>();
                     maps.put("id", detailInfo.getId());
-                    wap_url = UrlBuilder.build(wap_url, maps);
+                    wap_url = DomainUtils2.build(wap_url, maps);
                     sendIntent.putExtra(Intent.EXTRA_TEXT, wap_url);
                     startActivity(Intent.createChooser(sendIntent, "请选择"));
                 }
@@ -547,7 +546,7 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.vod_detail);
-        detailInfo = (VedioDetailInfo) getIntent().getSerializableExtra("vodInfo");
+        detailInfo = (VideoDetailInfo) getIntent().getSerializableExtra("vodInfo");
         // Without a "vodInfo" extra, the page closes before any view is wired up.
         if (detailInfo == null) {
             finish();
@@ -572,9 +571,9 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
         // Before loadSeries has attached an adapter, the history query falls into the branch that
         // shows no episode number.
         loadViewHistory(detailInfo);
-        // The parental icon follows whatever SharedPrefs holds for this item, re-read on each
+        // The parental icon follows whatever AppPreferences holds for this item, re-read on each
         // resume.
-        if (SharedPrefs.getInstance(this).contains(detailInfo)) {
+        if (AppPreferences.getInstance(this).contains(detailInfo)) {
             parentalImage.setVisibility(View.VISIBLE);
         } else {
             parentalImage.setVisibility(View.GONE);
@@ -588,7 +587,7 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
 
         @Override
         public void n(@NonNull BaseQuickAdapter adapter, @NonNull View view, int position) {
-            VedioDetailInfo detailInfo = (VedioDetailInfo) adapter.getItem(position);
+            VideoDetailInfo detailInfo = (VideoDetailInfo) adapter.getItem(position);
             // Positions without an item are ignored. Tapping an episode plays it and offers to
             // continue.
             if (detailInfo != null) {

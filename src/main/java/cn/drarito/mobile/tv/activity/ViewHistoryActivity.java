@@ -10,12 +10,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.itv.framework.base.util.AccountUtils;
-import app.itv.framework.data.types.InfoType;
-import app.itv.framework.data.types.RequestType;
+import util.StringUtils;
+import content.ContentType;
+import model.HistoryAction;
 import app.itv.framework.data.types.ResultScope;
-import app.itv.mobile.tv.util.DialogUtils;
-import app.itv.mobile.tv.login.LoginHelper;
+import cn.drarito.mobile.tv.utils.DialogHelper;
+import core.app.client.main.login.LoginHelper;
 
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.framework.vedio.api.v3.bean.ViewHistoryInfo;
@@ -108,21 +108,21 @@ public class ViewHistoryActivity extends BaseActivity implements View.OnClickLis
 
     private void loadHistory() {
         loadingView.setVisibility(View.VISIBLE);
-        ViewHistoryRetrofitRequest request = new ViewHistoryRetrofitRequest(RequestType.QUERY, ResultScope.ALL, null, 0);
+        ViewHistoryRetrofitRequest request = new ViewHistoryRetrofitRequest(HistoryAction.QUERY, ResultScope.ALL, null, 0);
         request.request(new IRequest.RequestCallback() {
             @Override
             public void success(IRequest request) {
                 loadingView.setVisibility(View.GONE);
                 tryAgainView.setVisibility(View.GONE);
                 List<ViewHistoryInfo> viewHistoryList = ((ViewHistoryRetrofitRequest) request).getHistoryList();
-                if (!AccountUtils.isEmpty(viewHistoryList)) {
+                if (!StringUtils.isEmpty(viewHistoryList)) {
                     noDataView.setVisibility(View.GONE);
                     String rootVodId = ItvContext.getParm("cn.drarito.api.config.parm.ROOT_VOD_ID");
-                    if (AccountUtils.isEmpty(rootVodId) || rootVodId.equals("-1")) {
+                    if (StringUtils.isEmpty(rootVodId) || rootVodId.equals("-1")) {
                         // 如果未配置根条目ID，则过滤掉点播VOD
                         historyList = new ArrayList<>();
                         for (ViewHistoryInfo h : viewHistoryList) {
-                            if (h.getType() != InfoType.VOD && h.getType() != InfoType.LINK_VOD) {
+                            if (h.getType() != ContentType.VOD && h.getType() != ContentType.LINK_VOD) {
                                 historyList.add(h);
                             }
                         }
@@ -132,7 +132,7 @@ public class ViewHistoryActivity extends BaseActivity implements View.OnClickLis
 
                     // Checked again because dropping VOD entries can empty a list the server
                     // returned non-empty.
-                    if (!AccountUtils.isEmpty(historyList)) {
+                    if (!StringUtils.isEmpty(historyList)) {
                         adapter = new ViewHistoryListAdapter(R.layout.history_list_item_new, historyList, findViewById(R.id.editBar), handler);
                         recyclerView.addItemDecoration(new DrawableDividerItemDecoration(ViewHistoryActivity.this,
                                 1, R.drawable.divider));
@@ -176,7 +176,7 @@ public class ViewHistoryActivity extends BaseActivity implements View.OnClickLis
             public void failure(Throwable t) {
                 // Confirming the error dialog opens the login prompt again. Cancelling does
                 // nothing, which leaves the retry view in place.
-                DialogUtils.showConfirmDialog(ViewHistoryActivity.this, t.getMessage(), new DialogUtils.ConfirmListener() {
+                DialogHelper.showConfirmDialog(ViewHistoryActivity.this, t.getMessage(), new DialogHelper.ConfirmListener() {
                     @Override
                     public void onConfirm(String result) {
                         requestLogin();

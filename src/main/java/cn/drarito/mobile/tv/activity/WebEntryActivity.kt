@@ -45,9 +45,9 @@ import adverts.AdInfo
 import adverts.AdLoadListener
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import org.json.JSONObject
-import text.StringUtils
+import util.StringUtils
 import orientation.OrientationDetector
-import app.config.ItvConfig
+import config.AppConfig
 import content.ContentType
 import app.player.PlayQualityReport
 import java.text.SimpleDateFormat
@@ -71,7 +71,7 @@ class WebEntryActivity : BaseWebActivity(), VolumeGestureController.VolumeListen
      * parameters.
      */
     override var url: String? =
-        "$DEFAULT_RES_HEAD_URL$TARGET_HTML?pt=${ItvConfig.getClientType()}&dt=${ItvConfig.getDeviceId()}"
+        "$DEFAULT_RES_HEAD_URL$TARGET_HTML?pt=${AppConfig.getClientType()}&dt=${AppConfig.getDeviceId()}"
 
     private var deepLinkDone = false
     override fun w2cSyncSetting(wSetting: WSetting) {

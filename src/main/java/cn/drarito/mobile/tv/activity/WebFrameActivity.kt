@@ -20,7 +20,7 @@ import android.webkit.WebViewClient
 import android.widget.TextView
 import android.widget.Toast
 
-import app.config.ItvConfig
+import config.AppConfig
 
 import cn.drarito.framework.vedio.api.v3.ItvContext
 import cn.drarito.mobile.tv.R
@@ -67,7 +67,7 @@ class WebFrameActivity : BaseActivity(), View.OnClickListener {
         // LOAD_CACHE_ELSE_NETWORK，只要本地有，无论是否过期，或者no-cache，都使用缓存中的数据。
         webSettings.cacheMode = WebSettings.LOAD_NO_CACHE
 
-        webSettings.userAgentString = ItvConfig.getUserAgent()
+        webSettings.userAgentString = AppConfig.getUserAgent()
         webSettings.allowFileAccessFromFileURLs = false
         webSettings.allowUniversalAccessFromFileURLs = false
         frameWebView?.setBackgroundColor(0)
@@ -325,14 +325,14 @@ class WebFrameActivity : BaseActivity(), View.OnClickListener {
             }
             val lastToken = if (sb.indexOf("?") != -1) "&" else "?"
             sb.append(lastToken)
-            sb.append("lg=" + ItvConfig.getLanguageName())
-            sb.append("&dt=" + ItvConfig.getDeviceId())
-            sb.append("&pt=" + ItvConfig.getClientType())
+            sb.append("lg=" + AppConfig.getLanguageName())
+            sb.append("&dt=" + AppConfig.getDeviceId())
+            sb.append("&pt=" + AppConfig.getClientType())
             sb.append("&u=" + ItvContext.getToken())
-            sb.append("&nat=" + ItvConfig.natType)
-            sb.append("&ec=" + if (ItvConfig.isCacheEnabled()) "1" else "0")
+            sb.append("&nat=" + AppConfig.natType)
+            sb.append("&ec=" + if (AppConfig.isCacheEnabled()) "1" else "0")
             sb.append("&data=" + createUkey())
-            sb.append("&version=" + ItvConfig.getStbVersion())
+            sb.append("&version=" + AppConfig.getStbVersion())
             val nodeId = ItvContext.getParam("cn.drarito.api.config.parm.NODE_ID")
             if (!StringUtils.isEmpty(nodeId)) {
                 sb.append("&oid=$nodeId")
@@ -367,7 +367,7 @@ class WebFrameActivity : BaseActivity(), View.OnClickListener {
      */
     private fun createUkey(): String {
         var sb = StringBuilder()
-        val account = ItvConfig.getAccountName()
+        val account = AppConfig.getAccountName()
         val password = ItvContext.getParam("cn.drarito.api.config.auth.USER_ID")
         val phoneNumber = phoneNumber
 
@@ -375,8 +375,8 @@ class WebFrameActivity : BaseActivity(), View.OnClickListener {
         sb.append("ukey=")
         sb.append(encodeCode)
         sb.append("&pt=")
-        sb.append(ItvConfig.getClientType())
-        val deviceId = ItvConfig.getDeviceId()
+        sb.append(AppConfig.getClientType())
+        val deviceId = AppConfig.getDeviceId()
         sb.append("&dt=")
         sb.append(deviceId)
         val id = intent.getStringExtra(CONTENT_ID)
@@ -402,8 +402,8 @@ class WebFrameActivity : BaseActivity(), View.OnClickListener {
     private val phoneNumber: String
         get() {
             var phoneNumber = "null"
-            if (!StringUtils.isEmpty(ItvConfig.MSISDN)) {
-                phoneNumber = ItvConfig.MSISDN
+            if (!StringUtils.isEmpty(AppConfig.MSISDN)) {
+                phoneNumber = AppConfig.MSISDN
             }
             return phoneNumber
         }

@@ -32,7 +32,7 @@ import cn.drarito.mobile.tv.shorts.web.OrderJsInterface
 import cn.drarito.mobile.tv.viewmodel.base.BaseModel
 import cn.drarito.mobile.tv.zxing.activity.CaptureActivity
 
-import crypto.CodeHasher
+import hashing.CodeHasher
 import crypto.CryptoUtil
 
 import org.json.JSONObject

@@ -7,12 +7,12 @@ import android.widget.ListView;
 
 import androidx.annotation.NonNull;
 
-import app.itv.mobile.tv.AppConfig;
+import config.AppConfig;
 import app.itv.mobile.tv.player.core.PlayerOptions.ContinueTag;
 import app.itv.mobile.tv.list.VedioListAdapter;
 
 import cn.drarito.framework.vedio.api.v3.bean.GroupInfo;
-import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
+import cn.drarito.framework.vedio.api.v3.bean.VideoDetailInfo;
 import cn.drarito.framework.vedio.api.v3.dao.ICallback;
 import cn.drarito.framework.vedio.api.v3.dao.VedioListDAO;
 import cn.drarito.mobile.tv.R;
@@ -59,7 +59,7 @@ public class ChannelPagerAdapter extends BaseQuickAdapter<GroupInfo, BaseViewHol
      * continue tag.
      */
     public final AdapterView.OnItemClickListener onItemClickListener = (parent, view, position, id) -> {
-        VedioDetailInfo vedioInfo = (VedioDetailInfo) parent.getItemAtPosition(position);
+        VideoDetailInfo vedioInfo = (VideoDetailInfo) parent.getItemAtPosition(position);
         Intent _intent = new Intent(N(), PlayerActivity.class);
         _intent.putExtra("PARM_VEDIO", vedioInfo);
         _intent.putExtra("continueTag", ContinueTag.SHOWCONFIMCONTINUE);

@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 
 import app.itv.mobile.tv.list.ScheduleListAdapter;
 
-import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
+import cn.drarito.framework.vedio.api.v3.bean.VideoDetailInfo;
 import cn.drarito.framework.vedio.api.v3.dao.ICallback;
 import cn.drarito.framework.vedio.api.v3.dao.ScheduleDAO;
 import cn.drarito.mobile.tv.R;
@@ -25,9 +25,9 @@ import java.util.List;
  */
 public class SchedulePagerAdapter extends BaseQuickAdapter<Date, BaseViewHolder> {
 
-    public final VedioDetailInfo vedioInfo;
+    public final VideoDetailInfo vedioInfo;
 
-    public SchedulePagerAdapter(int layoutResId, VedioDetailInfo vedioInfo, @Nullable List<Date> data) {
+    public SchedulePagerAdapter(int layoutResId, VideoDetailInfo vedioInfo, @Nullable List<Date> data) {
         super(layoutResId, data);
         this.vedioInfo = vedioInfo;
     }

@@ -9,10 +9,10 @@ import android.widget.RelativeLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.itv.mobile.tv.util.SharedPrefs;
-import app.itv.mobile.tv.util.StringUtils;
+import cn.drarito.mobile.tv.utils.AppPreferences;
+import util.StringUtils;
 
-import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
+import cn.drarito.framework.vedio.api.v3.bean.VideoDetailInfo;
 import cn.drarito.mobile.tv.R;
 import cn.drarito.mobile.tv.activity.ChannelDetailActivity;
 import cn.drarito.mobile.tv.activity.VODDetailActivity;
@@ -24,14 +24,14 @@ import d.e.a.d_2;
 
 import java.util.List;
 
-public class SearchAdapter extends BaseQuickAdapter<VedioDetailInfo, BaseViewHolder> {
+public class SearchAdapter extends BaseQuickAdapter<VideoDetailInfo, BaseViewHolder> {
 
-    public SearchAdapter(int layoutResId, @Nullable List<VedioDetailInfo> data) {
+    public SearchAdapter(int layoutResId, @Nullable List<VideoDetailInfo> data) {
         super(layoutResId, data);
     }
 
     @Override
-    public void convert(@NonNull BaseViewHolder helper, final VedioDetailInfo item) {
+    public void convert(@NonNull BaseViewHolder helper, final VideoDetailInfo item) {
 
         // VOD, link and schedule entries show name plus description. Every other type shows its
         // number before the name.
@@ -60,7 +60,7 @@ public class SearchAdapter extends BaseQuickAdapter<VedioDetailInfo, BaseViewHol
             d_2.D(N()).r(item.getImageUrl()).q1((ImageView) helper.c(R.id.list_item_img));
         }
         // Shows or hides the favourite mark from saved preferences.
-        if (SharedPrefs.getInstance(N()).isFavorite(item)) {
+        if (AppPreferences.getInstance(N()).isFavorite(item)) {
             helper.p(R.id.control_img, true);
         } else {
             helper.h(R.id.control_img, true);

@@ -2,7 +2,7 @@ package cn.drarito.mobile.tv.adapter;
 
 import androidx.core.content.ContextCompat;
 
-import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
+import cn.drarito.framework.vedio.api.v3.bean.VideoDetailInfo;
 import cn.drarito.mobile.tv.R;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
@@ -18,7 +18,7 @@ import n.b.a.e_2;
 /**
  * Episode list. An episode number is drawn sky blue when its id is in selectedIds.
  */
-public class VODDramaAdapter extends BaseQuickAdapter<VedioDetailInfo, BaseViewHolder> {
+public class VODDramaAdapter extends BaseQuickAdapter<VideoDetailInfo, BaseViewHolder> {
 
     /**
      * Ids are only added here, never removed.
@@ -29,7 +29,7 @@ public class VODDramaAdapter extends BaseQuickAdapter<VedioDetailInfo, BaseViewH
      */
     public int selectedPosition = -1;
 
-    public VODDramaAdapter(int layoutResId, @e_2 List<VedioDetailInfo> data) {
+    public VODDramaAdapter(int layoutResId, @e_2 List<VideoDetailInfo> data) {
         super(layoutResId, data);
     }
 
@@ -38,7 +38,7 @@ public class VODDramaAdapter extends BaseQuickAdapter<VedioDetailInfo, BaseViewH
     }
 
     @Override
-    public void convert(@d_2 BaseViewHolder helper, VedioDetailInfo item) {
+    public void convert(@d_2 BaseViewHolder helper, VideoDetailInfo item) {
         helper.m(R.id.drama_number, String.valueOf(item.getIndex()));
         if (selectedIds.contains(item.getId())) {
             helper.n(R.id.drama_number, ContextCompat.getColor(N(), R.color.sky_blue));
@@ -47,7 +47,7 @@ public class VODDramaAdapter extends BaseQuickAdapter<VedioDetailInfo, BaseViewH
         }
     }
 
-    public VedioDetailInfo getSelectedItem() {
+    public VideoDetailInfo getSelectedItem() {
         // Any position outside the data, including -1, gives null.
         if (selectedPosition < O().size() && selectedPosition >= 0) {
             return O().get(selectedPosition);

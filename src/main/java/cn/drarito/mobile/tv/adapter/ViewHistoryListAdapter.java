@@ -12,16 +12,16 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
-import app.framework.common.time.DateUtils;
-import app.framework.common.util.AccountUtils;
-import app.framework.video.type.OperationType;
-import app.framework.video.type.VideoType;
-import app.mobile.common.dialog.DialogUtils;
+import time.DateFormats;
+import util.StringUtils;
+import model.HistoryAction;
+import content.ContentType;
+import cn.drarito.mobile.tv.utils.DialogHelper;
 import app.mobile.common.player.control.PlaybackHelper.ContinueTag;
 import app.mobile.common.widget.ConfirmDialog;
 
-import cn.drarito.framework.vedio.api.v3.bean.VedioBaseInfo;
-import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
+import cn.drarito.framework.vedio.api.v3.bean.VideoBaseInfo;
+import cn.drarito.framework.vedio.api.v3.bean.VideoDetailInfo;
 import cn.drarito.framework.vedio.api.v3.bean.ViewHistoryInfo;
 import cn.drarito.framework.vedio.api.v3.request.IRequest;
 import cn.drarito.framework.vedio.api.v3.request.epg.ViewHistoryRetrofitRequest;
@@ -50,7 +50,7 @@ public class ViewHistoryListAdapter extends BaseQuickEditAdapter<ViewHistoryInfo
 
     @Override
     public void E(@NonNull BaseViewHolder helper, ViewHistoryInfo item) {
-        VedioDetailInfo detailInfo = item.getVideoInfo();
+        VideoDetailInfo detailInfo = item.getVideoInfo();
         ImageView list_item_img = helper.c(R.id.list_item_img);
         switch (detailInfo.getType()) {
             case LIVE:
@@ -76,7 +76,7 @@ public class ViewHistoryListAdapter extends BaseQuickEditAdapter<ViewHistoryInfo
                 break;
         }
         String img_path = detailInfo.getImageUrl();
-        if (!AccountUtils.isEmpty(img_path))
+        if (!StringUtils.isEmpty(img_path))
             d_2.D(N()).r(img_path).q1(list_item_img);
 
         final CheckBox cb_check = helper.c(R.id.check);
@@ -101,9 +101,9 @@ public class ViewHistoryListAdapter extends BaseQuickEditAdapter<ViewHistoryInfo
         // negative fields.
         if (bookmarkTime < 0) bookmarkTime = 0;
 
-        if (detailInfo.getType() == VideoType.LIVE
-                || detailInfo.getType() == VideoType.VIRTUAL_LIVE
-                || detailInfo.getType() == VideoType.COD) {
+        if (detailInfo.getType() == ContentType.LIVE
+                || detailInfo.getType() == ContentType.VIRTUAL_LIVE
+                || detailInfo.getType() == ContentType.COD) {
 
 
             // Live-type names get their channel number in front only when a number is present.
@@ -119,9 +119,9 @@ public class ViewHistoryListAdapter extends BaseQuickEditAdapter<ViewHistoryInfo
         helper.c(R.id.history_detail_btn).setOnClickListener(new ItemClickListener(position));
 
         // 设置观看时间位置
-        if (detailInfo.getType().category == VideoType.VOD.category) {
+        if (detailInfo.getType().category == ContentType.VOD.category) {
             helper.p(R.id.history_item_record_txt, true);
-            if (detailInfo.getType() == VideoType.LINK_VOD || detailInfo.getType() == VideoType.LINK_VOD_CHILD) {
+            if (detailInfo.getType() == ContentType.LINK_VOD || detailInfo.getType() == ContentType.LINK_VOD_CHILD) {
                 helper.m(R.id.history_item_record_txt, String.format("Viewing Records:%1$s", item.getBookmarkIndex() + " " + formatBookmarkTime(bookmarkTime)));
             } else
                 helper.m(R.id.history_item_record_txt, String.format("Viewing Records:%1$s", formatBookmarkTime(bookmarkTime)));
@@ -129,7 +129,7 @@ public class ViewHistoryListAdapter extends BaseQuickEditAdapter<ViewHistoryInfo
             helper.h(R.id.history_item_record_txt, true);
         }
 
-        helper.m(R.id.history_item_time, DateUtils.getDateTimeFormat().format(item.getViewTime()));
+        helper.m(R.id.history_item_time, DateFormats.getDateTimeFormat().format(item.getViewTime()));
 
         helper.itemView.setOnLongClickListener(new ItemLongClickListener(position));
         helper.itemView.setOnClickListener(new ItemClickListener(position));
@@ -196,7 +196,7 @@ public class ViewHistoryListAdapter extends BaseQuickEditAdapter<ViewHistoryInfo
         // deleting N items blocks it for about N × 20 ms. An interrupt is only printed, and the
         // loop goes on.
         for (ViewHistoryInfo deleteInfo : deleteItems) {
-            new ViewHistoryRetrofitRequest(OperationType.DELETE, null, deleteInfo.getVideoInfo(), 0).request(deleteCallback);
+            new ViewHistoryRetrofitRequest(HistoryAction.DELETE, null, deleteInfo.getVideoInfo(), 0).request(deleteCallback);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -222,7 +222,7 @@ public class ViewHistoryListAdapter extends BaseQuickEditAdapter<ViewHistoryInfo
 
         @Override
         public boolean onLongClick(View v) {
-            AlertDialog dialog = DialogUtils.createConfirmDialog(N(), new ConfirmDialog.Callback() {
+            AlertDialog dialog = DialogHelper.createConfirmDialog(N(), new ConfirmDialog.Callback() {
                 @Override
                 public void onCancel(DialogInterface dlg) {
                     dlg.cancel();
@@ -234,7 +234,7 @@ public class ViewHistoryListAdapter extends BaseQuickEditAdapter<ViewHistoryInfo
                     if (delItem != null) {
                         // The row is removed and the count is refreshed only after the server
                         // confirms the delete.
-                        new ViewHistoryRetrofitRequest(OperationType.DELETE, null, delItem.getVideoInfo(), 0).request(new IRequest.RequestCallback() {
+                        new ViewHistoryRetrofitRequest(HistoryAction.DELETE, null, delItem.getVideoInfo(), 0).request(new IRequest.RequestCallback() {
                             @Override
                             public void success(IRequest il) {
                                 Toast.makeText(N(), R.string.delete_success, Toast.LENGTH_SHORT).show();
@@ -291,7 +291,7 @@ public class ViewHistoryListAdapter extends BaseQuickEditAdapter<ViewHistoryInfo
                         in.putExtra("continueTag", ContinueTag.SHOWCONFIMCONTINUE);
                         N().startActivity(in);
                     } else if (viewId == R.id.history_detail_btn) {
-                        VedioBaseInfo info = viewHistoryInfo.getVideoInfo();
+                        VideoBaseInfo info = viewHistoryInfo.getVideoInfo();
                         Intent intent = null;
                         // Every type other than the VOD kinds, including SCHEDULE, opens channel
                         // details.

@@ -10,15 +10,14 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentActivity;
 
-import cn.drarito.mobile.tv.AppConfig;
+import config.AppConfig;
 import cn.drarito.mobile.tv.R;
 import cn.drarito.mobile.tv.utils.AppPreferences;
 import cn.drarito.mobile.tv.utils.LocaleUtil;
 
 import java.util.Locale;
 
-import app.config.ItvConfig;
-import common.StringUtils;
+import util.StringUtils;
 
 /**
  * Base activity that applies the saved language on attach, create and resume, and pins the font
@@ -101,7 +100,7 @@ public class BaseActivity extends FragmentActivity {
             AppConfig.language = language;
             if(!AppConfig.localeSwitchEnabled) {
                 LocaleUtil.setAppLocale(this, "zh");
-                ItvConfig.setLanguage("zh");
+                AppConfig.setLanguage("zh");
                 return;
             }
             for (Locale lo : Locale.getAvailableLocales()) {
@@ -112,13 +111,13 @@ public class BaseActivity extends FragmentActivity {
                         (AppConfig.chineseEnabled && "zh".equals(langu)))
                         && AppConfig.language.equals(langu)) {
                     LocaleUtil.setAppLocale(this, langu);
-                    ItvConfig.setLanguage(langu);
+                    AppConfig.setLanguage(langu);
                 }
             }
         } else {
             language = LocaleUtil.getAppLanguage(this);
             LocaleUtil.setAppLocale(this, language);
-            ItvConfig.setLanguage(language);
+            AppConfig.setLanguage(language);
         }
     }
 

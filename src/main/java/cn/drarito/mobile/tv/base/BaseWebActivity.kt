@@ -5,7 +5,7 @@ import listener.OnBufferListener
 import listener.OnCompleteListener
 import listener.OnErrorListener
 import listener.OnVideoChangeListener
-import listener.PlayerService
+import service.PlayerService
 import android.annotation.SuppressLint
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -45,11 +45,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.work.Data
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
-import playback.PlayerManager
-import playback.PlayParams.PlaySource
-import player.PlayerCore
+import app.player.PlayerManager
+import app.player.PlayQualityReport.PlaySource
+import player.PlayerManager as PlayerCore
 import scan.ScanCodes
-import app.config.ItvConfig
+import config.AppConfig
 import cn.drarito.framework.base.util.Logger
 import cn.drarito.framework.base.util.Utils
 import cn.drarito.framework.vedio.api.v3.ItvContext
@@ -62,7 +62,6 @@ import cn.drarito.framework.vedio.api.v3.dao.VideoDetailDAO
 import cn.drarito.framework.vedio.api.v3.request.epg.NtNetAreaRetrofitRequest
 import cn.drarito.mobile.tv.Application
 import cn.drarito.mobile.tv.R
-import cn.drarito.mobile.tv.AppConfig
 import cn.drarito.mobile.tv.activity.RemoteControlActivity
 import cn.drarito.mobile.tv.activity.WebEntryActivity
 import cn.drarito.mobile.tv.activity.WebOrderActivity
@@ -102,20 +101,20 @@ import cn.drarito.mobile.tv.widget.CamomileSpinner
 import cn.drarito.mobile.tv.widget.ParentControlDialog
 import cn.drarito.video.shorts.ShortsApi
 import cn.drarito.video.shorts.cdn.model.Cdn
-import callback.UserActionCallback
-import playcontinue.PlayContinueCallback
+import order.OrderConfirm
+import callback.PlayContinueCallback
 import com.google.gson.Gson
 import controller.LiveController
 import java.io.File
 import java.net.URI
 import java.util.Date
-import crypto.CodeHasher
+import hashing.CodeHasher
 import crypto.CryptoUtil
 import org.json.JSONObject
-import strings.StringUtils
+import util.StringUtils
 import time.TimeUtils
-import enums.ContentType
-import enums.ScheduleType
+import content.ContentType
+import model.ScheduleType
 import kotlin.system.exitProcess
 
 abstract class BaseWebActivity : AppCompatActivity(),
@@ -359,7 +358,7 @@ abstract class BaseWebActivity : AppCompatActivity(),
         }
     }
 
-    private fun checkIsParentalControl(video: VideoBaseInfo, iUserActionHandler: UserActionCallback) : Boolean {
+    private fun checkIsParentalControl(video: VideoBaseInfo, iUserActionHandler: OrderConfirm) : Boolean {
         if (!isParental) {
             return false
         }
@@ -380,7 +379,7 @@ abstract class BaseWebActivity : AppCompatActivity(),
     }
 
     inner class UserActionHandler(private val wOpenPlayerInfo: WOpenPlayerInfo) :
-        UserActionCallback {
+        OrderConfirm {
         override fun no() {
             currentPlayInfo = null
             if (this@BaseWebActivity.fullScreenFlag) {
@@ -395,7 +394,7 @@ abstract class BaseWebActivity : AppCompatActivity(),
 
     }
 
-    private fun showParentalControlDialog(iUserActionHandler: UserActionCallback) {
+    private fun showParentalControlDialog(iUserActionHandler: OrderConfirm) {
         val context = LocaleUtil.getSavedLocaleContext(this)
         if (parentControlDialog?.isShowing == true) {
             parentControlDialog?.dismiss()
@@ -652,11 +651,11 @@ abstract class BaseWebActivity : AppCompatActivity(),
             cdnJson = Gson().fromJson(it, Cdn::class.java)
             cdn = cdnJson?.name
         }
-        var info = "&dt=${ItvConfig.getDeviceId()}&appversion=${Utils.getVersionName(
+        var info = "&dt=${AppConfig.getDeviceId()}&appversion=${Utils.getVersionName(
             this
         )}&clientid=${clientId}&uid=${userId}&cdn=${cdn}"
         if (domain != null) {
-            setUrl("$domain?pt=${ItvConfig.getClientType()}$info")
+            setUrl("$domain?pt=${AppConfig.getClientType()}$info")
         }
         if (getUrl()!!.startsWith("file:///")) {
             val mobileResourceVersion =
@@ -670,7 +669,7 @@ abstract class BaseWebActivity : AppCompatActivity(),
                             resDirPath + "index.html"
                 )
                 if (indexFile.exists()) {
-                    setUrl("file:///${indexFile.absolutePath}#/?pt=${ItvConfig.getClientType()}$info")
+                    setUrl("file:///${indexFile.absolutePath}#/?pt=${AppConfig.getClientType()}$info")
                 } else {
                     Logger.d( TAG, "had cached resourceVersion,but not have resourceZip use default resource. }")
                 }
@@ -1035,7 +1034,7 @@ abstract class BaseWebActivity : AppCompatActivity(),
         )
         appPreferences.putString("cn.drarito.api.config.domain.ADM", wSetting.admdomain)
         ItvContext.setParam("cn.drarito.api.config.domain.REPORT", wSetting.bilogdomain)
-        ItvConfig.maxTryCount = wSetting.nat
+        AppConfig.maxTryCount = wSetting.nat
         if (wSetting.shortvideoapi != null && wSetting.shortvideoapi.isNotEmpty()) {
             val uri = URI.create(wSetting.shortvideoapi)
             val shortsDomain = "${uri.scheme}://${uri.host}/"
@@ -1044,13 +1043,13 @@ abstract class BaseWebActivity : AppCompatActivity(),
             appPreferences.setShortsDomain(shortsDomain)
         }
 
-        ItvConfig.forceUpdateUserAgent()
+        AppConfig.forceUpdateUserAgent()
 
         runOnUiThread {
-            webView.settings.userAgentString = ItvConfig.getUserAgent()
+            webView.settings.userAgentString = AppConfig.getUserAgent()
         }
         val originalLanguage = appPreferences.getString("language", "en")
-        ItvConfig.setLanguage(wSetting.language)
+        AppConfig.setLanguage(wSetting.language)
         if (originalLanguage != wSetting.language) {
             // 设置语言缓存
             appPreferences.putString("language", wSetting.language)

@@ -5,7 +5,7 @@ import cn.drarito.framework.vedio.api.v3.request.IRequest
 import cn.drarito.framework.vedio.api.v3.request.epg.NtNetAreaRetrofitRequest
 import cn.drarito.mobile.tv.net.ConnectType
 
-import app.config.ItvConfig
+import config.AppConfig
 
 class NetAreaCallback(private val connectType: ConnectType?, val activity: BaseWebActivity) :
     IRequest.RequestCallback {
@@ -14,10 +14,10 @@ class NetAreaCallback(private val connectType: ConnectType?, val activity: BaseW
         val netAreaType = request1?.netAreaType ?: 0
         Logger.d(
             "BaseWebActivity",
-            "net available,net=$connectType,nat=$netAreaType,VideoFramework.NAT=${ItvConfig.retryLimit}"
+            "net available,net=$connectType,nat=$netAreaType,VideoFramework.NAT=${AppConfig.retryLimit}"
         )
-        if (ItvConfig.retryLimit != netAreaType) {
-            ItvConfig.retryLimit = netAreaType
+        if (AppConfig.retryLimit != netAreaType) {
+            AppConfig.retryLimit = netAreaType
             Logger.d("BaseWebActivity", "net nat changed sendNat2Web")
             activity.sendNat2Web(netAreaType)
         }

@@ -5,12 +5,12 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import core.app.base.common.util.UrlBuilder;
-import core.app.client.main.DeviceUtils;
-import core.app.client.main.account.Account;
-import core.app.client.main.account.AccountStore;
-import core.app.client.main.util.DialogUtils;
-import core.app.client.main.util.StringUtils;
+import util.DomainUtils2;
+import lib.common.mobile.app.DeviceUtils;
+import lib.common.mobile.app.account.Account;
+import lib.common.mobile.app.account.AccountStore;
+import cn.drarito.mobile.tv.utils.DialogHelper;
+import util.StringUtils;
 import core.app.client.main.login.LoginHelper;
 
 import cn.drarito.framework.vedio.api.v3.ItvContext;
@@ -50,7 +50,7 @@ public class BaseFragment extends Fragment {
                 // With no saved account, the web login opens only when the configured URL is
                 // non-empty and valid. Otherwise an error toast is shown.
                 String loginUrl = ItvContext.getParm("cn.drarito.api.config.param.LOGIN_URL");
-                if (!StringUtils.isEmpty(loginUrl) && UrlBuilder.isValidUrl(loginUrl)) {
+                if (!StringUtils.isEmpty(loginUrl) && DomainUtils2.isValidUrl(loginUrl)) {
                     Intent intent = new Intent(getActivity(), WebFrameActivity.class);
                     intent.putExtra("action", 10);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -61,7 +61,7 @@ public class BaseFragment extends Fragment {
             }
         } else {
             // needClose is passed through to the dialog unchanged.
-            DialogUtils.createLoginDialog(getActivity(), callback, needClose).show();
+            DialogHelper.createLoginDialog(getActivity(), callback, needClose).show();
         }
     }
 }

@@ -12,9 +12,9 @@ import android.widget.RadioGroup;
 
 import androidx.viewpager2.widget.ViewPager2;
 
-import core.app.base.common.util.AccountUtils;
-import core.app.client.main.AppConfig;
-import core.app.client.main.util.DialogUtils;
+import util.StringUtils;
+import config.AppConfig;
+import cn.drarito.mobile.tv.utils.DialogHelper;
 import core.app.client.main.login.LoginHelper;
 
 import cn.drarito.framework.base.util.Logger;
@@ -26,7 +26,7 @@ import cn.drarito.mobile.tv.R;
 import cn.drarito.mobile.tv.adapter.ChannelPagerAdapter;
 import cn.drarito.mobile.tv.widget.ItvLoadingView;
 
-import support.os.handler.core.MessageHandler;
+import handler.MessageHandler;
 
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -159,7 +159,7 @@ public class ChannelFragment extends MainFragment implements
 
             @Override
             public void failure(Throwable t) {
-                DialogUtils.showErrorDialog(getActivity(), t.getMessage(), new DialogUtils.ConfirmListener() {
+                DialogHelper.showErrorDialog(getActivity(), t.getMessage(), new DialogHelper.ConfirmListener() {
                     @Override
                     public void onConfirm(String info) {
                         ChannelFragment.this.loadRootGroups();
@@ -182,7 +182,7 @@ public class ChannelFragment extends MainFragment implements
         String groupId = "";
         if (getArguments() != null) {
             String columnIdsStr = getArguments().getString("Live_Column");
-            if (!AccountUtils.isEmpty(columnIdsStr)) {
+            if (!StringUtils.isEmpty(columnIdsStr)) {
                 String[] ids = columnIdsStr.split("\\|");
                 // the first id is loaded, the remaining ones select a child group
                 pendingIds = new LinkedList<>();
@@ -203,7 +203,7 @@ public class ChannelFragment extends MainFragment implements
 
         // An id can still be empty, for example from "|34", so the reload view is shown instead of
         // a request.
-        if (AccountUtils.isEmpty(groupId)) {
+        if (StringUtils.isEmpty(groupId)) {
             showReloadView();
         } else {
             GroupDAO.load(groupId, groupCallback);

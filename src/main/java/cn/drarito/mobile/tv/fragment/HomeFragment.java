@@ -26,35 +26,34 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import app.core.base.common.crypto.SignUtils;
-import app.core.base.common.util.AccountUtils;
-import app.core.base.common.util.UrlBuilder;
-import app.core.base.platform.DeviceInfo;
+import crypto.CryptoUtil;
+import util.StringUtils;
+import util.DomainUtils2;
+import config.AppConfig;
 import app.core.base.platform.report.hotlink.HotLinkTracker;
-import app.core.mobile.common.AppConfig;
-import app.core.mobile.common.DeviceUtils;
+import lib.common.mobile.app.DeviceUtils;
 import app.core.mobile.common.player.control.state.ContinueTag;
 import app.core.mobile.common.adapter.GroupListAdapter2;
 import app.core.mobile.common.adapter.HotLinkAdapter;
-import app.core.mobile.common.login.LoginRequest;
-import app.core.mobile.common.account.Account;
-import app.core.mobile.common.account.AccountStore;
-import app.core.mobile.common.util.SharedPrefs;
-import app.core.mobile.common.util.SessionManager;
-import app.core.mobile.common.util.UserSession;
-import app.core.mobile.common.util.DialogUtils;
-import app.core.mobile.common.helper.LoginHelper;
+import lib.common.mobile.app.request.LoginRequest;
+import lib.common.mobile.app.account.Account;
+import lib.common.mobile.app.account.AccountStore;
+import cn.drarito.mobile.tv.utils.AppPreferences;
+import lib.common.mobile.app.manager.SessionManager;
+import lib.common.client.app.util.UserSession;
+import cn.drarito.mobile.tv.utils.DialogHelper;
+import core.app.client.main.login.LoginHelper;
 
 import cn.drarito.framework.base.util.Logger;
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.framework.vedio.api.v3.bean.GroupInfo;
 import cn.drarito.framework.vedio.api.v3.bean.HotLinkInfo;
-import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
-import cn.drarito.framework.vedio.api.v3.bean.VedioScheduleInfo;
+import cn.drarito.framework.vedio.api.v3.bean.VideoDetailInfo;
+import cn.drarito.framework.vedio.api.v3.bean.VideoScheduleInfo;
 import cn.drarito.framework.vedio.api.v3.dao.GroupDAO;
 import cn.drarito.framework.vedio.api.v3.dao.HotLinkDAO;
 import cn.drarito.framework.vedio.api.v3.dao.ICallback;
-import cn.drarito.framework.vedio.api.v3.dao.VedioDetailDAO;
+import cn.drarito.framework.vedio.api.v3.dao.VideoDetailDAO;
 import cn.drarito.framework.vedio.api.v3.request.IRequest;
 import cn.drarito.framework.vedio.api.v3.request.IRequest.RequestCallback;
 import cn.drarito.framework.vedio.api.v3.request.aaa.MobileLogin;
@@ -205,7 +204,7 @@ public class HomeFragment extends MainFragment implements OnItemClickListener,
 				nodeName.setVisibility(View.GONE);
 				midLogo.setVisibility(View.GONE);
 				topLeftLogo.setVisibility(View.VISIBLE);
-				if (!AccountUtils.isEmpty(ItvContext
+				if (!StringUtils.isEmpty(ItvContext
 						.getParm("cn.drarito.api.config.parm.LOGO_URL"))) {
 					d_2.G(activity).r(ItvContext
 							.getParm("cn.drarito.api.config.parm.LOGO_URL"))
@@ -288,7 +287,7 @@ public class HomeFragment extends MainFragment implements OnItemClickListener,
 				if (null == context) {
 					return;
 				}
-				DialogUtils.createPackageDialog(context, list, (parent, view,
+				DialogHelper.createPackageDialog(context, list, (parent, view,
 						position, id) -> {
 				}).show();
 			}
@@ -314,7 +313,7 @@ public class HomeFragment extends MainFragment implements OnItemClickListener,
 				.getParmInt("cn.drarito.api.config.auth.USER_TYPE", 0) == 5) {
 			netTypeLogo.setImageResource(R.drawable.net_logo_mobie);
 			netTypeLogo.setVisibility(View.VISIBLE);
-		} else if (!AccountUtils.isEmpty(ItvContext
+		} else if (!StringUtils.isEmpty(ItvContext
 				.getParm("cn.drarito.api.config.auth.USER_ID"))) {
 			netTypeLogo.setImageResource(R.drawable.net_logo_iptv);
 			netTypeLogo.setVisibility(View.VISIBLE);
@@ -349,7 +348,7 @@ public class HomeFragment extends MainFragment implements OnItemClickListener,
 		if (logoImage == null) {
 			return;
 		}
-		if (AccountUtils.isEmpty(url)) {
+		if (StringUtils.isEmpty(url)) {
 			return;
 		}
 		if (ctx == null) {
@@ -418,8 +417,8 @@ public class HomeFragment extends MainFragment implements OnItemClickListener,
 					@Override
 					public void failure(Throwable e) {
 						String msg = e.getMessage();
-						DialogUtils.showRetryDialog(activity, msg,
-								new DialogUtils.ConfirmListener() {
+						DialogHelper.showRetryDialog(activity, msg,
+								new DialogHelper.ConfirmListener() {
 
 									@Override
 									public void onCancel(String password) {
@@ -443,8 +442,8 @@ public class HomeFragment extends MainFragment implements OnItemClickListener,
 					public void onSuccess(Account account) {
 						loadHomeData();
 						// 清除保存的用户名 密码
-						SharedPrefs.getInstance(activity).putString("user_name", "");
-						SharedPrefs.getInstance(activity).putString("pass_word", "");
+						AppPreferences.getInstance(activity).putString("user_name", "");
+						AppPreferences.getInstance(activity).putString("pass_word", "");
 						logoffLoading.setVisibility(View.GONE);
 						SessionManager.getInstance().clear();
 						activity.onLogoff();
@@ -453,8 +452,8 @@ public class HomeFragment extends MainFragment implements OnItemClickListener,
 					@Override
 					public void onFailure(Throwable e) {
 						String msg = e.getMessage();
-						DialogUtils.showRetryDialog(activity, msg,
-								new DialogUtils.ConfirmListener() {
+						DialogHelper.showRetryDialog(activity, msg,
+								new DialogHelper.ConfirmListener() {
 
 									@Override
 									public void onCancel(String password) {
@@ -507,7 +506,7 @@ public class HomeFragment extends MainFragment implements OnItemClickListener,
 		scrollTimer.scheduleAtFixedRate(new ScrollTask(), 5000, 5000);
 	}
 
-	private void playVideo(VedioDetailInfo vedio) {
+	private void playVideo(VideoDetailInfo vedio) {
 		if (vedio == null || activity == null) {
 			return;
 		}
@@ -522,23 +521,23 @@ public class HomeFragment extends MainFragment implements OnItemClickListener,
 	 * 
 	 */
 	private void openUrl(String url) {
-		if (AccountUtils.isEmpty(url)) {
+		if (StringUtils.isEmpty(url)) {
 			return;
 		}
 		// 在此给URL增加添加用户属性
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("lg", DeviceInfo.getLanguage());
-		params.put("dt", DeviceInfo.getDeviceType());
-		params.put("pt", DeviceInfo.getPlatform());
+		params.put("lg", AppConfig.getLanguage());
+		params.put("dt", AppConfig.getDeviceType());
+		params.put("pt", AppConfig.getPlatform());
 		params.put("u", ItvContext.getToken());
-		params.put("ec", DeviceInfo.isEcEnabled() ? "1" : "0");
+		params.put("ec", AppConfig.isEcEnabled() ? "1" : "0");
 		params.put(
 				"ukey",
-				SignUtils.sign(DeviceInfo.getDeviceId(),
+				CryptoUtil.sign(AppConfig.getDeviceId(),
 						ItvContext
 								.getParm("cn.drarito.api.config.auth.USER_ID"),
-						null, DeviceInfo.signKey));
-		params.put("version", DeviceInfo.getVersion());
+						null, AppConfig.signKey));
+		params.put("version", AppConfig.getVersion());
 
 		params.put("oid",
 				ItvContext
@@ -550,14 +549,14 @@ public class HomeFragment extends MainFragment implements OnItemClickListener,
 						.getParm("cn.drarito.api.config.auth.CITY_ID"));
 		params.put("checkkey",
 				ItvContext.getParm("cn.drarito.api.config.auth.CHECK_KEY"));
-		Uri uri = Uri.parse(UrlBuilder.appendParams(url, params));
+		Uri uri = Uri.parse(DomainUtils2.appendParams(url, params));
 		Logger.d("itvMobile", "start url " + url);
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		startActivity(intent);
 
 	}
 
-	private void openDetail(VedioDetailInfo detailVod) {
+	private void openDetail(VideoDetailInfo detailVod) {
 		Intent intent = new Intent();
 		switch (detailVod.getType()) {
 			case LIVE:
@@ -591,7 +590,7 @@ public class HomeFragment extends MainFragment implements OnItemClickListener,
 		HotLinkDAO.load(hotLinkCallback);
 
 		String root = ItvContext.getParm("cn.drarito.api.config.parm.HOME_CATALOG_GROUP_ID");
-		if (!AccountUtils.isEmpty(root)) {
+		if (!StringUtils.isEmpty(root)) {
 			GroupDAO.load(root, groupCallback);
 		}
 
@@ -645,21 +644,21 @@ public class HomeFragment extends MainFragment implements OnItemClickListener,
 
 			switch (hotLink.getEntryType()) {
 				case Detail:
-				VedioDetailDAO.load(null, hotLink.getValue(),
+				VideoDetailDAO.load(null, hotLink.getValue(),
 						new ICallback.AbsCallback() {
 							@Override
 							public void success(Object result) {
-								openDetail((VedioDetailInfo) result);
+								openDetail((VideoDetailInfo) result);
 							}
 						});
 				break;
 			case Vod:
 			case Channel:
-				VedioDetailDAO.load(null, hotLink.getValue(),
+				VideoDetailDAO.load(null, hotLink.getValue(),
 						new ICallback.AbsCallback() {
 							@Override
 							public void success(Object result) {
-								playVideo((VedioDetailInfo) result);
+								playVideo((VideoDetailInfo) result);
 							}
 						});
 				break;
@@ -680,11 +679,11 @@ public class HomeFragment extends MainFragment implements OnItemClickListener,
 				break;
 			default:
 				if (hotLink.getType() == 1) {
-					VedioDetailDAO.load(null, hotLink.getValue(),
+					VideoDetailDAO.load(null, hotLink.getValue(),
 							new ICallback.AbsCallback() {
 								@Override
 								public void success(Object result) {
-									playVideo((VedioDetailInfo) result);
+									playVideo((VideoDetailInfo) result);
 								}
 							});
 				} else if (hotLink.getType() == 0) {
@@ -695,12 +694,12 @@ public class HomeFragment extends MainFragment implements OnItemClickListener,
 
 		} else if (adapter instanceof BaseAdapter) {
 			Object object = ((BaseAdapter) adapter).getItem(position);
-			if (object instanceof VedioDetailInfo) {
-				playVideo((VedioDetailInfo) object);
-			} else if (object instanceof VedioScheduleInfo) {
+			if (object instanceof VideoDetailInfo) {
+				playVideo((VideoDetailInfo) object);
+			} else if (object instanceof VideoScheduleInfo) {
 				Intent intent = new Intent(activity, PlayerActivity.class);
 				intent.putExtra("PARM_VEDIO",
-						(VedioScheduleInfo) object);
+						(VideoScheduleInfo) object);
 				activity.startActivity(intent);
 			}
 		}

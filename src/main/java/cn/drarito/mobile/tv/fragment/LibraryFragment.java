@@ -14,17 +14,17 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import core.lib.api.config.constants.RequestScope;
-import core.lib.api.config.constants.RequestType;
-import core.lib.api.config.constants.VedioType;
-import core.lib.client.app.adapter.model.MenuItem;
-import core.lib.client.app.adapter.MenuAdapter;
+import model.HistoryAction;
+import content.ContentType;
+import common.app.core.mobile.adapter.model.MenuItem;
+import common.app.core.mobile.adapter.MenuAdapter;
 import core.lib.client.app.player.control.PlayerControl;
-import core.lib.client.app.util.StringUtils;
+import util.StringUtils;
 
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.framework.vedio.api.v3.bean.GroupInfo;
-import cn.drarito.framework.vedio.api.v3.bean.VedioBaseInfo;
-import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
+import cn.drarito.framework.vedio.api.v3.bean.VideoBaseInfo;
+import cn.drarito.framework.vedio.api.v3.bean.VideoDetailInfo;
 import cn.drarito.framework.vedio.api.v3.bean.ViewHistoryInfo;
 import cn.drarito.framework.vedio.api.v3.dao.ICallback;
 import cn.drarito.framework.vedio.api.v3.dao.VedioListDAO;
@@ -92,7 +92,7 @@ public class LibraryFragment extends MainFragment implements IRequest.RequestCal
      * A null video is ignored. The player is asked to confirm with the user before continuing
      * playback.
      */
-    private void playVideo(VedioDetailInfo video) {
+    private void playVideo(VideoDetailInfo video) {
         if (video != null) {
             Intent intent = new Intent(activity, PlayerActivity.class);
             intent.putExtra("PARM_VEDIO", video);
@@ -112,7 +112,7 @@ public class LibraryFragment extends MainFragment implements IRequest.RequestCal
      * them first.
      */
     public void loadContent() {
-        ViewHistoryRetrofitRequest request = new ViewHistoryRetrofitRequest(RequestType.QUERY, RequestScope.ALL, null, 0);
+        ViewHistoryRetrofitRequest request = new ViewHistoryRetrofitRequest(HistoryAction.QUERY, RequestScope.ALL, null, 0);
         request.request(this);
 
         GroupInfo group = new GroupInfo();
@@ -121,7 +121,7 @@ public class LibraryFragment extends MainFragment implements IRequest.RequestCal
         VedioListDAO.load(group, new ICallback.AbsCallback() {
             @Override
             public void success(Object obj) {
-                List<VedioBaseInfo> vedioList = (List<VedioBaseInfo>) obj;
+                List<VideoBaseInfo> vedioList = (List<VideoBaseInfo>) obj;
                 // A null or empty list returns without touching the views, so the row stays
                 // hidden.
                 if (vedioList != null && vedioList.isEmpty() == false) {
@@ -199,10 +199,10 @@ public class LibraryFragment extends MainFragment implements IRequest.RequestCal
     public void success(IRequest request) {
         List<ViewHistoryInfo> historyList = ((ViewHistoryRetrofitRequest) request).getHistoryList();
         if (StringUtils.isNullOrEmpty(historyList) == false) {
-            List<VedioBaseInfo> vedioList = new ArrayList<>();
+            List<VideoBaseInfo> vedioList = new ArrayList<>();
             for (ViewHistoryInfo info : historyList) {
-                VedioBaseInfo video = info.getVideoInfo();
-                if (video.getType() == VedioType.VOD || video.getType() == VedioType.LINK_VOD)
+                VideoBaseInfo video = info.getVideoInfo();
+                if (video.getType() == ContentType.VOD || video.getType() == ContentType.LINK_VOD)
                     vedioList.add(video);
             }
 
@@ -224,9 +224,9 @@ public class LibraryFragment extends MainFragment implements IRequest.RequestCal
     }
 
     @Override
-    public void onItemClick(@NonNull VedioBaseInfo item) {
+    public void onItemClick(@NonNull VideoBaseInfo item) {
         // Only detail items carry what the player needs. Any other item type is ignored on click.
-        if (item instanceof VedioDetailInfo)
-            playVideo((VedioDetailInfo) item);
+        if (item instanceof VideoDetailInfo)
+            playVideo((VideoDetailInfo) item);
     }
 }

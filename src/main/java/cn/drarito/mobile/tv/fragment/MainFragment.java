@@ -3,8 +3,8 @@ package cn.drarito.mobile.tv.fragment;
 import android.content.Context;
 import android.view.View;
 
-import core.lib.client.app.login.LoginHelper;
-import core.lib.client.app.util.StringUtils;
+import core.app.client.main.login.LoginHelper;
+import util.StringUtils;
 
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.framework.vedio.api.v3.request.aaa.MobileLogin;

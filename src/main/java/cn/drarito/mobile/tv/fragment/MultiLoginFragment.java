@@ -9,9 +9,8 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
-import core.lib.api.config.DeviceInfo;
-import core.lib.client.app.AppConfig;
-import core.lib.client.app.util.SharedPrefs;
+import config.AppConfig;
+import cn.drarito.mobile.tv.utils.AppPreferences;
 
 import cn.drarito.framework.vedio.api.v3.bean.LoginNode;
 import cn.drarito.mobile.tv.R;
@@ -35,8 +34,8 @@ public class MultiLoginFragment extends Fragment {
             LoginNode node = loginNodes.get(position);
             // Picking a node points the device at the node's main login domain and stores its
             // region id in shared preferences.
-            DeviceInfo.setDomain(node.getLoginDomainMain());
-            SharedPrefs.getInstance(getActivity()).putValue(AppConfig.KEY_REGION_ID, node.getRegionID());
+            AppConfig.setDomain(node.getLoginDomainMain());
+            AppPreferences.getInstance(getActivity()).putValue(AppConfig.KEY_REGION_ID, node.getRegionID());
         });
     }
 

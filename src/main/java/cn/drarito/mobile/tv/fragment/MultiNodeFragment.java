@@ -10,9 +10,9 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
-import core.lib.api.config.DeviceInfo;
+import config.AppConfig;
 import core.lib.client.app.adapter.NodeHelper;
-import core.lib.client.app.util.SharedPrefs;
+import cn.drarito.mobile.tv.utils.AppPreferences;
 import core.lib.client.app.node.NodeLoginHelper;
 
 import cn.drarito.framework.vedio.api.v3.bean.LoginNode;
@@ -60,9 +60,9 @@ public class MultiNodeFragment extends Fragment implements View.OnClickListener,
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Saved user name and password are blanked before the domain changes, so credentials
         // stored for the previous node are not kept.
-        SharedPrefs.getInstance(getActivity()).putString("user_name", "");
-        SharedPrefs.getInstance(getActivity()).putString("pass_word", "");
-        DeviceInfo.setDomain(loginNodes.get(position).getLoginDomainMain());
+        AppPreferences.getInstance(getActivity()).putString("user_name", "");
+        AppPreferences.getInstance(getActivity()).putString("pass_word", "");
+        AppConfig.setDomain(loginNodes.get(position).getLoginDomainMain());
         // The loading view is shown once the new domain is set.
         loadingView.setVisibility(View.VISIBLE);
     }

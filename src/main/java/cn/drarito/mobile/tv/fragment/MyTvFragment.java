@@ -20,19 +20,18 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import common.app.base.api.client.ClientInfo;
-import common.app.base.api.http.UrlBuilder;
-import common.app.base.device.DeviceInfo;
-import common.app.core.mobile.AppConfig;
-import common.app.core.mobile.DeviceUtils;
+import util.DomainUtils2;
+import config.AppConfig;
+import lib.common.mobile.app.DeviceUtils;
 import common.app.core.mobile.adapter.MenuAdapter;
 import common.app.core.mobile.adapter.model.MenuItem;
-import common.app.core.mobile.account.Account;
-import common.app.core.mobile.account.AccountStore;
-import common.app.core.mobile.util.SharedPrefs;
-import common.app.core.mobile.util.StringUtils;
+import lib.common.mobile.app.account.Account;
+import lib.common.mobile.app.account.AccountStore;
+import cn.drarito.mobile.tv.utils.AppPreferences;
+import util.StringUtils;
 import common.app.core.mobile.util.PermissionHelper;
-import common.app.core.mobile.util.DialogUtils;
-import common.app.core.mobile.login.LoginHelper;
+import cn.drarito.mobile.tv.utils.DialogHelper;
+import core.app.client.main.login.LoginHelper;
 
 import cn.drarito.framework.base.util.Logger;
 import cn.drarito.framework.base.util.Utils;
@@ -115,7 +114,7 @@ public class MyTvFragment extends MainFragment {
 
     public String buildUkeyParams() {
         StringBuilder builder = new StringBuilder();
-        builder.append(DeviceInfo.getDeviceId());
+        builder.append(AppConfig.getDeviceId());
         builder.append("$");
         builder.append(ItvContext.getParm("cn.drarito.api.config.auth.USER_ID"));
         builder.append("$");
@@ -129,8 +128,8 @@ public class MyTvFragment extends MainFragment {
     }
 
     private String getOperatorCodeOrNull() {
-        if (!StringUtils.isEmpty(DeviceInfo.operatorCode)) {
-            return DeviceInfo.operatorCode;
+        if (!StringUtils.isEmpty(AppConfig.operatorCode)) {
+            return AppConfig.operatorCode;
         }
         return "null";
     }
@@ -144,7 +143,7 @@ public class MyTvFragment extends MainFragment {
 
             @Override
             public void failure(Throwable throwable) {
-                DialogUtils.showRetryDialog(activity, throwable.getMessage(), new DialogUtils.ConfirmListener() {
+                DialogHelper.showRetryDialog(activity, throwable.getMessage(), new DialogHelper.ConfirmListener() {
                     @Override
                     public void onConfirm(String token) {
                         launchLogin(MyTvFragment.this);
@@ -176,8 +175,8 @@ public class MyTvFragment extends MainFragment {
                         if (request.getErrorCode() == 0) {
                             ItvContext.setParm("cn.drarito.api.config.auth.USER_PWD", request.getNewPassword());
                             if (!StringUtils.isEmpty(
-                                    SharedPrefs.getInstance(activity).getString("pass_word", ""))) {
-                                SharedPrefs.getInstance(activity).putString("pass_word",
+                                    AppPreferences.getInstance(activity).getString("pass_word", ""))) {
+                                AppPreferences.getInstance(activity).putString("pass_word",
                                         request.getNewPassword());
                             }
                             Toast.makeText(activity,
@@ -241,11 +240,11 @@ public class MyTvFragment extends MainFragment {
                 showChangePasswordDialog();
                 break;
             case VERIFY_PARENTAL_ON:
-                SharedPrefs.getInstance(activity).setParentalControlOn(true);
+                AppPreferences.getInstance(activity).setParentalControlOn(true);
                 menuAdapter.notifyDataSetChanged();
                 break;
             case VERIFY_PARENTAL_OFF:
-                SharedPrefs.getInstance(activity).setParentalControlOn(false);
+                AppPreferences.getInstance(activity).setParentalControlOn(false);
                 menuAdapter.notifyDataSetChanged();
                 break;
         }
@@ -336,7 +335,7 @@ public class MyTvFragment extends MainFragment {
                 if (item.titleRes == R.string.mytv_change_password) {
                     MyTvFragment.showVerifyForAction(MyTvFragment.this, VERIFY_CHANGE_PASSWORD);
                 } else if (item.titleRes == R.string.mytv_parental_txt) {
-                    if (SharedPrefs.getInstance(activity).isParentalControlOn()) {
+                    if (AppPreferences.getInstance(activity).isParentalControlOn()) {
                         MyTvFragment.showVerifyForAction(MyTvFragment.this, VERIFY_PARENTAL_OFF);
                     } else {
                         MyTvFragment.showVerifyForAction(MyTvFragment.this, VERIFY_PARENTAL_ON);
@@ -347,7 +346,7 @@ public class MyTvFragment extends MainFragment {
 
         @Override
         public void failure(final Throwable throwable) {
-            DialogUtils.showRetryDialog(activity, throwable.getMessage(), new DialogUtils.ConfirmListener() {
+            DialogHelper.showRetryDialog(activity, throwable.getMessage(), new DialogHelper.ConfirmListener() {
                 @Override
                 public void onConfirm(String token) {
                     requireLogin(new MyTvFragment.MenuItemCallback(MyTvFragment.getItem(MyTvFragment.MenuItemCallback.this)), false);
@@ -522,13 +521,13 @@ public class MyTvFragment extends MainFragment {
             MenuItem item = (MenuItem) view.getTag();
             if (item.type == 1) {
                 if (logoTapCount == 5) {
-                    SharedPrefs.getInstance(activity).putBoolean("login_center_onoff", true);
-                    SharedPrefs.getInstance(activity).putBoolean("isfirstlogin", true);
+                    AppPreferences.getInstance(activity).putBoolean("login_center_onoff", true);
+                    AppPreferences.getInstance(activity).putBoolean("isfirstlogin", true);
                     Intent intentt = new Intent(activity, SplashActivity.class);
                     activity.startActivity(intentt);
                     activity.finish();
                 } else if (logoTapCount == 6) {
-                    SharedPrefs.getInstance(activity).putBoolean("login_center_onoff", false);
+                    AppPreferences.getInstance(activity).putBoolean("login_center_onoff", false);
                     Intent intentt = new Intent(activity, SplashActivity.class);
                     activity.startActivity(intentt);
                     activity.finish();
@@ -547,11 +546,11 @@ public class MyTvFragment extends MainFragment {
                 } else if (item.titleRes == R.string.mytv_parental_txt) {
                     if (logoTapCount == 5) {
                         AppConfig.testDisplay = !AppConfig.testDisplay;
-                        SharedPrefs.getInstance(activity).putBoolean("TEST_DISPLAY", AppConfig.testDisplay);
+                        AppPreferences.getInstance(activity).putBoolean("TEST_DISPLAY", AppConfig.testDisplay);
                     } else if (!ItvContext.isLogin()) {
                         requireLogin(new MenuItemCallback(item), false);
                     } else {
-                        if (SharedPrefs.getInstance(activity).isParentalControlOn()) {
+                        if (AppPreferences.getInstance(activity).isParentalControlOn()) {
                             showPasswordVerifyDialog(VERIFY_PARENTAL_OFF);
                         } else {
                             showPasswordVerifyDialog(VERIFY_PARENTAL_ON);
@@ -559,7 +558,7 @@ public class MyTvFragment extends MainFragment {
                     }
                 } else if (item.titleRes == R.string.mytv_change_password) {
                     if (logoTapCount == 5) {
-                        DialogUtils.createDebugDialog(activity).show();
+                        DialogHelper.createDebugDialog(activity).show();
                     } else if (!ItvContext.isLogin()) {
                         requireLogin(new MenuItemCallback(item), false);
                     } else {
@@ -568,16 +567,16 @@ public class MyTvFragment extends MainFragment {
                 } else if (item.titleRes == R.string.language
                         || item.titleRes == R.string.nt_language) {
                     if (logoTapCount >= 5) {
-                        DialogUtils.createDebugDialog(activity).show();
+                        DialogHelper.createDebugDialog(activity).show();
                     } else {
-                        DialogUtils.createLanguageDialog(activity).show();
+                        DialogHelper.createLanguageDialog(activity).show();
                     }
                 } else if (item.titleRes == R.string.wifi_only_text) {
-                    final boolean wifiOnly = SharedPrefs.getInstance(activity)
+                    final boolean wifiOnly = AppPreferences.getInstance(activity)
                             .getBoolean("wifi_only_key",
                                     false);
                     NetworkPolicy.apply(activity, wifiOnly, 1048576);
-                    SharedPrefs.getInstance(activity).putBoolean("wifi_only_key",
+                    AppPreferences.getInstance(activity).putBoolean("wifi_only_key",
                             !wifiOnly);
                     Toast.makeText(
                             activity,
@@ -594,7 +593,7 @@ public class MyTvFragment extends MainFragment {
                         implicitIntent.setAction(Intent.ACTION_VIEW);
                         HashMap<String, String> params = new HashMap<>();
                         params.put("ukey", buildUkeyParams());
-                        String url = UrlBuilder.buildUrl(item.serviceUrl, params);
+                        String url = DomainUtils2.buildUrl(item.serviceUrl, params);
                         implicitIntent.setData(Uri.parse(url));
                         activity.startActivity(
                                 Intent.createChooser(implicitIntent, activity.getString(R.string.choose_browser))

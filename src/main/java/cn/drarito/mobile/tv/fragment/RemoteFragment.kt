@@ -11,7 +11,7 @@ import cn.drarito.mobile.tv.utils.ChannelManager
 import cn.drarito.mobile.tv.viewmodel.base.BaseModel
 import cn.drarito.mobile.tv.widget.MessageDialog
 import upnp.ProxyManager
-import cn.drarito.mobile.tv.AppConfig
+import config.AppConfig
 
 /**
  * The ChannelCallback methods are empty, so channel results are not used here.

@@ -16,9 +16,9 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import cn.drarito.mobile.tv.util.UserSession;
+import lib.common.client.app.util.UserSession;
 
-import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
+import cn.drarito.framework.vedio.api.v3.bean.VideoDetailInfo;
 import cn.drarito.mobile.tv.R;
 
 import com.baidu.speech.EventListener;
@@ -113,7 +113,7 @@ public class SmartVoiceFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void success(List<VedioDetailInfo> data) {
+    public void success(List<VideoDetailInfo> data) {
 
     }
 

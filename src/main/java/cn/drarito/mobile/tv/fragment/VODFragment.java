@@ -24,11 +24,11 @@ import android.widget.TextView;
 
 import androidx.viewpager2.widget.ViewPager2;
 
-import cn.drarito.framework.base.net.UrlBuilder;
-import cn.drarito.mobile.tv.AppConfig;
+import util.DomainUtils2;
+import config.AppConfig;
 import cn.drarito.mobile.tv.adapter.GroupListAdapter;
 import cn.drarito.mobile.tv.adapter.GroupGridAdapter;
-import cn.drarito.mobile.tv.util.StringUtils;
+import util.StringUtils;
 
 import cn.drarito.framework.base.util.Logger;
 import cn.drarito.framework.vedio.api.v3.ItvContext;
@@ -211,7 +211,7 @@ public class VODFragment extends MainFragment implements
             Intent intent;
             // A valid configured search URL opens the web search, passing action 9. Otherwise the
             // native search screen opens.
-            if(!StringUtils.isEmpty(searchPara) && UrlBuilder.isValidUrl(searchPara)) {
+            if(!StringUtils.isEmpty(searchPara) && DomainUtils2.isValidUrl(searchPara)) {
                 intent = new Intent(context, WebFrameActivity.class);
                 intent.putExtra("action", 9);
             }else {

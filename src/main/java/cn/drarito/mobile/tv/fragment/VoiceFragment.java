@@ -18,9 +18,9 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import common.app.base.api.util.AccountUtils;
+import util.StringUtils;
 import common.app.client.api.remote.SessionState;
-import common.app.client.api.remote.SessionManager;
+import lib.common.mobile.app.manager.SessionManager;
 
 import cn.drarito.framework.base.util.Logger;
 import cn.drarito.mobile.tv.R;
@@ -141,7 +141,7 @@ public class VoiceFragment extends Fragment implements EventListener, View.OnCli
     @Override
     public void onEvent(String name, String params, byte[] data, int offset, int length) {
         Logger.d(TAG,"onEvent:"+params);
-        if(AccountUtils.isEmpty(params)) {
+        if(StringUtils.isEmpty(params)) {
             return;
         }
 

@@ -20,11 +20,11 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import common.app.base.api.util.AccountUtils;
-import common.app.client.api.remote.UserSession;
+import util.StringUtils;
+import lib.common.client.app.util.UserSession;
 
 import cn.drarito.framework.base.util.Logger;
-import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
+import cn.drarito.framework.vedio.api.v3.bean.VideoDetailInfo;
 import cn.drarito.mobile.tv.R;
 import cn.drarito.mobile.tv.activity.RemoteControlActivity;
 
@@ -46,7 +46,7 @@ import org.json.JSONObject;
 public class VoiceFragment_2 extends Fragment implements EventListener, UserSession.ChannelListener {
     public static final String TAG = "itvapp.recognize";
     public EventManager eventManager;
-    public List<VedioDetailInfo> allChannelList = null;
+    public List<VideoDetailInfo> allChannelList = null;
     public ImageView imageview_voice;
     public LinearLayout linearLayoutToast;
     public TextView   textViewToast;
@@ -56,7 +56,7 @@ public class VoiceFragment_2 extends Fragment implements EventListener, UserSess
      * against a list that changed mid-session.
      */
     @Override
-    public void onChannelsLoaded(List<VedioDetailInfo> vedioDetailInfoList) {
+    public void onChannelsLoaded(List<VideoDetailInfo> vedioDetailInfoList) {
         eventManager.send("asr.cancel", "{}", null, 0, 0);
         allChannelList = vedioDetailInfoList;
     }
@@ -253,7 +253,7 @@ public class VoiceFragment_2 extends Fragment implements EventListener, UserSess
     public void showNotFound(String bestResult){
         Activity activity = getActivity();
         if(activity!=null) {
-            if (AccountUtils.isEmpty(bestResult)) {
+            if (StringUtils.isEmpty(bestResult)) {
                 showToast(activity.getResources().getString(R.string.push_no_content_matched));
             } else {
                 showToast(String.format(activity.getResources().getString(R.string.push_not_find), bestResult));
@@ -279,7 +279,7 @@ public class VoiceFragment_2 extends Fragment implements EventListener, UserSess
         }
 
         Logger.d(TAG,"onEvent:"+params);
-        if(AccountUtils.isEmpty(params)) {
+        if(StringUtils.isEmpty(params)) {
             return;
         }
         if(name.equals("asr.partial")){

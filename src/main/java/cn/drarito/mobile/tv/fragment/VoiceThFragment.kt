@@ -22,7 +22,7 @@ import cn.drarito.mobile.tv.utils.ChannelManager
 import cn.drarito.mobile.tv.utils.MediaLoader
 import cn.drarito.mobile.tv.utils.SmartManager
 import cn.drarito.mobile.tv.viewmodel.base.BaseModel
-import app.config.ItvConfig
+import config.AppConfig
 import handler.MessageHandler
 import java.util.Locale
 
@@ -215,7 +215,7 @@ class VoiceThFragment : BaseDataBindingFragment<FragmentVoiceBinding, BaseModel>
      * Any language other than Chinese or Thailand falls back to English.
      */
     fun getLanguage(): String {
-        val currentLanguage = ItvConfig.getLanguageName()
+        val currentLanguage = AppConfig.getLanguageName()
 
         var voiceLanguage: String
         if ("chinese".equals(currentLanguage, ignoreCase = true)) {

@@ -18,14 +18,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import lib.common.base.device.DeviceInfo;
-import lib.common.base.util.account.AccountUtils;
-import lib.common.base.util.sign.SignUtils;
-import lib.common.client.app.AppConfig;
-import lib.common.client.app.DeviceUtils;
+import config.AppConfig;
+import util.StringUtils;
+import crypto.CryptoUtil;
+import lib.common.mobile.app.DeviceUtils;
 import lib.common.client.app.action.ActionRouter;
-import lib.common.client.app.login.LoginHelper;
-import lib.common.client.app.util.DialogUtils;
+import core.app.client.main.login.LoginHelper;
+import cn.drarito.mobile.tv.utils.DialogHelper;
 import lib.common.client.app.util.UserAgentProvider;
 import lib.common.client.app.util.UserSession;
 
@@ -159,7 +158,7 @@ public class WebFragment extends MainFragment {
                         list = null;
                     }
                     if (list != null && list.size() > 0) {
-                        DialogUtils.createPackagesDialog(WebFragment.this.getActivity(), list, new AdapterView.OnItemClickListener() {
+                        DialogHelper.createPackagesDialog(WebFragment.this.getActivity(), list, new AdapterView.OnItemClickListener() {
                             @Override
                             public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
                             }
@@ -205,7 +204,7 @@ public class WebFragment extends MainFragment {
     }
 
     private void loadImage(Context context, ImageView imageView, String str) {
-        if (imageView != null && !AccountUtils.isEmpty(str)) {
+        if (imageView != null && !StringUtils.isEmpty(str)) {
             d_2.D(context).r(str).q1(imageView);
         }
     }
@@ -268,27 +267,27 @@ public class WebFragment extends MainFragment {
             } else {
                 stringBuilder.append("&");
             }
-            stringBuilder.append("lg=" + DeviceInfo.getLanguage());
-            stringBuilder.append("&dt=" + DeviceInfo.getDeviceType());
-            stringBuilder.append("&pt=" + DeviceInfo.getPlatform());
+            stringBuilder.append("lg=" + AppConfig.getLanguage());
+            stringBuilder.append("&dt=" + AppConfig.getDeviceType());
+            stringBuilder.append("&pt=" + AppConfig.getPlatform());
             stringBuilder.append("&u=" + ItvContext.getToken());
             stringBuilder.append("&uname=" + ItvContext.getParm("cn.drarito.api.config.auth.USER_ID"));
             StringBuilder sb = new StringBuilder();
             sb.append("&ec=");
-            sb.append(DeviceInfo.isEcEnabled() ? "1" : "0");
+            sb.append(AppConfig.isEcEnabled() ? "1" : "0");
             stringBuilder.append(sb.toString());
-            stringBuilder.append("&version=" + DeviceInfo.getVersion());
-            stringBuilder.append("&ukey=" + SignUtils.sign(DeviceInfo.getDeviceId(), (String) ItvContext.getAllData().get("cn.drarito.api.config.auth.USER_ID"), null, DeviceInfo.signKey));
+            stringBuilder.append("&version=" + AppConfig.getVersion());
+            stringBuilder.append("&ukey=" + CryptoUtil.sign(AppConfig.getDeviceId(), (String) ItvContext.getAllData().get("cn.drarito.api.config.auth.USER_ID"), null, AppConfig.signKey));
             String parm = ItvContext.getParm("cn.drarito.api.config.parm.NODE_ID");
-            if (!AccountUtils.isEmpty(parm)) {
+            if (!StringUtils.isEmpty(parm)) {
                 stringBuilder.append("&oid=" + parm);
             }
             String parm2 = ItvContext.getParm("cn.drarito.api.config.auth.CITY_ID");
-            if (!AccountUtils.isEmpty(parm2)) {
+            if (!StringUtils.isEmpty(parm2)) {
                 stringBuilder.append("&ctid=" + parm2);
             }
             String checkKey = ItvContext.getParm("cn.drarito.api.config.auth.CHECK_KEY");
-            if (!AccountUtils.isEmpty(checkKey)) {
+            if (!StringUtils.isEmpty(checkKey)) {
                 stringBuilder.append("&checkkey=" + checkKey);
             }
         }
@@ -381,7 +380,7 @@ public class WebFragment extends MainFragment {
 
             @Override
             public void failure(Throwable th) {
-                DialogUtils.showErrorDialog(WebFragment.this.getActivity(), th.getMessage(), new DialogUtils.ConfirmListener() {
+                DialogHelper.showErrorDialog(WebFragment.this.getActivity(), th.getMessage(), new DialogHelper.ConfirmListener() {
                     @Override
                     public void onConfirm(String str) {
                         WebFragment.this.verifyAuthentication();

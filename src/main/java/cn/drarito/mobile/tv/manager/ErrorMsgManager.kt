@@ -5,7 +5,7 @@ import app.device.NetworkUtils
 import cn.drarito.framework.vedio.api.v3.request.Globalization
 import cn.drarito.framework.vedio.exception.VideoException
 import cn.drarito.mobile.tv.R
-import text.StringUtils
+import util.StringUtils
 
 object ErrorMsgManager {
     fun getErrorMsg(e: VideoException, context: Context): String {

@@ -33,7 +33,7 @@ import java.util.Locale;
 
 import listener.PositionListener;
 
-import messaging.MessageHandler;
+import handler.MessageHandler;
 
 import app.playback.PlayerType;
 

@@ -5,7 +5,7 @@ import android.util.Base64
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import cn.drarito.framework.base.util.Logger
-import cn.drarito.mobile.tv.utils.PrefsHelper
+import cn.drarito.mobile.tv.utils.AppPreferences
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileInputStream
@@ -195,7 +195,7 @@ class ResourceUpdateWorker(private val appContext: Context, workerParams: Worker
                 downloadFile(resourceResult.url, fileDir + name)
                 unzipFile(fileDir + name, fileDir + version)
 
-                PrefsHelper.getInstance(appContext)
+                AppPreferences.getInstance(appContext)
                     .putString("mobile_resource_version", resourceResult.version)
 
                 Result.success()

@@ -6,13 +6,12 @@ import android.os.IBinder;
 
 import androidx.annotation.Nullable;
 
-import common.base.app.core.AppConfig;
-import common.base.app.core.DeviceUtils;
-import common.base.app.core.account.Account;
-import common.base.app.core.account.AccountStore;
-import common.base.app.core.util.StringUtils;
-import common.base.data.prefs.Preferences;
-import common.base.sdk.client.DeviceInfo;
+import config.AppConfig;
+import lib.common.mobile.app.DeviceUtils;
+import lib.common.mobile.app.account.Account;
+import lib.common.mobile.app.account.AccountStore;
+import util.StringUtils;
+import cn.drarito.mobile.tv.utils.AppPreferences;
 import common.base.sdk.thread.task.BackgroundTask;
 
 import cn.drarito.framework.base.util.Logger;
@@ -24,7 +23,7 @@ import cn.drarito.framework.vedio.api.v3.request.aaa.MptRegisterRequest;
 
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
-import external.json.parser.JsonObject;
+import json.JsonObject;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -133,7 +132,7 @@ public class MptRegisterService extends Service {
                                 cn = (HttpURLConnection)FirebasePerfUrlConnection.instrument(url1
                                         .openConnection());
                                 cn.addRequestProperty("Accept-Charset", "UTF-8;");
-                                cn.addRequestProperty("User-Agent", DeviceInfo.getUserAgent());
+                                cn.addRequestProperty("User-Agent", AppConfig.getUserAgent());
                                 responseCode = cn.getResponseCode();
                                 Map<String, List<String>> headerFields = cn.getHeaderFields();
                                 Iterator it = headerFields.keySet().iterator();
@@ -174,7 +173,7 @@ public class MptRegisterService extends Service {
                         String msisdn = jsonObj.getString("MSISDN");
                         Logger.d(LOG_TAG, "requestGetHE MSISDN=" + msisdn);
                         if (!StringUtils.isEmpty(msisdn)) {
-                            Preferences.putString(this, "MSISDN", msisdn);
+                            AppPreferences.putString(this, "MSISDN", msisdn);
                             // Registers again when the number has no stored account or no one is
                             // logged in, after clearing every stored account.
                             if (!AccountStore.hasAccount(this, msisdn) || !ItvContext.isLogin()) {
@@ -306,7 +305,7 @@ public class MptRegisterService extends Service {
                         Logger.d(LOG_TAG, "GetMSISDNRequest success MSISDN=" + msisdn);
                         if (!StringUtils.isEmpty(msisdn)) {
                             remainingPolls = -1;
-                            Preferences.putString(MptRegisterService.this, "MSISDN", msisdn);
+                            AppPreferences.putString(MptRegisterService.this, "MSISDN", msisdn);
                             if (!AccountStore.hasAccount(MptRegisterService.this, msisdn)) {
                                 requestRegister(msisdn);
                             } else {

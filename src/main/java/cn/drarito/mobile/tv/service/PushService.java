@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.text.TextUtils;
 
-import app.config.ItvConfig;
+import config.AppConfig;
 
 import cn.drarito.framework.base.encode.AESCoder;
 import cn.drarito.framework.base.util.Logger;
@@ -285,9 +285,9 @@ public class PushService extends Service implements PushListener {
 					// An online message created before app init is stale. If IsOfflineMsg is
 					// missing or unreadable, the message counts as online.
 					if (!isOfflineMsg && createTime > 0
-							&& createTime < ItvConfig.getInitTimestamp()) {
+							&& createTime < AppConfig.getInitTimestamp()) {
 						Logger.d(TAG, "online message break" + ", initTime "
-								+ ItvConfig.getInitTimestamp()
+								+ AppConfig.getInitTimestamp()
 								+ " , msgCreateTime " + createTime);
 						return;
 					}

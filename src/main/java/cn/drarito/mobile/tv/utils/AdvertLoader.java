@@ -7,7 +7,7 @@ import adverts.AdInfo;
 import adverts.AdLoadListener;
 import adverts.AdvertsManager;
 
-import app.config.ItvConfig;
+import config.AppConfig;
 
 import cn.drarito.framework.base.util.Logger;
 import cn.drarito.framework.base.util.Utils;
@@ -20,7 +20,7 @@ import crypto.CryptoUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import textutil.StringUtils;
+import util.StringUtils;
 
 /**
  * 广告信息的加载与缓存
@@ -124,8 +124,8 @@ public class AdvertLoader {
             parmMap.put("dt", "3");
             parmMap.put("PlatformId", "2");
             parmMap.put("ModelName", StoragePaths.getModelName());
-            String ukey = CryptoUtil.buildUserKey(ItvConfig.getAccountName(),
-                    ItvContext.getParam("cn.drarito.api.config.auth.USER_ID"), null, ItvConfig.userAgentOverride);
+            String ukey = CryptoUtil.buildUserKey(AppConfig.getAccountName(),
+                    ItvContext.getParam("cn.drarito.api.config.auth.USER_ID"), null, AppConfig.userAgentOverride);
             parmMap.put("ukey", ukey);
             AdvertsManager.getInstance().setExtraParams(parmMap);
             AdvertsManager.getInstance().loadAdvertsByMid(context, "36", listener);

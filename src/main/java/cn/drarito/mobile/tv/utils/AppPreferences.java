@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.framework.vedio.api.v3.bean.VideoDetailInfo;
-import cn.drarito.mobile.tv.AppConfig;
+import config.AppConfig;
 
 /**
  * Wrapper over one SharedPreferences file. getInstance keeps the first instance, so contexts

@@ -23,7 +23,7 @@ import cn.drarito.framework.vedio.api.v3.bean.GroupInfo;
 import cn.drarito.framework.vedio.api.v3.bean.VideoBaseInfo;
 import cn.drarito.framework.vedio.api.v3.dao.PlayUrl;
 import cn.drarito.framework.vedio.exception.VideoException;
-import cn.drarito.mobile.tv.AppConfig;
+import config.AppConfig;
 import cn.drarito.mobile.tv.R;
 import cn.drarito.mobile.tv.adapter.BackDoorAdapter;
 import cn.drarito.mobile.tv.base.BaseActivity;
@@ -39,7 +39,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import text.StringUtils;
+import util.StringUtils;
 import content.ContentType;
 
 public class DialogHelper {

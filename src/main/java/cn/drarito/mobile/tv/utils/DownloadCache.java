@@ -18,9 +18,9 @@ import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.List;
 
-import digest.CodeHasher;
-import text.StringUtils;
-import task.DownloadScheduler;
+import hashing.CodeHasher;
+import util.StringUtils;
+import download.DownloadScheduler;
 
 /**
  * Caches URL downloads as files named hash(url) plus the URL's suffix, under one cache folder or a

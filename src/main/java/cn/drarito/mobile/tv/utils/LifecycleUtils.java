@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-import app.config.ItvConfig;
+import config.AppConfig;
 import cn.drarito.framework.base.util.Logger;
 import cn.drarito.framework.vedio.api.v3.request.IRequest;
 import cn.drarito.framework.vedio.api.v3.request.epg.NtNetAreaRetrofitRequest;
@@ -57,13 +57,13 @@ public class LifecycleUtils {
                     new NtNetAreaRetrofitRequest().request(new IRequest.RequestCallback() {
                         @Override
                         public void success(IRequest request) {
-                            // The fetched nat is compared with ItvConfig.retryLimit and stored
+                            // The fetched nat is compared with AppConfig.retryLimit and stored
                             // there. A change is pushed to the page only when the activity that
                             // triggered the start is a BaseWebActivity.
                             final int nat = ((NtNetAreaRetrofitRequest) request).getNetAreaType();
-                            Logger.d(TAG,"app revert to foreground request netArea,nat=" + nat +",VideoFramework.NAT=" + ItvConfig.retryLimit);
-                            if (ItvConfig.retryLimit != nat){
-                                ItvConfig.retryLimit = nat;
+                            Logger.d(TAG,"app revert to foreground request netArea,nat=" + nat +",VideoFramework.NAT=" + AppConfig.retryLimit);
+                            if (AppConfig.retryLimit != nat){
+                                AppConfig.retryLimit = nat;
                                 if (activity instanceof BaseWebActivity) {
                                     Logger.d(TAG,"app revert to foreground,net nat changed sendNat2Web");
                                     ((BaseWebActivity)activity).sendNat2Web(nat);
@@ -71,7 +71,7 @@ public class LifecycleUtils {
                             }
                         }
 
-                        // On failure ItvConfig.retryLimit keeps its previous value.
+                        // On failure AppConfig.retryLimit keeps its previous value.
                         @Override
                         public void failure(IRequest request, Throwable t) {
 

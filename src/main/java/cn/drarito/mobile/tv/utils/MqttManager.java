@@ -6,7 +6,7 @@ import android.os.Looper;
 import cn.drarito.framework.base.encode.AESCoder;
 import cn.drarito.framework.base.util.Logger;
 import cn.drarito.framework.vedio.api.v3.ItvContext;
-import cn.drarito.mobile.tv.AppConfig;
+import config.AppConfig;
 import cn.drarito.mobile.tv.service.PushService;
 
 import java.util.Map;

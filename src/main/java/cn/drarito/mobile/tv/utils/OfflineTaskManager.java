@@ -27,11 +27,11 @@ import java.util.Map;
 import content.ContentType;
 import download.DownloadReporter;
 import download.DownloadTaskInfo;
-import file.FileBytesUtils;
+import files.FileBytesUtils;
 import json.JsonArray;
 import json.JsonObject;
-import json.JsonUtils;
-import messaging.MessageHandler;
+import json.Json;
+import handler.MessageHandler;
 import util.StringUtils;
 
 /**
@@ -264,7 +264,7 @@ public class OfflineTaskManager {
             DownloadTaskInfo task = taskMap.get(id);
             if (task != null) {
                 try {
-                    JsonArray sizeArr = JsonUtils.parseArray(data);
+                    JsonArray sizeArr = Json.parseArray(data);
                     JsonObject json = sizeArr.getObject(0);
                     if (json != null) {
                         task.setDownloadedBytes(Long.parseLong(json.getString("totalSize")));
@@ -321,7 +321,7 @@ public class OfflineTaskManager {
     public final void loadTaskData() {
         String taskData = FileBytesUtils.read(dataDir + "/taskData");
         if (!StringUtils.isEmpty(taskData)) {
-            JsonArray jsonArr = JsonUtils.parseArray(taskData);
+            JsonArray jsonArr = Json.parseArray(taskData);
             for (int i = 0; i < jsonArr.size(); i++) {
                 JsonObject item = jsonArr.getObject(i);
                 DownloadTaskInfo t = new DownloadTaskInfo();

@@ -15,7 +15,7 @@ import crypto.CryptoUtil;
 import push.client.PushConfig;
 import push.client.PushListener;
 import push.client.PushManager;
-import text.StringUtils;
+import util.StringUtils;
 
 /**
  * All state is static and shared by every instance. Each constructor overwrites host, port,

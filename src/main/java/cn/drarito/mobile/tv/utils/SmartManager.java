@@ -19,7 +19,7 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-import textutil.StringUtils;
+import util.StringUtils;
 
 import telvirix.Listener;
 import telvirix.ServerInfo;

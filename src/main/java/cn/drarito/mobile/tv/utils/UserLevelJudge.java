@@ -2,7 +2,7 @@ package cn.drarito.mobile.tv.utils;
 
 import cn.drarito.framework.base.util.Logger;
 import cn.drarito.framework.vedio.api.v3.ItvContext;
-import app.config.ItvConfig;
+import config.AppConfig;
 import cn.drarito.mobile.tv.AppFlags;
 
 public class UserLevelJudge {
@@ -13,12 +13,12 @@ public class UserLevelJudge {
         // progress value as user level 2.
         if ("ANONYMOUS".equalsIgnoreCase(url)){
             AppFlags.setProgressValue(AppFlags.lastValue);
-            ItvConfig.lastErrorCode = 2;
+            AppConfig.lastErrorCode = 2;
         }else {
             // Missing parameters read as 0, which leads to the stateTwo branch.
             int user_level = ItvContext.getParamInt("cn.drarito.api.config.auth.USER_LEVEL", 0);
             int user_type = ItvContext.getParamInt("cn.drarito.api.config.auth.USER_TYPE", 0);
-            ItvConfig.lastErrorCode = user_level;
+            AppConfig.lastErrorCode = user_level;
             // 等级2与匿名用户同样处理
             if (user_level != 2) {
                 if (user_type == 5) {

@@ -4,17 +4,17 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
-import lib.media.ad.api.bean.AdvertInfo;
-import lib.media.client.app.util.AdvertManager;
+import adverts.AdInfo;
+import cn.drarito.mobile.tv.utils.AdvertLoader;
 
 public class AdvertsViewModel extends ViewModel {
-    public MutableLiveData<AdvertInfo> adverts;
+    public MutableLiveData<AdInfo> adverts;
 
     /**
      * The LiveData is created and loaded only on the first call. Later calls return the same
      * holder without reloading.
      */
-    public LiveData<AdvertInfo> getAdverts() {
+    public LiveData<AdInfo> getAdverts() {
         if (adverts == null) {
             adverts = new MutableLiveData<>();
             loadAdverts();
@@ -23,7 +23,7 @@ public class AdvertsViewModel extends ViewModel {
     }
 
     public void loadAdverts() {
-        AdvertInfo advert = AdvertManager.getInstance().getAdvert();
+        AdInfo advert = AdvertLoader.getInstance().getAdvert();
         adverts.setValue(advert);
     }
 }

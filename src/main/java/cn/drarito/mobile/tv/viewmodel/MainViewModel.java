@@ -6,10 +6,10 @@ import android.content.Intent;
 import androidx.annotation.NonNull;
 import androidx.lifecycle.AndroidViewModel;
 
-import lib.media.base.android.util.AccountUtils;
-import lib.media.base.core.type.VideoType;
+import util.StringUtils;
+import content.ContentType;
 
-import cn.drarito.framework.vedio.api.v3.bean.VedioBaseInfo;
+import cn.drarito.framework.vedio.api.v3.bean.VideoBaseInfo;
 import cn.drarito.framework.vedio.api.v3.request.IRequest;
 import cn.drarito.framework.vedio.api.v3.request.epg.VedioDetailRetrofitRequest;
 import cn.drarito.mobile.tv.activity.ChannelDetailActivity;
@@ -29,20 +29,20 @@ public class MainViewModel extends AndroidViewModel {
      */
     public void openDetail(Intent intent) {
         String programId = intent.getStringExtra("contentID");
-        if (AccountUtils.isEmpty(programId)) return;
+        if (StringUtils.isEmpty(programId)) return;
 
         VedioDetailRetrofitRequest request = new VedioDetailRetrofitRequest(null, programId);
         request.request(new IRequest.RequestCallback() {
             @Override
             public void success(IRequest request) {
-                VedioBaseInfo info = ((VedioDetailRetrofitRequest) request).getInfo();
+                VideoBaseInfo info = ((VedioDetailRetrofitRequest) request).getInfo();
                 // A null info opens nothing.
                 if (info != null) {
-                    VideoType type = info.getType();
+                    ContentType type = info.getType();
                     Intent intent = new Intent();
                     // LIVE content opens the channel screen under the channelInfo extra. Every
                     // other type opens VOD detail under vodInfo.
-                    if (type.value == VideoType.LIVE.value) {
+                    if (type.value == ContentType.LIVE.value) {
                         intent.setClass(getApplication(), ChannelDetailActivity.class);
                         intent.putExtra("channelInfo", info);
                     } else {

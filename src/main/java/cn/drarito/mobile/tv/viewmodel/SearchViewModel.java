@@ -4,7 +4,7 @@ import androidx.lifecycle.MutableLiveData;
 
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.framework.vedio.api.v3.bean.GroupInfo;
-import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
+import cn.drarito.framework.vedio.api.v3.bean.VideoDetailInfo;
 import cn.drarito.framework.vedio.api.v3.dao.ICallback;
 import cn.drarito.framework.vedio.api.v3.dao.VedioListDAO;
 import cn.drarito.framework.vedio.api.v3.request.IRequest;
@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class SearchViewModel extends BaseModel {
 
-    public MutableLiveData<List<VedioDetailInfo>> results;
+    public MutableLiveData<List<VideoDetailInfo>> results;
 
     public final int startPage = 1;
     public static final int PAGE_SIZE = 50;
@@ -27,7 +27,7 @@ public class SearchViewModel extends BaseModel {
      * Must be called before loadHotCatalog or search, because both write to results without
      * creating it.
      */
-    public MutableLiveData<List<VedioDetailInfo>> getResults() {
+    public MutableLiveData<List<VideoDetailInfo>> getResults() {
         if (results == null) {
             results = new MutableLiveData<>();
         }
@@ -44,7 +44,7 @@ public class SearchViewModel extends BaseModel {
         VedioListDAO.load(hotInfo, new ICallback.AbsCallback() {
             @Override
             public void success(Object data) {
-                List<VedioDetailInfo> vodInfos = (List<VedioDetailInfo>) data;
+                List<VideoDetailInfo> vodInfos = (List<VideoDetailInfo>) data;
                 // An empty or null hot list leaves the previous results unchanged.
                 if (vodInfos != null && vodInfos.size() > 0) {
                     results.setValue(vodInfos);
@@ -68,7 +68,7 @@ public class SearchViewModel extends BaseModel {
         request.request(new IRequest.RequestCallback() {
             @Override
             public void success(IRequest request) {
-                List<VedioDetailInfo> vodInfoList = ((SearchRetrofitRequest) request).getList();
+                List<VideoDetailInfo> vodInfoList = ((SearchRetrofitRequest) request).getList();
                 if (vodInfoList != null && vodInfoList.size() > 0) {
                     results.setValue(vodInfoList);
                 } else {

@@ -21,7 +21,7 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.launch
 
-import crypto.CodeHasher
+import hashing.CodeHasher
 
 import java.util.UUID
 

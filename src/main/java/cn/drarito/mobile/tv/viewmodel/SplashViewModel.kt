@@ -5,8 +5,7 @@ import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import androidx.lifecycle.MutableLiveData
-import app.config.ItvConfig
-import cn.drarito.mobile.tv.AppConfig
+import config.AppConfig
 import cn.drarito.mobile.tv.utils.AdvertLoader
 import cn.drarito.mobile.tv.utils.AppPreferences
 import cn.drarito.mobile.tv.viewmodel.base.BaseModel
@@ -38,12 +37,12 @@ class SplashViewModel: BaseModel() {
                 try {
                     val locale = Locale("zh")
                     configuration.locale = locale
-                    ItvConfig.setLanguage(configuration.locale.language)
+                    AppConfig.setLanguage(configuration.locale.language)
                     context.resources.updateConfiguration(configuration, null)
                 }catch (e:Exception){
                     val locale = Locale("en")
                     configuration.locale = locale
-                    ItvConfig.setLanguage(configuration.locale.language)
+                    AppConfig.setLanguage(configuration.locale.language)
                     context.resources.updateConfiguration(configuration, null)
                 }
                 // Skips the supported-language matching below.
@@ -60,7 +59,7 @@ class SplashViewModel: BaseModel() {
                 if (("en" == language || (AppConfig.supportThailand && "th" == language) || (AppConfig.supportBurma && "my" == language) || (AppConfig.supportChinese && "zh" == language)) && AppConfig.currentLanguage == language) {
                     val locale = Locale(language)
                     configuration.setLocale(locale)
-                    ItvConfig.setLanguage(language)
+                    AppConfig.setLanguage(language)
                 }
             }
             // Applied even with no match, so an unsupported saved language keeps the current

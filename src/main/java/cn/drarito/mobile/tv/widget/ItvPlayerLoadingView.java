@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
-import lib.media.client.app.util.ScreenUtils;
+import cn.drarito.mobile.tv.utils.SizeUtil;
 
 import cn.drarito.mobile.tv.R;
 
@@ -52,7 +52,7 @@ public class ItvPlayerLoadingView extends LinearLayout {
 
         // getContext must be an Activity, or the cast throws.
         if (density == -1) {
-            density = ScreenUtils.getDensity((Activity) getContext());
+            density = SizeUtil.getDensity((Activity) getContext());
         }
 
         // Zero, negative or NaN density falls back to 1.

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import state.AppState;
+import config2.AppState;
 
 public class UpdateReceiver extends BroadcastReceiver {
 

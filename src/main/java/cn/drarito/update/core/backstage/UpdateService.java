@@ -12,7 +12,7 @@ import android.util.Log;
 import cn.drarito.update.core.api.bean.ItvPackage;
 import cn.drarito.update.tool.SystemUtil;
 
-import config.AppState;
+import config2.AppState;
 
 import listener.DownloadListener;
 
@@ -31,7 +31,7 @@ import java.util.TimerTask;
 
 import org.json.JSONObject;
 
-import text.StringUtils;
+import util.StringUtils;
 
 import silent.SilentInstaller;
 
@@ -46,7 +46,7 @@ import errors.UpdateException;
 import upgrade.UpgradeChecker.UpgradeStatus;
 import upgrade.UpgradeLog;
 
-import util.CryptoUtils;
+import app.proxy.CryptoUtils;
 
 import update.dialog.LoaderDialog;
 import update.dialog.TipsDialog;

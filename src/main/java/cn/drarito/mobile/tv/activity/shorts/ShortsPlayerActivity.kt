@@ -23,7 +23,7 @@ import cn.drarito.mobile.tv.utils.LocaleUtil
 import cn.drarito.mobile.tv.viewmodel.base.BaseModel
 import cn.drarito.video.shorts.model.Item
 
-import app.config.ItvConfig
+import config.AppConfig
 
 class ShortsPlayerActivity : BaseShortsDataBindingActivity<ActivityShortsPlayerBinding, BaseModel>() {
 
@@ -129,7 +129,7 @@ class ShortsPlayerActivity : BaseShortsDataBindingActivity<ActivityShortsPlayerB
                     "&lg=" + language + "&_code=" + ShortsCodeUtils.getLoginCode(uid, action, null, token)
         }
         // The device id is appended after _code, so it is not one of the code's inputs.
-        url = url + "&dt=" + ItvConfig.getDeviceId()
+        url = url + "&dt=" + AppConfig.getDeviceId()
         // The full URL carries the token and phone number, so only the base address is logged
         Logger.debugOnly("loginUrl=" + loginUrl)
         val fragment = ShortsLoginFragment()

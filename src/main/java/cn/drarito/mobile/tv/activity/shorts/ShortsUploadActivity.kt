@@ -29,9 +29,9 @@ import java.util.HashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import hashutils.CodeHasher
-import bytesutils.FileBytesUtils
-import stringutils.StringUtils
+import hashing.CodeHasher
+import files.FileBytesUtils
+import util.StringUtils
 import uriutils.UriUtils
 
 /**

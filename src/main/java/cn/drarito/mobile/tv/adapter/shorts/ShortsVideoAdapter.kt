@@ -39,7 +39,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.lxj.xpopup.XPopup
-import m.Base64Helper
+import crypto.Base64Helper
 
 /**
  * 短视频列表项目类适配器

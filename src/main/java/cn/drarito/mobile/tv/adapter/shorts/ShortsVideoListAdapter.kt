@@ -9,7 +9,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.luck.picture.lib.entity.LocalMedia
 import java.util.ArrayList
 import time.TimeUtils
-import uri.UriUtils
+import uriutils.UriUtils
 
 class ShortsVideoListAdapter(layoutResId: Int, data: ArrayList<LocalMedia>) :
     BaseQuickAdapter<LocalMedia, BaseViewHolder>(layoutResId, data) {

@@ -39,7 +39,7 @@ import cn.drarito.framework.vedio.api.v3.bean.VideoDetailInfo
 import cn.drarito.framework.vedio.api.v3.bean.VideoScheduleInfo
 import cn.drarito.framework.vedio.api.v3.dao.PlayUrl
 import cn.drarito.framework.vedio.exception.VideoException
-import cn.drarito.mobile.tv.AppConfig
+import config.AppConfig
 import cn.drarito.mobile.tv.AppFlags
 import cn.drarito.mobile.tv.Application
 import cn.drarito.mobile.tv.R
@@ -63,20 +63,20 @@ import cn.drarito.mobile.tv.widget.ParentControlDialog
 import com.bumptech.glide.Glide
 import com.jaldelio.playProxy.PlayProxyManager
 import content.ContentType
-import content.PlayState
+import media.PlayState
 import download.DownloadTaskInfo
 import listener.PositionListener
 import listener.StbStateListener
-import messaging.MessageHandler
+import handler.MessageHandler
 import org.fourthline.cling.model.meta.Device
 import org.json.JSONObject
-import player.PlayerController
-import push.PushType
+import player.PlayerManager as PlayerController
+import player.PlayState as PushType
 import app.playback.QualityLevel
 import remote.RemoteKey
-import text.StringUtils
+import util.StringUtils
 import time.DateFormats
-import video.PlayerManager
+import app.player.PlayerManager
 
 /**
  * Base controller overlay for the player screen. It gets local position updates, set-top-box (STB)

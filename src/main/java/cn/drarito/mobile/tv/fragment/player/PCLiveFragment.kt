@@ -36,13 +36,13 @@ import java.util.Date
 import time.DateFormats
 import time.ServerClock
 
-import listener.ChannelItemClickListener
+import com.chad.library.adapter.base.listener.OnItemClickListener
 
-import media.ChannelType
+import model.ChannelType
 import media.PlayState
 
 open class PCLiveFragment : AbsPControllerFragment(), View.OnClickListener,
-    ChannelItemClickListener {
+    OnItemClickListener {
     var allChannelAdapter: AllChannelAdapter? = null
 
     private val seekBarHandler = SeekBarChange(this)
@@ -234,7 +234,7 @@ open class PCLiveFragment : AbsPControllerFragment(), View.OnClickListener,
         checkParentalState()
     }
 
-    open fun showChannelLayout(listener: ChannelItemClickListener, channelId: String?) {
+    open fun showChannelLayout(listener: OnItemClickListener, channelId: String?) {
         val recyclerView =
             allChannelLayout?.findViewById<RecyclerView>(R.id.channel_recycle_view)
         recycleLayoutManager = LinearLayoutManager(mContext, RecyclerView.VERTICAL, false)

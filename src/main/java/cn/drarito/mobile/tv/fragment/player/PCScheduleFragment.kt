@@ -24,14 +24,14 @@ import java.util.Calendar
 
 import time.DateFormats
 
-import playback.PlayState
+import media.PlayState
 
-import listener.ChannelItemClickListener
+import com.chad.library.adapter.base.listener.OnItemClickListener
 
 /**
  * @description 节目回放播放器
  */
-class PCScheduleFragment : PCLiveFragment(), View.OnClickListener, ChannelItemClickListener {
+class PCScheduleFragment : PCLiveFragment(), View.OnClickListener, OnItemClickListener {
 
     /**
      * 拖拽进度条

@@ -18,8 +18,8 @@ import java.lang.ref.WeakReference
 import app.player.PlayerManager
 import time.TimeUtils
 
-import playback.ContentType
-import playback.PlayState
+import content.ContentType
+import media.PlayState
 
 /**
  * @description 点播播放器

@@ -14,9 +14,9 @@ import cn.drarito.framework.vedio.api.v3.bean.PlayStatusInfo;
 import cn.drarito.mobile.tv.R;
 import cn.drarito.mobile.tv.activity.PlayerActivity;
 
-import common.base.sdk.client.player.status.PlayerStatus;
+import player.PlayerManager;
 
-import external.os.handler.core.MessageHandler;
+import handler.MessageHandler;
 
 /**
  * Shows playback network statistics and refreshes them every second until the fragment is
@@ -69,7 +69,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener 
     };
 
     private void updateSpeedInfo() {
-        PlayStatusInfo playInfo = PlayerStatus.getInstance().getPlayStatusInfo();
+        PlayStatusInfo playInfo = PlayerManager.getInstance().getPlayStatusInfo();
 
         // With no play status yet, the views keep whatever the layout set.
         if (playInfo == null) {

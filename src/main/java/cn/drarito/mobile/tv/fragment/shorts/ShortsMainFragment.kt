@@ -28,7 +28,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import cn.drarito.framework.base.util.Logger
 import cn.drarito.framework.base.util.Utils
 import cn.drarito.framework.vedio.api.v3.ItvContext
-import cn.drarito.mobile.tv.AppConfig
+import config.AppConfig
 import cn.drarito.mobile.tv.R
 import cn.drarito.mobile.tv.activity.shorts.ShortsNavActivity
 import cn.drarito.mobile.tv.activity.shorts.ShortsPlayerActivity

@@ -56,7 +56,7 @@ import cn.drarito.video.shorts.ShortsApi
 import cn.drarito.video.shorts.cdn.model.Cdn
 import cn.drarito.video.shorts.model.Item
 
-import app.config.ItvConfig
+import config.AppConfig
 
 import com.google.gson.Gson
 import com.yalantis.ucrop.UCrop
@@ -276,7 +276,7 @@ class ShortsMyFragment :
             LocaleUtil.getSystemLanguage()
         }&cdn=${lastCdn}&tid=${tid}&iptv=${
             ItvContext.getToken()
-        }&pt=${ItvConfig.getClientType()}&dt=${ItvConfig.getDeviceId()}&loginurl=${loginUrl}&phone=${ItvContext.getParam("cn.drarito.api.config.auth.MOBILE_PHONE")}"
+        }&pt=${AppConfig.getClientType()}&dt=${AppConfig.getDeviceId()}&loginurl=${loginUrl}&phone=${ItvContext.getParam("cn.drarito.api.config.auth.MOBILE_PHONE")}"
     }
 
     /**

@@ -32,7 +32,7 @@ import kotlinx.coroutines.withContext
 
 import hashing.CodeHasher
 
-import utils.UriUtils
+import uriutils.UriUtils
 
 class ShortsPreviewFragment : BaseDataBindingFragment<FragmentShortsPreviewBinding, BaseModel>(), View.OnClickListener {
     private var localMedia: LocalMedia? = null

@@ -48,7 +48,7 @@ import javax.crypto.IllegalBlockSizeException
 import javax.crypto.NoSuchPaddingException
 
 import encrypt.Aes128DataSourceFactory
-import encrypt.KeyIvParser
+import crypto.KeyIvParser
 
 class ShortsExoPlayer(
         val context: Context

@@ -6,7 +6,7 @@ import cn.drarito.mobile.tv.fragment.player.PCLinkVodFragment
 import cn.drarito.mobile.tv.fragment.player.PCLiveFragment
 import cn.drarito.mobile.tv.fragment.player.PCScheduleFragment
 import cn.drarito.mobile.tv.fragment.player.PCVodFragment
-import x.ContentType
+import content.ContentType
 
 /**
  * @说明 fragment工厂

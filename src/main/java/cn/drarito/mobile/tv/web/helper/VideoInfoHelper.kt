@@ -15,9 +15,9 @@ import cn.drarito.mobile.tv.web.WSeriesDetail
 import cn.drarito.mobile.tv.web.WSyncSchedule
 import cn.drarito.mobile.tv.web.WVideoDetail
 import java.util.Date
-import x.ChannelType
-import x.ContentType
-import x.ScheduleType
+import model.ChannelType
+import content.ContentType
+import model.ScheduleType
 
 /**
  * @说明 转化方法帮助类

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import app.update.text.InstallStatus;
 
-import state.AppState;
+import config2.AppState;
 
 import org.json.JSONObject;
 

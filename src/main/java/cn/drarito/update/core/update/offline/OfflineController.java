@@ -5,7 +5,7 @@ import android.content.Context;
 import app.upgrade.UpgradeHandler;
 import cn.drarito.update.core.api.bean.ItvPackage;
 
-import state.AppState;
+import config2.AppState;
 
 public class OfflineController {
 

@@ -3,7 +3,7 @@ package cn.drarito.framework.vedio.api.v3.bean;
 import java.io.Serializable;
 import java.util.Date;
 
-import types.ContentType;
+import content.ContentType;
 
 /**
  * 视频浏览历史信息

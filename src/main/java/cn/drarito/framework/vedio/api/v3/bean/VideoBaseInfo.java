@@ -2,8 +2,8 @@ package cn.drarito.framework.vedio.api.v3.bean;
 
 import java.io.Serializable;
 
-import type.ChannelType;
-import type.ContentType;
+import model.ChannelType;
+import content.ContentType;
 
 /**
  * Shared fields for playable content. Equality and hashing go by id, so id must be set before an

@@ -3,7 +3,7 @@ package cn.drarito.framework.vedio.api.v3.bean;
 import java.util.Date;
 import java.util.List;
 
-import type.ScheduleType;
+import model.ScheduleType;
 
 /**
  * One scheduled programme. The Date and int timestamp for start and end are stored separately, and

@@ -4,7 +4,7 @@ import cn.drarito.framework.base.util.Logger;
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.framework.vedio.api.v3.bean.VideoBaseInfo;
 
-import app.config.ItvConfig;
+import config.AppConfig;
 
 import config2.AppState;
 
@@ -34,10 +34,10 @@ public class CacheManager {
     private static void clearEpgCache() {
         CodDAO.clear();
         GroupDAO.clear();
-        if (ItvConfig.isEnabled()) {
+        if (AppConfig.isEnabled()) {
             HotLinkDAO.clear();
         }
-        if (!ItvConfig.isSilentMode()) {
+        if (!AppConfig.isSilentMode()) {
             VedioMapping.clear();
         }
         SeriesDAO.clear();
@@ -111,9 +111,9 @@ public class CacheManager {
     }
 
     public static void forceClearAll(VideoBaseInfo vodInfo) {
-        // When ItvConfig is enabled, VedioMapping is left alone. Otherwise, a given video clears
+        // When AppConfig is enabled, VedioMapping is left alone. Otherwise, a given video clears
         // only its own mapping entry.
-        if (ItvConfig.isEnabled()) {
+        if (AppConfig.isEnabled()) {
             HotLinkDAO.forceClear();
         } else {
             if (vodInfo == null) {

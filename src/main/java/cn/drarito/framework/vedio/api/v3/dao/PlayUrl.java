@@ -15,9 +15,9 @@ import cn.drarito.framework.vedio.api.v3.request.aaa.OrderInfoRequest;
 import cn.drarito.framework.vedio.api.v3.request.epg.PlayRetrofitRequest;
 import cn.drarito.framework.vedio.exception.VideoException;
 import config2.AppState;
-import app.config.ItvConfig;
+import config.AppConfig;
 import util.StringUtils;
-import channel.ChannelType;
+import model.ChannelType;
 
 import java.io.Serializable;
 import java.util.HashSet;
@@ -644,7 +644,7 @@ public class PlayUrl {
 					if (vi != null) {
 						// The multi-play URL shortcut applies only to the DEFAULT kind. It returns
 						// without destroying this object or setting CURRENT_REQUEST.
-						if (((ItvConfig.isAutoUpdate() || !vi.isMultPlayDrm()))
+						if (((AppConfig.isAutoUpdate() || !vi.isMultPlayDrm()))
 								&& !StringUtils.isEmpty(vi.getMutiPlayUrl()) && pk == PlayKindType.DEFAULT.value) {
 							UrlInfo info = new UrlInfo();
 							info.setMultDrm(vi.isMultPlayDrm());

@@ -25,7 +25,7 @@ import time.ServerClock;
 
 import util.StringUtils;
 
-import constant.ScheduleType;
+import model.ScheduleType;
 
 /**
  * Static-only holder for schedule lists, kept both in a per-day cache keyed by key(id, date) and

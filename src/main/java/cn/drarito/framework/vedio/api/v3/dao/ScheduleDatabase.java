@@ -12,7 +12,7 @@ import cn.drarito.framework.vedio.api.v3.bean.VideoDetailInfo;
 import cn.drarito.framework.vedio.api.v3.bean.VideoScheduleInfo;
 import cn.drarito.framework.vedio.api.v3.request.IRequest;
 import cn.drarito.framework.vedio.api.v3.request.epg.ScheduleRetrofitRequest;
-import cn.drarito.framework.vedio.exception.ItvException;
+import cn.drarito.framework.vedio.exception.VideoException;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ import time.ServerClock;
 import util.StringUtils;
 
 import model.ScheduleType;
-import model.ContentType;
+import content.ContentType;
 
 /**
  * Schedule cache kept in SQLite. BATCH holds one row per channel and day fetched from the server.
@@ -287,7 +287,7 @@ public class ScheduleDatabase extends SQLiteOpenHelper {
         // nothing.
         if (date == null || vedioInfo == null || StringUtils.isEmpty(vedioInfo.getId())) {
             scheduleRequest.setScheduleList(null);
-            callback.failure(scheduleRequest, ItvException.createException(651, 2, 3));
+            callback.failure(scheduleRequest, VideoException.createException(651, 2, 3));
             return;
         }
 

@@ -17,7 +17,7 @@ import java.util.Set;
 
 import util.StringUtils;
 
-import media.ContentType;
+import content.ContentType;
 
 /**
  * Static in-memory caches of video lists, keyed by group id. A group in REFRESH is stale: its

@@ -26,7 +26,7 @@ import java.util.Random;
 
 import util.StringUtils;
 
-import app.config.ItvConfig;
+import config.AppConfig;
 
 /**
  * Static holder of the full channel list (CACHE) and the program authorization map. It provides
@@ -263,7 +263,7 @@ public class VedioMapping {
 
         Log.i("itvapp", "AllChannel request start******************");
         new AllChannelRetrofitRequest().request(new RefreshCallback(callback, RefreshCallback.TAG_ALLCHANNEL));
-        if(ItvConfig.getUpdateMode() == 1){
+        if(AppConfig.getUpdateMode() == 1){
             new ProgramAuthenticate(ItvContext.getParam("cn.drarito.api.config.auth.USER_TOKEN"))
                     .request(new RefreshCallback(callback, RefreshCallback.TAG_PROGRAM_AUTHENTICATE));
         }

@@ -2,7 +2,7 @@ package cn.drarito.framework.vedio.api.v3.request;
 
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 
-import app.config.ItvConfig;
+import config.AppConfig;
 
 import java.util.Map;
 
@@ -26,10 +26,10 @@ public abstract class AbsAaaRequest extends AbsRetrofitRequest {
     @Override
     public Map<String, String> setParm() {
         Map<String, String> params = super.setParm();
-        String clientType = ItvConfig.getClientType();
+        String clientType = AppConfig.getClientType();
         // Devid is added only when the client type is "1". Other client types send no Devid.
         if ("1".equals(clientType)) {
-            params.put("Devid", ItvConfig.getAccountName());
+            params.put("Devid", AppConfig.getAccountName());
         }
         params.put("rpf", "json");
         return params;

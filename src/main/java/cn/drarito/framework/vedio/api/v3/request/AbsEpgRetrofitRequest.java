@@ -2,7 +2,7 @@ package cn.drarito.framework.vedio.api.v3.request;
 
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 
-import app.config.ItvConfig;
+import config.AppConfig;
 
 import java.util.Map;
 
@@ -29,12 +29,12 @@ public abstract class AbsEpgRetrofitRequest extends AbsRetrofitRequest {
     @Override
     public Map<String, String> setParm() {
         Map<String, String> params = super.setParm();
-        params.put("mc", String.valueOf(ItvConfig.getUpdateMode()));
+        params.put("mc", String.valueOf(AppConfig.getUpdateMode()));
         params.put("u", ItvContext.getToken());
         // Boolean settings travel as "1" or "0".
-        params.put("ec", ItvConfig.isCacheEnabled() ? "1" : "0");
-        params.put("hs", String.valueOf(ItvConfig.getRetryCount()));
-        params.put("cc", ItvConfig.isBackgroundUpdate() ? "1" : "0");
+        params.put("ec", AppConfig.isCacheEnabled() ? "1" : "0");
+        params.put("hs", String.valueOf(AppConfig.getRetryCount()));
+        params.put("cc", AppConfig.isBackgroundUpdate() ? "1" : "0");
         return params;
     }
 

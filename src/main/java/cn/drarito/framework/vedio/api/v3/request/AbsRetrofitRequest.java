@@ -12,7 +12,7 @@ import cn.drarito.framework.vedio.api.v3.request.epg.RequestApi;
 import cn.drarito.framework.vedio.api.v3.request.epg.ViewHistoryRetrofitRequest;
 import cn.drarito.framework.vedio.exception.VideoException;
 
-import app.config.ItvConfig;
+import config.AppConfig;
 
 import crypto.CryptoUtil;
 
@@ -235,7 +235,7 @@ public abstract class AbsRetrofitRequest implements IRequest {
     }
 
     public f0_2 http() {
-        return ItvConfig.getHttpClient();
+        return AppConfig.getHttpClient();
     }
 
     @Override
@@ -246,7 +246,7 @@ public abstract class AbsRetrofitRequest implements IRequest {
         Logger.w(TAG, AbsRetrofitRequest.this.setPath() + " onFailure " + errorInfo);
         // Failures on the encrypted-auth, AAA or EPG domain mark this path offline in LocalCache.
         if (!StringUtils.isEmpty(setDomain())) {
-            if (setDomain().equals(ItvConfig.getEncryptedAuth()) ||
+            if (setDomain().equals(AppConfig.getEncryptedAuth()) ||
                     setDomain().equals(ItvContext.getAAADomain()) ||
                     setDomain().equals(ItvContext.getEpgDomain())) {
                 LocalCache.setOffline(true, AbsRetrofitRequest.this.setPath());
@@ -341,14 +341,14 @@ public abstract class AbsRetrofitRequest implements IRequest {
 	 */
 	public Map<String, String> setParm() {
         Map<String, String> params = new HashMap<>(16);
-        params.put("tz", ItvConfig.getTimezoneOffset());
-        params.put("lg", ItvConfig.getLanguageName());
-        params.put("version", ItvConfig.getStbVersion());
-        params.put("pt", ItvConfig.getClientType());
-        params.put("dt", ItvConfig.getDeviceId());
-        params.put("identity", ItvConfig.getAppKey());
-        params.put("nat", String.valueOf(ItvConfig.retryLimit));
-        params.put("ul", String.valueOf(ItvConfig.lastErrorCode));
+        params.put("tz", AppConfig.getTimezoneOffset());
+        params.put("lg", AppConfig.getLanguageName());
+        params.put("version", AppConfig.getStbVersion());
+        params.put("pt", AppConfig.getClientType());
+        params.put("dt", AppConfig.getDeviceId());
+        params.put("identity", AppConfig.getAppKey());
+        params.put("nat", String.valueOf(AppConfig.retryLimit));
+        params.put("ul", String.valueOf(AppConfig.lastErrorCode));
         String node = ItvContext.getParam("cn.drarito.api.config.parm.NODE_ID");
         if (!StringUtils.isEmpty(node)) {
             params.put("oid", node);
@@ -357,7 +357,7 @@ public abstract class AbsRetrofitRequest implements IRequest {
         if (!StringUtils.isEmpty(checkKey)) {
             params.put("checkkey", checkKey);
         }
-        params.put("ukey", CryptoUtil.buildUkey(ItvConfig.getAccountName(), ItvContext.getParam("cn.drarito.api.config.auth.USER_ID"), null));
+        params.put("ukey", CryptoUtil.buildUkey(AppConfig.getAccountName(), ItvContext.getParam("cn.drarito.api.config.auth.USER_ID"), null));
         return params;
     }
 	
@@ -438,7 +438,7 @@ public abstract class AbsRetrofitRequest implements IRequest {
         if (json != null) {
             // A parsed reply from these domains marks the path online again.
             if (!StringUtils.isEmpty(setDomain())) {
-                if (setDomain().equals(ItvConfig.getEncryptedAuth()) ||
+                if (setDomain().equals(AppConfig.getEncryptedAuth()) ||
                         setDomain().equals(ItvContext.getAAADomain()) ||
                         setDomain().equals(ItvContext.getEpgDomain())) {
                     LocalCache.setOffline(false, AbsRetrofitRequest.this.setPath());

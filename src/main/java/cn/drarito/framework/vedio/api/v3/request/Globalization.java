@@ -3,7 +3,7 @@ package cn.drarito.framework.vedio.api.v3.request;
 import android.content.Context;
 import android.util.Log;
 
-import app.config.ItvConfig;
+import config.AppConfig;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -49,7 +49,7 @@ public class Globalization {
      */
     public String obtaionCode(Context context, String displayCode) {
         // The configured language name selects the array inside GlobalCode.
-        return obtaionCode(context, displayCode, ItvConfig.getLanguageName());
+        return obtaionCode(context, displayCode, AppConfig.getLanguageName());
     }
 
     /**

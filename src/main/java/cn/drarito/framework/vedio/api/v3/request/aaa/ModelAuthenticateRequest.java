@@ -4,7 +4,7 @@ import cn.drarito.framework.vedio.api.v3.request.AbsAaaRequest;
 
 import java.util.Map;
 
-import app.config.ItvConfig;
+import config.AppConfig;
 
 import z1.e_2;
 
@@ -68,7 +68,7 @@ public class ModelAuthenticateRequest extends AbsAaaRequest {
 
 	@Override
 	public String setDomain() {
-		return ItvConfig.getEncryptedAuth();
+		return AppConfig.getEncryptedAuth();
 	}
 
 	@Override

@@ -11,7 +11,7 @@ import java.util.Map;
 import crypto.Base64Helper;
 import crypto.CryptoUtil;
 
-import app.config.ItvConfig;
+import config.AppConfig;
 
 import util.DomainUtils2;
 
@@ -57,8 +57,8 @@ public class MptRegisterRequest extends AbsRetrofitRequest {
 				}
 
 				// Base64-encoded "data" parameter carrying the encrypted user key
-				String p = "ukey=" + CryptoUtil.encrypt(ItvConfig.getAccountName(), null, null, phoneNumber) + "&pt="
-						+ ItvConfig.getClientType() + "&dt=" + ItvConfig.getDeviceId();
+				String p = "ukey=" + CryptoUtil.encrypt(AppConfig.getAccountName(), null, null, phoneNumber) + "&pt="
+						+ AppConfig.getClientType() + "&dt=" + AppConfig.getDeviceId();
 				// Line breaks are stripped so the encoded value stays on one line inside the
 				// query.
 				p = Base64Helper.encode(p.getBytes("UTF-8"), 0).replace("\r", "").replace("\n", "").trim();

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 import util.StringUtils;
 
 import config2.AppState;
-import app.config.ItvConfig;
+import config.AppConfig;
 import files.FileBytesUtils;
 import cn.drarito.framework.vedio.exception.VideoException;
 
@@ -143,19 +143,19 @@ public class StbLogin implements IRequest {
         /** 处于不合法的用户状态,就采用匿名登录 */
         if (StringUtils.isEmpty(uid) || (StringUtils.isEmpty(pwd) && ANONYMOUS.equals(uid.toUpperCase(Locale.getDefault())))) {
             String token = "n_" + this.mCtx.get("cn.drarito.api.config.parm.NODE_ID") +
-                    "_p_" + ItvConfig.getClientType() +
+                    "_p_" + AppConfig.getClientType() +
                     "_" + this.mCtx.get("cn.drarito.api.config.auth.USER_ID") +
                     "_" + UUID.randomUUID() +
                     "_" + DateFormats.compactDate().format(ServerClock.getServerDate());
 
             mCtx.put("cn.drarito.api.config.auth.USER_TOKEN", token);
             mCtx.put("cn.drarito.api.config.auth.USER_TOKEN_SECONDS", String.valueOf(0));
-            ItvConfig.updateUserAgentFor(ANONYMOUS);
+            AppConfig.updateUserAgentFor(ANONYMOUS);
             requestEpg();
             return;
         }
         addLog(true, 0, TASK_AUTH, null);
-        ItvConfig.updateUserAgentFor(uid);
+        AppConfig.updateUserAgentFor(uid);
         new AuthenticateRequest(mCtx, key, uid, pwd)
                 .request(new RequestCallback() {
 
@@ -220,7 +220,7 @@ public class StbLogin implements IRequest {
             public void failure(IRequest basicRequest, Throwable t) {
 
                 // The channel id is set from ItvContext in both outcomes, before any sync of mCtx.
-                ItvConfig.setChannelId(ItvContext.getEpgDomain());
+                AppConfig.setChannelId(ItvContext.getEpgDomain());
 
                 VideoException ve;
                 if (AppState.isDebug()) {
@@ -250,16 +250,16 @@ public class StbLogin implements IRequest {
                 addLog(false, 1, TASK_EPG, t);
                 loginFailure(t);
                 // The user agent is reset only after the failure callbacks have run.
-                ItvConfig.updateUserAgent();
+                AppConfig.updateUserAgent();
             }
 
             @Override
             public void success(IRequest basicRequest) {
-                ItvConfig.setChannelId(ItvContext.getEpgDomain());
+                AppConfig.setChannelId(ItvContext.getEpgDomain());
                 addLog(true, 1, TASK_EPG, null);
                 clearOldToken();
                 loginSuccess();
-                ItvConfig.updateUserAgent();
+                AppConfig.updateUserAgent();
             }
         });
     }
@@ -369,7 +369,7 @@ public class StbLogin implements IRequest {
         // "<device_model>@<brand>", has no release part. Otherwise a model of "X1", product "p",
         // release "9" and brand "B" gives "X1_p(9)@B" when DeviceModel is empty.
         Dictionary dict = FileBytesUtils.getDeviceInfo();
-        if (dict != null && !ItvConfig.isUseModel()) {
+        if (dict != null && !AppConfig.isUseModel()) {
             version = dict.get("device_model") + "@" + Build.BRAND;
         } else {
             version = DeviceModel.getDeviceModel();
@@ -391,7 +391,7 @@ public class StbLogin implements IRequest {
     public String getUserCenterData() {
         StringBuffer buffer = new StringBuffer();
         buffer.append((int) (Math.random() * 99999999)
-                + "$" + ItvConfig.getAccountName() +
+                + "$" + AppConfig.getAccountName() +
                 "$" + NetworkUtils.getLocalIp() +
                 "$" + "1" +
                 "$" + "00" +
@@ -404,7 +404,7 @@ public class StbLogin implements IRequest {
         if (isSyncContext == true) {
             Log.i("itvapp", "StbLogin loginFailure");
             // 客户端类型为 2 且设备为 3 时, 失败不清理本地上下文
-            if (!"2".equals(ItvConfig.getClientType()) || !"3".equals(ItvConfig.getDeviceId())) {
+            if (!"2".equals(AppConfig.getClientType()) || !"3".equals(AppConfig.getDeviceId())) {
                 syncContext(false);
             }
         }
@@ -426,7 +426,7 @@ public class StbLogin implements IRequest {
         // A missing root domain fails at once through the given callback and leaves isLoging
         // untouched. While any instance is logging in, because the flag is static, a new call
         // returns without storing or calling its callback.
-        if (StringUtils.isEmpty(ItvConfig.getEncryptedAuth())) {
+        if (StringUtils.isEmpty(AppConfig.getEncryptedAuth())) {
             callback.failure(this, new NullPointerException("Root Domain Is Null"));
             return;
         }

@@ -12,7 +12,7 @@ import crypto.CryptoUtil;
 
 import json.JsonObject;
 
-import app.config.ItvConfig;
+import config.AppConfig;
 
 /**
  * 用户中心
@@ -36,7 +36,7 @@ public class UserCenterRequest extends AbsAaaRequest {
 
     @Override
     public String setDomain() {
-        return ItvConfig.getEncryptedAuth();
+        return AppConfig.getEncryptedAuth();
     }
 
     @Override
@@ -48,7 +48,7 @@ public class UserCenterRequest extends AbsAaaRequest {
         parm.put("token", StringUtils.nullToEmpty(
                 CryptoUtil.encrypt(AESCoder.create_AAA_Login_KEY(), data)));
         parm.put("version", systemVersion);
-        parm.put("AppVersion", ItvConfig.getStbVersion());
+        parm.put("AppVersion", AppConfig.getStbVersion());
         ctx.put("cn.drarito.api.config.auth.STBSELF_DATA",
                 encodeUrl("", parm).replace("?", ""));
         if (isAnonymous) {

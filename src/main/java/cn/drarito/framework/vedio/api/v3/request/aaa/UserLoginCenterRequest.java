@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.config.ItvConfig;
+import config.AppConfig;
 import app.device.DeviceModel;
 import app.device.NetworkUtils;
 
@@ -66,7 +66,7 @@ public class UserLoginCenterRequest extends AbsAaaRequest {
         StringBuffer buffer = new StringBuffer();
         //随机数$用户IP地址$用户名$配置的输入项$ 配置的输入项$配置的输入项
         buffer.append(num).append("$").append(ip).append("$").append(name).append("$")
-                .append(ItvConfig.getClientType()).append("$").append("00").append("$")
+                .append(AppConfig.getClientType()).append("$").append("00").append("$")
                 .append("CTC");
         return buffer.toString();
     }
@@ -134,9 +134,9 @@ public class UserLoginCenterRequest extends AbsAaaRequest {
 
         map.put("Version", getSystemVersion());
 
-        map.put("Appversion", ItvConfig.getStbVersion());
-        map.put("CertVersion", ItvConfig.getAppKey());
-        map.put("dt", ItvConfig.getDeviceId());
+        map.put("Appversion", AppConfig.getStbVersion());
+        map.put("CertVersion", AppConfig.getAppKey());
+        map.put("dt", AppConfig.getDeviceId());
         map.put("rpf", "json");
         map.put("rpef", "base64");
 
@@ -162,7 +162,7 @@ public class UserLoginCenterRequest extends AbsAaaRequest {
 
     @Override
     public String setDomain() {
-        return ItvConfig.getSecretKey();
+        return AppConfig.getSecretKey();
     }
 
     @Override

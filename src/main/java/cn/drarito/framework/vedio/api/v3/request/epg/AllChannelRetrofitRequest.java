@@ -17,8 +17,8 @@ import crypto.CryptoUtil;
 
 import util.StringUtils;
 
-import type.ChannelType;
-import type.ContentType;
+import model.ChannelType;
+import content.ContentType;
 
 import z1.b_2;
 import z1.e_2;

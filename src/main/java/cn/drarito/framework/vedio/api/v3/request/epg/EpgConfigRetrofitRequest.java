@@ -14,7 +14,7 @@ import time.ServerClock;
 
 import util.StringUtils;
 
-import json.JsonUtils;
+import json.Json;
 import json.JsonObject;
 import json.JsonArray;
 
@@ -212,7 +212,7 @@ public class EpgConfigRetrofitRequest extends AbsEpgRetrofitRequest {
         try {
             // Parse errors are printed and swallowed, so success is still reported. Entries added
             // before the error stay in the list.
-            JsonArray ccList = JsonUtils.parseArray(ret.getString("SmartService"));
+            JsonArray ccList = Json.parseArray(ret.getString("SmartService"));
             if(ccList != null) {
                 // Each element is cast to JsonObject. A non-object element throws, is caught
                 // below, and stops the loop.

@@ -9,8 +9,8 @@ import java.util.List;
 import java.util.Map;
 
 import constant.FavoriteType;
-import constant.HistoryAction;
-import constant.ContentType;
+import model.HistoryAction;
+import content.ContentType;
 
 import util.StringUtils;
 

@@ -8,7 +8,7 @@ import cn.drarito.framework.vedio.exception.VideoException;
 import java.util.Map;
 import java.util.Random;
 
-import device.DeviceInfo;
+import config.AppConfig;
 
 import json.JsonObject;
 
@@ -63,7 +63,7 @@ public class OnlineStatusRetrofitRequest extends AbsEpgRetrofitRequest {
 				parms.put("ds", String.valueOf(onlineStatusBean.getDs()));
 			}
 			
-			parms.put("mac", DeviceInfo.macAddress);
+			parms.put("mac", AppConfig.macAddress);
 			parms.put("us", String.valueOf(onlineStatusBean.getUs()));
 			parms.put("mins", String.valueOf(onlineStatusBean.getMinSpeed()));
 			parms.put("maxs", String.valueOf(onlineStatusBean.getMaxSpeed()));

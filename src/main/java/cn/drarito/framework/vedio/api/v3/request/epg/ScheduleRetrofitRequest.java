@@ -22,13 +22,13 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import time.ServerClock;
 
-import q.StringUtils;
+import util.StringUtils;
 
-import x.ScheduleType;
-import x.ContentType;
+import model.ScheduleType;
+import content.ContentType;
 
-import z1.JsonArray;
-import z1.JsonObject;
+import json.JsonArray;
+import json.JsonObject;
 
 /**
  * 直播视频请求相关接口数据

@@ -11,13 +11,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import q.StringUtils;
+import util.StringUtils;
 
-import x.ContentType;
+import content.ContentType;
 
-import z1.JsonArray;
-import z1.JsonException;
-import z1.JsonObject;
+import json.JsonArray;
+import json.JsonException;
+import json.JsonObject;
 
 /**
  * 搜索相关

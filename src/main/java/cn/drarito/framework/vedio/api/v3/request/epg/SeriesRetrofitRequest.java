@@ -9,12 +9,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import q.StringUtils;
+import util.StringUtils;
 
-import x.ContentType;
+import content.ContentType;
 
-import z1.JsonArray;
-import z1.JsonObject;
+import json.JsonArray;
+import json.JsonObject;
 
 /**
  * 取得连续剧信息

@@ -9,7 +9,7 @@ import config2.AppState;
 
 import time.ServerClock;
 
-import z1.JsonObject;
+import json.JsonObject;
 
 /**
  * 获取服务器时间

@@ -7,10 +7,10 @@ import cn.drarito.framework.vedio.exception.VideoException;
 import java.util.List;
 import java.util.Map;
 
-import q.StringUtils;
+import util.StringUtils;
 
-import z1.JsonArray;
-import z1.JsonObject;
+import json.JsonArray;
+import json.JsonObject;
 
 /**
  * 获取字幕相关接口

@@ -11,7 +11,7 @@ import java.util.Map;
 import util.StringUtils;
 
 import model.ChannelType;
-import model.ContentType;
+import content.ContentType;
 
 import json.JsonObject;
 

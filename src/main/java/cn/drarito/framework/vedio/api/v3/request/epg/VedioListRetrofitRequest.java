@@ -20,7 +20,7 @@ import util.StringUtils;
 import time.DateFormats;
 
 import model.ChannelType;
-import model.ContentType;
+import content.ContentType;
 import model.ScheduleType;
 
 import json.JsonArray;

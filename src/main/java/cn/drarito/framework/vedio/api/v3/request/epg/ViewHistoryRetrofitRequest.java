@@ -22,7 +22,7 @@ import time.DateFormats;
 
 import model.HistoryAction;
 import model.HistoryType;
-import model.ContentType;
+import content.ContentType;
 
 import json.JsonArray;
 import json.JsonException;
