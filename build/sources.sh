@@ -5,5 +5,5 @@ set -eu
 rm -rf target/src && mkdir -p target/src
 cp -r src/main/java/. target/src/
 [ ! -d stubs ] || (cd stubs && find . \( -name '*.java' -o -name '*.kt' \) -exec cp --parents {} ../target/src/ \;)
-sed -e 's/#.*//' -e 's/[[:space:]]*$//' build/excluded.txt | grep -v '^$' | sed 's|^src/main/java/||' |
+sed -e 's/#.*//' -e 's/[[:space:]]*$//' build/excluded.txt | grep -v '^$' | sed -e 's|^src/main/java/||' -e 's|^stubs/||' |
   (cd target/src && xargs -r rm -f --)

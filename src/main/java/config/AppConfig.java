@@ -68,14 +68,84 @@ public class AppConfig extends AppState {
     public static int retryCount = 2;
     public static int updateMode2 = 1;
     public static int lastErrorCode = 0;
+    /**
+     * Holds the "nat" net-area type that NetAreaCallback and LifecycleUtils store and every request
+     * sends, despite its name.
+     */
     public static int retryLimit = 3;
+
+    /** Phone number of the operator account, sent by the web pages in place of "null". */
+    public static String MSISDN = null;
+    /** Device MAC address sent with the online-status and download reports. */
+    public static String macAddress = null;
+
+    /** When false, the saved language is ignored and Chinese is used. */
+    public static boolean localeSwitchEnabled = true;
+    /** Languages offered besides English; each gates its saved or system language. */
+    public static boolean thaiEnabled = true;
+    public static boolean burmeseEnabled = true;
+    public static boolean chineseEnabled = true;
+    public static boolean parentalControlEnabled = true;
+    /** Plays with ExoPlayer; PlayerActivity turns it off once ExoPlayer fails, for the process. */
+    public static boolean exoPlayerEnabled = true;
+    /** Clears FLAG_SECURE on the player surfaces, so the screen can be captured. */
+    public static boolean disableSecure = false;
+    /** Shows the power button of the remote control. */
+    public static boolean remoteControlShutdown = false;
+    /** Set when the user package query failed, so it is tried again on resume. */
+    public static boolean checkPackagesPending = false;
+    public static boolean communityEnabled = true;
+    public static boolean changePasswordEnabled = true;
+    public static boolean aboutEnabled = true;
+    public static boolean multiNodeEnabled = false;
+    public static boolean debugInfoEnabled = false;
+    public static boolean testDisplay = false;
+    /** Set when the connected box speaks a session version above 1. */
+    public static boolean isNewStbVersion = false;
+    /** When set, the domain test also probes defaultDomain. */
+    public static boolean useDefaultDomain = false;
+    public static String defaultDomain = null;
+    /** Third MobileLogin argument of the guest and status logins. */
+    public static String loginMode = null;
+    /** Third MobileLogin argument of a login from the login screen. */
+    public static String lastToken = null;
+    /** Ids of the VOD category, VOD group and live group picked last; preselected on reload. */
+    public static String lastCategoryId = "";
+    public static String lastGroupId = "";
+    public static String currentGroupId = "";
+    /** Name of the login node shown on the home header. */
+    public static String nodeName = null;
+    /** Operator code appended to the account data. */
+    public static String operatorCode = null;
+    /** First argument of GetParaRequest. */
+    public static String paraRequestParam = null;
+    /** Key passed to CryptoUtil.sign for the ukey of web page URLs; a placeholder. */
+    public static String signKey = "YOUR_SIGN_KEY";
+    /** Preference key of the picked login region. */
+    public static final String KEY_REGION_ID = "region_id";
+    /** Position a channel list is scrolled to when it is bound. */
+    public static final int DEFAULT_SELECTION = 0;
+    public static final int VERSION_CODE = cn.drarito.mobile.tv.BuildConfig.VERSION_CODE;
+
+    /**
+     * Login domain picked from the node list (setDomain and setLoginDomain both write it), its
+     * backup, and the one used before the last switch.
+     */
+    public static String loginDomain = null;
+    public static String backupDomain = null;
+    public static String previousDomain = null;
+
+    public static class FeatureFlags {
+        /** Plays the first child again after the last one of a playlist. */
+        public static boolean playlistLoop = false;
+    }
 
     /**
      * appTag is read on every request, so a later updateUserAgent call affects clients that were
      * already built.
      */
     public static Response applyUserAgent(Interceptor.Chain chain) throws IOException {
-        return chain.proceed(chain.request().newBuilder().n("User-Agent").a("User-Agent", appTag).build());
+        return chain.proceed(chain.request().newBuilder().removeHeader("User-Agent").addHeader("User-Agent", appTag).build());
     }
 
     public static void setDeviceInfo(String deviceName2, boolean useModel2) {
@@ -125,7 +195,7 @@ public class AppConfig extends AppState {
     public static String getStbVersion() {
         if ("1".equals(getClientType())) {
             try {
-                Dictionary info = FileBytesUtils.readStbInfo();
+                Dictionary info = FileBytesUtils.loadConfig();
                 if (info != null) {
                     return (String) info.get("stb_version");
                 }
@@ -158,7 +228,7 @@ public class AppConfig extends AppState {
         }
         int value = headerCode < 0 ? 30000 : headerCode;
         // The same millisecond value is applied to all three builder settings.
-        httpClient = new OkHttpClient.Builder().a(chain -> applyUserAgent(chain)).i((long) value, TimeUnit.MILLISECONDS).C((long) value, TimeUnit.MILLISECONDS).I((long) value, TimeUnit.MILLISECONDS).build();
+        httpClient = new OkHttpClient.Builder().addInterceptor(chain -> applyUserAgent(chain)).connectTimeout((long) value, TimeUnit.MILLISECONDS).readTimeout((long) value, TimeUnit.MILLISECONDS).writeTimeout((long) value, TimeUnit.MILLISECONDS).build();
         return httpClient;
     }
 
@@ -204,6 +274,61 @@ public class AppConfig extends AppState {
 
     public static boolean isLogEnabled() {
         return logEnabled;
+    }
+
+    /** Same value as getDeviceId, under the name the web page parameters use. */
+    public static String getDeviceType() {
+        return getDeviceId();
+    }
+
+    /** Same value as getClientType: the pt parameter. */
+    public static String getPlatform() {
+        return getClientType();
+    }
+
+    /** Same value as isCacheEnabled: the ec parameter. */
+    public static boolean isEcEnabled() {
+        return isCacheEnabled();
+    }
+
+    /** Same value as getStbVersion: the version parameter. */
+    public static String getVersion() {
+        return getStbVersion();
+    }
+
+    public static String getDomain() {
+        return loginDomain;
+    }
+
+    public static void setDomain(String domain) {
+        loginDomain = domain;
+    }
+
+    public static String getBackupDomain() {
+        return backupDomain;
+    }
+
+    public static String getLoginDomain() {
+        return loginDomain;
+    }
+
+    public static void setLoginDomain(String domain) {
+        loginDomain = domain;
+    }
+
+    public static String getPreviousDomain() {
+        return previousDomain;
+    }
+
+    public static void setPreviousDomain(String domain) {
+        previousDomain = domain;
+    }
+
+    /**
+     * Replaces the user token in ItvContext; null drops it before a login on another node.
+     */
+    public static void setToken(String token) {
+        ItvContext.setParam("cn.drarito.api.config.auth.USER_TOKEN", token);
     }
 
     public static long getInitTimestamp() {

@@ -21,7 +21,7 @@ import config2.AppState;
 import content.ContentType;
 import model.HistoryAction;
 import media.PlayState;
-import net.NetAreaConfig;
+
 import order.PlayOrderCallback;
 import player.Player2;
 import time.ServerClock;
@@ -316,7 +316,7 @@ public class VodController extends PlayController {
             public void success(IRequest request) {
                 super.success(request);
                 // Stores the new area and clears the PlayUrl cache.
-                NetAreaConfig.netAreaType = ((NetAreaRetrofitRequest) request).getNetAreaType();
+                AppConfig.retryLimit = ((NetAreaRetrofitRequest) request).getNetAreaType();
                 PlayUrl.forceClear();
             }
         });

@@ -105,7 +105,7 @@ public class PlayerManager implements Player2 {
             if (getCurrentPlayer() == getHlsPlayer()) {
                 // 切出来的流编码方式为0
                 obj.setSt("0");
-                obj.setDomain(DomainUtils2.extractDomain(getInstance().getDomainUrl()));
+                obj.setDomain(DomainUtils2.getDomain(getInstance().getDomainUrl()));
                 if (getPlayStatusInfo() != null) {
                     obj.setConnectTime(getPlayStatusInfo().getConnectTime());
                     obj.setFirstByteTime(getPlayStatusInfo().getFirstByteTime());

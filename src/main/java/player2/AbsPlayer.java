@@ -335,7 +335,7 @@ public abstract class AbsPlayer implements  Player2 ,  MediaPlayer.OnErrorListen
 
 
                 Logger.i(TAG, "mp-->create new MediaPlayerPlus");
-                if (AppConfig.useExoPlayer) {
+                if (AppConfig.exoPlayerEnabled) {
                     Logger.d(TAG, "create exo player");
                     mediaPlayer = PlayerFactory.createPlayer(context, true, PlayerType.ExoPlayer);
                 } else {

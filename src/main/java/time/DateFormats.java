@@ -19,6 +19,11 @@ public class DateFormats {
         return new SimpleDateFormat("HH:mm", Locale.ENGLISH);
     }
 
+    /** HH:mm  节目单开始时间，例如 "09:05" */
+    public static SimpleDateFormat dateFormat() {
+        return new SimpleDateFormat("HH:mm", Locale.ENGLISH);
+    }
+
     /** HH:mm:ss  例如 "09:05:30" */
     public static SimpleDateFormat hourMinuteSecond() {
         return new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH);
@@ -42,6 +47,12 @@ public class DateFormats {
     public static SimpleDateFormat monthName() {
         // The month name is English only because the locale is pinned, e.g. "May" on every device.
         return new SimpleDateFormat("MMMM", Locale.ENGLISH);
+    }
+
+    /** EEEE  星期全名，例如 "Saturday"（跟随系统语言） */
+    public static SimpleDateFormat weekdayFormat() {
+        // Follows the default locale like dateWithWeekday, so the name is in the device language.
+        return new SimpleDateFormat("EEEE", Locale.getDefault());
     }
 
     /** yyyy/MM/dd  例如 "2023/05/20" */
@@ -79,6 +90,13 @@ public class DateFormats {
 
     /** yyyyMMdd  例如 "20230520" */
     public static SimpleDateFormat compactDate() {
+        return new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH);
+    }
+
+    /** yyyyMMdd  按天的键，例如 "20230520" */
+    public static SimpleDateFormat dayFormat() {
+        // The schedule request and its store key a day by this 8-character text and parse it
+        // back, so it must stay yyyyMMdd.
         return new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH);
     }
 

@@ -45,7 +45,7 @@ public class UpgradeChecker {
      */
     public boolean isUpgradeNeeded(Context cx, ItvPackage serverPkg) {
         // With no cached package description, the result rests on the MD5 check alone.
-        final ItvPackage cachePkg = AppState.packageStore.getCachedPackage(cx);
+        final ItvPackage cachePkg = AppState.packageManager.getCachedPackage(cx);
         boolean pkgchanged;
         if (cachePkg == null) {
             return isPackageChanged(serverPkg);
@@ -89,12 +89,12 @@ public class UpgradeChecker {
             if (AppState.imgLoader != null) {
                 AppState.imgLoader.stop();
             }
-            AppState.packageStore.deleteCache(serverPkg.getName());
+            AppState.packageManager.deleteCache(serverPkg.getName());
             return false;
         } else {
             pkgchanged = isPackageChanged(serverPkg);
         }
-        final boolean isPackageExsit = AppState.packageStore.isEncryptedPackageExist(cachePkg.getName());
+        final boolean isPackageExsit = AppState.packageManager.isEncryptedPackageExist(cachePkg.getName());
         // isNewestVersion is always true here, so the result is pkgchanged or an existing
         // encrypted package.
         boolean resultUpgrade = isNewestVersion && (pkgchanged || isPackageExsit);
@@ -110,7 +110,7 @@ public class UpgradeChecker {
             // Both empty, or any exception, gives false.
             String serMd5 = serverPkg.getMd5sum();
             String fileName = serverPkg.getName() + serverPkg.getSuffix();
-            File file = AppState.packageStore.getCacheFile(fileName);
+            File file = AppState.packageManager.getCacheFile(fileName);
             String fileMd5 = CryptoUtils.md5Of(file);
             if (!(StringUtils.isNullOrEmpty(serMd5) && StringUtils.isNullOrEmpty(fileMd5))) {
                 return StringUtils.equalsIgnoreCase(StringUtils.isNullOrEmpty(serMd5) ? null : serMd5.toLowerCase(Locale
@@ -140,7 +140,7 @@ public class UpgradeChecker {
     }
 
     public UpgradeStatus getPackageStatus(Context cx, ItvPackage serverPkg) {
-        final ItvPackage cachePkg = AppState.packageStore.getCachedPackage(cx);
+        final ItvPackage cachePkg = AppState.packageManager.getCachedPackage(cx);
         if (cachePkg == null) {
             return UpgradeStatus.NOT_EXIST;
         }
@@ -148,7 +148,7 @@ public class UpgradeChecker {
         // package name.
         boolean zipExist = packageFileExists(serverPkg);
         UpgradeLog.debug(LOG_TAG,"normal package exist : " + zipExist);
-        boolean imgExist = AppState.packageStore.isEncryptedPackageExist(cachePkg.getName());
+        boolean imgExist = AppState.packageManager.isEncryptedPackageExist(cachePkg.getName());
         UpgradeLog.debug(LOG_TAG,"encrypt package exist : " + imgExist);
         // A plain package wins over an encrypted one when both exist.
         if (zipExist) {
@@ -162,13 +162,13 @@ public class UpgradeChecker {
 
     public boolean packageFileExists(ItvPackage sPkg) {
         String zipName = sPkg.getName();
-        File zipFile = AppState.packageStore.getPackageFile(zipName);
+        File zipFile = AppState.packageManager.getPackageFile(zipName);
         return zipFile.exists();
     }
 
     public boolean isCachedPackageSame(Context cx, ItvPackage serverPkg) {
         UpgradeLog.info(LOG_TAG,"package size,url,md5 compare");
-        final ItvPackage cachedPkg = AppState.packageStore.getCachedPackage(cx);
+        final ItvPackage cachedPkg = AppState.packageManager.getCachedPackage(cx);
         return comparePackageInfo(cachedPkg, serverPkg);
     }
 
@@ -241,12 +241,12 @@ public class UpgradeChecker {
      * </pre>
      */
     public final int extractVersionNumber(String versionStr) {
-        if (common.StringUtils.isEmpty(versionStr))
+        if (StringUtils.isEmpty(versionStr))
             return 0;
         // All non-digits are removed, so "1.10.2" becomes 1102 and "v2" becomes 2.
         Matcher m = Pattern.compile("[^0-9]").matcher(versionStr);
         String pure = m.replaceAll("").trim();
-        return common.StringUtils.toInt(pure);
+        return StringUtils.toInt(pure);
     }
 
 
@@ -348,7 +348,7 @@ public class UpgradeChecker {
      */
     public boolean isVersionChanged(String vCurrent, String vCompared) {
         // 直接比较字符串
-        return !common.StringUtils.isEmpty(vCompared) && !vCompared.equals(vCurrent);
+        return !StringUtils.isEmpty(vCompared) && !vCompared.equals(vCurrent);
     }
 
     /**

@@ -243,7 +243,7 @@ public class AuthProvider {
 	public static String buildAuthHeader(Context context, String modelName) {
 		Map<String, String> apiConfig = getApiConfig(context);
 		String userId = apiConfig.get("cn.drarito.api.config.auth.USER_ID");
-		if (StringUtils.equals(userId, "ANONYMOUS")) {
+		if (StringUtils.isEqual(userId, "ANONYMOUS")) {
 			// This produces "itv|android|<model>|<version>|<userId>". A missing user id is
 			// formatted as "null".
 			return String.format("itv|android|%s|%s|%s", modelName, Utils.getVersionName(context), userId);

@@ -262,7 +262,7 @@ public class KeyCodeMapper {
      * takes effect after this runs; toAction before loading uses defaults only.
      */
     public static void loadKeyCodes() {
-        Dictionary<String, String> parms = FileBytesUtils.loadParams();
+        Dictionary<String, String> parms = FileBytesUtils.loadConfig();
         if (parms != null) {
             try {
                 epgKeyCode = Integer.parseInt(parms.get("keycode_epg"));

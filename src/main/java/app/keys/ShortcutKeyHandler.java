@@ -31,7 +31,7 @@ public class ShortcutKeyHandler {
      */
     public ShortcutKeyHandler(Context context) {
         this.shortcutIntents = new SparseArray<>();
-        Dictionary<String, String> parms = FileBytesUtils.loadParams();
+        Dictionary<String, String> parms = FileBytesUtils.loadConfig();
         boolean shortcutFlag = false;
         if (parms != null) {
             try {

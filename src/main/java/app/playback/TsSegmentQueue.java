@@ -64,11 +64,11 @@ public class TsSegmentQueue {
 
     /**
      * When the URL has a non-empty delay parameter, newdelay is set to 1 through
-     * StringUtils.replaceParam.
+     * StringUtils.setQueryParam.
      */
     public TsSegmentQueue(String tsUrl, QualityLevel level) {
-        if (!StringUtils.isEmpty(StringUtils.getParam(tsUrl, "delay"))) {
-            tsUrl = StringUtils.replaceParam(tsUrl, "newdelay", "1");
+        if (!StringUtils.isEmpty(StringUtils.getQueryParam(tsUrl, "delay"))) {
+            tsUrl = StringUtils.setQueryParam(tsUrl, "newdelay", "1");
         }
         url = tsUrl;
         this.level = level;

@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import error.ProxyException;
 import app.playback.HttpResponse;
+import util.StringUtils;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;

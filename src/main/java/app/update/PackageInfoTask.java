@@ -76,7 +76,7 @@ public class PackageInfoTask extends AsyncTask<String, Integer, ItvPackage> impl
         boolean showLaterButton = false;
 
         if (itvPackage.getUpgradeType() == 1) {
-            showLaterButton = AppState.settings2.remindLaterEnabled;
+            showLaterButton = AppState.Settings2.remindLaterEnabled;
         }
         AppState.dialogManager.setShowLater(showLaterButton);
 
@@ -91,7 +91,7 @@ public class PackageInfoTask extends AsyncTask<String, Integer, ItvPackage> impl
             
         } else {
         	
-        	boolean isOverVersion = AppState.packageManager.isNewerVersion(AppState.settings2.currentVersion, itvPackage.getVersion());
+        	boolean isOverVersion = AppState.packageManager.isNewerVersion(AppState.Settings2.currentVersion, itvPackage.getVersion());
         	
         	if(isOverVersion){
         		itvPackage.setInstallStatus(InstallStatus.INSTALL_REQUEST);

@@ -49,10 +49,10 @@ public class UpdatePackageTask extends AsyncTask<ItvPackage, Integer, String> {
             UpgradeLog.error(TAG, "Checked Fail! UpdatePackage Not Match Server MD5");
 
             String decryptedPath = itvPackage.getSavePath() + itvPackage.getFileName();
-            AppState.packageFiles.clear(decryptedPath);
+            AppState.packageManager.clear(decryptedPath);
 
             String encryptedPath = itvPackage.getSavePath();
-            AppState.packageFiles.clear(encryptedPath);
+            AppState.packageManager.clear(encryptedPath);
 
             if (listener != null && listener.isShowing()) {
                 listener.dismiss();
@@ -72,7 +72,7 @@ public class UpdatePackageTask extends AsyncTask<ItvPackage, Integer, String> {
         try {
             String decryptedPath = itvPackage.getSavePath() + itvPackage.getFileName();
             //如果解密Cache文件已经存在
-            boolean encryptFileExist = AppState.packageFiles.hasEncryptedFile(decryptedPath);
+            boolean encryptFileExist = AppState.packageManager.hasEncryptedFile(decryptedPath);
             if (encryptFileExist) {
                 UpgradeLog.info(TAG, "encrypt update package exist , start decrypt");
                 if (listener != null) {
@@ -108,19 +108,19 @@ public class UpdatePackageTask extends AsyncTask<ItvPackage, Integer, String> {
         AppState.installer.decrypt(context, itvPackage);
 
         //判断解密后文件是否存在
-        boolean decryptFileExist = AppState.packageFiles.hasDecryptedFile(decryptedPath);
+        boolean decryptFileExist = AppState.packageManager.hasDecryptedFile(decryptedPath);
         if (!decryptFileExist) {
             BusinessError businessError = new BusinessError(ExceptionType.ExcBis, "package_decompression_fail");
             UpgradeLog.error(TAG, "Decrypt Fail");
-            AppState.packageFiles.delete(decryptedPath);
+            AppState.packageManager.delete(decryptedPath);
             throw businessError;
         }
 
         if (listener != null) {
             listener.cancelDownload();
         } else {
-            if (AppState.listenerHolder.downloadListener != null) {
-                AppState.listenerHolder.downloadListener.finish();
+            if (AppState.listeners.downloadListener != null) {
+                AppState.listeners.downloadListener.finish();
             }
         }
         UpgradeLog.info(TAG, "decrypt success");
@@ -137,20 +137,20 @@ public class UpdatePackageTask extends AsyncTask<ItvPackage, Integer, String> {
         publishProgress(111);
 
         //下载Cache文件
-        AppState.downloader.download(context, itvPackage);
+        AppState.upgradeDownloader.download(context, itvPackage);
 
-        boolean decryptFileExist = AppState.packageFiles.hasEncryptedFile(decryptedPath);
+        boolean decryptFileExist = AppState.packageManager.hasEncryptedFile(decryptedPath);
         if (decryptFileExist) {
             UpgradeLog.info(TAG, "update package encrypted , start decrypt");
             decryptPackage(itvPackage);
         } else {
-            decryptFileExist = AppState.packageFiles.hasDecryptedFile(decryptedPath);
+            decryptFileExist = AppState.packageManager.hasDecryptedFile(decryptedPath);
             if(decryptFileExist){
                 if (listener != null) {
                     listener.cancelDownload();
                 } else {
-                    if (AppState.listenerHolder.downloadListener != null) {
-                        AppState.listenerHolder.downloadListener.finish();
+                    if (AppState.listeners.downloadListener != null) {
+                        AppState.listeners.downloadListener.finish();
                     }
                 }
                 UpgradeLog.info(TAG, "download success");
@@ -158,7 +158,7 @@ public class UpdatePackageTask extends AsyncTask<ItvPackage, Integer, String> {
             }else{
                 BusinessError businessError = new BusinessError(ExceptionType.ExcBis, "package_download_fail");
                 UpgradeLog.error(TAG, "Download Fail");
-                AppState.packageFiles.delete(decryptedPath);
+                AppState.packageManager.delete(decryptedPath);
                 throw businessError;
             }
         }
@@ -178,8 +178,8 @@ public class UpdatePackageTask extends AsyncTask<ItvPackage, Integer, String> {
     public void onProgressUpdate(Integer... values) {
         super.onProgressUpdate(values);
         if (values[0] == 111) {
-            if (AppState.listenerHolder.downloadListener != null) {
-                AppState.listenerHolder.downloadListener.start();
+            if (AppState.listeners.downloadListener != null) {
+                AppState.listeners.downloadListener.start();
             }
         }
     }

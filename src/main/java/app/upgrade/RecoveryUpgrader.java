@@ -70,7 +70,7 @@ public class RecoveryUpgrader implements Runnable {
 		}
 		AppState.packageInfo.save(itvPkg);
 		UpgradeLog.debug("itv.upgrade.RecoveryCounter", "Recovery start : save package info");
-		AppState.packageCache.save(context, itvPkg, true);
+		AppState.packageManager.save(context, itvPkg, true);
 		
 		handler.post(this);
 		progressView.show();

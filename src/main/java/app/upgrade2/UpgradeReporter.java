@@ -222,7 +222,7 @@ public class UpgradeReporter {
 
                     // The result is "1" only when isUpgraded accepts the change from the last
                     // version to the current one.
-                    String u_result = AppState.versionHelper.isUpgraded(u_lastVersion, u_nowVersion) ? "1" : "0";
+                    String u_result = AppState.upgradeChecker.isUpgraded(u_lastVersion, u_nowVersion) ? "1" : "0";
 
                     // An absent startTime reads as 0, so the start date formats as the epoch and
                     // the spend time counts from it.

@@ -153,7 +153,7 @@ public class LoaderDialog implements DialogInterface.OnClickListener {
         this.mHandler.post(new Runnable() {
             @Override
             public void run() {
-                DownloadListener listener = AppState.session.downloadListener;
+                DownloadListener listener = AppState.listeners.downloadListener;
                 if (listener != null) {
                     listener.onCancelled();
                 }

@@ -107,7 +107,7 @@ public abstract class AbsLoader {
     }
 
     public void applySpeedLimit() {
-        speedLimit = AppState.config.speedLimitKb;
+        speedLimit = AppState.Settings2.speedLimitKb;
         UpgradeLog.info("itv.upgrade.AbsLoader", "decrypt speend limit : " + String.valueOf(speedLimit) + "KB/s");
     }
 

@@ -57,7 +57,7 @@ public class PackageDownloader extends AbsLoader implements Runnable {
 
     /**
      * 第三方下载
-     * 保存路径为：AppState.settings.retailPath
+     * 保存路径为：AppState.Settings2.retailPath
      *
      * @throws NetworkError 网络连接失败
      * @throws BusinessError 用户停止下载
@@ -74,7 +74,7 @@ public class PackageDownloader extends AbsLoader implements Runnable {
         if (!isPlainFileName(fileName)) {
 			throw new DecompressException(ExceptionType.ExcFile, "package_download_fail");
         }
-        AppState.files.cleanupThirdParty(fileName);
+        AppState.packageManager.cleanupThirdParty(fileName);
 
         int len                    = 0;
 		HttpURLConnection conn     = null;   //连接服务器
@@ -84,10 +84,10 @@ public class PackageDownloader extends AbsLoader implements Runnable {
 		int res                    = -1;
     	File savePackageFile       = null;
 
-		if (packagePath.endsWith(AppState.settings.encryptSuffix)) {
-			savePackageFile = new File(AppState.settings.retailPath + File.separator + "encrypt", fileName);
+		if (packagePath.endsWith(AppState.Settings2.encryptSuffix)) {
+			savePackageFile = new File(AppState.Settings2.retailPath + File.separator + "encrypt", fileName);
 		} else {
-			savePackageFile = new File(AppState.settings.retailPath, fileName);
+			savePackageFile = new File(AppState.Settings2.retailPath, fileName);
 		}
 
 		byte[] buffer = new byte[1024*1024];  //每次读取1M内容
@@ -103,7 +103,7 @@ public class PackageDownloader extends AbsLoader implements Runnable {
 				accessFile = new RandomAccessFile(savePackageFile, "rwd");// 更新包文件
 
 				//断点续传判断
-				if (downloadedBytes > 0 && AppState.settings.resumeEnabled) {
+				if (downloadedBytes > 0 && AppState.Settings2.resumeEnabled) {
 					if (resume) {
 						int tmpDownloadedBytes = downloadedBytes - 1024*1024;
 
@@ -145,7 +145,7 @@ public class PackageDownloader extends AbsLoader implements Runnable {
 				if (res == -1) {
 					if (Runtime.getRuntime().exec("chmod 777 " + savePackageFile.getAbsolutePath()).waitFor() == 0) {
 						Log.i(TAG, "chmod File " + savePackageFile.getAbsolutePath() + " success");
-						if (packagePath.endsWith(AppState.settings.encryptSuffix)) {
+						if (packagePath.endsWith(AppState.Settings2.encryptSuffix)) {
 							AppState.thirdParty.handleEncrypted(context, item);
 						}
 					} else {
@@ -172,7 +172,7 @@ public class PackageDownloader extends AbsLoader implements Runnable {
         String fileName    = item.getName() + item.getSuffix();
 
         if (TextUtils.isEmpty(packagePath)) {
-            packagePath = AppState.settings.defaultUrl;
+            packagePath = AppState.Settings2.defaultUrl;
         }
 
         if (TextUtils.isEmpty(packagePath)) {
@@ -183,13 +183,13 @@ public class PackageDownloader extends AbsLoader implements Runnable {
 			throw new DecompressException(ExceptionType.ExcFile, "package_download_fail");
         }
 
-        AppState.files.cleanup(fileName);
+        AppState.packageManager.cleanup(fileName);
         File packageFile = null;
 
-        if (packagePath.endsWith(AppState.settings.encryptSuffix)) {
-            packageFile = AppState.files.getEncryptedTempFile(fileName);
+        if (packagePath.endsWith(AppState.Settings2.encryptSuffix)) {
+            packageFile = AppState.packageManager.getEncryptedTempFile(fileName);
         } else {
-            packageFile = AppState.files.getTempFile(fileName);
+            packageFile = AppState.packageManager.getTempFile(fileName);
         }
 
         if (null == packageFile) {
@@ -216,7 +216,7 @@ public class PackageDownloader extends AbsLoader implements Runnable {
 
 				accessFile = new RandomAccessFile(packageFile, "rwd");
 
-				if (downloadedBytes > 0 && AppState.settings.resumeEnabled) {
+				if (downloadedBytes > 0 && AppState.Settings2.resumeEnabled) {
 					if (resume) {
 						int tmpDownloadedBytes = downloadedBytes - 1024*1024;
 
@@ -313,33 +313,33 @@ public class PackageDownloader extends AbsLoader implements Runnable {
         if (!cancelled) {
     		if (packagePath.endsWith(".imgs")) {
     			//进行升级包的重命名操作
-    			File destpackagePackage = AppState.files.getEncryptedFile(fileName);
+    			File destpackagePackage = AppState.packageManager.getEncryptedFile(fileName);
     			if (!packageFile.renameTo(destpackagePackage)) {
     				UpgradeLog.error(TAG, "Encrypt Update Package Rename Fail!");
-    				AppState.files.delete(fileName);
+    				AppState.packageManager.delete(fileName);
     				updateStatus(item, "下载失败:本地更新文件重命名失败", "0");
     	            throw new BusinessError(ExceptionType.ExcBis, "package_download_fail");
     	        }
     		} else {
-    			File destpackagePackage = AppState.files.getPackageFile(fileName);
+    			File destpackagePackage = AppState.packageManager.getPackageFile(fileName);
         		if (!packageFile.renameTo(destpackagePackage)) {
         			UpgradeLog.error(TAG, "Update Package Rename Fail!");
-        			AppState.files.delete(fileName);
+        			AppState.packageManager.delete(fileName);
         			updateStatus(item, "下载失败:本地更新文件重命名失败", "0");
         	        throw new BusinessError(ExceptionType.ExcBis, "package_download_fail");
         	    } else {
-        	    	if (AppState.settings.copyToRecovery) {
-        	    		File recoverPackage = AppState.files.getRecoveryFile();
-        	    		if (!AppState.files.copy(destpackagePackage, recoverPackage)) {
+        	    	if (AppState.Settings2.copyToRecovery) {
+        	    		File recoverPackage = AppState.packageManager.getRecoveryFile();
+        	    		if (!AppState.packageManager.copy(destpackagePackage, recoverPackage)) {
         	    			UpgradeLog.error(TAG, "Recovery Package Copy Fail!");
-        	    			AppState.files.clearPackageDir();
-        	    			AppState.files.clearRecoveryDir();
+        	    			AppState.packageManager.clearPackageDir();
+        	    			AppState.packageManager.clearRecoveryDir();
 
         	    			updateStatus(item, "下载失败:本地更新文件复制到更新存储路径失败", "0");
         	    			throw new BusinessError(ExceptionType.ExcBis, "package_download_fail");
         	    		}
 
-        	    		AppState.files.cleanup(fileName);
+        	    		AppState.packageManager.cleanup(fileName);
         	    	}
         	    }
         	}
@@ -349,7 +349,7 @@ public class PackageDownloader extends AbsLoader implements Runnable {
         	// 用户停止下载,已下载总量清零
         	downloadedBytes = 0;
         	UpgradeLog.debug(TAG, "stop download");
-            AppState.files.delete(fileName);
+            AppState.packageManager.delete(fileName);
             updateStatus(item, "用户停止下载", "0");
             throw new BusinessError(StringUtils.getString(context, "package_download_stop"));
         }
@@ -371,7 +371,7 @@ public class PackageDownloader extends AbsLoader implements Runnable {
 
             notifyError(ex, rspCode, item);
             NetworkError error = new NetworkError(ExceptionType.ExcNet, "package_download_fail");
-            DownloadListener globalListener = AppState.callbacks.listener;
+            DownloadListener globalListener = AppState.listeners.downloadListener;
             if (globalListener != null) {
                 globalListener.onError(ex);
             }
@@ -384,7 +384,7 @@ public class PackageDownloader extends AbsLoader implements Runnable {
         paused      = false;
         resume      = false;
 
-        AppState.files.delete(item.getName());
+        AppState.packageManager.delete(item.getName());
 
         handler.removeCallbacks(this);
         String msg  = "unknown";
@@ -431,7 +431,7 @@ public class PackageDownloader extends AbsLoader implements Runnable {
     	item.setFileName(downloadFinishFlag);
     	item.setLocalPath(msg);
 
-    	AppState.packageStore.update(item);
+    	AppState.packageManager.update(item);
     }
 
     public final void scheduleRun(long delay) {
@@ -456,8 +456,8 @@ public class PackageDownloader extends AbsLoader implements Runnable {
             if (null != listener && downloading) {
                 listener.onProgress(packageName, paused, percent, sizeText, speedText, percentText, remainTimeText);
             }
-            if (null != AppState.callbacks.listener && downloading) {
-            	AppState.callbacks.listener.onProgress(packageName, paused, percent, sizeText, speedText, percentText, remainTimeText);
+            if (null != AppState.listeners.downloadListener && downloading) {
+            	AppState.listeners.downloadListener.onProgress(packageName, paused, percent, sizeText, speedText, percentText, remainTimeText);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -76,7 +76,7 @@ public class UpgradeDownloader extends AbsLoader implements Runnable {
         byte[] buffer = new byte[128 * 1024];
         File tempPackage = null;
         //下载前清空空间
-        if (AppState.config.recoveryMode) {
+        if (AppState.Settings2.recoveryMode) {
             packageManager.deleteRecoveryPackage();
             tempPackage = packageManager.prepareRecoveryTempFile();
         } else {
@@ -143,7 +143,7 @@ public class UpgradeDownloader extends AbsLoader implements Runnable {
             throw new BusinessError(errorMsg);
         }
         //偷梁换柱，替换加密文件
-        boolean renameSuccess = tempPackage.renameTo(AppState.config.recoveryMode ? packageManager.getRecoveryPackageFile()
+        boolean renameSuccess = tempPackage.renameTo(AppState.Settings2.recoveryMode ? packageManager.getRecoveryPackageFile()
                 : packageManager.getUpdatePackageFile(packageFullName));
         if (!renameSuccess) {
             running = false;
@@ -260,7 +260,7 @@ public class UpgradeDownloader extends AbsLoader implements Runnable {
                 listener.onProgress(downloadedSize, totalSize, speeddText, percent, remainingtime);
             }
             //全局中转监听器
-            DownloadListener localListener = AppState.relay.listener;
+            DownloadListener localListener = AppState.listeners.downloadListener;
             if (localListener != null && running) {
                 localListener.onProgress(downloadedSize, totalSize, speeddText, percent, remainingtime);
             }

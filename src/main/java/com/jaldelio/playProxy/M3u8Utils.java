@@ -44,7 +44,7 @@ public class M3u8Utils {
 			String iv = lines[1].substring(6);
 
 			byte[] key = null;
-			String version = StringUtils.getQueryParameter(rawKeyUrl, "version");
+			String version = StringUtils.getQueryParam(rawKeyUrl, "version");
 			if (rawKeyUrl.toLowerCase(Locale.ENGLISH).startsWith("https")) {
 				if (ProxyConfig.keyCache.containsKey(version)) {
 					key = ProxyConfig.keyCache.get(version);
@@ -119,7 +119,7 @@ public class M3u8Utils {
 				String iv = line.substring(line.indexOf("IV=") + 3, line.indexOf("IV=") + 37);
 				String keyContent = null;
 
-				String version = StringUtils.getQueryParameter(rawKeyUrl, "version");
+				String version = StringUtils.getQueryParam(rawKeyUrl, "version");
 				if (ProxyConfig.keyCache.containsKey(version)) {
 					keyContent = StringUtils.bytesToString(ProxyConfig.keyCache.get(version));
 				}

@@ -85,7 +85,7 @@ public class OfflineApi {
 			m3u8OfflineContent = M3u8Utils.toOfflinePlaylist(m3u8OnlineContent, taskParam);
 		}
 		catch (ProxyException ex) {
-			int statusCode = ex.getStatusCode();
+			int statusCode = ex.getCode();
 			if (statusCode == 508) {
 				task.setProxyError(ProxyError.Create(-8004));
 			}
@@ -103,7 +103,7 @@ public class OfflineApi {
 		else {
 			// The variant URL must carry a numeric bitrate parameter. Otherwise parseInt throws,
 			// and the exception propagates out of addTask.
-			int bitrate = Integer.parseInt(StringUtils.getQueryParameter(m3u8IndexUrl, "bitrate"));
+			int bitrate = Integer.parseInt(StringUtils.getQueryParam(m3u8IndexUrl, "bitrate"));
 			String resourceId = StringUtils.toResourceId(StringUtils.getFileName(m3u8IndexUrl));
 			List<String> tsUrls = M3u8Utils.parseSegmentUrls(m3u8OnlineContent);
 			// The id is "<resourceId>|<bitrate>", so the same resource at the same bitrate is

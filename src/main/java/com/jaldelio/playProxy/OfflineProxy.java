@@ -72,7 +72,7 @@ public class OfflineProxy {
             netDownloadBytes += ProxyConfig.responseHeaderBytes + m3u8Result.second;
             m3u8Offline = M3u8Helper.toOfflineM3u8(m3u8Online, ProxyConfig.requestOptions);
         } catch (ProxyException e) {
-            Logger2.logDebug(tag, "request m3u8 failed, http status code: " + String.valueOf(e.getStatusCode()));
+            Logger2.logDebug(tag, "request m3u8 failed, http status code: " + String.valueOf(e.getCode()));
         } catch (Exception e) {
             Logger2.logDebug(tag, "request m3u8 or parse m3u8 failed: " + e.toString());
         }
@@ -81,7 +81,7 @@ public class OfflineProxy {
                 && !StringUtils.isEmpty(m3u8Offline)) {
             // The index URL must carry a numeric bitrate parameter. This parse is outside the try
             // block, so a bad value reaches the caller as an exception.
-            int bitrate = Integer.parseInt(StringUtils.getQueryParameter(m3u8IndexUrl, "bitrate"));
+            int bitrate = Integer.parseInt(StringUtils.getQueryParam(m3u8IndexUrl, "bitrate"));
             String resourceId = StringUtils.hash(StringUtils.getPath(m3u8IndexUrl));
             List<String> segmentUrls = M3u8Helper.parseSegmentUrls(m3u8Online);
             // The id joins the hashed index path and the bitrate with '|', e.g. "ab12|800000". The

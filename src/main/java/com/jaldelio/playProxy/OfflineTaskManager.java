@@ -254,7 +254,7 @@ public class OfflineTaskManager {
 		String out = "";
 		try {
 			FileInputStream fs = new FileInputStream(path);
-			String filebuffer = StringUtils.readStreamAsString(fs);
+			String filebuffer = StringUtils.readString(fs);
 			out = CryptoUtils.decryptDesBase64(filebuffer, storageKey);
 		}
 		catch (Exception e) {

@@ -46,7 +46,7 @@ public class PlayProxy {
         Logger2.logDebug("m3u8", String.format(Locale.US, "getPlayUrl start:%d", start));
         String url = "";
         if (!StringUtils.isEmpty(playUrl)) {
-            url = StringUtils.setQueryParameter(playUrl, "vodSeekTo",
+            url = StringUtils.setQueryParam(playUrl, "vodSeekTo",
                     String.valueOf(start));
         }
 
@@ -107,13 +107,13 @@ public class PlayProxy {
 
         ProxyConfig.playStarted = false;
         String url = m3u8Url;
-        url = StringUtils.setQueryParameter(url, "pt", "2");
-        url = StringUtils.setQueryParameter(url, "dt", "3");
-        url = StringUtils.setQueryParameter(url, "ra", "1");
+        url = StringUtils.setQueryParam(url, "pt", "2");
+        url = StringUtils.setQueryParam(url, "dt", "3");
+        url = StringUtils.setQueryParam(url, "ra", "1");
         if (bitrateIndex > -1)
-            url = StringUtils.setQueryParameter(url, "bi", String.valueOf(bitrateIndex));
+            url = StringUtils.setQueryParam(url, "bi", String.valueOf(bitrateIndex));
         if (url.toLowerCase().indexOf("https://") == 0)
-            url = StringUtils.setQueryParameter(url, "https", "1");
+            url = StringUtils.setQueryParam(url, "https", "1");
         setUserToken(hxut, mid, vtype, hxno, sign, platform);
         // The uid passed is always the literal "userId".
         setUserAgent("userId");

@@ -278,14 +278,14 @@ public class ProxyManager {
 
     public String buildPlayUrl(String source, QualityLevel quality, boolean tsProxyOnDemand, int vodSeekTo, boolean needWait) {
         String m3u8Url = source;
-        String paramDelay = StringUtils.getParam(m3u8Url, "delay");
+        String paramDelay = StringUtils.getQueryParam(m3u8Url, "delay");
         if (!StringUtils.isEmpty(paramDelay)) {
             // Round the delay down to a multiple of 5
             int delay = (Integer.parseInt(paramDelay, 10) / 5) * 5;
             if (delay == 0) {
                 m3u8Url = StringUtils.removeParam(m3u8Url, "delay");
             } else {
-                m3u8Url = StringUtils.setParam(m3u8Url, "delay", String.valueOf(delay));
+                m3u8Url = StringUtils.setQueryParam(m3u8Url, "delay", String.valueOf(delay));
             }
             Logger2.logDebug("m3u8", "m3u8 url(adjusted): " + m3u8Url);
         }
@@ -384,7 +384,7 @@ public class ProxyManager {
                 OfflineTask task = new OfflineTask();
                 task.setTaskId(taskParam);
                 task.setResourceId(resourceId);
-                task.setBitrate(StringUtils.parseIntOrDefault(bitrate, 0));
+                task.setBitrate(StringUtils.toInt(bitrate, 0));
                 task.setSaveDir(saveDir);
                 M3u8Manager.startOfflineManager(task);
             } else {

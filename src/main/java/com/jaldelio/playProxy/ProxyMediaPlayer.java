@@ -522,7 +522,7 @@ public class ProxyMediaPlayer extends MediaPlayer {
         } catch (ProxyException ex) {
             // The base signature cannot throw ProxyException, so its code is kept in the message
             // as "message(code)".
-            throw new IOException(String.format(Locale.US, "%s(%d)", ex.getMessage(), ex.getErrorCode()));
+            throw new IOException(String.format(Locale.US, "%s(%d)", ex.getMessage(), ex.getCode()));
         } catch (IOException | SecurityException | IllegalArgumentException | IllegalStateException ex) {
             throw ex;
         }

@@ -338,7 +338,7 @@ public class ProxyRequestHandler extends ProxyServer {
                         TsSegment segment = ProxyConfig.segmentQueue.takeSegment(seq, Integer.MAX_VALUE);
                         if (segment.header != null && segment.data != null) {
                             b.append(String.format(Locale.US, "#EXT-X-KEY:METHOD=AES-128,IV=0X%s,URI=\"http://%s:%d/keyUrl?seqId=%d\"",
-                                    StringUtils.toHex(segment.header), localIp, getListeningPort(), seq));
+                                    StringUtils.bytesToHex(segment.header), localIp, getListeningPort(), seq));
                             b.append("\n");
                         }
                     }

@@ -16,7 +16,7 @@ import cn.drarito.mobile.tv.R;
 import cn.drarito.mobile.tv.databinding.AdvertsBinding;
 import cn.drarito.mobile.tv.viewmodel.AdvertsViewModel;
 
-import d.d.a.a.c_2;
+import handler.MessageHandler;
 import d.e.a.d_2;
 
 import java.io.File;
@@ -41,18 +41,18 @@ public class AdvertsActivity extends PerMissionActivity implements SurfaceHolder
      */
     public int countdown = 5;
 
-    public final c_2 messageHandler = new c_2(new Handler.Callback() {
+    public final MessageHandler messageHandler = new MessageHandler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_SKIP:
                     releasePlayer();
-                    messageHandler.k(null);
+                    messageHandler.removeCallbacksAndMessages(null);
                     openSplash();
                     break;
 
                 case MSG_TICK:
-                    messageHandler.k(null);
+                    messageHandler.removeCallbacksAndMessages(null);
                     // Post-decrement: the old value is shown, and the field already holds the next
                     // one.
                     binding.countdownText.setText(String.valueOf(countdown--));
@@ -62,7 +62,7 @@ public class AdvertsActivity extends PerMissionActivity implements SurfaceHolder
                         releasePlayer();
                         openSplash();
                     } else {
-                        messageHandler.p(MSG_TICK, 1000L);
+                        messageHandler.sendEmptyMessageDelayed(MSG_TICK, 1000L);
                     }
                     break;
 
@@ -70,9 +70,9 @@ public class AdvertsActivity extends PerMissionActivity implements SurfaceHolder
                     // arg1 is the video length in whole seconds. It is shown now and the next tick
                     // shows one less, so a 12 s video shows 12, then 11 a second later.
                     countdown = msg.arg1 - 1;
-                    messageHandler.k(null);
+                    messageHandler.removeCallbacksAndMessages(null);
                     binding.countdownText.setText(String.valueOf(msg.arg1));
-                    messageHandler.p(MSG_TICK, 1000L);
+                    messageHandler.sendEmptyMessageDelayed(MSG_TICK, 1000L);
                     break;
             }
             return false;
@@ -91,7 +91,7 @@ public class AdvertsActivity extends PerMissionActivity implements SurfaceHolder
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
             }
-            messageHandler.n(MSG_SKIP);
+            messageHandler.sendEmptyMessage(MSG_SKIP);
         });
     }
 
@@ -106,11 +106,11 @@ public class AdvertsActivity extends PerMissionActivity implements SurfaceHolder
                     File file = DownloadCache.getInstance().getCachedFile(this, advert.getUrl(), null);
                     // Without a cached image the splash opens straight away, with no countdown.
                     if (file == null) {
-                        messageHandler.n(MSG_SKIP);
+                        messageHandler.sendEmptyMessage(MSG_SKIP);
                         return;
                     }
                     d_2.G(this).r(file.getPath()).q1(binding.advertImage);
-                    messageHandler.n(MSG_TICK);
+                    messageHandler.sendEmptyMessage(MSG_TICK);
                 // 20: video advert, played once the surface exists
                 } else if (advert.getType() == 20) {
                     // May be null. In that case getPath() in surfaceCreated throws inside the try,
@@ -122,12 +122,12 @@ public class AdvertsActivity extends PerMissionActivity implements SurfaceHolder
                 } else {
                     binding.videoSurface.setVisibility(View.GONE);
                     d_2.G(this).n(launchImageResId).q1(binding.advertImage);
-                    messageHandler.n(MSG_TICK);
+                    messageHandler.sendEmptyMessage(MSG_TICK);
                 }
             } else {
                 binding.videoSurface.setVisibility(View.GONE);
                 d_2.G(this).n(launchImageResId).q1(binding.advertImage);
-                messageHandler.n(MSG_TICK);
+                messageHandler.sendEmptyMessage(MSG_TICK);
             }
         });
     }
@@ -175,18 +175,18 @@ public class AdvertsActivity extends PerMissionActivity implements SurfaceHolder
                 msg.what = MSG_START;
                 // Milliseconds truncated to seconds, so 12500 gives 12.
                 msg.arg1 = mp.getDuration() / 1000;
-                messageHandler.q(msg);
+                messageHandler.sendMessage(msg);
             }
         });
         mediaPlayer.setOnCompletionListener(mp -> {
             mp.stop();
             mp.release();
-            messageHandler.n(MSG_SKIP);
+            messageHandler.sendEmptyMessage(MSG_SKIP);
         });
         try {
             mediaPlayer.setDataSource(videoFile.getPath());
         } catch (Exception e) {
-            messageHandler.n(MSG_SKIP);
+            messageHandler.sendEmptyMessage(MSG_SKIP);
             e.printStackTrace();
             return;
         }

@@ -28,8 +28,8 @@ import config.AppConfig;
 import lib.common.mobile.app.DeviceUtils;
 import lib.common.mobile.app.account.Account;
 import lib.common.mobile.app.account.AccountStore;
-import lib.common.mobile.app.account.ScanResult;
-import lib.common.mobile.app.dialog.DialogActions;
+import scan.ScanCodes;
+import cn.drarito.mobile.tv.widget.MessageDialog;
 import core.app.client.main.login.LoginHelper;
 import lib.common.mobile.app.manager.LifecycleManager;
 import lib.common.mobile.app.manager.NetworkManager;
@@ -109,10 +109,10 @@ public class BaseActivity extends FragmentActivity {
 
         // No stored choice falls back to the system language.
         if (StringUtils.isEmpty(language)) {
-            language = LocaleUtil.getSystemLanguage(newBase);
+            language = LocaleUtil.getSystemLanguage();
         }
 
-        Context context = LocaleUtil.setLocale(newBase, language);
+        Context context = LocaleUtil.setAppLocale(newBase, language);
 
         super.attachBaseContext(context);
     }
@@ -150,7 +150,7 @@ public class BaseActivity extends FragmentActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == ScanResult.Codes.REQUEST && resultCode == ScanResult.Codes.RESULT) {
+        if (requestCode == ScanCodes.Request.REQUEST_CODE && resultCode == ScanCodes.Request.RESULT_CODE) {
             Bundle extras = data.getExtras();
 
             if (extras == null) {
@@ -301,11 +301,11 @@ public class BaseActivity extends FragmentActivity {
         String language = AppPreferences.getInstance(this).getString("language", "");
 
         if (!StringUtils.isEmpty(language)) {
-            AppConfig.currentLanguage = language;
+            AppConfig.language = language;
 
             // With switching disabled, Chinese is forced whatever is stored.
-            if (!AppConfig.languageSwitchEnabled) {
-                LocaleUtil.setLocale(this, "zh");
+            if (!AppConfig.localeSwitchEnabled) {
+                LocaleUtil.setAppLocale(this, "zh");
                 AppConfig.setLanguage("zh");
                 return;
             }
@@ -318,14 +318,14 @@ public class BaseActivity extends FragmentActivity {
                 final String country = locale.getCountry();
                 if (StringUtils.isEmpty(country) && ("en".equals(localeLanguage) ||
                         (AppConfig.thaiEnabled && "th".equals(localeLanguage)) ||
-                        (AppConfig.myanmarEnabled && "my".equals(localeLanguage)) || (AppConfig.chineseEnabled && "zh".equals(localeLanguage))) && AppConfig.currentLanguage.equals(localeLanguage)) {
-                    LocaleUtil.setLocale(this, localeLanguage);
+                        (AppConfig.burmeseEnabled && "my".equals(localeLanguage)) || (AppConfig.chineseEnabled && "zh".equals(localeLanguage))) && AppConfig.language.equals(localeLanguage)) {
+                    LocaleUtil.setAppLocale(this, localeLanguage);
                     AppConfig.setLanguage(localeLanguage);
                 }
             }
         } else {
-            String applyLanguage = LocaleUtil.getSystemLanguage(this);
-            LocaleUtil.setLocale(this, applyLanguage);
+            String applyLanguage = LocaleUtil.getSystemLanguage();
+            LocaleUtil.setAppLocale(this, applyLanguage);
             AppConfig.setLanguage(applyLanguage);
         }
     }
@@ -345,14 +345,14 @@ public class BaseActivity extends FragmentActivity {
             if (kickedDialog == null) {
                 Logger.i(TAG, "show kicked dialog");
                 accountTag = "";
-                kickedDialog = DialogHelper.createConfirmDialog(this, getString(R.string.yes), new DialogActions.Listener() {
+                kickedDialog = DialogHelper.createConfirmDialog(this, getString(R.string.yes), new MessageDialog.DialogClickListener() {
                     @Override
-                    public void onCancel(DialogInterface dialog) {
+                    public void rightBtnClick(DialogInterface dialog) {
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void onConfirm(DialogInterface dialog) {
+                    public void leftBtnClick(DialogInterface dialog) {
                         dialog.cancel();
                         // Cleared so a later kick can show a new dialog.
                         kickedDialog = null;
@@ -397,7 +397,7 @@ public class BaseActivity extends FragmentActivity {
                 }
 
                 @Override
-                public void onResponse(Account account) {
+                public void onSuccess(Account account) {
                     SessionManager.getInstance().clearSession();
                     AccountStore.logout(BaseActivity.this);
                     showKickedDialog();
@@ -435,7 +435,7 @@ public class BaseActivity extends FragmentActivity {
 
                     // The login page needs a non-empty, valid LOGIN_URL. Otherwise a player screen
                     // closes and a connection error is shown.
-                    if (!StringUtils.isEmpty(loginUrl) && DomainUtils2.isValid(loginUrl)) {
+                    if (!StringUtils.isEmpty(loginUrl) && DomainUtils2.isValidUrl(loginUrl)) {
                         Intent intent = new Intent(BaseActivity.this, WebFrameActivity.class);
                         intent.putExtra("action", 10);
                         startActivity(intent);

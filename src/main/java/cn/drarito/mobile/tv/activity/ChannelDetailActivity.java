@@ -63,7 +63,7 @@ public class ChannelDetailActivity extends BaseActivity implements View.OnClickL
         // Next midnight by server time, not device time. Milliseconds are not cleared, so it fires
         // up to a second after midnight.
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(ServerClock.now());
+        calendar.setTime(ServerClock.getServerDate());
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
@@ -71,7 +71,7 @@ public class ChannelDetailActivity extends BaseActivity implements View.OnClickL
         // DAY_OF_YEAR rolls over into the next year on the last day.
         calendar.add(Calendar.DAY_OF_YEAR, 1);
         // For example, server time 23:59:30 gives a delay of about 30000 ms.
-        long delay = calendar.getTimeInMillis() - ServerClock.nowMillis();
+        long delay = calendar.getTimeInMillis() - ServerClock.getServerMillis();
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -106,7 +106,7 @@ public class ChannelDetailActivity extends BaseActivity implements View.OnClickL
         List<Date> dates = new ArrayList<>();
         Calendar calendar = Calendar.getInstance();
         // 今天
-        Date today = ServerClock.now();
+        Date today = ServerClock.getServerDate();
         calendar.setTime(today);
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
@@ -376,7 +376,7 @@ public class ChannelDetailActivity extends BaseActivity implements View.OnClickL
             this.finish();
         }
         // parentalImage is shown when AppPreferences reports this channel as a favorite.
-        if (AppPreferences.getInstance(this).isFavorite(channelInfo)) {
+        if (AppPreferences.getInstance(this).isParentalLocked(channelInfo)) {
             parentalImage.setVisibility(View.VISIBLE);
         } else {
             parentalImage.setVisibility(View.GONE);

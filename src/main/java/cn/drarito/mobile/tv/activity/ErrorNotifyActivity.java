@@ -453,7 +453,7 @@ public class ErrorNotifyActivity extends PerMissionActivity implements View.OnCl
             // Only exactly five clicks open the dialog; six or more go back normally.
             if (titleClickCount == 5) {
                 // 用户点击标题5次后，弹出诊断对话框;
-                Dialog dialog = DialogHelper.createDebugDialog(ErrorNotifyActivity.this);
+                Dialog dialog = DialogHelper.createBackDoorDialog(ErrorNotifyActivity.this);
                 dialog.show();
             } else {
                 onBackPressed();//返回键;

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import content.ContentType;
 import model.HistoryAction;
-import core.lib.framework.video.enums.QueryScope;
+import constant.FavoriteType;
 import core.app.client.main.login.LoginHelper;
 import cn.drarito.mobile.tv.utils.DialogHelper;
 import util.StringUtils;
@@ -74,7 +74,7 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
 
   private void fetchFavorites() {
     this.loadingLayout.setVisibility(View.VISIBLE);
-    FavoriteRetrofitRequest request = new FavoriteRetrofitRequest(HistoryAction.QUERY, QueryScope.ALL,
+    FavoriteRetrofitRequest request = new FavoriteRetrofitRequest(HistoryAction.QUERY, FavoriteType.ALL,
             null);
     request.request(new IRequest.RequestCallback() {
       @Override

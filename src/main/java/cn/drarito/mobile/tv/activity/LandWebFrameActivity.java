@@ -29,9 +29,9 @@ import config.AppConfig;
 import lib.common.mobile.app.request.LoginRequestCallback;
 import lib.common.mobile.app.account.Account;
 import lib.common.mobile.app.account.AccountStore;
-import lib.common.app.main.account.RequestCodes;
+import scan.ScanCodes;
 import cn.drarito.mobile.tv.utils.AppPreferences;
-import lib.common.app.main.util.UserAgentHelper;
+
 
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.framework.vedio.api.v3.bean.VideoDetailInfo;
@@ -74,7 +74,7 @@ public class LandWebFrameActivity extends BaseActivity implements View.OnClickLi
                 sb.append("&");
             }
             sb.append("lg=");
-            sb.append(AppConfig.getLanguage());
+            sb.append(AppConfig.language);
             sb.append("&dt=");
             sb.append(AppConfig.getDeviceType());
             sb.append("&pt=");
@@ -133,7 +133,7 @@ public class LandWebFrameActivity extends BaseActivity implements View.OnClickLi
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setAppCacheEnabled(false);
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-        webView.getSettings().setUserAgentString(UserAgentHelper.getInstance().getUserAgent());
+        webView.getSettings().setUserAgentString(AppConfig.getUserAgent());
 
         if (android.os.Build.VERSION.SDK_INT > 15) {
             webView.getSettings().setAllowFileAccessFromFileURLs(false);
@@ -160,7 +160,7 @@ public class LandWebFrameActivity extends BaseActivity implements View.OnClickLi
                 final String lastToken = AppPreferences.getInstance(LandWebFrameActivity.this).getString("Last_Token", null);
 
                 MobileLogin loginReq = new MobileLogin(username, password, lastToken);
-                loginReq.request(new LoginRequestCallback(LandWebFrameActivity.this, new LoginRequestCallback.Callback() {
+                loginReq.request(new LoginRequestCallback(LandWebFrameActivity.this, new LoginRequestCallback.Listener() {
 
                     @Override
                     public void onFailure(Throwable reason) {
@@ -241,7 +241,7 @@ public class LandWebFrameActivity extends BaseActivity implements View.OnClickLi
                         Manifest.permission.CAMERA);
                 if (hasCameraPermission == PackageManager.PERMISSION_GRANTED) {
                     Intent intent = new Intent(LandWebFrameActivity.this, CaptureActivity.class);
-                    startActivityForResult(intent, RequestCodes.Scan.REQUEST);
+                    startActivityForResult(intent, ScanCodes.Request.REQUEST_CODE);
                 } else {
                     //没有权限，去申请权限。
                     ActivityCompat.requestPermissions(LandWebFrameActivity.this,
@@ -336,8 +336,8 @@ public class LandWebFrameActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == RequestCodes.Scan.REQUEST) {
-            if (resultCode == RequestCodes.Scan.RESULT_OK) {
+        if (requestCode == ScanCodes.Request.REQUEST_CODE) {
+            if (resultCode == ScanCodes.Request.RESULT_CODE) {
                 String result = data.getExtras().getString("result");
                 String rawResult = null;
                 try {
@@ -351,13 +351,13 @@ public class LandWebFrameActivity extends BaseActivity implements View.OnClickLi
                     String upwd = obj.optString("p");
 
                     //登录
-                    AccountStore.save(this, new Account(uname, upwd, "", "",
+                    AccountStore.saveAccount(this, new Account(uname, upwd, "", "",
                             ItvContext.getParmInt("cn.drarito.api.config.auth.USER_TYPE", 0)));
                     if (!("".equals(uname) || "".equals(upwd))) {
                         String lastToken = AppPreferences.getInstance(LandWebFrameActivity.this).getString("Last_Token", null);
 
                         MobileLogin loginReq = new MobileLogin(uname, upwd, lastToken);
-                        loginReq.request(new LoginRequestCallback(this, new LoginRequestCallback.Callback() {
+                        loginReq.request(new LoginRequestCallback(this, new LoginRequestCallback.Listener() {
 
                             @Override
                             public void onFailure(final Throwable reason) {

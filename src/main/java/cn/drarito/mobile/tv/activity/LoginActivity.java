@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import util.StringUtils;
-import lib.common.framework.data.model.SavedAccount;
+import lib.common.mobile.app.account.Account;
 import config.AppConfig;
 import lib.common.app.main.adapter.ClientAdapter;
 import lib.common.mobile.app.request.LoginRequestCallback;
@@ -62,7 +62,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            SavedAccount savedAccount = (SavedAccount) SessionManager.getInstance().getClientList().get(position);
+            Account savedAccount = (Account) SessionManager.getInstance().getClientList().get(position);
             usernameEdit.setText(savedAccount.getUserName());
             passwordEdit.setText(savedAccount.getPassword());
             itemSelected = true;
@@ -75,7 +75,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private void login(final String username, final String password) {
 
         MobileLogin mobileLogin = new MobileLogin(username, password, AppConfig.lastToken);
-        mobileLogin.request(new LoginRequestCallback(LoginActivity.this, new LoginRequestCallback.Callback() {
+        mobileLogin.request(new LoginRequestCallback(LoginActivity.this, new LoginRequestCallback.Listener() {
 
             @Override
             public void onFailure(Throwable reason) {

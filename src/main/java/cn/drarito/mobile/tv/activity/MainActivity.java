@@ -347,9 +347,9 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
     public void loginWithSavedAccount(LoginRequestCallback.Listener callback) {
         String name = "";
         String pwd = "";
-        Account account = AccountStore.getAccount(this);
+        Account account = AccountStore.getCurrentAccount(this);
         if (account != null) {
-            name = account.getName();
+            name = account.getUserName();
             pwd = account.getPassword();
         }
 
@@ -619,10 +619,10 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
                 @Override
                 public void success(IRequest request) {
                     super.success(request);
-                    // The previous net area type has to be recorded before AppConfig.netAreaType
+                    // The previous net area type has to be recorded before AppConfig.retryLimit
                     // is overwritten.
-                    EventReporter.getInstance().setPreviousNetAreaType(AppConfig.netAreaType);
-                    AppConfig.netAreaType = ((NetAreaRetrofitRequest) request).getNetAreaType();
+                    EventReporter.getInstance().setPreviousNetAreaType(AppConfig.retryLimit);
+                    AppConfig.retryLimit = ((NetAreaRetrofitRequest) request).getNetAreaType();
                     // actionReceiver in this activity listens for the NetArea success and failure
                     // actions and forwards them to the download task manager.
                     sendBroadcast(new Intent("cn.drarito.action.NetArea.SUCCESS"));

@@ -82,7 +82,7 @@ public class MultiNodeActivity extends BaseActivity implements SessionManager.Se
 
                     LoginNode item = nodes.get(position);
                     currentNode = item.getRegionName();
-                    if (StringUtils.isSame(normalizeDomain(AppConfig.getLoginDomain()), normalizeDomain(item.getLoginDomainMain()))) {
+                    if (StringUtils.isEqual(normalizeDomain(AppConfig.getLoginDomain()), normalizeDomain(item.getLoginDomainMain()))) {
                         //登录域相同 直接进入主界面
 
                         Intent intent = new Intent(MultiNodeActivity.this, MainActivity.class);
@@ -101,7 +101,7 @@ public class MultiNodeActivity extends BaseActivity implements SessionManager.Se
                         String password = "";
                         if (TextUtils.isEmpty(psd) || TextUtils.isEmpty(pass)) {
 
-                            Account account = AccountStore.getAccount(MultiNodeActivity.this);
+                            Account account = AccountStore.getCurrentAccount(MultiNodeActivity.this);
                             if (account != null) {
                                 username = account.getUserName();
                                 password = account.getPassword();
@@ -184,7 +184,7 @@ public class MultiNodeActivity extends BaseActivity implements SessionManager.Se
         LinearLayout llscan = findViewById(R.id.saoyisao);
         llscan.setOnClickListener(view -> {
             Intent intent = new Intent(MultiNodeActivity.this, CaptureActivity.class);
-            startActivityForResult(intent, ScanCodes.Codes.REQUEST_CODE);
+            startActivityForResult(intent, ScanCodes.Request.REQUEST_CODE);
         });
         back.setOnClickListener(view -> onBackPressed());
     }
@@ -222,7 +222,7 @@ public class MultiNodeActivity extends BaseActivity implements SessionManager.Se
                         if (errorCodes.contains(errorCode)) {
                             verifyLogin();
                         } else {
-                            Account account = AccountStore.getAccount(MultiNodeActivity.this);
+                            Account account = AccountStore.getCurrentAccount(MultiNodeActivity.this);
                             if (account != null) {
                                 loginWithCredentials(account.getUserName(), account.getPassword(), activity);
                             }
@@ -394,7 +394,7 @@ public class MultiNodeActivity extends BaseActivity implements SessionManager.Se
                 if (errorCodes.contains(errorCode)) {
                     verifyLogin();
                 } else {
-                    Account account = AccountStore.getAccount(MultiNodeActivity.this);
+                    Account account = AccountStore.getCurrentAccount(MultiNodeActivity.this);
                     if (account != null) {
                         loginWithCredentials(account.getUserName(), account.getPassword(), MultiNodeActivity.this);
                     }
@@ -542,7 +542,7 @@ public class MultiNodeActivity extends BaseActivity implements SessionManager.Se
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == ScanCodes.Codes.REQUEST_CODE && resultCode == ScanCodes.Codes.RESULT_CODE) {
+        if (requestCode == ScanCodes.Request.REQUEST_CODE && resultCode == ScanCodes.Request.RESULT_CODE) {
             Bundle bundle = data.getExtras();
             String result = bundle.getString("result");
             try {

@@ -119,7 +119,7 @@ public class MyProfileActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onRetry(String msg) {
+                            public void onConfirm(String msg) {
                                 verifySession();
                             }
                         });
@@ -151,7 +151,7 @@ public class MyProfileActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onRetry(String msg) {
+                            public void onConfirm(String msg) {
                                 logoff();
                             }
                         });
@@ -161,7 +161,7 @@ public class MyProfileActivity extends BaseActivity {
             public void onSuccess(Account account) {
                 // The session and saved credentials are cleared before finish(), so nothing on the
                 // next screen sees the old user.
-                SessionManager.getInstance().clearUser();
+                SessionManager.getInstance().clearSession();
                 SessionManager.getInstance().setLoginStatus(LoginStatus.NONE);
 
                 AppPreferences.getInstance(MyProfileActivity.this).putString("user_name", "");

@@ -36,20 +36,20 @@ import cn.drarito.framework.vedio.exception.VideoException;
 import listener.OnBufferListener;
 import listener.OnCompleteListener;
 import listener.OnErrorListener;
-import core.lib.sdk.media.player.listener.OnVedioChangeListener;
-import core.lib.sdk.media.player.listener.PlayerEventHub;
+import listener.OnVideoChangeListener;
+import service.PlayerService;
 import core.lib.sdk.media.player.control.PlayOptions;
 import app.player.PlayerManager;
 import config.AppConfig;
 import lib.common.mobile.app.DeviceUtils;
-import core.lib.client.app.feature.resume.ContinueCallback;
+import callback.PlayContinueCallback;
 import core.lib.client.app.settings.PlayConfig;
 import cn.drarito.mobile.tv.utils.DialogHelper;
 import core.lib.client.app.util.PlayHelper;
 import lib.common.mobile.app.manager.SessionManager;
 import cn.drarito.mobile.tv.utils.AppPreferences;
 import core.app.client.main.login.LoginHelper;
-import core.lib.client.app.ui.PlayerDialogs;
+import cn.drarito.mobile.tv.widget.MessageDialog;
 
 import cn.drarito.framework.base.util.Logger;
 import cn.drarito.framework.vedio.api.v3.ItvContext;
@@ -73,7 +73,7 @@ import java.text.DecimalFormat;
 /**
  * 播放器页面
  */
-public class PlayerActivity extends BaseActivity implements OnVedioChangeListener, OnBufferListener, OnCompleteListener, OnErrorListener, PlayHelper.PlayCallback {
+public class PlayerActivity extends BaseActivity implements OnVideoChangeListener, OnBufferListener, OnCompleteListener, OnErrorListener, PlayHelper.PlayCallback {
 
     public static final String TAG                = "PlayerActivity";
     public static final  String VEDIO_EXTRA        = "PARM_VEDIO";
@@ -99,7 +99,7 @@ public class PlayerActivity extends BaseActivity implements OnVedioChangeListene
 
     public AlertDialog errorDialog = null;
 
-    public ContinueCallback.ContinueTag             continueType;
+    public PlayContinueCallback.ContinueTag             continueType;
     /**
      * 是否检查过登录
      */
@@ -133,8 +133,8 @@ public class PlayerActivity extends BaseActivity implements OnVedioChangeListene
      * 添加播放器监听器
      */
     private void addPlayerListeners() {
-        PlayerEventHub eventHub = playerManager.getEventHub();
-        eventHub.addOnVedioChangeListener(this);
+        PlayerService eventHub = playerManager.getState();
+        eventHub.addOnVideoChangeListener(this);
         eventHub.addOnBufferListener(this);
         eventHub.addOnCompleteListener(this);
         eventHub.addOnErrorListener(this);
@@ -179,7 +179,7 @@ public class PlayerActivity extends BaseActivity implements OnVedioChangeListene
                 break;
         }
 
-        if (AppPreferences.get(this).needLock((VideoDetailInfo) info)) {
+        if (AppPreferences.getInstance(this).isParentalLocked((VideoDetailInfo) info)) {
             showParentalDialog();
             return true;
         }
@@ -292,9 +292,9 @@ public class PlayerActivity extends BaseActivity implements OnVedioChangeListene
             // NOCONTINUE when replaying without an intent.
             if (continueType == null) {
                 if (parmsIntent != null) {
-                    continueType = (ContinueCallback.ContinueTag) parmsIntent.getSerializableExtra(CONTINUE_TAG_EXTRA);
+                    continueType = (PlayContinueCallback.ContinueTag) parmsIntent.getSerializableExtra(CONTINUE_TAG_EXTRA);
                 } else {
-                    continueType = ContinueCallback.ContinueTag.NOCONTINUE;
+                    continueType = PlayContinueCallback.ContinueTag.NOCONTINUE;
                 }
             }
             startVideo(info, resumePosition);
@@ -336,8 +336,8 @@ public class PlayerActivity extends BaseActivity implements OnVedioChangeListene
     }
 
     private void removePlayerListeners() {
-        PlayerEventHub eventHub = playerManager.getEventHub();
-        eventHub.removeOnVedioChangeListener(this);
+        PlayerService eventHub = playerManager.getState();
+        eventHub.removeOnVideoChangeListener(this);
         eventHub.removeOnBufferListener(this);
         eventHub.removeOnCompleteListener(this);
         eventHub.removeOnErrorListener(this);
@@ -429,7 +429,7 @@ public class PlayerActivity extends BaseActivity implements OnVedioChangeListene
         editText.setBackgroundResource(R.drawable.bg_edittext_selector);
 
         final AlertDialog building = new AlertDialog.Builder(this)
-                                             .setMessage(StringUtils.formatMessage(getString(R.string.parental_check_tips)))
+                                             .setMessage(StringUtils.fromHtml(getString(R.string.parental_check_tips)))
                                              .setView(view).setCancelable(false).setPositiveButton(getString(R.string.yes), null)
                                              .setNegativeButton(R.string.no, (dialog, which) -> finish()).create();
 
@@ -468,10 +468,10 @@ public class PlayerActivity extends BaseActivity implements OnVedioChangeListene
     private void showScheduleEndDialog(String title, String leftBtnText, String rightBtnText) {
         // The player is released before the dialog, so nothing plays while the user chooses.
         releasePlayer(this);
-        AlertDialog dlg = DialogHelper.showTwoButton(PlayerActivity.this, leftBtnText, rightBtnText, new PlayerDialogs.DialogActions() {
+        AlertDialog dlg = DialogHelper.createTwoButtonDialog(PlayerActivity.this, leftBtnText, rightBtnText, new MessageDialog.DialogClickListener() {
 
             @Override
-            public void onPositive(DialogInterface di) {
+            public void rightBtnClick(DialogInterface di) {
                 di.cancel();
                 ScheduleDAO.nextPlayback((VideoScheduleInfo) currentVideo, new ICallback() {
 
@@ -505,14 +505,14 @@ public class PlayerActivity extends BaseActivity implements OnVedioChangeListene
             }
 
             @Override
-            public void onNegative(DialogInterface di) {
+            public void leftBtnClick(DialogInterface di) {
                 di.cancel();
                 PlayerActivity.this.preparePlay(null);
             }
 
         });
 
-        dlg.setMessage(StringUtils.formatMessage(title));
+        dlg.setMessage(StringUtils.fromHtml(title));
         dlg.show();
         // 清空控制器
         removeControllerFragment();
@@ -571,7 +571,7 @@ public class PlayerActivity extends BaseActivity implements OnVedioChangeListene
             config.putInt("PLAY_POSITION", resumePosition);
         }else {
             if (!isFinishing()) {
-                config.putSerializable("PLAY_CONTINUE_CALLBACK", new ContinueCallback(PlayerActivity.this, continueType, tag -> continueType = tag));
+                config.putSerializable("PLAY_CONTINUE_CALLBACK", new PlayContinueCallback(PlayerActivity.this, continueType, tag -> continueType = tag));
             }
         }
 
@@ -736,7 +736,7 @@ public class PlayerActivity extends BaseActivity implements OnVedioChangeListene
         surfaceView.setVisibility(View.VISIBLE);
         Intent intent = new Intent();
         // VOD restarts at the player's current position. Other types start fresh.
-        if (currentVideo.getType().code == ContentType.VOD.code) {
+        if (currentVideo.getType().value == ContentType.VOD.value) {
             int position = player.PlayerManager.getInstance().getPosition();
             Logger.debugOnly("debug","restartVideo position="+position);
             intent.putExtra(RESUME_POSITION_EXTRA, position);
@@ -781,7 +781,7 @@ public class PlayerActivity extends BaseActivity implements OnVedioChangeListene
             // On a phone on mobile data without Wi-Fi, any broadcast here, restart requests
             // included, swaps the container for PRestartFragment instead of replaying.
             if (!NetworkUtils.isWifiConnected(context) && NetworkUtils.isMobileConnected(context)
-                    && !DeviceUtils.isTvBox(PlayerActivity.this)) {
+                    && !DeviceUtils.isStb(PlayerActivity.this)) {
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.replace(R.id.player_container, new PRestartFragment(), CONTAINER_TAG);
                 transaction.commit();
@@ -928,7 +928,7 @@ public class PlayerActivity extends BaseActivity implements OnVedioChangeListene
                     } else if (errorCode == 653) {
 
                         if (displayCode == 519999 || displayCode == 599999) {
-                            if (!DeviceUtils.isTvBox(PlayerActivity.this)) {
+                            if (!DeviceUtils.isStb(PlayerActivity.this)) {
                                 // Turns off the process-wide Exo flag and retries after 3 s. Since
                                 // the flag stays false, a later error of this kind falls through
                                 // to the message dialog.
@@ -970,10 +970,10 @@ public class PlayerActivity extends BaseActivity implements OnVedioChangeListene
                 }
 
                 if (errorDialog == null) {
-                    PlayerDialogs.DialogActions action = new PlayerDialogs.DialogActions() {
+                    MessageDialog.DialogClickListener action = new MessageDialog.DialogClickListener() {
 
                         @Override
-                        public void onPositive(DialogInterface di) {
+                        public void rightBtnClick(DialogInterface di) {
                             // Clearing the reference makes the next error build a fresh dialog.
                             // While it is set, later errors reuse the same dialog and only change
                             // its message.
@@ -983,7 +983,7 @@ public class PlayerActivity extends BaseActivity implements OnVedioChangeListene
                         }
 
                         @Override
-                        public void onNegative(DialogInterface di) {
+                        public void leftBtnClick(DialogInterface di) {
                             // The dialog is dismissed but errorDialog keeps its reference.
                             // NetChangeReceiver replays the current video on the next connectivity
                             // change only while a dialog exists and is not showing.
@@ -996,10 +996,10 @@ public class PlayerActivity extends BaseActivity implements OnVedioChangeListene
                     };
 
                     if (pk != PlayUrl.PlayKindType.DOWNLOAD.value) {
-                        errorDialog = DialogHelper.showTwoButton(this, getString(R.string.btn_cancel),
+                        errorDialog = DialogHelper.createTwoButtonDialog(this, getString(R.string.btn_cancel),
                                 getString(R.string.retry), action);
                     } else {
-                        errorDialog = DialogHelper.showOneButton(this, getString(R.string.btn_ok), action);
+                        errorDialog = DialogHelper.createSingleButtonDialog(this, getString(R.string.btn_ok), action);
                     }
                 }
 
@@ -1011,7 +1011,7 @@ public class PlayerActivity extends BaseActivity implements OnVedioChangeListene
                                           : currentVideo.getName() + "<br/>" + message + "<br/>" + "(" + displayCode
                                                     + ")";
 
-                errorDialog.setMessage(StringUtils.formatMessage(formated));
+                errorDialog.setMessage(StringUtils.fromHtml(formated));
                 errorDialog.show();
             }
         }
@@ -1187,7 +1187,7 @@ public class PlayerActivity extends BaseActivity implements OnVedioChangeListene
                 playVideo(pendingVideo);
             }
             // The lock screen comes back only for type code 1 while locking is enabled.
-            if (lockEnabled && pendingVideo.getType().code == 1) {
+            if (lockEnabled && pendingVideo.getType().value == 1) {
                 showLockFragment();
             }
             pendingVideo = null;

@@ -52,7 +52,7 @@ class PushMusicActivity : BaseDataBindingActivity<LayoutPushMusicBinding,PushVie
                 // The MIME subtype is the text after the last dot, e.g. "/sdcard/a.mp3" gives
                 // "audio/mp3". With no dot, lastIndexOf returns -1 and the whole path is used.
                 val mixUrl = ProxyManager.getInstance().buildFixedUrl(
-                    musicFilePath, StoragePaths.rootPath, "audio/" + musicPah.substring(musicPah.lastIndexOf(".") + 1)
+                    musicFilePath, StoragePaths.getRootPath(), "audio/" + musicPah.substring(musicPah.lastIndexOf(".") + 1)
                 )
                 PushFragment.SMART.pushMusic(mixUrl)
 

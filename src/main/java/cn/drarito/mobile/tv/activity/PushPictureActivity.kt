@@ -57,7 +57,7 @@ class PushPictureActivity : BaseDataBindingActivity<LayoutPushPictureBinding, Pu
             try {
                 ProxyManager.getInstance().initLibraries(this@PushPictureActivity, AbiType.automatic ,true)
                 val mixUrl = ProxyManager.getInstance().buildFixedUrl(
-                    imageFilePath, StoragePaths.rootPath, "image/" + imgPath.substring(imgPath.lastIndexOf(".") + 1)
+                    imageFilePath, StoragePaths.getRootPath(), "image/" + imgPath.substring(imgPath.lastIndexOf(".") + 1)
                 )
                 Logger.d("itvapp", mixUrl)
                 PushFragment.SMART.pushPicture(mixUrl)

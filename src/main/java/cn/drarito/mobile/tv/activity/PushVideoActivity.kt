@@ -47,7 +47,7 @@ class PushVideoActivity : BaseDataBindingActivity<LayoutPushVideoBinding, PushVi
                     ProxyManager.getInstance().initLibraries(this, AbiType.automatic, true)
                     val proxyUrl = ProxyManager.getInstance().buildFixedUrl(
                         videoPath,
-                        StoragePaths.directory,
+                        StoragePaths.getRootPath(),
                         "video/" + dataPath.substring(dataPath.lastIndexOf(".") + 1)
                     )
                     PushFragment.SMART.pushVideo(proxyUrl)

@@ -11,7 +11,7 @@ import android.widget.Toast;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import common.app.core.lib.ui.player.PlayerOptions;
+import callback.PlayContinueCallback;
 import util.StringUtils;
 
 import cn.drarito.framework.vedio.api.v3.bean.VideoDetailInfo;
@@ -122,7 +122,7 @@ public class SearchActivity extends BaseActivity {
                     VideoDetailInfo video = ((SearchAdapter) adapter1).getItem(position);
                     Intent intent = new Intent(SearchActivity.this, PlayerActivity.class);
                     intent.putExtra("PARM_VEDIO", video);
-                    intent.putExtra("continueTag", PlayerOptions.ContinueTag.SHOWCONFIMCONTINUE);
+                    intent.putExtra("continueTag", PlayContinueCallback.ContinueTag.SHOWCONFIMCONTINUE);
                     startActivity(intent);
                 });
 

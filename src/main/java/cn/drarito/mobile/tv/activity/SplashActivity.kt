@@ -30,7 +30,7 @@ class SplashActivity : FragmentActivity(),
      * Lazy because callBack is declared below. Without it, the handler would be built before
      * callBack is initialised.
      */
-    private val handler by lazy { MessageHandler(callBack) }
+    private val handler: MessageHandler by lazy { MessageHandler(callBack) }
     private val callBack = Handler.Callback { msg ->
         when (msg.what) {
             // One tick per second. removeMessages keeps at most one tick pending, and navigation

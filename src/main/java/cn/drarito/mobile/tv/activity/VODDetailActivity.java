@@ -22,17 +22,17 @@ import util.DomainUtils2;
 import model.HistoryAction;
 import content.ContentType;
 import cn.drarito.framework.vedio.exception.VideoException.ApiException;
-import c.a.b.c.g.c.FavoriteStateListener;
+import lib.itv.core.client.favorite.listener.OnFavoriteStateListener;
 import lib.itv.core.client.favorite.manager.FavoriteManager;
 import lib.common.mobile.app.DeviceUtils;
-import c.a.c.a.f.o0.ContinueConstants;
+import callback.PlayContinueCallback;
 import c.a.c.a.p.Navigator;
 import c.a.c.a.p.OrderManager;
 import lib.common.mobile.app.manager.SessionManager;
 import cn.drarito.mobile.tv.utils.AppPreferences;
 import cn.drarito.mobile.tv.utils.DialogHelper;
 import cn.drarito.mobile.tv.widget.RemoteNetworkDisconnectDialog;
-import c.a.c.a.q.DialogButtons;
+import cn.drarito.mobile.tv.widget.MessageDialog;
 import core.app.client.main.login.LoginHelper;
 import cn.drarito.mobile.tv.widget.StbListDialog;
 
@@ -58,7 +58,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-public class VODDetailActivity extends BaseActivity implements View.OnClickListener, FavoriteStateListener {
+public class VODDetailActivity extends BaseActivity implements View.OnClickListener, OnFavoriteStateListener {
 
     public VideoDetailInfo detailInfo;
     public ImageView favoriteButton;
@@ -87,7 +87,7 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
         // The tag holds the Boolean stored by onFavoriteStateChanged, so this needs the initial
         // queryFavorite result to have arrived first.
         if ((boolean) favoriteButton.getTag()) {
-            FavoriteManager.getInstance().cancelFavorite(detailInfo);
+            FavoriteManager.getInstance().removeFavorite(detailInfo);
         } else {
             FavoriteManager.getInstance().addFavorite(detailInfo);
         }
@@ -155,15 +155,15 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
                     // through to the generic connection message.
                     errorCode = 651;
                 }
-                AlertDialog dialog = DialogHelper.createDialog(VODDetailActivity.this, getString(R.string.btn_ok), new DialogButtons.ButtonListener() {
+                AlertDialog dialog = DialogHelper.createSingleButtonDialog(VODDetailActivity.this, getString(R.string.btn_ok), new MessageDialog.DialogClickListener() {
                     @Override
-                    public void onConfirm(DialogInterface dialog) {
+                    public void leftBtnClick(DialogInterface dialog) {
                         dialog.cancel();
                         VODDetailActivity.this.finish();
                     }
 
                     @Override
-                    public void onCancel(DialogInterface dialog) {
+                    public void rightBtnClick(DialogInterface dialog) {
                     }
                 });
                 // Only these two codes get the error__301 message. Confirming the dialog closes
@@ -398,7 +398,7 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
         viewHistoryText = findViewById(R.id.txt_vod_detail_view_history);
         initTabs();
         loadDetail();
-        FavoriteManager.getInstance().queryFavorite(detailInfo);
+        FavoriteManager.getInstance().queryFavoriteState(detailInfo);
         // Only linked VODs have an episode list to load.
         if (detailInfo.getType() == ContentType.LINK_VOD) {
             loadSeries();
@@ -426,19 +426,19 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
             // With no pending orders, a non-dismissible connect dialog is shown and confirming it
             // re-runs this check. With orders, the set-top box connection is checked instead.
             if (getAccountManager().getOrders().size() <= 0) {
-                dialog = DialogHelper.createConnectDialog(this, new DialogButtons.ButtonListener() {
+                dialog = DialogHelper.createActionPopup(this, new MessageDialog.DialogClickListener() {
                     @Override
-                    public void onConfirm(DialogInterface dialog) {
+                    public void leftBtnClick(DialogInterface dialog) {
                         dialog.cancel();
                         checkAndPlay();
                     }
 
                     @Override
-                    public void onCancel(DialogInterface dialog) {
+                    public void rightBtnClick(DialogInterface dialog) {
 
                     }
                 });
-                dialog.setDismissible(false);
+                dialog.setBackKeyEnabled(false);
                 dialog.show();
             } else {
                 checkStbConnection();
@@ -446,7 +446,7 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    private void startPlayerWithInfo(VideoDetailInfo info, ContinueConstants.ContinueTag tag) {
+    private void startPlayerWithInfo(VideoDetailInfo info, PlayContinueCallback.ContinueTag tag) {
         Intent intent = new Intent(VODDetailActivity.this, PlayerActivity.class);
         intent.putExtra("PARM_VEDIO", info);
         intent.putExtra("continueTag", tag);
@@ -454,7 +454,7 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void checkStbConnection() {
-        DialogHelper.showStbDialog(this, new StbListDialog.StbCallback() {
+        DialogHelper.showMenuDialog(this, new StbListDialog.StbConnectCallback() {
             @Override
             public void onConnected() {
                 // Both outcomes re-run checkAndPlay. On failure, a toast is shown first.
@@ -496,7 +496,7 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
         if (i == R.id.btn_play) {
             // The play button always starts from detailInfo and asks the player to offer
             // continuing, regardless of the selected episode.
-            startPlayerWithInfo(detailInfo, ContinueConstants.ContinueTag.SHOWCONFIMCONTINUE);
+            startPlayerWithInfo(detailInfo, PlayContinueCallback.ContinueTag.SHOWCONFIMCONTINUE);
         } else if (i == R.id.btn_favorite) {
 
             if (ItvContext.isLogin()) {
@@ -510,14 +510,14 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
             // With no episode adapter, the whole VOD is continued. If the adapter has no
             // selection, the player opens without any extras.
             if (dramaAdapter == null) {
-                startPlayerWithInfo(detailInfo, ContinueConstants.ContinueTag.CONTINUE);
+                startPlayerWithInfo(detailInfo, PlayContinueCallback.ContinueTag.CONTINUE);
             } else {
                 VideoDetailInfo info = dramaAdapter.getSelectedItem();
                 if (info == null) {
                     Intent intent = new Intent(this, PlayerActivity.class);
                     startActivity(intent);
                 } else {
-                    startPlayerWithInfo(info, ContinueConstants.ContinueTag.CONTINUE);
+                    startPlayerWithInfo(info, PlayContinueCallback.ContinueTag.CONTINUE);
                 }
 
             }
@@ -532,7 +532,7 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
                     sendIntent.setType("text/plain");
                     HashMap<String, String> maps = new HashMap<>();
                     maps.put("id", detailInfo.getId());
-                    wap_url = DomainUtils2.build(wap_url, maps);
+                    wap_url = DomainUtils2.appendParams(wap_url, maps);
                     sendIntent.putExtra(Intent.EXTRA_TEXT, wap_url);
                     startActivity(Intent.createChooser(sendIntent, "请选择"));
                 }
@@ -573,7 +573,7 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
         loadViewHistory(detailInfo);
         // The parental icon follows whatever AppPreferences holds for this item, re-read on each
         // resume.
-        if (AppPreferences.getInstance(this).contains(detailInfo)) {
+        if (AppPreferences.getInstance(this).isParentalLocked(detailInfo)) {
             parentalImage.setVisibility(View.VISIBLE);
         } else {
             parentalImage.setVisibility(View.GONE);
@@ -591,7 +591,7 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
             // Positions without an item are ignored. Tapping an episode plays it and offers to
             // continue.
             if (detailInfo != null) {
-                startPlayerWithInfo(detailInfo, ContinueConstants.ContinueTag.SHOWCONFIMCONTINUE);
+                startPlayerWithInfo(detailInfo, PlayContinueCallback.ContinueTag.SHOWCONFIMCONTINUE);
             }
         }
     }

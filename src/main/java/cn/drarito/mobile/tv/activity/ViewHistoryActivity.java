@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import util.StringUtils;
 import content.ContentType;
 import model.HistoryAction;
-import app.itv.framework.data.types.ResultScope;
+import model.HistoryType;
 import cn.drarito.mobile.tv.utils.DialogHelper;
 import core.app.client.main.login.LoginHelper;
 
@@ -25,7 +25,7 @@ import cn.drarito.mobile.tv.R;
 import cn.drarito.mobile.tv.adapter.ViewHistoryListAdapter;
 import cn.drarito.mobile.tv.widget.DrawableDividerItemDecoration;
 
-import d.d.a.a.c_2;
+import handler.MessageHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +54,7 @@ public class ViewHistoryActivity extends BaseActivity implements View.OnClickLis
      * This handler is passed to the list adapter, so its messages come from there. Message 0 shows
      * the no-data text and leaves edit mode.
      */
-    public c_2 handler = new c_2(new Handler.Callback() {
+    public MessageHandler handler = new MessageHandler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
@@ -108,7 +108,7 @@ public class ViewHistoryActivity extends BaseActivity implements View.OnClickLis
 
     private void loadHistory() {
         loadingView.setVisibility(View.VISIBLE);
-        ViewHistoryRetrofitRequest request = new ViewHistoryRetrofitRequest(HistoryAction.QUERY, ResultScope.ALL, null, 0);
+        ViewHistoryRetrofitRequest request = new ViewHistoryRetrofitRequest(HistoryAction.QUERY, HistoryType.ALL, null, 0);
         request.request(new IRequest.RequestCallback() {
             @Override
             public void success(IRequest request) {

@@ -309,7 +309,7 @@ class WebEntryActivity : BaseWebActivity(), VolumeGestureController.VolumeListen
         }
         // Only VOD content gets end handling. Playback schedules fetch the next item and show the
         // end dialog. Other VOD shows the complete cover.
-        if (info != null && info.type != null && info.type.id == ContentType.VOD.id) {
+        if (info != null && info.type != null && info.type.value == ContentType.VOD.value) {
 
             // Commits immediately so the lock screen is replaced before the cover steps below.
             if (currentFragment is PLockFragment) {
@@ -509,7 +509,7 @@ class WebEntryActivity : BaseWebActivity(), VolumeGestureController.VolumeListen
 
     private fun isLiveType(): Boolean {
         // An item with a null type never counts as live.
-        return currentPlayInfo != null && currentPlayInfo!!.type != null && currentPlayInfo!!.type.id == ContentType.LIVE.id
+        return currentPlayInfo != null && currentPlayInfo!!.type != null && currentPlayInfo!!.type.value == ContentType.LIVE.value
     }
 
     private fun onUnLock(commitNow: Boolean) {

@@ -21,7 +21,7 @@ import android.widget.Toast
 
 import androidx.activity.result.contract.ActivityResultContracts
 
-import upnp.ProxyManager
+import scan.ScanCodes
 import cn.drarito.framework.base.util.Logger
 import cn.drarito.framework.vedio.api.v3.ItvContext
 import cn.drarito.mobile.tv.R
@@ -145,7 +145,7 @@ class WebOrderActivity : BaseDataBindingActivity<ActivityWebOrderBinding, BaseMo
     private val captureActivityResultLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             Log.i(TAG, "captureActivityResultLauncher onResult resultCode:${result.resultCode}")
-            if (result.resultCode == ProxyManager.ResultCodes.OK) {
+            if (result.resultCode == ScanCodes.Request.RESULT_CODE) {
                 result.data?.extras?.let {
                     val scanResult = it.getString("result")
                     handleScanResult(scanResult)

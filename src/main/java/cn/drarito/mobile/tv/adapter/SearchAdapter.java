@@ -60,7 +60,7 @@ public class SearchAdapter extends BaseQuickAdapter<VideoDetailInfo, BaseViewHol
             d_2.D(N()).r(item.getImageUrl()).q1((ImageView) helper.c(R.id.list_item_img));
         }
         // Shows or hides the favourite mark from saved preferences.
-        if (AppPreferences.getInstance(N()).isFavorite(item)) {
+        if (AppPreferences.getInstance(N()).isParentalLocked(item)) {
             helper.p(R.id.control_img, true);
         } else {
             helper.h(R.id.control_img, true);

@@ -8,7 +8,7 @@ import android.widget.ListView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.itv.mobile.tv.player.core.PlayerOptions.ContinueTag;
+import callback.PlayContinueCallback.ContinueTag;
 import app.itv.mobile.tv.list.VedioListAdapter;
 
 import cn.drarito.framework.vedio.api.v3.bean.GroupInfo;

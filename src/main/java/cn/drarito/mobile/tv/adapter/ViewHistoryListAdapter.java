@@ -17,8 +17,8 @@ import util.StringUtils;
 import model.HistoryAction;
 import content.ContentType;
 import cn.drarito.mobile.tv.utils.DialogHelper;
-import app.mobile.common.player.control.PlaybackHelper.ContinueTag;
-import app.mobile.common.widget.ConfirmDialog;
+import callback.PlayContinueCallback.ContinueTag;
+import cn.drarito.mobile.tv.widget.MessageDialog;
 
 import cn.drarito.framework.vedio.api.v3.bean.VideoBaseInfo;
 import cn.drarito.framework.vedio.api.v3.bean.VideoDetailInfo;
@@ -32,7 +32,7 @@ import cn.drarito.mobile.tv.activity.VODDetailActivity;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
-import d.d.a.a.c_2;
+import handler.MessageHandler;
 import d.e.a.d_2;
 
 import java.util.ArrayList;
@@ -41,9 +41,9 @@ import java.util.Set;
 
 public class ViewHistoryListAdapter extends BaseQuickEditAdapter<ViewHistoryInfo> {
 
-    public final c_2 countListener;
+    public final MessageHandler countListener;
 
-    public ViewHistoryListAdapter(int layoutResId, List<ViewHistoryInfo> data, View emptyView, c_2 countListener) {
+    public ViewHistoryListAdapter(int layoutResId, List<ViewHistoryInfo> data, View emptyView, MessageHandler countListener) {
         super(layoutResId, data, emptyView);
         this.countListener = countListener;
     }
@@ -119,7 +119,7 @@ public class ViewHistoryListAdapter extends BaseQuickEditAdapter<ViewHistoryInfo
         helper.c(R.id.history_detail_btn).setOnClickListener(new ItemClickListener(position));
 
         // 设置观看时间位置
-        if (detailInfo.getType().category == ContentType.VOD.category) {
+        if (detailInfo.getType().value == ContentType.VOD.value) {
             helper.p(R.id.history_item_record_txt, true);
             if (detailInfo.getType() == ContentType.LINK_VOD || detailInfo.getType() == ContentType.LINK_VOD_CHILD) {
                 helper.m(R.id.history_item_record_txt, String.format("Viewing Records:%1$s", item.getBookmarkIndex() + " " + formatBookmarkTime(bookmarkTime)));
@@ -129,7 +129,7 @@ public class ViewHistoryListAdapter extends BaseQuickEditAdapter<ViewHistoryInfo
             helper.h(R.id.history_item_record_txt, true);
         }
 
-        helper.m(R.id.history_item_time, DateFormats.getDateTimeFormat().format(item.getViewTime()));
+        helper.m(R.id.history_item_time, DateFormats.dateTime().format(item.getViewTime()));
 
         helper.itemView.setOnLongClickListener(new ItemLongClickListener(position));
         helper.itemView.setOnClickListener(new ItemClickListener(position));
@@ -206,7 +206,7 @@ public class ViewHistoryListAdapter extends BaseQuickEditAdapter<ViewHistoryInfo
         // Rows are removed locally whatever the server answers. A failed request is only logged by
         // the callback above.
         O().removeAll(deleteItems);
-        countListener.n(O().size());
+        countListener.sendEmptyMessage(O().size());
         notifyDataSetChanged();
     }
 
@@ -222,14 +222,14 @@ public class ViewHistoryListAdapter extends BaseQuickEditAdapter<ViewHistoryInfo
 
         @Override
         public boolean onLongClick(View v) {
-            AlertDialog dialog = DialogHelper.createConfirmDialog(N(), new ConfirmDialog.Callback() {
+            AlertDialog dialog = DialogHelper.createConfirmDialog(N(), new MessageDialog.DialogClickListener() {
                 @Override
-                public void onCancel(DialogInterface dlg) {
+                public void rightBtnClick(DialogInterface dlg) {
                     dlg.cancel();
                 }
 
                 @Override
-                public void onConfirm(DialogInterface dlg) {
+                public void leftBtnClick(DialogInterface dlg) {
                     ViewHistoryInfo delItem = O().get(position);
                     if (delItem != null) {
                         // The row is removed and the count is refreshed only after the server
@@ -242,7 +242,7 @@ public class ViewHistoryListAdapter extends BaseQuickEditAdapter<ViewHistoryInfo
                                 selectedPositions.remove(position);
                                 toggleSelection(-1);
                                 B0(position);
-                                countListener.n(O().size());
+                                countListener.sendEmptyMessage(O().size());
                             }
 
                             @Override

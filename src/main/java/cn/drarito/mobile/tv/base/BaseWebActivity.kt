@@ -1034,7 +1034,7 @@ abstract class BaseWebActivity : AppCompatActivity(),
         )
         appPreferences.putString("cn.drarito.api.config.domain.ADM", wSetting.admdomain)
         ItvContext.setParam("cn.drarito.api.config.domain.REPORT", wSetting.bilogdomain)
-        AppConfig.maxTryCount = wSetting.nat
+        AppConfig.retryLimit = wSetting.nat
         if (wSetting.shortvideoapi != null && wSetting.shortvideoapi.isNotEmpty()) {
             val uri = URI.create(wSetting.shortvideoapi)
             val shortsDomain = "${uri.scheme}://${uri.host}/"
@@ -1043,7 +1043,7 @@ abstract class BaseWebActivity : AppCompatActivity(),
             appPreferences.setShortsDomain(shortsDomain)
         }
 
-        AppConfig.forceUpdateUserAgent()
+        AppConfig.updateUserAgent()
 
         runOnUiThread {
             webView.settings.userAgentString = AppConfig.getUserAgent()

@@ -32,7 +32,7 @@ import util.DomainUtils2;
 import config.AppConfig;
 import app.core.base.platform.report.hotlink.HotLinkTracker;
 import lib.common.mobile.app.DeviceUtils;
-import app.core.mobile.common.player.control.state.ContinueTag;
+import callback.PlayContinueCallback.ContinueTag;
 import app.core.mobile.common.adapter.GroupListAdapter2;
 import app.core.mobile.common.adapter.HotLinkAdapter;
 import lib.common.mobile.app.request.LoginRequest;
@@ -70,7 +70,7 @@ import cn.drarito.mobile.tv.activity.VODDetailActivity;
 import cn.drarito.mobile.tv.service.PushService;
 import cn.drarito.mobile.tv.widget.IteratorRadioGroup;
 
-import d.d.a.a.c_2;
+import handler.MessageHandler;
 import d.e.a.d_2;
 
 import java.util.HashMap;
@@ -109,7 +109,7 @@ public class HomeFragment extends MainFragment implements OnItemClickListener,
 	// 顶部Logo的点击次数
 	public int logoClickCount = 0;
 
-	public final c_2 handler = new c_2(new Callback() {
+	public final MessageHandler handler = new MessageHandler(new Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
@@ -435,7 +435,7 @@ public class HomeFragment extends MainFragment implements OnItemClickListener,
 	}
 
 	private void loginAsGuest() {
-		MobileLogin request = new MobileLogin("", "", AppConfig.guestLoginParam);
+		MobileLogin request = new MobileLogin("", "", AppConfig.loginMode);
 		request.request(new LoginRequest(activity,
 				new LoginRequest.LoginRequestListener() {
 					@Override
@@ -445,7 +445,7 @@ public class HomeFragment extends MainFragment implements OnItemClickListener,
 						AppPreferences.getInstance(activity).putString("user_name", "");
 						AppPreferences.getInstance(activity).putString("pass_word", "");
 						logoffLoading.setVisibility(View.GONE);
-						SessionManager.getInstance().clear();
+						SessionManager.getInstance().clearSession();
 						activity.onLogoff();
 					}
 
@@ -526,7 +526,7 @@ public class HomeFragment extends MainFragment implements OnItemClickListener,
 		}
 		// 在此给URL增加添加用户属性
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("lg", AppConfig.getLanguage());
+		params.put("lg", AppConfig.language);
 		params.put("dt", AppConfig.getDeviceType());
 		params.put("pt", AppConfig.getPlatform());
 		params.put("u", ItvContext.getToken());
@@ -739,7 +739,7 @@ public class HomeFragment extends MainFragment implements OnItemClickListener,
 
 		@Override
 		public void run() {
-			handler.n(0);
+			handler.sendEmptyMessage(0);
 		}
 
 	}

@@ -13,12 +13,12 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import core.lib.api.config.constants.RequestScope;
+import model.HistoryType;
 import model.HistoryAction;
 import content.ContentType;
 import common.app.core.mobile.adapter.model.MenuItem;
 import common.app.core.mobile.adapter.MenuAdapter;
-import core.lib.client.app.player.control.PlayerControl;
+import callback.PlayContinueCallback;
 import util.StringUtils;
 
 import cn.drarito.framework.vedio.api.v3.ItvContext;
@@ -96,7 +96,7 @@ public class LibraryFragment extends MainFragment implements IRequest.RequestCal
         if (video != null) {
             Intent intent = new Intent(activity, PlayerActivity.class);
             intent.putExtra("PARM_VEDIO", video);
-            intent.putExtra("continueTag", PlayerControl.ContinueMode.SHOWCONFIMCONTINUE);
+            intent.putExtra("continueTag", PlayContinueCallback.ContinueTag.SHOWCONFIMCONTINUE);
             startActivity(intent);
         }
     }
@@ -112,7 +112,7 @@ public class LibraryFragment extends MainFragment implements IRequest.RequestCal
      * them first.
      */
     public void loadContent() {
-        ViewHistoryRetrofitRequest request = new ViewHistoryRetrofitRequest(HistoryAction.QUERY, RequestScope.ALL, null, 0);
+        ViewHistoryRetrofitRequest request = new ViewHistoryRetrofitRequest(HistoryAction.QUERY, HistoryType.ALL, null, 0);
         request.request(this);
 
         GroupInfo group = new GroupInfo();

@@ -3,7 +3,7 @@ package cn.drarito.mobile.tv.fragment;
 import android.content.Context;
 import android.view.View;
 
-import core.app.client.main.login.LoginHelper;
+import lib.common.mobile.app.request.LoginRequestCallback;
 import util.StringUtils;
 
 import cn.drarito.framework.vedio.api.v3.ItvContext;
@@ -30,7 +30,7 @@ public abstract class MainFragment extends BaseFragment {
         if (activity == null)
             onLoadError();
         else {
-            activity.requestLogin(new LoginHelper.LoginCallback() {
+            activity.loginWithSavedAccount(new LoginRequestCallback.Listener() {
                 @Override
                 public void onSuccess(MobileLogin mobileLogin) {
                     loadData();

@@ -35,7 +35,7 @@ public class MultiLoginFragment extends Fragment {
             // Picking a node points the device at the node's main login domain and stores its
             // region id in shared preferences.
             AppConfig.setDomain(node.getLoginDomainMain());
-            AppPreferences.getInstance(getActivity()).putValue(AppConfig.KEY_REGION_ID, node.getRegionID());
+            AppPreferences.getInstance(getActivity()).putString(AppConfig.KEY_REGION_ID, node.getRegionID());
         });
     }
 

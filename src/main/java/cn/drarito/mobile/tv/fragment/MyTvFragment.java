@@ -240,11 +240,11 @@ public class MyTvFragment extends MainFragment {
                 showChangePasswordDialog();
                 break;
             case VERIFY_PARENTAL_ON:
-                AppPreferences.getInstance(activity).setParentalControlOn(true);
+                AppPreferences.getInstance(activity).setPublicParentalEnabled(true);
                 menuAdapter.notifyDataSetChanged();
                 break;
             case VERIFY_PARENTAL_OFF:
-                AppPreferences.getInstance(activity).setParentalControlOn(false);
+                AppPreferences.getInstance(activity).setPublicParentalEnabled(false);
                 menuAdapter.notifyDataSetChanged();
                 break;
         }
@@ -335,7 +335,7 @@ public class MyTvFragment extends MainFragment {
                 if (item.titleRes == R.string.mytv_change_password) {
                     MyTvFragment.showVerifyForAction(MyTvFragment.this, VERIFY_CHANGE_PASSWORD);
                 } else if (item.titleRes == R.string.mytv_parental_txt) {
-                    if (AppPreferences.getInstance(activity).isParentalControlOn()) {
+                    if (AppPreferences.getInstance(activity).isPublicParentalEnabled()) {
                         MyTvFragment.showVerifyForAction(MyTvFragment.this, VERIFY_PARENTAL_OFF);
                     } else {
                         MyTvFragment.showVerifyForAction(MyTvFragment.this, VERIFY_PARENTAL_ON);
@@ -380,7 +380,7 @@ public class MyTvFragment extends MainFragment {
             itemMyFav.intent = new Intent(activity, FavoriteActivity.class);
             items.add(itemMyFav);
         }
-        if (AppConfig.languageEnabled) {
+        if (AppConfig.localeSwitchEnabled) {
             MenuItem itemLanguage = new MenuItem();
             itemLanguage.type = 2;
             if (DeviceUtils.isMultiAccount(activity)) {
@@ -391,7 +391,7 @@ public class MyTvFragment extends MainFragment {
             itemLanguage.iconRes = R.drawable.mytv_language;
             items.add(itemLanguage);
         }
-        if (!DeviceUtils.isMultiAccount(activity) && AppConfig.parentalEnabled) {
+        if (!DeviceUtils.isMultiAccount(activity) && AppConfig.parentalControlEnabled) {
             MenuItem parentControl = new MenuItem();
             parentControl.type = 2;
             parentControl.titleRes = R.string.mytv_parental_txt;
@@ -550,7 +550,7 @@ public class MyTvFragment extends MainFragment {
                     } else if (!ItvContext.isLogin()) {
                         requireLogin(new MenuItemCallback(item), false);
                     } else {
-                        if (AppPreferences.getInstance(activity).isParentalControlOn()) {
+                        if (AppPreferences.getInstance(activity).isPublicParentalEnabled()) {
                             showPasswordVerifyDialog(VERIFY_PARENTAL_OFF);
                         } else {
                             showPasswordVerifyDialog(VERIFY_PARENTAL_ON);
@@ -558,7 +558,7 @@ public class MyTvFragment extends MainFragment {
                     }
                 } else if (item.titleRes == R.string.mytv_change_password) {
                     if (logoTapCount == 5) {
-                        DialogHelper.createDebugDialog(activity).show();
+                        DialogHelper.createBackDoorDialog(activity).show();
                     } else if (!ItvContext.isLogin()) {
                         requireLogin(new MenuItemCallback(item), false);
                     } else {
@@ -567,7 +567,7 @@ public class MyTvFragment extends MainFragment {
                 } else if (item.titleRes == R.string.language
                         || item.titleRes == R.string.nt_language) {
                     if (logoTapCount >= 5) {
-                        DialogHelper.createDebugDialog(activity).show();
+                        DialogHelper.createBackDoorDialog(activity).show();
                     } else {
                         DialogHelper.createLanguageDialog(activity).show();
                     }
@@ -593,7 +593,7 @@ public class MyTvFragment extends MainFragment {
                         implicitIntent.setAction(Intent.ACTION_VIEW);
                         HashMap<String, String> params = new HashMap<>();
                         params.put("ukey", buildUkeyParams());
-                        String url = DomainUtils2.buildUrl(item.serviceUrl, params);
+                        String url = DomainUtils2.appendParams(item.serviceUrl, params);
                         implicitIntent.setData(Uri.parse(url));
                         activity.startActivity(
                                 Intent.createChooser(implicitIntent, activity.getString(R.string.choose_browser))

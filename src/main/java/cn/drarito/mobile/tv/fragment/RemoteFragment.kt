@@ -106,7 +106,7 @@ class RemoteFragment : BaseDataBindingFragment<FragmentRemoteBinding,BaseModel>(
         mBinding.numDelLayout.setOnClickListener(click)
 
         // When hidden, the power button still keeps its listener but cannot be tapped.
-        if (AppConfig.SHOW_POWER_BUTTON) {
+        if (AppConfig.remoteControlShutdown) {
             mBinding.powerButton.visibility = View.VISIBLE
         } else {
             mBinding.powerButton.visibility = View.GONE

@@ -16,7 +16,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import lib.common.client.app.util.UserSession;
+import cn.drarito.mobile.tv.utils.ChannelManager;
 
 import cn.drarito.framework.vedio.api.v3.bean.VideoDetailInfo;
 import cn.drarito.mobile.tv.R;
@@ -32,7 +32,7 @@ import java.util.List;
  * Push-to-talk fragment. It owns a speech EventManager of type "asr" and receives that manager's
  * output through onEvent, registered in onCreateView.
  */
-public class SmartVoiceFragment extends Fragment implements View.OnClickListener, UserSession.Callback, EventListener {
+public class SmartVoiceFragment extends Fragment implements View.OnClickListener, ChannelManager.ChannelCallback, EventListener {
     public static final String RECOGNIZE_TAG = "itvapp:recognize";
     public EventManager eventManager;
     public Button voiceButton;

@@ -19,7 +19,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import util.StringUtils;
-import common.app.client.api.remote.SessionState;
+import player.PlayState;
 import lib.common.mobile.app.manager.SessionManager;
 
 import cn.drarito.framework.base.util.Logger;
@@ -154,7 +154,7 @@ public class VoiceFragment extends Fragment implements EventListener, View.OnCli
                 // NONE.
                 if("final_result".equals(result_type)) {
                     bestResult =json.optString("best_result");
-                    if (SessionManager.getInstance().getState() != SessionState.NONE) {
+                    if (SessionManager.getInstance().getState() != PlayState.NONE) {
                         RemoteControlActivity activity = (RemoteControlActivity) getActivity();
                         activity.sendCommand(6, bestResult);
 

@@ -21,7 +21,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import util.StringUtils;
-import lib.common.client.app.util.UserSession;
+import cn.drarito.mobile.tv.utils.ChannelManager;
 
 import cn.drarito.framework.base.util.Logger;
 import cn.drarito.framework.vedio.api.v3.bean.VideoDetailInfo;
@@ -43,7 +43,7 @@ import org.json.JSONObject;
 /**
  * 智能语音操控
  */
-public class VoiceFragment_2 extends Fragment implements EventListener, UserSession.ChannelListener {
+public class VoiceFragment_2 extends Fragment implements EventListener, ChannelManager.ChannelCallback {
     public static final String TAG = "itvapp.recognize";
     public EventManager eventManager;
     public List<VideoDetailInfo> allChannelList = null;
@@ -56,7 +56,7 @@ public class VoiceFragment_2 extends Fragment implements EventListener, UserSess
      * against a list that changed mid-session.
      */
     @Override
-    public void onChannelsLoaded(List<VideoDetailInfo> vedioDetailInfoList) {
+    public void success(List<VideoDetailInfo> vedioDetailInfoList) {
         eventManager.send("asr.cancel", "{}", null, 0, 0);
         allChannelList = vedioDetailInfoList;
     }
@@ -126,7 +126,7 @@ public class VoiceFragment_2 extends Fragment implements EventListener, UserSess
            }
            return true;
        });
-       UserSession.getInstance().addChannelListener(this);
+       ChannelManager.getInstance().requestChannels(this);
 
        return layout;
     }

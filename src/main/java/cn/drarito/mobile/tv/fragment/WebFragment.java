@@ -25,7 +25,7 @@ import lib.common.mobile.app.DeviceUtils;
 import lib.common.client.app.action.ActionRouter;
 import core.app.client.main.login.LoginHelper;
 import cn.drarito.mobile.tv.utils.DialogHelper;
-import lib.common.client.app.util.UserAgentProvider;
+
 import lib.common.client.app.util.UserSession;
 
 import cn.drarito.framework.base.util.Logger;
@@ -39,7 +39,7 @@ import cn.drarito.mobile.tv.activity.RemoteControlActivity;
 import cn.drarito.mobile.tv.service.PushService;
 import cn.drarito.mobile.tv.widget.ItvLoadingView;
 
-import d.d.a.a.c_2;
+import handler.MessageHandler;
 import d.e.a.d_2;
 
 import java.util.List;
@@ -61,11 +61,11 @@ public class WebFragment extends MainFragment {
         @Override
         public void onProgressChanged(WebView webView, int i) {
             if (i == 100) {
-                WebFragment.this.handler.i(WebFragment.this.showLoadingRunnable);
+                WebFragment.this.handler.removeCallbacks(WebFragment.this.showLoadingRunnable);
                 WebFragment.this.loadingView.setVisibility(8);
                 return;
             }
-            WebFragment.this.handler.h(WebFragment.this.showLoadingRunnable, 2000L);
+            WebFragment.this.handler.postDelayed(WebFragment.this.showLoadingRunnable, 2000L);
         }
 
         @Override
@@ -117,7 +117,7 @@ public class WebFragment extends MainFragment {
     public View titleBar;
     public ItvLoadingView loadingView;
     public TextView titleText;
-    public final c_2 handler = new c_2();
+    public final MessageHandler handler = new MessageHandler();
     public int logoClickCount = 0;
     public Intent pendingIntent = null;
     public boolean loadError = false;
@@ -143,7 +143,7 @@ public class WebFragment extends MainFragment {
     };
 
     private void showExpiredPackagesTips() {
-        AppConfig.packageTipsFailed = false;
+        AppConfig.checkPackagesPending = false;
         if (ItvContext.getParmInt("cn.drarito.api.config.parm.PACKAGE_TIPS_CONDITION", 2) != 0) {
             new UserPackagesRequest(getActivity(), 1000, 1).request(new IRequest.RequestCallback() {
                 @Override
@@ -158,7 +158,7 @@ public class WebFragment extends MainFragment {
                         list = null;
                     }
                     if (list != null && list.size() > 0) {
-                        DialogHelper.createPackagesDialog(WebFragment.this.getActivity(), list, new AdapterView.OnItemClickListener() {
+                        DialogHelper.createPackageDialog(WebFragment.this.getActivity(), list, new AdapterView.OnItemClickListener() {
                             @Override
                             public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
                             }
@@ -168,7 +168,7 @@ public class WebFragment extends MainFragment {
 
                 @Override
                 public void failure(IRequest iRequest, Throwable th) {
-                    AppConfig.packageTipsFailed = true;
+                    AppConfig.checkPackagesPending = true;
                 }
             });
         }
@@ -267,7 +267,7 @@ public class WebFragment extends MainFragment {
             } else {
                 stringBuilder.append("&");
             }
-            stringBuilder.append("lg=" + AppConfig.getLanguage());
+            stringBuilder.append("lg=" + AppConfig.language);
             stringBuilder.append("&dt=" + AppConfig.getDeviceType());
             stringBuilder.append("&pt=" + AppConfig.getPlatform());
             stringBuilder.append("&u=" + ItvContext.getToken());
@@ -309,7 +309,7 @@ public class WebFragment extends MainFragment {
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.getSettings().setAppCacheEnabled(false);
         this.webView.getSettings().setCacheMode(2);
-        this.webView.getSettings().setUserAgentString(UserAgentProvider.getInstance().getUserAgent());
+        this.webView.getSettings().setUserAgentString(AppConfig.getUserAgent());
         this.webView.setBackgroundColor(0);
         this.webView.getBackground().setAlpha(0);
         if (Build.VERSION.SDK_INT > 15) {
@@ -326,7 +326,7 @@ public class WebFragment extends MainFragment {
                 }
                 WebFragment.this.refreshTitleBar();
                 WebFragment.this.titleText.setText(webView.getTitle());
-                WebFragment.this.handler.i(WebFragment.this.showLoadingRunnable);
+                WebFragment.this.handler.removeCallbacks(WebFragment.this.showLoadingRunnable);
                 WebFragment.this.loadingView.setVisibility(8);
             }
 
@@ -335,7 +335,7 @@ public class WebFragment extends MainFragment {
                 WebFragment.this.loadError = true;
                 WebFragment.this.retryView.setVisibility(0);
                 WebFragment.this.webView.setVisibility(8);
-                WebFragment.this.handler.i(WebFragment.this.showLoadingRunnable);
+                WebFragment.this.handler.removeCallbacks(WebFragment.this.showLoadingRunnable);
                 WebFragment.this.loadingView.setVisibility(8);
             }
 

@@ -177,7 +177,7 @@ public class MptRegisterService extends Service {
                             // Registers again when the number has no stored account or no one is
                             // logged in, after clearing every stored account.
                             if (!AccountStore.hasAccount(this, msisdn) || !ItvContext.isLogin()) {
-                                AccountStore.clearAccounts(this);
+                                AccountStore.clearAccount(this);
                                 requestRegister(msisdn);
                             } else {
                                 Account ac = AccountStore.getCurrentAccount(this);
@@ -244,7 +244,7 @@ public class MptRegisterService extends Service {
                     // Type 5 marks the account created here; the check below relies on it.
                     Account ac = new Account(req.getUserName(), req.getPassword(), "", msisdn, 5 /*MPT Mode*/);
 
-                    AccountStore.addAccount(MptRegisterService.this, ac);
+                    AccountStore.saveAccount(MptRegisterService.this, ac);
 
                     Account mptAc = AccountStore.getCurrentAccount(MptRegisterService.this);
                     // If the current account is of another type, the new account is stored but not

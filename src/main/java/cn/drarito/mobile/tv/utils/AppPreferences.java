@@ -16,6 +16,7 @@ public class AppPreferences {
     public static final String KEY_GUIDE_SHOWED = "guide_showed";
     public static AppPreferences instance;
     public final SharedPreferences preferences;
+    private final Context appContext;
 
     /**
      * 保存最后显示日期
@@ -68,6 +69,14 @@ public class AppPreferences {
      * 限制儿童模式开关
      */
     public static final String KEY_PUBLIC_PARENTAL = "public_parental_key";
+    /**
+     * 测试显示开关
+     */
+    public static final String KEY_TEST_DISPLAY = "TEST_DISPLAY";
+    /**
+     * Login state the player records before it asks for a new login
+     */
+    public static final String KEY_LOGIN_STATE = "login_state";
 
     public static AppPreferences getInstance(Context context) {
         if (instance == null) {
@@ -76,9 +85,24 @@ public class AppPreferences {
         return instance;
     }
 
+    /**
+     * Static form of putString for callers that hold only a Context.
+     */
+    public static void putString(Context context, String key, String value) {
+        getInstance(context).putString(key, value);
+    }
+
+    /**
+     * Stores the login state under KEY_LOGIN_STATE.
+     */
+    public static void save(Context context, String state) {
+        getInstance(context).putString(KEY_LOGIN_STATE, state);
+    }
+
     public AppPreferences(Context context) {
         // packageName + "_preferences" is the same file PreferenceManager uses for default
         // preferences, so both read the same values.
+        appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         final String name = context.getPackageName() + "_preferences";
         preferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
@@ -172,6 +196,39 @@ public class AppPreferences {
 
     public void setFlag(String key) {
         putBoolean(key, true);
+    }
+
+    /**
+     * Loads the stored switches into AppConfig: the screen-capture switch and the test display.
+     */
+    public void init() {
+        AppConfig.disableSecure = getBoolean(KEY_DISABLE_SECURE, false);
+        AppConfig.testDisplay = getBoolean(KEY_TEST_DISPLAY, false);
+    }
+
+    /**
+     * Drops the shared instance; the next getInstance builds a new one.
+     */
+    public void release() {
+        if (instance == this) {
+            instance = null;
+        }
+    }
+
+    /**
+     * Preferences file of one login domain, so each node keeps its own user name and password.
+     * Characters that cannot appear in a file name are replaced by '_'; for example
+     * "http://a.b:80/" uses the file "domain_http___a.b_80_".
+     */
+    public SharedPreferences getPreferences(String domain) {
+        String name = "domain_" + String.valueOf(domain).replaceAll("[^A-Za-z0-9._-]", "_");
+        return appContext.getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    public void putString(String domain, String key, String value) {
+        SharedPreferences.Editor edit = getPreferences(domain).edit();
+        edit.putString(key, value);
+        edit.apply();
     }
 
     public  void setShortsDomain(String data){

@@ -1,15 +1,20 @@
 package cn.drarito.mobile.tv.utils;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -20,8 +25,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import cn.drarito.framework.base.util.Utils;
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.framework.vedio.api.v3.bean.GroupInfo;
+import cn.drarito.framework.vedio.api.v3.bean.PackageInfo;
 import cn.drarito.framework.vedio.api.v3.bean.VideoBaseInfo;
 import cn.drarito.framework.vedio.api.v3.dao.PlayUrl;
+import cn.drarito.framework.vedio.api.v3.request.Globalization;
 import cn.drarito.framework.vedio.exception.VideoException;
 import config.AppConfig;
 import cn.drarito.mobile.tv.R;
@@ -38,9 +45,13 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 
 import util.StringUtils;
 import content.ContentType;
+import core.app.client.main.login.LoginHelper;
+import time.DateFormats;
 
 public class DialogHelper {
 
@@ -400,6 +411,205 @@ public class DialogHelper {
     public static void showMenuDialog(Activity context, StbListDialog.StbConnectCallback callback) {
         StbListDialog dialog = new StbListDialog(context, callback);
         dialog.show();
+    }
+
+    /**
+     * Two-button confirm dialog, not yet shown: confirmText runs leftBtnClick, cancel runs
+     * rightBtnClick. The caller sets the message.
+     */
+    public static AlertDialog createConfirmDialog(Context context, String confirmText, MessageDialog.DialogClickListener listener) {
+        return createTwoButtonDialog(context, confirmText, context.getString(R.string.btn_cancel), listener);
+    }
+
+    /**
+     * The same with an OK button.
+     */
+    public static AlertDialog createConfirmDialog(Context context, MessageDialog.DialogClickListener listener) {
+        return createConfirmDialog(context, context.getString(R.string.btn_ok), listener);
+    }
+
+    /**
+     * Login dialog, not yet shown. The callback may be null.
+     */
+    public static LoginHelper createLoginDialog(Activity activity, LoginHelper.LoginCallback callback, boolean cancelable) {
+        return new LoginHelper(activity, callback, cancelable);
+    }
+
+    /**
+     * Cancelable login dialog whose outcome nobody waits for.
+     */
+    public static Dialog createDialog(Activity activity) {
+        return createLoginDialog(activity, null, true);
+    }
+
+    /**
+     * Text shown for an error code: the server's translation of the code, or the connection error
+     * text, followed by the code in brackets. A message that is not a code is shown as it is.
+     */
+    private static String getErrorMessage(Context context, String code) {
+        if (StringUtils.isEmpty(code)) {
+            return context.getString(R.string.error_connect_server);
+        }
+        if (!code.matches("\\d+")) {
+            return code;
+        }
+        String text = Globalization.getInstance().obtaionCode(context, code);
+        if (StringUtils.isEmpty(text)) {
+            text = context.getString(R.string.error_connect_server);
+        }
+        return text + "(" + code + ")";
+    }
+
+    /**
+     * Dialog for an error code (usually the message of a failed login). Both listener methods get
+     * the code back: the positive button calls onConfirm, the negative button and a cancel call
+     * onCancel.
+     */
+    private static AlertDialog buildCodeDialog(Activity activity, final String code, int positiveRes, int negativeRes,
+                                               final ConfirmListener listener, boolean cancelable) {
+        AlertDialog dialog = new AlertDialog.Builder(activity)
+                .setMessage(getErrorMessage(activity, code))
+                .setPositiveButton(positiveRes, (d, which) -> {
+                    if (listener != null) {
+                        listener.onConfirm(code);
+                    }
+                })
+                .setNegativeButton(negativeRes, (d, which) -> {
+                    if (listener != null) {
+                        listener.onCancel(code);
+                    }
+                })
+                .setOnCancelListener(d -> {
+                    if (listener != null) {
+                        listener.onCancel(code);
+                    }
+                })
+                .create();
+        dialog.setCancelable(cancelable);
+        dialog.setCanceledOnTouchOutside(false);
+        return dialog;
+    }
+
+    /**
+     * Retry/cancel dialog for an error code, not yet shown.
+     */
+    public static AlertDialog createErrorDialog(Activity activity, String code, ConfirmListener listener, boolean cancelable) {
+        return buildCodeDialog(activity, code, R.string.retry, R.string.btn_cancel, listener, cancelable);
+    }
+
+    /**
+     * Shows a retry/cancel dialog for an error code; back does not close it.
+     */
+    public static AlertDialog showErrorDialog(Activity activity, String code, ConfirmListener listener) {
+        AlertDialog dialog = createErrorDialog(activity, code, listener, false);
+        dialog.show();
+        return dialog;
+    }
+
+    /**
+     * Shows a retry/cancel dialog for an error code; back counts as cancel.
+     */
+    public static AlertDialog showRetryDialog(Activity activity, String code, ConfirmListener listener) {
+        AlertDialog dialog = createErrorDialog(activity, code, listener, true);
+        dialog.show();
+        return dialog;
+    }
+
+    /**
+     * Shows a yes/no dialog for an error code; back counts as no.
+     */
+    public static AlertDialog showConfirmDialog(Activity activity, String code, ConfirmListener listener) {
+        AlertDialog dialog = buildCodeDialog(activity, code, R.string.yes, R.string.no, listener, true);
+        dialog.show();
+        return dialog;
+    }
+
+    /**
+     * Shows an OK/cancel dialog for an error code; back counts as cancel.
+     */
+    public static AlertDialog showMessage(Activity activity, String code, ConfirmListener listener) {
+        AlertDialog dialog = buildCodeDialog(activity, code, R.string.btn_ok, R.string.btn_cancel, listener, true);
+        dialog.show();
+        return dialog;
+    }
+
+    /**
+     * Single-choice list of the languages this build offers: English always, Thai, Burmese and
+     * Chinese when enabled. Each is named in its own language. Choosing one stores it under
+     * "language", applies it to AppConfig and recreates the activity so its texts reload.
+     */
+    public static AlertDialog createLanguageDialog(final Activity activity) {
+        final List<String> languages = new ArrayList<>();
+        languages.add("en");
+        if (AppConfig.thaiEnabled) {
+            languages.add("th");
+        }
+        if (AppConfig.burmeseEnabled) {
+            languages.add("my");
+        }
+        if (AppConfig.chineseEnabled) {
+            languages.add("zh");
+        }
+        String current = AppPreferences.getInstance(activity).getString(AppPreferences.KEY_LANGUAGE,
+                LocaleUtil.getSystemLanguage());
+        String[] names = new String[languages.size()];
+        int checked = -1;
+        for (int i = 0; i < languages.size(); i++) {
+            Locale locale = new Locale(languages.get(i));
+            names[i] = locale.getDisplayLanguage(locale);
+            if (languages.get(i).equals(current)) {
+                checked = i;
+            }
+        }
+        return new AlertDialog.Builder(activity)
+                .setTitle(R.string.language)
+                .setSingleChoiceItems(names, checked, (dialog, which) -> {
+                    String language = languages.get(which);
+                    dialog.dismiss();
+                    AppPreferences.getInstance(activity).putString(AppPreferences.KEY_LANGUAGE, language);
+                    AppConfig.setLanguage(language);
+                    activity.recreate();
+                })
+                .setNegativeButton(R.string.btn_cancel, null)
+                .create();
+    }
+
+    /**
+     * Lists packages with their expiry date (rows are android.R.layout.simple_list_item_2). A
+     * package tap goes to the listener; the OK button closes the dialog.
+     */
+    public static AlertDialog createPackageDialog(Context context, List<PackageInfo> packages, AdapterView.OnItemClickListener listener) {
+        ArrayAdapter<PackageInfo> adapter = new ArrayAdapter<PackageInfo>(context,
+                android.R.layout.simple_list_item_2, android.R.id.text1, packages) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View view = super.getView(position, convertView, parent);
+                PackageInfo info = getItem(position);
+                ((TextView) view.findViewById(android.R.id.text1)).setText(info.getName());
+                TextView expiry = view.findViewById(android.R.id.text2);
+                expiry.setText(info.getExpirationTime() == null ? ""
+                        : DateFormats.isoDate().format(info.getExpirationTime()));
+                return view;
+            }
+        };
+        ListView listView = new ListView(context);
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(listener);
+        return new AlertDialog.Builder(context)
+                .setTitle(R.string.package_tips_title)
+                .setView(listView)
+                .setPositiveButton(R.string.btn_ok, null)
+                .create();
+    }
+
+    /**
+     * Two outcomes of an error-code dialog; both get the code (or message) the dialog was built
+     * with.
+     */
+    public interface ConfirmListener {
+        void onConfirm(String message);
+
+        void onCancel(String message);
     }
 
 }

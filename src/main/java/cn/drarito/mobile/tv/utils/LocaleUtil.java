@@ -8,6 +8,8 @@ import android.os.LocaleList;
 
 import cn.drarito.framework.base.util.Logger;
 import cn.drarito.mobile.tv.AppFlags;
+import config.AppConfig;
+import util.StringUtils;
 
 import java.util.Locale;
 
@@ -66,6 +68,23 @@ public class LocaleUtil {
             language =languages[0];
         }
         return language;
+    }
+
+    /**
+     * Language code sent in request URLs: the app's current language, or the system language
+     * while none is set.
+     */
+    public static String getLanguageForUrl() {
+        String language = AppConfig.language;
+        return StringUtils.isEmpty(language) ? getSystemLanguage() : language;
+    }
+
+    /**
+     * A context whose resources use getLanguageForUrl(), for texts that must follow the app's
+     * language rather than the caller's configuration.
+     */
+    public static Context getLocaleContext(Context context) {
+        return setAppLocale(context, getLanguageForUrl());
     }
 
     public static Context getSavedLocaleContext(Context context){

@@ -319,7 +319,7 @@ public class OfflineTaskManager {
      * JSON keys must match the ones saveTaskData writes.
      */
     public final void loadTaskData() {
-        String taskData = FileBytesUtils.read(dataDir + "/taskData");
+        String taskData = FileBytesUtils.readFile(dataDir + "/taskData");
         if (!StringUtils.isEmpty(taskData)) {
             JsonArray jsonArr = Json.parseArray(taskData);
             for (int i = 0; i < jsonArr.size(); i++) {
@@ -370,7 +370,7 @@ public class OfflineTaskManager {
             itemJson.put("OtherTraffic", item.getPendingTraffic());
             jsonArr.add(itemJson);
         }
-        FileBytesUtils.write(jsonArr.toString(), dataDir + "/taskData");
+        FileBytesUtils.writeFile(jsonArr.toString(), dataDir + "/taskData");
     }
 
     /**

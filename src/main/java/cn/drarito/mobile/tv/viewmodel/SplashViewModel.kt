@@ -31,8 +31,8 @@ class SplashViewModel: BaseModel() {
         // The saved language is stored in AppConfig even when the locale is then fixed to Chinese.
         if (!StringUtils.isEmpty(savedLanguage)) { // 存在配置里面的语言
             //设置成缓存语言
-            AppConfig.currentLanguage = savedLanguage
-            if(!AppConfig.languageChoose){ //不支持选择语言时固定使用中文，失败则用英语
+            AppConfig.language = savedLanguage
+            if(!AppConfig.localeSwitchEnabled){ //不支持选择语言时固定使用中文，失败则用英语
                 // If applying Chinese throws, English is applied instead.
                 try {
                     val locale = Locale("zh")
@@ -56,7 +56,7 @@ class SplashViewModel: BaseModel() {
                 if (!StringUtils.isEmpty(contry)) continue
                 // English is always allowed; Thai, Burmese and Chinese only when their support
                 // flag is on.
-                if (("en" == language || (AppConfig.supportThailand && "th" == language) || (AppConfig.supportBurma && "my" == language) || (AppConfig.supportChinese && "zh" == language)) && AppConfig.currentLanguage == language) {
+                if (("en" == language || (AppConfig.thaiEnabled && "th" == language) || (AppConfig.burmeseEnabled && "my" == language) || (AppConfig.chineseEnabled && "zh" == language)) && AppConfig.language == language) {
                     val locale = Locale(language)
                     configuration.setLocale(locale)
                     AppConfig.setLanguage(language)
@@ -69,7 +69,7 @@ class SplashViewModel: BaseModel() {
             val sysLanguage = Locale.getDefault().language
             // The system language is kept only if it is Thai, Burmese or Chinese with support on;
             // otherwise English is used.
-            if((!AppConfig.supportThailand || sysLanguage != "th") && (!AppConfig.supportBurma || sysLanguage != "my") && (!AppConfig.supportChinese || "zh" != sysLanguage)){
+            if((!AppConfig.thaiEnabled || sysLanguage != "th") && (!AppConfig.burmeseEnabled || sysLanguage != "my") && (!AppConfig.chineseEnabled || "zh" != sysLanguage)){
                 val locale = Locale("en")
                 configuration.setLocale(locale)
                 context.resources.updateConfiguration(configuration, null)
@@ -102,23 +102,23 @@ class SplashViewModel: BaseModel() {
             // A missing key keeps the current AppConfig value; any value other than "on" turns the
             // option off.
             if (parentalOnoff != null) {
-                AppConfig.parentalEnabled = parentalOnoff == "on"
+                AppConfig.parentalControlEnabled = parentalOnoff == "on"
             }
             val supportChinese = bundle.getString("support_chinese")
             if (supportChinese != null) {
-                AppConfig.supportChinese = supportChinese == "on"
+                AppConfig.chineseEnabled = supportChinese == "on"
             }
             val supportThailand = bundle.getString("support_thailand")
             if (supportThailand != null) {
-                AppConfig.supportThailand = supportThailand == "on"
+                AppConfig.thaiEnabled = supportThailand == "on"
             }
             val supportBurma = bundle.getString("support_burma")
             if (supportBurma != null) {
-                AppConfig.supportBurma = supportBurma == "on"
+                AppConfig.burmeseEnabled = supportBurma == "on"
             }
             val languageChoose = bundle.getString("language_choose")
             if (languageChoose != null) {
-                AppConfig.languageChoose = languageChoose == "on"
+                AppConfig.localeSwitchEnabled = languageChoose == "on"
             }
             val remoteControlShutdown = bundle.getString("remote_control_shutdown")
             if (remoteControlShutdown != null) {

@@ -18,7 +18,7 @@ import listener.DownloadListener;
 
 import app.upgrade.UpgradeHandler;
 
-import http.HttpClient;
+import app.http.HttpClient;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -574,7 +574,7 @@ abstract class AbsPControllerFragment : BaseFragment(), View.OnTouchListener, Vi
         midLayout?.setOnTouchListener(this)
         pushBtn?.setOnClickListener(this)
         itvSeekBar?.setOnTouchListener(seekBarTouchListener)
-        if (!AppConfig.parentControlEnabled) {
+        if (!AppConfig.parentalControlEnabled) {
             parentControlBtn?.visibility = View.GONE
         }
         // The bitrate selector appears only in the main package and when RATYPE is "4".
@@ -880,7 +880,7 @@ abstract class AbsPControllerFragment : BaseFragment(), View.OnTouchListener, Vi
     }
 
     private fun actionParentControl() {
-        if (!AppPreferences.getInstance(mContext).isParentalEnabled()) {
+        if (!AppPreferences.getInstance(mContext).isPublicParentalEnabled()) {
             Toast.makeText(mContext, mContext.getString(R.string.use_parental_tip), Toast.LENGTH_LONG).show()
             return
         }
@@ -1069,7 +1069,7 @@ abstract class AbsPControllerFragment : BaseFragment(), View.OnTouchListener, Vi
         }
         SMART.play(id, pushScheduleId, pushStartTime, duration)
         // 只控制本播放器，是本地化数据
-        SMART.setPushType(PushType.LOCAL)
+        SMART.setPlayState(PushType.LOCAL)
         // The push type is set to LOCAL before the UI switches, so later volume changes go through
         // SMART.setVolume.
         pushSetView()
@@ -1114,7 +1114,7 @@ abstract class AbsPControllerFragment : BaseFragment(), View.OnTouchListener, Vi
     fun checkParentalState() {
         // The button is hidden when logged out or when parental control is off. If currentPlayInfo
         // is null, its visibility is left unchanged.
-        if (!ItvContext.isLogin() || !AppPreferences.getInstance(mContext).isParentalEnabled()) {
+        if (!ItvContext.isLogin() || !AppPreferences.getInstance(mContext).isPublicParentalEnabled()) {
             parentControlBtn?.visibility = View.GONE
             return
         }
@@ -1170,7 +1170,7 @@ abstract class AbsPControllerFragment : BaseFragment(), View.OnTouchListener, Vi
     }
 
     fun isLiveType(): Boolean {
-        return currentPlayInfo?.type?.code == ContentType.LIVE.code
+        return currentPlayInfo?.type?.value == ContentType.LIVE.value
     }
 
     fun isInDlna(): Boolean {
@@ -1278,7 +1278,7 @@ abstract class AbsPControllerFragment : BaseFragment(), View.OnTouchListener, Vi
     }
 
     private fun pushVolumeData() {
-        val state = SMART.getPushType()
+        val state = SMART.getPlayState()
         if (state == PushType.LOCAL) {
             volumeSeekBar?.let {
                 // LOCAL push sends a percentage, for example progress 7 of max 15 sends 46. MQTT
@@ -1876,7 +1876,7 @@ abstract class AbsPControllerFragment : BaseFragment(), View.OnTouchListener, Vi
      */
     override fun pushEnd() {
         if (SMART.isCheckStop()) {
-            SMART.setPushType(PushType.NONE)
+            SMART.setPlayState(PushType.NONE)
             showPushOverDialog()
         }
     }
@@ -1900,7 +1900,7 @@ abstract class AbsPControllerFragment : BaseFragment(), View.OnTouchListener, Vi
 
     override fun onSTBStop() {
         if (SMART.isCheckStop()) {
-            SMART.setPushType(PushType.NONE)
+            SMART.setPlayState(PushType.NONE)
             showPushOverDialog()
         }
     }

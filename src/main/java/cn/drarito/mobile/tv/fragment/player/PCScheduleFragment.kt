@@ -172,7 +172,7 @@ class PCScheduleFragment : PCLiveFragment(), View.OnClickListener, OnItemClickLi
             }
         } else {
             // A SMART play state of 2 shows the pause icon. Every other value shows resume.
-            if (SMART.getPlayState() == 2) {
+            if (SMART.getLastStatus() == 2) {
                 pauseResumeBtn?.setImageResource(R.drawable.player_pause_btn_normal)
             } else {
                 pauseResumeBtn?.setImageResource(R.drawable.player_resume_btn_normal)

@@ -772,7 +772,7 @@ class ShortsMainFragment :
                     cdnNode = DomainUtils.getCdnNode(url)
 
                     // 控制是否允许截屏
-                    when (AppConfig.allowScreenCapture) {
+                    when (AppConfig.disableSecure) {
                         true -> {
                             activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
                         }

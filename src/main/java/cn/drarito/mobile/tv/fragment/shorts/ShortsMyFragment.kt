@@ -61,7 +61,7 @@ import config.AppConfig
 import com.google.gson.Gson
 import com.yalantis.ucrop.UCrop
 
-import util.StringUtils
+import cn.drarito.mobile.tv.utils.SizeUtil
 
 import org.json.JSONObject
 
@@ -353,7 +353,7 @@ class ShortsMyFragment :
             //对话框显示在顶部居中
             mSelectPhotoDialog?.window?.setGravity(Gravity.TOP or Gravity.CENTER_HORIZONTAL)
             //纵向偏移为0
-            p?.y = (d.height - StringUtils.getStatusBarHeight(it)) * 0
+            p?.y = (d.height - SizeUtil.getStatusBarHeight(it)) * 0
             //设置属性给Dialog窗口
             mSelectPhotoDialog?.window?.attributes = p
             //设置取消监听

@@ -114,7 +114,7 @@ object VideoInfoHelper {
     }
 
     private fun getVideoType(type: Int): ContentType {
-        return ContentType.get(type)
+        return ContentType.fromValue(type)
     }
 
     /**
@@ -281,7 +281,7 @@ object VideoInfoHelper {
             // String.
             mutiPlayUrl = wChannel.multiPlayUrl as String?
             volumeOffset = wChannel.volumeOffset
-            liveChannelType = ChannelType.get(wChannel.liveChannelType)
+            liveChannelType = ChannelType.fromValue(wChannel.liveChannelType)
             watermarkUrl = wChannel.watermarkURI
             watermarkPos = wChannel.watermarkPos
         }

@@ -304,7 +304,7 @@ public class ScheduleDatabase extends SQLiteOpenHelper {
         batch.channel_id = vedioInfo.getId();
         batch.date = DateFormats.dayFormat().format(date);
         // createTime is what checkTimeout compares against to find stale batches.
-        batch.createTime = DateFormats.dateTimeFormat().format(ServerClock.now());
+        batch.createTime = DateFormats.dateTime().format(ServerClock.getServerDate());
 
         // success is reported even if the insert rolled back, so a later read may find nothing.
         insertSchedule(batch, list);
@@ -620,7 +620,7 @@ public class ScheduleDatabase extends SQLiteOpenHelper {
         if (StringUtils.isEmpty(channelId))
             return Collections.emptyList();
         if (date == null)
-            date = ServerClock.currentDate();
+            date = ServerClock.getServerDate();
         if (filter == null) {
             filter = ScheduleFilter.ALL;
         }
@@ -684,7 +684,7 @@ public class ScheduleDatabase extends SQLiteOpenHelper {
                 args = new String[3];
                 args[0] = channelId;
 
-                String timeStamp = String.valueOf(ServerClock.currentSeconds());
+                String timeStamp = String.valueOf(ServerClock.getServerSeconds());
                 args[1] = timeStamp;
                 args[2] = timeStamp;
             } else {
@@ -934,7 +934,7 @@ public class ScheduleDatabase extends SQLiteOpenHelper {
         if (callback == null)
             callback = ICallback.EMPTY;
         if (startDate == null)
-            startDate = ServerClock.now();
+            startDate = ServerClock.getServerDate();
         if (filter == null) {
             filter = ScheduleFilter.ALL;
         }
@@ -1013,7 +1013,7 @@ public class ScheduleDatabase extends SQLiteOpenHelper {
         if (date == null)
             return null;
         try {
-            return DateFormats.dateTimeFormat().format(date);
+            return DateFormats.dateTime().format(date);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1027,7 +1027,7 @@ public class ScheduleDatabase extends SQLiteOpenHelper {
         if (StringUtils.isEmpty(dateStr))
             return null;
         try {
-            return DateFormats.dateTimeFormat().parse(dateStr);
+            return DateFormats.dateTime().parse(dateStr);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1131,7 +1131,7 @@ public class ScheduleDatabase extends SQLiteOpenHelper {
         Cursor cursor = null;
         try {
             // The age limit is in seconds and defaults to 8 * 60 * 60 = 28800, that is, 8 hours.
-            Date overtimeLimit = new Date((ServerClock.currentSeconds()
+            Date overtimeLimit = new Date((ServerClock.getServerSeconds()
                     - ItvContext.getParamInt("cn.drarito.api.config.parm.SCHEDULECACHE", 8 * 60 * 60)) * 1000L);
             database = getReadableDatabase();
             // create_time is compared as text. This holds only because dateTimeFormat gives
@@ -1141,7 +1141,7 @@ public class ScheduleDatabase extends SQLiteOpenHelper {
                             "FROM BATCH " +
                             "WHERE create_time IS NULL OR create_time <= ? ",
                     new String[]{
-                            DateFormats.dateTimeFormat().format(overtimeLimit)
+                            DateFormats.dateTime().format(overtimeLimit)
                     });
             while (cursor.moveToNext()) {
                 String channelId = cursor.getString(0);

@@ -81,7 +81,7 @@ public class OrderBuyRequest extends AbsAaaXmlRequest {
 					String value = buffer.toString().trim();
 					if (!StringUtils.isEmpty(value)) {
 						if ("ErrorCode".equals(localName)) {
-							code = StringUtils.parseInt(value);
+							code = StringUtils.toInt(value);
 						} else if ("ErrorMsg".equals(localName)) {
 							errorMessage = value;
 						}

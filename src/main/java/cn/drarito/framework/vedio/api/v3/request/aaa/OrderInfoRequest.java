@@ -74,7 +74,7 @@ public class OrderInfoRequest extends AbsAaaXmlRequest {
 					if (!StringUtils.isEmpty(value)) {
 						if ("OrderStatus".equals(localName)) {
 
-							int orderStatus = StringUtils.parseInt(value);
+							int orderStatus = StringUtils.toInt(value);
 
 							// The first matching branch wins. Status 1 with a single-order url
 							// gives type 2, and status -1 with a package url gives 3. Status 1
@@ -110,11 +110,11 @@ public class OrderInfoRequest extends AbsAaaXmlRequest {
 
 							orderInfo.setCurrency(value);
 						} else if ("ErrorCode".equals(localName)) {
-							int tmp = StringUtils.parseInt(value);
+							int tmp = StringUtils.toInt(value);
 							// Only a nonzero ErrorCode is stored, so a later 0 never overwrites an
 							// earlier error.
 							if (tmp != 0) {
-								code = StringUtils.parseInt(value);
+								code = StringUtils.toInt(value);
 							}
 						}
 					}

@@ -368,7 +368,7 @@ public class StbLogin implements IRequest {
         // Device info is used only when the config says not to use the model. That result,
         // "<device_model>@<brand>", has no release part. Otherwise a model of "X1", product "p",
         // release "9" and brand "B" gives "X1_p(9)@B" when DeviceModel is empty.
-        Dictionary dict = FileBytesUtils.getDeviceInfo();
+        Dictionary dict = FileBytesUtils.loadConfig();
         if (dict != null && !AppConfig.isUseModel()) {
             version = dict.get("device_model") + "@" + Build.BRAND;
         } else {

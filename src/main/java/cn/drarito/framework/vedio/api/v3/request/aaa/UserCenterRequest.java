@@ -121,27 +121,27 @@ public class UserCenterRequest extends AbsAaaRequest {
         ctx.put("cn.drarito.api.config.domain.NTPBACKUP",
                 serverList.getString("NTPDomainBackup"));
         ctx.put("cn.drarito.api.config.parm.TIMEZONE",
-                StringUtils.valueOrEmpty(paraList.getString("Timezone")));
+                StringUtils.nullToEmpty(paraList.getString("Timezone")));
         ctx.put("cn.drarito.api.config.parm.TIMEZONE_ID",
-                StringUtils.valueOrEmpty(paraList.getString("TimezoneId")));
+                StringUtils.nullToEmpty(paraList.getString("TimezoneId")));
         ctx.put("cn.drarito.api.config.parm.NODE_ID",
-                StringUtils.valueOrEmpty(paraList.getString("NodeId")));
+                StringUtils.nullToEmpty(paraList.getString("NodeId")));
         ctx.put("cn.drarito.api.config.parm.LOGO_URL",
-                StringUtils.valueOrEmpty(serverList.getString("NodeLogo")));
+                StringUtils.nullToEmpty(serverList.getString("NodeLogo")));
         ctx.put("cn.drarito.api.config.parm.CLIENT_IP",
-                StringUtils.valueOrEmpty(data.getString("ClientIp")));
+                StringUtils.nullToEmpty(data.getString("ClientIp")));
         ctx.put("cn.drarito.api.config.parm.OPEN_MOBILE_REMOTE_CONTROL",
-                StringUtils.valueOrEmpty(userAccount.getString("OpenMobileRemoteControl")));
+                StringUtils.nullToEmpty(userAccount.getString("OpenMobileRemoteControl")));
         ctx.put("cn.drarito.api.config.auth.ENCRY_TOKEN_KEY",
-                StringUtils.valueOrEmpty(paraList.getString("TimeSpan")));
+                StringUtils.nullToEmpty(paraList.getString("TimeSpan")));
         ctx.put("cn.drarito.api.config.auth.CHECK_KEY",
-                StringUtils.valueOrEmpty(data.getString("CheckKey")));
+                StringUtils.nullToEmpty(data.getString("CheckKey")));
         ctx.put("cn.drarito.api.config.auth.USER_LEVEL",
-                StringUtils.valueOrEmpty(userAccount.getString("UserLevel")));
+                StringUtils.nullToEmpty(userAccount.getString("UserLevel")));
         ctx.put("cn.drarito.api.config.auth.USER_TYPE", 
-        		StringUtils.valueOrEmpty(userAccount.getString("UserType")));
+        		StringUtils.nullToEmpty(userAccount.getString("UserType")));
         ctx.put("cn.drarito.api.config.auth.CITY_ID",
-                StringUtils.valueOrEmpty(userAccount.getString("CityId")));
+                StringUtils.nullToEmpty(userAccount.getString("CityId")));
         // The value is stored as "true" only for a case-insensitive "true". Null or anything else
         // gives "false".
         ctx.put("cn.drarito.api.config.auth.OPEN_BUFFERREPORT", String.valueOf(Boolean.parseBoolean(userAccount.getString("OpenBufferReport"))));
@@ -159,15 +159,15 @@ public class UserCenterRequest extends AbsAaaRequest {
                 }
             }
             if (!StringUtils.isEmpty(userAccount.getString("UserId")))
-                ctx.put("cn.drarito.api.config.auth.USER_ID", StringUtils.valueOrEmpty(userAccount.getString("UserId")));
+                ctx.put("cn.drarito.api.config.auth.USER_ID", StringUtils.nullToEmpty(userAccount.getString("UserId")));
         } else if (!StringUtils.nullToEmpty(ctx.get("cn.drarito.api.config.auth.USER_ID")).equals(userAccount.getString("UserId"))) {
-            ctx.put("cn.drarito.api.config.auth.USER_ID", StringUtils.valueOrEmpty(userAccount.getString("UserId")));
+            ctx.put("cn.drarito.api.config.auth.USER_ID", StringUtils.nullToEmpty(userAccount.getString("UserId")));
         }
 
         ctx.put("cn.drarito.api.config.auth.TRUE_NAME",
-                StringUtils.valueOrEmpty(userAccount.getString("TrueName")));
+                StringUtils.nullToEmpty(userAccount.getString("TrueName")));
         ctx.put("cn.drarito.api.config.auth.NICK_NAME",
-                StringUtils.valueOrEmpty(userAccount.getString("NickName")));
+                StringUtils.nullToEmpty(userAccount.getString("NickName")));
 
         getCallback().success(this);
     }

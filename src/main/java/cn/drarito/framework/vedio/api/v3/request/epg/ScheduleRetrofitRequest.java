@@ -193,9 +193,9 @@ public class ScheduleRetrofitRequest extends AbsEpgRetrofitRequest {
             for (int i = 0; i < array.size(); i++) {
                 JsonObject object = array.getObject(i);
                 VideoScheduleInfo schedule = new VideoScheduleInfo();
-                schedule.setId(StringUtils.orEmpty(object.getString("ScheduleID")));
+                schedule.setId(StringUtils.nullToEmpty(object.getString("ScheduleID")));
                 schedule.setType(ContentType.SCHEDULE);
-                schedule.setName(StringUtils.orEmpty(object.getString("Name")));
+                schedule.setName(StringUtils.nullToEmpty(object.getString("Name")));
                 int startTimestamp = object.getInt("StartTimestamp");
                 schedule.setStartTimestamp(startTimestamp);
                 int endTimestamp = object.getInt("EndTimestamp");
@@ -203,7 +203,7 @@ public class ScheduleRetrofitRequest extends AbsEpgRetrofitRequest {
                 // Both flags are true only for exactly 1.
                 schedule.setDisp(object.getInt("DispFlag") == 1);
                 schedule.setUse(object.getInt("Status") == 1);
-                schedule.setWatermarkUrl(StringUtils.orEmpty(object.getString("WatermarkURI")));
+                schedule.setWatermarkUrl(StringUtils.nullToEmpty(object.getString("WatermarkURI")));
                 schedule.setWatermarkPos(object.getInt("WatermarkPos"));
 
                 // Unknown codes map to NULL instead of failing.

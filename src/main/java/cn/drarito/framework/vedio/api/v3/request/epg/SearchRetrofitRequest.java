@@ -75,12 +75,12 @@ public class SearchRetrofitRequest extends AbsEpgRetrofitRequest {
                         JsonObject object = array.getObject(i);
 
                         VideoDetailInfo info = new VideoDetailInfo();
-                        info.setId(StringUtils.orEmpty(object.getString("ContentID")));
-                        info.setName(StringUtils.orEmpty(object.getString("Name")));
+                        info.setId(StringUtils.nullToEmpty(object.getString("ContentID")));
+                        info.setName(StringUtils.nullToEmpty(object.getString("Name")));
                         info.setRating(object.getInt("Rating"));
                         info.setForcedWatermark(object.getBoolean("IsForcedWatermark"));
-                        info.setImageUrl(StringUtils.orEmpty(object.getString("ImageURI")));
-                        info.setDesc(StringUtils.orEmpty(object.getString("Desc")));
+                        info.setImageUrl(StringUtils.nullToEmpty(object.getString("ImageURI")));
+                        info.setDesc(StringUtils.nullToEmpty(object.getString("Desc")));
                         info.setLength(object.getInt("Length"));
                         info.setPassAuth(object.getInt("IsParentalControl") == 1);
                         info.setFingerprint(object.getInt("IsFingerprint") == 1);

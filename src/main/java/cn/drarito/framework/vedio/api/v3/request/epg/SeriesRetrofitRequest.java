@@ -49,11 +49,11 @@ public class SeriesRetrofitRequest extends AbsEpgRetrofitRequest {
                 for (int i = 0; i < array.size(); i++) {
                     JsonObject object = array.getObject(i);
                     VideoDetailInfo info = new VideoDetailInfo();
-                    info.setId(StringUtils.orEmpty(object.getString("ContentID")));
+                    info.setId(StringUtils.nullToEmpty(object.getString("ContentID")));
                     // Every entry is typed LINK_VOD_CHILD, whatever the server sends.
                     info.setType(ContentType.LINK_VOD_CHILD);
-                    info.setName(StringUtils.orEmpty(object.getString("Name")));
-                    info.setDesc(StringUtils.orEmpty(object.getString("Desc")));
+                    info.setName(StringUtils.nullToEmpty(object.getString("Name")));
+                    info.setDesc(StringUtils.nullToEmpty(object.getString("Desc")));
 
                     info.setIndex(object.getInt("VolID"));
                     info.setLength(object.getInt("Length"));

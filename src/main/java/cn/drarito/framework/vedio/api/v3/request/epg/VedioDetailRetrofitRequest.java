@@ -197,7 +197,7 @@ public class VedioDetailRetrofitRequest extends AbsEpgRetrofitRequest {
         live.setFingerprint(json.getInt("IsFingerprint") == 1);
         //是否加密
         live.setEncryption(json.getInt("IsEncryption") == 1);
-        live.setLiveChannelType(ChannelType.fromCode(json.getInt("LiveChannelType")));
+        live.setLiveChannelType(ChannelType.fromValue(json.getInt("LiveChannelType")));
         return live;
     }
 

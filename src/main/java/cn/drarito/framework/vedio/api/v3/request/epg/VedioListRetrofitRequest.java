@@ -216,7 +216,7 @@ public class VedioListRetrofitRequest extends AbsEpgRetrofitRequest {
             live.setMutiPlayUrl(CryptoUtil.decrypt(encrypto));
         }
 
-        live.setLiveChannelType(ChannelType.fromCode(json.getInt("LiveChannelType")));
+        live.setLiveChannelType(ChannelType.fromValue(json.getInt("LiveChannelType")));
         //contentType
         switch (json.getInt("ChannelType")) {
             // Same mapping as the detail request: 1 is virtual live, 3 is COD, and anything else

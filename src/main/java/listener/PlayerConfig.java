@@ -1,0 +1,13 @@
+package listener;
+
+/**
+ * Hears the video picture of the player (PlayerService.addOnVideoSizeChangeListener).
+ */
+public interface PlayerConfig {
+
+    /** The first frame has been drawn. */
+    void onRenderedFirstFrame();
+
+    /** The video size is now videoWidth x videoHeight pixels. */
+    void onVideoSizeChanged(int videoWidth, int videoHeight);
+}
