@@ -138,7 +138,7 @@ public class LiveController extends VodController implements ScheduleDAO.Schedul
                 }
             }
             info.setFullUrl(url);
-            playUrl(info, start_s, resumed);
+            playWithUrl(info, start_s, resumed);
         }
         else
         {
@@ -167,14 +167,14 @@ public class LiveController extends VodController implements ScheduleDAO.Schedul
         }
         if (url.contains("&delay="))
         {
-            url = url.replace("&delay=", "");
+            url = url.replaceAll("&delay=[^&]*", "");
         }
         return url;
     }
 
 
     @Override
-    public void playUrl(PlayUrl.UrlInfo info, int startTime, boolean resumed)
+    public void playWithUrl(PlayUrl.UrlInfo info, int startTime, boolean resumed)
     {
         // Here startTime is the time-shift in seconds, and both offsets start from it.
         timeShiftOffset = startTime;
@@ -192,7 +192,7 @@ public class LiveController extends VodController implements ScheduleDAO.Schedul
             info.setFullUrl(stripDelay(url));
         }
         // The shift is carried in the URL, so the player itself always starts at 0.
-        super.playUrl(info, 0, resumed);
+        super.playWithUrl(info, 0, resumed);
     }
 
     @Override
@@ -429,7 +429,7 @@ public class LiveController extends VodController implements ScheduleDAO.Schedul
                 if (AppConfig.isLogEnabled())
                 {
                     seek2(offset + timeShiftOffset);
-                    getPlaybackController().updateState(PlayQualityReport.AActions.resume, 0);
+                    getPlaybackController().updateState(PlayQualityReport.PlayAction.resume, 0);
                 }
                 else
                 {
@@ -457,7 +457,7 @@ public class LiveController extends VodController implements ScheduleDAO.Schedul
             if (AppConfig.isLogEnabled())
             {
                 seek2(offset + timeShiftOffset);
-                getPlaybackController().updateState(PlayQualityReport.AActions.resume, 0);
+                getPlaybackController().updateState(PlayQualityReport.PlayAction.resume, 0);
             }
             else
             {
@@ -507,7 +507,7 @@ public class LiveController extends VodController implements ScheduleDAO.Schedul
 
         PlayQualityReport controller = getPlaybackController();
         controller.onSeek();
-        controller.updateState(PlayQualityReport.AActions.seek, 0);
+        controller.updateState(PlayQualityReport.PlayAction.seek, 0);
 
         /** 重新启动播放 **/
         Logger.d("playerapp.LiveController", "LiveController time_shift=" + timeShiftOffset);

@@ -186,7 +186,7 @@ public class VirtualLiveController extends LiveController {
             case VOD:
             case PLAY_BACK:
                 if (resumeClock > 0) {
-                    getPlaybackController().reportAction(PlayQualityReport.PlayAction.resume, 0);
+                    getPlaybackController().updateState(PlayQualityReport.PlayAction.resume, 0);
                     getPlayer().resume();
                     // Adds the paused time to the shift. For example, resumeClock 500, now 530 and
                     // an offset of 10 give 40. The -1 marks the pause as consumed, so a second
@@ -204,7 +204,7 @@ public class VirtualLiveController extends LiveController {
 
     @Override
     public void seek2(int position) {
-        getPlaybackController().reportSeekStart();
+        getPlaybackController().onSeek();
 
         int total = getDuration2();
         if (position > total) {
@@ -219,7 +219,7 @@ public class VirtualLiveController extends LiveController {
             case AD:
             case VOD:
             case PLAY_BACK:
-                getPlaybackController().reportAction(PlayQualityReport.PlayAction.seek, 0);
+                getPlaybackController().updateState(PlayQualityReport.PlayAction.seek, 0);
                 getPlayer().setScaleMode(0);
                 // Position is clamped to [0, total] first. The player target counts back from the
                 // total, so a total of 600 and a position of 100 seek to 500.
@@ -260,7 +260,7 @@ public class VirtualLiveController extends LiveController {
     @Override
     public void start(VideoBaseInfo videoInfo, int position) {
         this.videoInfo = videoInfo;
-        getPlaybackController().reportStart(this.videoInfo, playType);
+        getPlaybackController().startPlay(this.videoInfo, playType);
 
         PlayerStatusChecker.setController(this);
 

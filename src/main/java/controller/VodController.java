@@ -141,9 +141,9 @@ public class VodController extends PlayController {
                 // A preview ending with CODE_NO_RECORD skips the end report. Every other case
                 // reports.
                 if (playType != PlayQualityReport.PlaySource.PREVIEW)
-                    getPlaybackController().reportEnd(videoInfo, code);
+                    getPlaybackController().stopPlay(videoInfo, code);
             } else {
-                getPlaybackController().reportEnd(videoInfo, code);
+                getPlaybackController().stopPlay(videoInfo, code);
             }
 
         }
@@ -211,7 +211,7 @@ public class VodController extends PlayController {
         getPlayer().load(extras, this, position);
         // A forced start, such as restart(), skips the start report.
         if (!forceStart) {
-            getPlaybackController().reportStart(videoInfo, playType);
+            getPlaybackController().startPlay(videoInfo, playType);
         }
         PlayerStatusChecker.setController(this);
 
@@ -267,16 +267,16 @@ public class VodController extends PlayController {
             }
         }
 
-        getPlaybackController().reportSeekStart();
+        getPlaybackController().onSeek();
         getPlayer().seekTo(position);
-        getPlaybackController().reportAction(PlayQualityReport.PlayAction.seek, 0);
+        getPlaybackController().updateState(PlayQualityReport.PlayAction.seek, 0);
 
     }
 
     @Override
     public void bindSurface(QualityLevel level, int fourbyThreeState) {
 
-        getPlaybackController().reportSourceSwitch();
+        getPlaybackController().reportBitrate();
 
         getPlayer().switchSource(level, fourbyThreeState);
 
@@ -327,7 +327,7 @@ public class VodController extends PlayController {
         getPlayer().resume();
         // Resume is reported only after onPause, so the report pairs with the pause.
         if (paused) {
-            getPlaybackController().reportAction(PlayQualityReport.PlayAction.resume, 0);
+            getPlaybackController().updateState(PlayQualityReport.PlayAction.resume, 0);
             paused = false;
         }
     }
@@ -352,7 +352,7 @@ public class VodController extends PlayController {
     @Override
     public void onPause() {
         getPlayer().pause();
-        getPlaybackController().reportAction(PlayQualityReport.PlayAction.pause, 0);
+        getPlaybackController().updateState(PlayQualityReport.PlayAction.pause, 0);
         paused = true;
     }
 

@@ -245,7 +245,7 @@ public abstract class AbsPlayer implements  Player2 ,  MediaPlayer.OnErrorListen
     }
 
     @Override
-    public void setParam(String value) {
+    public void setDataSource2(String value) {
     }
 
     /**
@@ -399,7 +399,7 @@ public abstract class AbsPlayer implements  Player2 ,  MediaPlayer.OnErrorListen
                 Logger.i(TAG, "skip to HD");
             }
 
-            if (PlayerConfig.proxyPlayerType==PlayerType.ExoPlayer){
+            if (PlayerConfig.playerType==PlayerType.ExoPlayer){
                 ((ExoPlayerWrapper)mediaPlayer).setVideoListener(new VideoSizeListener(this));
             }
 
@@ -771,7 +771,7 @@ public abstract class AbsPlayer implements  Player2 ,  MediaPlayer.OnErrorListen
 
         Context context = getContext();
 
-        if (AppFlags.isEnhancedMode(context)) {
+        if (AppFlags.isMainPackage(context)) {
             // In enhanced mode, a quality whose code is below Bitrate0's is replaced by the saved
             // preference. Unknown saved codes map to Bitrate0.
             if (bitrate.getCode() < QualityLevel.Bitrate0.getCode()) {
@@ -788,7 +788,7 @@ public abstract class AbsPlayer implements  Player2 ,  MediaPlayer.OnErrorListen
             if (videoInfo != null) {
                 videoId = videoInfo.getId();
 
-                if (context != null && AppFlags.isEnhancedMode(context)) {
+                if (context != null && AppFlags.isMainPackage(context)) {
                     OfflineTaskManager.getInstance(context).addUrlInfo(ItvContext.getParam("cn.drarito.api.config.auth.USER_ID"), videoInfo, info);
                 }
             } else {

@@ -73,7 +73,7 @@ class ShortsMedia3Player(val context: Context) : IShortsPlayer, Player.Listener 
     override fun addSubtitleCallBack(
         subtitleCallBack: SubtitleCallBack,
         language: String,
-        thirdSubtitles: MutableList<Subtitle>?,
+        thirdSubtitles: List<Subtitle>?,
         subtitlesVer: String?,
         isThirdShort: Boolean
     ) {
@@ -153,7 +153,7 @@ class ShortsMedia3Player(val context: Context) : IShortsPlayer, Player.Listener 
     }
 
     override fun setLooping(looping: Boolean) {
-        player.repeatMode = Player.REPEAT_MODE_ALL
+        player.repeatMode = if (looping) Player.REPEAT_MODE_ALL else Player.REPEAT_MODE_OFF
     }
 
     override fun setOnCompleteInRepeatModeOneListener(onCompleteInRepeatModeOneListener: OnCompleteInRepeatModeOneListener) {

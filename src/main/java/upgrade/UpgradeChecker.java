@@ -45,7 +45,7 @@ public class UpgradeChecker {
      */
     public boolean isUpgradeNeeded(Context cx, ItvPackage serverPkg) {
         // With no cached package description, the result rests on the MD5 check alone.
-        final ItvPackage cachePkg = AppState.packageManager.getCachedPackage(cx);
+        final ItvPackage cachePkg = AppState.packageManager.getPackageInfoCache(cx);
         boolean pkgchanged;
         if (cachePkg == null) {
             return isPackageChanged(serverPkg);
@@ -89,12 +89,12 @@ public class UpgradeChecker {
             if (AppState.imgLoader != null) {
                 AppState.imgLoader.stop();
             }
-            AppState.packageManager.deleteCache(serverPkg.getName());
+            AppState.packageManager.deleteAllPackageCache(serverPkg.getName() + serverPkg.getSuffix());
             return false;
         } else {
             pkgchanged = isPackageChanged(serverPkg);
         }
-        final boolean isPackageExsit = AppState.packageManager.isEncryptedPackageExist(cachePkg.getName());
+        final boolean isPackageExsit = AppState.packageManager.hasEncryptedPackage(cachePkg.getName());
         // isNewestVersion is always true here, so the result is pkgchanged or an existing
         // encrypted package.
         boolean resultUpgrade = isNewestVersion && (pkgchanged || isPackageExsit);
@@ -110,7 +110,7 @@ public class UpgradeChecker {
             // Both empty, or any exception, gives false.
             String serMd5 = serverPkg.getMd5sum();
             String fileName = serverPkg.getName() + serverPkg.getSuffix();
-            File file = AppState.packageManager.getCacheFile(fileName);
+            File file = AppState.packageManager.getUpdatePackageFile(fileName);
             String fileMd5 = CryptoUtils.md5Of(file);
             if (!(StringUtils.isNullOrEmpty(serMd5) && StringUtils.isNullOrEmpty(fileMd5))) {
                 return StringUtils.equalsIgnoreCase(StringUtils.isNullOrEmpty(serMd5) ? null : serMd5.toLowerCase(Locale
@@ -140,7 +140,7 @@ public class UpgradeChecker {
     }
 
     public UpgradeStatus getPackageStatus(Context cx, ItvPackage serverPkg) {
-        final ItvPackage cachePkg = AppState.packageManager.getCachedPackage(cx);
+        final ItvPackage cachePkg = AppState.packageManager.getPackageInfoCache(cx);
         if (cachePkg == null) {
             return UpgradeStatus.NOT_EXIST;
         }
@@ -148,7 +148,7 @@ public class UpgradeChecker {
         // package name.
         boolean zipExist = packageFileExists(serverPkg);
         UpgradeLog.debug(LOG_TAG,"normal package exist : " + zipExist);
-        boolean imgExist = AppState.packageManager.isEncryptedPackageExist(cachePkg.getName());
+        boolean imgExist = AppState.packageManager.hasEncryptedPackage(cachePkg.getName());
         UpgradeLog.debug(LOG_TAG,"encrypt package exist : " + imgExist);
         // A plain package wins over an encrypted one when both exist.
         if (zipExist) {
@@ -162,13 +162,13 @@ public class UpgradeChecker {
 
     public boolean packageFileExists(ItvPackage sPkg) {
         String zipName = sPkg.getName();
-        File zipFile = AppState.packageManager.getPackageFile(zipName);
+        File zipFile = AppState.packageManager.getThirdPartyZipFile(zipName);
         return zipFile.exists();
     }
 
     public boolean isCachedPackageSame(Context cx, ItvPackage serverPkg) {
         UpgradeLog.info(LOG_TAG,"package size,url,md5 compare");
-        final ItvPackage cachedPkg = AppState.packageManager.getCachedPackage(cx);
+        final ItvPackage cachedPkg = AppState.packageManager.getPackageInfoCache(cx);
         return comparePackageInfo(cachedPkg, serverPkg);
     }
 
@@ -227,8 +227,8 @@ public class UpgradeChecker {
         buffer.append(notice).append("\n\r\r");
 
         // Each CRLF in the description gets the same "\r\r" indent that follows the header lines.
-        String message = itvPkg.getDescription().replace("\r\n", "\r\n\r\r");
-        message = StringUtils.isNullOrEmpty(message) ? "" : message;
+        String message = itvPkg.getDescription();
+        message = StringUtils.isNullOrEmpty(message) ? "" : message.replace("\r\n", "\r\n\r\r");
         buffer.append(message);
         return buffer.toString();
     }

@@ -11,6 +11,20 @@ public class SpeedResult {
      * Stays 0 when no byte was received.
      */
     public long firstByteTime;
+    /** Speed-test figures sent once with a play report: when it ran, attempts and failed attempts. */
+    public long detectTime;
+    public int count;
+    public int failCount;
+
+    public long getDetectTime() {
+        return detectTime;
+    }
+    public int getCount() {
+        return count;
+    }
+    public int getFailCount() {
+        return failCount;
+    }
 
     public long getConnectTime() {
         return connectTime;

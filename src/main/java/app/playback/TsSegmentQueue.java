@@ -161,7 +161,7 @@ public class TsSegmentQueue {
                     if (candidate != null) {
                         // E.g. rate 100000 passes a 500000 bucket only if 800000 exceeds 500000 ×
                         // raBitrateFactor; buckets above raMaxBitrate never pass.
-                        if (rate * 8 > bucket.bitrate * PlayerConfig.raBitrateFactor && bucket.bitrate <= PlayerConfig.raMaxBitrate) {
+                        if (rate * 8 > bucket.bitrate * PlayerConfig.speedFactor && bucket.bitrate <= PlayerConfig.raMaxBitrate) {
                             segment = candidate;
                             break;
                         }
@@ -215,7 +215,7 @@ public class TsSegmentQueue {
                     if (ts != null) {
                         segment = ts;
                     }
-                    if (rate * 8 > bucket.bitrate * PlayerConfig.raBitrateFactor && bucket.bitrate <= PlayerConfig.raMaxBitrate) {
+                    if (rate * 8 > bucket.bitrate * PlayerConfig.speedFactor && bucket.bitrate <= PlayerConfig.raMaxBitrate) {
                         if (segment != null) {
                             Logger2.logDebug(StatEvents.TAG_M3U8_MAIN, String.format(Locale.US, "ra bitrate:%d, raMaxBitrate:%d", bucket.bitrate, PlayerConfig.raMaxBitrate));
                             break;
@@ -276,7 +276,7 @@ public class TsSegmentQueue {
             for (int i = this.buckets.size() - 1; i > -1; i--) {
                 BitrateBucket bucket = this.buckets.get(i);
                 int bitrate = bucket.bitrate;
-                if (rate * 8 > bitrate * PlayerConfig.raBitrateFactor && bitrate <= PlayerConfig.raMaxBitrate) {
+                if (rate * 8 > bitrate * PlayerConfig.speedFactor && bitrate <= PlayerConfig.raMaxBitrate) {
                     if (bucket.segments.size() == 0) {
                         hasFile = false;
                     }

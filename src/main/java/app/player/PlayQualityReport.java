@@ -512,7 +512,7 @@ public class PlayQualityReport {
 
         paramsUp.put("dm", AppConfig.getDeviceName());
 
-        paramsUp.put("pos", String.valueOf(PlaybackPosition.getInstance().getPosition()));
+        paramsUp.put("pos", String.valueOf(PlayerManager.getInstance().getPosition()));
 
         if (playFrom != null) paramsUp.put("et", String.valueOf(playFrom.getValue()));
         paramsUp.put("sc", formatValue(seekCount));

@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import error.ProxyException;
 import app.playback.HttpResponse;
+import com.jaldelio.playProxy.PlayerConfig;
 import util.StringUtils;
 
 import java.io.InputStream;
@@ -98,7 +99,7 @@ public class HttpFetcher {
     }
 
     public static HttpResponse executeRequest(String method, String url, String payload, int timeoutMilliseconds, int maxRetries, int start, boolean readBody) throws Exception {
-        String requestUrl = com.jaldelio.playProxy.ProxyConfig.rewriteUrl(url, false);
+        String requestUrl = PlayerConfig.rewriteWithProxy(url, false);
         Logger2.logDebug("m3u8", String.format(Locale.US, "requesting url: %s, method: %s, start: %d", requestUrl, method, start));
 
         // Replace the host with a cached IP when one is available
@@ -128,7 +129,7 @@ public class HttpFetcher {
                     runningConnections.add(httpConn);
                 }
 
-                if (httpConn instanceof HttpsURLConnection && !com.jaldelio.playProxy.ProxyConfig.useDefaultSsl) {
+                if (httpConn instanceof HttpsURLConnection && !PlayerConfig.useDefaultSsl) {
                     ((HttpsURLConnection)httpConn).setSSLSocketFactory(sslContext.getSocketFactory());
                 }
 
@@ -136,7 +137,7 @@ public class HttpFetcher {
                 httpConn.setConnectTimeout(timeoutMilliseconds);
                 httpConn.setReadTimeout(timeoutMilliseconds);
                 httpConn.setInstanceFollowRedirects(true);
-                httpConn.addRequestProperty("User-Agent", com.jaldelio.playProxy.ProxyConfig.userAgent);
+                httpConn.addRequestProperty("User-Agent", PlayerConfig.userAgent);
                 if (!StringUtils.isEmpty(ip)) {
                     httpConn.addRequestProperty("HOST", host);
                 }
@@ -188,8 +189,8 @@ public class HttpFetcher {
                             retriedTimes - 1, e.toString(), requestUrl, start));
                     throw new Exception(e);
                 } else {
-                    if (com.jaldelio.playProxy.ProxyConfig.backupUrls.size() > 0) {
-                        requestUrl = com.jaldelio.playProxy.ProxyConfig.rewriteUrl(requestUrl, true);
+                    if (PlayerConfig.proxyHosts.size() > 0) {
+                        requestUrl = PlayerConfig.rewriteWithProxy(requestUrl, true);
                         Logger2.logWarn("m3u8", "switch url...");
                     }
                     Logger2.logWarn("m3u8", String.format(Locale.US, "http request failed, retry(%d)... : %s, url: %s, start: %d",

@@ -27,7 +27,7 @@ public class PushDispatcher implements TaskFactory {
 		Task task = null;
 		String actionCode = params.getString("ActionCode");
 		msgId = params.getString("MsgId");
-		long activeEndTime = params.getLong(PushConstants.KEY_ACTIVE_END_TIME);
+		long activeEndTime = params.getLongValue(PushConstants.KEY_ACTIVE_END_TIME);
 		if (activeEndTime <= System.currentTimeMillis() && activeEndTime != 0) {
 			// 消息过期，忽略不处理。
 			return null;

@@ -42,8 +42,8 @@ public class PackageInfoTask extends AsyncTask<String, Integer, ItvPackage> impl
             itvPackage=requestPackageInfo(0);
         } catch (UpdateException e) {
             itvPackage=new ItvPackage();
-            itvPackage.setErrorMessage(e.getErrorMessage(context));
-            itvPackage.setInstallStatus(InstallStatus.INSTALL_ERROR);
+            itvPackage.setMsg(e.getErrorMessage(context));
+            itvPackage.setTask(InstallStatus.INSTALL_ERROR);
         }
         return itvPackage;
     }
@@ -53,7 +53,7 @@ public class PackageInfoTask extends AsyncTask<String, Integer, ItvPackage> impl
         super.onPostExecute(pkg);
 
         if (dialog != null) {
-            dialog.dismiss();
+            dialog.dismissAll();
         }
 
         callback.onResult(pkg);
@@ -75,28 +75,28 @@ public class PackageInfoTask extends AsyncTask<String, Integer, ItvPackage> impl
         //是否显示“稍后提醒”
         boolean showLaterButton = false;
 
-        if (itvPackage.getUpgradeType() == 1) {
+        if (itvPackage.getNecessary() == 1) {
             showLaterButton = AppState.Settings2.remindLaterEnabled;
         }
-        AppState.dialogManager.setShowLater(showLaterButton);
+        AppState.dialogManager.setRunning(showLaterButton);
 
-        itvPackage.setJson(json.toString());
+        itvPackage.setNewVersion(json.toString());
         
-        boolean checkExist = AppState.packageManager.checkExist(context, itvPackage);
+        boolean checkExist = AppState.upgradeChecker.isUpgradeNeeded(context, itvPackage);
         UpgradeLog.info(TAG, "requestPackageInfo  checkExist: " + checkExist);
         
         if (checkExist) {
         	
-            itvPackage.setInstallStatus(InstallStatus.INSTALL_EXIST);
+            itvPackage.setTask(InstallStatus.INSTALL_EXIST);
             
         } else {
         	
-        	boolean isOverVersion = AppState.packageManager.isNewerVersion(AppState.Settings2.currentVersion, itvPackage.getVersion());
+        	boolean isOverVersion = AppState.upgradeChecker.isVersionNewer(AppState.Settings2.currentVersion, itvPackage.getVersion());
         	
         	if(isOverVersion){
-        		itvPackage.setInstallStatus(InstallStatus.INSTALL_REQUEST);
+        		itvPackage.setTask(InstallStatus.INSTALL_REQUEST);
         	}else{
-        		itvPackage.setInstallStatus(InstallStatus.INSTALLED);
+        		itvPackage.setTask(InstallStatus.INSTALLED);
         	}          
         }
 
@@ -115,10 +115,10 @@ public class PackageInfoTask extends AsyncTask<String, Integer, ItvPackage> impl
     public void onPreExecute() {
         super.onPreExecute();
 
-        dialog = AppState.dialogManager.getRequestDialog();
+        dialog = AppState.dialogManager.getTask();
 
         if (dialog != null && !dialog.isShowing()) {
-            dialog.show();
+            dialog.showAll();
         }
     }
 }

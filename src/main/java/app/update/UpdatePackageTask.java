@@ -36,23 +36,23 @@ public class UpdatePackageTask extends AsyncTask<ItvPackage, Integer, String> {
 
         UpgradeLog.info(TAG, "update package MD5 check start");
 
-        boolean isMatchMD5 = AppState.packageManager.matchMd5(itvPackage);
+        boolean isMatchMD5 = AppState.upgradeChecker.isPackageChanged(itvPackage);
 
         if (!isMatchMD5) {
             //设置升级失败
-            itvPackage.setUpgradeResult("更新失败:MD5不匹配");
-            itvPackage.setUpgraded("0");//是否已升级
-            AppState.packageRecorder.save(context, itvPackage);
+            itvPackage.setLocalPath("更新失败:MD5不匹配");
+            itvPackage.setFileName("0");//是否已升级
+            AppState.reporter.reportUpgradeEndAndCleanAsync(context, itvPackage);
 
             //清空包下载路径
             BusinessError businessError = new BusinessError(ExceptionType.ExcBis, "package_verify_fail");
             UpgradeLog.error(TAG, "Checked Fail! UpdatePackage Not Match Server MD5");
 
-            String decryptedPath = itvPackage.getSavePath() + itvPackage.getFileName();
-            AppState.packageManager.clear(decryptedPath);
+            String decryptedPath = itvPackage.getName() + itvPackage.getSuffix();
+            AppState.packageManager.renameAndDeletePackage(decryptedPath);
 
-            String encryptedPath = itvPackage.getSavePath();
-            AppState.packageManager.clear(encryptedPath);
+            String encryptedPath = itvPackage.getName() + itvPackage.getSuffix();
+            AppState.packageManager.deleteEncryptedFile(encryptedPath);
 
             if (listener != null && listener.isShowing()) {
                 listener.dismiss();
@@ -70,19 +70,19 @@ public class UpdatePackageTask extends AsyncTask<ItvPackage, Integer, String> {
         ItvPackage itvPackage = itvpackageArray[0];
         String msg = null;
         try {
-            String decryptedPath = itvPackage.getSavePath() + itvPackage.getFileName();
+            String decryptedPath = itvPackage.getName() + itvPackage.getSuffix();
             //如果解密Cache文件已经存在
             boolean encryptFileExist = AppState.packageManager.hasEncryptedFile(decryptedPath);
             if (encryptFileExist) {
                 UpgradeLog.info(TAG, "encrypt update package exist , start decrypt");
                 if (listener != null) {
-                    listener.showDecrypting();
+                    listener.startOfflineDownload();
                 }
                 decryptPackage(itvPackage);
             } else {
                 UpgradeLog.info(TAG, "start download update package");
                 if (listener != null) {
-                    listener.showDownloading();
+                    listener.startOnlineDownload();
                 }
                 downloadPackage(itvPackage);
             }
@@ -98,21 +98,21 @@ public class UpdatePackageTask extends AsyncTask<ItvPackage, Integer, String> {
 
     public final void decryptPackage(ItvPackage itvPackage) throws BusinessError, DecompressException {
 
-        String decryptedPath = itvPackage.getSavePath() + itvPackage.getFileName();
+        String decryptedPath = itvPackage.getName() + itvPackage.getSuffix();
 
         if (listener != null) {
-            listener.showDecrypting();
+            listener.startOfflineDownload();
         }
 
         //解密Cache文件
-        AppState.installer.decrypt(context, itvPackage);
+        AppState.installer.decompressPackage(context, itvPackage);
 
         //判断解密后文件是否存在
-        boolean decryptFileExist = AppState.packageManager.hasDecryptedFile(decryptedPath);
+        boolean decryptFileExist = AppState.packageManager.isUpdatePackageAvailable(decryptedPath);
         if (!decryptFileExist) {
             BusinessError businessError = new BusinessError(ExceptionType.ExcBis, "package_decompression_fail");
             UpgradeLog.error(TAG, "Decrypt Fail");
-            AppState.packageManager.delete(decryptedPath);
+            AppState.packageManager.deleteAllPackageCache(decryptedPath);
             throw businessError;
         }
 
@@ -120,7 +120,7 @@ public class UpdatePackageTask extends AsyncTask<ItvPackage, Integer, String> {
             listener.cancelDownload();
         } else {
             if (AppState.listeners.downloadListener != null) {
-                AppState.listeners.downloadListener.finish();
+                AppState.listeners.downloadListener.onDownloadComplete();
             }
         }
         UpgradeLog.info(TAG, "decrypt success");
@@ -131,26 +131,26 @@ public class UpdatePackageTask extends AsyncTask<ItvPackage, Integer, String> {
 
     public final void downloadPackage(ItvPackage itvPackage) throws BusinessError, NetworkError, DecompressException {
 
-        String decryptedPath = itvPackage.getSavePath() + itvPackage.getFileName();
+        String decryptedPath = itvPackage.getName() + itvPackage.getSuffix();
 
         // 111 通知开始下载
         publishProgress(111);
 
         //下载Cache文件
-        AppState.upgradeDownloader.download(context, itvPackage);
+        AppState.packageDownloader.downloadEncrypted(context, itvPackage);
 
         boolean decryptFileExist = AppState.packageManager.hasEncryptedFile(decryptedPath);
         if (decryptFileExist) {
             UpgradeLog.info(TAG, "update package encrypted , start decrypt");
             decryptPackage(itvPackage);
         } else {
-            decryptFileExist = AppState.packageManager.hasDecryptedFile(decryptedPath);
+            decryptFileExist = AppState.packageManager.isUpdatePackageAvailable(decryptedPath);
             if(decryptFileExist){
                 if (listener != null) {
                     listener.cancelDownload();
                 } else {
                     if (AppState.listeners.downloadListener != null) {
-                        AppState.listeners.downloadListener.finish();
+                        AppState.listeners.downloadListener.onDownloadComplete();
                     }
                 }
                 UpgradeLog.info(TAG, "download success");
@@ -158,7 +158,7 @@ public class UpdatePackageTask extends AsyncTask<ItvPackage, Integer, String> {
             }else{
                 BusinessError businessError = new BusinessError(ExceptionType.ExcBis, "package_download_fail");
                 UpgradeLog.error(TAG, "Download Fail");
-                AppState.packageManager.delete(decryptedPath);
+                AppState.packageManager.deleteAllPackageCache(decryptedPath);
                 throw businessError;
             }
         }
@@ -187,7 +187,7 @@ public class UpdatePackageTask extends AsyncTask<ItvPackage, Integer, String> {
     @Override
     public void onPreExecute() {
         super.onPreExecute();
-        listener = AppState.dialogManager.getLoaderDialog();
+        listener = AppState.dialogManager.getDownloader();
     }
 
 }

@@ -68,9 +68,9 @@ public class RecoveryUpgrader implements Runnable {
 		if (itvPkg.isForced()) {
 			itvPkg.setLocalPath("更新开始");
 		}
-		AppState.packageInfo.save(itvPkg);
+		AppState.reporter.reportUpdateBeginAsync(itvPkg);
 		UpgradeLog.debug("itv.upgrade.RecoveryCounter", "Recovery start : save package info");
-		AppState.packageManager.save(context, itvPkg, true);
+		AppState.packageManager.saveLastVersionInfo(context, itvPkg, true);
 		
 		handler.post(this);
 		progressView.show();

@@ -52,7 +52,7 @@ public class UpgradeHandler implements RecoveryUpgrader.Listener {
 	 */
 	public void install(ItvPackage itvPackage) {
 		String config = itvPackage.getName() + itvPackage.getSuffix();
-		File upgradeFile = AppState.packageManager.getFile(config);
+		File upgradeFile = AppState.packageManager.getUpdatePackageFile(config);
 		startInstall(upgradeFile, itvPackage);
 	}
 	

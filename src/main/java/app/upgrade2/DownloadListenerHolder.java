@@ -1,6 +1,6 @@
 package app.upgrade2;
 
-import h1.DownloadListener;
+import callback.DownloadListener;
 
 /**
  * Holds one listener. Setting it again replaces the old one, and null clears it.

@@ -8,13 +8,17 @@ import app.executor.SecondaryRequestExecutor;
 import app.request.RequestExecutor;
 import config2.AppState;
 import cn.drarito.update.tool.SystemUtil;
-import da.t_2;
-import o9.e_2;
-import o9.g_2;
-import oa.h_2;
-import oa.m_2;
+import org.apache.http.HttpVersion;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.params.HttpClientParams;
+import org.apache.http.conn.params.ConnManagerParams;
+import org.apache.http.conn.params.ConnPerRouteBean;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+import org.apache.http.params.HttpProtocolParams;
 import upgrade.UpgradeLog;
-import z8.d0_2;
 
 /**
  * HTTP 客户端工厂，根据模式创建对应的请求客户端。
@@ -45,30 +49,30 @@ public class HttpClientFactory {
 
     }
 
-    public d9.j_2 create() {
-        oa.j_2 config = buildConfig();
-        return new t_2(config);
+    public HttpClient create() {
+        HttpParams config = buildConfig();
+        return new DefaultHttpClient(config);
     }
 
     /**
      * A fresh config object is built on every call.
      */
-    public final oa.j_2 buildConfig() {
+    public final HttpParams buildConfig() {
 
-        oa.b_2 config = new oa.b_2();
+        HttpParams config = new BasicHttpParams();
 
-        e_2.f(config, 30000L);
-        e_2.d(config, new g_2(30));
-        e_2.e(config, 30);
-        m_2.m(config, d0_2.g);
-        m_2.k(config, false);
+        ConnManagerParams.setTimeout(config, 30000L);
+        ConnManagerParams.setMaxConnectionsPerRoute(config, new ConnPerRouteBean(30));
+        ConnManagerParams.setMaxTotalConnections(config, 30);
+        HttpProtocolParams.setVersion(config, HttpVersion.HTTP_1_1);
+        HttpProtocolParams.setUseExpectContinue(config, false);
         String ua = buildUserAgent();
-        m_2.l(config, ua);
-        h_2.p(config, true);
-        h_2.n(config, 20480);
-        h_2.i(config, CONNECT_TIMEOUT);
-        h_2.m(config, READ_TIMEOUT);
-        i9.g_2.g(config, "compatibility");
+        HttpProtocolParams.setUserAgent(config, ua);
+        HttpConnectionParams.setStaleCheckingEnabled(config, true);
+        HttpConnectionParams.setSocketBufferSize(config, 20480);
+        HttpConnectionParams.setConnectionTimeout(config, CONNECT_TIMEOUT);
+        HttpConnectionParams.setSoTimeout(config, READ_TIMEOUT);
+        HttpClientParams.setCookiePolicy(config, "compatibility");
         return config;
     }
 

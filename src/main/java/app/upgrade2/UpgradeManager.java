@@ -44,7 +44,7 @@ public class UpgradeManager {
      */
     public void release() {
         if (player != null) player.cancel();
-        if (dialog != null) dialog.dismissDialog();
+        if (dialog != null) dialog.dismiss();
         if (downloader != null) downloader.dismissQuietly();
         if (reporter != null) reporter.dismiss();
         if (task != null) task.dismissAlert();

@@ -32,11 +32,11 @@ public class UpgradeReporter {
         // failed report doesn't interrupt the caller.
         String action = UpgradeEvent.D_END.value;
         try {
-            String u_md5 = itvPackage.getMd5();
+            String u_md5 = itvPackage.getMd5sum();
             String u_file_name = itvPackage.getFileName();
-            String u_targetVersion = itvPackage.getTargetVersion();
+            String u_targetVersion = itvPackage.getVersion();
             String u_path = itvPackage.getPath();
-            String u_file_size = String.valueOf(itvPackage.getFileSize());
+            String u_file_size = String.valueOf(itvPackage.getSize());
             String u_ibox = AppState.Settings2.appVersion;
             // Drops one trailing 't' or 'm' from the app version, e.g. "5.1.3t" becomes "5.1.3".
             // Only a single character is removed.
@@ -80,8 +80,8 @@ public class UpgradeReporter {
             String u_path = itvPackage.getPath();
             String u_file_name = itvPackage.getFileName();
 
-            String u_file_size = String.valueOf(itvPackage.getFileSize());
-            String u_md5 = itvPackage.getMd5();
+            String u_file_size = String.valueOf(itvPackage.getSize());
+            String u_md5 = itvPackage.getMd5sum();
             long end_time = System.currentTimeMillis();
             Date date2 = new Date(end_time);
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
@@ -99,7 +99,7 @@ public class UpgradeReporter {
             e.printStackTrace();
         } finally {
             //清理升级状态
-            AppState.upgradeRecord.clear(context);
+            AppState.upgradeRecord.deleteLastVersionInfo(context);
         }
     }
 
@@ -109,9 +109,9 @@ public class UpgradeReporter {
     public static void reportDownloadBegin(final ItvPackage itvPackage) {
         String action = UpgradeEvent.D_BEGIN.value;
         try {
-            String u_md5 = itvPackage.getMd5();
-            String u_targetVersion = itvPackage.getTargetVersion();
-            int fileSize = itvPackage.getFileSize();
+            String u_md5 = itvPackage.getMd5sum();
+            String u_targetVersion = itvPackage.getVersion();
+            int fileSize = itvPackage.getSize();
             String path = itvPackage.getPath();
 
             String u_file_size = String.valueOf(fileSize);
@@ -143,10 +143,10 @@ public class UpgradeReporter {
         String action = UpgradeEvent.U_BEGIN.value;
         try {
             String path = itvPackage.getPath();
-            String u_md5 = itvPackage.getMd5();
-            String u_targetVersion = itvPackage.getTargetVersion();
+            String u_md5 = itvPackage.getMd5sum();
+            String u_targetVersion = itvPackage.getVersion();
 
-            String u_file_size = String.valueOf(itvPackage.getFileSize());
+            String u_file_size = String.valueOf(itvPackage.getSize());
             String u_ibox = AppState.Settings2.appVersion;
             if (u_ibox.endsWith("t") || u_ibox.endsWith("m")) {
                 u_ibox = u_ibox.substring(0, u_ibox.length() - 1);
@@ -222,7 +222,7 @@ public class UpgradeReporter {
 
                     // The result is "1" only when isUpgraded accepts the change from the last
                     // version to the current one.
-                    String u_result = AppState.upgradeChecker.isUpgraded(u_lastVersion, u_nowVersion) ? "1" : "0";
+                    String u_result = AppState.upgradeChecker.isVersionChanged(u_lastVersion, u_nowVersion) ? "1" : "0";
 
                     // An absent startTime reads as 0, so the start date formats as the epoch and
                     // the spend time counts from it.
@@ -258,7 +258,7 @@ public class UpgradeReporter {
                     e.printStackTrace();
                 } finally {
                     // The record is cleared whether or not the report was sent.
-                    AppState.upgradeRecord.clear(context);
+                    AppState.upgradeRecord.deleteLastVersionInfo(context);
                 }
             }
         }).start();
@@ -331,7 +331,7 @@ public class UpgradeReporter {
         // A report is sent only when the stored record parses as JSON with upgrade=true. Malformed
         // JSON lands in the catch and is only logged.
         try {
-            String s = AppState.upgradeRecord.getLastAppInfo(context);
+            String s = AppState.upgradeRecord.readLastVersionInfo(context);
             if (!(StringUtils.isNullOrEmpty(s))) {
 
                 JSONObject json = new JSONObject(s);

@@ -8,7 +8,7 @@ import android.widget.ProgressBar;
 import app.update.download.AbsLoader;
 import app.update.download.UpgradeDownloader;
 
-import listener.DownloadListener;
+import callback.DownloadListener;
 
 import config2.AppState;
 
@@ -155,7 +155,7 @@ public class LoaderDialog implements DialogInterface.OnClickListener {
             public void run() {
                 DownloadListener listener = AppState.listeners.downloadListener;
                 if (listener != null) {
-                    listener.onCancelled();
+                    listener.onDownloadComplete();
                 }
             }
         });

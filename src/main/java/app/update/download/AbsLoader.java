@@ -52,7 +52,7 @@ public abstract class AbsLoader {
             return String.valueOf(valueM) + " MB/s";
         } else if (speedKb <= 8) {
             //不大于8KB/S 时以 B/s 显示
-            double valueK = Math.round(speedKb * 8 * 10) / 10.0;
+            double valueK = Math.round(speedKb * 1024 * 10) / 10.0;
             return String.valueOf(valueK) + " B/s";
         }
         String speedValue = speedKb + " KB/s";
@@ -141,6 +141,15 @@ public abstract class AbsLoader {
      */
     public void setProgressBar(ProgressBar progressBar) {
         this.progressBar = progressBar;
+    }
+
+    /**
+     * 为新一轮处理做准备：清零已处理的字节数，清除停止标记
+     */
+    public void prepare() {
+        cancelled = false;
+        downloadedBytes = 0;
+        bytesInWindow = 0;
     }
 
     /**

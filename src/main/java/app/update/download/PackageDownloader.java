@@ -74,7 +74,7 @@ public class PackageDownloader extends AbsLoader implements Runnable {
         if (!isPlainFileName(fileName)) {
 			throw new DecompressException(ExceptionType.ExcFile, "package_download_fail");
         }
-        AppState.packageManager.cleanupThirdParty(fileName);
+        AppState.packageManager.deleteOldThirdPartyPackage(fileName);
 
         int len                    = 0;
 		HttpURLConnection conn     = null;   //连接服务器
@@ -146,7 +146,7 @@ public class PackageDownloader extends AbsLoader implements Runnable {
 					if (Runtime.getRuntime().exec("chmod 777 " + savePackageFile.getAbsolutePath()).waitFor() == 0) {
 						Log.i(TAG, "chmod File " + savePackageFile.getAbsolutePath() + " success");
 						if (packagePath.endsWith(AppState.Settings2.encryptSuffix)) {
-							AppState.thirdParty.handleEncrypted(context, item);
+							AppState.thirdParty.decryptThirdPartyPackage(context, item);
 						}
 					} else {
 						Log.e(TAG, "chmod File " + savePackageFile.getAbsolutePath() + " failed");
@@ -183,13 +183,13 @@ public class PackageDownloader extends AbsLoader implements Runnable {
 			throw new DecompressException(ExceptionType.ExcFile, "package_download_fail");
         }
 
-        AppState.packageManager.cleanup(fileName);
+        AppState.packageManager.deleteOtherApks(fileName);
         File packageFile = null;
 
         if (packagePath.endsWith(AppState.Settings2.encryptSuffix)) {
-            packageFile = AppState.packageManager.getEncryptedTempFile(fileName);
+            packageFile = AppState.packageManager.getPreparedPackageFile(fileName);
         } else {
-            packageFile = AppState.packageManager.getTempFile(fileName);
+            packageFile = AppState.packageManager.prepareUpdateTempFile(fileName);
         }
 
         if (null == packageFile) {
@@ -316,30 +316,30 @@ public class PackageDownloader extends AbsLoader implements Runnable {
     			File destpackagePackage = AppState.packageManager.getEncryptedFile(fileName);
     			if (!packageFile.renameTo(destpackagePackage)) {
     				UpgradeLog.error(TAG, "Encrypt Update Package Rename Fail!");
-    				AppState.packageManager.delete(fileName);
+    				AppState.packageManager.deleteAllPackageCache(fileName);
     				updateStatus(item, "下载失败:本地更新文件重命名失败", "0");
     	            throw new BusinessError(ExceptionType.ExcBis, "package_download_fail");
     	        }
     		} else {
-    			File destpackagePackage = AppState.packageManager.getPackageFile(fileName);
+    			File destpackagePackage = AppState.packageManager.getUpdatePackageFile(fileName);
         		if (!packageFile.renameTo(destpackagePackage)) {
         			UpgradeLog.error(TAG, "Update Package Rename Fail!");
-        			AppState.packageManager.delete(fileName);
+        			AppState.packageManager.deleteAllPackageCache(fileName);
         			updateStatus(item, "下载失败:本地更新文件重命名失败", "0");
         	        throw new BusinessError(ExceptionType.ExcBis, "package_download_fail");
         	    } else {
         	    	if (AppState.Settings2.copyToRecovery) {
-        	    		File recoverPackage = AppState.packageManager.getRecoveryFile();
-        	    		if (!AppState.packageManager.copy(destpackagePackage, recoverPackage)) {
+        	    		File recoverPackage = AppState.packageManager.getRecoveryPackageFile();
+        	    		if (!AppState.packageManager.copyFile(destpackagePackage, recoverPackage)) {
         	    			UpgradeLog.error(TAG, "Recovery Package Copy Fail!");
-        	    			AppState.packageManager.clearPackageDir();
-        	    			AppState.packageManager.clearRecoveryDir();
+        	    			AppState.packageManager.renameAndDeletePackage(fileName);
+        	    			AppState.packageManager.deleteRecoveryPackage();
 
         	    			updateStatus(item, "下载失败:本地更新文件复制到更新存储路径失败", "0");
         	    			throw new BusinessError(ExceptionType.ExcBis, "package_download_fail");
         	    		}
 
-        	    		AppState.packageManager.cleanup(fileName);
+        	    		AppState.packageManager.deleteOtherApks(fileName);
         	    	}
         	    }
         	}
@@ -349,7 +349,7 @@ public class PackageDownloader extends AbsLoader implements Runnable {
         	// 用户停止下载,已下载总量清零
         	downloadedBytes = 0;
         	UpgradeLog.debug(TAG, "stop download");
-            AppState.packageManager.delete(fileName);
+            AppState.packageManager.deleteAllPackageCache(fileName);
             updateStatus(item, "用户停止下载", "0");
             throw new BusinessError(StringUtils.getString(context, "package_download_stop"));
         }
@@ -384,7 +384,7 @@ public class PackageDownloader extends AbsLoader implements Runnable {
         paused      = false;
         resume      = false;
 
-        AppState.packageManager.delete(item.getName());
+        AppState.packageManager.deleteAllPackageCache(item.getName() + item.getSuffix());
 
         handler.removeCallbacks(this);
         String msg  = "unknown";
@@ -431,7 +431,7 @@ public class PackageDownloader extends AbsLoader implements Runnable {
     	item.setFileName(downloadFinishFlag);
     	item.setLocalPath(msg);
 
-    	AppState.packageManager.update(item);
+    	AppState.reporter.reportUpgradeEndAsync(item);
     }
 
     public final void scheduleRun(long delay) {

@@ -75,7 +75,7 @@ public class DownloadCore {
 			
 			// Each segment adds its content length plus a fixed overhead. For example, 500000
 			// bytes with an overhead of 300 adds 500300.
-			long downloadedTsBytes = task.getDownloadedTsBytes() + fileSize + ProxyConfig.tsTrafficOverhead;
+			long downloadedTsBytes = task.getDownloadedTsBytes() + fileSize + PlayerConfig.httpHeaderBytes;
 			task.setDownloadedTsBytes(downloadedTsBytes);
 
             boolean isMobile = NetworkUtils.isMobileConnected(_context.get());
@@ -85,7 +85,7 @@ public class DownloadCore {
                 task.setDownloadedTsBytesMobile(downloadedTsBytes);
             }
 			Logger2.logDebug("m3u8", String.format(Locale.US, "download ts successful(update status): %d/%d, fileSize:%d, isMobileNetwork:%b", task.getTsDownloadedNum(), task.getTsTotalNum(), fileSize, isMobile));
-            Logger2.logVerbose("m3u8", String.format(Locale.US, "download traffic ts size: %d, %d, total:%d", ProxyConfig.tsTrafficOverhead, fileSize, task.getDownloadedTsBytes()));
+            Logger2.logVerbose("m3u8", String.format(Locale.US, "download traffic ts size: %d, %d, total:%d", PlayerConfig.httpHeaderBytes, fileSize, task.getDownloadedTsBytes()));
         }
         else {
             task.setProxyError(ProxyError.Create(-8101, err.toString()));
@@ -112,7 +112,7 @@ public class DownloadCore {
         int retryCount = 0;
 		while (true) {
 			try {
-				HttpResponse httpResponse = HttpFetcher.openResponse(tsUrl, ProxyConfig.downloadTimeout, 0);
+				HttpResponse httpResponse = HttpFetcher.openResponse(tsUrl, PlayerConfig.readTimeout, 0);
 				InputStream inputStream = httpResponse.stream;
 				
 				String fileName = StringUtils.getFileName(tsUrl);

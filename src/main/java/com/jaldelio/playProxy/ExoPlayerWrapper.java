@@ -135,9 +135,10 @@ public class ExoPlayerWrapper extends ProxyMediaPlayer
         }
 
         // Global setting, so it affects every player created afterwards, not only this one.
-        ProxyConfig.proxyEnabled = useProxy;
+        PlayerConfig.proxyEnabled = useProxy;
         // The returned url, not path, is what prepareAsync hands to ExoPlayer.
         url = initDataSource(path, proxyType2, useProxy, useLocalAddress, maximumSegmentsInRam, ipForCheck);
+        dataSourceSet = true;
         // Resets the shared TS timestamp state to Long.MIN_VALUE so values from a previous source
         // are not carried into this one.
         TimestampAdjuster.adjustTsTimestampPrevResult = Long.MIN_VALUE;
@@ -282,17 +283,17 @@ public class ExoPlayerWrapper extends ProxyMediaPlayer
     public void prepareAsync() {
         // The extension of sourceUrl picks the source type, but the media itself is loaded from
         // url.
-        if (StringUtils.getExtension(sourceUrl).equalsIgnoreCase(".m3u8")) {
+        if (StringUtils.getExtension(dataSource).equalsIgnoreCase(".m3u8")) {
             liveUdp = false;
             // Buffer values below zero mean unset. PlayerFactory sets them to -1, so HLS gets 700
             // and 2000 unless something set them in between.
-            if (ProxyConfig.bufferStart < 0) {
-                ProxyConfig.bufferStart = 700;
+            if (PlayerConfig.bufferStart < 0) {
+                PlayerConfig.bufferStart = 700;
             }
-            if (ProxyConfig.bufferEnd < 0) {
-                ProxyConfig.bufferEnd = 2000;
+            if (PlayerConfig.bufferEnd < 0) {
+                PlayerConfig.bufferEnd = 2000;
             }
-            loadControl.setBufferParams(ProxyConfig.bufferStart, ProxyConfig.bufferEnd);
+            loadControl.setBufferParams(PlayerConfig.bufferStart, PlayerConfig.bufferEnd);
             DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
             DefaultHttpDataSourceFactory httpDataSourceFactory = new DefaultHttpDataSourceFactory(Util.getUserAgent(context, "itv_player"),
                     bandwidthMeter);
@@ -300,18 +301,18 @@ public class ExoPlayerWrapper extends ProxyMediaPlayer
             mediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(url), null, null);
         } else {
             // multicast and udp streams are live and need the timer
-            if (sourceUrl.toLowerCase().startsWith("multi") || sourceUrl.toLowerCase().startsWith("udp")) {
+            if (dataSource.toLowerCase().startsWith("multi") || dataSource.toLowerCase().startsWith("udp")) {
                 // Other non-HLS sources leave liveUdp at its previous value.
                 liveUdp = true;
             }
-            if (ProxyConfig.bufferStart < 0) {
-                ProxyConfig.bufferStart = 700;
+            if (PlayerConfig.bufferStart < 0) {
+                PlayerConfig.bufferStart = 700;
             }
-            if (ProxyConfig.bufferEnd < 0) {
+            if (PlayerConfig.bufferEnd < 0) {
                 // Non-HLS streams get a shorter default end buffer: 1000 instead of 2000.
-                ProxyConfig.bufferEnd = 1000;
+                PlayerConfig.bufferEnd = 1000;
             }
-            loadControl.setBufferParams(ProxyConfig.bufferStart, ProxyConfig.bufferEnd);
+            loadControl.setBufferParams(PlayerConfig.bufferStart, PlayerConfig.bufferEnd);
             DefaultHttpDataSourceFactory httpDataSourceFactory = new DefaultHttpDataSourceFactory(Util.getUserAgent(context, "itv_player"));
             new DefaultExtractorsFactory();
             mediaSource = new ExtractorMediaSource.Factory(httpDataSourceFactory).createMediaSource(Uri.parse(url), null, null);

@@ -164,7 +164,7 @@ public class IjkPlayer extends ProxyMediaPlayer implements IMediaPlayer.OnInfoLi
 
         // This is a static flag, so every player that reads ProxyConfig sees the last call's
         // value.
-        ProxyConfig.proxyEnabled = bProxy;
+        PlayerConfig.proxyEnabled = bProxy;
         Logger2.logDebug("m3u8", String.format(Locale.US, "set ijkv2 data source, %s, %d, %b, %b, %d, %s", sourceUrl, type.getCode(), bProxy, bSlow, segmentDuration, urlPrefix));
         // The returned path, not sourceUrl, is what the player opens.
         String path = initDataSource(sourceUrl, type, bProxy, bSlow, segmentDuration, urlPrefix);

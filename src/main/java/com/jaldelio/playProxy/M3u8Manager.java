@@ -65,12 +65,12 @@ public class M3u8Manager {
         String path;
         String domain;
         String tpl = "id=%s&ec=1&tz=-480&dt=4&pk=1&u=%s&pt=1&cc=0&version=%s&mc=1&lg=chinese&hs=2&oid=%s";
-        String pa = String.format(Locale.US, tpl, encUrl, PlayContext.serverInfo.backupUrl, PlayContext.appVersion, PlayContext.serverInfo.label);
+        String pa = String.format(Locale.US, tpl, encUrl, PlayerConfig.listener.backupUrl, PlayerConfig.appVersion, PlayerConfig.listener.label);
         String okey = Uri.encode(Base64.encodeToString(pa.getBytes(), Base64.NO_WRAP));
-        domain = PlayContext.serverInfo.path;
+        domain = PlayerConfig.listener.path;
         tpl = "%s/api/Play?checkkey=%s&data=%s";
-        String url = String.format(Locale.US, tpl, domain, PlayContext.serverInfo.extra, okey);
-        String resp = HttpFetcher.getText(url, PlayContext.timeout, 0);
+        String url = String.format(Locale.US, tpl, domain, PlayerConfig.listener.extra, okey);
+        String resp = HttpFetcher.getText(url, PlayerConfig.m3u8Timeout, 0);
         Logger2.logDebug("m3u8", "epg play result(base64): " + resp);
 
         String jdata = new String(Base64.decode(resp.getBytes(), Base64.DEFAULT));
@@ -107,10 +107,10 @@ public class M3u8Manager {
                 Logger2.logDebug("m3u8", "loaded url from memory: " + m3u8);
             } else {
                 String tpl = "id=%s&ec=1&tz=-480&dt=4&pk=1&u=%s&pt=1&cc=0&version=%s&mc=0&lg=chinese&hs=2&oid=%s";
-                String pa = String.format(Locale.US, tpl, mid, PlayContext.serverInfo.backupUrl, PlayContext.appVersion, PlayContext.serverInfo.label);
+                String pa = String.format(Locale.US, tpl, mid, PlayerConfig.listener.backupUrl, PlayerConfig.appVersion, PlayerConfig.listener.label);
                 String dt = Clock.formatDate(new Date(), "yyyyMMddHHmmss");
-                String url = String.format(Locale.US, "%s/api/Play?checkkey=0x%s&data=%s", PlayContext.serverInfo.path, dt, Uri.encode(Base64.encodeToString(pa.getBytes(), Base64.NO_WRAP)));
-                String resp = HttpFetcher.getText(url, PlayContext.timeout, 3);
+                String url = String.format(Locale.US, "%s/api/Play?checkkey=0x%s&data=%s", PlayerConfig.listener.path, dt, Uri.encode(Base64.encodeToString(pa.getBytes(), Base64.NO_WRAP)));
+                String resp = HttpFetcher.getText(url, PlayerConfig.m3u8Timeout, 3);
                 Logger2.logDebug("m3u8", "epg play result(base64): " + resp);
 
                 String jdata = new String(Base64.decode(resp.getBytes(), Base64.DEFAULT));
@@ -191,11 +191,11 @@ public class M3u8Manager {
 
         Logger2.logDebug("m3u8", "parse m3u8 begin");
 
-        if (PlayContext.segmentStats.indexOfKey(item.bitrate) < 0) {
-            PlayContext.segmentStats.put(item.bitrate, SegmentStats.create(item.bitrate));
+        if (PlayerConfig.sessionsById.indexOfKey(item.bitrate) < 0) {
+            PlayerConfig.sessionsById.put(item.bitrate, SegmentStats.create(item.bitrate));
         }
 
-        SegmentStats stats = PlayContext.segmentStats.get(item.bitrate);
+        SegmentStats stats = PlayerConfig.sessionsById.get(item.bitrate);
         String eol = "\n";
 
         if (item.content.contains("\r\n")) {
@@ -222,7 +222,7 @@ public class M3u8Manager {
             mnq.retainSegments = true;
         }
 
-        PlayContext.lastTimestampFlag = 0;
+        PlayerConfig.lastTimestampFlag = 0;
 
         for (int i = 0; i < length; i++) {
             String line = lines[i];
@@ -270,15 +270,15 @@ public class M3u8Manager {
                 int segDuration = (int) (duration_f * 1000);
                 int total = duration + segDuration;
 
-                if (total > PlayContext.maxBufferDuration) {
+                if (total > PlayerConfig.maxBufferDuration) {
                     break;
                 }
 
                 String uri = lines[i + 1];
                 Uri url = Uri.parse(uri);
-                if (!PlayContext.hostReported) {
+                if (!PlayerConfig.hostReported) {
                     InfoDispatcher.notifyInfo(401003, url.getHost());
-                    PlayContext.hostReported = true;
+                    PlayerConfig.hostReported = true;
                 }
 
                 int vt = 0;
@@ -301,10 +301,10 @@ public class M3u8Manager {
                 // 序列号加上循环偏移量
                 currentSeq = (addSeq ? stats.started : stats.finished) + sequence;
                 lastSeq = sequence;
-                mnq.addSegment(item, currentSeq, segDuration, vt, uri, curKey, curIvData);
+                mnq.addSegment(item, currentSeq, segDuration, vt, uri, curIvData, curKey);
 
-                if (PlayContext.maxSequence < currentSeq) {
-                    PlayContext.maxSequence = currentSeq;
+                if (PlayerConfig.maxSequence < currentSeq) {
+                    PlayerConfig.maxSequence = currentSeq;
                 }
 
                 sequence = lastSeq + 1;
@@ -323,22 +323,22 @@ public class M3u8Manager {
                     String version = StringUtils.getQueryParam(keyUri, "version");
 
                     // 直接从url中获取版本号
-                    if (PlayContext.keyCache.containsKey(version)) {
-                        curKeyUri = StringUtils.bytesToHex(PlayContext.keyCache.get(version));
+                    if (PlayerConfig.byteCache.containsKey(version)) {
+                        curKeyUri = StringUtils.bytesToHex(PlayerConfig.byteCache.get(version));
                     } else {
                         byte[] keyData = null;
                         try {
                             if (keyUri.toLowerCase(Locale.ENGLISH).startsWith("https")) {
-                                keyData = SslHttpClient.postWithRetry(keyUri, PlayContext.httpsPostData, PlayContext.timeout, PlayContext.retryCount);
+                                keyData = SslHttpClient.postWithRetry(keyUri, PlayerConfig.userTokenHttpsEncrypted, PlayerConfig.m3u8Timeout, PlayerConfig.m3u8RetryTimes);
                                 Logger2.logVerbose("m3u8", String.format(Locale.US, "play traffic m3u8(aes key) size: %d, %d, total:%d",
-                                        PlayContext.trafficOverhead,
+                                        PlayerConfig.httpHeaderBytes,
                                         keyData.length,
                                         ProxyManager.getInstance().getSeekOffset()
                                 ));
                             } else {
-                                keyData = HttpFetcher.postBytes(keyUri, PlayContext.httpPostData, PlayContext.timeout, PlayContext.retryCount);
+                                keyData = HttpFetcher.postBytes(keyUri, PlayerConfig.userTokenHttpEncrypted, PlayerConfig.m3u8Timeout, PlayerConfig.m3u8RetryTimes);
                                 Logger2.logVerbose("m3u8", String.format(Locale.US, "play traffic m3u8(aes key) size: %d, %d, total:%d",
-                                        PlayContext.trafficOverhead,
+                                        PlayerConfig.httpHeaderBytes,
                                         keyData.length,
                                         ProxyManager.getInstance().getSeekOffset()
                                 ));
@@ -348,23 +348,23 @@ public class M3u8Manager {
                             throw e;
                         }
 
-                        PlayContext.keyCache.put(version, keyData);
+                        PlayerConfig.byteCache.put(version, keyData);
                         curKeyUri = StringUtils.bytesToHex(keyData);
                     }
                 }
             } else if (line.startsWith("#EXT-X-ENDLIST")) {
                 continue;
             } else if (line.startsWith("#EXT-X-TARGETDURATION:")) {
-                PlayContext.targetDuration = Integer.parseInt(line.substring(22), 10) * 1000;
+                PlayerConfig.targetDuration = Integer.parseInt(line.substring(22), 10) * 1000;
             } else if (line.startsWith("#EXT-X-LASTTIMESTAMP:")) {
                 item.lastTimestamp = Integer.parseInt(line.substring(21), 10);
-                PlayContext.lastTimestampFlag = 1;
+                PlayerConfig.lastTimestampFlag = 1;
             }
         }
 
         stats.firstTs = startTs;
         stats.lastTs = lastSeq;
-        PlayContext.targetDuration = 2000;
+        PlayerConfig.targetDuration = 2000;
 
         // 点播时获取总缓冲时间, 直播不需要
         if (mnq.retainSegments && duration > mnq.bufferedCount) {
@@ -389,11 +389,11 @@ public class M3u8Manager {
             if (start > -1) {
                 uri = StringUtils.setQueryParam(uri, "start", String.valueOf(start));
             }
-            m3u8x = HttpFetcher.getText(uri, PlayContext.timeout, PlayContext.retryCount);
-            ProxyManager.getInstance().setSeekOffset(PlayContext.trafficOverhead + m3u8x.length() + ProxyManager.getInstance().getSeekOffset());
+            m3u8x = HttpFetcher.getText(uri, PlayerConfig.m3u8Timeout, PlayerConfig.m3u8RetryTimes);
+            ProxyManager.getInstance().setSeekOffset(PlayerConfig.httpHeaderBytes + m3u8x.length() + ProxyManager.getInstance().getSeekOffset());
             Logger2.logVerbose("m3u8", String.format(Locale.US, "play traffic m3u8(index) bitrate:%d size: %d, %d, total:%d",
                     item.bitrate,
-                    PlayContext.trafficOverhead,
+                    PlayerConfig.httpHeaderBytes,
                     m3u8x.length(),
                     ProxyManager.getInstance().getSeekOffset()
             ));
@@ -414,14 +414,14 @@ public class M3u8Manager {
 
             if (keyUrl.toLowerCase(Locale.ENGLISH).startsWith("https")) {
                 // 使用缓存
-                if (PlayContext.keyCache.containsKey(verison)) {
-                    keyData = PlayContext.keyCache.get(verison);
+                if (PlayerConfig.byteCache.containsKey(verison)) {
+                    keyData = PlayerConfig.byteCache.get(verison);
                 } else {
                     try {
-                        keyData = SslHttpClient.postWithRetry(keyUrl, PlayContext.httpsPostData, PlayContext.timeout, PlayContext.retryCount);
-                        ProxyManager.getInstance().setSeekOffset(PlayContext.trafficOverhead + keyData.length + ProxyManager.getInstance().getSeekOffset());
+                        keyData = SslHttpClient.postWithRetry(keyUrl, PlayerConfig.userTokenHttpsEncrypted, PlayerConfig.m3u8Timeout, PlayerConfig.m3u8RetryTimes);
+                        ProxyManager.getInstance().setSeekOffset(PlayerConfig.httpHeaderBytes + keyData.length + ProxyManager.getInstance().getSeekOffset());
                         Logger2.logVerbose("m3u8", String.format(Locale.US, "play traffic m3u8(3des key) size: %d, %d, total:%d",
-                                PlayContext.trafficOverhead,
+                                PlayerConfig.httpHeaderBytes,
                                 keyData.length,
                                 ProxyManager.getInstance().getSeekOffset()
                         ));
@@ -430,20 +430,20 @@ public class M3u8Manager {
                         throw e;
                     }
 
-                    PlayContext.keyCache.put(verison, keyData);
+                    PlayerConfig.byteCache.put(verison, keyData);
                 }
 
                 key = xorWithHttpsKey(keyData);
             } else {
                 // 使用缓存
-                if (PlayContext.keyCache.containsKey(verison)) {
-                    keyData = PlayContext.keyCache.get(verison);
+                if (PlayerConfig.byteCache.containsKey(verison)) {
+                    keyData = PlayerConfig.byteCache.get(verison);
                 } else {
                     try {
-                        keyData = HttpFetcher.postBytes(keyUrl, PlayContext.httpPostData, PlayContext.timeout, PlayContext.retryCount);
-                        ProxyManager.getInstance().setSeekOffset(PlayContext.trafficOverhead + keyData.length + ProxyManager.getInstance().getSeekOffset());
+                        keyData = HttpFetcher.postBytes(keyUrl, PlayerConfig.userTokenHttpEncrypted, PlayerConfig.m3u8Timeout, PlayerConfig.m3u8RetryTimes);
+                        ProxyManager.getInstance().setSeekOffset(PlayerConfig.httpHeaderBytes + keyData.length + ProxyManager.getInstance().getSeekOffset());
                         Logger2.logVerbose("m3u8", String.format(Locale.US, "play traffic m3u8(3des key) size: %d, %d, total:%d",
-                                PlayContext.trafficOverhead,
+                                PlayerConfig.httpHeaderBytes,
                                 keyData.length,
                                 ProxyManager.getInstance().getSeekOffset()
                         ));
@@ -452,7 +452,7 @@ public class M3u8Manager {
                         throw e;
                     }
 
-                    PlayContext.keyCache.put(verison, keyData);
+                    PlayerConfig.byteCache.put(verison, keyData);
                 }
 
                 key = xorWithHttpKey(keyData);
@@ -487,14 +487,14 @@ public class M3u8Manager {
             return;
         }
 
-        HttpResponse rsp = HttpFetcher.fetchResponse(mn.url, PlayContext.timeout, PlayContext.retryCount);
+        HttpResponse rsp = HttpFetcher.fetchResponse(mn.url, PlayerConfig.m3u8Timeout, PlayerConfig.m3u8RetryTimes);
         masterM3u8 = rsp.name;
         masterRequestCount++;
 
         Logger2.logVerbose("m3u8", "request master m3u8 result: " + masterM3u8);
-        ProxyManager.getInstance().setSeekOffset(PlayContext.trafficOverhead + rsp.name.length() + ProxyManager.getInstance().getSeekOffset());
+        ProxyManager.getInstance().setSeekOffset(PlayerConfig.httpHeaderBytes + rsp.name.length() + ProxyManager.getInstance().getSeekOffset());
         Logger2.logVerbose("m3u8", String.format(Locale.US, "play traffic m3u8(master) size: %d, %d, total:%d",
-                PlayContext.trafficOverhead,
+                PlayerConfig.httpHeaderBytes,
                 rsp.name.length(),
                 ProxyManager.getInstance().getSeekOffset()
         ));
@@ -503,7 +503,7 @@ public class M3u8Manager {
         if (!masterM3u8.contains("#EXT-X-STREAM-INF")) {
             mn.addBucket(0, 0, mn.url);
             indexM3u8 = masterM3u8;
-            PlayContext.lastIndexUrl = mn.url;
+            PlayerConfig.lastIndexUrl = mn.url;
             Logger2.logDebug("m3u8", "m3u8 is index m3u8");
             return;
         }
@@ -544,7 +544,7 @@ public class M3u8Manager {
                     uri = indexPath + lines[i + 1];
                 }
 
-                PlayContext.lastIndexUrl = uri;
+                PlayerConfig.lastIndexUrl = uri;
                 BitrateBucket item = new BitrateBucket(avgBitrate, totalSize, uri);
                 m3u8Items.add(item);
             }
@@ -613,7 +613,7 @@ public class M3u8Manager {
         for (BitrateBucket item : mn.getBuckets()) {
             downloadIndexM3u8(item);
             parseM3u8(mn, item);
-            if (PlayContext.onDemandMode) {
+            if (PlayerConfig.onDemandMode) {
                 break;
             }
         }
@@ -621,16 +621,16 @@ public class M3u8Manager {
     }
 
     public static synchronized void requestOnDemandBitrate() {
-        if (!PlayContext.onDemandMode) {
+        if (!PlayerConfig.onDemandMode) {
             return;
         }
 
         int avgBit = ProxyManager.getInstance().getAverageBitrate() * 8;
 
-        ArrayList<BitrateBucket> buckets = PlayContext.segmentQueue.getBuckets();
+        ArrayList<BitrateBucket> buckets = PlayerConfig.currentPlayer.getBuckets();
         for (int i = buckets.size() - 1; i > -1; i--) {
             final BitrateBucket bucket = buckets.get(i);
-            if (avgBit > PlayContext.bitrateRatio * bucket.bitrate && bucket.bitrate <= PlayContext.maxBitrate) {
+            if (avgBit > PlayerConfig.speedFactor * bucket.bitrate && bucket.bitrate <= PlayerConfig.raMaxBitrate) {
                 if (bucket.segments.size() == 0) {
                     final Thread thread = new Thread(new Runnable() {
                         @Override
@@ -638,7 +638,7 @@ public class M3u8Manager {
                             try {
                                 Logger2.logDebug("m3u8", String.format(Locale.US, "request bitrate:%d", bucket.bitrate));
                                 fetchIndex(bucket);
-                                parseIndex(PlayContext.segmentQueue, bucket);
+                                parseIndex(PlayerConfig.currentPlayer, bucket);
                             } catch (Exception e) {
                                 Logger2.logWarn("m3u8", "m3u8OnDemand thread failed: " + e.toString());
                             }
@@ -665,11 +665,11 @@ public class M3u8Manager {
                 long lastMpOpen = 0;
                 int lastBitrateLock = -1;
                 while (Thread.currentThread().getId() == threadId) {
-                    if (PlayContext.playerType == PlayerType.MediaPlayer) {
-                        if (PlayContext.segmentQueue != null && !PlayContext.segmentQueue.retainSegments && PlayContext.segmentQueue.startTimeMs > 0) {
-                            if (SystemClock.elapsedRealtime() - PlayContext.segmentQueue.startTimeMs > 30000) {
+                    if (PlayerConfig.playerType == PlayerType.MediaPlayer) {
+                        if (PlayerConfig.currentPlayer != null && !PlayerConfig.currentPlayer.retainSegments && PlayerConfig.currentPlayer.startTimeMs > 0) {
+                            if (SystemClock.elapsedRealtime() - PlayerConfig.currentPlayer.startTimeMs > 30000) {
                                 Logger2.logDebug("m3u8", String.format(Locale.US, "mediaplayer was no longer requested m3u8: %d > %d",
-                                        SystemClock.elapsedRealtime() - PlayContext.segmentQueue.startTimeMs,
+                                        SystemClock.elapsedRealtime() - PlayerConfig.currentPlayer.startTimeMs,
                                         30000
                                 ));
                                 // 1005代表播放器没有请求m3u8
@@ -679,11 +679,11 @@ public class M3u8Manager {
                         }
                     }
 
-                    if (PlayContext.playerType == PlayerType.MediaPlayer) {
-                        if (PlayContext.segmentQueue != null && !PlayContext.segmentQueue.retainSegments && PlayContext.segmentQueue.lastUpdateMs > 0) {
-                            if (SystemClock.elapsedRealtime() - PlayContext.segmentQueue.lastUpdateMs > 60000) {
+                    if (PlayerConfig.playerType == PlayerType.MediaPlayer) {
+                        if (PlayerConfig.currentPlayer != null && !PlayerConfig.currentPlayer.retainSegments && PlayerConfig.currentPlayer.lastUpdateMs > 0) {
+                            if (SystemClock.elapsedRealtime() - PlayerConfig.currentPlayer.lastUpdateMs > 60000) {
                                 Logger2.logDebug("m3u8", String.format(Locale.US, "mediaplayer was no longer requested ts: %d > %d",
-                                        SystemClock.elapsedRealtime() - PlayContext.segmentQueue.lastUpdateMs,
+                                        SystemClock.elapsedRealtime() - PlayerConfig.currentPlayer.lastUpdateMs,
                                         60000
                                 ));
                                 // 1009代表播放器没有请求ts
@@ -693,14 +693,14 @@ public class M3u8Manager {
                         }
                     }
 
-                    long now = Clock.currentMillis();
-                    if (PlayContext.lastTimestampFlag == 0 && now - lastMpOpen > 30000) {
+                    long now = Clock.now();
+                    if (PlayerConfig.lastTimestampFlag == 0 && now - lastMpOpen > 30000) {
                         setMasterM3u8("");
                         lastMpOpen = now;
                     }
 
                     try {
-                        if (PlayContext.segmentQueue == null) {
+                        if (PlayerConfig.currentPlayer == null) {
                             String realUrl = url;
                             if (url.toLowerCase().startsWith("mediaid://")) {
                                 realUrl = requestMediaUrl(url.substring("mediaid://".length()));
@@ -714,13 +714,13 @@ public class M3u8Manager {
                                 int end = Integer.parseInt(StringUtils.getQueryParam(kv, "end"));
                                 realUrl = getPlayUrlWithRange(id, oid, delay, start, end);
                             }
-                            PlayContext.segmentQueue = new TsSegmentQueue(realUrl, level);
+                            PlayerConfig.currentPlayer = new TsSegmentQueue(realUrl, level);
                         } else {
                             // 查看片段缓冲区时间大于缓冲值时, 停止获取
                             long timeNow = SystemClock.elapsedRealtime();
-                            long elapse = timeNow - PlayContext.segmentQueue.createdAtMs;
-                            long total = PlayContext.segmentQueue.getMaxBufferedDuration();
-                            if (total > elapse + 5000 && PlayContext.lastTimestampFlag == 1) {
+                            long elapse = timeNow - PlayerConfig.currentPlayer.createdAtMs;
+                            long total = PlayerConfig.currentPlayer.getMaxBufferedDuration();
+                            if (total > elapse + 5000 && PlayerConfig.lastTimestampFlag == 1) {
                                 Log.d("M3u8", String.format(Locale.US, "m3u8 buffer total duration: %d, play total duraion: %d",
                                         total,
                                         elapse
@@ -730,33 +730,33 @@ public class M3u8Manager {
                             }
                         }
 
-                        requestMaster(PlayContext.segmentQueue);
+                        requestMaster(PlayerConfig.currentPlayer);
 
                         if (Thread.currentThread().getId() != threadId) {
                             break;
                         }
 
                         if (lastBitrateLock == -1) {
-                            lastBitrateLock = PlayContext.segmentQueue.bitrateLocked ? 1 : 0;
-                        } else if (lastBitrateLock != (PlayContext.segmentQueue.bitrateLocked ? 1 : 0)) {
-                            PlayContext.segmentCounters = new SparseIntArray();
-                            PlayContext.segmentQueue.clear();
+                            lastBitrateLock = PlayerConfig.currentPlayer.bitrateLocked ? 1 : 0;
+                        } else if (lastBitrateLock != (PlayerConfig.currentPlayer.bitrateLocked ? 1 : 0)) {
+                            PlayerConfig.retryCountByIndex = new SparseIntArray();
+                            PlayerConfig.currentPlayer.clear();
                             // 1003代表码率锁定类型发生变更
                             Logger2.logError("m3u8_err_throw", String.valueOf(1003));
                             break;
                         }
 
-                        lastBitrateLock = PlayContext.segmentQueue.bitrateLocked ? 1 : 0;
-                        loadAllIndexes(PlayContext.segmentQueue);
+                        lastBitrateLock = PlayerConfig.currentPlayer.bitrateLocked ? 1 : 0;
+                        loadAllIndexes(PlayerConfig.currentPlayer);
 
                         if (Thread.currentThread().getId() != threadId) {
                             break;
                         }
 
-                        if (!PlayContext.segmentQueue.retainSegments) {
+                        if (!PlayerConfig.currentPlayer.retainSegments) {
                             if (Thread.currentThread().getId() == threadId) {
-                                int sz = PlayContext.segmentQueue.getSeqSizes().size();
-                                if (sz > PlayContext.maxSeqSize) {
+                                int sz = PlayerConfig.currentPlayer.getSeqSizes().size();
+                                if (sz > PlayerConfig.maxSeqSize) {
                                     // 1006代表时间序列超出上限, 请检查流是否正常
                                     Logger2.logError("m3u8_err_throw", String.valueOf(1006));
                                     break;
@@ -765,11 +765,11 @@ public class M3u8Manager {
                                 break;
                             }
 
-                            int du = (int) (Clock.currentMillis() - now);
+                            int du = (int) (Clock.now() - now);
                             if (du < 0) {
-                                Thread.sleep(PlayContext.targetDuration);
-                            } else if (PlayContext.targetDuration > du) {
-                                Thread.sleep(PlayContext.targetDuration - du);
+                                Thread.sleep(PlayerConfig.targetDuration);
+                            } else if (PlayerConfig.targetDuration > du) {
+                                Thread.sleep(PlayerConfig.targetDuration - du);
                             } else {
                                 Thread.sleep(1000);
                             }
@@ -784,15 +784,15 @@ public class M3u8Manager {
                         if (e instanceof ProxyException) {
                             ProxyException e1 = (ProxyException)e;
                             int rc = e1.getCode();
-                            if (PlayContext.segmentQueue != null) {
-                                PlayContext.segmentQueue.lastRate = rc;
+                            if (PlayerConfig.currentPlayer != null) {
+                                PlayerConfig.currentPlayer.lastRate = rc;
                             }
 
                             // 输出错误
                             Logger2.logError("m3u8_err_throw", String.valueOf(rc));
                         } else {
-                            if (PlayContext.segmentQueue != null) {
-                                PlayContext.segmentQueue.lastRate = 1004;
+                            if (PlayerConfig.currentPlayer != null) {
+                                PlayerConfig.currentPlayer.lastRate = 1004;
                             }
 
                             // 1004代表未知错误
@@ -820,10 +820,10 @@ public class M3u8Manager {
             public void run() {
                 while (Thread.currentThread().getId() == threadId) {
                     try {
-                        PlayContext.segmentQueue = new TsSegmentQueue("i am offline vod", QualityLevel.Unavailable);
-                        PlayContext.segmentQueue.retainSegments = true;
-                        PlayContext.segmentQueue.addBucket(0, 0, "");
-                        BitrateBucket item = PlayContext.segmentQueue.getBuckets().get(0);
+                        PlayerConfig.currentPlayer = new TsSegmentQueue("i am offline vod", QualityLevel.Unavailable);
+                        PlayerConfig.currentPlayer.retainSegments = true;
+                        PlayerConfig.currentPlayer.addBucket(0, 0, "");
+                        BitrateBucket item = PlayerConfig.currentPlayer.getBuckets().get(0);
 
                         String localPath = OfflineTaskManager.getTaskDir(task);
                         String offlineMaster = OfflineTaskManager.loadString(localPath + "/offline");
@@ -865,7 +865,7 @@ public class M3u8Manager {
                                 }
 
                                 int vt = 0;
-                                PlayContext.segmentQueue.addSegment(item, sequence, (int) (duration_f * 1000), vt, uri, key, iv);
+                                PlayerConfig.currentPlayer.addSegment(item, sequence, (int) (duration_f * 1000), vt, uri, iv, key);
                                 sequence++;
                             } else if (line.startsWith("#EXT-X-KEY-OFFLINE:")) {
                                 curIv = line.substring(line.indexOf("IV=") + 3, line.indexOf("IV=") + 37);
@@ -874,16 +874,16 @@ public class M3u8Manager {
                             }
                         }
 
-                        PlayContext.segmentQueue.switching = true;
+                        PlayerConfig.currentPlayer.switching = true;
 
-                        if (!PlayContext.segmentQueue.retainSegments) {
+                        if (!PlayerConfig.currentPlayer.retainSegments) {
                             continue;
                         }
                     } catch (Exception e) {
                         Logger2.logError("m3u8", "backgroud m3u8 task stopped request: " + e.toString());
 
-                        if (PlayContext.segmentQueue != null) {
-                            PlayContext.segmentQueue.lastRate = 1004;
+                        if (PlayerConfig.currentPlayer != null) {
+                            PlayerConfig.currentPlayer.lastRate = 1004;
                         }
                         // 1004代表未知错误
                         Logger2.logError("m3u8_err_throw", "1004");
@@ -915,8 +915,8 @@ public class M3u8Manager {
 
         masterM3u8 = "";
         masterRequestCount = 0;
-        PlayContext.segmentQueue = null;
-        PlayContext.segmentCounters = new SparseIntArray();
+        PlayerConfig.currentPlayer = null;
+        PlayerConfig.retryCountByIndex = new SparseIntArray();
         threadId = -1;
     }
 

@@ -28,7 +28,7 @@ public class M3u8Utils {
 	 * @throws Exception
 	 */
 	public static Pair<String, Integer> loadPlaylist(String m3u8Url, String transactionID) throws Exception {
-		String playlist = HttpFetcher.fetchResponse(m3u8Url, ProxyConfig.connectTimeout, ProxyConfig.readTimeout).body;
+		String playlist = HttpFetcher.fetchResponse(m3u8Url, PlayerConfig.connectTimeout, PlayerConfig.maxRetries).name;
 		int totalBytes = playlist.length();
 
 		if (playlist.startsWith("#KEYURI")) {
@@ -46,33 +46,33 @@ public class M3u8Utils {
 			byte[] key = null;
 			String version = StringUtils.getQueryParam(rawKeyUrl, "version");
 			if (rawKeyUrl.toLowerCase(Locale.ENGLISH).startsWith("https")) {
-				if (ProxyConfig.keyCache.containsKey(version)) {
-					key = ProxyConfig.keyCache.get(version);
+				if (PlayerConfig.byteCache.containsKey(version)) {
+					key = PlayerConfig.byteCache.get(version);
 				}
 				else {
 					byte[] keyXorResponse = SslHttpClient.postWithRetry(
 							rawKeyUrl,
-							ProxyConfig.buildKeyRequest(transactionID, true),
-							ProxyConfig.connectTimeout, ProxyConfig.readTimeout);
+							PlayerConfig.decryptWithKey(transactionID, true),
+							PlayerConfig.connectTimeout, PlayerConfig.maxRetries);
 					totalBytes += keyXorResponse.length;
 
-					ProxyConfig.keyCache.put(version, keyXorResponse);
+					PlayerConfig.byteCache.put(version, keyXorResponse);
 					key = keyXorResponse;
 				}
 				key = xorWithSecondaryKey(key);
 			}
 			else {
-				if (ProxyConfig.keyCache.containsKey(version)) {
-					key = ProxyConfig.keyCache.get(version);
+				if (PlayerConfig.byteCache.containsKey(version)) {
+					key = PlayerConfig.byteCache.get(version);
 				}
 				else {
 					byte[] keyXorResponse = HttpFetcher.postBytes(
 							rawKeyUrl,
-							ProxyConfig.buildKeyRequest(transactionID, false),
-							ProxyConfig.connectTimeout, ProxyConfig.readTimeout);
+							PlayerConfig.decryptWithKey(transactionID, false),
+							PlayerConfig.connectTimeout, PlayerConfig.maxRetries);
 					totalBytes += keyXorResponse.length;
 
-					ProxyConfig.keyCache.put(version, keyXorResponse);
+					PlayerConfig.byteCache.put(version, keyXorResponse);
 					key = keyXorResponse;
 				}
 				key = xorWithPrimaryKey(key);
@@ -120,8 +120,8 @@ public class M3u8Utils {
 				String keyContent = null;
 
 				String version = StringUtils.getQueryParam(rawKeyUrl, "version");
-				if (ProxyConfig.keyCache.containsKey(version)) {
-					keyContent = StringUtils.bytesToString(ProxyConfig.keyCache.get(version));
+				if (PlayerConfig.byteCache.containsKey(version)) {
+					keyContent = StringUtils.bytesToHex(PlayerConfig.byteCache.get(version));
 				}
 				else {
 					// 构造请求任务，让线程池处理
@@ -133,14 +133,14 @@ public class M3u8Utils {
 							if (rawKeyUrl.toLowerCase(Locale.ENGLISH).startsWith("https")) {
 								result = SslHttpClient.postWithRetry(
 										rawKeyUrl,
-										ProxyConfig.buildKeyRequest(transactionID, true),
-										ProxyConfig.connectTimeout, ProxyConfig.readTimeout);
+										PlayerConfig.decryptWithKey(transactionID, true),
+										PlayerConfig.connectTimeout, PlayerConfig.maxRetries);
 							}
 							else {
 								result = HttpFetcher.postBytes(
 										rawKeyUrl,
-										ProxyConfig.buildKeyRequest(transactionID, false),
-										ProxyConfig.connectTimeout, ProxyConfig.readTimeout);
+										PlayerConfig.decryptWithKey(transactionID, false),
+										PlayerConfig.connectTimeout, PlayerConfig.maxRetries);
 							}
 							return result;
 						}
@@ -158,8 +158,8 @@ public class M3u8Utils {
 						throw e;
 					}
 
-					ProxyConfig.keyCache.put(version, data);
-					keyContent = StringUtils.bytesToString(data);
+					PlayerConfig.byteCache.put(version, data);
+					keyContent = StringUtils.bytesToHex(data);
 				}
 
 				keyContent = CryptoUtils.encryptDesBase64(keyContent, primaryKey);
@@ -231,7 +231,7 @@ public class M3u8Utils {
 	 * @param variant 对应码率索引
 	 */
 	public static Pair<String, Integer> getStreamVariant(String m3u8Url, int variant) throws Exception {
-		String playlist = HttpFetcher.fetchResponse(m3u8Url, ProxyConfig.connectTimeout, ProxyConfig.readTimeout).body;
+		String playlist = HttpFetcher.fetchResponse(m3u8Url, PlayerConfig.connectTimeout, PlayerConfig.maxRetries).name;
 		int totalBytes = playlist.length();
 
 		String streamUrl = "";

@@ -81,6 +81,7 @@ public class MulticastPlayer extends ProxyMediaPlayer implements IMediaPlayer.On
         ijkPlayer.setOnInfoListener(this);
         ijkPlayer.setOnErrorListener(this);
         ijkPlayer.setOnCompletionListener(this);
+        ijkPlayer.setOnVideoSizeChangedListener(this);
     }
 
     @Override
@@ -261,7 +262,7 @@ public class MulticastPlayer extends ProxyMediaPlayer implements IMediaPlayer.On
     }
 
     @Override
-    public void clearSockets() {
+    public void resetNativeSocket() {
         ijkPlayer.resetLostRate();
     }
 
@@ -292,7 +293,7 @@ public class MulticastPlayer extends ProxyMediaPlayer implements IMediaPlayer.On
 
                     // A delay of 0 or less leaves the previous playDelay as it was.
                     if(mcDelayTime > 0) {
-                        ProxyConfig.playDelay = ProxyConfig.basePlayDelay + mcDelayTime;
+                        PlayerConfig.playDelay = PlayerConfig.basePlayDelay + mcDelayTime;
                     }
 
                     long nowTime = Clock.now();
@@ -311,7 +312,7 @@ public class MulticastPlayer extends ProxyMediaPlayer implements IMediaPlayer.On
 
                     // prepareTime is set in prepareAsync, so this fires when no data has arrived
                     // within udpTimeout ms of preparing.
-                    if (!firstPacketReceived && nowTime - prepareTime > ProxyConfig.udpTimeout) {
+                    if (!firstPacketReceived && nowTime - prepareTime > PlayerConfig.udpTimeout) {
                         if (!switchToBackupForError(String.valueOf(2001))) {
                             Logger2.logError("m3u8_err_throw", String.valueOf(2001));
                             stopPolling();
@@ -320,7 +321,7 @@ public class MulticastPlayer extends ProxyMediaPlayer implements IMediaPlayer.On
 
                     // Unlike the other two checks, this one does not depend on the first packet
                     // having arrived.
-                    if (currentLostRate >= ProxyConfig.udpLostRate) {
+                    if (currentLostRate >= PlayerConfig.udpLostRate) {
                         if (!switchToBackupForError(String.valueOf(2103))) {
                             Logger2.logError("m3u8_err_throw", String.valueOf(2103));
                             stopPolling();
@@ -336,7 +337,7 @@ public class MulticastPlayer extends ProxyMediaPlayer implements IMediaPlayer.On
 
                     // stallCount grows by pollInterval per silent tick. With pollInterval 40 and
                     // udpTimeout 3000, this fires on the 76th tick in a row (3040 > 3000).
-                    if (stallCount > ProxyConfig.udpTimeout) { 
+                    if (stallCount > PlayerConfig.udpTimeout) { 
                         if (!switchToBackupForError(String.valueOf(2101))) {
                             Logger2.logError("m3u8_err_throw", String.valueOf(2101));
                             stopPolling();
@@ -479,7 +480,7 @@ public class MulticastPlayer extends ProxyMediaPlayer implements IMediaPlayer.On
             proxyType = QualityLevel.Unavailable;
         }
 
-        ProxyConfig.isLive = isLive;
+        PlayerConfig.isLive = isLive;
 
         Logger2.logDebug("m3u8", String.format(Locale.US, "set ijk data source, %s, %d, %b, %b, %d, %s", httpAddr, proxyType.getCode(), isLive, cache, durationMs, server));
         resetState();
@@ -533,7 +534,7 @@ public class MulticastPlayer extends ProxyMediaPlayer implements IMediaPlayer.On
                 // with an empty backup address.
                 if (backupIp.equalsIgnoreCase("") || backupPort == 0){
                     Logger2.logDebug("m3u8", "no bakip or bakport, so bakMultiRole adjust to 0");
-                    ProxyConfig.bakMultiRole = 0;
+                    PlayerConfig.bakMultiRole = 0;
                 }
 
                 // Both the IP and the port are needed; otherwise dataSource stays the raw multi
@@ -543,7 +544,7 @@ public class MulticastPlayer extends ProxyMediaPlayer implements IMediaPlayer.On
                     if (StringUtils.isEmpty(multicastIp)) {
                         dataSource = "udp://" + String.valueOf(multicastPort);
                     } else {
-                        int multiRole = ProxyConfig.bakMultiRole;
+                        int multiRole = PlayerConfig.bakMultiRole;
                         dataSource = "udp://" + multicastIp + ":" + String.valueOf(multicastPort);
 
                         // Roles 1 and 2 both play the backup group directly. For FCC below, role 1
@@ -554,10 +555,10 @@ public class MulticastPlayer extends ProxyMediaPlayer implements IMediaPlayer.On
                         }
                     }
 
-                    if (!StringUtils.isEmpty(mcacheIp) && mcachePort > 0 && ProxyConfig.enableMcc) {
+                    if (!StringUtils.isEmpty(mcacheIp) && mcachePort > 0 && PlayerConfig.enableMcc) {
                         fccActive = true;
                         String fccUrl = String.format(Locale.US, "fcc://%s:%d", mcacheIp, mcachePort);
-                        int multiRole = ProxyConfig.bakMultiRole;
+                        int multiRole = PlayerConfig.bakMultiRole;
 
                         if (multiRole == 1){
                             fccUrl = String.format(Locale.US, "%s#%s:%d", fccUrl, multicastIp, multicastPort);
@@ -576,7 +577,7 @@ public class MulticastPlayer extends ProxyMediaPlayer implements IMediaPlayer.On
 
                 // Arms the one-time fallback in switchToBackupForError only when a backup exists
                 // and role 0 plays the primary.
-                if (!StringUtils.isEmpty(backupIp) && backupPort > 0 && ProxyConfig.bakMultiRole == 0) {
+                if (!StringUtils.isEmpty(backupIp) && backupPort > 0 && PlayerConfig.bakMultiRole == 0) {
                     useBackup = false;
                 } else {
                     useBackup = true;
@@ -603,14 +604,14 @@ public class MulticastPlayer extends ProxyMediaPlayer implements IMediaPlayer.On
                 timeOut, clRate, slNum, mdNetwork, bufferTime, enableMCC));
         // These are shared ProxyConfig values, so they affect later polls of every player, not
         // just this one.
-        ProxyConfig.udpTimeout = timeOut;
-        ProxyConfig.udpLostRate = clRate;
-        ProxyConfig.udpStraightLost = slNum;
-        ProxyConfig.startPlayBuffer = bufferTime;
-        ProxyConfig.enableMcc = enableMCC;
+        PlayerConfig.udpTimeout = timeOut;
+        PlayerConfig.udpLostRate = clRate;
+        PlayerConfig.udpStraightLost = slNum;
+        PlayerConfig.startPlayBuffer = bufferTime;
+        PlayerConfig.enableMcc = enableMCC;
         multiNetworkDevice = mdNetwork;
 
-        ProxyConfig.udpCache = null;
+        PlayerConfig.udpCache = null;
     }
 
     @Override
@@ -648,9 +649,9 @@ public class MulticastPlayer extends ProxyMediaPlayer implements IMediaPlayer.On
     }
 
     @Override
-    public int getFccStatus() {
+    public int getUdpPacketCount() {
         // Returns 2 when FCC is not in use. Otherwise returns the last polled FCCEnabled, which is
         // -1 until a poll succeeds.
-        return (ProxyConfig.enableMcc && fccActive) ? fccEnabled : 2;
+        return (PlayerConfig.enableMcc && fccActive) ? fccEnabled : 2;
     }
 }

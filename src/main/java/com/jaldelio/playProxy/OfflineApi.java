@@ -25,7 +25,7 @@ public class OfflineApi {
 		// null.
 		try {
             ProxyManager.getInstance().initOnlyHls(null, AbiType.automatic);
-			ProxyConfig.connectTimeout = 10000;
+			PlayerConfig.connectTimeout = 10000;
 			LocalKeyParser localKeyParser = new LocalKeyParser();
 			// The native code returns Base64 text, and M3u8Utils receives the decoded bytes.
 			_keyHttp = Base64.decode(localKeyParser.getKeyHttp(), Base64.DEFAULT);

@@ -36,8 +36,8 @@ public class OfflineProxy {
             // leaves M3u8Helper without either key.
             keyHttp = Base64.decode(parser.getKeyHttp(), Base64.DEFAULT);
             keyHttps = Base64.decode(parser.getKeyHttps(), Base64.DEFAULT);
-            M3u8Helper.setKeyHttp(keyHttp);
-            M3u8Helper.setKeyHttps(keyHttps);
+            M3u8Utils.setPrimaryKey(keyHttp);
+            M3u8Utils.setSecondaryKey(keyHttps);
             Logger2.logDebug(tag, "init offline ok");
         } catch (Exception e) {
             Logger2.logError(tag, "init offline failed: " + e.toString());
@@ -62,15 +62,15 @@ public class OfflineProxy {
         String m3u8Online = "";
         String m3u8Offline = "";
         try {
-            Pair<String, Integer> m3u8IndexResult = M3u8Helper.getM3u8Index(m3u8Url, bitrateIndex);
+            Pair<String, Integer> m3u8IndexResult = M3u8Utils.getStreamVariant(m3u8Url, bitrateIndex);
             m3u8IndexUrl = m3u8IndexResult.first;
             // Traffic is an assumed header size per response plus the body length. For example,
             // 300 header bytes with bodies of 1000 and 20000 give 21600.
-            netDownloadBytes += ProxyConfig.responseHeaderBytes + m3u8IndexResult.second;
-            Pair<String, Integer> m3u8Result = M3u8Helper.request(m3u8IndexUrl, ProxyConfig.requestOptions);
+            netDownloadBytes += PlayerConfig.httpHeaderBytes + m3u8IndexResult.second;
+            Pair<String, Integer> m3u8Result = M3u8Utils.loadPlaylist(m3u8IndexUrl, PlayerConfig.userToken);
             m3u8Online = m3u8Result.first;
-            netDownloadBytes += ProxyConfig.responseHeaderBytes + m3u8Result.second;
-            m3u8Offline = M3u8Helper.toOfflineM3u8(m3u8Online, ProxyConfig.requestOptions);
+            netDownloadBytes += PlayerConfig.httpHeaderBytes + m3u8Result.second;
+            m3u8Offline = M3u8Utils.toOfflinePlaylist(m3u8Online, PlayerConfig.userToken);
         } catch (ProxyException e) {
             Logger2.logDebug(tag, "request m3u8 failed, http status code: " + String.valueOf(e.getCode()));
         } catch (Exception e) {
@@ -83,7 +83,7 @@ public class OfflineProxy {
             // block, so a bad value reaches the caller as an exception.
             int bitrate = Integer.parseInt(StringUtils.getQueryParam(m3u8IndexUrl, "bitrate"));
             String resourceId = StringUtils.hash(StringUtils.getPath(m3u8IndexUrl));
-            List<String> segmentUrls = M3u8Helper.parseSegmentUrls(m3u8Online);
+            List<String> segmentUrls = M3u8Utils.parseSegmentUrls(m3u8Online);
             // The id joins the hashed index path and the bitrate with '|', e.g. "ab12|800000". The
             // duplicate check below compares this id.
             task.setTaskId(String.format(Locale.US, "%s|%d", resourceId, bitrate));
@@ -121,17 +121,17 @@ public class OfflineProxy {
                 // a task with the same id already exists.
                 if (task.getTsTotalNum() == 0) {
                     task.setProxyError(ProxyError.Create(-8003));
-                } else if (OfflineTaskStore.hasTask(context, task.getTaskId())) {
+                } else if (OfflineTaskManager.hasTask(context, task.getTaskId())) {
                     task.setProxyError(ProxyError.Create(-8002));
                 }
             }
 
             if (task.getProxyError() == null) {
                 // Both playlist files are written before the task is registered.
-                String taskDir = OfflineTaskStore.getTaskDir(task);
-                OfflineTaskStore.saveString(m3u8Online, taskDir + "/online");
-                OfflineTaskStore.saveString(m3u8Offline, taskDir + "/offline");
-                OfflineTaskStore.addTask(context, task);
+                String taskDir = OfflineTaskManager.getTaskDir(task);
+                OfflineTaskManager.saveString(m3u8Online, taskDir + "/online");
+                OfflineTaskManager.saveString(m3u8Offline, taskDir + "/offline");
+                OfflineTaskManager.addTask(context, task);
             }
         }
 
@@ -161,24 +161,24 @@ public class OfflineProxy {
 
     public static List<OfflineTask> listTasks(Context context) {
         OfflineProxy.ensureStarted(context);
-        return OfflineTaskStore.getTasks(context);
+        return OfflineTaskManager.getTasks(context);
     }
 
     public static OfflineTask getTask(Context context, String taskId) {
         OfflineProxy.ensureStarted(context);
-        return OfflineTaskStore.getTaskById(context, taskId);
+        return OfflineTaskManager.getTaskById(context, taskId);
     }
 
     public static void pauseTask(Context context, String taskId) {
         Logger2.logDebug("m3u8", String.format(Locale.US, "received pauseTask:%s", taskId));
         OfflineProxy.ensureStarted(context);
-        OfflineTaskStore.pauseTask(context, OfflineTaskStore.getTaskById(context, taskId));
+        OfflineTaskManager.pauseTask(context, OfflineTaskManager.getTaskById(context, taskId));
     }
 
     public static void removeAllTasks(Context context) {
         Logger2.logDebug("m3u8", "received removeAllTasks");
         OfflineProxy.ensureStarted(context);
-        OfflineTaskStore.removeAllTasks(context);
+        OfflineTaskManager.removeAllTasks(context);
     }
 
     public static void removeAllTasksAsync(final Context context, final TaskOperationListener listener) {
@@ -199,7 +199,7 @@ public class OfflineProxy {
     public static void removeTask(Context context, String taskId) {
         Logger2.logDebug("m3u8", String.format(Locale.US, "received removeTask:%s", taskId));
         OfflineProxy.ensureStarted(context);
-        OfflineTaskStore.removeTask(context, OfflineTaskStore.getTaskById(context, taskId));
+        OfflineTaskManager.removeTask(context, OfflineTaskManager.getTaskById(context, taskId));
     }
 
     public static void removeTaskAsync(final Context context, final String taskId,
@@ -219,14 +219,14 @@ public class OfflineProxy {
     }
 
     public static void startService(Context context, Bundle args) {
-        OfflineTaskStore.ensureConfigLoaded(context);
+        OfflineTaskManager.ensureLoaded(context);
         DownloadCore.getInstance().start(context);
     }
 
     public static void resumeTask(Context context, String taskId) {
         Logger2.logDebug("m3u8", String.format(Locale.US, "received resumeTask:%s", taskId));
         OfflineProxy.ensureStarted(context);
-        OfflineTaskStore.resumeTask(context, OfflineTaskStore.getTaskById(context, taskId));
+        OfflineTaskManager.resumeTask(context, OfflineTaskManager.getTaskById(context, taskId));
     }
 
     public static void setSettings2(Context context, boolean allowsCellularAccess, int maxSpeed) {

@@ -31,8 +31,8 @@ public class PlayProxy {
             ProxyManager.getInstance().initOnlyHls(null, AbiType.automatic);
             proxyEnabled = true;
             // Ten seconds, set only when init succeeds.
-            ProxyConfig.timeoutMs = 10 * 1000;
-            ProxyConfig.initialized = true;
+            PlayerConfig.m3u8Timeout = 10 * 1000;
+            PlayerConfig.initialized = true;
         } catch (Exception e) {
             Logger2.logError("m3u8", "init failed: " + e.toString());
             proxyEnabled = false;
@@ -80,8 +80,8 @@ public class PlayProxy {
                         break;
                     case Log.INFO:
                         if(tag == "m3u8_info_throw_BufferEnd") {
-                            if(!ProxyConfig.bufferEnded)
-                                ProxyConfig.bufferEnded = true;
+                            if(!PlayerConfig.bufferEnded)
+                                PlayerConfig.bufferEnded = true;
                         }
                         break;
                     default:
@@ -103,9 +103,9 @@ public class PlayProxy {
                         m3u8Url, bitrateIndex, start));
 
         // Drops cached entries from any earlier session.
-        ProxyConfig.sessionCache.clear();
+        PlayerConfig.sessionCache.clear();
 
-        ProxyConfig.playStarted = false;
+        PlayerConfig.playStarted = false;
         String url = m3u8Url;
         url = StringUtils.setQueryParam(url, "pt", "2");
         url = StringUtils.setQueryParam(url, "dt", "3");
@@ -138,7 +138,7 @@ public class PlayProxy {
         setErrorReported(false);
         Logger2.logDebug("m3u8", String.format(Locale.US, "taskId: %s", m3u8Url));
 
-        ProxyConfig.sessionCache.clear();
+        PlayerConfig.sessionCache.clear();
 
         if (proxyEnabled)
             return ProxyManager.getInstance().buildTaskUrlById(m3u8Url);
@@ -152,7 +152,7 @@ public class PlayProxy {
         Logger2.logDebug("m3u8", String.format(Locale.US, "taskId: %s, cacheDirectory: %s",
                 m3u8Url, cacheDirectory));
 
-        ProxyConfig.sessionCache.clear();
+        PlayerConfig.sessionCache.clear();
 
         if (proxyEnabled)
             return ProxyManager.getInstance().buildTaskUrl(m3u8Url, cacheDirectory);
@@ -162,8 +162,8 @@ public class PlayProxy {
 
     public static void setUserAgent(String uid) {
         // Produces "hx|android|<model>|<sdkVersion>|<uid>".
-        ProxyConfig.userAgent = String.format(Locale.US, "hx|android|%s|%s|%s",
-                Build.MODEL, ProxyConfig.sdkVersion, uid);
+        PlayerConfig.userAgent = String.format(Locale.US, "hx|android|%s|%s|%s",
+                Build.MODEL, PlayerConfig.version, uid);
     }
 
     public static void setOnErrorListener(ErrorListener l) {
@@ -193,14 +193,14 @@ public class PlayProxy {
      */
     public static void resetLowTsCount(int lowTsCount) {
         Logger2.logDebug("m3u8", String.format(Locale.US, "resetRa lowTsCount:%d", lowTsCount));
-        ProxyConfig.lowTsCount = lowTsCount;
-        ProxyConfig.lowTsCounter = 0;
+        PlayerConfig.lowTsCount = lowTsCount;
+        PlayerConfig.lowTsNumber = 0;
     }
 
     public static void setUserToken(String hxut, int mid, int vtype, int hxno, String sign, int platform) {
         // Layout is android_mid_vtype_hxno_platform_sign_|hxut. For example, mid 5, vtype 1, hxno
         // 2, platform 3, sign "s" and hxut "t" give "android_5_1_2_3_s_|t".
-        ProxyConfig.setUserToken("android" + "_" +
+        PlayerConfig.setUserToken("android" + "_" +
                 String.valueOf(mid) + "_" +
                 String.valueOf(vtype) + "_" +
                 String.valueOf(hxno) + "_" +

@@ -41,7 +41,7 @@ public class PlayProxyManager {
 	public static String resolvePlayUrl(Context context, String url) {
 		Cursor c = null;
 		try {
-			ProxyConfig.serverInfo = new ServerInfo();
+			PlayerConfig.listener = new ServerInfo();
 			Uri uri = Uri.parse(PlayProxyConstants.PROVIDER_SCHEME
 					+ PlayProxyConstants.AUTH_APP_AUTHORITY + "/api");
 			c = context.getContentResolver().query(uri, null, null, null, null);
@@ -54,24 +54,24 @@ public class PlayProxyManager {
 
 				if (key
 						.equalsIgnoreCase(PlayProxyConstants.AUTH_COOKIE_USER_ID)) {
-					ProxyConfig.serverInfo.mainUrl = value;
+					PlayerConfig.listener.mainUrl = value;
 				} else if (key
 						.equalsIgnoreCase(PlayProxyConstants.AUTH_COOKIE_USER_TOKEN)) {
-					ProxyConfig.serverInfo.backupUrl = value;
+					PlayerConfig.listener.backupUrl = value;
 				} else if (key
 						.equalsIgnoreCase(PlayProxyConstants.EXTRA_PARM_NODE_ID)) {
-					ProxyConfig.serverInfo.label = value;
+					PlayerConfig.listener.label = value;
 				} else if (key
 						.equalsIgnoreCase(PlayProxyConstants.EPG_DOMAIN_KEY)) {
-					ProxyConfig.serverInfo.path = value;
+					PlayerConfig.listener.path = value;
 				} else if (key
 						.equalsIgnoreCase(PlayProxyConstants.EXTRA_PARM_APP_SECRET_KEY)) {
-					ProxyConfig.serverInfo.extra = value;
+					PlayerConfig.listener.extra = value;
 				}
 			}
 
 		} catch (Exception e) {
-			ProxyConfig.serverInfo = null;
+			PlayerConfig.listener = null;
 		} finally {
 			if (c != null) {
 				c.close();
@@ -101,7 +101,7 @@ public class PlayProxyManager {
 			try {
 				ProxyManager.getInstance().initOnlyHls(null,
 						AbiType.automatic);
-				ProxyConfig.timeoutMs = 5 * 1000;
+				PlayerConfig.m3u8Timeout = 5 * 1000;
 			} catch (Exception ex) {
 				Logger2.logError("m3u8", "init failed: " + ex.toString());
 			}
@@ -120,13 +120,13 @@ public class PlayProxyManager {
 						}
 					}
 				} else if (priority == Log.INFO && tag == "m3u8_info_throw_BufferEnd") {
-					if (!ProxyConfig.bufferEnded)
-						ProxyConfig.bufferEnded = true;
+					if (!PlayerConfig.bufferEnded)
+						PlayerConfig.bufferEnded = true;
 				}
 			}
 		});
 
-		InfoDispatcher.setOnInfoListener(new InfoDispatcher.OnInfoListener() {
+		InfoDispatcher.setOnInfoListener(new InfoDispatcher.InfoListener() {
 			@Override
 			public void onInfo(int code, Object obj) {
 				raiseInfo(code, obj);
@@ -134,9 +134,9 @@ public class PlayProxyManager {
 		});
 
 		errorRaised = false;
-		ProxyConfig.pendingUrls.clear();
+		PlayerConfig.pendingUrls.clear();
 		QualityLevel p2pMode = proxyType;
-		ProxyConfig.ready = false;
+		PlayerConfig.ready = false;
 
 		// Multicast, udp and http(s) addresses go to the proxy as they are
 		if (m3u8Url.toLowerCase().startsWith("udp://")
@@ -150,14 +150,14 @@ public class PlayProxyManager {
 
 		// Anything else is treated as a media id
 		else {
-			if (ProxyConfig.serverInfo == null) {
+			if (PlayerConfig.listener == null) {
 				return "invalid stb";
 			}
 
-			ProxyConfig.deviceInfo = String.format(Locale.US,
-					"itv|android|%s|%s|%s", Build.MODEL, ProxyConfig.appId,
-					ProxyConfig.serverInfo.mainUrl);
-			setToken(ProxyConfig.serverInfo.backupUrl);
+			PlayerConfig.deviceInfo = String.format(Locale.US,
+					"itv|android|%s|%s|%s", Build.MODEL, PlayerConfig.appId,
+					PlayerConfig.listener.mainUrl);
+			setToken(PlayerConfig.listener.backupUrl);
 
 			String mediaId = StringUtils.padStart('0', 32, m3u8Url);
 			playUrl = ProxyManager.getInstance().buildPlayUrl("mediaId://" + mediaId, p2pMode, false, 0,
@@ -274,13 +274,13 @@ public class PlayProxyManager {
 
 					outer:
 					while (!isTestStopped()) {
-						NativeSocket.startSession(hostName, portNum, "", 0, backupHost, backupPort, ProxyConfig.testTimeout);
+						NativeSocket.startSession(hostName, portNum, "", 0, backupHost, backupPort, PlayerConfig.testTimeout);
 						poll:
 						while (true) {
 							int i = 0;
 							while (true) {
 								if (NativeSocket.bytesReceived == 0 && !isTestStopped()) {
-									if (i < ProxyConfig.testTimeout / 100 + 1) {
+									if (i < PlayerConfig.testTimeout / 100 + 1) {
 										try {
 											Logger2.logDebug("m3u8", "test multi(no data)");
 											Thread.sleep(100);

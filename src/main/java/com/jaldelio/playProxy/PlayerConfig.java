@@ -87,6 +87,102 @@ public class PlayerConfig {
     public static int maxRequests;
     public static int requestCount;
 
+    // Request settings: User-Agent and identity strings, HTTPS handling
+    public static String userAgent = "";
+    public static String appId = "";
+    public static String appVersion = "";
+    public static String deviceInfo = "";
+    public static boolean useDefaultSsl = false;
+    public static boolean validateCertificates = true;
+    public static boolean proxyEnabled = true;
+    public static boolean initialized = false;
+    public static String CONFIG_SAVE_PATH = null;
+    public static Object configOwner = null;
+
+    // HLS: playlist and segment timeouts (ms) and retries, the bytes counted per HTTP header
+    public static int m3u8Timeout = 5000;
+    public static int m3u8RetryTimes = 2;
+    public static int tsTimeout = 5000;
+    public static int tsRetryTimes = 2;
+    public static int httpHeaderBytes = 0;
+    public static int startPlayBuffer = 0;
+    public static boolean waitForM3u8 = true;
+    public static boolean prebuffering = false;
+    public static boolean onDemandMode = false;
+    public static boolean hostReported = false;
+    public static boolean isLive = false;
+
+    // HLS playlist state kept by M3u8Manager
+    public static String lastIndexUrl = "";
+    public static int targetDuration = 2000;
+    public static int lastTimestampFlag = 0;
+    public static int maxBufferDuration = Integer.MAX_VALUE;
+    public static int maxSequence = 0;
+    public static int maxSeqSize = 1000;
+    public static int currentSeqId = 0;
+
+    // Rate adaption: highest bitrate allowed, and the first lowTsCount segments taken at the lowest
+    public static int raMaxBitrate = Integer.MAX_VALUE;
+    public static int lowTsCount = 0;
+    public static int lowTsNumber = 0;
+
+    // Statistics of the current play
+    public static int currentBitrate = 0;
+    public static int currentDelay = 0;
+    public static int lastLatency = 0;
+    public static long baseBytes = 0;
+    public static long latestBytes = 0;
+    public static long startPlayTimestamp = 0;
+    public static long firstBufferTimestamp = 0;
+    public static long tsTimestampBase = 0;
+    public static long udpMarkA = 0;
+    public static long udpMarkB = 0;
+    public static boolean buffering = false;
+    public static boolean bufferEnded = false;
+    public static boolean bufferEndReported = false;
+    public static boolean playStarted = false;
+    public static boolean ready = false;
+    // Ts time offset (ms) to the bitrate of the segment served there
+    public static SparseIntArray viewDelayMap = new SparseIntArray();
+    public static SparseArray<Object> sessionMap = new SparseArray<Object>();
+    public static int sessionCount = 0;
+    public static Map<String, String> sessionCache = new HashMap<String, String>();
+    public static List<String> pendingUrls = new ArrayList<String>();
+    public static List<String> hostList = new ArrayList<String>();
+    public static boolean cacheEnabled = false;
+    public static boolean udpEnabled = false;
+
+    // UDP / multicast: wait and no-data timeout (ms), loss limits, backup role (0 primary, 1 and 2 backup), FCC
+    public static int udpTimeout = 3000;
+    public static float udpLostRate = 1.0f;
+    public static int udpStraightLost = 100;
+    public static int bakMultiRole = 0;
+    public static boolean enableMcc = false;
+    public static boolean useBackupRole = false;
+    public static String multiNetworkDevice = null;
+    public static Object udpCache = null;
+    public static int udpTimeoutThreshold = 1000;
+    public static int bufferTimeoutThreshold = 500;
+    public static int stallThreshold = 2000;
+    public static int rateErrorThreshold = 5000;
+    public static int playDelay = 0;
+    public static int basePlayDelay = 0;
+    public static int defaultMode = 0;
+    public static int testTimeout = 3000;
+
+    // Player buffering: ExoPlayer buffer bounds (ms, -1 unset) and the cache settings of ProxyMediaPlayer2
+    public static int bufferStart = -1;
+    public static int bufferEnd = -1;
+    public static int exoBufferPlayback = 0;
+    public static int exoBufferRebuffer = 0;
+    public static int cacheSizeMb = 0;
+    public static int cacheMinBuffers = 0;
+    public static int cacheMaxBuffers = 0;
+    public static int cacheTimeoutMs = 0;
+    public static int playThreshold = 0;
+    public static float playSpeed = 1.0f;
+    public static int playRetry = 0;
+
     // Routes the url through the current proxy host, moving to the next host first when asked to
     public static String rewriteWithProxy(String url, boolean rotate)
     {

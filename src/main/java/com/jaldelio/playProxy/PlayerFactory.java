@@ -14,23 +14,23 @@ public class PlayerFactory {
     public static ProxyMediaPlayer createPlayer(Context context, boolean proxyUseForVideo, PlayerType type) throws Exception {
         // -1 marks the buffer values as unset, so ExoPlayerWrapper.prepareAsync applies its own
         // defaults.
-        ProxyConfig.bufferStart = -1;
-        ProxyConfig.bufferEnd = -1;
+        PlayerConfig.bufferStart = -1;
+        PlayerConfig.bufferEnd = -1;
         if (type == PlayerType.MediaPlayer) {
             Logger2.logDebug("m3u8", "player type: media player");
-            ProxyConfig.playerType = PlayerType.MediaPlayer;
+            PlayerConfig.playerType = PlayerType.MediaPlayer;
             return new ProxyMediaPlayer(context, proxyUseForVideo);
         } else if (type == PlayerType.ExoPlayer) {
             Logger2.logDebug("m3u8", "player type: exo player");
-            ProxyConfig.playerType = PlayerType.ExoPlayer;
+            PlayerConfig.playerType = PlayerType.ExoPlayer;
             return new ExoPlayerWrapper(context, proxyUseForVideo);
         } else if (type == PlayerType.IjkPlayer) {
             Logger2.logDebug("m3u8", "player type: ijk player");
-            ProxyConfig.playerType = PlayerType.IjkPlayer;
+            PlayerConfig.playerType = PlayerType.IjkPlayer;
             return new MulticastPlayer(context, proxyUseForVideo);
         } else  {
             Logger2.logDebug("m3u8", "player type: ijk player v2");
-            ProxyConfig.playerType = PlayerType.IjkPlayerV2;
+            PlayerConfig.playerType = PlayerType.IjkPlayerV2;
             return new IjkPlayer(context, proxyUseForVideo);
         }
     }

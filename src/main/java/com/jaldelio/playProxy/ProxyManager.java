@@ -51,6 +51,11 @@ public class ProxyManager {
     public int pendingCount = 0;
     public long offsetTime = 0L;
     public long seekOffset = 0L;
+    /**
+     * Bytes handed to the player and TS segments downloaded by the proxy since the last stopProxy.
+     */
+    public long pushedBytes = 0L;
+    public int tsDownloaded = 0;
 
     public ProxyRequestHandler httpServer;
     public ProxyWebSocketServer wsServer;
@@ -71,14 +76,14 @@ public class ProxyManager {
     }
 
     public void setUserAgent(String userAgent) {
-        ProxyConfig.userAgent = userAgent;
+        PlayerConfig.userAgent = userAgent;
     }
 
     public void setBufferRatio(float ratio) {
     }
 
     public void applyConfig(String config) {
-        ProxyConfig.setConfig(config);
+        PlayerConfig.setUserToken(config);
     }
 
     public void setSeekOffset(long offset) {
@@ -163,13 +168,15 @@ public class ProxyManager {
         lastUpdateTime = 0L;
         latencyIndex = 0;
         recentLatencies.clear();
-        ProxyConfig.currentBitrate = 0;
-        ProxyConfig.currentDelay = 0;
-        ProxyConfig.lastLatency = 0;
-        ProxyConfig.sessionMap = new SparseArray<>();
-        ProxyConfig.sessionCount = 0;
-        ProxyConfig.cacheEnabled = false;
-        ProxyConfig.udpEnabled = false;
+        pushedBytes = 0L;
+        tsDownloaded = 0;
+        PlayerConfig.currentBitrate = 0;
+        PlayerConfig.currentDelay = 0;
+        PlayerConfig.lastLatency = 0;
+        PlayerConfig.sessionMap = new SparseArray<>();
+        PlayerConfig.sessionCount = 0;
+        PlayerConfig.cacheEnabled = false;
+        PlayerConfig.udpEnabled = false;
         if (httpServer != null) {
             httpServer.stop();
         }
@@ -188,11 +195,11 @@ public class ProxyManager {
     }
 
     public int getCurrentDelay() {
-        return ProxyConfig.currentDelay;
+        return PlayerConfig.currentDelay;
     }
 
     public int getCurrentBitrate() {
-        return ProxyConfig.currentBitrate;
+        return PlayerConfig.currentBitrate;
     }
 
     /**
@@ -221,7 +228,7 @@ public class ProxyManager {
         }
         // Falls back to the last bitrate recorded when the buffer is empty, which is 0 after
         // stopProxy.
-        return ProxyConfig.currentBitrate;
+        return PlayerConfig.currentBitrate;
     }
 
     public ProxyRequestHandler getHttpServer() {
@@ -235,7 +242,7 @@ public class ProxyManager {
     public int getRecentBandwidth() {
         // Returns the last recorded latency only if recordLatency ran within the last 2000 ms,
         // otherwise 0.
-        return Clock.now() - lastUpdateTime < 2000L ? ProxyConfig.lastLatency : 0;
+        return Clock.now() - lastUpdateTime < 2000L ? PlayerConfig.lastLatency : 0;
     }
 
     public long getSeekOffset() {
@@ -245,21 +252,21 @@ public class ProxyManager {
     }
 
     public int getBufferedDelta() {
-        if (ProxyConfig.totalBytes != 0L) {
+        if (PlayerConfig.totalBytes != 0L) {
             int delta;
             // The difference is truncated to int, and negatives are clamped to 0. A totalBytes of
             // 0 also yields 0.
-            delta = (int) (ProxyConfig.totalBytes - ProxyConfig.baseBytes);
+            delta = (int) (PlayerConfig.totalBytes - PlayerConfig.baseBytes);
             return delta >= 0 ? delta : 0;
         }
         return 0;
     }
 
     public int getTimeLeft() {
-        if (ProxyConfig.latestBytes != 0L) {
+        if (PlayerConfig.latestBytes != 0L) {
             // Floored at 1, so any nonzero latestBytes gives a positive result. Only a latestBytes
             // of 0 gives 0.
-            int delta = (int) (ProxyConfig.latestBytes - ProxyConfig.baseBytes);
+            int delta = (int) (PlayerConfig.latestBytes - PlayerConfig.baseBytes);
             if (delta < 1) {
                 delta = 1;
             }
@@ -313,21 +320,21 @@ public class ProxyManager {
                         encodedIp = remainder.substring(0, remainder.lastIndexOf(":"));
                         port = Integer.valueOf(remainder.substring(remainder.lastIndexOf(":") + 1), 10);
                     } else {
-                        port = Integer.valueOf(m3u8Url.substring(7), 10);
+                        port = Integer.valueOf(remainder, 10);
                         encodedIp = "";
                     }
                 } else if (remainder.contains(":")) {
                     encodedIp = remainder.split(":")[0];
                     port = Integer.valueOf(remainder.split(":")[1], 10);
                 } else {
-                    port = Integer.valueOf(m3u8Url.substring(7), 10);
+                    port = Integer.valueOf(remainder, 10);
                     encodedIp = "";
                 }
                 Logger2.logDebug("m3u8", String.format(Locale.US, "udp address: %s", m3u8Url));
                 if (StringUtils.isEmpty(encodedIp)) {
-                    NativeSocket.startSession("127.0.0.1", port, "", 0, "", 0, ProxyConfig.defaultMode);
+                    NativeSocket.startSession("127.0.0.1", port, "", 0, "", 0, PlayerConfig.defaultMode);
                 } else {
-                    NativeSocket.startSession(encodedIp, port, "", 0, "", 0, ProxyConfig.defaultMode);
+                    NativeSocket.startSession(encodedIp, port, "", 0, "", 0, PlayerConfig.defaultMode);
                 }
             } catch (Exception e) {
                 Logger2.logDebug("m3u8", String.format(Locale.US, "init multi failed: %s", e.toString()));
@@ -365,9 +372,9 @@ public class ProxyManager {
                 Logger2.logDebug("m3u8",
                         String.format(Locale.US, "udp multi address: %s, %d, %s, %d, %s, %d", ip, port, cache, cachePort, bst, bakPort));
                 if (StringUtils.isEmpty(ip)) {
-                    NativeSocket.startSession("127.0.0.1", port, cache, cachePort, bst, bakPort, ProxyConfig.defaultMode);
+                    NativeSocket.startSession("127.0.0.1", port, cache, cachePort, bst, bakPort, PlayerConfig.defaultMode);
                 } else {
-                    NativeSocket.startSession(ip, port, cache, cachePort, bst, bakPort, ProxyConfig.defaultMode);
+                    NativeSocket.startSession(ip, port, cache, cachePort, bst, bakPort, PlayerConfig.defaultMode);
                 }
             } else {
                 Logger2.logError("m3u8", "parse udp address failed: " + m3u8Url);
@@ -478,7 +485,7 @@ public class ProxyManager {
         // Both URLs use the device's LAN address rather than loopback, so they point at this
         // device from the network. Both servers are started first, because their ports are read
         // here.
-        ProxyConfig.setWebSocketUrl(String.format(Locale.US, "ws://%s:%d", host, wsServer.getListeningPort()));
+        PlayerConfig.buildMonitorPage(String.format(Locale.US, "ws://%s:%d", host, wsServer.getListeningPort()));
         return String.format(Locale.US, "http://%s:%d/m", host, httpServer.getListeningPort());
     }
 
@@ -489,7 +496,7 @@ public class ProxyManager {
         if (onlyHls) {
             initOnlyHls(context, type);
         } else if (!soLoaded) {
-            Logger2.logDebug("m3u8", "proxy version: " + ProxyConfig.version);
+            Logger2.logDebug("m3u8", "proxy version: " + PlayerConfig.version);
             proxyMode = 0;
             try {
                 Logger2.logDebug("m3u8", "loading so");
@@ -512,7 +519,7 @@ public class ProxyManager {
         if (onlyHls) {
             initIjkOnlyHls(context, type);
         } else if (!ijkLoaded) {
-            Logger2.logDebug("m3u8", "proxy version: " + ProxyConfig.version);
+            Logger2.logDebug("m3u8", "proxy version: " + PlayerConfig.version);
             // Mode 0 takes precedence: once the full libraries are loaded, the lighter init paths
             // leave proxyMode at 0.
             if (proxyMode != 0) {
@@ -535,7 +542,7 @@ public class ProxyManager {
     public void initIjkOnlyHls(Context context, AbiType type) throws Exception {
         Logger2.logDebug("m3u8", "initIjkOnlyHls");
         if (!ijkOnlyHlsLoaded) {
-            Logger2.logDebug("m3u8", "proxy version: " + ProxyConfig.version);
+            Logger2.logDebug("m3u8", "proxy version: " + PlayerConfig.version);
             if (proxyMode != 0) {
                 proxyMode = 1;
             }
@@ -556,7 +563,7 @@ public class ProxyManager {
     public void initOnlyHls(Context context, AbiType type) throws Exception {
         Logger2.logDebug("m3u8", "initOnlyHls");
         if (!onlyHlsInited) {
-            Logger2.logDebug("m3u8", "proxy version: " + ProxyConfig.version);
+            Logger2.logDebug("m3u8", "proxy version: " + PlayerConfig.version);
             if (proxyMode != 0) {
                 proxyMode = 1;
             }
@@ -615,7 +622,7 @@ public class ProxyManager {
             recentBitrates.add(bitrate);
         }
         bitrateIndex++;
-        ProxyConfig.currentBitrate = bitrate;
+        PlayerConfig.currentBitrate = bitrate;
     }
 
     /**
@@ -626,12 +633,12 @@ public class ProxyManager {
         int count = sampleCount + 1;
         sampleCount = count;
         if (count < 2) {
-            ProxyConfig.currentDelay = latency;
+            PlayerConfig.currentDelay = latency;
         } else {
             // Incremental running mean over every sample since the last stopProxy. Example: a mean
             // of 100 after 3 samples and a new latency of 140 gives (140 + 100*3) / 4 = 110. The
             // long cast keeps the product from overflowing int, and the division truncates.
-            ProxyConfig.currentDelay = (int) ((latency + ProxyConfig.currentDelay * (long) (count - 1)) / count);
+            PlayerConfig.currentDelay = (int) ((latency + PlayerConfig.currentDelay * (long) (count - 1)) / count);
         }
         // Ring buffer of the last 8 latencies. The index wraps before the write. While the list is
         // filling, the index equals its size, so add and set hit the same slot order. stopProxy
@@ -646,8 +653,23 @@ public class ProxyManager {
         }
         latencyIndex++;
         lastUpdateTime = Clock.now();
-        ProxyConfig.lastLatency = latency;
+        PlayerConfig.lastLatency = latency;
         return latency;
+    }
+
+    public long getPushedBytes() {
+        return pushedBytes;
+    }
+
+    public int getTsDownloaded() {
+        return tsDownloaded;
+    }
+
+    /**
+     * Summed duration (ms) of the segments the proxy has served in this session.
+     */
+    public int getPlayTime() {
+        return httpServer != null ? httpServer.tsTimeOffset : 0;
     }
 
     public boolean isHttpServerRunning() {

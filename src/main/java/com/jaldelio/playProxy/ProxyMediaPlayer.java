@@ -110,7 +110,7 @@ public class ProxyMediaPlayer extends MediaPlayer {
         dataSource = path;
         this.proxyType = proxyType;
         this.useProxyType = enableS2Switch;
-        ProxyConfig.sessionId = defaultMaxBitrate;
+        PlayerConfig.raMaxBitrate = defaultMaxBitrate;
 
         // hostList holds the source host and the device name. It is rebuilt only when that pair
         // changes, and emptied when no device name is given.
@@ -118,12 +118,12 @@ public class ProxyMediaPlayer extends MediaPlayer {
             List<String> tags = new ArrayList<String>();
             tags.add(StringUtils.getHost(path));
             tags.add(networkDeviceName);
-            if (!StringUtils.isSameList(tags, ProxyConfig.hostList)) {
-                ProxyConfig.hostList.clear();
-                ProxyConfig.hostList.addAll(tags);
+            if (!StringUtils.isSameList(tags, PlayerConfig.hostList)) {
+                PlayerConfig.hostList.clear();
+                PlayerConfig.hostList.addAll(tags);
             }
         } else {
-            ProxyConfig.hostList.clear();
+            PlayerConfig.hostList.clear();
         }
 
         if (timer != null) timer.cancel();
@@ -136,14 +136,14 @@ public class ProxyMediaPlayer extends MediaPlayer {
                 while (true) {
                     // The queue reaching the switching state is the only success exit. Every other
                     // way out of this loop either breaks on release or throws.
-                    if (ProxyConfig.tsQueue != null && ProxyConfig.tsQueue.switching) {
+                    if (PlayerConfig.currentPlayer != null && PlayerConfig.currentPlayer.switching) {
                         break;
                     }
                     // Bounds the wait by the configured HLS timeout and retries, counted in 40 ms
                     // polls. With m3u8Timeout 5000 and m3u8RetryTimes 2, the bound is 5000 * 3 /
                     // 40 + 1 = 376 polls, about 15 s. Setting prepared or releaseRequested from
                     // another thread ends the wait at once.
-                    if (i < ProxyConfig.m3u8Timeout * (ProxyConfig.m3u8RetryTimes + 1) / 40 + 1 && !prepared && !releaseRequested) {
+                    if (i < PlayerConfig.m3u8Timeout * (PlayerConfig.m3u8RetryTimes + 1) / 40 + 1 && !prepared && !releaseRequested) {
                         try {
                             Logger2.logDebug("m3u8", "m3u8 not ready, wait 40 ms");
                             Thread.sleep(40);
@@ -161,7 +161,7 @@ public class ProxyMediaPlayer extends MediaPlayer {
                         }
                         // The queue's own error code is reported when it has one. Zero becomes
                         // 1004, so a plain timeout still carries a code.
-                        int err = ProxyConfig.tsQueue.errorCode;
+                        int err = PlayerConfig.currentPlayer.lastRate;
                         if (err == 0) {
                             err = 1004;
                         }
@@ -172,7 +172,7 @@ public class ProxyMediaPlayer extends MediaPlayer {
                 }
                 // Only a switching queue that does not retain segments counts as live HLS.
                 // performCompletion then turns the end of playback into an error.
-                if (ProxyConfig.tsQueue == null || !ProxyConfig.tsQueue.switching || ProxyConfig.tsQueue.retainSegments) {
+                if (PlayerConfig.currentPlayer == null || !PlayerConfig.currentPlayer.switching || PlayerConfig.currentPlayer.retainSegments) {
                     // do nothing
                 } else {
                     liveHls = true;
@@ -183,14 +183,14 @@ public class ProxyMediaPlayer extends MediaPlayer {
                 while (true) {
                     // Ready once the received count times bufferSize reaches udpDesiredBytes. A
                     // zero count never counts as ready, even when udpDesiredBytes is 0.
-                    if (NativeSocket.bytesReceived != 0L && NativeSocket.bytesReceived * NativeSocket.bufferSize >= ProxyConfig.udpDesiredBytes) {
+                    if (NativeSocket.bytesReceived != 0L && NativeSocket.bytesReceived * NativeSocket.bufferSize >= PlayerConfig.startPlayBuffer) {
                         break;
                     }
                     // Same polling scheme as HLS, using udpTimeout alone. A udpTimeout of 3000
                     // gives 3000 / 40 + 1 = 76 polls, about 3 s.
-                    if (i < ProxyConfig.udpTimeout / 40 + 1 && !prepared && !releaseRequested) {
+                    if (i < PlayerConfig.udpTimeout / 40 + 1 && !prepared && !releaseRequested) {
                         try {
-                            Logger2.logDebug("m3u8", String.format(Locale.US, "udp not ready(received:%dKB, desired:%dKB), wait 40 ms", NativeSocket.bytesReceived * NativeSocket.bufferSize / 1024, ProxyConfig.udpDesiredBytes / 1024));
+                            Logger2.logDebug("m3u8", String.format(Locale.US, "udp not ready(received:%dKB, desired:%dKB), wait 40 ms", NativeSocket.bytesReceived * NativeSocket.bufferSize / 1024, PlayerConfig.startPlayBuffer / 1024));
                             Thread.sleep(40);
                             i++;
                         } catch (InterruptedException e) {
@@ -214,7 +214,7 @@ public class ProxyMediaPlayer extends MediaPlayer {
                         int err = 2001;
                         // Backup role reports 2101 in place of 2001, matching the same mapping in
                         // performError.
-                        if (ProxyConfig.useBackupRole) {
+                        if (PlayerConfig.useBackupRole) {
                             err = 2101;
                             Logger2.logDebug("m3u8", "error code 2001 -> 2101");
                         }
@@ -232,9 +232,9 @@ public class ProxyMediaPlayer extends MediaPlayer {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (ProxyConfig.viewDelayMap != null && ProxyConfig.viewDelayMap.size() > 0) {
-                    int tsTime = ProxyConfig.viewDelayMap.keyAt(0);
-                    int playMs = ProxyConfig.viewDelayMap.valueAt(0);
+                if (PlayerConfig.viewDelayMap != null && PlayerConfig.viewDelayMap.size() > 0) {
+                    int tsTime = PlayerConfig.viewDelayMap.keyAt(0);
+                    int playMs = PlayerConfig.viewDelayMap.valueAt(0);
 
                     // An entry is used once playback passes its ts time, or while the position
                     // still reads 0. infoPositionChanged fires only when playMs differs from the
@@ -246,7 +246,7 @@ public class ProxyMediaPlayer extends MediaPlayer {
                         lastReportedValue = playMs;
 
                         try {
-                            ProxyConfig.viewDelayMap.removeAt(0);
+                            PlayerConfig.viewDelayMap.removeAt(0);
                         } catch (Exception ex) {
                             // do nothing
                         }
@@ -269,9 +269,9 @@ public class ProxyMediaPlayer extends MediaPlayer {
     }
 
     public void resetState() {
-        ProxyConfig.firstBufferTimestamp = 0;
-        ProxyConfig.tsTimestampBase = 0;
-        ProxyConfig.startPlayTimestamp = Clock.now();
+        PlayerConfig.firstBufferTimestamp = 0;
+        PlayerConfig.tsTimestampBase = 0;
+        PlayerConfig.startPlayTimestamp = Clock.now();
 
         lastReportedValue = 0;
         prepared = false;
@@ -282,25 +282,25 @@ public class ProxyMediaPlayer extends MediaPlayer {
 
         m3u8MasterUrl = "";
 
-        ProxyConfig.bufferEndReported = false;
+        PlayerConfig.bufferEndReported = false;
         ProxyManager.getInstance().setOffsetTime(0);
         ProxyManager.getInstance().setSeekOffset(0);
 
-        ProxyConfig.udpMarkA = 0;
-        ProxyConfig.udpMarkB = 0;
-        ProxyConfig.paused = false;
+        PlayerConfig.udpMarkA = 0;
+        PlayerConfig.udpMarkB = 0;
+        PlayerConfig.paused = false;
     }
 
     public void performInfo(MediaPlayer mediaPlayer, int what, int extra) {
         Logger2.logDebug("m3u8", String.format(Locale.US, "performInfo what:%d, extra:%d", what, extra));
 
         if (what == android.media.MediaPlayer.MEDIA_INFO_BUFFERING_START) {
-            if (ProxyConfig.tsQueue != null && ProxyConfig.tsQueue.getPendingCount() == 0) {
+            if (PlayerConfig.currentPlayer != null && PlayerConfig.currentPlayer.getPendingCount() == 0) {
                 Logger2.logDebug("m3u8", "buffering and no ts file");
-                ProxyConfig.buffering = true;
+                PlayerConfig.buffering = true;
             }
         } else if (what == android.media.MediaPlayer.MEDIA_INFO_BUFFERING_END) {
-            ProxyConfig.buffering = false;
+            PlayerConfig.buffering = false;
         }
 
         if (infoListener != null) {
@@ -325,7 +325,7 @@ public class ProxyMediaPlayer extends MediaPlayer {
 
     public ProxyMediaPlayer(Context context, AbiType abiType, boolean backupRole) throws Exception {
         super();
-        ProxyConfig.paused = false;
+        PlayerConfig.paused = false;
 
         // The base class gets internal listeners once. The public setters below only store the
         // app's listener, so these wrappers are never replaced.
@@ -397,8 +397,8 @@ public class ProxyMediaPlayer extends MediaPlayer {
                     // LogLevel.Info
                     else if (level == 4) {
                         // Reported at most once per session. resetState clears the flag.
-                        if (t == "m3u8_info_throw_BufferEnd" && !ProxyConfig.bufferEndReported) {
-                            ProxyConfig.bufferEndReported = true;
+                        if (t == "m3u8_info_throw_BufferEnd" && !PlayerConfig.bufferEndReported) {
+                            PlayerConfig.bufferEndReported = true;
                             performInfo(ProxyMediaPlayer.this, infoBufferEnd, 0);
                         } else if (t == "m3u8_info_throw_MultiDelay") {
                             performInfo(ProxyMediaPlayer.this, infoMultiDelay, Integer.parseInt(m));
@@ -426,7 +426,7 @@ public class ProxyMediaPlayer extends MediaPlayer {
             }
         });
 
-        if (ProxyConfig.playerType == PlayerType.IjkPlayer) {
+        if (PlayerConfig.playerType == PlayerType.IjkPlayer) {
             ProxyManager.getInstance().initIjkLibraries(context, abiType, backupRole);
         } else {
             ProxyManager.getInstance().initLibraries(context, abiType, backupRole);
@@ -441,7 +441,7 @@ public class ProxyMediaPlayer extends MediaPlayer {
             Logger2.logWarn("m3u8", "received OnCompletion(hls live)");
             performError(ProxyMediaPlayer.this, errorWhatCompletion, 1010);
         } else if (liveUdp) {
-            if (ProxyConfig.playerType == PlayerType.MediaPlayer || ProxyConfig.playerType == PlayerType.ExoPlayer) {
+            if (PlayerConfig.playerType == PlayerType.MediaPlayer || PlayerConfig.playerType == PlayerType.ExoPlayer) {
                 Logger2.logWarn("m3u8", "received OnCompletion(udp live)");
                 performError(ProxyMediaPlayer.this, errorWhatCompletion, 2010);
             } else {
@@ -458,9 +458,9 @@ public class ProxyMediaPlayer extends MediaPlayer {
         prepared = true;
         preparedOnce = true;
         Logger2.logDebug("m3u8", String.format(Locale.US, "player onPrepared, pushed bytes: %d", ProxyManager.getInstance().getPushedBytes()));
-        if (ProxyConfig.firstBufferTimestamp == 0) {
-            ProxyConfig.firstBufferTimestamp = Clock.now();
-            Logger2.logDebug("m3u8", String.format(Locale.US, "start play timestamp: %d, first buffer timestamp: %d, offset: %d", ProxyConfig.startPlayTimestamp, ProxyConfig.firstBufferTimestamp, (ProxyConfig.firstBufferTimestamp - ProxyConfig.startPlayTimestamp)));
+        if (PlayerConfig.firstBufferTimestamp == 0) {
+            PlayerConfig.firstBufferTimestamp = Clock.now();
+            Logger2.logDebug("m3u8", String.format(Locale.US, "start play timestamp: %d, first buffer timestamp: %d, offset: %d", PlayerConfig.startPlayTimestamp, PlayerConfig.firstBufferTimestamp, (PlayerConfig.firstBufferTimestamp - PlayerConfig.startPlayTimestamp)));
         }
 
         if (preparedListener != null) {
@@ -507,7 +507,7 @@ public class ProxyMediaPlayer extends MediaPlayer {
 
         // Set before initDataSource so the 2001 -> 2101 mapping during the wait already sees the
         // backup role.
-        ProxyConfig.useBackupRole = useProxyType;
+        PlayerConfig.useBackupRole = useProxyType;
         String url = initDataSource(path, proxyType, useProxyType, enableS2Switch, defaultMaxBitrate, networkDeviceName);
         // Set only after the proxy is ready, so errors raised during the wait are not delivered to
         // the error listener.
@@ -553,18 +553,18 @@ public class ProxyMediaPlayer extends MediaPlayer {
     public void setTimeoutParams(int m3u8Timeout, int m3u8RetryTimes, int tsTimeout, int tsRetryTimes, int startPlayBuffer, int httpHeaderBytes) {
         Logger2.logDebug("m3u8", String.format(Locale.US, "m3u8Timeout: %d, m3u8RetryTimes: %d, tsTimeout: %d, tsRetryTimes: %d, startPlayBuffer: %d, httpHeaderBytes: %d",
                 m3u8Timeout, m3u8RetryTimes, tsTimeout, tsRetryTimes, startPlayBuffer, httpHeaderBytes));
-        ProxyConfig.m3u8Timeout = m3u8Timeout;
-        ProxyConfig.m3u8RetryTimes = m3u8RetryTimes;
-        ProxyConfig.tsTimeout = tsTimeout;
-        ProxyConfig.tsRetryTimes = tsRetryTimes;
-        ProxyConfig.startPlayBuffer = startPlayBuffer;
-        ProxyConfig.httpHeaderBytes = httpHeaderBytes;
+        PlayerConfig.m3u8Timeout = m3u8Timeout;
+        PlayerConfig.m3u8RetryTimes = m3u8RetryTimes;
+        PlayerConfig.tsTimeout = tsTimeout;
+        PlayerConfig.tsRetryTimes = tsRetryTimes;
+        PlayerConfig.startPlayBuffer = startPlayBuffer;
+        PlayerConfig.httpHeaderBytes = httpHeaderBytes;
     }
 
     public void setExoBufferDurations(int playback, int rebuffer) {
         Logger2.logDebug("m3u8", String.format(Locale.US, "exoBufferForPlaybackMs:%d, exoBufferForPlaybackAfterRebufferMs:%d", playback, rebuffer));
-        ProxyConfig.exoBufferPlayback = playback;
-        ProxyConfig.exoBufferRebuffer = rebuffer;
+        PlayerConfig.exoBufferPlayback = playback;
+        PlayerConfig.exoBufferRebuffer = rebuffer;
     }
 
     public void setUdpHeaders(String ua, String cookie, String ref, String host, String v) {
@@ -572,7 +572,7 @@ public class ProxyMediaPlayer extends MediaPlayer {
     }
 
     public void resetNativeSocket() {
-        NativeSocket.reset();
+        NativeSocket.resetLossStats();
     }
 
     public void setUdpParams(int timeout, float lostRate, int straightLost) {
@@ -581,7 +581,7 @@ public class ProxyMediaPlayer extends MediaPlayer {
 
     public void setUdpParamsWithDevice(int timeout, float lostRate, int straightLost, String networkDeviceName) {
         // Passes the current udpDesiredBytes, so this overload leaves that value unchanged.
-        setUdpParamsWithMcc(timeout, lostRate, straightLost, networkDeviceName, ProxyConfig.udpDesiredBytes, true);
+        setUdpParamsWithMcc(timeout, lostRate, straightLost, networkDeviceName, PlayerConfig.startPlayBuffer, true);
     }
 
     public void setUdpParamsWithMcc(int timeout, float lostRate, int straightLost, String deviceName, int desiredBytes, boolean enableMCC) {
@@ -598,15 +598,15 @@ public class ProxyMediaPlayer extends MediaPlayer {
             finalTimeout = 3000;
             Logger2.logDebug("m3u8", String.format(Locale.US, "udpTimeoutFixed: %d", finalTimeout));
         }
-        ProxyConfig.udpTimeout = finalTimeout;
-        ProxyConfig.udpLostRate = lostRate;
-        ProxyConfig.udpStraightLost = straightLost;
-        ProxyConfig.udpDesiredBytes = desiredBytes;
-        ProxyConfig.enableMcc = enableMCC;
-        ProxyConfig.bakMultiRole = backupRole;
+        PlayerConfig.udpTimeout = finalTimeout;
+        PlayerConfig.udpLostRate = lostRate;
+        PlayerConfig.udpStraightLost = straightLost;
+        PlayerConfig.startPlayBuffer = desiredBytes;
+        PlayerConfig.enableMcc = enableMCC;
+        PlayerConfig.bakMultiRole = backupRole;
 
         NativeSocket.setIdentifier(multiNetworkDevice);
-        ProxyConfig.multiNetworkDevice = null;
+        PlayerConfig.multiNetworkDevice = null;
     }
 
     public void setDeviceTag(String userAgent) {
@@ -640,7 +640,7 @@ public class ProxyMediaPlayer extends MediaPlayer {
         // Completion errors keep their code. Only 2001 is remapped, and only under the backup
         // role.
         if (what == errorWhatCompletion) {
-            if (ProxyConfig.useBackupRole && extra == 2001) {
+            if (PlayerConfig.useBackupRole && extra == 2001) {
                 fExtra = 2101;
                 Logger2.logDebug("m3u8", "error extra 2001 -> 2101");
             }
@@ -663,7 +663,7 @@ public class ProxyMediaPlayer extends MediaPlayer {
 
             // All other errors collapse to 599999 when nothing was received (no UDP bytes, no ts
             // timestamp base, not backup role), and to 519999 otherwise.
-            if (!ProxyConfig.useBackupRole && NativeSocket.bytesReceived <= 0 && ProxyConfig.tsTimestampBase <= 0) {
+            if (!PlayerConfig.useBackupRole && NativeSocket.bytesReceived <= 0 && PlayerConfig.tsTimestampBase <= 0) {
                 int originalExtra = extra;
                 fExtra = 599999;
                 Logger2.logDebug("m3u8", String.format(Locale.US, "error extra %d -> %d", originalExtra, fExtra));
@@ -725,7 +725,7 @@ public class ProxyMediaPlayer extends MediaPlayer {
     }
 
     public int getCacheSize() {
-        return ProxyManager.getInstance().getSeekOffset();
+        return (int) ProxyManager.getInstance().getSeekOffset();
     }
 
     public int getDownloadSpeed() {
@@ -804,10 +804,10 @@ public class ProxyMediaPlayer extends MediaPlayer {
     @Override
     public void pause() {
         // Zeroing the queue's timing marks while paused; start sets them to now again.
-        ProxyConfig.paused = true;
-        if (ProxyConfig.tsQueue != null) {
-            ProxyConfig.tsQueue.startTimeMs = 0;
-            ProxyConfig.tsQueue.lastUpdateMs = 0;
+        PlayerConfig.paused = true;
+        if (PlayerConfig.currentPlayer != null) {
+            PlayerConfig.currentPlayer.startTimeMs = 0;
+            PlayerConfig.currentPlayer.lastUpdateMs = 0;
         }
         Logger2.logDebug("m3u8", "mediaPlayerPlus pausing");
         super.pause();
@@ -816,7 +816,7 @@ public class ProxyMediaPlayer extends MediaPlayer {
 
     @Override
     public void reset() {
-        ProxyConfig.paused = false;
+        PlayerConfig.paused = false;
         // Also ends a setDataSource wait running on another thread.
         releaseRequested = true;
 
@@ -855,7 +855,7 @@ public class ProxyMediaPlayer extends MediaPlayer {
 
     @Override
     public void stop() {
-        ProxyConfig.paused = false;
+        PlayerConfig.paused = false;
         releaseRequested = true;
 
         if (timer != null) timer.cancel();
@@ -899,7 +899,7 @@ public class ProxyMediaPlayer extends MediaPlayer {
 
     @Override
     public void release() {
-        ProxyConfig.paused = false;
+        PlayerConfig.paused = false;
         releaseRequested = true;
 
         if (timer != null) timer.cancel();
@@ -937,15 +937,15 @@ public class ProxyMediaPlayer extends MediaPlayer {
         }
 
         // Cleared only after the proxy stop has been joined.
-        ProxyConfig.configOwner = null;
+        PlayerConfig.configOwner = null;
     }
 
     @Override
     public void start() {
-        ProxyConfig.paused = false;
-        if (ProxyConfig.tsQueue != null) {
-            ProxyConfig.tsQueue.startTimeMs = SystemClock.elapsedRealtime();
-            ProxyConfig.tsQueue.lastUpdateMs = SystemClock.elapsedRealtime();
+        PlayerConfig.paused = false;
+        if (PlayerConfig.currentPlayer != null) {
+            PlayerConfig.currentPlayer.startTimeMs = SystemClock.elapsedRealtime();
+            PlayerConfig.currentPlayer.lastUpdateMs = SystemClock.elapsedRealtime();
         }
         super.start();
     }

@@ -90,19 +90,19 @@ public class ProxyMediaPlayer2 extends MediaPlayer {
      * 设置缓存参数
      */
     public void setCacheParams(int cacheSizeMb, int minSeconds, int maxSeconds, int timeout) {
-        ProxyConfig.cacheSizeMb = cacheSizeMb;
-        ProxyConfig.cacheMinBuffers = minSeconds;
-        ProxyConfig.cacheMaxBuffers = maxSeconds;
-        ProxyConfig.cacheTimeoutMs = timeout;
+        PlayerConfig.cacheSizeMb = cacheSizeMb;
+        PlayerConfig.cacheMinBuffers = minSeconds;
+        PlayerConfig.cacheMaxBuffers = maxSeconds;
+        PlayerConfig.cacheTimeoutMs = timeout;
     }
 
     /**
      * 设置播放参数
      */
     public void setPlayParams(int minPlaySeconds, float speed, int retryCount) {
-        ProxyConfig.playThreshold = minPlaySeconds;
-        ProxyConfig.playSpeed = speed;
-        ProxyConfig.playRetry = retryCount;
+        PlayerConfig.playThreshold = minPlaySeconds;
+        PlayerConfig.playSpeed = speed;
+        PlayerConfig.playRetry = retryCount;
     }
 
     public String getUrlHost(){
@@ -141,9 +141,9 @@ public class ProxyMediaPlayer2 extends MediaPlayer {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if(ProxyConfig.progressMarks != null && ProxyConfig.progressMarks.size() > 0) {
-                    int p = ProxyConfig.progressMarks.keyAt(0);
-                    int v = ProxyConfig.progressMarks.valueAt(0);
+                if(PlayerConfig.viewDelayMap != null && PlayerConfig.viewDelayMap.size() > 0) {
+                    int p = PlayerConfig.viewDelayMap.keyAt(0);
+                    int v = PlayerConfig.viewDelayMap.valueAt(0);
 
                     // getProxyPosition is 0 until prepared, so only a mark keyed at 0 or below can
                     // fire before preparation.
@@ -153,7 +153,7 @@ public class ProxyMediaPlayer2 extends MediaPlayer {
                         }
 
                         lastValue = v;
-                        ProxyConfig.progressMarks.removeAt(0);
+                        PlayerConfig.viewDelayMap.removeAt(0);
                     }
                 }
             }
@@ -188,8 +188,8 @@ public class ProxyMediaPlayer2 extends MediaPlayer {
         }
 
         // While segments are retained, skipCount replaces seekOffset as the offset.
-        if(ProxyConfig.segmentQueue != null && ProxyConfig.segmentQueue.retainSegments) {
-            return super.getCurrentPosition() + ProxyConfig.segmentQueue.skipCount;
+        if(PlayerConfig.currentPlayer != null && PlayerConfig.currentPlayer.retainSegments) {
+            return super.getCurrentPosition() + PlayerConfig.currentPlayer.skipCount;
         }
 
         return super.getCurrentPosition() + seekOffset;
@@ -206,8 +206,8 @@ public class ProxyMediaPlayer2 extends MediaPlayer {
             return super.getDuration();
         }
 
-        if(ProxyConfig.segmentQueue != null && ProxyConfig.segmentQueue.switching && ProxyConfig.segmentQueue.retainSegments) {
-            return ProxyConfig.segmentQueue.bufferedCount;
+        if(PlayerConfig.currentPlayer != null && PlayerConfig.currentPlayer.switching && PlayerConfig.currentPlayer.retainSegments) {
+            return PlayerConfig.currentPlayer.bufferedCount;
         }
 
         return 0;
@@ -270,7 +270,7 @@ public class ProxyMediaPlayer2 extends MediaPlayer {
             }
         });
 
-        ProxyConfig.appContext = context;
+        PlayerConfig.appContext = context;
         Logger2.setOnLogListener(new Logger2.LogListener() {
             @Override
             public void onLog(int priority, String tag, String message) {
@@ -300,7 +300,7 @@ public class ProxyMediaPlayer2 extends MediaPlayer {
         errorListener = null;
         completionListener = null;
         preparedListener = null;
-        ProxyConfig.appContext = null;
+        PlayerConfig.appContext = null;
 
         if(timer != null) {
             timer.cancel();

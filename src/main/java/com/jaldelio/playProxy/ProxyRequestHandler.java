@@ -85,7 +85,7 @@ public class ProxyRequestHandler extends ProxyServer {
         final Map<String, String> params = request.getParams();
         final QualityLevel seriesQualityLevel = QualityLevel.Level2Low;
 
-        String localIp = "";
+        String localIp = "127.0.0.1";
         if (params.containsKey("localIp")) {
             localIp = URLDecoder.decode(params.get("localIp"));
         }
@@ -106,13 +106,13 @@ public class ProxyRequestHandler extends ProxyServer {
             }
         }
 
-        if (params.containsKey("")) {
-            String url = URLDecoder.decode(params.get(""));
+        if (params.containsKey("m3u8Url")) {
+            String url = URLDecoder.decode(params.get("m3u8Url"));
             int type = Integer.parseInt(URLDecoder.decode(params.get("proxyType")), 10);
             QualityLevel qualityLevel = QualityLevel.values()[type];
             boolean onDemand = Boolean.parseBoolean(URLDecoder.decode(params.get("tsProxyOnDemand")));
             boolean needWait = Boolean.parseBoolean(URLDecoder.decode(params.get("needWait")));
-            int startOfLastSegments = Integer.parseInt(URLDecoder.decode(params.get("")), 10);
+            int startOfLastSegments = Integer.parseInt(URLDecoder.decode(params.get("vodSeekTo")), 10);
             if (qualityLevel == seriesQualityLevel || qualityLevel == QualityLevel.Level2High) {
                 return serveRequestByType(url, qualityLevel, onDemand, needWait, startOfLastSegments, localIp, tsProxyType);
             } else {
@@ -120,7 +120,7 @@ public class ProxyRequestHandler extends ProxyServer {
             }
         } else if (params.containsKey("multiUrl")) {
             String url = URLDecoder.decode(params.get("multiUrl"));
-            String is = URLDecoder.decode(params.get(""));
+            String is = URLDecoder.decode(params.get("ism"));
             boolean needWait = Boolean.parseBoolean(URLDecoder.decode(params.get("needWait")));
             if (is.equalsIgnoreCase("1")) {
                 return serveM3u8BigTs(url, needWait);
@@ -129,7 +129,7 @@ public class ProxyRequestHandler extends ProxyServer {
             }
         } else if (params.containsKey("udpUrl")) {
             String url = URLDecoder.decode(params.get("udpUrl"));
-            String is = URLDecoder.decode(params.get(""));
+            String is = URLDecoder.decode(params.get("ism"));
             boolean needWait = Boolean.parseBoolean(URLDecoder.decode(params.get("needWait")));
             if (is.equalsIgnoreCase("1")) {
                 return serveM3u8BigTs(url, needWait);
@@ -150,18 +150,18 @@ public class ProxyRequestHandler extends ProxyServer {
                     0, request.getSocket());
         } else if (uri.equalsIgnoreCase("/keyurl")) {
             int seqId = Integer.parseInt(URLDecoder.decode(params.get("seqId")), 10);
-            TsSegment segment = ProxyConfig.segmentQueue.takeSegment(seqId, Integer.MAX_VALUE);
+            TsSegment segment = PlayerConfig.currentPlayer.takeSegment(seqId, Integer.MAX_VALUE);
             return new Response(status, "application/x-mpegURL", StringUtils.encode(segment.data));
         } else if (params.containsKey("seqId")) {
             int averageSpeed = ProxyManager.getInstance().getAverageBitrate();
             if (averageSpeed == 0 && proxyMode == QualityLevel.RAWithHigh) averageSpeed = 214748364;
             int seqId = Integer.parseInt(URLDecoder.decode(params.get("seqId")), 10);
 
-            if (ProxyConfig.segmentQueue == null) return new Response(status, "video/mp2t", "");
+            if (PlayerConfig.currentPlayer == null) return new Response(status, "video/mp2t", "");
 
             int count2 = 0;
-            if (ProxyConfig.waitForM3u8) {
-                while (!ProxyConfig.segmentQueue.hasEnoughData(averageSpeed)) {
+            if (PlayerConfig.waitForM3u8) {
+                while (!PlayerConfig.currentPlayer.hasEnoughData(averageSpeed)) {
                     if (count2++ >= 20) break;
 
                     try {
@@ -173,7 +173,7 @@ public class ProxyRequestHandler extends ProxyServer {
                 }
             }
 
-            TsSegment tsSegment = ProxyConfig.segmentQueue.takeSegment(seqId, averageSpeed);
+            TsSegment tsSegment = PlayerConfig.currentPlayer.takeSegment(seqId, averageSpeed);
             if (tsSegment == null) return new Response(status, "video/mp2t", "");
 
             InfoDispatcher.notifyInfo(401002, tsSegment.bitrate);
@@ -187,19 +187,19 @@ public class ProxyRequestHandler extends ProxyServer {
                 Logger2.logInfo("m3u8_info_throw_TsTimestamp", String.valueOf(tsSegment.index));
             }
 
-            ProxyConfig.seqBitrateMap.put(tsTimeOffset - tsSegment.duration, tsSegment.bitrate);
+            PlayerConfig.viewDelayMap.put(tsTimeOffset - tsSegment.duration, tsSegment.bitrate);
 
             String tsUrl = tsSegment.label;
-            if (!tsUrl.toLowerCase().startsWith("http") && !StringUtils.isEmpty(ProxyConfig.m3u8BaseUrl)) {
-                String baseUrl = ProxyConfig.m3u8BaseUrl.substring(0, ProxyConfig.m3u8BaseUrl.lastIndexOf("/") + 1);
+            if (!tsUrl.toLowerCase().startsWith("http") && !StringUtils.isEmpty(PlayerConfig.lastIndexUrl)) {
+                String baseUrl = PlayerConfig.lastIndexUrl.substring(0, PlayerConfig.lastIndexUrl.lastIndexOf("/") + 1);
                 tsUrl = baseUrl + tsUrl;
             }
 
             return serveTs(tsUrl, tsSegment.data, tsSegment.header, tsSegment.seqId, request.getSocket());
-        } else if (uri.equalsIgnoreCase("")) {
+        } else if (uri.equalsIgnoreCase("/m3u8offline")) {
             return serveM3u8Ra("", QualityLevel.Unavailable, true, 0, localIp, tsProxyType);
-        } else if (uri.equalsIgnoreCase("")) {
-            return new Response(status, "text/html", ProxyConfig.cachedM3u8);
+        } else if (uri.equalsIgnoreCase("/m")) {
+            return new Response(status, "text/html", PlayerConfig.statusMessage);
         } else {
             return new Response(status, "text/html", "");
         }
@@ -215,10 +215,10 @@ public class ProxyRequestHandler extends ProxyServer {
         Logger2.logDebug("", String.format(Locale.US, "proxy received m3u8(big ts), sessionId: %d", sessionId));
         final int portNum = 2001;
         if (needWait) {
-            int maxAwait = ProxyConfig.udpWaitLimitMs / 40 + 1;
+            int maxAwait = PlayerConfig.udpTimeout / 40 + 1;
             int att = 0;
             while (NativeSocket.bytesReceived == 0 ||
-                    (long) NativeSocket.bytesReceived * NativeSocket.bufferSize < ProxyConfig.udpDesiredBytes) {
+                    (long) NativeSocket.bytesReceived * NativeSocket.bufferSize < PlayerConfig.startPlayBuffer) {
                 if (att >= maxAwait) {
                     if (NativeSocket.isHostReady(String.valueOf(portNum))) {
                         // start another round of waiting
@@ -235,7 +235,7 @@ public class ProxyRequestHandler extends ProxyServer {
 
                         Logger2.logDebug("", String.format(Locale.US, "udp not ready(received:%dKB, desired:%dKB), wait 40 ms",
                                 NativeSocket.bytesReceived * NativeSocket.bufferSize / 1024,
-                                ProxyConfig.udpDesiredBytes / 1024));
+                                PlayerConfig.startPlayBuffer / 1024));
                         Thread.sleep(40L);
                         att++;
                     } catch (InterruptedException e) {
@@ -257,7 +257,7 @@ public class ProxyRequestHandler extends ProxyServer {
         df.applyPattern("0.000");
 
         StringBuilder b = new StringBuilder();
-        b.append("").append("");
+        b.append("#EXTM3U\n").append("#EXT-X-VERSION:3\n");
         b.append("#EXT-X-TARGETDURATION:" + String.valueOf(targetDur) + "\n");
         b.append("#EXT-X-MEDIA-SEQUENCE:0\n");
         b.append("#EXTINF:").append(df.format((long) targetDur)).append(",\n");
@@ -280,8 +280,8 @@ public class ProxyRequestHandler extends ProxyServer {
 
         if (needWait) {
             int count = 0;
-            while (!(ProxyConfig.segmentQueue != null && ProxyConfig.segmentQueue.switching) &&
-                    count < (ProxyConfig.m3u8WaitSec * (ProxyConfig.m3u8WaitRetries + 1)) / 40 + 1) {
+            while (!(PlayerConfig.currentPlayer != null && PlayerConfig.currentPlayer.switching) &&
+                    count < (PlayerConfig.m3u8Timeout * (PlayerConfig.m3u8RetryTimes + 1)) / 40 + 1) {
                 try {
                     if (!isAlive()) {
                         Logger2.logDebug("", "proxy server is not alive");
@@ -304,20 +304,20 @@ public class ProxyRequestHandler extends ProxyServer {
         df.applyPattern("0.000");
 
         String result = "";
-        if (ProxyConfig.segmentQueue != null && ProxyConfig.segmentQueue.switching) {
-            b.append("").append("");
+        if (PlayerConfig.currentPlayer != null && PlayerConfig.currentPlayer.switching) {
+            b.append("#EXTM3U\n").append("#EXT-X-VERSION:3\n");
 
-            SparseIntArray seqSizes = ProxyConfig.segmentQueue.getSeqSizes();
+            SparseIntArray seqSizes = PlayerConfig.currentPlayer.getSeqSizes();
             int total = seqSizes.size();
             int len = 0;
-            if (ProxyConfig.prebuffering && ProxyConfig.segmentQueue.getPendingCount() < 2 &&
-                    !ProxyConfig.segmentQueue.retainSegments) {
+            if (PlayerConfig.prebuffering && PlayerConfig.currentPlayer.getPendingCount() < 2 &&
+                    !PlayerConfig.currentPlayer.retainSegments) {
                 len = total > 0 ? 1 : 0;
             } else {
-                len = total > 3 && !ProxyConfig.segmentQueue.retainSegments ? 3 : total;
+                len = total > 3 && !PlayerConfig.currentPlayer.retainSegments ? 3 : total;
             }
 
-            Logger2.logDebug("", "unrequested ts num(" + String.valueOf(ProxyConfig.segmentQueue.getPendingCount()) + ") in buffer");
+            Logger2.logDebug("", "unrequested ts num(" + String.valueOf(PlayerConfig.currentPlayer.getPendingCount()) + ") in buffer");
 
             int timeMs = 0;
             int maxDur = 0;
@@ -335,23 +335,23 @@ public class ProxyRequestHandler extends ProxyServer {
                     b.append("\n");
 
                     if (tsProxyType == 0) {
-                        TsSegment segment = ProxyConfig.segmentQueue.takeSegment(seq, Integer.MAX_VALUE);
+                        TsSegment segment = PlayerConfig.currentPlayer.takeSegment(seq, Integer.MAX_VALUE);
                         if (segment.header != null && segment.data != null) {
                             b.append(String.format(Locale.US, "#EXT-X-KEY:METHOD=AES-128,IV=0X%s,URI=\"http://%s:%d/keyUrl?seqId=%d\"",
                                     StringUtils.bytesToHex(segment.header), localIp, getListeningPort(), seq));
                             b.append("\n");
                         }
                     }
-                } else if (seq != seqSizes.keyAt(i - 1) + 1 && !ProxyConfig.segmentQueue.retainSegments) {
+                } else if (seq != seqSizes.keyAt(i - 1) + 1 && !PlayerConfig.currentPlayer.retainSegments) {
                     b = new StringBuilder();
-                    b.append("").append("");
+                    b.append("#EXTM3U\n").append("#EXT-X-VERSION:3\n");
                     b.append("#EXT-X-MEDIA-SEQUENCE:");
                     b.append(String.valueOf(seq));
                     b.append("\n");
                 }
 
                 boolean show = false;
-                if (ProxyConfig.segmentQueue.retainSegments) {
+                if (PlayerConfig.currentPlayer.retainSegments) {
                     // with retained segments, hide entries before the position given by startOfLastSegments
                     int sumMs = startOfLastSegments * 1000;
                     show = !(sumMs > timeMs && (i == len - 1 || sumMs >= seqSizes.valueAt(i + 1) + timeMs));
@@ -362,10 +362,10 @@ public class ProxyRequestHandler extends ProxyServer {
                 if (show) {
                     b.append("#EXTINF:").append(df.format(dur / 1000f)).append(",\n");
                     if (tsProxyType == 0) {
-                        TsSegment segment = ProxyConfig.segmentQueue.takeSegment(seq, Integer.MAX_VALUE);
+                        TsSegment segment = PlayerConfig.currentPlayer.takeSegment(seq, Integer.MAX_VALUE);
                         b.append(segment.label + "\n");
                     } else {
-                        b.append(String.format(Locale.US, "", localIp, getListeningPort(), seq, seq));
+                        b.append(String.format(Locale.US, "http://%s:%d/%d.ts?seqId=%d\n", localIp, getListeningPort(), seq, seq));
                     }
                     elementCount++;
                     if (dur > maxDur) maxDur = dur;
@@ -374,7 +374,7 @@ public class ProxyRequestHandler extends ProxyServer {
 
             int targetDur = maxDur / 1000 + 1;
             b.insert(25, "#EXT-X-TARGETDURATION:" + String.valueOf(targetDur) + "\n");
-            if (ProxyConfig.segmentQueue.retainSegments) b.append("");
+            if (PlayerConfig.currentPlayer.retainSegments) b.append("#EXT-X-ENDLIST\n");
 
             result = b.toString();
             if (total == 0) {
@@ -384,7 +384,7 @@ public class ProxyRequestHandler extends ProxyServer {
                 lastM3u8 = result;
             }
 
-            ProxyConfig.segmentQueue.startTimeMs = SystemClock.elapsedRealtime();
+            PlayerConfig.currentPlayer.startTimeMs = SystemClock.elapsedRealtime();
         }
 
         Response.Status status = Response.Status.OK;
@@ -396,7 +396,7 @@ public class ProxyRequestHandler extends ProxyServer {
                 Logger2.logError("m3u8_err_throw", String.valueOf(errorCode));
                 status = Response.Status.NOT_FOUND;
             } else {
-                if (ProxyConfig.segmentQueue != null && ProxyConfig.segmentQueue.lastRate > 0) {
+                if (PlayerConfig.currentPlayer != null && PlayerConfig.currentPlayer.lastRate > 0) {
                     int errorCode = 1002;
                     Logger2.logError("m3u8_err_throw", String.valueOf(errorCode));
                     status = Response.Status.NOT_FOUND;
@@ -423,10 +423,10 @@ public class ProxyRequestHandler extends ProxyServer {
         Logger2.logDebug("", String.format(Locale.US, "proxy received udp request: %s, sessionId: %d", url, sessionId));
         final int portNum = 2001;
         if (needWait) {
-            int maxAwait = ProxyConfig.udpWaitLimitMs / 40 + 1;
+            int maxAwait = PlayerConfig.udpTimeout / 40 + 1;
             int att = 0;
             while (NativeSocket.bytesReceived == 0 ||
-                    (long) NativeSocket.bytesReceived * NativeSocket.bufferSize < ProxyConfig.udpDesiredBytes) {
+                    (long) NativeSocket.bytesReceived * NativeSocket.bufferSize < PlayerConfig.startPlayBuffer) {
                 if (att >= maxAwait) {
                     if (NativeSocket.isHostReady(String.valueOf(portNum))) {
                         // start another round of waiting
@@ -443,7 +443,7 @@ public class ProxyRequestHandler extends ProxyServer {
 
                         Logger2.logDebug("", String.format(Locale.US, "udp not ready(received:%dKB, desired:%dKB), wait 40 ms",
                                 NativeSocket.bytesReceived * NativeSocket.bufferSize / 1024,
-                                ProxyConfig.udpDesiredBytes / 1024));
+                                PlayerConfig.startPlayBuffer / 1024));
                         Thread.sleep(40L);
                         att++;
                     } catch (InterruptedException e) {
@@ -477,14 +477,14 @@ public class ProxyRequestHandler extends ProxyServer {
                     proxyIp = segments[0];
                     proxyPort = Integer.valueOf(segments[1], 10);
                 } else {
-                    proxyPort = Integer.valueOf(url.substring(7), 10);
+                    proxyPort = Integer.valueOf(udpUrl, 10);
                 }
             } else {
                 if (udpUrl.contains("]:")) {
                     proxyIp = udpUrl.substring(0, udpUrl.lastIndexOf(":"));
                     proxyPort = Integer.valueOf(udpUrl.substring(udpUrl.lastIndexOf(":") + 1), 10);
                 } else {
-                    proxyPort = Integer.valueOf(url.substring(7), 10);
+                    proxyPort = Integer.valueOf(udpUrl, 10);
                 }
             }
         } catch (Exception e) {
@@ -502,7 +502,7 @@ public class ProxyRequestHandler extends ProxyServer {
         Response.Status status = Response.Status.OK;
         String localUrl = url.substring(8);
 
-        AssetManager assetManager = ProxyConfig.appContext.getAssets();
+        AssetManager assetManager = PlayerConfig.appContext.getAssets();
         InputStream input = null;
         try {
             input = assetManager.open(localUrl);
@@ -541,9 +541,9 @@ public class ProxyRequestHandler extends ProxyServer {
     }
 
     public Response serveTs(String url, byte[] key, byte[] iv, int seqId, Socket socket) {
-        ProxyConfig.currentSeqId = seqId;
+        PlayerConfig.currentSeqId = seqId;
         Logger2.logDebug("", String.format(Locale.US, "proxy received ts request: %s, sessionId: %d, seqId: %d", url, sessionId, seqId));
-        ProxyConfig.segmentQueue.lastUpdateMs = SystemClock.elapsedRealtime();
+        PlayerConfig.currentPlayer.lastUpdateMs = SystemClock.elapsedRealtime();
 
         Response.Status status = Response.Status.OK;
         return new Response(status, "video/mp2t", url, key, iv, socket);
@@ -565,10 +565,10 @@ public class ProxyRequestHandler extends ProxyServer {
         Logger2.logDebug("", String.format(Locale.US, "proxy received multi request: %s, sessionId: %d", url, sessionId));
         final int portNum = 2001;
         if (needWait) {
-            int maxAwait = ProxyConfig.udpWaitLimitMs / 40 + 1;
+            int maxAwait = PlayerConfig.udpTimeout / 40 + 1;
             int att = 0;
             while (NativeSocket.bytesReceived == 0 ||
-                    (long) NativeSocket.bytesReceived * NativeSocket.bufferSize < ProxyConfig.udpDesiredBytes) {
+                    (long) NativeSocket.bytesReceived * NativeSocket.bufferSize < PlayerConfig.startPlayBuffer) {
                 if (att >= maxAwait) {
                     if (NativeSocket.isHostReady(String.valueOf(portNum))) {
                         // start another round of waiting
@@ -585,7 +585,7 @@ public class ProxyRequestHandler extends ProxyServer {
 
                         Logger2.logDebug("", String.format(Locale.US, "udp not ready(received:%dKB, desired:%dKB), wait 40 ms",
                                 NativeSocket.bytesReceived * NativeSocket.bufferSize / 1024,
-                                ProxyConfig.udpDesiredBytes / 1024));
+                                PlayerConfig.startPlayBuffer / 1024));
                         Thread.sleep(40L);
                         att++;
                     } catch (InterruptedException e) {
@@ -611,7 +611,7 @@ public class ProxyRequestHandler extends ProxyServer {
             String keyValue = pair.toLowerCase();
             String[] tmp = keyValue.split(":");
             if (tmp.length > 1) {
-                if (tmp[0].equalsIgnoreCase("")) {
+                if (tmp[0].equalsIgnoreCase("ip")) {
                     proxyIp = keyValue.substring(3);
                 } else if (tmp[0].equalsIgnoreCase("port")) {
                     proxyPort = Integer.parseInt(tmp[1], 10);

@@ -90,7 +90,7 @@ public class DLNAManager {
                     // int.
                     int c = (int)positionInfo.getTrackElapsedSeconds();
                     int d = (int)positionInfo.getTrackDurationSeconds();
-                    positionCallback.onPositionFromDlna(c,c,d);
+                    positionCallback.onPositionFromDlna(c,d-c,d);
                     if(!(getPositionHandler==null)) {
                         Message msg = getPositionHandler.obtainMessage(1);
                         msg.obj = device;

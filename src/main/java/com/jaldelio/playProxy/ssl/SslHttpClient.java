@@ -80,7 +80,7 @@ public class SslHttpClient {
         }
 
         byte[] data = null;
-        url = PlayerConfig.resolveUrl(url, false);
+        url = PlayerConfig.rewriteWithProxy(url, false);
         Logger2.logDebug("m3u8", "requesting url: " + url);
         String host = Uri.parse(url).getHost();
         String ip = HostCache.getCachedIp(host);
@@ -151,10 +151,10 @@ public class SslHttpClient {
                 // count is incremented before the check, so after the last failure it equals
                 // attempts. The log therefore reports count - 1 retries.
                 if (++count < attempts) {
-                    if (PlayerConfig.backupUrls.size() > 0) {
+                    if (PlayerConfig.proxyHosts.size() > 0) {
                         // A backup URL is tried only when backups are configured. Otherwise the
                         // same URL is retried after a fixed 100 ms pause.
-                        url = PlayerConfig.resolveUrl(url, true);
+                        url = PlayerConfig.rewriteWithProxy(url, true);
                         Logger2.logWarn("m3u8", "switch url...");
                     }
 

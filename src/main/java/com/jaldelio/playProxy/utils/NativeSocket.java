@@ -55,7 +55,7 @@ public class NativeSocket {
 
         // Returns drm.fccEnabled only when FCC is both supported and used, otherwise 2.
         // resetCounters sets fccEnabled to -1.
-        if (PlayerConfig.fccSupported && drm.useFcc) {
+        if (PlayerConfig.enableMcc && drm.useFcc) {
             return drm.fccEnabled;
         } else{
             return 2;

@@ -109,9 +109,9 @@ public class NativeSocketDrm {
                 taskIdle = false;
                 try {
                     int size = getMCSamples(buffer);
-                    if (size > 0 && PlayerConfig.firstSampleTime == 0) {
-                        PlayerConfig.firstSampleTime = Clock.getCurrentTimestamp();
-                        Logger2.logDebug("m3u8", String.format(Locale.US, "start play timestamp: %d, first sample timestamp: %d, offset: %d", PlayerConfig.playStartTime, PlayerConfig.firstSampleTime, PlayerConfig.firstSampleTime - PlayerConfig.playStartTime));
+                    if (size > 0 && PlayerConfig.firstBufferTimestamp == 0) {
+                        PlayerConfig.firstBufferTimestamp = Clock.now();
+                        Logger2.logDebug("m3u8", String.format(Locale.US, "start play timestamp: %d, first sample timestamp: %d, offset: %d", PlayerConfig.startPlayTimestamp, PlayerConfig.firstBufferTimestamp, PlayerConfig.firstBufferTimestamp - PlayerConfig.startPlayTimestamp));
                     }
                     totalBytes += size;
                     Logger2.logVerbose("m3u8", String.format(Locale.US, "getMCSamples: %d", size));
@@ -197,7 +197,7 @@ public class NativeSocketDrm {
                         bufferTimeoutCount = 0;
                     }
 
-                    if (noDataCount > PlayerConfig.noDataThreshold && !tryBackupOnError("2101")) {
+                    if (noDataCount > PlayerConfig.udpTimeout && !tryBackupOnError("2101")) {
                         Logger2.logError("m3u8_err_throw", "2101");
                     }
 
@@ -315,7 +315,7 @@ public class NativeSocketDrm {
             return;
         }
 
-        long now = Clock.getTimeMillis();
+        long now = Clock.now();
         if (!firstPacketReceived && mcDelayTime > -1) {
             firstPacketReceived = true;
             Logger2.logDebug("m3u8", String.format(Locale.US, "received first package: %d ms", mcDelayTime));
@@ -347,7 +347,7 @@ public class NativeSocketDrm {
                     Logger2.logVerbose("m3u8", String.format(Locale.US, "received: %.2f MB", receivedMb));
                     Logger2.logVerbose("m3u8", String.format(Locale.US, "current MCInfo: %s", mcInfo));
 
-                    if (currentLostRate >= PlayerConfig.lostRateThreshold && !tryBackupOnError("2103")) {
+                    if (currentLostRate >= PlayerConfig.udpLostRate && !tryBackupOnError("2103")) {
                         Logger2.logError("m3u8_err_throw", "2103");
                     }
                 }
@@ -376,7 +376,7 @@ public class NativeSocketDrm {
         String url = String.format(Locale.US, "udp://%s:%d", udpIp, udpPort);
         // Roles 1 and 2 play from the backup address. The FCC URL then names the other address
         // after "#": the primary address for role 1, the backup address for role 2.
-        if (PlayerConfig.multiRole == 1 || PlayerConfig.multiRole == 2) {
+        if (PlayerConfig.bakMultiRole == 1 || PlayerConfig.bakMultiRole == 2) {
             url = String.format(Locale.US, "udp://%s:%d", backupIp, backupPort);
         }
         Logger2.logDebug("m3u8", String.format(Locale.US, "udp url: %s", url));
@@ -390,11 +390,11 @@ public class NativeSocketDrm {
             useFcc = false;
         }
 
-        if (useFcc && PlayerConfig.enableFcc) {
+        if (useFcc && PlayerConfig.enableMcc) {
             String fccUrl = String.format(Locale.US, "%s:%d", mcip, mcPort);
-            if (PlayerConfig.multiRole == 1) {
+            if (PlayerConfig.bakMultiRole == 1) {
                 fccUrl = String.format(Locale.US, "%s#%s:%d", fccUrl, this.udpIp, this.udpPort);
-            } else if (PlayerConfig.multiRole == 2) {
+            } else if (PlayerConfig.bakMultiRole == 2) {
                 fccUrl = String.format(Locale.US, "%s#%s:%d", fccUrl, this.backupIp, this.backupPort);
             }
             Logger2.logDebug("m3u8", String.format(Locale.US, "fcc url: %s", fccUrl));
@@ -429,11 +429,11 @@ public class NativeSocketDrm {
         // startPlay fall back to the primary address.
         if (StringUtils.isEmpty(backupIp) || this.backupPort == 0) {
             Logger2.logDebug("m3u8", "no bakip or bakport, so bakMultiRole adjust to 0");
-            PlayerConfig.multiRole = 0;
+            PlayerConfig.bakMultiRole = 0;
         }
 
         // Fail-over is armed only in role 0 with a complete backup address.
-        noBackup = !(!StringUtils.isEmpty(backupIp) && backupPort > 0 && PlayerConfig.multiRole == 0);
+        noBackup = !(!StringUtils.isEmpty(backupIp) && backupPort > 0 && PlayerConfig.bakMultiRole == 0);
         Logger2.logDebug("m3u8", String.format(Locale.US, "udp params, ip:%s, port:%d, mIp:%s, mPort:%d, bakip:%s, bakport:%d", udpIp, udpPort, mcip, mcPort, backupIp, backupPort));
         // Cleared before playing so that FCC can be used again on the primary stream.
         usingBackup = false;

@@ -114,7 +114,7 @@ public class NativeSocketW {
 						// For example, 10 lost and 990 received give 0.01, logged as 1.00%.
 						float lostRate = (lostBytes * 1.f) / (receivedBytes + lostBytes);
 						Logger2.logWarn("m3u8", String.format(Locale.US, "launched lost rate: %.2f%%", lostRate * 100));
-						if (lostRate >= PlayerConfig.BUFFER_RATIO) {
+						if (lostRate >= PlayerConfig.udpLostRate) {
 							Logger2.logWarn("m3u8", "launched lost rate over the threshold");
 							Logger2.logError("m3u8_err_udp", String.valueOf(-111));
 							// Code 100 matches the listen-thread branch that logs nothing.
@@ -136,7 +136,7 @@ public class NativeSocketW {
 						// Counts consecutive intervals with loss; one clean interval resets it.
 						lossStreak++;
 						ProxyManager.getInstance().setBufferRatio(lostRate);
-						if (lostRate >= PlayerConfig.BUFFER_RATIO || lossStreak >= PlayerConfig.LOSS_STREAK) {
+						if (lostRate >= PlayerConfig.udpLostRate || lossStreak >= PlayerConfig.udpStraightLost) {
 							// Stops the native receiver with -999, the code the listen thread logs
 							// together with 2003 if any block was filled.
 							stopUdpM(-999);

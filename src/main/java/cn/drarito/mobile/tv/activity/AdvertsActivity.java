@@ -17,7 +17,7 @@ import cn.drarito.mobile.tv.databinding.AdvertsBinding;
 import cn.drarito.mobile.tv.viewmodel.AdvertsViewModel;
 
 import handler.MessageHandler;
-import d.e.a.d_2;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 
@@ -55,7 +55,7 @@ public class AdvertsActivity extends PerMissionActivity implements SurfaceHolder
                     messageHandler.removeCallbacksAndMessages(null);
                     // Post-decrement: the old value is shown, and the field already holds the next
                     // one.
-                    binding.countdownText.setText(String.valueOf(countdown--));
+                    binding.tvTime.setText(String.valueOf(countdown--));
 
                     // -1 means 0 has just been shown, so the countdown is over.
                     if (countdown == -1) {
@@ -71,7 +71,7 @@ public class AdvertsActivity extends PerMissionActivity implements SurfaceHolder
                     // shows one less, so a 12 s video shows 12, then 11 a second later.
                     countdown = msg.arg1 - 1;
                     messageHandler.removeCallbacksAndMessages(null);
-                    binding.countdownText.setText(String.valueOf(msg.arg1));
+                    binding.tvTime.setText(String.valueOf(msg.arg1));
                     messageHandler.sendEmptyMessageDelayed(MSG_TICK, 1000L);
                     break;
             }
@@ -82,11 +82,11 @@ public class AdvertsActivity extends PerMissionActivity implements SurfaceHolder
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        binding = AdvertsBinding.inflate(getLayoutInflater());
+        binding = AdvertsBinding.inflateView(getLayoutInflater());
         observeAdverts();
         setContentView(binding.getRoot());
 
-        binding.skipView.setOnClickListener(v -> {
+        binding.llAdverts.setOnClickListener(v -> {
             // Stops the picture at once. The player is released when MSG_SKIP is handled.
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
@@ -102,31 +102,31 @@ public class AdvertsActivity extends PerMissionActivity implements SurfaceHolder
 
             if (advert != null) {
                 // 12: still image advert
-                if (advert.getType() == 12) {
-                    File file = DownloadCache.getInstance().getCachedFile(this, advert.getUrl(), null);
+                if (advert.getAdType() == 12) {
+                    File file = DownloadCache.getInstance().getExistingFile(this, advert.getMaterialPath(), null);
                     // Without a cached image the splash opens straight away, with no countdown.
                     if (file == null) {
                         messageHandler.sendEmptyMessage(MSG_SKIP);
                         return;
                     }
-                    d_2.G(this).r(file.getPath()).q1(binding.advertImage);
+                    Glide.with(this).load(file.getPath()).into(binding.advertsImage);
                     messageHandler.sendEmptyMessage(MSG_TICK);
                 // 20: video advert, played once the surface exists
-                } else if (advert.getType() == 20) {
+                } else if (advert.getAdType() == 20) {
                     // May be null. In that case getPath() in surfaceCreated throws inside the try,
                     // and that leads to MSG_SKIP.
-                    videoFile = DownloadCache.getInstance().getCachedFile(this, advert.getUrl(), null);
-                    binding.advertImage.setVisibility(View.GONE);
-                    surfaceHolder = binding.videoSurface.getHolder();
+                    videoFile = DownloadCache.getInstance().getExistingFile(this, advert.getMaterialPath(), null);
+                    binding.advertsImage.setVisibility(View.GONE);
+                    surfaceHolder = binding.surfaceViewAd.getHolder();
                     surfaceHolder.addCallback(this);
                 } else {
-                    binding.videoSurface.setVisibility(View.GONE);
-                    d_2.G(this).n(launchImageResId).q1(binding.advertImage);
+                    binding.surfaceViewAd.setVisibility(View.GONE);
+                    Glide.with(this).load(launchImageResId).into(binding.advertsImage);
                     messageHandler.sendEmptyMessage(MSG_TICK);
                 }
             } else {
-                binding.videoSurface.setVisibility(View.GONE);
-                d_2.G(this).n(launchImageResId).q1(binding.advertImage);
+                binding.surfaceViewAd.setVisibility(View.GONE);
+                Glide.with(this).load(launchImageResId).into(binding.advertsImage);
                 messageHandler.sendEmptyMessage(MSG_TICK);
             }
         });
@@ -162,13 +162,13 @@ public class AdvertsActivity extends PerMissionActivity implements SurfaceHolder
                 int videoHeight = mp.getVideoHeight();
                 // The larger ratio makes both sides fit inside the surface. A 1920x1080 video on a
                 // 1080x1920 surface gives 1.78, so the fitted size is 1080x608.
-                float scale = Math.max((float) videoWidth / (float) binding.videoSurface.getWidth(),
-                        (float) videoHeight / (float) binding.videoSurface.getHeight());
+                float scale = Math.max((float) videoWidth / (float) binding.surfaceViewAd.getWidth(),
+                        (float) videoHeight / (float) binding.surfaceViewAd.getHeight());
 
                 int newVideoWidth = (int) Math.ceil((float) videoWidth / scale);
                 int newVideoHeight = (int) Math.ceil((float) videoHeight / scale);
 
-                binding.advertImage.setVisibility(View.GONE);
+                binding.advertsImage.setVisibility(View.GONE);
                 mp.start();
 
                 Message msg = new Message();
@@ -181,6 +181,7 @@ public class AdvertsActivity extends PerMissionActivity implements SurfaceHolder
         mediaPlayer.setOnCompletionListener(mp -> {
             mp.stop();
             mp.release();
+            mediaPlayer = null;
             messageHandler.sendEmptyMessage(MSG_SKIP);
         });
         try {

@@ -245,6 +245,7 @@ public class ChannelDetailActivity extends BaseActivity implements View.OnClickL
         channelInfo = (VideoDetailInfo) (getIntent().getSerializableExtra("channelInfo"));
         if (channelInfo == null) {
             this.finish();
+            return;
         }
 
         TextView detailName = findViewById(R.id.detail_name);

@@ -127,15 +127,15 @@ public class DownloadListActivity extends BaseActivity implements View.OnClickLi
     }
 
     public final void initTitleBar() {
-        findViewById(R.ViewId.title_back).setVisibility(View.VISIBLE);
-        findViewById(R.ViewId.title_back).setOnClickListener(this);
-        findViewById(R.ViewId.download_edit).setOnClickListener(this);
+        findViewById(R.id.title_back).setVisibility(View.VISIBLE);
+        findViewById(R.id.title_back).setOnClickListener(this);
+        findViewById(R.id.download_edit).setOnClickListener(this);
     }
 
     public final void bindViews() {
-        this.listView = findViewById(R.ViewId.myfavorite_content_viewpager_list);
-        this.title = findViewById(R.ViewId.my_tv_title_txt);
-        this.downloadNoData = findViewById(R.ViewId.download_nodata);
+        this.listView = findViewById(R.id.myfavorite_content_viewpager_list);
+        this.title = findViewById(R.id.my_tv_title_txt);
+        this.downloadNoData = findViewById(R.id.download_nodata);
 
     }
 
@@ -149,13 +149,13 @@ public class DownloadListActivity extends BaseActivity implements View.OnClickLi
     }
 
     public final void updateSizeInfo() {
-        TextView view = findViewById(R.ViewId.freeText);
+        TextView view = findViewById(R.id.freeText);
         view.setText(String.format(Locale.ENGLISH, getString(R.string.free_size_txt), StorageQueryUtil.queryFreeSize()));
         float totalSize = 0;
         List<DownloadTaskInfo> records = OfflineTaskManager.getInstance(DownloadListActivity.this).loadTasks();
         if (!StringUtils.isEmptyList(records)) {
             //判空
-            findViewById(R.ViewId.download_edit).setVisibility(adapter.getCount() != 0 ? View.VISIBLE : View.GONE);
+            findViewById(R.id.download_edit).setVisibility(adapter.getCount() != 0 ? View.VISIBLE : View.GONE);
             for (DownloadTaskInfo fileInfo : records) {
                 // Which field counts as a task's size depends on the bitrate index; the adapter
                 // rows use the same mapping. Indices other than 0 to 2 add nothing.
@@ -171,45 +171,45 @@ public class DownloadListActivity extends BaseActivity implements View.OnClickLi
                         break;
                 }
             }
-            TextView sizeText = findViewById(R.ViewId.fileText);
+            TextView sizeText = findViewById(R.id.fileText);
             sizeText.setText(String.format(Locale.ENGLISH, getString(R.string.file_size_txt), StorageQueryUtil.getUnit(totalSize, 1000)));
         } else {
-            TextView sizeText = findViewById(R.ViewId.fileText);
+            TextView sizeText = findViewById(R.id.fileText);
             sizeText.setText(String.format(Locale.ENGLISH, getString(R.string.file_size_txt), StorageQueryUtil.getUnit(0, 1000)));
             downloadNoData.setVisibility(View.VISIBLE);
-            findViewById(R.ViewId.download_edit).setVisibility(View.GONE);
+            findViewById(R.id.download_edit).setVisibility(View.GONE);
         }
     }
 
     public final void setEditMode(boolean flagMode) {
-        ImageView btn = findViewById(R.ViewId.download_edit);
+        ImageView btn = findViewById(R.id.download_edit);
         // The mode is read before adapter.setEditMode changes it. So the icon and bars reflect a
         // toggle away from the current mode.
         if (adapter.isEditMode()) {
             btn.setImageResource(R.drawable.btn_edit);
-            findViewById(R.ViewId.editBar).setVisibility(View.GONE);
-            findViewById(R.ViewId.bottomBar).setVisibility(View.VISIBLE);
+            findViewById(R.id.editBar).setVisibility(View.GONE);
+            findViewById(R.id.bottomBar).setVisibility(View.VISIBLE);
         } else {
             btn.setImageResource(R.drawable.btn_cancel);
-            findViewById(R.ViewId.editBar).setVisibility(View.VISIBLE);
-            findViewById(R.ViewId.bottomBar).setVisibility(View.GONE);
+            findViewById(R.id.editBar).setVisibility(View.VISIBLE);
+            findViewById(R.id.bottomBar).setVisibility(View.GONE);
         }
         adapter.setEditMode(flagMode);
-        findViewById(R.ViewId.download_edit).setVisibility(adapter.getCount() != 0 ? View.VISIBLE : View.GONE);
+        findViewById(R.id.download_edit).setVisibility(adapter.getCount() != 0 ? View.VISIBLE : View.GONE);
     }
 
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == R.ViewId.title_back) {
+        if (id == R.id.title_back) {
             //back
             finish();
-        } else if (id == R.ViewId.btn_select_all) {
+        } else if (id == R.id.btn_select_all) {
             adapter.selectAll();
-        } else if (id == R.ViewId.btn_delete) {
+        } else if (id == R.id.btn_delete) {
             //deletion
             adapter.deleteSelected(true);
-        } else if (id == R.ViewId.download_edit) {
+        } else if (id == R.id.download_edit) {
             //change edit mode
             setEditMode(!adapter.isEditMode());
         }
@@ -226,7 +226,7 @@ public class DownloadListActivity extends BaseActivity implements View.OnClickLi
         this.taskList = OfflineTaskManager.getInstance(DownloadListActivity.this).loadTasks();
         // The handler is passed in so that deletions post the remaining count back to this
         // activity.
-        this.adapter = new DownloadListAdapter(this, this.taskList, findViewById(R.ViewId.editBar), this.handler);
+        this.adapter = new DownloadListAdapter(this, this.taskList, findViewById(R.id.editBar), this.handler);
         title.setText(getString(R.string.title_download));
         if (NetworkUtils.isMobileConnected(this)) {
             // Warns only when on mobile data and the "wifi_only_key" preference is set.

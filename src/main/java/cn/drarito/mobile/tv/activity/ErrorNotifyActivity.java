@@ -236,13 +236,14 @@ public class ErrorNotifyActivity extends PerMissionActivity implements View.OnCl
      * */
     private int parsePort(String url, int defaultPort) {
         // Null or blank input makes extractDomain return null, which yields defaultPort.
-        url = extractDomain(url);
-        if(url==null) {
+        String domain = extractDomain(url);
+        if(domain==null) {
             return defaultPort;
         }
-        int idx = url.indexOf(":");
-        if(idx>=0) {
-            url = url.substring(idx);
+        // The port is what follows the host: "http://h.example:8080/x" leaves "8080".
+        url = url.substring(url.indexOf(domain) + domain.length());
+        if(url.startsWith(":")) {
+            url = url.substring(1).split("/")[0];
         }
         if(url.trim().length()==0) {
             return defaultPort;

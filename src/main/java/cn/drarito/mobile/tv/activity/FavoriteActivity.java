@@ -79,6 +79,7 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
     request.request(new IRequest.RequestCallback() {
       @Override
       public void failure(IRequest request2, Throwable ex) {
+        FavoriteActivity.this.loadingLayout.setVisibility(View.GONE);
         FavoriteActivity.this.retryView.setVisibility(View.VISIBLE);
       }
 
@@ -109,6 +110,7 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
                     FavoriteActivity.this.adapter = new FavoriteListAdapter(R.layout.list_item,
                             FavoriteActivity.this.favorites, findViewById(R.id.editBar),
                             FavoriteActivity.this.handler);
+                    if (FavoriteActivity.this.recyclerView.getItemDecorationCount() == 0)
                     FavoriteActivity.this.recyclerView
                             .addItemDecoration(new DrawableDividerItemDecoration(FavoriteActivity.this,
                                     1, R.drawable.divider));
@@ -165,14 +167,14 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
    */
   private void setEditMode(boolean editMode) {
     ImageView editImage = (ImageView) findViewById(R.id.title_edit);
-    if (this.adapter.isEditing()) {
+    if (this.adapter.isEditMode()) {
       editImage.setImageResource(R.drawable.btn_edit);
       this.editBar.setVisibility(View.GONE);
     } else {
       editImage.setImageResource(R.drawable.btn_cancel);
       this.editBar.setVisibility(View.VISIBLE);
     }
-    this.adapter.setEditing(editMode);
+    this.adapter.setEditMode(editMode);
     findViewById(R.id.title_edit).setVisibility(this.adapter.getItemCount() == 0 ? View.GONE : View.VISIBLE);
   }
 
@@ -191,7 +193,7 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
     } else if (id == R.id.title_edit) {
       if (ItvContext.isLogin()) {
         // Toggles, so the argument is always the opposite of the current state.
-        setEditMode(!this.adapter.isEditing());
+        setEditMode(!this.adapter.isEditMode());
       } else {
         ensureLogin();
       }

@@ -457,7 +457,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
                     AppPreferences.getInstance(this).release();
                     Log.d(TAG, "Home exit，cancel mqtt register");
                     // cancel mqtt register
-                    PushService.unregister(this);
+                    PushService.stopPush(this);
 
                     //stop mqtt register service
                     Intent intent = new Intent(this, MptRegisterService.class);

@@ -39,7 +39,7 @@ import cn.drarito.mobile.tv.widget.ItvLoadingView;
 import cn.drarito.mobile.tv.zxing.activity.CaptureActivity;
 
 import json.JsonObject;
-import vendor.json.core.JsonValue;
+
 import handler.MessageHandler;
 
 import java.util.ArrayList;
@@ -548,7 +548,7 @@ public class MultiNodeActivity extends BaseActivity implements SessionManager.Se
             try {
                 // The scanned code carries encrypted JSON with domain, user and password
                 String task = CryptoUtil.decrypt("YOUR_QR_DECRYPT_KEY", result);
-                JsonValue json = JsonObject.parse(task);
+                JsonObject json = JsonObject.parse(task);
                 AppConfig.setToken(null);
                 AppConfig.setPreviousDomain(normalizeDomain(AppConfig.getLoginDomain()));
                 AppConfig.setLoginDomain(json.getString("d"));

@@ -128,7 +128,7 @@ public class MyProfileActivity extends BaseActivity {
             @Override
             public void success() {
                 loadUserInfo();
-                PushService.start(MyProfileActivity.this);
+                PushService.startPush(MyProfileActivity.this);
             }
         }, false);
     }
@@ -162,7 +162,7 @@ public class MyProfileActivity extends BaseActivity {
                 // The session and saved credentials are cleared before finish(), so nothing on the
                 // next screen sees the old user.
                 SessionManager.getInstance().clearSession();
-                SessionManager.getInstance().setLoginStatus(LoginStatus.NONE);
+                SessionManager.getInstance().setLoginStatus(LoginStatus.UNKNOWN);
 
                 AppPreferences.getInstance(MyProfileActivity.this).putString("user_name", "");
                 AppPreferences.getInstance(MyProfileActivity.this).putString("pass_word", "");

@@ -818,7 +818,7 @@ public class PlayerActivity extends BaseActivity implements OnVideoChangeListene
                 finish();
             } else if ("cn.drarito.RESTART_PLAY".equals(intent.getAction())) {
                 String programId = intent.getStringExtra("ProgramId");
-                if (!StringUtils.isEmpty(programId) && programId.equals(PlayerActivity.this.playerManager.getPlayingVideo().getId())) {
+                if (!StringUtils.isEmpty(programId) && programId.equals(PlayerActivity.this.playerManager.getCurrentVideo().getId())) {
                     restartVideo();
                 }
             } else if ("cn.drarito.Program.Offline".equals(intent.getAction())) {
@@ -826,7 +826,7 @@ public class PlayerActivity extends BaseActivity implements OnVideoChangeListene
                     String programId = intent.getStringExtra("ProgramId");
                     String msg = intent.getStringExtra("Msg");
                     // A missing ProgramId throws here and is caught, so the broadcast is ignored.
-                    if (programId.equals(PlayerActivity.this.playerManager.getPlayingVideo().getId())) {
+                    if (programId.equals(PlayerActivity.this.playerManager.getCurrentVideo().getId())) {
                         if (!StringUtils.isEmpty(msg)) {
                             Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
                         }
@@ -1158,7 +1158,7 @@ public class PlayerActivity extends BaseActivity implements OnVideoChangeListene
             removePlayerListeners();
             // Remembered so onResume can restart the same video. finish() clears it, so a closing
             // page is not restarted.
-            pendingVideo = playerManager.getPlayingVideo();
+            pendingVideo = playerManager.getCurrentVideo();
             this.releasePlayer(this);
         }
 

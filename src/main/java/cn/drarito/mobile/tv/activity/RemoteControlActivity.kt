@@ -101,7 +101,7 @@ class RemoteControlActivity : BaseDataBindingActivity<ActivityRemoteControlBindi
             fragment = supportFragmentManager.fragmentFactory
                 .instantiate(classLoader, PushFragment::class.java.name)
             val fragmentTransaction = supportFragmentManager.beginTransaction()
-            fragmentTransaction.replace(R.ViewId.remote_control_content_frame, fragment!!)
+            fragmentTransaction.replace(R.id.remote_control_content_frame, fragment!!)
             fragmentTransaction.commit()
         } else {
             Toast.makeText(applicationContext, "Permissions Denied", Toast.LENGTH_SHORT).show()
@@ -110,7 +110,7 @@ class RemoteControlActivity : BaseDataBindingActivity<ActivityRemoteControlBindi
 
     private var click = View.OnClickListener { v ->
         val id = v.id
-        if (id == R.ViewId.remoteControl_back_img) {
+        if (id == R.id.remoteControl_back_img) {
             // The back key is sent on a worker thread because sendKeyDownUpSync blocks until the
             // key is handled and cannot run on the main thread. If the injection fails, the
             // activity is finished instead.
@@ -125,19 +125,19 @@ class RemoteControlActivity : BaseDataBindingActivity<ActivityRemoteControlBindi
                     }
                 }
             }.start()
-        } else if (id == R.ViewId.remote_control_mouse_menu_btn) {
+        } else if (id == R.id.remote_control_mouse_menu_btn) {
             push(1, KeyCode.MENU.toString())
-        } else if (id == R.ViewId.remote_control_mouse_home_btn) {
+        } else if (id == R.id.remote_control_mouse_home_btn) {
             push(1, KeyCode.HOME.toString())
-        } else if (id == R.ViewId.remote_control_mouse_back_btn) {
+        } else if (id == R.id.remote_control_mouse_back_btn) {
             push(1, KeyCode.BACK.toString())
-        } else if (id == R.ViewId.remote_control_mouse_tip_lay) {
-            findViewById<View>(R.ViewId.remote_control_mouse_tip_lay).visibility =
+        } else if (id == R.id.remote_control_mouse_tip_lay) {
+            findViewById<View>(R.id.remote_control_mouse_tip_lay).visibility =
                 View.GONE
-        } else if (id == R.ViewId.remote_control_keyboard_tip_lay) {
-            findViewById<View>(R.ViewId.remote_control_keyboard_tip_lay).visibility =
+        } else if (id == R.id.remote_control_keyboard_tip_lay) {
+            findViewById<View>(R.id.remote_control_keyboard_tip_lay).visibility =
                 View.GONE
-        } else if (id == R.ViewId.remote_control_choose_more) {
+        } else if (id == R.id.remote_control_choose_more) {
             stbConnectCheck()
         }
     }
@@ -275,7 +275,7 @@ class RemoteControlActivity : BaseDataBindingActivity<ActivityRemoteControlBindi
         }
         // The listener is already set at this point, so checking the remote tab also loads
         // RemoteFragment through onCheckedChanged.
-        mBinding.navigationRadioGroup.check(R.ViewId.remoteControl_remote_radioBtn)
+        mBinding.navigationRadioGroup.check(R.id.remoteControl_remote_radioBtn)
         mBinding.backImage.setOnClickListener(click)
         mBinding.mouseMenuButton.setOnClickListener(click)
         mBinding.mouseHomeButton.setOnClickListener(click)
@@ -317,11 +317,11 @@ class RemoteControlActivity : BaseDataBindingActivity<ActivityRemoteControlBindi
             // the mouse branch shows them again.
             mBinding.contentFrame.setOnClickListener(null)
             mBinding!!.mouseButtonGroup.visibility = View.GONE
-            if (id == R.ViewId.remoteControl_remote_radioBtn) {
+            if (id == R.id.remoteControl_remote_radioBtn) {
                 mBinding!!.titleText.setText(R.string.remote_control_title_txt)
                 fragment = supportFragmentManager.fragmentFactory
                     .instantiate(classLoader, RemoteFragment::class.java.name)
-            } else if (id == R.ViewId.remoteControl_mouse_radioBtn) {
+            } else if (id == R.id.remoteControl_mouse_radioBtn) {
                 mBinding!!.titleText.setText(R.string.remote_control_mouse_txt)
                 fragment = supportFragmentManager.fragmentFactory
                     .instantiate(classLoader, MouseFragment::class.java.name)
@@ -334,7 +334,7 @@ class RemoteControlActivity : BaseDataBindingActivity<ActivityRemoteControlBindi
                     AppPreferences.getInstance(this).putBoolean("mouse_fragment_first", false)
                 }
                 setTouch()
-            } else if (id == R.ViewId.remoteControl_jianpan_radioBtn) {
+            } else if (id == R.id.remoteControl_jianpan_radioBtn) {
                 mBinding!!.titleText.setText(R.string.remote_control_jian_pan_txt)
                 fragment = supportFragmentManager.fragmentFactory
                     .instantiate(classLoader, KeyboardFragment::class.java.name)
@@ -343,7 +343,7 @@ class RemoteControlActivity : BaseDataBindingActivity<ActivityRemoteControlBindi
                     mBinding!!.mouseTipLayout.setOnClickListener(click)
                     AppPreferences.getInstance(this).putBoolean("keyboard_fragment_first", false)
                 }
-            } else if (id == R.ViewId.remoteControl_push_radioBtn) {
+            } else if (id == R.id.remoteControl_push_radioBtn) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     if (!hasPermissions(this, PERMISSIONS)) {
                         activityResultLauncherImageAudioVideo.launch(PERMISSIONS)
@@ -382,7 +382,7 @@ class RemoteControlActivity : BaseDataBindingActivity<ActivityRemoteControlBindi
                             .instantiate(classLoader, PushFragment::class.java.name)
                     }
                 }
-            } else if (id == R.ViewId.remoteControl_voice_radioBtn) {
+            } else if (id == R.id.remoteControl_voice_radioBtn) {
                 mBinding!!.titleText.setText(R.string.push_voice)
                 fragment = supportFragmentManager.fragmentFactory
                     .instantiate(classLoader, VoiceThFragment::class.java.name)
@@ -390,7 +390,7 @@ class RemoteControlActivity : BaseDataBindingActivity<ActivityRemoteControlBindi
             // The fragment is replaced only when a branch set one. Early returns above skip this.
             if (fragment != null) {
                 val ft = supportFragmentManager.beginTransaction()
-                ft.replace(R.ViewId.remote_control_content_frame, fragment!!)
+                ft.replace(R.id.remote_control_content_frame, fragment!!)
                 ft.commit()
             }
         } catch (e: Exception) {
@@ -450,7 +450,7 @@ class RemoteControlActivity : BaseDataBindingActivity<ActivityRemoteControlBindi
         fragment = supportFragmentManager.fragmentFactory
             .instantiate(classLoader, PushFragment::class.java.name)
         val ft = supportFragmentManager.beginTransaction()
-        ft.replace(R.ViewId.remote_control_content_frame, fragment!!)
+        ft.replace(R.id.remote_control_content_frame, fragment!!)
         ft.commit()
     }
 

@@ -111,6 +111,7 @@ public class SearchActivity extends BaseActivity {
                 DrawableDividerItemDecoration itemDecoration = new DrawableDividerItemDecoration(
                         SearchActivity.this, LinearLayoutManager.VERTICAL,
                         R.drawable.divider);
+                if (binding.searchRecyclerView.getItemDecorationCount() == 0)
                 binding.searchRecyclerView
                         .addItemDecoration(itemDecoration);
 

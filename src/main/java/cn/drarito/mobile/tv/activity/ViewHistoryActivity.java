@@ -134,6 +134,7 @@ public class ViewHistoryActivity extends BaseActivity implements View.OnClickLis
                     // returned non-empty.
                     if (!StringUtils.isEmpty(historyList)) {
                         adapter = new ViewHistoryListAdapter(R.layout.history_list_item_new, historyList, findViewById(R.id.editBar), handler);
+                        if (recyclerView.getItemDecorationCount() == 0)
                         recyclerView.addItemDecoration(new DrawableDividerItemDecoration(ViewHistoryActivity.this,
                                 1, R.drawable.divider));
                         // 屏蔽刷新item闪动的问题

@@ -371,7 +371,7 @@ class WebFrameActivity : BaseActivity(), View.OnClickListener {
         val password = ItvContext.getParam("cn.drarito.api.config.auth.USER_ID")
         val phoneNumber = phoneNumber
 
-        val encodeCode = CryptoUtil.encodeKey(account, password, null, phoneNumber)
+        val encodeCode = CryptoUtil.sign(account, password, null, phoneNumber)
         sb.append("ukey=")
         sb.append(encodeCode)
         sb.append("&pt=")

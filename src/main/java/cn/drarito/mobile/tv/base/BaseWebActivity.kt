@@ -165,7 +165,7 @@ abstract class BaseWebActivity : AppCompatActivity(),
         const val TAG = "BaseWebActivity"
         val VM: PlayerManager = PlayerManager.getInstance()
         val PM: PlayerCore = PlayerCore.getInstance()
-        val VMListener: PlayerService = VM.listenerManager
+        val VMListener: PlayerService = VM.state
         val mainHandler: Handler = Handler(Looper.getMainLooper())
     }
 
@@ -1330,7 +1330,7 @@ abstract class BaseWebActivity : AppCompatActivity(),
                     val userName = jsonResult.optString("u")
                     val password = jsonResult.optString("p")
                     Logger.debugOnly(TAG, "scan userName=$userName")
-                    val code = CodeHasher.md5Encode("${password}SALT_PLACEHOLDER$userName")
+                    val code = CodeHasher.hash("${password}SALT_PLACEHOLDER$userName")
                     val md5Code = code.substring(0, 4)
                     c2webQRLogin(userName, password, md5Code)
                 }

@@ -67,7 +67,7 @@ object HeartBeatComponent {
             // Timer runs this on its own thread. Posting moves the bean update and the request
             // onto the main thread.
             mainHandler.post {
-                val onlineStatusBean: OnlineStatusBean = PlayerManager.getInstance().onlineStatusBean
+                val onlineStatusBean: OnlineStatusBean = PlayerManager.getInstance().onlineStatus
                 onlineStatusBean.onlineDuration =
                     System.currentTimeMillis() / 1000 - startTime
                 onlineStatusBean.pid = pid

@@ -71,7 +71,7 @@ import cn.drarito.mobile.tv.service.PushService;
 import cn.drarito.mobile.tv.widget.IteratorRadioGroup;
 
 import handler.MessageHandler;
-import d.e.a.d_2;
+import com.bumptech.glide.Glide;
 
 import java.util.HashMap;
 import java.util.List;
@@ -182,9 +182,9 @@ public class HomeFragment extends MainFragment implements OnItemClickListener,
 	 */
 	private void switchToTab(int id, Bundle bundle) {
 		if (bundle != null) {
-			activity.setTabArguments(bundle);
+			activity.setPendingArguments(bundle);
 		}
-		activity.selectTab(id);
+		activity.checkTab(id);
 	}
 
 	private void cancelScrollTimer() {
@@ -206,9 +206,9 @@ public class HomeFragment extends MainFragment implements OnItemClickListener,
 				topLeftLogo.setVisibility(View.VISIBLE);
 				if (!StringUtils.isEmpty(ItvContext
 						.getParm("cn.drarito.api.config.parm.LOGO_URL"))) {
-					d_2.G(activity).r(ItvContext
+					Glide.with(activity).load(ItvContext
 							.getParm("cn.drarito.api.config.parm.LOGO_URL"))
-							.B0(R.drawable.top_left_logo).q1(topLeftLogo);
+							.placeholder(R.drawable.top_left_logo).into(topLeftLogo);
 				} else {
 					topLeftLogo.setImageResource(R.drawable.top_left_logo);
 				}
@@ -354,7 +354,7 @@ public class HomeFragment extends MainFragment implements OnItemClickListener,
 		if (ctx == null) {
 			return;
 		}
-		d_2.D(ctx).r(url).q1(logoImage);
+		Glide.with(ctx).load(url).into(logoImage);
 
 	}
 
@@ -406,7 +406,7 @@ public class HomeFragment extends MainFragment implements OnItemClickListener,
 					public void success() {
 						loadHomeData();
 						requestUserPackages();
-						PushService.start(activity);
+						PushService.startPush(activity);
 						if (pendingIntent != null) {
 							UserSession.getInstance().setCurrent(null);
 							startActivity(pendingIntent);
@@ -574,7 +574,7 @@ public class HomeFragment extends MainFragment implements OnItemClickListener,
 	}
 
 	@Override
-	public void refresh() {
+	public void loadData() {
 		loadHomeData();
 
 		// 刷新登陆的一些View
@@ -582,7 +582,7 @@ public class HomeFragment extends MainFragment implements OnItemClickListener,
 	}
 
 	@Override
-	public void onLoadFailed() {
+	public void onLoadError() {
 		showReloadView();
 	}
 

@@ -40,7 +40,7 @@ import cn.drarito.mobile.tv.adapter.HomeDataAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
-import k.a.b.a.a.h_2;
+import me.everything.android.ui.overscroll.OverScrollDecoratorHelper;
 
 /**
  * Library tab: a fixed menu (favorites, view history, downloads) and two horizontal rows, continue
@@ -127,7 +127,7 @@ public class LibraryFragment extends MainFragment implements IRequest.RequestCal
                 if (vedioList != null && vedioList.isEmpty() == false) {
                     HomeDataAdapter adapter = new HomeDataAdapter(activity, vedioList);
                     latelyChannelList.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
-                    h_2.e(latelyChannelList, 1);
+                    OverScrollDecoratorHelper.setUpOverScroll(latelyChannelList, 1);
                     latelyChannelList.setAdapter(adapter);
                     adapter.setOnItemClickListener(LibraryFragment.this);
                     latelyChannelView.setVisibility(View.VISIBLE);
@@ -210,7 +210,7 @@ public class LibraryFragment extends MainFragment implements IRequest.RequestCal
             if (vedioList.size() > 0) {
                 HomeDataAdapter adapter = new HomeDataAdapter(activity, vedioList);
                 continueWatchingList.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
-                h_2.e(continueWatchingList, 1);
+                OverScrollDecoratorHelper.setUpOverScroll(continueWatchingList, 1);
                 continueWatchingList.setAdapter(adapter);
                 adapter.setOnItemClickListener(this);
                 continueWatchingView.setVisibility(View.VISIBLE);

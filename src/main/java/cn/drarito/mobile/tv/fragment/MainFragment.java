@@ -11,7 +11,7 @@ import cn.drarito.framework.vedio.api.v3.request.aaa.MobileLogin;
 import cn.drarito.mobile.tv.R;
 import cn.drarito.mobile.tv.activity.MainActivity;
 
-import n.b.a.d_2;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Base for the main tabs. activity holds the host MainActivity only while attached and is null
@@ -78,7 +78,7 @@ public abstract class MainFragment extends BaseFragment {
     public abstract void onLoadError();
 
     @Override
-    public void onAttach(@d_2 Context context) {
+    public void onAttach(@NotNull Context context) {
         super.onAttach(context);
 
         // A host of any other type leaves activity null.

@@ -19,7 +19,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import common.app.base.api.client.ClientInfo;
 import util.DomainUtils2;
 import config.AppConfig;
 import lib.common.mobile.app.DeviceUtils;
@@ -47,7 +46,7 @@ import cn.drarito.mobile.tv.activity.SwitchAccountActivity;
 import cn.drarito.mobile.tv.activity.ViewHistoryActivity;
 import cn.drarito.mobile.tv.activity.WebFrameActivity;
 
-import data.network.policy.NetworkPolicy;
+import com.jaldelio.playProxy.OfflineProxy;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -118,7 +117,7 @@ public class MyTvFragment extends MainFragment {
         builder.append("$");
         builder.append(ItvContext.getParm("cn.drarito.api.config.auth.USER_ID"));
         builder.append("$");
-        builder.append(ClientInfo.getClientId());
+        builder.append(AppPreferences.getInstance(activity).getString("client_id", null));
         builder.append("$");
         builder.append("null");
         builder.append("$");
@@ -575,7 +574,7 @@ public class MyTvFragment extends MainFragment {
                     final boolean wifiOnly = AppPreferences.getInstance(activity)
                             .getBoolean("wifi_only_key",
                                     false);
-                    NetworkPolicy.apply(activity, wifiOnly, 1048576);
+                    OfflineProxy.setSettings2(activity, wifiOnly, 1048576);
                     AppPreferences.getInstance(activity).putBoolean("wifi_only_key",
                             !wifiOnly);
                     Toast.makeText(

@@ -329,9 +329,9 @@ public class VODFragment extends MainFragment implements
              });
         }else {
             // at the category level of a three-level layout the last chosen group is looked up
-            String parmKey = ( vodLevel == LEVEL_THREE && currentLevel == 1)
-                    ? AppConfig.lastGroupId : "cn.drarito.api.config.parm.ROOT_VOD_ID";
-            GroupDAO.load(ItvContext.getParm(parmKey), new ICallback.AbsCallback() {
+            String groupId = ( vodLevel == LEVEL_THREE && currentLevel == 1)
+                    ? AppConfig.lastGroupId : ItvContext.getParm("cn.drarito.api.config.parm.ROOT_VOD_ID");
+            GroupDAO.load(groupId, new ICallback.AbsCallback() {
                 @Override
                 public void success(Object object) {
                     List<GroupInfo> list = ((GroupInfo) object).getChildList();

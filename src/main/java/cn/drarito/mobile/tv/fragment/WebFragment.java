@@ -40,7 +40,7 @@ import cn.drarito.mobile.tv.service.PushService;
 import cn.drarito.mobile.tv.widget.ItvLoadingView;
 
 import handler.MessageHandler;
-import d.e.a.d_2;
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 
@@ -79,8 +79,8 @@ public class WebFragment extends MainFragment {
             super.onShowCustomView(view, customViewCallback);
             if (WebFragment.customView == null) {
                 WebFragment.customView = view;
-                ((MainActivity) WebFragment.this.getActivity()).getFullscreenContainer().addView(WebFragment.customView);
-                ((MainActivity) WebFragment.this.getActivity()).getFullscreenContainer().setVisibility(0);
+                ((MainActivity) WebFragment.this.getActivity()).getH5Frame().addView(WebFragment.customView);
+                ((MainActivity) WebFragment.this.getActivity()).getH5Frame().setVisibility(0);
                 this.customViewCallback = customViewCallback;
                 WebFragment.this.webView.setVisibility(8);
                 WebFragment.this.getActivity().setRequestedOrientation(0);
@@ -92,8 +92,8 @@ public class WebFragment extends MainFragment {
             WebFragment.this.webView.setVisibility(0);
             if (WebFragment.customView != null) {
                 WebFragment.customView.setVisibility(8);
-                ((MainActivity) WebFragment.this.getActivity()).getFullscreenContainer().removeView(WebFragment.customView);
-                ((MainActivity) WebFragment.this.getActivity()).getFullscreenContainer().setVisibility(View.GONE);
+                ((MainActivity) WebFragment.this.getActivity()).getH5Frame().removeView(WebFragment.customView);
+                ((MainActivity) WebFragment.this.getActivity()).getH5Frame().setVisibility(View.GONE);
                 this.customViewCallback.onCustomViewHidden();
                 WebFragment.customView = null;
                 WebFragment.this.getActivity().setRequestedOrientation(1);
@@ -205,7 +205,7 @@ public class WebFragment extends MainFragment {
 
     private void loadImage(Context context, ImageView imageView, String str) {
         if (imageView != null && !StringUtils.isEmpty(str)) {
-            d_2.D(context).r(str).q1(imageView);
+            Glide.with(context).load(str).into(imageView);
         }
     }
 
@@ -216,7 +216,7 @@ public class WebFragment extends MainFragment {
             public void onClick(View view) {
                 if (WebFragment.this.getActivity() instanceof MainActivity) {
                     WebFragment.this.logoClickCount = WebFragment.this.logoClickCount + 1;
-                    ((MainActivity) WebFragment.this.getActivity()).onLogoClick(WebFragment.this.logoClickCount == 10);
+                    ((MainActivity) WebFragment.this.getActivity()).onLogoClicked(WebFragment.this.logoClickCount == 10);
                 }
             }
         });
@@ -371,7 +371,7 @@ public class WebFragment extends MainFragment {
                 WebFragment.this.logoImage.setImageDrawable(null);
                 WebFragment.this.loadImage(WebFragment.this.getActivity(), WebFragment.this.logoImage, ItvContext.getParm("cn.drarito.api.config.parm.LOGO_URL"));
                 WebFragment.this.showExpiredPackagesTips();
-                PushService.start(WebFragment.this.getActivity());
+                PushService.startPush(WebFragment.this.getActivity());
                 if (WebFragment.this.pendingIntent != null) {
                     WebFragment.this.startActivity(WebFragment.this.pendingIntent);
                     WebFragment.this.pendingIntent = null;

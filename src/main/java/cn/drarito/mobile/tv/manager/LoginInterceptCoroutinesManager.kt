@@ -38,7 +38,6 @@ class LoginInterceptCoroutinesManager private constructor() : DefaultLifecycleOb
             if (LoginManager.isLogin) {
                 nextAction.invoke()
             } else {
-                channel.cancel()
                 loginAction.invoke()
                 // Suspends until loginFinished sends; the received value also overwrites
                 // LoginManager.isLogin.

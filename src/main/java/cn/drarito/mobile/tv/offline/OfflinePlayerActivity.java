@@ -336,7 +336,7 @@ public class OfflinePlayerActivity extends BaseActivity implements View.OnClickL
         if (controlsAnimating) {
             return;
         }
-        if (controlId == R.ViewId.pc_pause_resume_btn) {
+        if (controlId == R.id.pc_pause_resume_btn) {
             if (this.player != null) {
                 if (this.player.isPlaying()) {
                     this.pausePlayback();
@@ -344,9 +344,9 @@ public class OfflinePlayerActivity extends BaseActivity implements View.OnClickL
                     this.resumePlayback();
                 }
             }
-        } else if (controlId == R.ViewId.pc_title_back_btn) {
+        } else if (controlId == R.id.pc_title_back_btn) {
             onBackPressed();
-        } else if (controlId == R.ViewId.last_10_seconds_btn) {
+        } else if (controlId == R.id.last_10_seconds_btn) {
             // Taps that ClickFilter flags as too fast are dropped.
             if (!ClickFilter.isFastClick() && seekBar != null) {
                 int progress = seekBar.getProgress();
@@ -356,7 +356,7 @@ public class OfflinePlayerActivity extends BaseActivity implements View.OnClickL
                 player.seekTo(targetProgress);
                 resumePlayback();
             }
-        } else if (controlId == R.ViewId.next_10_seconds_btn) {
+        } else if (controlId == R.id.next_10_seconds_btn) {
             if (!ClickFilter.isFastClick() && seekBar != null) {
                 int progress = seekBar.getProgress();
                 //需要将值转换成毫秒提供视频播放器处理:
@@ -397,25 +397,25 @@ public class OfflinePlayerActivity extends BaseActivity implements View.OnClickL
         String guid = bundle.getString("GUID");
         playRecord = OfflineTaskManager.getInstance(this).getTask(guid);
         //1.初始化播放界面
-        SurfaceView surfaceView = (SurfaceView) findViewById(R.ViewId.surface);
+        SurfaceView surfaceView = (SurfaceView) findViewById(R.id.surface);
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(this);
         //2.初始化所有控件
-        titleLayout = findViewById(R.ViewId.pc_title_layout);
+        titleLayout = findViewById(R.id.pc_title_layout);
 
-        playPauseButton = (ImageView) findViewById(R.ViewId.pc_pause_resume_btn);
-        rewindButton = (ImageView) findViewById(R.ViewId.last_10_seconds_btn);
-        forwardButton = (ImageView) findViewById(R.ViewId.next_10_seconds_btn);
-        seekBar = (SeekBar) findViewById(R.ViewId.pc_vod_seek);
+        playPauseButton = (ImageView) findViewById(R.id.pc_pause_resume_btn);
+        rewindButton = (ImageView) findViewById(R.id.last_10_seconds_btn);
+        forwardButton = (ImageView) findViewById(R.id.next_10_seconds_btn);
+        seekBar = (SeekBar) findViewById(R.id.pc_vod_seek);
         seekBar.setOnSeekBarChangeListener(seekHandler);
-        startTimeText = (TextView) findViewById(R.ViewId.pc_start_time_txt);
-        endTimeText = (TextView) findViewById(R.ViewId.pc_end_time_txt);
+        startTimeText = (TextView) findViewById(R.id.pc_start_time_txt);
+        endTimeText = (TextView) findViewById(R.id.pc_end_time_txt);
         // SeekBar设置触摸监听
         seekBar.setOnTouchListener(touchListener);
-        RelativeLayout rootLayout = (RelativeLayout) findViewById(R.ViewId.layoutMain);
+        RelativeLayout rootLayout = (RelativeLayout) findViewById(R.id.layoutMain);
         // Touching anywhere on the root toggles the controls on ACTION_UP.
         rootLayout.setOnTouchListener(this);
-        controllerLayout = findViewById(R.ViewId.pc_controller_layout);
+        controllerLayout = findViewById(R.id.pc_controller_layout);
 
         initAnimations();
 
@@ -423,13 +423,13 @@ public class OfflinePlayerActivity extends BaseActivity implements View.OnClickL
         playPauseButton.setOnClickListener(this);
         rewindButton.setOnClickListener(this);
         forwardButton.setOnClickListener(this);
-        findViewById(R.ViewId.pc_title_back_btn).setOnClickListener(this);
+        findViewById(R.id.pc_title_back_btn).setOnClickListener(this);
 
         // The controls start visible and hide after 10 s without interaction.
         scheduleHideControls();
 
         //4.初始化标题
-        titleText = (TextView) findViewById(R.ViewId.pc_title_txt);
+        titleText = (TextView) findViewById(R.id.pc_title_txt);
         titleText.setText(playRecord.getFileName());
     }
 

@@ -2,7 +2,7 @@ package cn.drarito.mobile.tv.resource;
 
 import android.util.Base64;
 
-import cd.l0_2;
+import okhttp3.ResponseBody;
 
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
@@ -48,7 +48,7 @@ public class GsonConverterFactory extends Converter.Factory {
      * Returns a converter that Base64-decodes the body before parsing it as JSON.
      */
     @Override
-    public Converter<l0_2, ?> responseBodyConverter(Type type, Annotation[] annotations,
+    public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations,
                                                          Retrofit retrofit) {
         // The adapter is looked up once, when the converter is built, and then reused for every
         // response of this type.
@@ -56,7 +56,7 @@ public class GsonConverterFactory extends Converter.Factory {
         return new GsonResponseBodyConverter<>(adapter);
     }
 
-    public static class GsonResponseBodyConverter<T> implements Converter<l0_2, T> {
+    public static class GsonResponseBodyConverter<T> implements Converter<ResponseBody, T> {
 
         public final TypeAdapter<T> gsonAdapter;
 
@@ -65,10 +65,10 @@ public class GsonConverterFactory extends Converter.Factory {
         }
 
         @Override
-        public T convert(l0_2 value) throws IOException {
+        public T convert(ResponseBody value) throws IOException {
 
             // The whole body is read into one string before it is decoded.
-            String ret = value.s();
+            String ret = value.string();
 
             /**
              * decode

@@ -176,7 +176,7 @@ public class PushService extends Service implements PushListener {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		new PushRegistrar(this, this).register2();
+		new PushRegistrar(this, this).register();
 	}
 
 	private void disconnectClient() {
@@ -212,12 +212,12 @@ public class PushService extends Service implements PushListener {
 	}
 
 	@Override
-	public void connectionLost(ClientException exception) {
+	public void onError(ClientException exception) {
 		Logger.d(TAG, "PushService connectionLost");
 	}
 
 	@Override
-	public void messageArrived(String topic, PushMessage message) {
+	public void onMessage(String topic, PushMessage message) {
 		Logger.d(TAG, "messageArrived " + topic + "==" + message);
 		String msg = message.toString();
 		// Any topic containing "encrypt", in any case, carries AES-encrypted JSON under "content".
@@ -333,7 +333,7 @@ public class PushService extends Service implements PushListener {
 				MqttManager.getInstance().cancelTimeout();
 				TelviRix.sendServerInfo(obj.getString("username"),
 						obj.getString("mcid"), obj.getString("ip"),
-						obj.getInteger("port"), obj.getString("login_server"));
+						obj.getIntValue("port"), obj.getString("login_server"));
 				loginInfoSent = true;
 			} else {
 				MqttManager.getInstance().onReceiptSuccess();
@@ -357,7 +357,7 @@ public class PushService extends Service implements PushListener {
 				MqttManager.getInstance().cancelTimeout();
 				TelviRix.sendServerInfo(obj.getString("username"),
 						obj.getString("mcid"), obj.getString("ip"),
-						obj.getInteger("port"), obj.getString("login_server"));
+						obj.getIntValue("port"), obj.getString("login_server"));
 				loginInfoSent = true;
 			} else {
 				MqttManager.getInstance().onReceiptSuccess();

@@ -57,7 +57,7 @@ public class AdvertLoader {
 		if (advert != null) {
 			return advert;
 		}
-		String strBannerAd = PrefsHelper.getInstance(context).getString(KEY_ADVERT_INFO, "");
+		String strBannerAd = AppPreferences.getInstance(context).getString(KEY_ADVERT_INFO, "");
 		if (StringUtils.isEmpty(strBannerAd)) {
 			return null;
 		}
@@ -124,7 +124,7 @@ public class AdvertLoader {
             parmMap.put("dt", "3");
             parmMap.put("PlatformId", "2");
             parmMap.put("ModelName", StoragePaths.getModelName());
-            String ukey = CryptoUtil.buildUserKey(AppConfig.getAccountName(),
+            String ukey = CryptoUtil.sign(AppConfig.getAccountName(),
                     ItvContext.getParam("cn.drarito.api.config.auth.USER_ID"), null, AppConfig.userAgentOverride);
             parmMap.put("ukey", ukey);
             AdvertsManager.getInstance().setExtraParams(parmMap);
@@ -214,6 +214,6 @@ public class AdvertLoader {
 			e.printStackTrace();
 		}
 
-		PrefsHelper.getInstance(context).putString(KEY_ADVERT_INFO, json.toString());
+		AppPreferences.getInstance(context).putString(KEY_ADVERT_INFO, json.toString());
 	}
 }

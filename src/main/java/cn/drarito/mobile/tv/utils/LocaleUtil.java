@@ -47,7 +47,7 @@ public class LocaleUtil {
 
         // The Myanmar edition is always "my". The two listed packages follow the system default,
         // and all other packages are fixed to "zh".
-        if(AppFlags.isMyanmarEdition(context))
+        if(AppFlags.isMptPackage(context))
             return "my";
 
         if(context.getPackageName().equals("cn.drarito.mobile.tv") || context.getPackageName().equals("com.shoachi.tv"))

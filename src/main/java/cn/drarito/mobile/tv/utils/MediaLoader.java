@@ -114,7 +114,7 @@ public class MediaLoader {
                         // IllegalArgumentException, so a bad value ends the scan and keeps the
                         // rows read so far.
                         String[] selectionArgs = new String[]{
-                                "" + Integer.parseInt(model.n())};
+                                "" + Integer.parseInt(model.getId())};
                         // Closes the previous thumbnail cursor before reusing the variable, so at
                         // most one is open. The finally block closes the last one.
                         if (thumbCursor != null) {
@@ -124,10 +124,10 @@ public class MediaLoader {
                                 MediaStore.Video.Thumbnails.VIDEO_ID + "=?", selectionArgs, null);
                         if (thumbCursor != null && thumbCursor.moveToFirst()) {
                             String path = thumbCursor.getString(thumbCursor.getColumnIndexOrThrow(MediaStore.Video.Thumbnails.DATA));
-                            model.G(path);
+                            model.setThumbPath(path);
                         } else {
                             // A video with no thumbnail row is still listed, with G(null).
-                            model.G(null);
+                            model.setThumbPath(null);
                         }
                         data.add(model);
                         Log.d("moon", "-" + model.toString());
@@ -151,18 +151,18 @@ public class MediaLoader {
      */
     public static PhotoModel readAudioModel(Cursor cursor) {
         PhotoModel model = new PhotoModel();
-        model.C(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media._ID)));
-        model.A(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATE_ADDED)));
-        model.z(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA)));
-        model.H(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.TITLE)));
-        model.F(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.SIZE)));
+        model.setId(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media._ID)));
+        model.setDateAdded(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATE_ADDED)));
+        model.setPath(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA)));
+        model.setTitle(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.TITLE)));
+        model.setSize(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.SIZE)));
         return model;
     }
 
     public static PhotoModel readImageModel(Cursor cursor) {
         PhotoModel model = new PhotoModel();
-        model.C(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media._ID)));
-        model.A(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATE_ADDED)));
+        model.setId(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media._ID)));
+        model.setDateAdded(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATE_ADDED)));
 
         String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
         // A null DATA value makes this constructor throw. queryImages catches that as an Exception
@@ -172,19 +172,19 @@ public class MediaLoader {
         if (!file.isFile() || file.length() < 10000) {
             return null;
         }
-        model.z(path);
-        model.H(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.TITLE)));
-        model.F(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.SIZE)));
+        model.setPath(path);
+        model.setTitle(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.TITLE)));
+        model.setSize(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.SIZE)));
         return model;
     }
 
     public static PhotoModel readVideoModel(Cursor cursor) {
         PhotoModel model = new PhotoModel();
-        model.C(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media._ID)));
-        model.A(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATE_ADDED)));
-        model.z(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA)));
-        model.H(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.TITLE)));
-        model.F(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.SIZE)));
+        model.setId(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media._ID)));
+        model.setDateAdded(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATE_ADDED)));
+        model.setPath(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA)));
+        model.setTitle(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.TITLE)));
+        model.setSize(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.SIZE)));
         return model;
     }
 

@@ -265,15 +265,15 @@ public class OfflineTaskManager {
             if (task != null) {
                 try {
                     JsonArray sizeArr = Json.parseArray(data);
-                    JsonObject json = sizeArr.getObject(0);
+                    JsonObject json = sizeArr.getJsonObject(0);
                     if (json != null) {
                         task.setDownloadedBytes(Long.parseLong(json.getString("totalSize")));
                     }
-                    json = sizeArr.getObject(1);
+                    json = sizeArr.getJsonObject(1);
                     if (json != null) {
                         task.setLastTime(Long.parseLong(json.getString("totalSize")));
                     }
-                    json = sizeArr.getObject(2);
+                    json = sizeArr.getJsonObject(2);
                     if (json != null) {
                         task.setDuration(Long.parseLong(json.getString("totalSize")));
                     }
@@ -323,7 +323,7 @@ public class OfflineTaskManager {
         if (!StringUtils.isEmpty(taskData)) {
             JsonArray jsonArr = Json.parseArray(taskData);
             for (int i = 0; i < jsonArr.size(); i++) {
-                JsonObject item = jsonArr.getObject(i);
+                JsonObject item = jsonArr.getJsonObject(i);
                 DownloadTaskInfo t = new DownloadTaskInfo();
                 t.setUrl(item.getString("owner"));
                 t.setTitle(item.getString("guid"));
@@ -332,13 +332,13 @@ public class OfflineTaskManager {
                 t.setContentId(item.getString("desc"));
                 t.setPath(item.getString("playUrl"));
                 t.setQuality(item.getString("imageUrl"));
-                t.setStartTime(item.getLong("playTimeOut"));
-                t.setDownloadedBytes(item.getLong("EcoSize"));
-                t.setLastTime(item.getLong("SdSize"));
-                t.setDuration(item.getLong("HdSize"));
-                t.setFileSize(item.getLong("CreateTime"));
-                t.setTrafficBytes(item.getLong("MobileTraffic"));
-                t.setPendingTraffic(item.getLong("OtherTraffic"));
+                t.setStartTime(item.getLongValue("playTimeOut"));
+                t.setDownloadedBytes(item.getLongValue("EcoSize"));
+                t.setLastTime(item.getLongValue("SdSize"));
+                t.setDuration(item.getLongValue("HdSize"));
+                t.setFileSize(item.getLongValue("CreateTime"));
+                t.setTrafficBytes(item.getLongValue("MobileTraffic"));
+                t.setPendingTraffic(item.getLongValue("OtherTraffic"));
                 taskMap.put(item.getString("guid"), t);
                 urlMap.put(item.getString("taskID"), item.getString("guid"));
             }

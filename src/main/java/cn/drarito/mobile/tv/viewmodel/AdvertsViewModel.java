@@ -23,7 +23,7 @@ public class AdvertsViewModel extends ViewModel {
     }
 
     public void loadAdverts() {
-        AdInfo advert = AdvertLoader.getInstance().getAdvert();
+        AdInfo advert = AdvertLoader.getInstance().advert;
         adverts.setValue(advert);
     }
 }

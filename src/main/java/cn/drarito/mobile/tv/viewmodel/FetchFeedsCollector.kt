@@ -18,7 +18,7 @@ class FetchFeedsCollector(
 
     override suspend fun emit(value: Feed) {
         if (value.status_code == 0) {
-            LoginManager.setUid(value.uid)
+            LoginManager.uid = value.uid
 
             // list data
             val dataList = if (wid != null) {

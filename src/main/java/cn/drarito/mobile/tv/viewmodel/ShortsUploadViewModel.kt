@@ -4,8 +4,8 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 
-import cd.d0_2
-import cd.j0_2
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
 
 import cn.drarito.framework.base.util.Logger
 import cn.drarito.mobile.tv.shorts.model.UploadTask
@@ -44,7 +44,7 @@ class ShortsUploadViewModel  : BaseModel(){
     val  uploadResultsLiveData: HashMap<UploadTask,Boolean> = _uploadResultsLiveData
 
     suspend fun chunkTaskUpload(task: UploadTask,index:Int,count:Int): CreateResult?{
-        if(task.uploaded){
+        if(task.isUploaded){
             // Already-uploaded tasks report code 0, so the caller advances without resending the
             // block.
             return CreateResult(0, "")
@@ -85,7 +85,7 @@ class ShortsUploadViewModel  : BaseModel(){
     }
     fun createShortsVideo(bodyMap: HashMap<String, Any>){
         val jsonStr = JsonEncoder.toJson(bodyMap)
-        val  requestBody = j0_2.d(d0_2.d("application/json; charset=utf-8"), jsonStr)
+        val  requestBody = jsonStr.toRequestBody("application/json; charset=utf-8".toMediaType())
         val sessionId = UUID.randomUUID().toString()
         // The code hashes the exact jsonStr that is sent, so both must come from the same string.
         val code = takeCode(sessionId,jsonStr)

@@ -24,7 +24,7 @@ import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.retry
 import kotlinx.coroutines.launch
 import hashing.CodeHasher
-import retrofit2.x_2
+import retrofit2.Response
 
 class ShortsViewModel : BaseModel {
 
@@ -32,21 +32,21 @@ class ShortsViewModel : BaseModel {
 
     private var repository: ShortsSpRepository? = null
 
-    private val _shortVideosLiveData = MutableLiveData<List<Item?>?>()
-    val shortVideosLiveData: LiveData<List<Item?>?> = _shortVideosLiveData
-    private val _shortSeriesListLiveData = MutableLiveData<List<Item?>?>()
-    val shortSeriesListLiveData: LiveData<List<Item?>?> = _shortSeriesListLiveData
-    private var _shortVideosCoords = MutableLiveData("")
-    private var _shortVideosException = MutableLiveData<Exception?>()
+    internal val _shortVideosLiveData = MutableLiveData<List<Item>?>()
+    val shortVideosLiveData: LiveData<List<Item>?> = _shortVideosLiveData
+    internal val _shortSeriesListLiveData = MutableLiveData<List<Item>>()
+    val shortSeriesListLiveData: LiveData<List<Item>> = _shortSeriesListLiveData
+    internal var _shortVideosCoords = MutableLiveData("")
+    internal var _shortVideosException = MutableLiveData<Exception?>()
     val shortVideosException: MutableLiveData<Exception?> = _shortVideosException
-    private var _seriesFetchLoading = MutableLiveData<Boolean>()
+    internal var _seriesFetchLoading = MutableLiveData<Boolean>()
 
     var isFetching = false
     var noMoreData = false
 
-    private val _diggCount = HashMap<Long, MutableLiveData<Boolean>>()
+    internal val _diggCount = HashMap<Long, MutableLiveData<Boolean>>()
     val diggCount: HashMap<Long, MutableLiveData<Boolean>> = _diggCount
-    private val _favoriteCount = HashMap<Long, MutableLiveData<Boolean>>()
+    internal val _favoriteCount = HashMap<Long, MutableLiveData<Boolean>>()
     val favoriteCount: HashMap<Long, MutableLiveData<Boolean>> = _favoriteCount
 
 
@@ -76,9 +76,9 @@ class ShortsViewModel : BaseModel {
         repository?.saveCopyrightDismissTime(authorId, dismissTime)
     }
 
-    fun fetchSeriesCopyRight(authorId: Long, language: String): Flow<x_2<String>> {
+    fun fetchSeriesCopyRight(authorId: Long, language: String): Flow<Response<String>> {
         return flow {
-            ShortsApi.seriesCopyrightService.fetchSeriesCopyRight(authorId, language).let {
+            ShortsApi.copyRightService.fetchCopyRight(authorId, language).let {
                 emit(it)
             }
         }.flowOn(Dispatchers.IO)
@@ -88,7 +88,7 @@ class ShortsViewModel : BaseModel {
             }
     }
 
-    private val _shortItemIndexAndEolLiveData = MutableLiveData<Array< Int>>()
+    internal val _shortItemIndexAndEolLiveData = MutableLiveData<Array< Int>>()
     val shortItemIndexAndEolLiveData: MutableLiveData<Array<Int >> = _shortItemIndexAndEolLiveData
     fun fetchFeeds(_code: String, tid: String, type: Int, iptvToken: String, loadMore: Boolean = false, wid: String? = null, uid: Long = LoginManager.uid) {
         // isFetching is set in onStart and cleared in onCompletion, so a call made while a feed
@@ -124,7 +124,7 @@ class ShortsViewModel : BaseModel {
                 it.printStackTrace()
             }
 
-    fun replaceData(items: List<Item?>) {
+    fun replaceData(items: List<Item>) {
         _shortVideosLiveData.value = items
     }
 
@@ -150,7 +150,7 @@ class ShortsViewModel : BaseModel {
 
     fun userBehavior(code: String, ub: UserBehaviorCode, wowId: Long, w: Long, uid: Long = LoginManager.uid) {
         viewModelScope.launch(Dispatchers.IO) {
-            userBehaviorAction(code, ub, wowId, uid, w,this@ShortsViewModel)
+            sendUserBehavior(code, ub, wowId, uid, w)
         }
     }
 
@@ -163,7 +163,7 @@ class ShortsViewModel : BaseModel {
     val seriesFetchLoading: LiveData<Boolean> = _seriesFetchLoading
     fun fetchSeriesList(item: Item, uid: Long = LoginManager.uid) {
         viewModelScope.launch(Dispatchers.IO) {
-            flow { emit(ShortsApi.seriesListService.fetchSeriesList(uid, item.wow_id, item.series_id,LoginManager.code)) }
+            flow { emit(ShortsApi.seriesListService.fetchSeriesList(uid, item.wow_id, 1, 1000, item._code)) }
                 .flowOn(Dispatchers.IO)
                 .catch {
                     if (it is Exception) {
@@ -237,17 +237,17 @@ class ShortsViewModel : BaseModel {
                 .catch {
                     it.printStackTrace()
                 }
-                .collect(SingleListCollector(this@ShortsViewModel))
+                .collect(ShortsViewModelFeedCollector(this@ShortsViewModel))
         }
     }
 
-    fun filterWithAuthor(responseList: List<Item?>):List<Item?> {
+    fun filterWithAuthor(responseList: List<Item>):List<Item> {
         repository?.getData("series_copyright_filter_author")?.let {
             // Each comma-separated entry must parse as a Long.
             val savedFilterAuthors = it.split(",").map { it.trim().toLong() }
             authorFilters = savedFilterAuthors.toMutableList()
             Logger.d("nt-iptv", "fetchFeeds get shortsRepository savedFilterAuthors=$authorFilters")
-            val intervalDays = ShortsApi.loginResult?.settings?.find{it.key == "copyrightIntervalDays"}?.value?.toInt()?: 0
+            val intervalDays = ShortsApi.loginResult?.settings?.find{it.Key == "copyrightIntervalDays"}?.Value?.toInt()?: 0
             Logger.d("nt-iptv", "fetchFeeds get intervalDays=$intervalDays")
             // Seconds per day, so 7 days gives 604800 seconds.
             val hours=24 * 3600L
@@ -272,7 +272,7 @@ class ShortsViewModel : BaseModel {
         // nothing is stored.
         if(!authorFilters.isNullOrEmpty()){
             Logger.d("nt-iptv", "fetchFeeds have authorFilters=$authorFilters,start filter")
-            val filterList = ArrayList<Item?>()
+            val filterList = ArrayList<Item>()
             responseList.forEach {
                 // Null items and items with a null author_id are never filtered out.
                 if (authorFilters.indexOf(it?.author_id)==-1) {

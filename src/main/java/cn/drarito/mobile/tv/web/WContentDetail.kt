@@ -1,6 +1,6 @@
 package cn.drarito.mobile.tv.web
 
-import json.JsonName
+import com.google.gson.annotations.SerializedName
 
 /**
  * JsonName binds the SeriesDetail and VideoDetail keys; either detail may be null.
@@ -9,7 +9,7 @@ data class WContentDetail(
     val ChannelDetail: Any,
     val ResultCode: Int,
     val ResultDesc: String,
-    @field:JsonName("SeriesDetail") val wSeriesDetail: WSeriesDetail?,
+    @field:SerializedName("SeriesDetail") val wSeriesDetail: WSeriesDetail?,
     val UserToken: String,
-    @field:JsonName("VideoDetail") val wVideoDetail: WVideoDetail?
+    @field:SerializedName("VideoDetail") val wVideoDetail: WVideoDetail?
 )

@@ -1,6 +1,6 @@
 package cn.drarito.mobile.tv.web
 
-import i6.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every property is a val, so an instance never changes after construction; use the generated
@@ -107,7 +107,7 @@ data class WLoginResp(
     val PackageTipsUrl: String,
     val PageLoginPath: String,
     val PagePackageInterval: Int,
-    @field:c_2("ParaList") val wParaList: WParaList,
+    @field:SerializedName("ParaList") val wParaList: WParaList,
     val PastVideoNewsLogoUrl: String,
     val PastVideoNewsUrl: String,
     val PlayAllowAfterAd: Int,

@@ -1,14 +1,14 @@
 package cn.drarito.mobile.tv.web
 
-import json.ApiName
+import com.google.gson.annotations.SerializedName
 
 data class WSyncSchedule (
-    @ApiName("Channel")
+    @SerializedName("Channel")
     val WChannel: WChannel,
     val CurrentCount: Int,
     val ResultCode: Int,
     val ResultDesc: String,
-    @ApiName("ScheduleList")
+    @SerializedName("ScheduleList")
     val WScheduleList: List<WSchedule>,
     val TotalCount: Int,
     val UserToken: String,

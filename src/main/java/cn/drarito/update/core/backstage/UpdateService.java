@@ -14,7 +14,7 @@ import cn.drarito.update.tool.SystemUtil;
 
 import config2.AppState;
 
-import listener.DownloadListener;
+import callback.DownloadListener;
 
 import app.upgrade.UpgradeHandler;
 
@@ -176,7 +176,7 @@ public class UpdateService extends Service {
 
 		/** 强制清除升级目录 */
 		AppState.packageManager.deleteEncryptDir();
-		AppState.dialogManager.init();
+		AppState.dialogManager.initFromFactory();
 	}
 
 	@Override
@@ -206,9 +206,10 @@ public class UpdateService extends Service {
 		if (AppState.Settings2 == null) {
 			return super.onStartCommand(intent, flags, startId);
 		}
-		AppState.reporter.reportServiceStart(this);
+		AppState.reporter.recoverPendingReport(this);
+		AppState.reporter.reportThirdPartyResultAsync(this);
 		if (TextUtils.equals(action, "cn.drarito.intent.action.UPGRADEMAIN")) {
-			AppState.dialogManager.onUpgradeMain();
+			AppState.dialogManager.startPlayerIfIdle();
 		}
 		if (TextUtils.equals(action, "cn.drarito.intent.action.BOOTCOMPLETED")) {
 			AppState.packageDownloader.setResume(true);
@@ -255,16 +256,16 @@ public class UpdateService extends Service {
 			UpdateException e = null;
 			pack.setLocalPath("更新失败:MD5不匹配");
 			pack.setFileName("0");
-			AppState.reporter.reportFailure(this, pack);
+			AppState.reporter.reportUpgradeEndAndCleanAsync(this, pack);
 			e = new BusinessError(ExceptionType.ExcBis, "package_download_fail");
 			UpgradeLog.error(LOG_TAG, "Checked Fail! UpdatePackage Not Match Server MD5");
 			String packageFullName = pack.getName() + pack.getSuffix();
 			AppState.packageManager.renameAndDeletePackage(packageFullName);
-			LoaderDialog downloadView = AppState.dialogManager.getLoaderDialog();
-			if(downloadView != null && downloadView.isShowing2()) {
+			LoaderDialog downloadView = AppState.dialogManager.getDownloader();
+			if(downloadView != null && downloadView.isShowing()) {
 				String error_message = e.toUserMessage(UpdateService.this);
 				downloadView.dismiss();
-				AppState.dialogManager.showPendingMessage(error_message, false);
+				AppState.dialogManager.recordEvent(error_message, false);
 			}
 			DownloadListener l1 = AppState.listeners.downloadListener;
 			if (l1 != null) {
@@ -281,7 +282,7 @@ public class UpdateService extends Service {
 		boolean isDecryptSuccess = AppState.packageManager.isUpdatePackageAvailable(fullName);
 		if (isDecryptSuccess) {
 			UpgradeLog.info(LOG_TAG, "silent updatePackage decrypt success");
-			LoaderDialog downloadView = AppState.dialogManager.getLoaderDialog();
+			LoaderDialog downloadView = AppState.dialogManager.getDownloader();
 			if (downloadView != null) {
 				downloadView.cancelDownload();
 			} else {
@@ -296,14 +297,14 @@ public class UpdateService extends Service {
 		} else {
 			pack.setLocalPath("更新失败:找不到压缩包");
 			pack.setFileName("0");
-			AppState.reporter.reportFailure(this, pack);
+			AppState.reporter.reportUpgradeEndAndCleanAsync(this, pack);
 			UpdateException e = new BusinessError(ExceptionType.ExcBis, "package_download_fail");
 			AppState.packageManager.deleteAllPackageCache(fullName);
-			LoaderDialog downloadView = AppState.dialogManager.getLoaderDialog();
-			if(downloadView != null && downloadView.isShowing2()) {
+			LoaderDialog downloadView = AppState.dialogManager.getDownloader();
+			if(downloadView != null && downloadView.isShowing()) {
 				String error_message = e.toUserMessage(UpdateService.this);
 				downloadView.dismiss();
-				AppState.dialogManager.showPendingMessage(error_message, false);
+				AppState.dialogManager.recordEvent(error_message, false);
 			}
 			throw e;
 		}
@@ -314,14 +315,14 @@ public class UpdateService extends Service {
 		boolean forceDecrypt = AppState.packageManager.hasEncryptedFile(fullName);
 		if (forceDecrypt) {
 			UpgradeLog.info(LOG_TAG, "silent start updatePackage decrypt");
-			AppState.upgradeDownloader.reset();
+			AppState.upgradeDownloader.prepare();
 			AppState.upgradeDownloader.decompressPackage(UpdateService.this, pack);
 			silentUpdatePackage(pack);
 		} else {
 			boolean isPackageExist = AppState.packageManager.isUpdatePackageAvailable(fullName);
 			if (isPackageExist) {
 				UpgradeLog.info(LOG_TAG, "silent download complete");
-				LoaderDialog downloadView = AppState.dialogManager.getLoaderDialog();
+				LoaderDialog downloadView = AppState.dialogManager.getDownloader();
 				if(downloadView != null) {
 					downloadView.cancelDownload();
 				} else {
@@ -335,15 +336,15 @@ public class UpdateService extends Service {
 			} else {
 				pack.setLocalPath("更新失败:找不到更新包");
 				pack.setFileName("0");
-				AppState.reporter.reportFailure(this, pack);
-				LoaderDialog downloadView = AppState.dialogManager.getLoaderDialog();
+				AppState.reporter.reportUpgradeEndAndCleanAsync(this, pack);
+				LoaderDialog downloadView = AppState.dialogManager.getDownloader();
 				UpdateException e = new NetworkError(ExceptionType.ExcNet, "package_download_fail");
 				UpgradeLog.error(LOG_TAG, "Silent Download Fail! Reason : UpdatePackage Not Exist");
 				AppState.packageManager.deleteAllPackageCache(fullName);
-				if(downloadView != null && downloadView.isShowing2()) {
+				if(downloadView != null && downloadView.isShowing()) {
 					String error_message = e.toUserMessage(UpdateService.this);
 					downloadView.dismiss();
-					AppState.dialogManager.showPendingMessage(error_message, false);
+					AppState.dialogManager.recordEvent(error_message, false);
 				}
 				DownloadListener l1 = AppState.listeners.downloadListener;
 				if (l1 != null) {
@@ -469,7 +470,7 @@ public class UpdateService extends Service {
             pack.setSignature("1");//内部定义
 			pack.setLocalPath("静默更新:下载开始");
 			pack.setForced(true);
-			AppState.reporter.reportDownloadStart(pack);
+			AppState.reporter.reportDownloadBeginAsync(pack);
 			handler.sendEmptyMessage(MSG_START_DOWNLOAD);
 			AppState.packageDownloader.downloadEncrypted(this, pack);
 			silentStartUpdate(pack);
@@ -487,9 +488,9 @@ public class UpdateService extends Service {
 			throw new BusinessError(ExceptionType.ExcBis, "package_info_request_fail");
 		}
 		boolean silent = info.getNecessary() == 1 && AppState.Settings2.tipsAllowed;
-		AppState.dialogManager.setSilentMode(silent);
+		AppState.dialogManager.setRunning(silent);
 		info.setNewVersion(jsonObject.toString());
-		boolean result = AppState.upgradeChecker.isUpdateNeeded(this, info);
+		boolean result = AppState.upgradeChecker.isUpgradeNeeded(this, info);
 		UpgradeLog.info(LOG_TAG, "requestPackageInfo  jsonObject: "
 				+ jsonObject.toString());
 		if (result) {
@@ -530,7 +531,7 @@ public class UpdateService extends Service {
 	public final void showTipsDownload(final ItvPackage pack) throws BusinessError, NetworkError, DecompressException {
 		this.currentPackage = pack;
 
-		TipsDialog dialog = AppState.dialogManager.getTipsDialog();
+		TipsDialog dialog = AppState.dialogManager.getDialog();
 		if (dialog != null && !dialog.isShowing()) {
 			dialog.setPackage(currentPackage);
 			dialog.show(new TipsDialog.TipsListener() {
@@ -540,7 +541,7 @@ public class UpdateService extends Service {
 					currentPackage.setSignature("2");//内部定义
 					currentPackage.setLocalPath("自动更新:下载开始");
 					currentPackage.setForced(true);
-					AppState.reporter.reportDownloadStart(currentPackage);
+					AppState.reporter.reportDownloadBeginAsync(currentPackage);
 					// 立即更新
 					SilentInstaller Installer = new SilentInstaller(UpdateService.this);
 					Installer.install(currentPackage, true);
@@ -550,8 +551,8 @@ public class UpdateService extends Service {
 				public void onNegative() {
 
 					AppState.packageManager.saveLastVersionInfo(UpdateService.this, currentPackage , false);
-					AppState.reporter.reportChoice("以后更新");
-					AppState.dialogManager.getTipsDialog().dismiss();
+					AppState.reporter.reportLaterAsync("以后更新");
+					AppState.dialogManager.getDialog().dismiss();
 				}
 			});
 		} else if (dialog == null) {
@@ -559,7 +560,7 @@ public class UpdateService extends Service {
 			this.currentPackage.setSignature("2");//内部定义
 			this.currentPackage.setLocalPath("自动更新:下载开始");
 			this.currentPackage.setForced(true);
-			AppState.reporter.reportDownloadStart(pack);
+			AppState.reporter.reportDownloadBeginAsync(pack);
 			// 立即更新
 			handler.sendEmptyMessage(MSG_START_DOWNLOAD);
 			AppState.packageDownloader.downloadEncrypted(this, pack);
@@ -569,7 +570,7 @@ public class UpdateService extends Service {
 
 	public void showTipsInstall(final ItvPackage currentPackage) throws NetworkError, BusinessError, DecompressException {
 		this.currentPackage = currentPackage;
-		TipsDialog dialog = AppState.dialogManager.getTipsDialog();
+		TipsDialog dialog = AppState.dialogManager.getDialog();
 		if (dialog != null) {
 			Log.i(LOG_TAG, "tipsView != null");
 			dialog.setPackage(this.currentPackage);
@@ -605,9 +606,9 @@ public class UpdateService extends Service {
 
 				@Override
 				public void onNegative() {
-					AppState.reporter.reportChoice("以后更新");
+					AppState.reporter.reportLaterAsync("以后更新");
 					AppState.packageManager.saveLastVersionInfo(UpdateService.this, UpdateService.this.currentPackage , false);
-					AppState.dialogManager.getTipsDialog().dismiss();
+					AppState.dialogManager.getDialog().dismiss();
 				}
 			});
 		} else if (dialog == null) {
@@ -648,7 +649,7 @@ public class UpdateService extends Service {
 
 	public void showTipsInstallZip(final ItvPackage currentPackage) throws NetworkError, BusinessError, DecompressException {
 		this.currentPackage = currentPackage;
-		TipsDialog dialog = AppState.dialogManager.getTipsDialog();
+		TipsDialog dialog = AppState.dialogManager.getDialog();
 		if (dialog != null) {
 			Log.i(LOG_TAG , "tipsView != null");
 			dialog.setPackage(this.currentPackage);
@@ -669,9 +670,9 @@ public class UpdateService extends Service {
 
 				@Override
 				public void onNegative() {
-					AppState.reporter.reportChoice("以后更新");
+					AppState.reporter.reportLaterAsync("以后更新");
 					AppState.packageManager.saveLastVersionInfo(UpdateService.this, UpdateService.this.currentPackage, false);
-					AppState.dialogManager.getTipsDialog().dismiss();
+					AppState.dialogManager.getDialog().dismiss();
 				}
 			});
 		} else if (dialog == null) {

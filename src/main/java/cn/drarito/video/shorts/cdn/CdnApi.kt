@@ -16,6 +16,7 @@ import okhttp3.Response
 import retrofit.gson.GsonConverterFactory
 import retrofit2.Retrofit
 import java.io.IOException
+import java.net.URL
 import java.util.concurrent.TimeUnit
 
 object CdnApi {
@@ -79,7 +80,7 @@ object CdnApi {
         // key per input CDN.
         for (cdn in cdns) {
             try {
-                val replacedUrl = DomainUtils.replaceDomain(cdnConfig.sample, cdn.name)
+                val replacedUrl = DomainUtils.replaceDomain(cdnConfig.sample, cdnUrl(cdnConfig.sample, cdn.name))
                 Log.d(TAG, "Testing CDN: $cdn, URL: $replacedUrl")
 
                 val startTime = System.currentTimeMillis()
@@ -158,6 +159,18 @@ object CdnApi {
         // Bytes per millisecond are scaled to per second, then divided by 1024; e.g. 262144 bytes
         // in 500 ms gives 262144 * 1000 / 500 / 1024 = 512.
         return ((totalBytes * 1000) / downloadTime / 1024).toInt() // Kbps
+    }
+
+    /**
+     * A CDN name is the first label of a video host (see DomainUtils.getCdnNode), so the URL of a
+     * CDN is the given URL with that label replaced, e.g. nix02 on http://nix01.video.example/a
+     * gives http://nix02.video.example/a.
+     */
+    private fun cdnUrl(url: String, cdnName: String): String {
+        val oldUrl = URL(url)
+        val rest = oldUrl.host.substringAfter('.', "")
+        val host = if (rest.isEmpty()) cdnName else "$cdnName.$rest"
+        return "${oldUrl.protocol}://$host/"
     }
 
     private fun <T> randomElementByWeight(list: List<T>, weight: (T) -> Int): T {
@@ -265,7 +278,7 @@ object CdnApi {
             val cdns = cdnConfig?.cdns
             return if (!cdns.isNullOrEmpty()) {
                 Log.d(TAG, "hitCdn = null,wait for hit return first=${cdns[0].name}")
-                DomainUtils.replaceDomain(originalUrl, cdns[0].name)
+                DomainUtils.replaceDomain(originalUrl, cdnUrl(originalUrl, cdns[0].name))
             } else {
                 Log.d(TAG, "cdnConfig = null,return originalUrl=$originalUrl")
                 // cdns is null or empty, return originalUrl
@@ -274,7 +287,7 @@ object CdnApi {
         }
         // Replace the domain with hitCdn.
         Log.d(TAG, "hitCdn not null,replace =${hitCdn!!.name}")
-        return DomainUtils.replaceDomain(originalUrl, hitCdn!!.name)
+        return DomainUtils.replaceDomain(originalUrl, cdnUrl(originalUrl, hitCdn!!.name))
     }
 
     /**

@@ -288,7 +288,7 @@ abstract class AbsPControllerFragment : BaseFragment(), View.OnTouchListener, Vi
 
     override fun onResume() {
         super.onResume()
-        val status = PlayerManager.getInstance().playState
+        val status = PlayerManager.getInstance().engineConfig
         if (PlayState.PLAYING == status) {
             pauseResumeBtn?.setImageResource(R.drawable.player_resume_btn_normal)
         } else if (PlayState.PAUSE == status) {
@@ -871,7 +871,7 @@ abstract class AbsPControllerFragment : BaseFragment(), View.OnTouchListener, Vi
     }
 
     fun startOrPause() {
-        val status = PlayerManager.getInstance().playState
+        val status = PlayerManager.getInstance().engineConfig
         if (PlayState.PLAYING == status) {
             actionPause()
         } else {

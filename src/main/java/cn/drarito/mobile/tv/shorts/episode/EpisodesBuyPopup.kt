@@ -147,7 +147,7 @@ class EpisodesBuyPopup(
                 "&episodes=" +
                 item.episodes +
                 "&uid=" +
-                LoginManager.getUid() +
+                LoginManager.uid +
                 "&sid=" +
                 sid +
                 "&language=" +

@@ -49,7 +49,7 @@ class EpisodesGroupAdapter(
                             null
                         )
                     )
-                    binding.container.background = ResourcesCompat.getDrawable(
+                    binding.rootLayout.background = ResourcesCompat.getDrawable(
                         itemView.context.resources,
                         R.drawable.shorts_episodes_group_bg_selected,
                         this.theme
@@ -61,7 +61,7 @@ class EpisodesGroupAdapter(
                             null
                         )
                     )
-                    binding.container.background = ResourcesCompat.getDrawable(
+                    binding.rootLayout.background = ResourcesCompat.getDrawable(
                         itemView.context.resources,
                         R.drawable.shorts_episodes_group_bg,
                         this.theme

@@ -31,21 +31,21 @@ class EpisodesSelectPopup(
 
     private var _binding: ShortsEpisidesSelectedPopupBinding? = null
     private lateinit var episodesItemAdapter: EpisodesItemAdapter
-    var groupData: List<EpisodesGroup>? = null
+    var groupData: MutableList<EpisodesGroup>? = null
 
     /**
      * Returns copies of every group with only the one at selectedPosition selected. The old list
      * is left unchanged so DiffUtil can compare old and new states. An index past the end selects
      * nothing.
      */
-    private fun calculateNewData(selectedPosition: Int): List<EpisodesGroup> {
+    private fun calculateNewData(selectedPosition: Int): MutableList<EpisodesGroup> {
         val _newData = mutableListOf<EpisodesGroup>().apply {
             groupData?.forEach {
                 add(it.copy())
             }
         }
         _newData.indices.forEach { i ->
-            _newData[i].isSelected = selectedPosition == i
+            _newData[i].selected = selectedPosition == i
         }
         return _newData
     }

@@ -25,7 +25,7 @@ class ExoEventListener(private val shortsExoPlayer: ShortsExoPlayer) : Player.Ev
         // Subtitle decode failures only turn subtitles off and never reach onErrorListener, so the
         // video keeps playing.
         if (error?.cause is SubtitleDecoderException) {
-            Logger.e("ShortsExoPlayer", "SubtitleDecoderException: ${shortsExoPlayer.dataSource}")
+            Logger.e("ShortsExoPlayer", "SubtitleDecoderException: ${shortsExoPlayer.getDataSource()}")
             shortsExoPlayer.clearSubtitlePlay()//清除字幕播放
         } else {
             // A null error is reported as 0 for both the renderer index and the type.
@@ -130,7 +130,7 @@ class ExoEventListener(private val shortsExoPlayer: ShortsExoPlayer) : Player.Ev
         // While nothing has been added yet, this returns the time elapsed since the latest
         // buffering start rather than 0.
         if (bufferedDurationMs == 0L) {
-            return System.currentTimeMillis() - bufferingStartTimeMs;
+            return if (bufferingStartTimeMs == 0L) 0 else System.currentTimeMillis() - bufferingStartTimeMs;
         }
         return bufferedDurationMs;
     }

@@ -307,26 +307,26 @@ class ShortsExoPlayer(
     }
 
     override fun setOnCompleteListener(listener: OnCompleteListener?) {
-        exoEventListener.setOnCompleteListener(listener)
+        exoEventListener.onCompleteListener = listener
     }
 
     override fun setOnCompleteInRepeatModeOneListener(onCompleteInRepeatModeOneListener: OnCompleteInRepeatModeOneListener) {
-        exoEventListener.setOnCompleteInRepeatModeOneListener(onCompleteInRepeatModeOneListener)
+        exoEventListener.onCompleteInRepeatModeOneListener = onCompleteInRepeatModeOneListener
     }
 
     override fun setOnPlayerEventListener(onPlayerEventListener: OnPlayerEventListener) {
-        exoEventListener.setOnPlayerEventListener(onPlayerEventListener)
+        exoEventListener.onPlayerEventListener = onPlayerEventListener
     }
 
     override fun setOnPreparedListener(onPreparedListener: OnPreparedListener) {
-        exoEventListener.setOnPreparedListener(onPreparedListener)
+        exoEventListener.onPreparedListener = onPreparedListener
     }
 
     /**
      * Clears the current listener whatever the argument is.
      */
     override fun removeOnPlayerEventListener(onPlayerEventListener: OnPlayerEventListener) {
-        exoEventListener.setOnPlayerEventListener(null)
+        exoEventListener.onPlayerEventListener = null
     }
 
     override fun setOnRenderedFirstFrameListener(onRenderedFirstFrameListener: OnRenderedFirstFrameListener?) {
@@ -343,7 +343,7 @@ class ShortsExoPlayer(
     }
 
     override fun setOnErrorListener(listener: OnErrorListener?) {
-        exoEventListener.setOnErrorListener(listener)
+        exoEventListener.onErrorListener = listener
     }
 
     override fun clearVideoSurface() {
@@ -417,7 +417,7 @@ class ShortsExoPlayer(
     }
 
     override fun getTotalBufferedDurationMs(): Long {
-        return exoEventListener.totalBufferedDurationMs
+        return exoEventListener.getTotalBufferedDurationMs()
     }
 
     /**

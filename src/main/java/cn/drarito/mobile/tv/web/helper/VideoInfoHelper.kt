@@ -52,24 +52,24 @@ object VideoInfoHelper {
      */
     fun createLiveSchedules(wSyncSchedule: WSyncSchedule): List<VideoScheduleInfo>? {
         // All schedules share this one channel object as their parent.
-        val videoDetailInfo = createVideoInfo(wSyncSchedule.wChannel)
-        val wScheduleList = wSyncSchedule.wScheduleList
+        val videoDetailInfo = createVideoInfo(wSyncSchedule.WChannel)
+        val wScheduleList = wSyncSchedule.WScheduleList
         val schedules = mutableListOf<VideoScheduleInfo>()
         wScheduleList.forEach { wSchedule ->
             val scheduleInfo = VideoScheduleInfo()
-            scheduleInfo.id = wSchedule.scheduleID
+            scheduleInfo.id = wSchedule.ScheduleID
             scheduleInfo.type = ContentType.SCHEDULE
-            scheduleInfo.name = wSchedule.name
-            scheduleInfo.startTimestamp = wSchedule.startTimestamp
-            scheduleInfo.endTimestamp = wSchedule.endTimestamp
+            scheduleInfo.name = wSchedule.Name
+            scheduleInfo.startTimestamp = wSchedule.StartTimestamp
+            scheduleInfo.endTimestamp = wSchedule.EndTimestamp
             // Only the value 1 counts as true. Any other value, including 0 and unexpected codes,
             // gives false. The same holds for the other flag fields in this file.
-            scheduleInfo.isDisp = (wSchedule.dispFlag == 1)
-            scheduleInfo.isUse = (wSchedule.status == 1)
-            scheduleInfo.watermarkUrl = wSchedule.watermarkURI
-            scheduleInfo.watermarkPos = wSchedule.watermarkPos
+            scheduleInfo.isDisp = (wSchedule.DispFlag == 1)
+            scheduleInfo.isUse = (wSchedule.Status == 1)
+            scheduleInfo.watermarkUrl = wSchedule.WatermarkURI
+            scheduleInfo.watermarkPos = wSchedule.WatermarkPos
             // Codes 1 to 4 map to a schedule kind; any other code becomes ScheduleType.NULL.
-            when (wSchedule.scheduleType) {
+            when (wSchedule.ScheduleType) {
                 1 -> scheduleInfo.scheduleType = ScheduleType.VOD
                 2 -> scheduleInfo.scheduleType = ScheduleType.LIVE
                 3 -> scheduleInfo.scheduleType = ScheduleType.PLAY_BACK
@@ -78,8 +78,8 @@ object VideoInfoHelper {
             }
             // The timestamps are seconds and Date expects milliseconds. The 1000L keeps the
             // product a Long, so 1,700,000,000 s becomes 1,700,000,000,000 ms.
-            scheduleInfo.startTime = Date(wSchedule.startTimestamp * 1000L)
-            scheduleInfo.endTime = Date(wSchedule.endTimestamp * 1000L)
+            scheduleInfo.startTime = Date(wSchedule.StartTimestamp * 1000L)
+            scheduleInfo.endTime = Date(wSchedule.EndTimestamp * 1000L)
             //添加父节点
             scheduleInfo.setParent(videoDetailInfo)
             schedules.add(scheduleInfo)
@@ -94,22 +94,22 @@ object VideoInfoHelper {
      */
     fun createVideoInfo(wVideoDetail: WVideoDetail): VideoDetailInfo {
         return VideoDetailInfo().apply {
-            id = wVideoDetail.contentID
-            name = wVideoDetail.name
-            group = GroupInfo().apply { id = wVideoDetail.categoryId }
-            desc = wVideoDetail.desc
-            isPassAuth = (wVideoDetail.isParentalControl == 1)
-            isEncryption = (wVideoDetail.isEncryption == 1)
-            isFree = (wVideoDetail.isFree == 1)
-            isFingerprint = (wVideoDetail.isFingerprint == 1)
-            type = getVideoType(wVideoDetail.videoType)
-            length = wVideoDetail.length
-            imageUrl = wVideoDetail.imageURI
-            isForcedWatermark = wVideoDetail.isForcedWatermark
-            releaseDate = wVideoDetail.releaseDate
-            actor = wVideoDetail.actor
-            director = wVideoDetail.director
-            language = wVideoDetail.language
+            id = wVideoDetail.ContentID
+            name = wVideoDetail.Name
+            group = GroupInfo().apply { id = wVideoDetail.CategoryId }
+            desc = wVideoDetail.Desc
+            isPassAuth = (wVideoDetail.IsParentalControl == 1)
+            isEncryption = (wVideoDetail.IsEncryption == 1)
+            isFree = (wVideoDetail.IsFree == 1)
+            isFingerprint = (wVideoDetail.IsFingerprint == 1)
+            type = getVideoType(wVideoDetail.VideoType)
+            length = wVideoDetail.Length
+            imageUrl = wVideoDetail.ImageURI
+            isForcedWatermark = wVideoDetail.IsForcedWatermark
+            releaseDate = wVideoDetail.ReleaseDate
+            actor = wVideoDetail.Actor
+            director = wVideoDetail.Director
+            language = wVideoDetail.Language
         }
     }
 
@@ -141,11 +141,11 @@ object VideoInfoHelper {
      */
     fun getUrlInfoFromWPlay(wPlay: WPlay): PlayUrl.UrlInfo {
         return PlayUrl.UrlInfo().apply {
-            mainDomain = wPlay.mainDomain
-            isMultDrm = wPlay.multPlayDrm == 1
-            url = wPlay.path
-            secondDomain = wPlay.spareDomain
-            outsiteURI = wPlay.outsiteURI
+            mainDomain = wPlay.MainDomain
+            isMultDrm = wPlay.MultPlayDrm == 1
+            url = wPlay.Path
+            secondDomain = wPlay.SpareDomain
+            outsiteURI = wPlay.OutsiteURI
         }
     }
 
@@ -232,26 +232,26 @@ object VideoInfoHelper {
      */
     fun createVideoInfo(wSeriesDetail: WSeriesDetail): VideoDetailInfo {
         return VideoDetailInfo().apply {
-            id = wSeriesDetail.contentID
-            name = wSeriesDetail.name
-            group = GroupInfo().apply { id = wSeriesDetail.categoryId }
-            desc = wSeriesDetail.desc
-            isPassAuth = (wSeriesDetail.isParentalControl == 1)
-            isEncryption = (wSeriesDetail.isEncryption == 1)
-            isFree = (wSeriesDetail.isFree == 1)
-            isFingerprint = (wSeriesDetail.isFingerprint == 1)
-            trailerTime = wSeriesDetail.trailerTime
-            isHasTrailer = (wSeriesDetail.hasTrailer == 1)
-            trailerLength = wSeriesDetail.trailerLength
-            childCount = wSeriesDetail.seriesCount
+            id = wSeriesDetail.ContentID
+            name = wSeriesDetail.Name
+            group = GroupInfo().apply { id = wSeriesDetail.CategoryId }
+            desc = wSeriesDetail.Desc
+            isPassAuth = (wSeriesDetail.IsParentalControl == 1)
+            isEncryption = (wSeriesDetail.IsEncryption == 1)
+            isFree = (wSeriesDetail.IsFree == 1)
+            isFingerprint = (wSeriesDetail.IsFingerprint == 1)
+            trailerTime = wSeriesDetail.TrailerTime
+            isHasTrailer = (wSeriesDetail.HasTrailer == 1)
+            trailerLength = wSeriesDetail.TrailerLength
+            childCount = wSeriesDetail.SeriesCount
             // A series is always LINK_VOD, because WSeriesDetail carries no videoType here.
             type = ContentType.LINK_VOD
-            imageUrl = wSeriesDetail.imageURI
-            isForcedWatermark = wSeriesDetail.isForcedWatermark
-            releaseDate = wSeriesDetail.releaseDate
-            actor = wSeriesDetail.actor
-            director = wSeriesDetail.director
-            language = wSeriesDetail.language
+            imageUrl = wSeriesDetail.ImageURI
+            isForcedWatermark = wSeriesDetail.IsForcedWatermark
+            releaseDate = wSeriesDetail.ReleaseDate
+            actor = wSeriesDetail.Actor
+            director = wSeriesDetail.Director
+            language = wSeriesDetail.Language
         }
     }
 
@@ -262,28 +262,28 @@ object VideoInfoHelper {
      */
     fun createVideoInfo(wChannel: WChannel): VideoDetailInfo {
         return VideoDetailInfo().apply {
-            id = wChannel.contentID
-            name = wChannel.name
-            group = GroupInfo().apply { id = wChannel.categoryId }
-            desc = wChannel.desc
-            isPassAuth = (wChannel.isParentalControl == 1)
-            isEncryption = (wChannel.isEncryption == 1)
-            isFree = (wChannel.isFree == 1)
-            isFingerprint = (wChannel.isFingerprint == 1)
+            id = wChannel.ContentID
+            name = wChannel.Name
+            group = GroupInfo().apply { id = wChannel.CategoryId }
+            desc = wChannel.Desc
+            isPassAuth = (wChannel.IsParentalControl == 1)
+            isEncryption = (wChannel.IsEncryption == 1)
+            isFree = (wChannel.IsFree == 1)
+            isFingerprint = (wChannel.IsFingerprint == 1)
             // A channelType outside 1 to 3 leaves type at whatever VideoDetailInfo starts with.
-            when (wChannel.channelType) {
+            when (wChannel.ChannelType) {
                 1 -> type = ContentType.VIRTUAL_LIVE
                 2 -> type = ContentType.LIVE
                 3 -> type = ContentType.COD
             }
-            imageUrl = wChannel.logoURI
+            imageUrl = wChannel.LogoURI
             // The cast throws at runtime if multiPlayUrl holds a non-null value that is not a
             // String.
-            mutiPlayUrl = wChannel.multiPlayUrl as String?
-            volumeOffset = wChannel.volumeOffset
-            liveChannelType = ChannelType.fromValue(wChannel.liveChannelType)
-            watermarkUrl = wChannel.watermarkURI
-            watermarkPos = wChannel.watermarkPos
+            mutiPlayUrl = wChannel.MultiPlayUrl as String?
+            volumeOffset = wChannel.VolumeOffset
+            liveChannelType = ChannelType.fromValue(wChannel.LiveChannelType)
+            watermarkUrl = wChannel.WatermarkURI
+            watermarkPos = wChannel.WatermarkPos
         }
     }
 }

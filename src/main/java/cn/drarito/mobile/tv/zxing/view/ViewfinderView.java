@@ -16,7 +16,7 @@ import cn.drarito.mobile.tv.R;
 import java.util.Collection;
 import java.util.HashSet;
 
-import decoding.ResultPoint;
+import com.google.zxing.ResultPoint;
 
 import camera.CameraManager;
 

@@ -250,7 +250,6 @@ public class CodDAO {
                 }
 
             }
-            callback.end();
         }
     }
 }

@@ -111,6 +111,8 @@ public class EpgAuthDao {
     }
     
     private void refreshCache(){
+    	// requestAuth destroys this instance right after starting the refresh, so the id is kept here.
+    	final String programId = this.programId;
     	new EpgAuthenticateRequest(programId).request(new IRequest.RequestCallback() {
 			
 			@Override

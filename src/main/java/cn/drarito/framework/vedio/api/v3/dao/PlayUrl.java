@@ -330,7 +330,7 @@ public class PlayUrl {
 				break;
 			}
 			case 210202: {
-			    ScheduleDAO.forceClear(vedioInfo);
+			    ScheduleDAO.forceClear();
 			}
 		}
 

@@ -14,7 +14,6 @@ import org.json.JSONObject;
 
 import util.StringUtils;
 
-import z1.e_2;
 
 /**
  * Base for report requests that carry a JSON payload from getJson(), sent to the report domain. A
@@ -63,13 +62,14 @@ public abstract class AbsBilogRetrofitRequest extends AbsRetrofitRequest {
         try {
             String requestbody = jsonObject.toString();
             byte[] requestBody = requestbody.getBytes("UTF-8");
+            doPOSTRequest(new java.util.HashMap<>(), okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json; charset=utf-8"), requestBody));
         } catch (Exception e) {
             getCallback().failure(this, e);
         }
     }
 
     @Override
-    public void onSuccess(e_2 json) {
+    public void onSuccess(com.alibaba.fastjson.JSONObject json) {
         // Any reply counts as success. The body is not inspected.
         getCallback().success(this);
     }

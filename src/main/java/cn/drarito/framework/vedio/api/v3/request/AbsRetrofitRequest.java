@@ -2,9 +2,9 @@ package cn.drarito.framework.vedio.api.v3.request;
 
 import android.util.Base64;
 
-import cd.f0_2;
-import cd.j0_2;
-import cd.l0_2;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import cn.drarito.framework.base.util.Logger;
 import cn.drarito.framework.vedio.api.v3.ItvContext;
@@ -20,18 +20,20 @@ import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.Map;
 
-import o7.g_2;
+import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory;
 
 import retrofit2.Retrofit;
 
-import ua.i0_2;
+import io.reactivex.rxjava3.core.Observer;
 
 import util.DomainUtils2;
 import util.StringUtils;
 
-import xa.a_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import z1.e_2;
+import com.alibaba.fastjson.JSONObject;
+
+import json.JsonObject;
 
 /**
  * Shared request pipeline: build the URL from setDomain, setPath and setParm, send a GET through
@@ -106,22 +108,22 @@ public abstract class AbsRetrofitRequest implements IRequest {
 
     /**
      * The URL is rebuilt here, so setParm runs again for each send. Each reply body goes to
-     * onSuccess(l0_2) and each error to onFailure.
+     * onSuccess(ResponseBody) and each error to onFailure.
      */
     public void doGETRequest() {
         getRetrofit().create(RequestApi.class)
                 .getGetData(buildRequestUrl())
-                .l5(xc.a_2.c())
-                .H6(xc.a_2.c())
-                .D3(a_2.b())
-                .a(new i0_2<l0_2>() {
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .unsubscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<ResponseBody>() {
 
                     @Override
-                    public void onSubscribe(za.c_2 d) {
+                    public void onSubscribe(io.reactivex.rxjava3.disposables.Disposable d) {
                     }
 
                     @Override
-                    public void onNext(l0_2 t) {
+                    public void onNext(ResponseBody t) {
                         onSuccess(t);
                     }
 
@@ -137,21 +139,21 @@ public abstract class AbsRetrofitRequest implements IRequest {
                 });
     }
 
-    public void doPOSTRequest(Map<String, String> url, j0_2 body) {
+    public void doPOSTRequest(Map<String, String> url, RequestBody body) {
 
         getRetrofit().create(RequestApi.class)
                 .getPostData(url,buildRequestUrl(),body)
-                .l5(xc.a_2.c())
-                .H6(xc.a_2.c())
-                .D3(a_2.b())
-                .a(new i0_2<l0_2>() {
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .unsubscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<ResponseBody>() {
 
                     @Override
-                    public void onSubscribe(za.c_2 d) {
+                    public void onSubscribe(io.reactivex.rxjava3.disposables.Disposable d) {
                     }
 
                     @Override
-                    public void onNext(l0_2 t) {
+                    public void onNext(ResponseBody t) {
                         System.out.println("onNext");
                         onSuccess(t);
                     }
@@ -229,12 +231,12 @@ public abstract class AbsRetrofitRequest implements IRequest {
         return new Retrofit
                 .Builder()
                 .baseUrl(setDomain())
-                .j(http())
-                .a(g_2.d())
+                .client(http())
+                .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
                 .build();
     }
 
-    public f0_2 http() {
+    public OkHttpClient http() {
         return AppConfig.getHttpClient();
     }
 
@@ -261,7 +263,15 @@ public abstract class AbsRetrofitRequest implements IRequest {
     }
 
 
-    public void onSuccess(e_2 json) {
+    public void onSuccess(JSONObject json) {
+    }
+
+    /**
+     * Every parsed reply arrives here first. Requests that read it as a JsonObject override this;
+     * the others get it through onSuccess(JSONObject).
+     */
+    public void onSuccess(JsonObject json) {
+        onSuccess((JSONObject) json);
     }
 
     public abstract String setPath();
@@ -357,7 +367,7 @@ public abstract class AbsRetrofitRequest implements IRequest {
         if (!StringUtils.isEmpty(checkKey)) {
             params.put("checkkey", checkKey);
         }
-        params.put("ukey", CryptoUtil.buildUkey(AppConfig.getAccountName(), ItvContext.getParam("cn.drarito.api.config.auth.USER_ID"), null));
+        params.put("ukey", CryptoUtil.sign(AppConfig.getAccountName(), ItvContext.getParam("cn.drarito.api.config.auth.USER_ID"), null, null));
         return params;
     }
 	
@@ -370,7 +380,7 @@ public abstract class AbsRetrofitRequest implements IRequest {
         Logger.i(TAG, "useLocalData start");
         if (LocalCache.getInstance() != null && LocalCache.isLocalCache(setPath())) {
             // Cache key: the path, then "&id" and, only with an id, "&date". Example: path "P", id
-            // "7", date "d1" -> "P&7&d1". It must match the key built in onSuccess(l0_2).
+            // "7", date "d1" -> "P&7&d1". It must match the key built in onSuccess(ResponseBody).
             String lastChannelId = setParm().get("id");
             String keys;
             if (!StringUtils.isEmpty(lastChannelId)) {
@@ -386,18 +396,18 @@ public abstract class AbsRetrofitRequest implements IRequest {
                 }
             }
             String getLocalString = LocalCache.getInstance().get(keys);
-            e_2 json = null;
+            JSONObject json = null;
             // Parse errors are swallowed, so a corrupt entry counts as a miss.
             try {
                 if (!StringUtils.isEmpty(getLocalString)) {
                     Logger.i(TAG, "use offline cache!");
-                    json = z1.a_2.g0(getLocalString);
+                    json = com.alibaba.fastjson.JSON.parseObject(getLocalString);
                 }
             } catch (Exception e) {
             }
             if (json != null) {
                 Logger.i(TAG, "useLocalData onSuccess");
-                onSuccess(json);
+                onSuccess(new JsonObject(json.getInnerMap()));
             } else {
                 Logger.i(TAG, "useLocalData failure");
                 getCallback().failure(this, new Exception("no cache or online"));
@@ -417,11 +427,11 @@ public abstract class AbsRetrofitRequest implements IRequest {
         return false;
     }
 	
-	public void onSuccess(l0_2 response) {
-        e_2 json = null;
+	public void onSuccess(ResponseBody response) {
+        JSONObject json = null;
         String responseBodyReal = null;
         try {
-            String responseBody = response.s();
+            String responseBody = response.string();
             responseBodyReal = responseBody;
             // Read or parse errors leave json null, which ends in onFailure below.
             if (!StringUtils.isEmpty(responseBody)) {
@@ -431,7 +441,7 @@ public abstract class AbsRetrofitRequest implements IRequest {
                 // inside the reply text into <br/>.
                 responseBodyReal = responseBodyReal.replace("\\n", "<br/>");
                 responseBodyReal = responseBodyReal.replace("\\r", "<br/>");
-                json = z1.a_2.h0(responseBodyReal, c2.c_2.OrderedField);
+                json = com.alibaba.fastjson.JSON.parseObject(responseBodyReal, com.alibaba.fastjson.parser.Feature.OrderedField);
             }
         } catch (Exception e) {
         }
@@ -465,7 +475,7 @@ public abstract class AbsRetrofitRequest implements IRequest {
                     LocalCache.getInstance().put(keys, responseBodyReal);
                 }
             }
-            onSuccess(json);
+            onSuccess(new JsonObject(json.getInnerMap()));
         } else {
             String errorInfo = "json format error : " + responseBodyReal;
             onFailure(new IllegalStateException(errorInfo));
@@ -476,17 +486,17 @@ public abstract class AbsRetrofitRequest implements IRequest {
 
     getRetrofit().create(RequestApi.class)
             .getPostData(buildRequestUrl(),url)
-            .l5(xc.a_2.c())
-            .H6(xc.a_2.c())
-            .D3(a_2.b())
-            .a(new i0_2<l0_2>() {
+            .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+            .unsubscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Observer<ResponseBody>() {
 
                 @Override
-                public void onSubscribe(za.c_2 d) {
+                public void onSubscribe(io.reactivex.rxjava3.disposables.Disposable d) {
                 }
 
                 @Override
-                public void onNext(l0_2 t) {
+                public void onNext(ResponseBody t) {
                     System.out.println("onNext");
                     onSuccess(t);
                 }

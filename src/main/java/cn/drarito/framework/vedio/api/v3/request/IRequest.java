@@ -1,7 +1,7 @@
 package cn.drarito.framework.vedio.api.v3.request;
 
-import cd.f0_2;
-import cd.l0_2;
+import okhttp3.OkHttpClient;
+import okhttp3.ResponseBody;
 
 import java.util.Map;
 
@@ -11,11 +11,11 @@ import java.util.Map;
  */
 public interface IRequest {
 
-    f0_2 http();
+    OkHttpClient http();
 
     void request(RequestCallback callback);
 
-    void onSuccess(l0_2 body);
+    void onSuccess(ResponseBody body);
 
     void onFailure(Throwable error);
 

@@ -6,7 +6,7 @@ import java.util.Map;
 
 import config.AppConfig;
 
-import z1.e_2;
+import com.alibaba.fastjson.JSONObject;
 
 /**
  * Requests model authentication. After a successful response, the parsed values are available
@@ -34,25 +34,25 @@ public class ModelAuthenticateRequest extends AbsAaaRequest {
 	}
 
 	@Override
-	public void onSuccess(e_2 response) {
-		e_2 errorInfo = response.e1("ErrorInfo");
+	public void onSuccess(JSONObject response) {
+		JSONObject errorInfo = response.getJSONObject("ErrorInfo");
 
 		// A response without an ErrorInfo block counts as success. Only a nonzero ErrorCode fails,
 		// and the code's text becomes the exception message.
-		if (errorInfo != null && errorInfo.b1("ErrorCode") != 0) {
-			getCallback().failure(this, new IllegalAccessException(errorInfo.l1("ErrorCode")));
+		if (errorInfo != null && errorInfo.getIntValue("ErrorCode") != 0) {
+			getCallback().failure(this, new IllegalAccessException(errorInfo.getString("ErrorCode")));
 			return;
 		}
 
 		mModelParams = new ModelParams();
-		mModelParams.setBegin(response.b1("Begin"));
-		mModelParams.setLength(response.b1("Length"));
-		mModelParams.setLoginType(response.l1("LoginType"));
-		mModelParams.setMcidPrefix(response.l1("McidPrefix"));
-		mModelParams.setMqttEnable(response.R0("MqttEnable"));
+		mModelParams.setBegin(response.getIntValue("Begin"));
+		mModelParams.setLength(response.getIntValue("Length"));
+		mModelParams.setLoginType(response.getString("LoginType"));
+		mModelParams.setMcidPrefix(response.getString("McidPrefix"));
+		mModelParams.setMqttEnable(response.getBooleanValue("MqttEnable"));
 		// IsSetTime is numeric, and only the value 1 maps to true.
-		mModelParams.setSetTime(response.b1("IsSetTime") == 1);
-		mModelParams.setTitle(response.l1("Title"));
+		mModelParams.setSetTime(response.getIntValue("IsSetTime") == 1);
+		mModelParams.setTitle(response.getString("Title"));
 
 		getCallback().success(this);
 	}

@@ -15,7 +15,7 @@ import config.AppConfig;
 
 import util.DomainUtils2;
 
-import z1.e_2;
+import com.alibaba.fastjson.JSONObject;
 
 public class MptRegisterRequest extends AbsRetrofitRequest {
 
@@ -57,11 +57,11 @@ public class MptRegisterRequest extends AbsRetrofitRequest {
 				}
 
 				// Base64-encoded "data" parameter carrying the encrypted user key
-				String p = "ukey=" + CryptoUtil.encrypt(AppConfig.getAccountName(), null, null, phoneNumber) + "&pt="
+				String p = "ukey=" + CryptoUtil.sign(AppConfig.getAccountName(), null, null, phoneNumber) + "&pt="
 						+ AppConfig.getClientType() + "&dt=" + AppConfig.getDeviceId();
 				// Line breaks are stripped so the encoded value stays on one line inside the
 				// query.
-				p = Base64Helper.encode(p.getBytes("UTF-8"), 0).replace("\r", "").replace("\n", "").trim();
+				p = Base64Helper.encodeToString(p.getBytes("UTF-8"), 0).replace("\r", "").replace("\n", "").trim();
 				sb.append("data=").append(p);
 			}
 		} catch (UnsupportedEncodingException e) {
@@ -71,7 +71,7 @@ public class MptRegisterRequest extends AbsRetrofitRequest {
 	}
 
 	@Override
-	public void onSuccess(e_2 response) {
+	public void onSuccess(JSONObject response) {
 		// The superclass handles the response first. A null response then ends here without any
 		// callback.
 		super.onSuccess(response);
@@ -79,13 +79,13 @@ public class MptRegisterRequest extends AbsRetrofitRequest {
 
 			return;
 		}
-		e_2 errorInfo = response.e1("ErrorInfo");
-		int code = errorInfo.b1("ErrorCode");
-		String errorMessage = errorInfo.l1("ErrorMsg");
+		JSONObject errorInfo = response.getJSONObject("ErrorInfo");
+		int code = errorInfo.getIntValue("ErrorCode");
+		String errorMessage = errorInfo.getString("ErrorMsg");
 
 		if (code == 0) {
-			this.userName = response.l1("UserName");
-			this.password = response.l1("Pwd");
+			this.userName = response.getString("UserName");
+			this.password = response.getString("Pwd");
 			// Pwd arrives encrypted and is replaced by its decrypted form before success is
 			// reported.
 			this.password = CryptoUtil.decrypt(AESCoder.create_AAA_Login_KEY(), password);

@@ -1,14 +1,14 @@
 package cn.drarito.framework.vedio.api.v3.request.aaa;
 
-import cd.d0_2;
-import cd.j0_2;
-import cd.l0_2;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.framework.vedio.api.v3.bean.OrderInfo;
 import cn.drarito.framework.vedio.exception.VideoException;
 
-import d9.l_2;
+import retrofit2.HttpException;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -44,21 +44,21 @@ public class OrderBuyRequest extends AbsAaaXmlRequest {
 
 		code = -1;
 		int subCode = 1;
-		// For an l_2 failure the subcode comes from its a(). Any other throwable uses subcode 1.
-		if (t instanceof l_2) {
-			subCode = ((l_2) t).a();
+		// For an HttpException failure the subcode comes from its code(). Any other throwable uses subcode 1.
+		if (t instanceof HttpException) {
+			subCode = ((HttpException) t).code();
 		}
 		VideoException e = VideoException.createException(651, 3, subCode);
 		getCallback().failure(this, e);
 	}
 
 	@Override
-	public void onSuccess(l0_2 value) {
+	public void onSuccess(ResponseBody value) {
 		String str = null;
 		try {
 			// If reading the body fails, str stays null. The parse below then throws, and code
 			// becomes 6.
-			str = value.s();
+			str = value.string();
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
@@ -141,7 +141,7 @@ public class OrderBuyRequest extends AbsAaaXmlRequest {
 	}
 
 	@Override
-	public j0_2 getRequestBody() {
+	public RequestBody getRequestBody() {
 
 		String userToken = ItvContext.getToken();
 		String id = orderInfo.getVedioInfo().getId();
@@ -170,6 +170,6 @@ public class OrderBuyRequest extends AbsAaaXmlRequest {
 
 		}
 
-		return j0_2.f(d0_2.d("multipart/form-data"), buff);
+		return RequestBody.create(MediaType.parse("multipart/form-data"), buff);
 	}
 }

@@ -1,14 +1,14 @@
 package cn.drarito.framework.vedio.api.v3.request.aaa;
 
-import cd.d0_2;
-import cd.j0_2;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.framework.vedio.api.v3.bean.OrderInfo;
 import cn.drarito.framework.vedio.api.v3.bean.VideoDetailInfo;
 import cn.drarito.framework.vedio.exception.VideoException;
 
-import d9.l_2;
+import retrofit2.HttpException;
 
 import java.io.UnsupportedEncodingException;
 
@@ -42,8 +42,8 @@ public class OrderInfoRequest extends AbsAaaXmlRequest {
 
 		code = -1;
 		int subCode = 1;
-		if (t instanceof l_2) {
-			subCode = ((l_2) t).a();
+		if (t instanceof HttpException) {
+			subCode = ((HttpException) t).code();
 		}
 		VideoException e = VideoException.createException(651, 3, subCode);
 		getCallback().failure(this, e);
@@ -131,10 +131,10 @@ public class OrderInfoRequest extends AbsAaaXmlRequest {
 			code = 6;
 		} finally {
 			if (code != 0) {
-				// When a package order url is configured, any error code is still reported as
-				// success, with the order type forced to 3.
+				// When a package order url is configured, any error code other than a parse
+				// failure is still reported as success, with the order type forced to 3.
 				final String ORDER_URL_PACKAGE = ItvContext.getParam("cn.drarito.api.config.parm.PACKAGE_ORDER_URL");
-				if (!StringUtils.isEmpty(ORDER_URL_PACKAGE)) {
+				if (!StringUtils.isEmpty(ORDER_URL_PACKAGE) && orderInfo != null) {
 					orderInfo.setUrlOrderType(3);
 					getCallback().success(this);
 				} else {
@@ -167,7 +167,7 @@ public class OrderInfoRequest extends AbsAaaXmlRequest {
 	}
 
 	@Override
-	public j0_2 getRequestBody() {
+	public RequestBody getRequestBody() {
 		StringBuffer sb = new StringBuffer();
 		sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?> \n");
 		sb.append("<Request> \n");
@@ -186,6 +186,6 @@ public class OrderInfoRequest extends AbsAaaXmlRequest {
 
 		}
 
-		return j0_2.f(d0_2.d("multipart/form-data"), buff);
+		return RequestBody.create(MediaType.parse("multipart/form-data"), buff);
 	}
 }

@@ -11,9 +11,9 @@ import java.util.Map;
 
 import crypto.CryptoUtil;
 
-import z1.b_2;
-import z1.d;
-import z1.e_2;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
 
 public class ProgramAuthenticate extends AbsAaaRequest {
 
@@ -31,11 +31,11 @@ public class ProgramAuthenticate extends AbsAaaRequest {
 	}
 
 	@Override
-	public void onSuccess(e_2 response) {
+	public void onSuccess(JSONObject response) {
 		super.onSuccess(response);
 		try {
 			if (response != null) {
-				boolean allAuth = response.R0(ALL_CHANNEL_AUTH);
+				boolean allAuth = response.getBooleanValue(ALL_CHANNEL_AUTH);
 
 				// Earlier entries are never removed on success; each key is only overwritten.
 				auths.put(ALL_CHANNEL_AUTH, allAuth);
@@ -43,13 +43,13 @@ public class ProgramAuthenticate extends AbsAaaRequest {
 				// Per-program results are read only when not all channels are authorised.
 				if (!allAuth) {
 
-					b_2 authArray = response.d1("AuthResultList");
+					JSONArray authArray = response.getJSONArray("AuthResultList");
 
 					// Each entry is stored as "Result|PlayStatus|EndTimeStamp"
 					for (int k = 0, size = authArray.size(); k < size; k++) {
-						e_2 programAuth = (e_2) authArray.get(k);
-						auths.put(programAuth.l1("programId"), programAuth.R0("Result") + "|" + programAuth.b1("PlayStatus") + "|"
-								+ programAuth.l1("EndTimeStamp"));
+						JSONObject programAuth = (JSONObject) authArray.get(k);
+						auths.put(programAuth.getString("programId"), programAuth.getBooleanValue("Result") + "|" + programAuth.getIntValue("PlayStatus") + "|"
+								+ programAuth.getString("EndTimeStamp"));
 					}
 				}
 				getCallback().success(this);
@@ -60,8 +60,8 @@ public class ProgramAuthenticate extends AbsAaaRequest {
 					auths.clear();
 				}
 			}
-		} catch (d e) {
-			// A d exception is only printed, and neither success nor failure is reported.
+		} catch (JSONException e) {
+			// A JSONException is only printed, and neither success nor failure is reported.
 			e.printStackTrace();
 		}
 	}
@@ -81,7 +81,7 @@ public class ProgramAuthenticate extends AbsAaaRequest {
 
 		// AuthToken is derived from the AAA login key and the user token, and it is sent alongside
 		// UserToken.
-		String authToken = CryptoUtil.generateAuthToken(AESCoder.create_AAA_Login_KEY(), userToken);
+		String authToken = CryptoUtil.encrypt(AESCoder.create_AAA_Login_KEY(), userToken);
 		parm.put("AuthToken", authToken);
 
 		return parm;

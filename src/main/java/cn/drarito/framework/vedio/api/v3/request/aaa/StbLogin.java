@@ -3,8 +3,8 @@ package cn.drarito.framework.vedio.api.v3.request.aaa;
 import android.os.Build;
 import android.util.Log;
 
-import http.HttpCall;
-import http.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.ResponseBody;
 
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.framework.vedio.api.v3.dao.CacheManager;
@@ -349,7 +349,7 @@ public class StbLogin implements IRequest {
 
     @Override
     @Deprecated
-    public HttpCall http() {
+    public OkHttpClient http() {
         return null;
     }
 
@@ -359,7 +359,7 @@ public class StbLogin implements IRequest {
     }
 
     @Override
-    public void onSuccess(Response response) {
+    public void onSuccess(ResponseBody response) {
 
     }
 

@@ -71,7 +71,7 @@ public class UserCenterRequest extends AbsAaaRequest {
         // A non-zero ErrorCode fails with the code as the exception message, which StbLogin
         // parses. The only exception is an anonymous request answered with 2039, which carries on
         // and reads the lists.
-        if (errorinfo != null && errorinfo.getInt("ErrorCode") != 0) {
+        if (errorinfo != null && errorinfo.getIntValue("ErrorCode") != 0) {
             String errorCode = errorinfo.getString("ErrorCode");
             if (!isAnonymous || !"2039".equals(errorCode)) {
                 getCallback().failure(this,

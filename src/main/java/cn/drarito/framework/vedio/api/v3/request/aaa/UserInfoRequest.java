@@ -3,8 +3,8 @@ package cn.drarito.framework.vedio.api.v3.request.aaa;
 import android.content.Context;
 import android.util.Xml;
 
-import http.MediaType;
-import http.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.framework.vedio.api.v3.bean.UserInfo;

@@ -19,9 +19,9 @@ import crypto.CryptoUtil;
 
 import util.StringUtils;
 
-import z1.b_2;
-import z1.d;
-import z1.e_2;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
 
 /**
  * Asks the login center for the login domain list. A null or empty user becomes ANONYMOUS, which
@@ -72,12 +72,12 @@ public class UserLoginCenterRequest extends AbsAaaRequest {
     }
 
     @Override
-    public void onSuccess(e_2 jsonObject) {
-        e_2 errorInfo = jsonObject.e1("ErrorInfo");
+    public void onSuccess(JSONObject jsonObject) {
+        JSONObject errorInfo = jsonObject.getJSONObject("ErrorInfo");
         if (errorInfo != null) {
-            int errorCode = errorInfo.b1("ErrorCode");
+            int errorCode = errorInfo.getIntValue("ErrorCode");
             if (errorCode != 0) {//认证失败
-                String code = errorInfo.l1("ErrorCode");
+                String code = errorInfo.getString("ErrorCode");
                 // For an anonymous request, code "2039" falls through and the domain list is still
                 // read. Any other nonzero code, or any nonzero code for a named user, fails and
                 // returns.
@@ -87,9 +87,10 @@ public class UserLoginCenterRequest extends AbsAaaRequest {
                 }
             }
         }
-        b_2 array = jsonObject.d1("DomainList");
+        JSONArray array = jsonObject.getJSONArray("DomainList");
         if (array == null) {
             getCallback().failure(this, new NullPointerException("DomainList is null"));
+            return;
         } else {
             // The list object is reused across responses, and clearing it keeps only the latest
             // domains.
@@ -100,17 +101,18 @@ public class UserLoginCenterRequest extends AbsAaaRequest {
             try {
                 for (int i = 0; i < array.size(); i++) {
                     LoginNode node = new LoginNode();
-                    node.setCurrent(((e_2) array.get(i)).R0("IsCurrent"));
-                    node.setLoginDomainBackUp(((e_2) array.get(i)).l1("LoginDomainBackup"));
-                    node.setLoginDomainMain(((e_2) array.get(i)).l1("LoginDomainMain"));
-                    node.setRegionID(((e_2) array.get(i)).l1("RegionID"));
-                    node.setRegionName(((e_2) array.get(i)).l1("RegionName"));
-                    node.setRegionType(((e_2) array.get(i)).b1("RegionType"));
+                    node.setCurrent(((JSONObject) array.get(i)).getBooleanValue("IsCurrent"));
+                    node.setLoginDomainBackUp(((JSONObject) array.get(i)).getString("LoginDomainBackup"));
+                    node.setLoginDomainMain(((JSONObject) array.get(i)).getString("LoginDomainMain"));
+                    node.setRegionID(((JSONObject) array.get(i)).getString("RegionID"));
+                    node.setRegionName(((JSONObject) array.get(i)).getString("RegionName"));
+                    node.setRegionType(((JSONObject) array.get(i)).getIntValue("RegionType"));
                     nodes.add(node);
                 }
-            } catch (d e) {
+            } catch (JSONException e) {
                 getCallback().failure(this, e);
                 e.printStackTrace();
+                return;
             }
         }
         getCallback().success(this);

@@ -3,8 +3,8 @@ package cn.drarito.framework.vedio.api.v3.request.aaa;
 import android.content.Context;
 import android.util.Xml;
 
-import cd.d0_2;
-import cd.j0_2;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.framework.vedio.api.v3.bean.PackageInfo;
@@ -70,7 +70,7 @@ public class UserPackagesRequest extends AbsAaaXmlRequest {
     }
 
     @Override
-    public j0_2 getRequestBody() {
+    public RequestBody getRequestBody() {
         StringBuffer sb = new StringBuffer();
         sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?> \n");
         sb.append("<Request> \n");
@@ -85,7 +85,7 @@ public class UserPackagesRequest extends AbsAaaXmlRequest {
         } catch (UnsupportedEncodingException e) {
 
         }
-        return j0_2.f(d0_2.d("multipart/form-data"), b);
+        return RequestBody.create(MediaType.parse("multipart/form-data"), b);
     }
 
     @Override

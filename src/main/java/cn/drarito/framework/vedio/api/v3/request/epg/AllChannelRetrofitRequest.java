@@ -20,8 +20,8 @@ import util.StringUtils;
 import model.ChannelType;
 import content.ContentType;
 
-import z1.b_2;
-import z1.e_2;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 /**
  * Loads the full channel list. This class never clears the list, so a reused instance appends to
@@ -33,10 +33,10 @@ public class AllChannelRetrofitRequest extends AbsEpgRetrofitRequest {
     private Random random = new Random();
 
     @Override
-    public void onSuccess(e_2 jsonObject) {
+    public void onSuccess(JSONObject jsonObject) {
         // Any nonzero ResultCode becomes VideoException 651 carrying the error header, and parsing
         // stops.
-        int resultCode = jsonObject.b1("ResultCode");
+        int resultCode = jsonObject.getIntValue("ResultCode");
         if (resultCode != 0) {
             VideoException exception = VideoException.createException(651, getErrorHeader(), resultCode);
             getCallback().failure(this, exception);
@@ -47,41 +47,41 @@ public class AllChannelRetrofitRequest extends AbsEpgRetrofitRequest {
             Log.d(AllChannelRetrofitRequest.class.getSimpleName(),"===AllChannelSuccess==="+jsonObject);
         }
 
-        b_2 array = jsonObject.d1("ChannelList");
+        JSONArray array = jsonObject.getJSONArray("ChannelList");
         // A missing ChannelList still reports success, with nothing added.
         if (array != null) {
             int len = array.size();
             for (int i = 0; i < len; i++) {
-                e_2 object = array.k1(i);
+                JSONObject object = array.getJSONObject(i);
 
                 VideoDetailInfo info = new VideoDetailInfo();
                 // Missing text fields are stored as "" instead of null.
-                info.setId(StringUtils.nullToEmpty(object.l1("ContentID")));
-                info.setCodID(StringUtils.nullToEmpty(object.l1("CatalogID")));
-                info.setName(StringUtils.nullToEmpty(object.l1("Name")));
-                info.setNumber(StringUtils.nullToEmpty(object.l1("ChannelNumber")));
-                info.setImageUrl(StringUtils.nullToEmpty(object.l1("LogoURI")));
-                info.setDesc(StringUtils.nullToEmpty(object.l1("Desc")));
+                info.setId(StringUtils.nullToEmpty(object.getString("ContentID")));
+                info.setCodID(StringUtils.nullToEmpty(object.getString("CatalogID")));
+                info.setName(StringUtils.nullToEmpty(object.getString("Name")));
+                info.setNumber(StringUtils.nullToEmpty(object.getString("ChannelNumber")));
+                info.setImageUrl(StringUtils.nullToEmpty(object.getString("LogoURI")));
+                info.setDesc(StringUtils.nullToEmpty(object.getString("Desc")));
                 // Integer flags count as true only when the value is exactly 1, so 0 or 2 both
                 // mean false.
-                info.setPassAuth(object.b1("IsParentalControl") == 1);
-                info.setFingerprint(object.b1("IsFingerprint") == 1);
-                info.setVolumeOffset(object.b1("VolumeOffset"));
-                info.setFree(object.b1("IsFree") == 1);
+                info.setPassAuth(object.getIntValue("IsParentalControl") == 1);
+                info.setFingerprint(object.getIntValue("IsFingerprint") == 1);
+                info.setVolumeOffset(object.getIntValue("VolumeOffset"));
+                info.setFree(object.getIntValue("IsFree") == 1);
 
                 // Only a non-empty MultiPlayUrl is decrypted. Otherwise the multi-play URL is left
                 // unset.
-                String url = object.l1("MultiPlayUrl");
+                String url = object.getString("MultiPlayUrl");
                 if (!StringUtils.isEmpty(url)) {
                     info.setMutiPlayUrl(CryptoUtil.decrypt(url));
                 }
-                info.setHlsPlayDrm(object.b1("HlsPlayDrm")==1);
-                info.setMultPlayDrm(object.b1("MultPlayDrm")==1);
+                info.setHlsPlayDrm(object.getIntValue("HlsPlayDrm")==1);
+                info.setMultPlayDrm(object.getIntValue("MultPlayDrm")==1);
 
-                int t = object.b1("LiveChannelType");
+                int t = object.getIntValue("LiveChannelType");
                 info.setLiveChannelType(ChannelType.fromValue(t));
 
-                t = object.b1("ChannelType");
+                t = object.getIntValue("ChannelType");
                 // Values 1, 2 and 3 map to virtual live, live and COD. Any other value leaves the
                 // type null, so callers must handle null.
                 switch (t) {
@@ -107,8 +107,9 @@ public class AllChannelRetrofitRequest extends AbsEpgRetrofitRequest {
     public Map<String, String> setParm() {
         // A fresh random number is added on every call, so each request's parameters differ.
         int r = random.nextInt();
-        super.setParm().put("random", String.valueOf(r));
-        return super.setParm();
+        Map<String, String> params = super.setParm();
+        params.put("random", String.valueOf(r));
+        return params;
     }
 
     public List<VideoDetailInfo> getList(){

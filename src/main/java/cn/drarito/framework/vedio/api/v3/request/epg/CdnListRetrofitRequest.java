@@ -9,8 +9,8 @@ import util.DomainUtils2;
 
 import util.StringUtils;
 
-import z1.b_2;
-import z1.e_2;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 /**
  * Reads the main CDN and the normalized CDN list.
@@ -22,27 +22,28 @@ public class CdnListRetrofitRequest extends AbsEpgRetrofitRequest {
     private String mainCdn = null;
 
     @Override
-    public void onSuccess(e_2 jsonObject) {
-        int errorCode = jsonObject.b1("ResultCode");
+    public void onSuccess(JSONObject jsonObject) {
+        int errorCode = jsonObject.getIntValue("ResultCode");
         if (errorCode != 0) {
             getCallback().failure(this, new IllegalAccessException(String.valueOf(errorCode)));
             return;
         }
-        mainCdn = jsonObject.l1("MainCDN");
+        mainCdn = jsonObject.getString("MainCDN");
         // Cleared first, so only the latest response's entries remain. Empty URLs are skipped.
         cdnList.clear();
-        b_2 array = jsonObject.d1("CDNList");
+        JSONArray array = jsonObject.getJSONArray("CDNList");
         try {
             // A missing CDNList throws inside this loop and is reported through the failure
             // callback.
             for (int i = 0; i < array.size(); i++) {
-                String url = array.s1(i);
+                String url = array.getString(i);
                 if (!StringUtils.isEmpty(url)) {
                     cdnList.add(DomainUtils2.normalize(url));
                 }
             }
         } catch (Exception e) {
             getCallback().failure(this, e);
+            return;
         }
         getCallback().success(this);
     }

@@ -38,7 +38,7 @@ public class EpgConfigRetrofitRequest extends AbsEpgRetrofitRequest {
     public void onSuccess(JsonObject body) {
         // A non-zero ResultCode becomes the exception message, for example "-3", and ctx is left
         // unchanged.
-        int retCode = body.getInt("ResultCode");
+        int retCode = body.getIntValue("ResultCode");
         if (retCode != 0) {
             getCallback().failure(this, new IllegalAccessException(String.valueOf(retCode)));
             return;
@@ -100,7 +100,7 @@ public class EpgConfigRetrofitRequest extends AbsEpgRetrofitRequest {
         ctx.put("cn.drarito.api.config.parm.MQTT_SUBJECT", ret.getString("MQTT_SUBJECT"));
 
         // getInt results are stored as strings, so readers must parse them back.
-        ctx.put("cn.drarito.api.config.parm.VOD_LEVEL", String.valueOf(ret.getInt("VODLevel")));
+        ctx.put("cn.drarito.api.config.parm.VOD_LEVEL", String.valueOf(ret.getIntValue("VODLevel")));
 
         // Systime falls back to 30.
         ctx.put("cn.drarito.api.config.parm.SYS_TIME", String.valueOf(StringUtils.toInt(ret.getString("Systime"), 30)));// 默认30
@@ -117,8 +117,8 @@ public class EpgConfigRetrofitRequest extends AbsEpgRetrofitRequest {
         ctx.put("cn.drarito.api.config.parm.OFFLINE_AVAILABLE_TIME", ret.getString("OfflineAvailableTime"));
         ctx.put("cn.drarito.api.config.parm.OFFLINE_PLAY_AVAILABLE_TIME", ret.getString("OfflinePlayAvailableTime"));
         ctx.put("cn.drarito.api.config.parm.LOGIN_RANDOM_MAX_SEED", ret.getString("LoginRandomMaxSeed"));
-        ctx.put("cn.drarito.api.config.parm.SCHEDULE_BEFORE_DAYSCOUNT", String.valueOf(ret.getInt("ScheduleBeforeDaysCount")));
-        ctx.put("cn.drarito.api.config.parm.SCHEDULE_AFTER_DAYSCOUNT", String.valueOf(ret.getInt("ScheduleAfterDaysCount")));
+        ctx.put("cn.drarito.api.config.parm.SCHEDULE_BEFORE_DAYSCOUNT", String.valueOf(ret.getIntValue("ScheduleBeforeDaysCount")));
+        ctx.put("cn.drarito.api.config.parm.SCHEDULE_AFTER_DAYSCOUNT", String.valueOf(ret.getIntValue("ScheduleAfterDaysCount")));
         //分享信息
         ctx.put("cn.drarito.api.config.parm.WE_SHARE_LOGO", ret.getString("WeShare_Logo"));
         ctx.put("cn.drarito.api.config.parm.WE_SHARE_TITLE", ret.getString("WeShare_Title"));
@@ -129,17 +129,17 @@ public class EpgConfigRetrofitRequest extends AbsEpgRetrofitRequest {
         //网络切换提示开关
         ctx.put("cn.drarito.api.config.parm.NETWORD_CHANGE_TIPS", ret.getString("NetworkChangeTips"));
         ctx.put("cn.drarito.api.config.parm.ACCOUNT_CHANGE_TIPS", ret.getString("AccountChangeTips"));
-        ctx.put("cn.drarito.api.config.parm.MULTI_AUTO_HLS", String.valueOf(ret.getInt("MultiAutoHls")));
+        ctx.put("cn.drarito.api.config.parm.MULTI_AUTO_HLS", String.valueOf(ret.getIntValue("MultiAutoHls")));
         ctx.put("cn.drarito.api.config.parm.SINGLE_ORDER_URL", ret.getString("SingleOrderUrl"));
         ctx.put("cn.drarito.api.config.parm.PACKAGE_ORDER_URL", ret.getString("PackageOrderUrl"));
         ctx.put("cn.drarito.api.config.domain.ACCOUNT_URL", ret.getString("AccountUrl"));
 
-        int survivalTime = ret.getInt("MenuFloatSurvivalTime");
+        int survivalTime = ret.getIntValue("MenuFloatSurvivalTime");
         // Zero or a negative survival time is treated as unset and replaced by 8.
         if (survivalTime <= 0) survivalTime = 8;//默认8
         ctx.put("cn.drarito.api.config.parm.MENU_FLOAT_SURVIVAL_TIME", String.valueOf(survivalTime));
-        ctx.put("cn.drarito.api.config.parm.ORD_ADDR_OPEN_TYPE", String.valueOf(ret.getInt("OrdAddrOpenType")));
-        ctx.put("cn.drarito.api.config.parm.SCAN_BARCODE_IS_SHOW", String.valueOf(ret.getInt("ScanBarcodeIsShow")));
+        ctx.put("cn.drarito.api.config.parm.ORD_ADDR_OPEN_TYPE", String.valueOf(ret.getIntValue("OrdAddrOpenType")));
+        ctx.put("cn.drarito.api.config.parm.SCAN_BARCODE_IS_SHOW", String.valueOf(ret.getIntValue("ScanBarcodeIsShow")));
         //【公共域名】[对应域名节点中的PublicDomain字段]
         ctx.put("cn.drarito.api.config.parm.PUBLIC_DOMAIN", ret.getString("PublicDomain"));
         ctx.put("cn.drarito.api.config.domain.COMMUNITY", ret.getString("CommunityUrl"));
@@ -150,7 +150,7 @@ public class EpgConfigRetrofitRequest extends AbsEpgRetrofitRequest {
         ctx.put("cn.drarito.api.config.parm.VOD_ENTRY", ret.getString("VodEntry"));
         ctx.put("cn.drarito.api.config.param.HOME_URL", ret.getString("HomeUrl"));
 
-        int qrValid = ret.getInt("QRValidTime");
+        int qrValid = ret.getIntValue("QRValidTime");
         // Zero or a negative validity falls back to 2 * 60 * 60 = 7200.
         if (qrValid <=0 )qrValid = 2 * 60 * 60;
         ctx.put("cn.drarito.api.config.param.QR_VALID_TIME", String.valueOf(qrValid));
@@ -159,7 +159,7 @@ public class EpgConfigRetrofitRequest extends AbsEpgRetrofitRequest {
         ctx.put("cn.drarito.api.config.param.WAP_URL",ret.getString("WapUrl"));
         ctx.put("cn.drarito.api.config.param.HELP_URL",ret.getString("HelpUrl"));
         ctx.put("cn.drarito.api.config.param.MORE_OPTIONS",ret.getString("MoreOptions"));
-        ctx.put("cn.drarito.api.config.param.HEADER_SIZE",String.valueOf(ret.getInt("HeaderSize")));
+        ctx.put("cn.drarito.api.config.param.HEADER_SIZE",String.valueOf(ret.getIntValue("HeaderSize")));
 
         // All values from here to the SmartService list come from ParaList. If ParaList is absent,
         // the method returns at this point.
@@ -186,12 +186,12 @@ public class EpgConfigRetrofitRequest extends AbsEpgRetrofitRequest {
         ctx.put("cn.drarito.api.config.parm.HEARTINTERVAL_30", String.valueOf(StringUtils.toInt(paras.getString("NewHeartInterval"), 30 * 60)));
         ctx.put("cn.drarito.api.config.parm.PLAYTALKINTERVAL_30", String.valueOf(StringUtils.toInt(paras.getString("NewPlayTalkInterval"), 30 * 60)));
 
-        ctx.put("cn.drarito.api.config.parm.NO_OPERATION_TIME", String.valueOf(paras.getInt("NoOperationTime")));
+        ctx.put("cn.drarito.api.config.parm.NO_OPERATION_TIME", String.valueOf(paras.getIntValue("NoOperationTime")));
 
-        ctx.put("cn.drarito.api.config.parm.MUL_START_PLAY_BUFFER", String.valueOf(paras.getInt("MulStartPlayBuffer")));
+        ctx.put("cn.drarito.api.config.parm.MUL_START_PLAY_BUFFER", String.valueOf(paras.getIntValue("MulStartPlayBuffer")));
         // CheckMqttRepeat is read from LoginResp, not ParaList. Math.max turns any negative value
         // into 0.
-        ctx.put("cn.drarito.api.config.param.MQTT_REPEAT_FLAG", String.valueOf(Math.max(ret.getInt("CheckMqttRepeat"), 0))); //mqtt 是否检测重复消息
+        ctx.put("cn.drarito.api.config.param.MQTT_REPEAT_FLAG", String.valueOf(Math.max(ret.getIntValue("CheckMqttRepeat"), 0))); //mqtt 是否检测重复消息
 
         // Any non-zero offlineflag turns the LocalCache offline switch on. The raw number is kept
         // separately in OFFLINE_FLAG.
@@ -203,7 +203,7 @@ public class EpgConfigRetrofitRequest extends AbsEpgRetrofitRequest {
 
         ctx.put("cn.drarito.api.config.parm.OFFLINE_TIMES",String.valueOf(StringUtils.toInt(paras.getString("offlinetimes"),0)));
         // A ServerTime of 0 or below leaves the ServerClock offset as it was.
-        int serverTime = paras.getInt("ServerTime");
+        int serverTime = paras.getIntValue("ServerTime");
         if (serverTime > 0) ServerClock.setOffset(serverTime);
 
         // The list is cleared before parsing, so a missing or malformed SmartService field leaves

@@ -26,7 +26,7 @@ public class EvaluationRetrofitRequest extends AbsEpgRetrofitRequest {
     public void onSuccess(JsonObject body) {
         // A non-zero ResultCode becomes a VideoException with code 651 that carries the server's
         // code.
-        int errCode = body.getInt("ResultCode");
+        int errCode = body.getIntValue("ResultCode");
         if (errCode != 0) {
             VideoException exception = VideoException
                     .createException(651,

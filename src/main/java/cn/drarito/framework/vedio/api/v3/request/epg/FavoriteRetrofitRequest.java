@@ -45,10 +45,10 @@ public class FavoriteRetrofitRequest extends AbsEpgRetrofitRequest {
         vdi.setNumber(StringUtils.nullToEmpty(videoBase.getString("ChannelNumber")));
         vdi.setName(StringUtils.nullToEmpty(videoBase.getString("Name")));
         vdi.setDesc(StringUtils.nullToEmpty(videoBase.getString("Desc")));
-        vdi.setLength(videoBase.getInt("Length"));
-        vdi.setPassAuth(videoBase.getInt("IsParentalControl") == 1);
+        vdi.setLength(videoBase.getIntValue("Length"));
+        vdi.setPassAuth(videoBase.getIntValue("IsParentalControl") == 1);
         vdi.setImageUrl(StringUtils.nullToEmpty(videoBase.getString("ImageURI")));
-        vdi.setFingerprint(videoBase.getInt("IsFingerprint") == 1);
+        vdi.setFingerprint(videoBase.getIntValue("IsFingerprint") == 1);
         if (StringUtils.isEmpty(vdi.getImageUrl())) {
             vdi.setImageUrl(StringUtils.nullToEmpty(videoBase.getString("LogoURI")));
         }
@@ -56,9 +56,9 @@ public class FavoriteRetrofitRequest extends AbsEpgRetrofitRequest {
 
         // ContentType 1 is refined by VideoType 0 to 2, and ContentType 2 by ChannelType 1 to 3.
         // Any other combination leaves the type unset.
-        switch (videoBase.getInt("ContentType")) {
+        switch (videoBase.getIntValue("ContentType")) {
             case 1:
-                switch (videoBase.getInt("VideoType")) {
+                switch (videoBase.getIntValue("VideoType")) {
                     case 0:
                         vdi.setType(ContentType.VOD);
                         break;
@@ -71,7 +71,7 @@ public class FavoriteRetrofitRequest extends AbsEpgRetrofitRequest {
                 }
                 break;
             case 2:
-                switch (videoBase.getInt("ChannelType")) {
+                switch (videoBase.getIntValue("ChannelType")) {
                     case 1:
                         vdi.setType(ContentType.VIRTUAL_LIVE);
                         break;
@@ -96,7 +96,7 @@ public class FavoriteRetrofitRequest extends AbsEpgRetrofitRequest {
 
     @Override
     public void onSuccess(JsonObject body) {
-        int errCode = body.getInt("ResultCode");
+        int errCode = body.getIntValue("ResultCode");
         if (errCode != 0) {
             VideoException exception = VideoException
                     .createException(651,
@@ -118,7 +118,7 @@ public class FavoriteRetrofitRequest extends AbsEpgRetrofitRequest {
                         vedioList.add(vdi);
                     }
                 }
-            } else if (info != null && body.getInt("FavoriteFlg") == 1) {
+            } else if (info != null && body.getIntValue("FavoriteFlg") == 1) {
                 vedioList.add(info);
             }
         }

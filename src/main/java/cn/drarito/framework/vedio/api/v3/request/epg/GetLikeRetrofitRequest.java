@@ -30,7 +30,7 @@ public class GetLikeRetrofitRequest extends AbsEpgRetrofitRequest {
 	public void onSuccess(JsonObject root) {
 		// A non-zero ResultCode goes to failure with code 651, and likeInfo is not set, so
 		// getLikeData() keeps its earlier value (null on first use).
-		int resultCode = root.getInt("ResultCode");
+		int resultCode = root.getIntValue("ResultCode");
 		if(resultCode != 0) {
 			VideoException e = VideoException.createException(651, getErrorHeader(), resultCode);
 			getCallback().failure(this, e);
@@ -41,8 +41,8 @@ public class GetLikeRetrofitRequest extends AbsEpgRetrofitRequest {
 		// success() has fired.
 		JsonObject itemObj = root.getJsonObject("LikeStat");
 		likeInfo = new LikeInfo();
-		likeInfo.setLikeCount(itemObj.getInt("LikeCount"));
-		likeInfo.setUnLikeCount(itemObj.getInt("UnLikeCount"));
+		likeInfo.setLikeCount(itemObj.getIntValue("LikeCount"));
+		likeInfo.setUnLikeCount(itemObj.getIntValue("UnLikeCount"));
 		getCallback().success(this);
 	}
 	

@@ -29,7 +29,7 @@ public class GlobalizationRetrofitRequest extends AbsEpgRetrofitRequest {
 		// code gets nothing past the base handling.
 		super.onSuccess(lJsonObject);
 		if(lJsonObject != null) {
-			int resultCode = lJsonObject.getInt("ResultCode");
+			int resultCode = lJsonObject.getIntValue("ResultCode");
 			if (resultCode == 0) {
 				globalization = lJsonObject;
 				getCallback().success(this);

@@ -35,7 +35,7 @@ public class GroupRetrofitRequest extends AbsEpgRetrofitRequest {
 
 	@Override
 	public void onSuccess(JsonObject root) {
-		int resultCode = root.getInt("ResultCode");
+		int resultCode = root.getIntValue("ResultCode");
 		if(resultCode != 0) {
 			VideoException e = VideoException.createException(651, getErrorHeader(), resultCode);
 			getCallback().failure(this, e);
@@ -76,13 +76,13 @@ public class GroupRetrofitRequest extends AbsEpgRetrofitRequest {
 			info.setDesc(StringUtils.valueOf(channelObj.get("Desc")));
 			info.setImageUrl(StringUtils.valueOf(channelObj.get("ImageURI")));
 			info.setLinkUri(StringUtils.valueOf(channelObj.get("LinkURI")));
-			int leafFlag = channelObj.getInt("LeafFlag");
+			int leafFlag = channelObj.getIntValue("LeafFlag");
 			// Any non-zero LeafFlag counts as a leaf.
 			info.setLeaf(leafFlag == 0 ? false : true);// 0不是叶子节点 1是叶子节点
-			int catalogType = channelObj.getInt("CatalogType");// 1 频道 2点播
+			int catalogType = channelObj.getIntValue("CatalogType");// 1 频道 2点播
 			// Only CatalogType 2 marks on-demand. The raw type is also kept through setCtype.
 			info.setChannelOnDemand(catalogType==2);
-			info.setCtype(channelObj.getInt("CatalogType"));
+			info.setCtype(channelObj.getIntValue("CatalogType"));
 
 			List<GroupInfo> childList = buildGroupList(info, channelObj.getJsonArray("CatalogList"));
 			info.setChildList(childList);

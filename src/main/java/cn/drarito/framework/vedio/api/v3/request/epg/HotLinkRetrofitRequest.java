@@ -22,7 +22,7 @@ public class HotLinkRetrofitRequest extends AbsEpgRetrofitRequest {
 
 	@Override
 	public void onSuccess(JsonObject root) {
-		int resultCode = root.getInt("ResultCode");
+		int resultCode = root.getIntValue("ResultCode");
 		if(resultCode != 0) {
 			VideoException e = VideoException.createException(651, getErrorHeader(), resultCode);
 			getCallback().failure(this, e);

@@ -22,7 +22,7 @@ public class NetAreaRetrofitRequest extends AbsEpgRetrofitRequest {
 	@Override
 	public void onSuccess(JsonObject root) {
 		super.onSuccess(root);
-		int code = root.getInt("ResultCode");
+		int code = root.getIntValue("ResultCode");
 		if(code != 0) {
 			VideoException e = VideoException.createException(651, getErrorHeader(), code);
 			// A failure keeps the flag true so the next request() call retries. Success clears it.
@@ -31,7 +31,7 @@ public class NetAreaRetrofitRequest extends AbsEpgRetrofitRequest {
 			return;
 		}
 		
-		netAreaType = root.getInt("NetAreaType");
+		netAreaType = root.getIntValue("NetAreaType");
 		needRequest = false;
 		getCallback().success(this);
 	}

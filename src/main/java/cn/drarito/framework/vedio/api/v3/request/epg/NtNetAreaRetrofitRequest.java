@@ -25,13 +25,13 @@ public class NtNetAreaRetrofitRequest extends  AbsEpgRetrofitRequest {
 	@Override
     public void onSuccess(JsonObject root) {
         super.onSuccess(root);
-        int code = root.getInt("ResultCode");
+        int code = root.getIntValue("ResultCode");
         if(code != 0) {
             VideoException e = VideoException.createException(651, getErrorHeader(), code);
             getCallback().failure(this, e);
             return;
         }
-        netAreaType = root.getInt("NetAreaType");
+        netAreaType = root.getIntValue("NetAreaType");
         getCallback().success(this);
 	}
 

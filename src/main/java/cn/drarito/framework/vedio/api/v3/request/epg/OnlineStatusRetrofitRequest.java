@@ -43,7 +43,7 @@ public class OnlineStatusRetrofitRequest extends AbsEpgRetrofitRequest {
 	
 	@Override
 	public void onSuccess(JsonObject root) {
-		int resultCode = root.getInt("ResultCode");
+		int resultCode = root.getIntValue("ResultCode");
 		if (resultCode != 0) {
 			VideoException e = VideoException.createException(651, getErrorHeader(),
 					resultCode);

@@ -5,7 +5,7 @@ import cn.drarito.framework.vedio.api.v3.request.AbsEpgRetrofitRequest;
 import cn.drarito.framework.vedio.api.v3.request.IRequest;
 import cn.drarito.framework.vedio.exception.VideoException;
 
-import http.HttpErrorException;
+import retrofit2.HttpException;
 
 import java.util.Map;
 
@@ -61,11 +61,11 @@ public class PlayRetrofitRequest extends AbsEpgRetrofitRequest {
 	@Override
 	public void onFailure(Throwable e, String callback) {
 		// code is the inherited field. It keeps its previous value unless e is an
-		// HttpErrorException.
+		// HttpException.
 		url = null;
-		if (e instanceof HttpErrorException) {
-			HttpErrorException hh = (HttpErrorException) e;
-			code = hh.getCode();
+		if (e instanceof HttpException) {
+			HttpException hh = (HttpException) e;
+			code = hh.code();
 		}
 
 		super.onFailure(VideoException.createException(651, getErrorHeader(), code));
@@ -80,15 +80,15 @@ public class PlayRetrofitRequest extends AbsEpgRetrofitRequest {
 	@Override
 	public void onSuccess(JsonObject root) {
 		// code is overwritten with ResultCode, so getCode() always reflects the latest response.
-		code = root.getInt("ResultCode");
+		code = root.getIntValue("ResultCode");
 
 		if (code == 0) {
 			mainDomain = DomainUtils2.formatDomain(StringUtils.valueOf(root.get("MainDomain")));
 			sencondDomain = DomainUtils2.formatDomain(StringUtils.valueOf(root.get("SpareDomain")));
 			url = StringUtils.valueOf(root.get("Path"));
 			outsiteURI = StringUtils.valueOf(root.get("OutsiteURI"));
-			hlsDrm = root.getInt("HlsPlayDrm") == 1;
-			multDrm = root.getInt("MultPlayDrm") == 1;
+			hlsDrm = root.getIntValue("HlsPlayDrm") == 1;
+			multDrm = root.getIntValue("MultPlayDrm") == 1;
 			playTimeOut = StringUtils.toLong(root.get("PlayTimeOut"), 0);
 			copyrightEnd = StringUtils.toLong(root.get("CopyrightEnd"), 0);
 

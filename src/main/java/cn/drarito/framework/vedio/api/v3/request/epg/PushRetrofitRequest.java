@@ -45,7 +45,7 @@ public class PushRetrofitRequest extends AbsEpgRetrofitRequest {
 
 	@Override
 	public void onSuccess(JsonObject root) {
-		int resultCode = root.getInt("ResultCode");
+		int resultCode = root.getIntValue("ResultCode");
 		if (resultCode != 0) {
 			VideoException e = VideoException.createException(651, getErrorHeader(), resultCode);
 			getCallback().failure(this, e);

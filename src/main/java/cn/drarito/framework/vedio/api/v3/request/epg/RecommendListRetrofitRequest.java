@@ -40,7 +40,7 @@ public class RecommendListRetrofitRequest extends AbsEpgRetrofitRequest {
 
     @Override
     public void onSuccess(JsonObject root) {
-        int resultCode = root.getInt("ResultCode");
+        int resultCode = root.getIntValue("ResultCode");
         if(resultCode != 0){
             VideoException videoException = VideoException.createException(651, getErrorHeader(),resultCode);
             getCallback().failure(this, videoException);
@@ -61,13 +61,13 @@ public class RecommendListRetrofitRequest extends AbsEpgRetrofitRequest {
                     VideoDetailInfo videoDetailInfo = new VideoDetailInfo();
                     videoDetailInfo.setId(StringUtils.valueOf(itemObj.get("ContentID")));
                     videoDetailInfo.setName(StringUtils.valueOf(itemObj.get("Name")));
-                    videoDetailInfo.setRating(itemObj.getInt("Rating"));
+                    videoDetailInfo.setRating(itemObj.getIntValue("Rating"));
                     videoDetailInfo.setImageUrl(StringUtils.valueOf(itemObj.get("ImageURI")));
                     videoDetailInfo.setDesc(StringUtils.valueOf(itemObj.get("Desc")));
-                    videoDetailInfo.setPassAuth(itemObj.getInt("IsParentalControl") == 1);
-                    videoDetailInfo.setLength(itemObj.getInt("Length"));
-                    videoDetailInfo.setPassAuth(itemObj.getInt("IsParentalControl") == 1);
-                    int videoType = itemObj.getInt("VideoType");
+                    videoDetailInfo.setPassAuth(itemObj.getIntValue("IsParentalControl") == 1);
+                    videoDetailInfo.setLength(itemObj.getIntValue("Length"));
+                    videoDetailInfo.setPassAuth(itemObj.getIntValue("IsParentalControl") == 1);
+                    int videoType = itemObj.getIntValue("VideoType");
                     // VideoType 0 and 2 both map to VOD, and 1 maps to LINK_VOD.
                     switch (videoType) {
                         case 0:

@@ -1,18 +1,18 @@
 package cn.drarito.framework.vedio.api.v3.request.epg;
 
-import cd.j0_2;
-import cd.l0_2;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import java.util.Map;
 
-import ua.b0_2;
+import io.reactivex.rxjava3.core.Observable;
 
-import wd.a_2;
-import wd.d;
-import wd.f_2;
-import wd.j_2;
-import wd.o_2;
-import wd.y_2;
+import retrofit2.http.Body;
+import retrofit2.http.QueryMap;
+import retrofit2.http.GET;
+import retrofit2.http.HeaderMap;
+import retrofit2.http.POST;
+import retrofit2.http.Url;
 
 /**
  * Every method takes the endpoint as its path argument, so one interface serves all endpoint
@@ -20,18 +20,18 @@ import wd.y_2;
  */
 public interface RequestApi {
 
-    @f_2
-    b0_2<l0_2> getGetData(@y_2 String path);
+    @GET
+    Observable<ResponseBody> getGetData(@Url String path);
 
-    @o_2
-    b0_2<l0_2> getPostData(@y_2 String path, @a_2 j0_2 JsonObject);
+    @POST
+    Observable<ResponseBody> getPostData(@Url String path, @Body RequestBody JsonObject);
 
-    @o_2
-    b0_2<l0_2> getPostData(@j_2 Map headers, @y_2 String path, @a_2 j0_2 JsonObject);
+    @POST
+    Observable<ResponseBody> getPostData(@HeaderMap Map<String, String> headers, @Url String path, @Body RequestBody JsonObject);
 
-    @o_2
-    b0_2<l0_2> getPostData(@y_2 String path, @d Map params);
+    @POST
+    Observable<ResponseBody> getPostData(@Url String path, @QueryMap Map<String, String> params);
 
-    @o_2
-    b0_2<l0_2> getPostData(@j_2 Map headers, @y_2 String path, @d Map params);
+    @POST
+    Observable<ResponseBody> getPostData(@HeaderMap Map<String, String> headers, @Url String path, @QueryMap Map<String, String> params);
 }

@@ -169,14 +169,14 @@ public class ScheduleRetrofitRequest extends AbsEpgRetrofitRequest {
     @Override
     public void onSuccess(JsonObject data) {
         // A non-zero ResultCode becomes error 651 and leaves scheduleList untouched.
-        int resultCode = data.getInt("ResultCode");
+        int resultCode = data.getIntValue("ResultCode");
         if (resultCode != 0) {
             VideoException exception = VideoException.createException(651, this.getErrorHeader(), resultCode);
             this.getCallback().failure(this, exception);
             return;
         }
         Calendar cal = Calendar.getInstance();
-        VideoDetailInfo info = VedioDetailRetrofitRequest.buildLiveInfo(data.getObject("Channel"));
+        VideoDetailInfo info = VedioDetailRetrofitRequest.buildLiveInfo(data.getJsonObject("Channel"));
         // vedioInfo is replaced before the null check, so a parse failure leaves it null.
         vedioInfo = info;
         if (info == null) {
@@ -185,29 +185,29 @@ public class ScheduleRetrofitRequest extends AbsEpgRetrofitRequest {
         }
         info.setGroup(group);
 
-        JsonArray array = data.getArray("ScheduleList");
+        JsonArray array = data.getJsonArray("ScheduleList");
         // A missing or empty ScheduleList keeps the previous entries. The list is cleared only
         // when new ones arrive.
         if (array != null && array.size() > 0) {
             scheduleList.clear();
             for (int i = 0; i < array.size(); i++) {
-                JsonObject object = array.getObject(i);
+                JsonObject object = array.getJsonObject(i);
                 VideoScheduleInfo schedule = new VideoScheduleInfo();
                 schedule.setId(StringUtils.nullToEmpty(object.getString("ScheduleID")));
                 schedule.setType(ContentType.SCHEDULE);
                 schedule.setName(StringUtils.nullToEmpty(object.getString("Name")));
-                int startTimestamp = object.getInt("StartTimestamp");
+                int startTimestamp = object.getIntValue("StartTimestamp");
                 schedule.setStartTimestamp(startTimestamp);
-                int endTimestamp = object.getInt("EndTimestamp");
+                int endTimestamp = object.getIntValue("EndTimestamp");
                 schedule.setEndTimestamp(endTimestamp);
                 // Both flags are true only for exactly 1.
-                schedule.setDisp(object.getInt("DispFlag") == 1);
-                schedule.setUse(object.getInt("Status") == 1);
+                schedule.setDisp(object.getIntValue("DispFlag") == 1);
+                schedule.setUse(object.getIntValue("Status") == 1);
                 schedule.setWatermarkUrl(StringUtils.nullToEmpty(object.getString("WatermarkURI")));
-                schedule.setWatermarkPos(object.getInt("WatermarkPos"));
+                schedule.setWatermarkPos(object.getIntValue("WatermarkPos"));
 
                 // Unknown codes map to NULL instead of failing.
-                int type = object.getInt("ScheduleType");
+                int type = object.getIntValue("ScheduleType");
                 switch (type) {
                     case 1:
                         schedule.setScheduleType(ScheduleType.VOD);
@@ -229,7 +229,7 @@ public class ScheduleRetrofitRequest extends AbsEpgRetrofitRequest {
                 // 1,700,000,000 * 1000 would overflow an int.
                 schedule.setStartTime(new Date(startTimestamp * 1000L));
                 schedule.setEndTime(new Date(endTimestamp * 1000L));
-                schedule.setSubtitle(SubtitleInfo.createFromJson(object.getArray("SubTitleDetail")));
+                schedule.setSubtitle(SubtitleInfo.createFromJson(object.getJsonArray("SubTitleDetail")));
                 schedule.setParent(vedioInfo);
                 scheduleList.add(schedule);
             }
@@ -321,7 +321,7 @@ public class ScheduleRetrofitRequest extends AbsEpgRetrofitRequest {
 
         // ServerTime is in seconds. It is adopted only when online and either the offset exceeds
         // 315360000 s (10 × 365 days) or the server is more than 300 s ahead.
-        int serverTime = data.getInt("ServerTime");
+        int serverTime = data.getIntValue("ServerTime");
         if (serverTime > 0 && LocalCache.getOfflineState() == LocalCache.OfflineState.ONLINE
                 && (Math.abs(ServerClock.getOffset()) > 315360000L || serverTime > System.currentTimeMillis() / 1000L + 300L)) {
             ServerClock.setOffset(serverTime);

@@ -55,13 +55,13 @@ public class SearchRetrofitRequest extends AbsEpgRetrofitRequest {
 
     @Override
     public void onSuccess(JsonObject data) {
-        int ResultCode = data.getInt("ResultCode");
+        int ResultCode = data.getIntValue("ResultCode");
         if (ResultCode != 0) {
             VideoException f = VideoException.createException(651, this.getErrorHeader(), ResultCode);
             this.getCallback().failure(this, f);
         } else {
             try {
-                JsonArray array = data.getArray("VideoList");
+                JsonArray array = data.getJsonArray("VideoList");
                 if (array != null) {
                     int size = array.size();
                     // An empty VideoList reports success with list still null, and so does a
@@ -72,21 +72,21 @@ public class SearchRetrofitRequest extends AbsEpgRetrofitRequest {
                     }
                     list = new ArrayList<>();
                     for (int i = 0; i < size; i++) {
-                        JsonObject object = array.getObject(i);
+                        JsonObject object = array.getJsonObject(i);
 
                         VideoDetailInfo info = new VideoDetailInfo();
                         info.setId(StringUtils.nullToEmpty(object.getString("ContentID")));
                         info.setName(StringUtils.nullToEmpty(object.getString("Name")));
-                        info.setRating(object.getInt("Rating"));
-                        info.setForcedWatermark(object.getBoolean("IsForcedWatermark"));
+                        info.setRating(object.getIntValue("Rating"));
+                        info.setForcedWatermark(object.getBooleanValue("IsForcedWatermark"));
                         info.setImageUrl(StringUtils.nullToEmpty(object.getString("ImageURI")));
                         info.setDesc(StringUtils.nullToEmpty(object.getString("Desc")));
-                        info.setLength(object.getInt("Length"));
-                        info.setPassAuth(object.getInt("IsParentalControl") == 1);
-                        info.setFingerprint(object.getInt("IsFingerprint") == 1);
-                        info.setEncryption(object.getInt("IsEncryption") == 1);
+                        info.setLength(object.getIntValue("Length"));
+                        info.setPassAuth(object.getIntValue("IsParentalControl") == 1);
+                        info.setFingerprint(object.getIntValue("IsFingerprint") == 1);
+                        info.setEncryption(object.getIntValue("IsEncryption") == 1);
 
-                        int type = object.getInt("VideoType");
+                        int type = object.getIntValue("VideoType");
                         switch (type) {
                             case 0:
                                 info.setType(ContentType.VOD);

@@ -38,16 +38,16 @@ public class SeriesRetrofitRequest extends AbsEpgRetrofitRequest {
 
     @Override
     public void onSuccess(JsonObject data) {
-        int ResultCode = data.getInt("ResultCode");
+        int ResultCode = data.getIntValue("ResultCode");
         if (ResultCode != 0) {
             VideoException f = VideoException.createException(651, this.getErrorHeader(), ResultCode);
             this.getCallback().failure(this, f);
         } else {
-            JsonArray array = data.getArray("SubSeriesDetails");
+            JsonArray array = data.getJsonArray("SubSeriesDetails");
             // A missing SubSeriesDetails array still reports success, with an empty list.
             if (array != null) {
                 for (int i = 0; i < array.size(); i++) {
-                    JsonObject object = array.getObject(i);
+                    JsonObject object = array.getJsonObject(i);
                     VideoDetailInfo info = new VideoDetailInfo();
                     info.setId(StringUtils.nullToEmpty(object.getString("ContentID")));
                     // Every entry is typed LINK_VOD_CHILD, whatever the server sends.
@@ -55,12 +55,12 @@ public class SeriesRetrofitRequest extends AbsEpgRetrofitRequest {
                     info.setName(StringUtils.nullToEmpty(object.getString("Name")));
                     info.setDesc(StringUtils.nullToEmpty(object.getString("Desc")));
 
-                    info.setIndex(object.getInt("VolID"));
-                    info.setLength(object.getInt("Length"));
-                    info.setForcedWatermark(object.getBoolean("IsForcedWatermark"));
-                    info.setPassAuth(object.getInt("IsParentalControl") == 1);
+                    info.setIndex(object.getIntValue("VolID"));
+                    info.setLength(object.getIntValue("Length"));
+                    info.setForcedWatermark(object.getBooleanValue("IsForcedWatermark"));
+                    info.setPassAuth(object.getIntValue("IsParentalControl") == 1);
 
-                    List<SubtitleInfo> subtitles = SubtitleInfo.createFromJson(object.getArray("SubTitleDetails"));
+                    List<SubtitleInfo> subtitles = SubtitleInfo.createFromJson(object.getJsonArray("SubTitleDetails"));
                     info.setSubtitle(subtitles);
                     list.add(info);
                 }

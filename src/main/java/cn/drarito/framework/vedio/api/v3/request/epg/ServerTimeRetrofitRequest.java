@@ -33,7 +33,7 @@ public class ServerTimeRetrofitRequest extends AbsEpgRetrofitRequest {
     @Override
     public void onSuccess(JsonObject data) {
         Log.i("itvapp", "ServerTimeRequest onSuccess data =" + data.toString());
-        int resultCode = data.getInt("ResultCode");
+        int resultCode = data.getIntValue("ResultCode");
         // In offline mode the response is never applied to the clock.
         if (isOffline) {
             this.getCallback().success(this);

@@ -34,7 +34,7 @@ public class SubtitleRetrofitRequest extends AbsEpgRetrofitRequest {
 
     @Override
     public void onSuccess(JsonObject data) {
-        int ResultCode = data.getInt("ResultCode");
+        int ResultCode = data.getIntValue("ResultCode");
         if (ResultCode != 0) {
             VideoException f = VideoException.createException(651, this.getErrorHeader(), ResultCode);
             this.getCallback().failure(this, f);
@@ -42,7 +42,7 @@ public class SubtitleRetrofitRequest extends AbsEpgRetrofitRequest {
             // Any exception while parsing gives a null list but still reports success. Callers
             // must treat null as no subtitles.
             try {
-                JsonArray array = data.getArray("SubtitleList");
+                JsonArray array = data.getJsonArray("SubtitleList");
                 this.subtitleList = SubtitleInfo.createFromJson(array);
             } catch (Exception e) {
                 this.subtitleList = null;

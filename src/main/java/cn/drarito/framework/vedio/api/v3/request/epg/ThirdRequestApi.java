@@ -1,20 +1,20 @@
 package cn.drarito.framework.vedio.api.v3.request.epg;
 
-import cd.l0_2;
+import okhttp3.ResponseBody;
 
-import ua.b0_2;
+import io.reactivex.rxjava3.core.Observable;
 
-import wd.f_2;
-import wd.y_2;
+import retrofit2.http.GET;
+import retrofit2.http.Url;
 
 public interface ThirdRequestApi {
 
-    @f_2
-    b0_2<l0_2> getGetData(@y_2 String path);
+    @GET
+    Observable<ResponseBody> getGetData(@Url String path);
 
     /**
      * Unlike getGetData, the response type here is left raw and unparameterized.
      */
-    @f_2
-    b0_2 requestThirdUrl(@y_2 String path);
+    @GET
+    Observable requestThirdUrl(@Url String path);
 }

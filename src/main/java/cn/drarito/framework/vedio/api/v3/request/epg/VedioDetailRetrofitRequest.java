@@ -46,16 +46,16 @@ public class VedioDetailRetrofitRequest extends AbsEpgRetrofitRequest {
     public void onSuccess(JsonObject json) {
         // A non-zero ResultCode is reported as a failure with error 651 plus the server code, and
         // success is not called.
-        int resultCode = json.getInt("ResultCode");
+        int resultCode = json.getIntValue("ResultCode");
         if (resultCode != 0) {
             VideoException ve = VideoException.createException(651, getErrorHeader(), resultCode);
             getCallback().failure(this, ve);
             return;
         }
 
-        JsonObject vodInfo = json.getObject("VideoDetail");
-        JsonObject vodLink = json.getObject("SeriesDetail");
-        JsonObject live = json.getObject("ChannelDetail");
+        JsonObject vodInfo = json.getJsonObject("VideoDetail");
+        JsonObject vodLink = json.getJsonObject("SeriesDetail");
+        JsonObject live = json.getJsonObject("ChannelDetail");
 
         // Only one section is used, in the order channel, series, then video, even if the response
         // carries several. If none is present, info keeps its previous value and success is still
@@ -94,22 +94,22 @@ public class VedioDetailRetrofitRequest extends AbsEpgRetrofitRequest {
         vod.setType(ContentType.VOD);
         vod.setId(StringUtils.nullToEmpty(json.getString("ContentID")));
         vod.setName(StringUtils.nullToEmpty(json.getString("Name")));
-        vod.setRating(json.getInt("Rating"));
-        vod.setLength(json.getInt("Length"));
+        vod.setRating(json.getIntValue("Rating"));
+        vod.setLength(json.getIntValue("Length"));
         vod.setReleaseDate(StringUtils.nullToEmpty(json.getString("ReleaseDate")));
         vod.setLanguage(StringUtils.nullToEmpty(json.getString("Language")));
         vod.setActor(StringUtils.nullToEmpty(json.getString("Actor")));
         vod.setDirector(StringUtils.nullToEmpty(json.getString("Director")));
         vod.setImageUrl(StringUtils.nullToEmpty(json.getString("ImageURI")));
-        vod.setForcedWatermark(json.getBoolean("IsForcedWatermark"));
+        vod.setForcedWatermark(json.getBooleanValue("IsForcedWatermark"));
         vod.setDesc(StringUtils.nullToEmpty(json.getString("Desc")));
-        vod.setPassAuth(json.getInt("IsParentalControl") == 1);
-        vod.setHasTrailer(json.getInt("HasTrailer") == 1);
-        vod.setTrailerLength(json.getInt("TrailerLength"));
-        vod.setFree(json.getInt("IsFree") == 1);
-        vod.setEncryption(json.getInt("IsEncryption") == 1);
-        vod.setFingerprint(json.getInt("IsFingerprint") == 1);
-        vod.setSubtitle(SubtitleInfo.createFromJson(json.getArray("SubtitleDetail")));
+        vod.setPassAuth(json.getIntValue("IsParentalControl") == 1);
+        vod.setHasTrailer(json.getIntValue("HasTrailer") == 1);
+        vod.setTrailerLength(json.getIntValue("TrailerLength"));
+        vod.setFree(json.getIntValue("IsFree") == 1);
+        vod.setEncryption(json.getIntValue("IsEncryption") == 1);
+        vod.setFingerprint(json.getIntValue("IsFingerprint") == 1);
+        vod.setSubtitle(SubtitleInfo.createFromJson(json.getJsonArray("SubtitleDetail")));
         return vod;
 
     }
@@ -128,11 +128,11 @@ public class VedioDetailRetrofitRequest extends AbsEpgRetrofitRequest {
         link.setType(ContentType.LINK_VOD);
         link.setId(StringUtils.nullToEmpty(json.getString("ContentID")));
         link.setName(StringUtils.nullToEmpty(json.getString("Name")));
-        link.setTitlesTime(json.getInt("TitlesTime"));
-        link.setTrailerTime(json.getInt("TrailerTime"));
-        link.setChildCount(json.getInt("SeriesCount"));
-        link.setRating(json.getInt("Rating"));
-        link.setForcedWatermark(json.getBoolean("IsForcedWatermark"));
+        link.setTitlesTime(json.getIntValue("TitlesTime"));
+        link.setTrailerTime(json.getIntValue("TrailerTime"));
+        link.setChildCount(json.getIntValue("SeriesCount"));
+        link.setRating(json.getIntValue("Rating"));
+        link.setForcedWatermark(json.getBooleanValue("IsForcedWatermark"));
 
         link.setReleaseDate(StringUtils.nullToEmpty(json.getString("ReleaseDate")));
         link.setLanguage(StringUtils.nullToEmpty(json.getString("Language")));
@@ -141,11 +141,11 @@ public class VedioDetailRetrofitRequest extends AbsEpgRetrofitRequest {
 
         link.setImageUrl(StringUtils.nullToEmpty(json.getString("ImageURI")));
         link.setDesc(StringUtils.nullToEmpty(json.getString("Desc")));
-        link.setHasTrailer(json.getInt("HasTrailer") == 1);
+        link.setHasTrailer(json.getIntValue("HasTrailer") == 1);
 
-        link.setPassAuth(json.getInt("IsParentalControl") == 1);
-        link.setEncryption(json.getInt("IsEncryption") == 1);
-        link.setForcedWatermark(json.getBoolean("IsForcedWatermark"));
+        link.setPassAuth(json.getIntValue("IsParentalControl") == 1);
+        link.setEncryption(json.getIntValue("IsEncryption") == 1);
+        link.setForcedWatermark(json.getBooleanValue("IsForcedWatermark"));
         return link;
 
     }
@@ -160,7 +160,7 @@ public class VedioDetailRetrofitRequest extends AbsEpgRetrofitRequest {
         }
         VideoDetailInfo live = new VideoDetailInfo();
         //contentType
-        switch (json.getInt("ChannelType")) {
+        switch (json.getIntValue("ChannelType")) {
             // ChannelType 1 is virtual live and 3 is COD. 2 and any other value map to LIVE.
             case 1:
                 live.setType(ContentType.VIRTUAL_LIVE);
@@ -186,18 +186,18 @@ public class VedioDetailRetrofitRequest extends AbsEpgRetrofitRequest {
         live.setWatermarkUrl(StringUtils.nullToEmpty(json.getString("WatermarkURI")));
         // A position of 0 is treated as unset and replaced by 3. Any other value is kept, e.g. 5
         // stays 5.
-        live.setWatermarkPos(json.getInt("WatermarkPos") == 0 ? 3 : json.getInt("WatermarkPos"));
+        live.setWatermarkPos(json.getIntValue("WatermarkPos") == 0 ? 3 : json.getIntValue("WatermarkPos"));
         //imageUrl
         live.setImageUrl(StringUtils.nullToEmpty(json.getString("LogoURI")));
         live.setAdUrl(StringUtils.nullToEmpty(json.getString("AdURI")));
         live.setSwitchUrl(StringUtils.nullToEmpty(json.getString("SwitchURI")));
         //家长管控
-        live.setPassAuth(json.getInt("IsParentalControl") == 1);
+        live.setPassAuth(json.getIntValue("IsParentalControl") == 1);
         //指纹
-        live.setFingerprint(json.getInt("IsFingerprint") == 1);
+        live.setFingerprint(json.getIntValue("IsFingerprint") == 1);
         //是否加密
-        live.setEncryption(json.getInt("IsEncryption") == 1);
-        live.setLiveChannelType(ChannelType.fromValue(json.getInt("LiveChannelType")));
+        live.setEncryption(json.getIntValue("IsEncryption") == 1);
+        live.setLiveChannelType(ChannelType.fromValue(json.getIntValue("LiveChannelType")));
         return live;
     }
 

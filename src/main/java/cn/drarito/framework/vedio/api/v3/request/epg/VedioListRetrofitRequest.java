@@ -44,6 +44,17 @@ public class VedioListRetrofitRequest extends AbsEpgRetrofitRequest {
         this.group = group;
     }
 
+    public GroupInfo getGroup() {
+        return group;
+    }
+
+    /**
+     * The entries of the latest reply: VOD, then channels, then playbacks.
+     */
+    public List<VideoBaseInfo> getList() {
+        return list;
+    }
+
     @Override
     public String setPath() {
         return "ContentList";
@@ -63,7 +74,7 @@ public class VedioListRetrofitRequest extends AbsEpgRetrofitRequest {
         // to them.
         list.clear();
 
-        int rc = obj.getInt("ResultCode");
+        int rc = obj.getIntValue("ResultCode");
 
         if (rc != 0) {
             VideoException ve = VideoException.createException(651, getErrorHeader(), rc);
@@ -71,7 +82,7 @@ public class VedioListRetrofitRequest extends AbsEpgRetrofitRequest {
             return;
         }
         //点播
-        JsonArray vodArray = obj.getArray("VideoList");
+        JsonArray vodArray = obj.getJsonArray("VideoList");
         if (vodArray != null) {
             for (int i = 0; i < vodArray.size(); i++) {
                 VideoDetailInfo vod = null;
@@ -87,7 +98,7 @@ public class VedioListRetrofitRequest extends AbsEpgRetrofitRequest {
         }
 
         //直播
-        JsonArray liveArray = obj.getArray("ChannelList");
+        JsonArray liveArray = obj.getJsonArray("ChannelList");
         if (liveArray != null) {
             for (int i = 0; i < liveArray.size(); i++) {
                 VideoDetailInfo live = null;
@@ -100,7 +111,7 @@ public class VedioListRetrofitRequest extends AbsEpgRetrofitRequest {
         }
 
         //回看
-        JsonArray backArray = obj.getArray("PlaybackList");
+        JsonArray backArray = obj.getJsonArray("PlaybackList");
         if (backArray != null) {
             for (int i = 0; i < backArray.size(); i++) {
                 VideoScheduleInfo live = null;
@@ -131,27 +142,27 @@ public class VedioListRetrofitRequest extends AbsEpgRetrofitRequest {
         }
 
         VideoDetailInfo vod = new VideoDetailInfo();
-        vod.setForcedWatermark(json.getBoolean("IsForcedWatermark"));
+        vod.setForcedWatermark(json.getBooleanValue("IsForcedWatermark"));
         vod.setId(StringUtils.nullToEmpty(json.getString("ContentID")));
         vod.setName(StringUtils.nullToEmpty(json.getString("Name")));
-        vod.setRating(json.getInt("Rating"));
+        vod.setRating(json.getIntValue("Rating"));
         vod.setDesc(StringUtils.nullToEmpty(json.getString("Desc")));
-        vod.setLength(json.getInt("Length"));
+        vod.setLength(json.getIntValue("Length"));
         vod.setImageUrl(StringUtils.nullToEmpty(json.getString("ImageURI")));
-        vod.setPassAuth(json.getInt("IsParentalControl") == 1);
-        vod.setEncryption(json.getInt("IsEncryption") == 1);
-        vod.setFingerprint(json.getInt("IsFingerprint") == 1);
+        vod.setPassAuth(json.getIntValue("IsParentalControl") == 1);
+        vod.setEncryption(json.getIntValue("IsEncryption") == 1);
+        vod.setFingerprint(json.getIntValue("IsFingerprint") == 1);
         // VideoType 0 and 2 take the free flag from the group's channel-on-demand info when it
         // exists, otherwise from IsFree. 1 is a series and leaves the flag unset. Other values are
         // VOD with IsFree.
-        switch (json.getInt("VideoType")) {
+        switch (json.getIntValue("VideoType")) {
 
             case 0:
                 vod.setType(ContentType.VOD);
                 if (group != null && group.getChannelOnDemandInfo() != null) {
                     vod.setFree(group.getChannelOnDemandInfo().isFree());
                 } else {
-                    vod.setFree(json.getInt("IsFree") == 1);
+                    vod.setFree(json.getIntValue("IsFree") == 1);
                 }
                 break;
             case 1:
@@ -162,12 +173,12 @@ public class VedioListRetrofitRequest extends AbsEpgRetrofitRequest {
                 if (group != null && group.getChannelOnDemandInfo() != null) {
                     vod.setFree(group.getChannelOnDemandInfo().isFree());
                 } else {
-                    vod.setFree(json.getInt("IsFree") == 1);
+                    vod.setFree(json.getIntValue("IsFree") == 1);
                 }
                 break;
             default:
                 vod.setType(ContentType.VOD);
-                vod.setFree(json.getInt("IsFree") == 1);
+                vod.setFree(json.getIntValue("IsFree") == 1);
                 break;
         }
         return vod;
@@ -198,17 +209,17 @@ public class VedioListRetrofitRequest extends AbsEpgRetrofitRequest {
         //imageUrl
         live.setImageUrl(StringUtils.nullToEmpty(json.getString("LogoURI")));
         //家长管控
-        live.setPassAuth(json.getInt("IsParentalControl") == 1);
+        live.setPassAuth(json.getIntValue("IsParentalControl") == 1);
         //指纹
-        live.setFingerprint(json.getInt("IsFingerprint") == 1);
+        live.setFingerprint(json.getIntValue("IsFingerprint") == 1);
         //免费
-        live.setFree(json.getInt("IsFree") == 1);
+        live.setFree(json.getIntValue("IsFree") == 1);
         //加密
-        live.setEncryption(json.getInt("IsEncryption") == 1);
+        live.setEncryption(json.getIntValue("IsEncryption") == 1);
 
-        live.setHlsPlayDrm(json.getInt("HlsPlayDrm") == 1);
-        live.setMultPlayDrm(json.getInt("MultPlayDrm") == 1);
-        live.setFingerprint(json.getInt("IsFingerprint") == 1);
+        live.setHlsPlayDrm(json.getIntValue("HlsPlayDrm") == 1);
+        live.setMultPlayDrm(json.getIntValue("MultPlayDrm") == 1);
+        live.setFingerprint(json.getIntValue("IsFingerprint") == 1);
         // MultiPlayUrl arrives encrypted and is stored decrypted. When it is absent or empty, the
         // play URL is left unset.
         String encrypto = json.getString("MultiPlayUrl");
@@ -216,9 +227,9 @@ public class VedioListRetrofitRequest extends AbsEpgRetrofitRequest {
             live.setMutiPlayUrl(CryptoUtil.decrypt(encrypto));
         }
 
-        live.setLiveChannelType(ChannelType.fromValue(json.getInt("LiveChannelType")));
+        live.setLiveChannelType(ChannelType.fromValue(json.getIntValue("LiveChannelType")));
         //contentType
-        switch (json.getInt("ChannelType")) {
+        switch (json.getIntValue("ChannelType")) {
             // Same mapping as the detail request: 1 is virtual live, 3 is COD, and anything else
             // is LIVE.
             case 1:
@@ -255,10 +266,10 @@ public class VedioListRetrofitRequest extends AbsEpgRetrofitRequest {
         live.setRecommendPlayback(true);
         // The image URI is stored as returned, so unlike the other strings it may be null.
         live.setScheduleImageURI(jasonObject.getString("ImageURI"));
-        live.setStartTimestamp(jasonObject.getInt("StartTimestamp"));
-        live.setEndTimestamp(jasonObject.getInt("EndTimestamp"));
+        live.setStartTimestamp(jasonObject.getIntValue("StartTimestamp"));
+        live.setEndTimestamp(jasonObject.getIntValue("EndTimestamp"));
         live.setDisp(true);
-        switch (jasonObject.getInt("ScheduleType")) {
+        switch (jasonObject.getIntValue("ScheduleType")) {
             case 1:
                 live.setScheduleType(ScheduleType.VOD);
                 break;
@@ -289,7 +300,7 @@ public class VedioListRetrofitRequest extends AbsEpgRetrofitRequest {
         }
 
         // The parent channel is null when ChannelInfo is absent.
-        VideoDetailInfo videoBase = buildLive(jasonObject.getObject("ChannelInfo"));
+        VideoDetailInfo videoBase = buildLive(jasonObject.getJsonObject("ChannelInfo"));
         live.setParent(videoBase);
 
         return live;

@@ -132,7 +132,7 @@ public class ViewHistoryRetrofitRequest extends AbsEpgRetrofitRequest {
 
     @Override
     public void onSuccess(JsonObject json) {
-        int resultCode = json.getInt("ResultCode");
+        int resultCode = json.getIntValue("ResultCode");
 
         if (resultCode != 0) {
             VideoException ve = VideoException.createException(651, getErrorHeader(), resultCode);
@@ -144,7 +144,7 @@ public class ViewHistoryRetrofitRequest extends AbsEpgRetrofitRequest {
         if (action == HistoryAction.QUERY && this.type != null) {
             // A typed query returns a list. If ContentList is absent, historyList is left as it
             // was.
-            JsonArray array = json.getArray("ContentList");
+            JsonArray array = json.getJsonArray("ContentList");
             if (array != null) {
                 historyList = new ArrayList<>();
                 for (int i = 0, size = array.size(); i < size; i++) {
@@ -154,14 +154,14 @@ public class ViewHistoryRetrofitRequest extends AbsEpgRetrofitRequest {
                         // A COD history entry takes precedence. Otherwise, SeriesViewhistory is
                         // preferred over the plain Viewhistory. Entries that build to null are
                         // dropped.
-                        JsonObject codHistoryJson = content.getObject("CODViewhistory");
+                        JsonObject codHistoryJson = content.getJsonObject("CODViewhistory");
                         if (codHistoryJson == null) {
                             //普通历史或Link vod历史
-                            JsonObject historyJson = content.getObject("SeriesViewhistory");
+                            JsonObject historyJson = content.getJsonObject("SeriesViewhistory");
                             ViewHistoryInfo historyInfo;
                             if (historyJson == null) {
                                 //普通历史
-                                historyJson = content.getObject("Viewhistory");
+                                historyJson = content.getJsonObject("Viewhistory");
                                 historyInfo = buildViewHistory(videoInfo, historyJson);
                             } else {
                                 //LinkVod历史
@@ -188,21 +188,21 @@ public class ViewHistoryRetrofitRequest extends AbsEpgRetrofitRequest {
             // reported.
             if (info != null) {
                 // COD history and view history are read independently, so both results may be set.
-                JsonObject jsonObject = json.getObject("CODViewHistory");
+                JsonObject jsonObject = json.getJsonObject("CODViewHistory");
                 if (jsonObject != null) {
                     codHistoryInfo = buildCodHistory(info, jsonObject);
                 }
 
-                jsonObject = json.getObject("Viewhistory");
+                jsonObject = json.getJsonObject("Viewhistory");
                 if (jsonObject != null) {
                     historyInfo = buildViewHistory(info, jsonObject);
                 } else {
-                    jsonObject = json.getObject("SeriesViewHistory");
+                    jsonObject = json.getJsonObject("SeriesViewHistory");
                     if (jsonObject != null) {
                         historyInfo = buildViewHistory(info, jsonObject, true);
                         // For a series, per-episode entries are collected as LINK_VOD_CHILD items
                         // whose parent is info.
-                        JsonArray array = jsonObject.getArray("ViewHistoryList");
+                        JsonArray array = jsonObject.getJsonArray("ViewHistoryList");
                         if (array != null) {
                             historyList = new ArrayList<>();
 
@@ -243,7 +243,7 @@ public class ViewHistoryRetrofitRequest extends AbsEpgRetrofitRequest {
      */
     public static CodHistoryInfo buildCodHistory(VideoDetailInfo videoInfo, JsonObject jsonObject) {
         CodHistoryInfo codHistory = new CodHistoryInfo();
-        codHistory.setBookmark(jsonObject.getInt("Bookmark"));
+        codHistory.setBookmark(jsonObject.getIntValue("Bookmark"));
         codHistory.setCatalogId(StringUtils.nullToEmpty(jsonObject.getString("CatalogId")));
         codHistory.setCatalogName(StringUtils.nullToEmpty(jsonObject.getString("CatalogName")));
         codHistory.setCodId(StringUtils.nullToEmpty(jsonObject.getString("CODId")));
@@ -281,10 +281,10 @@ public class ViewHistoryRetrofitRequest extends AbsEpgRetrofitRequest {
                 }
             } catch (Exception ignored) {
             }
-            historyInfo.setBookmark(jsonObject.getInt("Bookmark"));
+            historyInfo.setBookmark(jsonObject.getIntValue("Bookmark"));
             if (isLinkVod) {
-                historyInfo.setBookmark(jsonObject.getInt("SeriesBookmark"));
-                historyInfo.setBookmarkIndex(jsonObject.getInt("SeriesIndex"));
+                historyInfo.setBookmark(jsonObject.getIntValue("SeriesBookmark"));
+                historyInfo.setBookmarkIndex(jsonObject.getIntValue("SeriesIndex"));
             }
             historyInfo.setVideoInfo(videoInfo);
 

@@ -1,0 +1,9 @@
+package app.cache2;
+
+/**
+ * Names the cache file of a url.
+ */
+public interface FileNameGenerator {
+
+    String generateName(String url);
+}
