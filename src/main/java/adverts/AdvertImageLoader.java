@@ -4,11 +4,11 @@ import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.os.Message;
 
-import d9.HttpClient;
-
-import da.DefaultHttpClient;
-
-import h9.HttpGet;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,9 +17,6 @@ import java.io.InputStream;
 import java.util.ArrayList;
 
 import hashing.CodeHasher;
-
-import z8.HttpEntity;
-import z8.HttpResponse;
 
 /**
  * Loads the image for a single advert and reports it as a one-element list.
@@ -38,7 +35,7 @@ public class AdvertImageLoader extends AdLoadTask {
 	public void recycleImages(){
 		if (advert != null){
 			if (advert.getImage() != null){
-				advert.getImage().isRecycled();
+				advert.getImage().recycle();
 			}
 			// Drops the advert and context. A later handleMessage reports an empty list.
 			advert = null;

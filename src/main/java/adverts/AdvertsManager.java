@@ -570,7 +570,7 @@ public class AdvertsManager {
 		if (listener == null){
 			return;
 		}
-		if (!refreshListeners.isEmpty() && !refreshListeners.contains(listener)){
+		if (!refreshListeners.contains(listener)){
 			refreshListeners.add(listener);
 		}
 	}

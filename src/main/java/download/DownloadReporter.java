@@ -3,7 +3,7 @@ package download;
 import android.content.Context;
 import android.os.Environment;
 
-import cd.l0_2;
+import okhttp3.ResponseBody;
 
 import cn.drarito.framework.base.util.Logger;
 import cn.drarito.framework.vedio.api.v3.ItvContext;
@@ -31,7 +31,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import json.JsonArray;
 import json.Json;
 
-import o7.g_2;
+import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory;
 
 import app.player.PlayQualityReport;
 
@@ -40,9 +40,9 @@ import retrofit2.Retrofit;
 import util.DomainUtils2;
 import util.StringUtils;
 
-import ua.i0_2;
-
-import za.c_2;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * A single instance queues report URLs and persists the queue to savePath. It sends at most one
@@ -193,7 +193,7 @@ public class DownloadReporter implements Runnable {
         // 内部存储的可用容量
         params.put("fd", String.valueOf(fileDSize));
 
-        long fmSize = SystemInfo.getAvailableMemory(context);
+        String fmSize = SystemInfo.getAvailableMemory(context);
         // 当前内存的可用大小
         params.put("fm", String.valueOf(fmSize));
 
@@ -282,17 +282,17 @@ public class DownloadReporter implements Runnable {
         Logger.i(LOG_TAG, "submit download report " + request);
         RequestApi api = new Retrofit.Builder()
                 .baseUrl(ItvContext.getReportDomain())
-                .j(AppConfig.getHttpClient())
-                .a(g_2.d())
+                .client(AppConfig.getHttpClient())
+                .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
                 .build().create(RequestApi.class);
-        api.getGetData(request).l5(xc.a_2.c()).H6(xc.a_2.c()).D3(xc.a_2.c()).a(new i0_2<l0_2>() {
+        api.getGetData(request).subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(new Observer<ResponseBody>() {
             @Override
-            public void onSubscribe(c_2 d) {
+            public void onSubscribe(Disposable d) {
 
             }
 
             @Override
-            public void onNext(l0_2 responseEpgBase) {
+            public void onNext(ResponseBody responseEpgBase) {
                 // On success the in-flight entry is removed. Clearing currentReport lets run()
                 // send the next one. On error the entry stays at the head of the queue and is
                 // retried.

@@ -1,5 +1,7 @@
 package telvirix;
 
+import java.io.EOFException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.json.JSONObject;
@@ -27,9 +29,9 @@ public class ReadThread extends Thread {
 			try {
 				is = connection.getInput();
 				if (is != null &&
-					is.read(head, 0, head.length) == head.length) {
+					readFully(is, head, head.length)) {
 					len = PacketUtils.bytesToInt(head);
-					if (len > 0 && len <= 2000 && is.read(buf, 0, len) == len) {
+					if (len > 0 && len <= 2000 && readFully(is, buf, len)) {
 						String s = new String(buf, 0, len, TelviRix.CHARSET);
 						JSONObject o = new JSONObject(s);
 						channel.notifyListeners(o);
@@ -44,5 +46,21 @@ public class ReadThread extends Thread {
 			}
 		}
 
+	}
+
+	/**
+	 * Reads exactly len bytes, over as many reads as the link needs. The peer closing the link
+	 * first is an EOFException.
+	 */
+	public static boolean readFully(InputStream is, byte[] buf, int len) throws IOException {
+		int off = 0;
+		while (off < len) {
+			int n = is.read(buf, off, len - off);
+			if (n < 0) {
+				throw new EOFException("link closed by peer");
+			}
+			off += n;
+		}
+		return true;
 	}
 }

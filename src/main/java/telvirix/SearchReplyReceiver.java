@@ -85,16 +85,16 @@ public class SearchReplyReceiver extends Thread {
 
                 ServerInfo ret = new ServerInfo();
                 ret.timestamp = System.currentTimeMillis();
-                ret.username = message.optString("username");
-                ret.password = message.optString("password");
-                ret.mcid = message.optString("mcid");
-                ret.ip = message.optString("ip");
+                ret.type = message.optString("username");
+                ret.name = message.optString("password");
+                ret.key = message.optString("mcid");
+                ret.id = message.optString("ip");
                 ret.port = message.optInt("port");
                 String vs = message.optString("v");
                 if (!isNullOrEmpty(vs)) {
-                    ret.version = (int) Double.parseDouble(vs);
+                    ret.priority = (int) Double.parseDouble(vs);
                 }
-                ret.loginServer = message.optString("login_server");
+                ret.host = message.optString("login_server");
                 TelviRix.mainHandler.post(new SearchResultNotifier(ret));
             } catch (Exception e) {
                 Log.d("itvappremote", "ClientReadSearchThread exception:" + e.getMessage());

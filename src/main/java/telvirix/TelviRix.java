@@ -24,6 +24,9 @@ public class TelviRix {
 
 	public static int SEARCH_PORT2 = 45232;
 
+	// 本机TCP服务的起始端口，被占用时ConnectAcceptor逐个加一
+	public static int fallbackPort = 12121;
+
 	public static Object lock = new Object();
 	
 	// 主线程队列

@@ -398,5 +398,21 @@ public class NetworkUtils {
         return false;
     }
 
+    /**
+     * Checks only the active network's transport. Any exception yields false.
+     */
+    public static boolean isEthernetConnected(Context context) {
+        try {
+            ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            Network network = connManager.getActiveNetwork();
+            if (network != null) {
+                NetworkCapabilities networkCapabilities = connManager.getNetworkCapabilities(network);
+                return networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET);
+            }
+        } catch (Exception ignored) {
+        }
+        return false;
+    }
+
 
 }

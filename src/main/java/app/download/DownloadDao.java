@@ -79,7 +79,6 @@ public final class DownloadDao {
     public final synchronized void deleteThreadRecord(String url, int thread) {
         SQLiteDatabase database = openDatabase();
         try {
-            database.delete("record_task", "url=?", new String[]{url});
             database.execSQL("delete from record_task where thread_id=? and url=?", new Object[]{Integer.valueOf(thread), url});
         } catch (Exception e) {
             e.printStackTrace();

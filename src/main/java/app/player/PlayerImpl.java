@@ -165,6 +165,15 @@ public class PlayerImpl extends PlayerManager
     }
 
     @Override
+    public void play()
+    {
+        if (controller != null)
+        {
+            controller.onResume();
+        }
+    }
+
+    @Override
     public void seekTo(int position)
     {
         if (controller != null)

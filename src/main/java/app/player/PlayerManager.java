@@ -125,6 +125,11 @@ public abstract class PlayerManager
      */
     public abstract void pause();
 
+    /**
+     * 恢复播放 (resumes a paused play)
+     */
+    public abstract void play();
+
     /** 设置位置 */
     public abstract void seekTo(int position);
 

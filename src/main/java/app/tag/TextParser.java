@@ -1,8 +1,7 @@
 package app.tag;
 
-import p6.n_2;
-
-import q6.a0_2;
+import com.google.zxing.Result;
+import com.google.zxing.client.result.TextParsedResult;
 
 public final class TextParser extends TagCodec {
 
@@ -29,15 +28,15 @@ public final class TextParser extends TagCodec {
     /**
      * Same outer checks as TrackParser, but the entry must be named TAG_TEXT.
      */
-    public static a0_2 parseText(n_2 reader) {
-        byte[] data = reader.c();
+    public static TextParsedResult parseText(Result reader) {
+        byte[] data = reader.getRawBytes();
         if (data == null) return null;
         TagEntry entry = TagEntry.parse(data, 0);
         if (entry == null || !entry.isPrimary() || !entry.isRequired()) return null;
         if (!entry.getText().equals(TagEntry.TAG_TEXT)) return null;
         data = entry.getData();
         String[] kv = TextParser.decodePair(data);
-        a0_2 tag = new a0_2(kv[0], kv[1]);
+        TextParsedResult tag = new TextParsedResult(kv[0], kv[1]);
         return tag;
     }
 }

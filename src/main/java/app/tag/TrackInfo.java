@@ -1,9 +1,9 @@
 package app.tag;
 
-import q6.q_2;
-import q6.r_2;
+import com.google.zxing.client.result.ParsedResult;
+import com.google.zxing.client.result.ParsedResultType;
 
-public final class TrackInfo extends q_2 {
+public final class TrackInfo extends ParsedResult {
     public final static int KIND_NONE = -1;
     public final static int KIND_HEAD = 0;
     public final static int KIND_BODY = 1;
@@ -14,7 +14,7 @@ public final class TrackInfo extends q_2 {
     public final String header;
 
     public TrackInfo(int kind, String body, String header) {
-        super(r_2.m);
+        super(ParsedResultType.URI);
         // The kind argument is stored as trackId.
         this.trackId = kind;
         this.body = body;
@@ -25,7 +25,7 @@ public final class TrackInfo extends q_2 {
      * Header and body are joined by a newline; without a header the body alone is returned.
      */
     @Override
-    public String a() {
+    public String getDisplayResult() {
         var result = header == null
                 ? body
                 : new StringBuffer().append(header).append('\n').append(body);

@@ -1,6 +1,6 @@
 package app.tag;
 
-import p6.n_2;
+import com.google.zxing.Result;
 
 public final class TrackParser extends TagCodec {
 
@@ -8,8 +8,8 @@ public final class TrackParser extends TagCodec {
      * Accepts only an outer entry that is primary, required and named TAG_SPEC; returns null
      * otherwise or when there is no data.
      */
-    public static TrackInfo parse(n_2 reader) {
-        byte[] data = reader.c();
+    public static TrackInfo parse(Result reader) {
+        byte[] data = reader.getRawBytes();
         if (data == null) return null;
         TagEntry entry = TagEntry.parse(data, 0);
         if (entry == null || !entry.isPrimary() || !entry.isRequired()) return null;

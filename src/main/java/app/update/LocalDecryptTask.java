@@ -65,6 +65,8 @@ public class LocalDecryptTask extends AsyncTask<String, Integer, String> {
         builder.setMessage(message + "," + waitInfo);
         builder.setPositiveButton(quitInfo, cancelListener);
         builder.setCancelable(false);
+        progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
+        builder.setView(progressBar);
 
         AlertDialog dialog = builder.create();
         dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);

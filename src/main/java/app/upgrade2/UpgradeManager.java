@@ -22,6 +22,7 @@ public class UpgradeManager {
     public TipsDialog dialog = null;
     public ExceptionDialog reporter = null;
     public DialogHolder task = null;
+    /** Set from the package info: the tips dialog offers "remind me later" when true. */
     public boolean running = false;
     public DialogFactory factory = null;
 

@@ -12,7 +12,7 @@ import retrofit2.Converter;
  */
 public final class ToStringRequestBodyConverter<T> implements Converter<T, RequestBody> {
     public static final ToStringRequestBodyConverter<Object> INSTANCE = new ToStringRequestBodyConverter<>();
-    public static final MediaType MEDIA_TYPE = MediaType.c("text/plain; charset=UTF-8");
+    public static final MediaType MEDIA_TYPE = MediaType.get("text/plain; charset=UTF-8");
 
     @Override
     public RequestBody convert(T t) throws IOException {

@@ -78,5 +78,12 @@ public class AppFlags {
 		return false;
 	}
 
+	/**
+	 * Offline downloads are offered by the main module client only, like its other player extras
+	 * (push, bitrate choice).
+	 */
+	public static boolean isDownloadEnabled(Context context) {
+		return isMainPackage(context);
+	}
 
 }

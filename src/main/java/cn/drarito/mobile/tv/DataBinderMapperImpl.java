@@ -38,9 +38,19 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         return views == null || views.length == 0 ? null : getDataBinder(component, views[0], layoutId);
     }
 
+    /**
+     * DataBindingUtil.bind(View) asks for the layout of a root tag "layout/&lt;name&gt;_0"; it is R.layout.&lt;name&gt;.
+     */
     @Override
     public int getLayoutId(String tag) {
-        return 0;
+        if (tag == null || !tag.startsWith("layout/") || !tag.endsWith("_0")) {
+            return 0;
+        }
+        try {
+            return R.layout.class.getField(tag.substring("layout/".length(), tag.length() - 2)).getInt(null);
+        } catch (ReflectiveOperationException e) {
+            return 0;
+        }
     }
 
     @Override

@@ -230,11 +230,8 @@ public class BaseActivity extends FragmentActivity {
     public void onPause() {
         super.onPause();
 
-        IntentFilter intentFilter = new IntentFilter();
-
-        intentFilter.addAction("cn.drarito.2011");
-        ContextCompat.registerReceiver(this, kickReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
-
+        // kickReceiver stays registered from onStart until onStop; registering it here again
+        // would deliver each kick twice.
         NetworkManager.getInstance().onPause();
         LifecycleManager.getInstance().onPause();
     }

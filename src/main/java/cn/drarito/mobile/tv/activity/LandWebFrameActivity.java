@@ -39,7 +39,6 @@ import cn.drarito.framework.vedio.api.v3.dao.ICallback;
 import cn.drarito.framework.vedio.api.v3.dao.VideoDetailDAO;
 import cn.drarito.framework.vedio.api.v3.request.aaa.MobileLogin;
 import cn.drarito.mobile.tv.R;
-import cn.drarito.mobile.tv.widget.ItvLoadingView;
 import cn.drarito.mobile.tv.zxing.activity.CaptureActivity;
 
 import org.json.JSONObject;
@@ -50,7 +49,7 @@ public class LandWebFrameActivity extends BaseActivity implements View.OnClickLi
 
     public static final int ACTION_COMMUNITY = 7; // 社区
     public WebView webView;
-    public ItvLoadingView loadingView;
+    public View loadingView;
     public View retryView;
     public int actionType = 0;
 
@@ -118,7 +117,8 @@ public class LandWebFrameActivity extends BaseActivity implements View.OnClickLi
             txtView.setText(getString(R.string.title_community));
         }
 
-        loadingView = (ItvLoadingView) findViewById(R.id.loading);
+        // The shared layout's spinner is a CamomileSpinner, so it is kept as a plain View here.
+        loadingView = findViewById(R.id.loading);
         retryView = findViewById(R.id.retry);
 
         findViewById(R.id.btn_back).setOnClickListener(this);
@@ -156,6 +156,7 @@ public class LandWebFrameActivity extends BaseActivity implements View.OnClickLi
         webView.addJavascriptInterface(new ClientInterface() {
 
             @Override
+            @JavascriptInterface
             public void n_login(final String username, final String password, final boolean isLoginFinish) {
                 final String lastToken = AppPreferences.getInstance(LandWebFrameActivity.this).getString("Last_Token", null);
 
@@ -236,6 +237,7 @@ public class LandWebFrameActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
+            @JavascriptInterface
             public void n_scanQR() {
                 int hasCameraPermission = ContextCompat.checkSelfPermission(LandWebFrameActivity.this,
                         Manifest.permission.CAMERA);

@@ -22,12 +22,12 @@ import androidx.lifecycle.ViewModelProvider;
 import lib.common.framework.base.thread.ThreadPool;
 import util.StringUtils;
 import config.AppConfig;
-import lib.common.framework.data.report.event.EventReporter;
+import app.player.PlayQualityReport;
 import lib.common.mobile.app.DeviceUtils;
 import lib.common.mobile.app.account.Account;
 import lib.common.mobile.app.account.AccountStore;
-import lib.common.mobile.app.download.DownloadController;
-import lib.common.mobile.app.download.DownloadTask;
+import download.DownloadReporter;
+import download.DownloadTaskInfo;
 import core.app.client.main.login.LoginHelper;
 import lib.common.mobile.app.manager.AppInitializer;
 import cn.drarito.mobile.tv.utils.DialogHelper;
@@ -37,7 +37,7 @@ import lib.common.mobile.app.manager.SessionManager;
 import cn.drarito.mobile.tv.utils.AppPreferences;
 import lib.common.mobile.app.manager.UpdateChecker;
 import lib.common.mobile.app.request.LoginRequestCallback;
-import d.a.a.a_2;
+import com.alibaba.fastjson.JSON;
 
 import cn.drarito.dlna.manager.DLNAManager;
 import cn.drarito.framework.base.util.Logger;
@@ -106,15 +106,16 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
                         updateTabs();
 
                         if (currentFragment != null) {
-                            currentFragment.refresh();
+                            currentFragment.retryLoad();
                         }
                     }
                 });
             } else if ("cn.drarito.action.NetArea.SUCCESS".equals(intent.getAction())) {
-                DownloadController.resumeTask(OfflineTaskManager.getInstance(MainActivity.this).getCurrentTask());
-                OfflineTaskManager.getInstance(MainActivity.this).onNetAreaSuccess(MainActivity.this);
+                OfflineTaskManager tasks = OfflineTaskManager.getInstance(MainActivity.this);
+                if (tasks.getCurrentTask() != null) tasks.resumeTask(tasks.getCurrentTask());
+                tasks.resumePendingTasks(MainActivity.this);
             } else if ("cn.drarito.action.NetArea.FAILURE".equals(intent.getAction())) {
-                OfflineTaskManager.getInstance(MainActivity.this).onNetAreaFailure(MainActivity.this);
+                OfflineTaskManager.getInstance(MainActivity.this).collectPendingTasks(MainActivity.this);
             }
         }
     };
@@ -156,7 +157,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 
         AppInitializer.getInstance().init();
 
-        DownloadController.start(this);
+        DownloadReporter.start(this);
     }
 
     private void initViews(Intent intent) {
@@ -241,7 +242,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
                     @Override
                     public void onSuccess(MobileLogin info) {
                         if (currentFragment != null) {
-                            currentFragment.refresh();
+                            currentFragment.retryLoad();
                         }
 
                         if (!finalIsRelogin) {
@@ -448,9 +449,9 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
                     // downloads, then ends the process. On STB devices the running download is
                     // reported first, while the task can still be read.
                     if (DeviceUtils.isStb(this)) {
-                        DownloadTask taskInfo = OfflineTaskManager.getInstance(this).getCurrentTask();
+                        DownloadTaskInfo taskInfo = OfflineTaskManager.getInstance(this).getCurrentTask();
                         if (taskInfo != null) {
-                            DownloadController.reportEvent(this, taskInfo, EventReporter.EventType.downloadExit);
+                            DownloadReporter.buildReport(this, taskInfo, PlayQualityReport.PlayAction.downloadExit);
                         }
                     }
                     SessionManager.getInstance().stop();
@@ -463,7 +464,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
                     Intent intent = new Intent(this, MptRegisterService.class);
                     stopService(intent);
 
-                    DownloadController.stop();
+                    DownloadReporter.stop();
                     finish();
                     System.exit(0);
                 }
@@ -531,7 +532,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 
     private void registerReceivers() {
         netWorkStateReceiver = new NetWorkStateReceiver();
-        netWorkStateReceiver.setListener(this);
+        netWorkStateReceiver.setNetworkStateListener(this);
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(netWorkStateReceiver, filter);
@@ -575,7 +576,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 
             {
                 //refresh
-                currentFragment.refresh();
+                currentFragment.retryLoad();
             }
 
         }, true
@@ -587,13 +588,13 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
     }
 
     @Override
-    public void onNetworkStateChanged(int oldState, int newState) {
+    public void onNetworkChanged(int oldState, int newState) {
         Logger.d(TAG, "net onChange" + oldState + "," + newState);
         // A new state of 0 stops downloads; any other value restarts them.
         if (newState == 0) {
-            DownloadController.stop();
+            DownloadReporter.stop();
         } else {
-            DownloadController.start(this);
+            DownloadReporter.start(this);
         }
 
         // Only STB devices react to an actual change to a connected state: cached play URLs are
@@ -606,7 +607,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
             String netWorkTipsStr = ItvContext.getParm("cn.drarito.api.config.parm.NETWORD_CHANGE_TIPS");
             if (!StringUtils.isEmpty(netWorkTipsStr)) {
                 String lang = AppPreferences.getInstance(this).getString("language", "en");
-                netWorkTipsStr = a_2.C(netWorkTipsStr).O1(lang);
+                netWorkTipsStr = JSON.parseObject(netWorkTipsStr).getString(lang);
                 // The tip is not shown when the old state is -1.
                 if (!StringUtils.isEmpty(netWorkTipsStr) && oldState != -1) {
                     Toast.makeText(context, netWorkTipsStr, Toast.LENGTH_LONG).show();
@@ -621,7 +622,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
                     super.success(request);
                     // The previous net area type has to be recorded before AppConfig.retryLimit
                     // is overwritten.
-                    EventReporter.getInstance().setPreviousNetAreaType(AppConfig.retryLimit);
+                    PlayQualityReport.getInstance().setNatType(AppConfig.retryLimit);
                     AppConfig.retryLimit = ((NetAreaRetrofitRequest) request).getNetAreaType();
                     // actionReceiver in this activity listens for the NetArea success and failure
                     // actions and forwards them to the download task manager.

@@ -356,6 +356,9 @@ public class MultiNodeActivity extends BaseActivity implements SessionManager.Se
 
     
     public void loginWithCredentials(String user, String password, final Activity act) {
+        // Kept so that a retry (loginWithStoredToken) logs in with the same user again.
+        this.userName = user;
+        this.password = password;
         Account account = new Account(user, password, "", "", ItvContext.getParmInt("cn.drarito.api.config.auth.USER_TYPE", 0));
         AccountStore.saveAccount(this, account);
         String token = AppPreferences.getInstance(act).getString("Last_Token", null);

@@ -38,7 +38,7 @@ import listener.OnCompleteListener;
 import listener.OnErrorListener;
 import listener.OnVideoChangeListener;
 import service.PlayerService;
-import core.lib.sdk.media.player.control.PlayOptions;
+import app.player.PlayQualityReport.PlaySource;
 import app.player.PlayerManager;
 import config.AppConfig;
 import lib.common.mobile.app.DeviceUtils;
@@ -67,6 +67,7 @@ import cn.drarito.mobile.tv.fragment.player.PLockFragment;
 import cn.drarito.mobile.tv.fragment.player.PRestartFragment;
 import cn.drarito.mobile.tv.fragment.player.ShareFragment;
 import cn.drarito.mobile.tv.fragment.player.SpeedTestFragment;
+import cn.drarito.mobile.tv.web.helper.FragmentFactory;
 
 import java.text.DecimalFormat;
 
@@ -328,7 +329,7 @@ public class PlayerActivity extends BaseActivity implements OnVideoChangeListene
 
         Bundle config = new Bundle();
         config.putBoolean("isReleasePlay", true);
-        playerManager.release(context, config, true);
+        playerManager.release();
         // Hides the surface and frees the multicast lock along with the player.
         surfaceView.setVisibility(View.GONE);
         // 释放多播锁
@@ -359,7 +360,7 @@ public class PlayerActivity extends BaseActivity implements OnVideoChangeListene
 
         @Override
         public void run() {
-            PlayStatusInfo info = player.PlayerManager.getInstance().getStatusInfo();
+            PlayStatusInfo info = player.PlayerManager.getInstance().getPlayStatusInfo();
             if (info!=null) {
                 info.setSpeed(info.getSpeed());
                 // Reposts every 1000 ms only while status info exists. Once it is null the chain
@@ -375,7 +376,7 @@ public class PlayerActivity extends BaseActivity implements OnVideoChangeListene
      * 播放数据统计
      */
     private void updateStatsText() {
-        final PlayStatusInfo info = player.PlayerManager.getInstance().getStatusInfo();
+        final PlayStatusInfo info = player.PlayerManager.getInstance().getPlayStatusInfo();
         if (info == null) {
             return;
         }
@@ -473,7 +474,7 @@ public class PlayerActivity extends BaseActivity implements OnVideoChangeListene
             @Override
             public void rightBtnClick(DialogInterface di) {
                 di.cancel();
-                ScheduleDAO.nextPlayback((VideoScheduleInfo) currentVideo, new ICallback() {
+                ScheduleDAO.nextPlayback((VideoScheduleInfo) currentVideo, new ICallback.NextPlaybackCallBack() {
 
                     @Override
                     public void success(Object data) {
@@ -546,12 +547,12 @@ public class PlayerActivity extends BaseActivity implements OnVideoChangeListene
         // On a phone using mobile data with no Wi-Fi or Ethernet, the first attempt returns after
         // prepare() without playing and sets mobileWarned, so the next attempt goes through.
         // NetChangeReceiver clears the flag once Wi-Fi or Ethernet connects.
-        if (!DeviceUtils.isTvBox(this) && !mobileWarned && !NetworkUtils.isWifiConnected(this)
+        if (!DeviceUtils.isStb(this) && !mobileWarned && !NetworkUtils.isWifiConnected(this)
                     && NetworkUtils.isMobileConnected(this)
                     && !NetworkUtils.isEthernetConnected(this)) {
             mobileWarned = true;
             return;
-        } else if (!NetworkUtils.isNetworkAvailable(getApplicationContext())) {
+        } else if (!NetworkUtils.hasInternet(getApplicationContext())) {
             Logger.d(TAG, "startideo:network error 651");
             onError(new VideoException(651, 651));
             return;
@@ -577,7 +578,7 @@ public class PlayerActivity extends BaseActivity implements OnVideoChangeListene
 
         // The current session is released with the same config before play, so the previous video
         // stops before the new one starts.
-        playerManager.release(this, config, true);
+        playerManager.release();
         surfaceView.setVisibility(View.VISIBLE);
 
         // 启动组播数据接收
@@ -585,7 +586,7 @@ public class PlayerActivity extends BaseActivity implements OnVideoChangeListene
             acquireMulticastLock();
         }
 
-        playerManager.play(this, config, info, PlayOptions.Mode.NOT_EXPLICITLY);
+        playerManager.startPlay(config, info, PlaySource.NOT_EXPLICITLY);
 
         // Loading tips stay off for the first NOTIPSBUFFER seconds, default 2 (2000 ms), so
         // start-up buffering does not show the loading view.
@@ -627,9 +628,9 @@ public class PlayerActivity extends BaseActivity implements OnVideoChangeListene
     public void showController(boolean alive) {
         // The old controller is destroyed before its replacement is shown.
         if (controllerFragment!=null){
-            controllerFragment.destroyController();
+            controllerFragment.destroy();
         }
-        controllerFragment = AbsPControllerFragment.newInstance(alive);
+        controllerFragment = FragmentFactory.INSTANCE.build(currentVideo);
         if (controllerFragment != null) {
             showFragment(controllerFragment);
         }
@@ -701,7 +702,7 @@ public class PlayerActivity extends BaseActivity implements OnVideoChangeListene
         removePlayerListeners();
         pendingVideo = null;
         if (controllerFragment != null) {
-            controllerFragment.destroyController();
+            controllerFragment.destroy();
         }
         handler.removeCallbacks(speedRefreshTask);
         handler.removeCallbacks(statsRefreshTask);
@@ -736,7 +737,7 @@ public class PlayerActivity extends BaseActivity implements OnVideoChangeListene
         surfaceView.setVisibility(View.VISIBLE);
         Intent intent = new Intent();
         // VOD restarts at the player's current position. Other types start fresh.
-        if (currentVideo.getType().value == ContentType.VOD.value) {
+        if (currentVideo != null && currentVideo.getType().value == ContentType.VOD.value) {
             int position = player.PlayerManager.getInstance().getPosition();
             Logger.debugOnly("debug","restartVideo position="+position);
             intent.putExtra(RESUME_POSITION_EXTRA, position);
@@ -854,7 +855,7 @@ public class PlayerActivity extends BaseActivity implements OnVideoChangeListene
         final int errorCode = error.getErrorCode();
         // With no network the reported code is replaced by 101651, so the no-network message is
         // used whatever the player reported.
-        int displayCode = NetworkUtils.isNetworkAvailable(getApplicationContext()) ? error.getDisplayCode() : 101651;
+        int displayCode = NetworkUtils.hasInternet(getApplicationContext()) ? error.getDisplayCode() : 101651;
 
         final String ms = Globalization.getInstance().obtaionCode(PlayerActivity.this, String.valueOf(displayCode));
         final int pk = error.getPk();
@@ -1005,7 +1006,8 @@ public class PlayerActivity extends BaseActivity implements OnVideoChangeListene
 
                 // Live and virtual live show name(number); other types show the name alone.
                 // Message and code follow on separate lines.
-                String formated = currentVideo.getType() == ContentType.LIVE || currentVideo.getType() == ContentType.VIRTUAL_LIVE
+                String formated = currentVideo == null ? message + "<br/>" + "(" + displayCode + ")"
+                                          : currentVideo.getType() == ContentType.LIVE || currentVideo.getType() == ContentType.VIRTUAL_LIVE
                                           ? currentVideo.getName() + "(" + currentVideo.getNumber() + ")" + "<br/>"
                                                     + message + "<br/>" + "(" + displayCode + ")"
                                           : currentVideo.getName() + "<br/>" + message + "<br/>" + "(" + displayCode
@@ -1029,7 +1031,7 @@ public class PlayerActivity extends BaseActivity implements OnVideoChangeListene
     public void onProgress(int progress) {
         if (tipsEnabled && PlayConfig.showBufferTips) {
             PlayerManager manager = PlayerManager.getInstance();
-            PlayState state = manager.getState();
+            PlayState state = manager.getEngineConfig();
             // Below 100 the loading view shows and bufferCount restarts from 0. At 100 it hides,
             // and the count goes up only while PLAYING.
             if (progress < 100) {
@@ -1094,7 +1096,7 @@ public class PlayerActivity extends BaseActivity implements OnVideoChangeListene
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
                 // The surface is handed to the player only after it exists.
-                playerManager.attachSurface(PlayerActivity.this, null, surfaceView);
+                playerManager.setDisplay2(holder);
             }
 
             @Override

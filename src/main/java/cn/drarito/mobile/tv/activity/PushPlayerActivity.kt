@@ -83,14 +83,14 @@ class PushPlayerActivity : BaseActivity(), View.OnClickListener {
         volSeek = findViewById<SeekBar>(R.id.push_player_vol_seek)
         textTime = findViewById<TextView>(R.id.textTime)
         textTitle = findViewById<TextView>(R.id.textTitle)
-        val titleText = findViewById<TextView>(R.id.title)
+        val titleText = findViewById<TextView>(R.id.title)!!
         imageViewPlay = findViewById<ImageView>(R.id.btnPlay)
-        val imageViewBigIcon = findViewById<ImageView>(R.id.imageViewBigIcon)
+        val imageViewBigIcon = findViewById<ImageView>(R.id.imageViewBigIcon)!!
         imageViewPlay?.setOnClickListener(this)
-        findViewById<View>(R.id.btnPre).setOnClickListener(this)
-        findViewById<View>(R.id.btnNext).setOnClickListener(this)
+        findViewById<View>(R.id.btnPre)!!.setOnClickListener(this)
+        findViewById<View>(R.id.btnNext)!!.setOnClickListener(this)
 
-        findViewById<View>(R.id.remoteControl_back_img).setOnClickListener(this)
+        findViewById<View>(R.id.remoteControl_back_img)!!.setOnClickListener(this)
         imageViewPlay?.setImageResource(R.drawable.push_pause)
         initVolSeek()
         SMART.addPushListener(smartPlayCallback())
@@ -105,8 +105,8 @@ class PushPlayerActivity : BaseActivity(), View.OnClickListener {
             titleText.setText(R.string.remote_control_push_video_title_txt)
             Glide.with(this@PushPlayerActivity)
                 .load(model?.path)
-                .C0(R.drawable.push_bg_video)
-                .C(R.drawable.push_bg_video)
+                .placeholder(R.drawable.push_bg_video)
+                .error(R.drawable.push_bg_video)
                 .into(imageViewBigIcon)
         }
 
@@ -146,7 +146,7 @@ class PushPlayerActivity : BaseActivity(), View.OnClickListener {
                     val currentTime = TimeUtils.formatMillis(progress)
                     // This keeps the "/duration" half of the "position/duration" text written in
                     // onSTBPosition and replaces only the position part.
-                    val resultTime = time.substring(time.indexOf('/'))
+                    val resultTime = if (time.contains('/')) time.substring(time.indexOf('/')) else ""
                     textTime?.text = currentTime + resultTime
                 }
             }
@@ -160,7 +160,7 @@ class PushPlayerActivity : BaseActivity(), View.OnClickListener {
                     MediaLoader.ensureLoggedIn(this@PushPlayerActivity)
                     return
                 }
-                SMART.seekTo(seekBar.progress)
+                SMART.seek(seekBar.progress)
             }
         }
         return listener

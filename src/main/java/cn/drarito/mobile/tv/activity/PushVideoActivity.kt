@@ -25,7 +25,7 @@ class PushVideoActivity : BaseDataBindingActivity<LayoutPushVideoBinding, PushVi
         val adapter = PushVideoAdapter(R.layout.layout_push_gridview_video_item)
         mBinding.loadingSpinner.show()
         // The spinner hides only on a non-null list, so a null emission leaves it showing.
-        mViewModel.getVideos().observe(this) { datas ->
+        mViewModel.videos.observe(this) { datas ->
             datas?.let {
                 mBinding.loadingSpinner.hide()
                 mBinding.loadingSpinner.visibility = View.GONE
@@ -54,7 +54,7 @@ class PushVideoActivity : BaseDataBindingActivity<LayoutPushVideoBinding, PushVi
                     PushFragment.SMART.checkStop = true
                     val intent = Intent(this, PushPlayerActivity::class.java)
                     // The player gets the whole list plus the tapped index, not just the one item.
-                    intent.putExtra("models", mViewModel.getVideos().value as Serializable?)
+                    intent.putExtra("models", mViewModel.videos.value as Serializable?)
                     intent.putExtra("index", position)
                     intent.putExtra("isMusic", false)
                     startActivity(intent)

@@ -88,7 +88,7 @@ class RemoteControlActivity : BaseDataBindingActivity<ActivityRemoteControlBindi
     @RequiresApi(api = Build.VERSION_CODES.TIRAMISU)
     private val activityResultLauncherImageAudioVideo = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
-    ) { permissions: Map<String?, Boolean?> ->
+    ) { permissions: Map<String, Boolean> ->
         val readImagesPermission =
             permissions.getOrDefault(Manifest.permission.READ_MEDIA_IMAGES, false)!!
         val readAudioPermission =
@@ -132,10 +132,10 @@ class RemoteControlActivity : BaseDataBindingActivity<ActivityRemoteControlBindi
         } else if (id == R.id.remote_control_mouse_back_btn) {
             push(1, KeyCode.BACK.toString())
         } else if (id == R.id.remote_control_mouse_tip_lay) {
-            findViewById<View>(R.id.remote_control_mouse_tip_lay).visibility =
+            findViewById<View>(R.id.remote_control_mouse_tip_lay)!!.visibility =
                 View.GONE
         } else if (id == R.id.remote_control_keyboard_tip_lay) {
-            findViewById<View>(R.id.remote_control_keyboard_tip_lay).visibility =
+            findViewById<View>(R.id.remote_control_keyboard_tip_lay)!!.visibility =
                 View.GONE
         } else if (id == R.id.remote_control_choose_more) {
             stbConnectCheck()
@@ -339,8 +339,8 @@ class RemoteControlActivity : BaseDataBindingActivity<ActivityRemoteControlBindi
                 fragment = supportFragmentManager.fragmentFactory
                     .instantiate(classLoader, KeyboardFragment::class.java.name)
                 if (AppPreferences.getInstance(this).getBoolean("keyboard_fragment_first", true)) {
-                    mBinding!!.mouseTipLayout.visibility = View.VISIBLE
-                    mBinding!!.mouseTipLayout.setOnClickListener(click)
+                    mBinding!!.keyboardTipLayout.visibility = View.VISIBLE
+                    mBinding!!.keyboardTipLayout.setOnClickListener(click)
                     AppPreferences.getInstance(this).putBoolean("keyboard_fragment_first", false)
                 }
             } else if (id == R.id.remoteControl_push_radioBtn) {

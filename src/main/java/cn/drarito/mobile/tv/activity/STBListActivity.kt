@@ -82,7 +82,7 @@ class STBListActivity : PerMissionActivity(), SmartManager.SearchListener, Smart
                     val entry = list?.get(position)
                     val conn = connectInfo
                     if (smart().isConnected && conn != null
-                        && conn.ip == entry?.address
+                        && conn.ip == entry?.host
                     ) {
                         smart().disconnect()
                         serverListAdapter!!.notifyDataSetChanged()
@@ -100,7 +100,7 @@ class STBListActivity : PerMissionActivity(), SmartManager.SearchListener, Smart
 
     private fun initView() {
         stbListView = findViewById<ListView?>(R.id.stb_act_listview)
-        findViewById<ImageView>(R.id.my_stb_list_back_img).setOnClickListener {
+        findViewById<ImageView>(R.id.my_stb_list_back_img)!!.setOnClickListener {
             this@STBListActivity.onBackPressedDispatcher.onBackPressed()
         }
         serverInfoList = copyServerInfoList()

@@ -127,7 +127,7 @@ class SplashActivity : FragmentActivity(),
                         binding!!.adVideo.visibility = View.GONE
                         Glide.with(this)
                             .load(it.materialPath)
-                            .C(R.drawable.splash)
+                            .error(R.drawable.splash)
                             .into(binding!!.adPic)
                         handler.sendMessage(LOGIN_TIME)
                     }

@@ -21,13 +21,13 @@ import util.StringUtils;
 import util.DomainUtils2;
 import model.HistoryAction;
 import content.ContentType;
-import cn.drarito.framework.vedio.exception.VideoException.ApiException;
+import cn.drarito.framework.vedio.exception.VideoException;
 import lib.itv.core.client.favorite.listener.OnFavoriteStateListener;
 import lib.itv.core.client.favorite.manager.FavoriteManager;
 import lib.common.mobile.app.DeviceUtils;
 import callback.PlayContinueCallback;
-import c.a.c.a.p.Navigator;
-import c.a.c.a.p.OrderManager;
+import cn.drarito.mobile.tv.utils.Navigator;
+import cn.drarito.mobile.tv.utils.OrderManager;
 import lib.common.mobile.app.manager.SessionManager;
 import cn.drarito.mobile.tv.utils.AppPreferences;
 import cn.drarito.mobile.tv.utils.DialogHelper;
@@ -50,9 +50,8 @@ import cn.drarito.mobile.tv.adapter.VODDramaAdapter;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 
-import d.e.a.d_2;
-import d.e.a.l_2;
-import d.f.a.c.a.s.g_2;
+import com.bumptech.glide.Glide;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 
 import java.util.HashMap;
 import java.util.List;
@@ -148,8 +147,8 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void failure(Throwable t) {
                 int errorCode = 0;
-                if (t instanceof ApiException) {
-                    errorCode = ((ApiException) t).getErrorCode();
+                if (t instanceof VideoException) {
+                    errorCode = ((VideoException) t).getErrorCode();
                 } else {
                     // Any failure that is not an ApiException is given code 651, which falls
                     // through to the generic connection message.
@@ -385,7 +384,7 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
         parentalImage = findViewById(R.id.parental_img);
         ImageView img = findViewById(R.id.detail_img);
         if (!StringUtils.isEmpty(detailInfo.getImageUrl())) {
-            ((l_2) d_2.D(context).r(detailInfo.getImageUrl()).B0(R.drawable.home_data_bg_default)).q1(img);
+            Glide.with(context).load(detailInfo.getImageUrl()).placeholder(R.drawable.home_data_bg_default).into(img);
         }
         favoriteButton = findViewById(R.id.btn_favorite);
         favoriteButton.setOnClickListener(this);
@@ -581,12 +580,12 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
         super.onResume();
     }
 
-    public class DramaItemClickListener implements g_2 {
+    public class DramaItemClickListener implements OnItemClickListener {
         public DramaItemClickListener() {
         }
 
         @Override
-        public void n(@NonNull BaseQuickAdapter adapter, @NonNull View view, int position) {
+        public void onItemClick(@NonNull BaseQuickAdapter adapter, @NonNull View view, int position) {
             VideoDetailInfo detailInfo = (VideoDetailInfo) adapter.getItem(position);
             // Positions without an item are ignored. Tapping an episode plays it and offers to
             // continue.

@@ -70,8 +70,14 @@ class WebEntryActivity : BaseWebActivity(), VolumeGestureController.VolumeListen
      * Loads the bundled default page, passing client type and device id as the pt and dt query
      * parameters.
      */
-    override var url: String? =
+    private var entryUrl: String? =
         "$DEFAULT_RES_HEAD_URL$TARGET_HTML?pt=${AppConfig.getClientType()}&dt=${AppConfig.getDeviceId()}"
+
+    override fun getUrl(): String? = entryUrl
+
+    override fun setUrl(url: String?) {
+        entryUrl = url
+    }
 
     private var deepLinkDone = false
     override fun w2cSyncSetting(wSetting: WSetting) {
@@ -95,7 +101,7 @@ class WebEntryActivity : BaseWebActivity(), VolumeGestureController.VolumeListen
 
     override fun w2cSyncConfig(wConfig: WConfig) {
         super.w2cSyncConfig(wConfig)
-        AdvertLoader.getInstance().loadAdverts(this, this)
+        AdvertLoader.getInstance().loadAdvert(this, this)
     }
 
     // Offers the update dialog at most once per day when a newer version is available
@@ -119,7 +125,7 @@ class WebEntryActivity : BaseWebActivity(), VolumeGestureController.VolumeListen
                 // one. An equal or lower code does nothing.
                 if (availableVersionCode > Utils.getVersionCode(this)) {
                     val updateDialog = UpdateDialog(this)
-                    updateDialog.setConfirmOnClickListener { dialog, which ->
+                    updateDialog.confirmOnClickListener = DialogInterface.OnClickListener { dialog, which ->
                         dialog.cancel()
                         goToGooglePlay()
                     }
@@ -201,7 +207,7 @@ class WebEntryActivity : BaseWebActivity(), VolumeGestureController.VolumeListen
             return
         }
         privacyDialog = PrivacyDialog(this)
-        privacyDialog!!.show(resUrl)
+        privacyDialog!!.show(getResUrl())
     }
 
     fun disableDetector() {
@@ -317,7 +323,7 @@ class WebEntryActivity : BaseWebActivity(), VolumeGestureController.VolumeListen
             }
             if (info is VideoScheduleInfo && info.isPlayback) {
                 val info2: VideoScheduleInfo = info
-                ScheduleDAO.nextPlayback(info2, object : ICallback.NextPlaybackCallBack {
+                ScheduleDAO.nextPlayback(info2, object : ICallback.NextPlaybackCallBack() {
                     override fun success(nextPlayback: VideoScheduleInfo?) {
                         showPlaybackEndDialog(info2, nextPlayback)
                     }
@@ -384,7 +390,7 @@ class WebEntryActivity : BaseWebActivity(), VolumeGestureController.VolumeListen
     override fun onError(exception: VideoException?) {
         // A null exception is ignored. Otherwise playback stops before the error is shown.
         if (exception == null) return
-        vm.stop(null)
+        VM.saveState(null)
         // Uses the saved locale so the message and button match the app language, not the system
         // one.
         val context = LocaleUtil.getSavedLocaleContext(
@@ -397,7 +403,7 @@ class WebEntryActivity : BaseWebActivity(), VolumeGestureController.VolumeListen
         val errorMsg =
             ErrorMsgManager.getErrorMsg(exception, context)
         iosDialog.setBtnText(context.getString(R.string.btn_ok), null)
-        iosDialog.setConfirmOnClickListener { dialog: DialogInterface, _: Int ->
+        iosDialog.confirmOnClickListener = DialogInterface.OnClickListener { dialog: DialogInterface, _: Int ->
             dialog.dismiss()
         }
         val text = StringUtils.fromHtml(errorMsg)
@@ -412,9 +418,9 @@ class WebEntryActivity : BaseWebActivity(), VolumeGestureController.VolumeListen
             // Live streams are stopped rather than paused. onResume restarts them through
             // resumePlay with the current params.
             if (isLiveType()) {
-                vm.stop(null)
+                VM.saveState(null)
             } else {
-                vm.pause()
+                VM.pause()
             }
         }
     }
@@ -427,7 +433,7 @@ class WebEntryActivity : BaseWebActivity(), VolumeGestureController.VolumeListen
             if (isLiveType()) {
                 resumePlay()
             } else {
-                vm.resume()
+                VM.play()
             }
         }
         changeSystemUiVisibility(window, fullScreenFlag)
@@ -448,7 +454,7 @@ class WebEntryActivity : BaseWebActivity(), VolumeGestureController.VolumeListen
     override fun onUserPresent() {
         Logger.debugOnly("userPresent")
         if (fullScreenFlag && isShowCover()) {
-            setConfigChanged(false)
+            configChanged = false
         }
         reBack2App()
     }
@@ -471,7 +477,7 @@ class WebEntryActivity : BaseWebActivity(), VolumeGestureController.VolumeListen
         changeSystemUiVisibility(window, true)
         fullScreenFlag = true
         if (currentFragment is AbsPControllerFragment) {
-            (currentFragment as AbsPControllerFragment).fullScreenFlag = true
+            (currentFragment as AbsPControllerFragment).setFullScreenFlag(true)
         }
         // -1 is the value of ViewGroup.LayoutParams.MATCH_PARENT. The margins are zero.
         adjustSize(-1, -1, 0, 0)
@@ -485,7 +491,7 @@ class WebEntryActivity : BaseWebActivity(), VolumeGestureController.VolumeListen
         changeSystemUiVisibility(window, false)
         this.fullScreenFlag = false
         if (currentFragment is AbsPControllerFragment) {
-            (currentFragment as AbsPControllerFragment).fullScreenFlag = false
+            (currentFragment as AbsPControllerFragment).setFullScreenFlag(false)
         }
         val originalLayoutParams: ViewGroup.MarginLayoutParams? =
             smallScreenLayoutParams
@@ -527,7 +533,7 @@ class WebEntryActivity : BaseWebActivity(), VolumeGestureController.VolumeListen
     }
 
     fun resumePlay() {
-        vm.play(
+        VM.startPlay(
             currentParams,
             currentPlayInfo, PlayQualityReport.PlaySource.ACTIVE
         )

@@ -25,6 +25,7 @@ import config.AppConfig
 import cn.drarito.framework.vedio.api.v3.ItvContext
 import cn.drarito.mobile.tv.R
 import cn.drarito.mobile.tv.base.BaseActivity
+import cn.drarito.mobile.tv.utils.AppPreferences
 import cn.drarito.mobile.tv.widget.CamomileSpinner
 
 import crypto.Base64Helper
@@ -127,9 +128,9 @@ class WebFrameActivity : BaseActivity(), View.OnClickListener {
 
                 // 授权许可页面隐藏标题栏，显示授权许可标题和底部栏
                 if (action == ACTION_LICENSE) {
-                    findViewById<View>(R.id.title_bar).visibility = View.GONE
-                    findViewById<View>(R.id.title_license).visibility = View.VISIBLE
-                    findViewById<View>(R.id.license_bottom_layout).visibility = View.VISIBLE
+                    findViewById<View>(R.id.title_bar)!!.visibility = View.GONE
+                    findViewById<View>(R.id.title_license)!!.visibility = View.VISIBLE
+                    findViewById<View>(R.id.license_bottom_layout)!!.visibility = View.VISIBLE
                 }
             }
 
@@ -199,7 +200,7 @@ class WebFrameActivity : BaseActivity(), View.OnClickListener {
 
             override fun onReceivedTitle(view: WebView, title: String) {
                 super.onReceivedTitle(view, title)
-                val webFrameTitle = findViewById<TextView>(R.id.title)
+                val webFrameTitle = findViewById<TextView>(R.id.title)!!
                 val loadUrl = view.url
                 if (!title.startsWith(loadUrl!!)) {
                     webFrameTitle.text = title
@@ -210,7 +211,14 @@ class WebFrameActivity : BaseActivity(), View.OnClickListener {
         })
     }
 
-    private fun agree() {}
+    /**
+     * Accepting the licence stores that it was accepted and opens the home screen, as the node
+     * screen that opened this page has already finished.
+     */
+    private fun agree() {
+        AppPreferences.getInstance(this).putBoolean("declare_show", false)
+        startActivity(Intent(this, MainActivity::class.java))
+    }
 
     override fun onClick(v: View) {
         if (v.id == R.id.btn_back) {
@@ -238,13 +246,13 @@ class WebFrameActivity : BaseActivity(), View.OnClickListener {
         action = intent.getIntExtra(ACTION, 0)
         loading = findViewById<View>(R.id.loading) as CamomileSpinner
         reload = findViewById(R.id.retry)
-        findViewById<View>(R.id.btn_back).setOnClickListener(this)
+        findViewById<View>(R.id.btn_back)!!.setOnClickListener(this)
         if (null != reload) {
             reload!!.setOnClickListener(this)
         }
-        findViewById<View>(R.id.agree).setOnClickListener(this)
-        findViewById<View>(R.id.decline).setOnClickListener(this)
-        findViewById<View>(R.id.close).setOnClickListener(this)
+        findViewById<View>(R.id.agree)!!.setOnClickListener(this)
+        findViewById<View>(R.id.decline)!!.setOnClickListener(this)
+        findViewById<View>(R.id.close)!!.setOnClickListener(this)
     }
 
 

@@ -90,17 +90,17 @@ public class DownloadListAdapter extends SelectableBaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.download_list_item, null);
-            holder.checkBox = convertView.findViewById(R.ViewId.check);
-            holder.thumbnail = convertView.findViewById(R.ViewId.list_item_img);
-            holder.nameText = convertView.findViewById(R.ViewId.vod_name);
-            holder.descText = convertView.findViewById(R.ViewId.desc_content);
-            holder.downloadSizeText = convertView.findViewById(R.ViewId.download_size);
-            holder.sizeText = convertView.findViewById(R.ViewId.size);
-            holder.statusIcon = convertView.findViewById(R.ViewId.btn_status);
-            holder.downloadingLayout = convertView.findViewById(R.ViewId.downloading_mode);
-            holder.progressBar = convertView.findViewById(R.ViewId.download_progress);
-            holder.downloadIcon = convertView.findViewById(R.ViewId.download_icon);
-            holder.bitrateIcon = convertView.findViewById(R.ViewId.bitrate_img);
+            holder.checkBox = convertView.findViewById(R.id.check);
+            holder.thumbnail = convertView.findViewById(R.id.list_item_img);
+            holder.nameText = convertView.findViewById(R.id.vod_name);
+            holder.descText = convertView.findViewById(R.id.desc_content);
+            holder.downloadSizeText = convertView.findViewById(R.id.download_size);
+            holder.sizeText = convertView.findViewById(R.id.size);
+            holder.statusIcon = convertView.findViewById(R.id.btn_status);
+            holder.downloadingLayout = convertView.findViewById(R.id.downloading_mode);
+            holder.progressBar = convertView.findViewById(R.id.download_progress);
+            holder.downloadIcon = convertView.findViewById(R.id.download_icon);
+            holder.bitrateIcon = convertView.findViewById(R.id.bitrate_img);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -29,9 +29,9 @@ public abstract class SelectableBaseAdapter extends BaseAdapter implements View.
         this.context = context;
         // The buttons are wired only when a bar is given. The methods below dereference them.
         if (bar != null) {
-            selectAllButton = bar.findViewById(R.ViewId.btn_select_all);
+            selectAllButton = bar.findViewById(R.id.btn_select_all);
             selectAllButton.setOnClickListener(this);
-            deleteButton = bar.findViewById(R.ViewId.btn_delete);
+            deleteButton = bar.findViewById(R.id.btn_delete);
             deleteButton.setOnClickListener(this);
         }
     }
@@ -116,14 +116,14 @@ public abstract class SelectableBaseAdapter extends BaseAdapter implements View.
     @Override
     public void onClick(View v) {
         int i = v.getId();
-        if (i == R.ViewId.btn_select_all) {
+        if (i == R.id.btn_select_all) {
             if (getCount() == selectedPositions.size()) {
                 selectedPositions.clear();
                 notifyDataSetChanged();
             } else {
                 selectAll();
             }
-        } else if (i == R.ViewId.btn_delete) {
+        } else if (i == R.id.btn_delete) {
             deleteSelected(true);
         }
         // Refreshes both labels after any button click.

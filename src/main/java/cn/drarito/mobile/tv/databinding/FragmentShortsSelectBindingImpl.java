@@ -24,7 +24,7 @@ public class FragmentShortsSelectBindingImpl extends FragmentShortsSelectBinding
         // Keys are view ids and values are slots in the bindings array. Slot 0 is the root, which
         // needs no entry.
         sViewsWithIds = new SparseIntArray();
-        sViewsWithIds.put(R.ViewId.shorts_list_recycle, 1);
+        sViewsWithIds.put(R.id.shorts_list_recycle, 1);
     }
     // views
     @NonNull

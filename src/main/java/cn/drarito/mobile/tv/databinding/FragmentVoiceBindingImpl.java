@@ -24,9 +24,9 @@ public class FragmentVoiceBindingImpl extends FragmentVoiceBinding  {
         // Slots 1 to 3 feed the ImageView, LinearLayout and FontTextView casts in the constructor,
         // and these numbers must match there.
         sViewsWithIds = new SparseIntArray();
-        sViewsWithIds.put(R.ViewId.imageBtn, 1);
-        sViewsWithIds.put(R.ViewId.linearLayoutToast, 2);
-        sViewsWithIds.put(R.ViewId.textViewToast, 3);
+        sViewsWithIds.put(R.id.imageBtn, 1);
+        sViewsWithIds.put(R.id.linearLayoutToast, 2);
+        sViewsWithIds.put(R.id.textViewToast, 3);
     }
     // views
     @NonNull

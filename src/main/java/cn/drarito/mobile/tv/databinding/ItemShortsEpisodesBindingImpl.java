@@ -22,7 +22,7 @@ public class ItemShortsEpisodesBindingImpl extends ItemShortsEpisodesBinding  {
         sIncludes = null;
         sViewsWithIds = new SparseIntArray();
         // Only the text view needs an entry. The root takes slot 0 without one.
-        sViewsWithIds.put(R.ViewId.item_episodes_text, 1);
+        sViewsWithIds.put(R.id.item_episodes_text, 1);
     }
 
     public ItemShortsEpisodesBindingImpl(@Nullable androidx.databinding.DataBindingComponent bindingComponent, @NonNull View root) {

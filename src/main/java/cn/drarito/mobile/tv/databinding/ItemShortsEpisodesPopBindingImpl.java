@@ -24,12 +24,12 @@ public class ItemShortsEpisodesPopBindingImpl extends ItemShortsEpisodesPopBindi
         sViewsWithIds = new SparseIntArray();
         // Slots follow the order of these entries, not the field order. The episode image is 1,
         // the description is 3 and the fav text is 6.
-        sViewsWithIds.put(R.ViewId.item_episode_img, 1);
-        sViewsWithIds.put(R.ViewId.item_episode_pay_status_img, 2);
-        sViewsWithIds.put(R.ViewId.item_episode_desc, 3);
-        sViewsWithIds.put(R.ViewId.item_episode_time, 4);
-        sViewsWithIds.put(R.ViewId.item_episode_fav_img, 5);
-        sViewsWithIds.put(R.ViewId.item_episode_fav, 6);
+        sViewsWithIds.put(R.id.item_episode_img, 1);
+        sViewsWithIds.put(R.id.item_episode_pay_status_img, 2);
+        sViewsWithIds.put(R.id.item_episode_desc, 3);
+        sViewsWithIds.put(R.id.item_episode_time, 4);
+        sViewsWithIds.put(R.id.item_episode_fav_img, 5);
+        sViewsWithIds.put(R.id.item_episode_fav, 6);
     }
     // views
     @NonNull

@@ -23,28 +23,28 @@ public class ItemShortsVideoBindingImpl extends ItemShortsVideoBinding  {
         sIncludes = null;
         // The 22 ids take slots 1 to 22 in the order listed. Slot 0 is the root and has no entry.
         sViewsWithIds = new SparseIntArray();
-        sViewsWithIds.put(R.ViewId.iv_surface_parent, 1);
-        sViewsWithIds.put(R.ViewId.iv_surface_view, 2);
-        sViewsWithIds.put(R.ViewId.iv_subtitle_tv, 3);
-        sViewsWithIds.put(R.ViewId.iv_cover, 4);
-        sViewsWithIds.put(R.ViewId.iv_play, 5);
-        sViewsWithIds.put(R.ViewId.it_video_position, 6);
-        sViewsWithIds.put(R.ViewId.it_video_info_layout, 7);
-        sViewsWithIds.put(R.ViewId.it_video_name, 8);
-        sViewsWithIds.put(R.ViewId.it_video_des, 9);
-        sViewsWithIds.put(R.ViewId.shorts_collection_layout, 10);
-        sViewsWithIds.put(R.ViewId.shorts_collection_img, 11);
-        sViewsWithIds.put(R.ViewId.shorts_collection_text, 12);
-        sViewsWithIds.put(R.ViewId.shorts_collection_up_img, 13);
-        sViewsWithIds.put(R.ViewId.iv_author_seekbar, 14);
-        sViewsWithIds.put(R.ViewId.iv_loading_line, 15);
-        sViewsWithIds.put(R.ViewId.author_layout, 16);
-        sViewsWithIds.put(R.ViewId.iv_author_avatar, 17);
-        sViewsWithIds.put(R.ViewId.iv_author_like, 18);
-        sViewsWithIds.put(R.ViewId.iv_author_fav, 19);
-        sViewsWithIds.put(R.ViewId.iv_author_share, 20);
-        sViewsWithIds.put(R.ViewId.shorts_adapter_space, 21);
-        sViewsWithIds.put(R.ViewId.shorts_series_buy_tip_layout, 22);
+        sViewsWithIds.put(R.id.iv_surface_parent, 1);
+        sViewsWithIds.put(R.id.iv_surface_view, 2);
+        sViewsWithIds.put(R.id.iv_subtitle_tv, 3);
+        sViewsWithIds.put(R.id.iv_cover, 4);
+        sViewsWithIds.put(R.id.iv_play, 5);
+        sViewsWithIds.put(R.id.it_video_position, 6);
+        sViewsWithIds.put(R.id.it_video_info_layout, 7);
+        sViewsWithIds.put(R.id.it_video_name, 8);
+        sViewsWithIds.put(R.id.it_video_des, 9);
+        sViewsWithIds.put(R.id.shorts_collection_layout, 10);
+        sViewsWithIds.put(R.id.shorts_collection_img, 11);
+        sViewsWithIds.put(R.id.shorts_collection_text, 12);
+        sViewsWithIds.put(R.id.shorts_collection_up_img, 13);
+        sViewsWithIds.put(R.id.iv_author_seekbar, 14);
+        sViewsWithIds.put(R.id.iv_loading_line, 15);
+        sViewsWithIds.put(R.id.author_layout, 16);
+        sViewsWithIds.put(R.id.iv_author_avatar, 17);
+        sViewsWithIds.put(R.id.iv_author_like, 18);
+        sViewsWithIds.put(R.id.iv_author_fav, 19);
+        sViewsWithIds.put(R.id.iv_author_share, 20);
+        sViewsWithIds.put(R.id.shorts_adapter_space, 21);
+        sViewsWithIds.put(R.id.shorts_series_buy_tip_layout, 22);
     }
 
     public ItemShortsVideoBindingImpl(@Nullable androidx.databinding.DataBindingComponent bindingComponent, @NonNull View root) {

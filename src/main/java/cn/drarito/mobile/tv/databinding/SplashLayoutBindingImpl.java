@@ -34,9 +34,9 @@ public class SplashLayoutBindingImpl extends SplashLayoutBinding {
     public final RelativeLayout rootLayout;
 
     static {
-        sViewsWithIds.put(R.ViewId.ad_pic, 1);
-        sViewsWithIds.put(R.ViewId.ad_video, 2);
-        sViewsWithIds.put(R.ViewId.splash_tv_time, 3);
+        sViewsWithIds.put(R.id.ad_pic, 1);
+        sViewsWithIds.put(R.id.ad_video, 2);
+        sViewsWithIds.put(R.id.splash_tv_time, 3);
     }
 
     public SplashLayoutBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {

@@ -9,7 +9,7 @@ import cn.drarito.mobile.tv.activity.RemoteControlActivity
 import cn.drarito.mobile.tv.base.BaseDataBindingFragment
 import cn.drarito.mobile.tv.databinding.FragmentKeyboardBinding
 import cn.drarito.mobile.tv.viewmodel.base.BaseModel
-import upnp.ProxyManager
+import upnp.UpnpKeys.KeyCode
 
 class KeyboardFragment : BaseDataBindingFragment<FragmentKeyboardBinding,BaseModel>() {
     /**
@@ -34,17 +34,17 @@ class KeyboardFragment : BaseDataBindingFragment<FragmentKeyboardBinding,BaseMod
                 mBinding.inputText.setText("")
             }
         } else if (v.id == R.id.remote_keyboard_left_btn) {
-            push(ProxyManager.PlayerConfig.KEY_LEFT)
+            push(KeyCode.LEFT)
         } else if (v.id == R.id.remote_keyboard_up_btn) {
-            push(ProxyManager.PlayerConfig.KEY_UP)
+            push(KeyCode.UP)
         } else if (v.id == R.id.remote_keyboard_right_btn) {
-            push(ProxyManager.PlayerConfig.KEY_RIGHT)
+            push(KeyCode.RIGHT)
         } else if (v.id == R.id.remote_keyboard_ok_btn) {
-            push(ProxyManager.PlayerConfig.KEY_OK)
+            push(KeyCode.OK)
         } else if (v.id == R.id.remote_keyboard_down_btn) {
-            push(ProxyManager.PlayerConfig.KEY_DOWN)
+            push(KeyCode.DOWN)
         } else if (v.id == R.id.remote_keyboard_back_btn) {
-            push(ProxyManager.PlayerConfig.KEY_BACK)
+            push(KeyCode.BACK)
         }
     }
 

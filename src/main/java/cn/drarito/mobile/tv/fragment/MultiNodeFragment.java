@@ -11,9 +11,9 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 
 import config.AppConfig;
-import core.lib.client.app.adapter.NodeHelper;
+import core.lib.app.main.adapter.NodeAdapter;
 import cn.drarito.mobile.tv.utils.AppPreferences;
-import core.lib.client.app.node.NodeLoginHelper;
+import core.app.client.main.login.LoginHelper;
 
 import cn.drarito.framework.vedio.api.v3.bean.LoginNode;
 import cn.drarito.mobile.tv.R;
@@ -28,8 +28,8 @@ import java.util.List;
 public class MultiNodeFragment extends Fragment implements View.OnClickListener, AdapterView.OnItemClickListener {
     public ImageView backImage;
     public ItvLoadingView loadingView;
-    public final NodeLoginHelper loginHelper = null;
-    public final NodeHelper helper = null;
+    public final LoginHelper loginHelper = null;
+    public final NodeAdapter helper = null;
     public ListView nodeListView;
     public List<LoginNode> loginNodes;
 
@@ -39,6 +39,7 @@ public class MultiNodeFragment extends Fragment implements View.OnClickListener,
         loadingView = view.findViewById(R.id.nodeloadingView);
         nodeListView = view.findViewById(R.id.multinode_lv);
         backImage.setOnClickListener(this);
+        nodeListView.setOnItemClickListener(this);
     }
 
     @Override

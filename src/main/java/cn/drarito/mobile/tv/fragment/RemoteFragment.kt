@@ -10,7 +10,7 @@ import cn.drarito.mobile.tv.databinding.FragmentRemoteBinding
 import cn.drarito.mobile.tv.utils.ChannelManager
 import cn.drarito.mobile.tv.viewmodel.base.BaseModel
 import cn.drarito.mobile.tv.widget.MessageDialog
-import upnp.ProxyManager
+import upnp.UpnpKeys.KeyCode
 import config.AppConfig
 
 /**
@@ -23,14 +23,14 @@ class RemoteFragment : BaseDataBindingFragment<FragmentRemoteBinding,BaseModel>(
      */
     private var click = View.OnClickListener { view ->
         when (view.id) {
-            R.id.remote_home_btn -> push(ProxyManager.PlayerConfig.KEY_HOME)
-            R.id.remote_up_btn -> push(ProxyManager.PlayerConfig.KEY_UP)
+            R.id.remote_home_btn -> push(KeyCode.HOME)
+            R.id.remote_up_btn -> push(KeyCode.UP)
             // Power needs confirmation. The left button sends KEY_POWER and closes the dialog, the
             // right button only closes it.
             R.id.remote_power_btn -> {
                 val powerDialog = MessageDialog(activity, object : MessageDialog.DialogClickListener {
                     override fun leftBtnClick(dialog: DialogInterface) {
-                        push(ProxyManager.PlayerConfig.KEY_POWER)
+                        push(KeyCode.POWER)
                         dialog.cancel()
                     }
 
@@ -42,30 +42,30 @@ class RemoteFragment : BaseDataBindingFragment<FragmentRemoteBinding,BaseModel>(
                 powerDialog.setContentText(activity!!.getString(R.string.remote_control_power_tip_txt))
                 powerDialog.show()
             }
-            R.id.remote_left_btn -> push(ProxyManager.PlayerConfig.KEY_LEFT)
-            R.id.remote_ok_btn -> push(ProxyManager.PlayerConfig.KEY_OK)
-            R.id.remote_right_btn -> push(ProxyManager.PlayerConfig.KEY_RIGHT)
-            R.id.remote_down_btn -> push(ProxyManager.PlayerConfig.KEY_DOWN)
-            R.id.remote_volup_btn -> push(ProxyManager.PlayerConfig.KEY_VOLUME_UP)
-            R.id.remote_back_btn -> push(ProxyManager.PlayerConfig.KEY_BACK)
-            R.id.remote_channelup_btn -> push(ProxyManager.PlayerConfig.KEY_CHANNEL_UP)
+            R.id.remote_left_btn -> push(KeyCode.LEFT)
+            R.id.remote_ok_btn -> push(KeyCode.OK)
+            R.id.remote_right_btn -> push(KeyCode.RIGHT)
+            R.id.remote_down_btn -> push(KeyCode.DOWN)
+            R.id.remote_volup_btn -> push(KeyCode.VOLUME_UP)
+            R.id.remote_back_btn -> push(KeyCode.BACK)
+            R.id.remote_channelup_btn -> push(KeyCode.CHANNEL_UP)
             // EPG is sent as the named command "epg" with code 2, not as a key code.
             R.id.remote_epg_btn -> pushSpecial("epg")
-            R.id.remote_voldown_btn -> push(ProxyManager.PlayerConfig.KEY_VOLUME_DOWN)
-            R.id.remote_menu_btn -> push(ProxyManager.PlayerConfig.KEY_MENU)
-            R.id.remote_channeldown_btn -> push(ProxyManager.PlayerConfig.KEY_CHANNEL_DOWN)
-            R.id.remote_num1_btn -> push(ProxyManager.PlayerConfig.KEY_NUM1)
-            R.id.remote_num2_btn -> push(ProxyManager.PlayerConfig.KEY_NUM2)
-            R.id.remote_num3_btn -> push(ProxyManager.PlayerConfig.KEY_NUM3)
-            R.id.remote_num4_btn -> push(ProxyManager.PlayerConfig.KEY_NUM4)
-            R.id.remote_num5_btn -> push(ProxyManager.PlayerConfig.KEY_NUM5)
-            R.id.remote_num6_btn -> push(ProxyManager.PlayerConfig.KEY_NUM6)
-            R.id.remote_num7_btn -> push(ProxyManager.PlayerConfig.KEY_NUM7)
-            R.id.remote_num8_btn -> push(ProxyManager.PlayerConfig.KEY_NUM8)
-            R.id.remote_num9_btn -> push(ProxyManager.PlayerConfig.KEY_NUM9)
-            R.id.remote_numdot_btn -> push(ProxyManager.PlayerConfig.KEY_NUM_DOT)
-            R.id.remote_num0_btn -> push(ProxyManager.PlayerConfig.KEY_NUM0)
-            R.id.remote_numdel_btn -> push(ProxyManager.PlayerConfig.KEY_NUM_DEL)
+            R.id.remote_voldown_btn -> push(KeyCode.VOLUME_DOWN)
+            R.id.remote_menu_btn -> push(KeyCode.MENU)
+            R.id.remote_channeldown_btn -> push(KeyCode.CHANNEL_DOWN)
+            R.id.remote_num1_btn -> push(KeyCode.NUM1)
+            R.id.remote_num2_btn -> push(KeyCode.NUM2)
+            R.id.remote_num3_btn -> push(KeyCode.NUM3)
+            R.id.remote_num4_btn -> push(KeyCode.NUM4)
+            R.id.remote_num5_btn -> push(KeyCode.NUM5)
+            R.id.remote_num6_btn -> push(KeyCode.NUM6)
+            R.id.remote_num7_btn -> push(KeyCode.NUM7)
+            R.id.remote_num8_btn -> push(KeyCode.NUM8)
+            R.id.remote_num9_btn -> push(KeyCode.NUM9)
+            R.id.remote_numdot_btn -> push(KeyCode.NUM_DOT)
+            R.id.remote_num0_btn -> push(KeyCode.NUM0)
+            R.id.remote_numdel_btn -> push(KeyCode.NUM_DEL)
         }
     }
 

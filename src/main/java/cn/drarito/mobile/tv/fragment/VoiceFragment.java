@@ -53,7 +53,7 @@ public class VoiceFragment extends Fragment implements EventListener, View.OnCli
     public void showRecognizedText(String bestResult) {
 
         RemoteControlActivity activity = (RemoteControlActivity) getActivity();
-        activity.sendCommand(6, bestResult);
+        activity.push(6, bestResult);
     }
 
     @Override
@@ -94,7 +94,7 @@ public class VoiceFragment extends Fragment implements EventListener, View.OnCli
                         }
                         RemoteControlActivity activity = (RemoteControlActivity) getActivity();
                         // The host is told a voice session begins before the recognizer starts.
-                        activity.sendCommand(6,"voice_begin");
+                        activity.push(6,"voice_begin");
 
                         // Cancelling first means a new press never overlaps an unfinished session.
                         eventManager.send("asr.cancel", "{}", null, 0, 0);
@@ -156,7 +156,7 @@ public class VoiceFragment extends Fragment implements EventListener, View.OnCli
                     bestResult =json.optString("best_result");
                     if (SessionManager.getInstance().getState() != PlayState.NONE) {
                         RemoteControlActivity activity = (RemoteControlActivity) getActivity();
-                        activity.sendCommand(6, bestResult);
+                        activity.push(6, bestResult);
 
                     }
                 }

@@ -201,7 +201,8 @@ public class VoiceFragment_2 extends Fragment implements EventListener, ChannelM
         int zhMumber=-1;
 
         if (matchedNumbers.size() == 2){
-            zhMumber = matchedNumbers.get(0)+matchedNumbers.get(1);
+            // "二十" is 2*10, "十三" is 10+3.
+            zhMumber = matchedNumbers.get(1) == 10 ? matchedNumbers.get(0) * 10 : matchedNumbers.get(0)+matchedNumbers.get(1);
         } else if (matchedNumbers.size() == 1){
             zhMumber = matchedNumbers.get(0);
         }
@@ -306,8 +307,8 @@ public class VoiceFragment_2 extends Fragment implements EventListener, ChannelM
                     if (id != null) {
                         Activity activity = getActivity();
                         if(activity!=null) {
-                            ((RemoteControlActivity) activity).sendCommand(5, id + ",,,0");
-                            if(""!=id) {
+                            ((RemoteControlActivity) activity).push(5, id + ",,,0");
+                            if(!"".equals(id)) {
                                 showToast(activity.getResources().getString(R.string.push_switched_to)
                                         + " " + lastMatchedName);
                             }

@@ -68,6 +68,8 @@ class VoiceThFragment : BaseDataBindingFragment<FragmentVoiceBinding, BaseModel>
 
     override fun initData() {
         mBinding.imageView.setOnClickListener(click)
+        // The channel list that switchChannel matches against arrives in success().
+        ChannelManager.getInstance().requestChannels(this)
     }
 
 

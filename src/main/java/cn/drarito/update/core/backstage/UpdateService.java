@@ -253,7 +253,7 @@ public class UpdateService extends Service {
 	public void verifyMd5(final ItvPackage pack) throws BusinessError {
 		UpgradeLog.info(LOG_TAG, "update package MD5 check start");
 		if (!AppState.upgradeChecker.isPackageChanged(pack)) {
-			UpdateException e = null;
+			BusinessError e = null;
 			pack.setLocalPath("更新失败:MD5不匹配");
 			pack.setFileName("0");
 			AppState.reporter.reportUpgradeEndAndCleanAsync(this, pack);
@@ -298,7 +298,7 @@ public class UpdateService extends Service {
 			pack.setLocalPath("更新失败:找不到压缩包");
 			pack.setFileName("0");
 			AppState.reporter.reportUpgradeEndAndCleanAsync(this, pack);
-			UpdateException e = new BusinessError(ExceptionType.ExcBis, "package_download_fail");
+			BusinessError e = new BusinessError(ExceptionType.ExcBis, "package_download_fail");
 			AppState.packageManager.deleteAllPackageCache(fullName);
 			LoaderDialog downloadView = AppState.dialogManager.getDownloader();
 			if(downloadView != null && downloadView.isShowing()) {
@@ -338,7 +338,7 @@ public class UpdateService extends Service {
 				pack.setFileName("0");
 				AppState.reporter.reportUpgradeEndAndCleanAsync(this, pack);
 				LoaderDialog downloadView = AppState.dialogManager.getDownloader();
-				UpdateException e = new NetworkError(ExceptionType.ExcNet, "package_download_fail");
+				NetworkError e = new NetworkError(ExceptionType.ExcNet, "package_download_fail");
 				UpgradeLog.error(LOG_TAG, "Silent Download Fail! Reason : UpdatePackage Not Exist");
 				AppState.packageManager.deleteAllPackageCache(fullName);
 				if(downloadView != null && downloadView.isShowing()) {

@@ -31,7 +31,7 @@ class ShortsMyActivity : BaseShortsDataBindingActivity<ActivityShortsMyBinding, 
     fun gotoShortPlayerActivity(item : Item, type: String?, position: Int?, itemList: ArrayList<Item>?, itemIndex: Int?,itemEol:Int?){
         val intent = Intent(this,ShortsPlayerActivity::class.java)
         val bundle = Bundle()
-        val uid = LoginManager.getUid()
+        val uid = LoginManager.uid
         bundle.putLong("uid",uid)
         bundle.putLong("authorId",authorId)
         bundle.putInt("itemIndex",itemIndex ?: 0)
@@ -53,7 +53,7 @@ class ShortsMyActivity : BaseShortsDataBindingActivity<ActivityShortsMyBinding, 
     override fun initData() {
         // 0 when the caller passed no authorId.
         this.authorId = intent.getLongExtra("authorId", 0L)
-        val uid = LoginManager.getUid()
+        val uid = LoginManager.uid
         Logger.debugOnly("nt-iptv","ShortsMyActivity uid=$uid,authorId=$authorId")
         val transaction = supportFragmentManager.beginTransaction()
         val bundle = Bundle()
@@ -79,7 +79,7 @@ class ShortsMyActivity : BaseShortsDataBindingActivity<ActivityShortsMyBinding, 
                 authorId = currentAuthorId
                 val bundle = Bundle()
                 bundle.putLong("authorId", authorId)
-                val uid = LoginManager.getUid()
+                val uid = LoginManager.uid
                 bundle.putLong("uid", uid)
                 // Replaces the arguments as a whole, with uid read again for the new author.
                 fragment.setArguments(bundle)

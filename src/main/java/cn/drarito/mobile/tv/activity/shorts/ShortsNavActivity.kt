@@ -46,7 +46,7 @@ import config.AppConfig
 
 import kotlinx.coroutines.flow.collect
 
-import reactive.Disposable
+import io.reactivex.rxjava3.disposables.Disposable
 
 /**
  * 这个类把竖屏短视频好几个界面集成在一起
@@ -167,25 +167,25 @@ class ShortsNavActivity : BaseShortsDataBindingActivity<ActivityShortsNavBinding
         AppPreferences.getInstance(this).putLong("shorts_user_id", LoginManager.uid)
         var first = false
         for (sets in it.settings) {
-            if (sets.key == "cdnPolicy") {
+            if (sets.Key == "cdnPolicy") {
                 AppPreferences.getInstance(this@ShortsNavActivity)
-                    .putString("shorts_cdn_policy", DomainUtils.getBaseUrl(sets.value))
-            } else if (sets.key == "copyrightPopupTimes") {
+                    .putString("shorts_cdn_policy", DomainUtils.getBaseUrl(sets.Value))
+            } else if (sets.Key == "copyrightPopupTimes") {
                 ItvContext.setParam(
                     "cn.drarito.api.shorts.param.COPYRIGHT_POPUP_TIMES",
-                    sets.value
+                    sets.Value
                 )
-            } else if (sets.key == "copyrightIntervalDays") {
+            } else if (sets.Key == "copyrightIntervalDays") {
                 ItvContext.setParam(
                     "cn.drarito.api.shorts.param.COPYRIGHT_INTERVAL_DAYS",
-                    sets.value
+                    sets.Value
                 )
             }
         }
         ShortsApi.setUpLoginResult(it)
         // The login state is true only when ia is exactly 1.
         first = it.ia == 1
-        LoginManager.setLogin(first)
+        LoginManager.isLogin = first
         // This is called last, so anything it triggers already sees the new uid, settings and
         // login state.
         LoginInterceptCoroutinesManager.get().loginFinished()
@@ -249,14 +249,14 @@ class ShortsNavActivity : BaseShortsDataBindingActivity<ActivityShortsNavBinding
                 // 我的页面已添加时只刷新上传结果，隐藏时先切换过去
                 if (myFragment != null && myFragment.isAdded) {
                     if (myFragment.isHidden) {
-                        findViewById<View>(menuId).performClick()
+                        findViewById<View>(menuId)!!.performClick()
                     }
                     myFragment.onUploadComplete()
                     return
                 }
             }
             // menuId is used as a view id, so the click goes through onClick and its login check.
-            findViewById<View>(menuId).performClick()
+            findViewById<View>(menuId)!!.performClick()
         }
     }
 
@@ -380,7 +380,7 @@ class ShortsNavActivity : BaseShortsDataBindingActivity<ActivityShortsNavBinding
                                     .sendBroadcast(Intent("shorts_login_success_to_player"))
                             }
                             if (lastFragment is ShortsMainFragment) {
-                                (lastFragment as ShortsMainFragment).handleBroadcast(intent)
+                                (lastFragment as ShortsMainFragment).handleBroadcast(intent!!)
                             }
 
                         }
@@ -459,9 +459,9 @@ class ShortsNavActivity : BaseShortsDataBindingActivity<ActivityShortsNavBinding
             loginFragment.arguments!!.putString("loginUrl", url)
             loginFragment.arguments!!.putString("userId", uid)
             if (item != null) {
-                (loginFragment as? ShortsLoginFragment)?.setAnonymous2NormalWid(item.wow_id)
+                (loginFragment as? ShortsLoginFragment)?.anonymous2NormalWid = item.wow_id
                 if (item.series != null) {
-                    (loginFragment as? ShortsLoginFragment)?.setAnonymous2NormalEpisodes(item.episodes)
+                    (loginFragment as? ShortsLoginFragment)?.anonymous2NormalEpisodes = item.episodes
                 }
             }
         }
@@ -491,11 +491,11 @@ class ShortsNavActivity : BaseShortsDataBindingActivity<ActivityShortsNavBinding
         arguments.putLong("authorId", LoginManager.uid)
         // The item and list travel through GlobalShortsData rather than the intent. onDestroy
         // clears them.
-        GlobalShortsData.setItem(item)
+        GlobalShortsData.item = item
         // position, type and the list are only passed when all three are non-null.
         if (itemList != null && position != null && type != null) {
             arguments.putInt("position", position)
-            GlobalShortsData.setItemList(itemList)
+            GlobalShortsData.itemList = itemList
             arguments.putString("type", type)
         }
         arguments.putInt("itemIndex", itemIndex ?: 0)

@@ -148,6 +148,8 @@ class ShortsPlayerActivity : BaseShortsDataBindingActivity<ActivityShortsPlayerB
     }
 
     private fun registerLoginCallback() {
+        // One receiver serves every login page opened here; onDestroy unregisters it.
+        if (loginSuccessBroadcastReceiver != null) return
         loginSuccessBroadcastReceiver = LoginSuccessBroadcastReceiver()
         val intentFilter = IntentFilter("shorts_login_success_to_player")
         val localBroadcastManager = LocalBroadcastManager.getInstance(this@ShortsPlayerActivity)

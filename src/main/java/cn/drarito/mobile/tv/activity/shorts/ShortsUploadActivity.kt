@@ -115,26 +115,26 @@ class ShortsUploadActivity : BaseShortsDataBindingActivity<ActivityShortsUploadB
                     completeObserver?.let { mViewModel.completeLiveData.removeObserver(it) }
                     startUploadTask(taskList)
                 } else {
-                    if (localMedia != null && localMedia!!.E() > 0) {
+                    if (localMedia != null && localMedia!!.duration > 0) {
                         // The division is truncated to a whole number before the multiply by 8, so
                         // Q()=4000 and E()=10 give 400 * 8 = 3200, while Q()=4005 gives the same
                         // value.
-                        var bitrate = (localMedia!!.Q() / localMedia!!.E()).toInt() * 8
-                        val maxAllowedKbps = ShortsApi.loginResult?.settings?.firstOrNull { it.key == "maxAllowedKbps" }
+                        var bitrate = (localMedia!!.size / localMedia!!.duration).toInt() * 8
+                        val maxAllowedKbps = ShortsApi.loginResult?.settings?.firstOrNull { it.Key == "maxAllowedKbps" }
 
                         // transcodeBitrate changes only when the server setting "maxAllowedKbps"
                         // caps the bitrate. Otherwise it keeps its value of -1, or whatever an
                         // earlier click set it to.
-                        if (maxAllowedKbps != null && bitrate > maxAllowedKbps.value.toInt()) {
-                            bitrate = maxAllowedKbps.value.toInt()
+                        if (maxAllowedKbps != null && bitrate > maxAllowedKbps.Value.toInt()) {
+                            bitrate = maxAllowedKbps.Value.toInt()
                             transcodeBitrate = bitrate
                         }
 
                         val filePathShow =   //判断是否是uri
-                            if (UriUtils.isContentUri(localMedia!!.M())) {
-                                FilePathUtils.getPath(this, Uri.parse(localMedia!!.M()))
+                            if (UriUtils.isContentUri(localMedia!!.path)) {
+                                FilePathUtils.getPath(this, Uri.parse(localMedia!!.path))
                             } else {
-                                localMedia!!.M()
+                                localMedia!!.path
                             }
 
                         // 获取视频的尺寸
@@ -163,7 +163,7 @@ class ShortsUploadActivity : BaseShortsDataBindingActivity<ActivityShortsUploadB
                         param["type"] = 1
                         param["title"] = mBinding.editText.text.toString()
                         param["description"] = mBinding.editText.text.toString()
-                        param["duration"] = localMedia!!.E()
+                        param["duration"] = localMedia!!.duration
                         param["width"] = targetWidth
                         param["height"] = targetHeight
                         param["bitrate"] = bitrate
@@ -322,10 +322,10 @@ class ShortsUploadActivity : BaseShortsDataBindingActivity<ActivityShortsUploadB
         if (localMedia != null) {
 
             //判断是否是uri
-            val filePathSource = if (UriUtils.isContentUri(localMedia!!.M())) {
-                FilePathUtils.getPath(this, Uri.parse(localMedia!!.M()))
+            val filePathSource = if (UriUtils.isContentUri(localMedia!!.path)) {
+                FilePathUtils.getPath(this, Uri.parse(localMedia!!.path))
             } else {
-                localMedia!!.M()
+                localMedia!!.path
             }
             Logger.debugOnly("filePathSource=$filePathSource")
             mBinding.seekBar.max = 100

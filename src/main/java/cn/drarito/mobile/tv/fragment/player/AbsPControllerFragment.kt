@@ -1,5 +1,7 @@
 package cn.drarito.mobile.tv.fragment.player
 
+import android.animation.Animator
+import android.animation.ValueAnimator
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
@@ -49,7 +51,6 @@ import cn.drarito.mobile.tv.activity.WebEntryActivity
 import cn.drarito.mobile.tv.base.BaseFragment
 import cn.drarito.mobile.tv.base.BaseWebActivity
 import cn.drarito.mobile.tv.utils.AppPreferences
-import cn.drarito.mobile.tv.utils.LinkProxy
 import cn.drarito.mobile.tv.utils.LocaleUtil
 import cn.drarito.mobile.tv.utils.MqttManager
 import cn.drarito.mobile.tv.utils.OfflineTaskManager
@@ -73,7 +74,7 @@ import org.json.JSONObject
 import player.PlayerManager as PlayerController
 import player.PlayState as PushType
 import app.playback.QualityLevel
-import remote.RemoteKey
+import upnp.ProxyManager
 import util.StringUtils
 import time.DateFormats
 import app.player.PlayerManager
@@ -290,9 +291,9 @@ abstract class AbsPControllerFragment : BaseFragment(), View.OnTouchListener, Vi
         super.onResume()
         val status = PlayerManager.getInstance().engineConfig
         if (PlayState.PLAYING == status) {
-            pauseResumeBtn?.setImageResource(R.drawable.player_resume_btn_normal)
-        } else if (PlayState.PAUSE == status) {
             pauseResumeBtn?.setImageResource(R.drawable.player_pause_btn_normal)
+        } else if (PlayState.PAUSE == status) {
+            pauseResumeBtn?.setImageResource(R.drawable.player_resume_btn_normal)
         }
         showVideoWaterTag()
     }
@@ -1286,7 +1287,7 @@ abstract class AbsPControllerFragment : BaseFragment(), View.OnTouchListener, Vi
                 SMART.setVolume(it.progress * 100 / it.max)
             }
         } else if (state == PushType.MQTT) {
-            val params = SMART.buildRemoteKeyParams(RemoteKey.Keys.VOLUME)
+            val params = SMART.buildRemoteKeyParams(ProxyManager.PlayerConfig.KEY_VOLUME)
             MqttManager.getInstance().send(params, PushVolumeCallback())
         } else {
             Logger.e(PUSH_TAG, "push type error")
@@ -1509,6 +1510,92 @@ abstract class AbsPControllerFragment : BaseFragment(), View.OnTouchListener, Vi
         SMART.setCheckStop(false)
     }
 
+    // ======================== PlayerActivity 调用 ========================
+    /**
+     * Volume keys: one stream step up or down, shown on the volume bar.
+     */
+    fun volumeUp() {
+        stepVolume(1)
+    }
+
+    fun volumeDown() {
+        stepVolume(-1)
+    }
+
+    private fun stepVolume(step: Int) {
+        val seekbar = volumeSeekBar ?: return
+        if (!::mAudioManager.isInitialized) return
+        // The bar runs 0..stream max, or 0..100 after changeVolume; one stream step in bar units.
+        val unit = maxOf(1, seekbar.max / mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC))
+        setVolume((seekbar.progress + step * unit).coerceIn(0, seekbar.max))
+        showVol()
+    }
+
+    /**
+     * Fades the controls out before another video starts; the listener hears the end.
+     */
+    fun playSwitchAnimation(listener: Animator.AnimatorListener) {
+        playAlphaAnimation(1f, 0f, listener)
+    }
+
+    /**
+     * Fades the controls back in; the listener hears the end.
+     */
+    fun playReturnAnimation(listener: Animator.AnimatorListener) {
+        playAlphaAnimation(0f, 1f, listener)
+    }
+
+    private fun playAlphaAnimation(from: Float, to: Float, listener: Animator.AnimatorListener) {
+        ValueAnimator.ofFloat(from, to).apply {
+            duration = 300
+            addUpdateListener { view?.alpha = it.animatedValue as Float }
+            addListener(listener)
+            start()
+        }
+    }
+
+    /**
+     * Playback failed: the loading cover goes and the button offers play again.
+     */
+    fun onPlayFailed() {
+        coverLoadingView?.visibility = View.GONE
+        pauseResumeBtn?.setImageResource(R.drawable.player_resume_btn_normal)
+        pauseResumeBtn?.tag = "pause"
+    }
+
+    /**
+     * After a failure the replay cover is shown, so the user can start again.
+     */
+    fun showErrorState() {
+        showCompleteCoverLayout()
+    }
+
+    /**
+     * Back key, before the host closes: open popups and pending timers go.
+     */
+    fun onBackKey() {
+        actionCloseMid()
+        handler.removeCallbacksAndMessages(null)
+    }
+
+    /**
+     * The last position the player reported.
+     */
+    fun getPlayPosition(): Int {
+        return screenOffPosition
+    }
+
+    /**
+     * Buffered share in percent, drawn as the seek bar's secondary progress.
+     */
+    fun setBufferProgress(progress: Int) {
+        itvSeekBar?.let { it.secondaryProgress = it.max * progress / 100 }
+    }
+
+    fun refreshProgress() {
+        itvSeekBar?.invalidate()
+    }
+
     @SuppressLint("ClickableViewAccessibility")
     private val seekBarTouchListener = View.OnTouchListener { _: View?, _: MotionEvent ->
         delayHideController()
@@ -1665,9 +1752,9 @@ abstract class AbsPControllerFragment : BaseFragment(), View.OnTouchListener, Vi
             try {
                 val downloadTaskSimple: DownloadTaskInfo? = OfflineTaskManager.getInstance(mContext).getTask(VM.currentVideo!!.id)
                 if (downloadTaskSimple != null) {
-                    bitrateUiView.findViewById<TextView>(R.id.eco_size).text = StorageQueryUtil.getUnit(downloadTaskSimple.downloadedBytes, 1000.0f)
-                    bitrateUiView.findViewById<TextView>(R.id.sd_size).text = StorageQueryUtil.getUnit(downloadTaskSimple.lastTime, 1000.0f)
-                    bitrateUiView.findViewById<TextView>(R.id.hd_size).text = StorageQueryUtil.getUnit(downloadTaskSimple.duration, 1000.0f)
+                    // The task holds one quality (index 0 eco, 1 sd, 2 hd); its size goes next to that one.
+                    val sizeId = when (downloadTaskSimple.bitrateIndex) { 0 -> R.id.eco_size; 1 -> R.id.sd_size; 2 -> R.id.hd_size; else -> 0 }
+                    bitrateUiView.findViewById<TextView>(sizeId)?.text = StorageQueryUtil.getUnit(downloadTaskSimple.downloadedBytes, 1000.0f)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -1751,11 +1838,11 @@ abstract class AbsPControllerFragment : BaseFragment(), View.OnTouchListener, Vi
             parentControlDialog = null
         }
         parentControlDialog = ParentControlDialog(activity, mFullScreenFlag)
-        parentControlDialog?.setConfirmOnClickListener { _: DialogInterface, _ ->
+        parentControlDialog?.confirmOnClickListener = DialogInterface.OnClickListener { _: DialogInterface, _ ->
             val content = parentControlDialog?.inputContent
             if (StringUtils.isEmpty(content)) {
                 Toast.makeText(mContext, mContext.getString(R.string.password_not_null), Toast.LENGTH_LONG).show()
-                return@setConfirmOnClickListener
+                return@OnClickListener
             }
             val pwd = ItvContext.getParam("cn.drarito.api.config.auth.USER_PWD")
             // The input is compared with the stored login password. Empty or wrong input keeps the
@@ -1779,7 +1866,7 @@ abstract class AbsPControllerFragment : BaseFragment(), View.OnTouchListener, Vi
                 Toast.makeText(mContext, mContext.getString(R.string.password_check_error), Toast.LENGTH_LONG).show()
             }
         }
-        parentControlDialog?.setCancelOnClickListener { dialog: DialogInterface, _ -> dialog.dismiss() }
+        parentControlDialog?.cancelOnClickListener = DialogInterface.OnClickListener { dialog: DialogInterface, _ -> dialog.dismiss() }
         parentControlDialog?.setBtnText(mContext.getString(R.string.yes), mContext.getString(R.string.no))
         val message = mContext.getString(R.string.parental_lock_tips)
         parentControlDialog?.setMessage(message)
@@ -1913,7 +2000,7 @@ abstract class AbsPControllerFragment : BaseFragment(), View.OnTouchListener, Vi
         dialog.setBtnText(mContext.getString(R.string.btn_ok), null)
         // Confirming restores local playback. Any dismissal, including cancel(), clears the push
         // flag, but without confirming only the flag is cleared.
-        dialog.setConfirmOnClickListener { dialogInterface: DialogInterface, _ ->
+        dialog.confirmOnClickListener = DialogInterface.OnClickListener { dialogInterface: DialogInterface, _ ->
             dialogInterface.cancel()
             actionPushback()
         }
@@ -2031,23 +2118,23 @@ abstract class AbsPControllerFragment : BaseFragment(), View.OnTouchListener, Vi
 
     // ======================== 内部类 ========================
 
-    internal inner class PushVolumeCallback : LinkProxy.CommandCallback {
+    internal inner class PushVolumeCallback : MqttManager.MqttCallback {
         /**
          * Volume push results are only logged.
          */
-        override fun onBefore() {
+        fun onBefore() {
 
         }
 
-        override fun onFail(code: String?, msg: String?) {
-            Logger.e(PUSH_TAG, "PushVolumeCallback onFail$msg")
+        override fun onFail() {
+            Logger.e(PUSH_TAG, "PushVolumeCallback onFail")
         }
 
-        override fun onSuccess(data: JSONObject?) {
-            Logger.debugOnly("PushVolumeCallback onSuccess:$data")
+        override fun onStbReceipt() {
+            Logger.debugOnly("PushVolumeCallback onSuccess")
         }
 
-        override fun onFinish() {
+        fun onFinish() {
             Logger.debugOnly("PushVolumeCallback onFinish")
         }
     }

@@ -120,8 +120,8 @@ open class PCLiveFragment : AbsPControllerFragment(), View.OnClickListener,
         lastUnParentVideo = (currentPlayInfo)
         if (adapter is AllChannelAdapter) {
             val item = allChannelAdapter?.getItem(position) as WChannel?
-            val channelId = if (item != null) item.contentID else null
-            allChannelAdapter?.checkedContentId = position
+            val channelId = if (item != null) item.ContentID else null
+            allChannelAdapter?.setCheckedContentId(position)
             scheduleLayout?.visibility = View.GONE
             scheduleBtn?.setImageResource(R.drawable.ic_schedule_playback)
             c2webPlayChannel(channelId)
@@ -418,9 +418,9 @@ open class PCLiveFragment : AbsPControllerFragment(), View.OnClickListener,
                     delay = 0
                     userProgress = availableProgress ?: 0
                 }
-                fragment.setSeek(true)
+                fragment.isSeek = true
                 if (AbsPControllerFragment.SMART.isConnected()) {
-                    AbsPControllerFragment.SMART.seekTo(delay)
+                    AbsPControllerFragment.SMART.seek(delay)
                 } else {
                     AbsPControllerFragment.VM.seekTo(delay)
                 }

@@ -52,11 +52,11 @@ class PCScheduleFragment : PCLiveFragment(), View.OnClickListener, OnItemClickLi
     private var sTime = "00:00:00"
 
     override fun addListener() {
-        VM.getPlayer().addOnPositionListener(this)
+        VM.state.addOnPositionListener(this)
     }
 
     override fun removeListener() {
-        VM.getPlayer().removeOnPositionListener(this)
+        VM.state.removeOnPositionListener(this)
     }
 
     /**
@@ -140,7 +140,7 @@ class PCScheduleFragment : PCLiveFragment(), View.OnClickListener, OnItemClickLi
 
     override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
         // Records the current video before currentPlayInfo is replaced below.
-        setLastUnParentVideo(currentPlayInfo)
+        lastUnParentVideo = currentPlayInfo
         if (adapter is AllChannelAdapter) {
             val wChannel = allChannelAdapter?.getItem(position) as? WChannel
             allChannelAdapter?.setCheckedContentId(position)
@@ -152,7 +152,7 @@ class PCScheduleFragment : PCLiveFragment(), View.OnClickListener, OnItemClickLi
                 setSeekBarInfo()
             }
             scheduleLayout?.visibility = View.GONE
-            c2webPlayChannel(wChannel?.contentID)
+            c2webPlayChannel(wChannel?.ContentID)
         } else {
             super.onItemClick(adapter, view, position)
         }
@@ -195,7 +195,7 @@ class PCScheduleFragment : PCLiveFragment(), View.OnClickListener, OnItemClickLi
         itvSeekBar?.setProgressLabelBackground(drawable)
         (currentPlayInfo as? VideoScheduleInfo)?.let {
             // Dragging is allowed only when isDisp and isUse are true and isOwnCreate is false.
-            setCanSeek(it.isDisp && !it.isOwnCreate && it.isUse)
+            canSeek = it.isDisp && !it.isOwnCreate && it.isUse
         }
         setSeekCanDragged
         setSeekBarInfo()
@@ -239,9 +239,9 @@ class PCScheduleFragment : PCLiveFragment(), View.OnClickListener, OnItemClickLi
         override fun handleMessage(msg: Message) {
             weakReference.get()?.let { playVM ->
                 this.lastFromUserTime = System.currentTimeMillis()
-                playVM.seek = true
+                playVM.isSeek = true
                 if (AbsPControllerFragment.SMART.isConnected()) {
-                    AbsPControllerFragment.SMART.seekTo(userProgress)
+                    AbsPControllerFragment.SMART.seek(userProgress)
                 } else {
                     AbsPControllerFragment.VM.seekTo(userProgress)
                 }

@@ -40,11 +40,11 @@ open class PCVodFragment : AbsPControllerFragment() {
     private val seekBarHandler by seekBarHandlerDelegate
 
     override fun addListener() {
-        VM.getPlayer().addOnPositionListener(this)
+        VM.state.addOnPositionListener(this)
     }
 
     override fun removeListener() {
-        VM.getPlayer().removeOnPositionListener(this)
+        VM.state.removeOnPositionListener(this)
     }
 
     /**
@@ -187,7 +187,7 @@ open class PCVodFragment : AbsPControllerFragment() {
                     }
                 } else {
                     if (AbsPControllerFragment.SMART.isConnected()) {
-                        AbsPControllerFragment.SMART.seekTo(userProgress)
+                        AbsPControllerFragment.SMART.seek(userProgress)
                     } else {
                         AbsPControllerFragment.VM.seekTo(userProgress)
                         // Sets the bar at once so it does not jump back before the next position

@@ -32,6 +32,14 @@ class PLockFragment : BaseDataBindingFragment<FragPlayerLockBinding, BaseModel>(
         lockHandler.sendEmptyMessageDelayed(0, 3000)
     }
 
+    /**
+     * A key pressed while the screen is locked (the host consumes it) shows the unlock icon, as a
+     * tap does.
+     */
+    fun onKeyWhileLocked() {
+        showUnLock()
+    }
+
     private fun unLock() {
         // Only a WebEntryActivity host can unlock; in any other host the button does nothing.
         if (activity is WebEntryActivity) {

@@ -16,9 +16,9 @@ class PRestartFragment : BaseDataBindingFragment<FragDialogBinding, BaseModel>()
      * Both dialog buttons route to this fragment's onClick.
      */
     override fun initData() {
-        mBinding.dialogLayout.tipsText.text = getString(R.string.is_use_3g)
-        mBinding.dialogLayout.sureBtn.setOnClickListener(this)
-        mBinding.dialogLayout.cancelBtn.setOnClickListener(this)
+        mBinding.dialogLayout.contentTxt.text = getString(R.string.is_use_3g)
+        mBinding.dialogLayout.btnOk.setOnClickListener(this)
+        mBinding.dialogLayout.btnCancle.setOnClickListener(this)
     }
 
     override fun onClick(v: View) {

@@ -12,6 +12,6 @@ class PushVolumeCallback : MqttManager.MqttCallback {
     }
 
     override fun onFail() {
-        Logger.e("itvapp.push", "push vol success");
+        Logger.e("itvapp.push", "push vol fail");
     }
 }

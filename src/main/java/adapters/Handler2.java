@@ -1,0 +1,7 @@
+package adapters;
+
+/**
+ * A handler a parser calls while it reads; ParserConfig keeps a list of them.
+ */
+public interface Handler2 {
+}

@@ -1,0 +1,98 @@
+package cn.drarito.mobile.tv.databinding;
+
+import android.util.SparseIntArray;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
+
+import cn.drarito.mobile.tv.R;
+
+/**
+ * The layout declares no variables, so the only binding state is a single dirty flag.
+ */
+public class ActivityShortsNavBindingImpl extends ActivityShortsNavBinding {
+    @Nullable
+    public static final ViewDataBinding.IncludedLayouts sIncludes = null;
+
+    /**
+     * Maps view ids to binding slots. Slot 0 is the root (tagged "layout/activity_shorts_nav_0"), and slots 1-5 are the id'd views, hence the count of 6 in mapBindings.
+     */
+    @Nullable
+    public static final SparseIntArray sViewsWithIds = new SparseIntArray();
+
+    /**
+     * Starts fully dirty until invalidateAll runs in the constructor.
+     */
+    public long mDirtyFlags = -1L;
+
+    @NonNull
+    public final android.widget.RelativeLayout mboundView0;
+
+    static {
+        sViewsWithIds.put(R.id.shorts_content, 1);
+        sViewsWithIds.put(R.id.shorts_nav_view, 2);
+        sViewsWithIds.put(R.id.menu_shorts_main, 3);
+        sViewsWithIds.put(R.id.menu_shorts_create, 4);
+        sViewsWithIds.put(R.id.menu_shorts_my, 5);
+    }
+
+    public ActivityShortsNavBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 6, sIncludes, sViewsWithIds));
+    }
+
+    public ActivityShortsNavBindingImpl(DataBindingComponent bindingComponent, View root,
+            Object[] bindings) {
+        super(bindingComponent, root, 0
+            , (android.widget.FrameLayout) bindings[1]
+            , (android.widget.LinearLayout) bindings[2]
+            , (android.widget.TextView) bindings[3]
+            , (android.widget.ImageView) bindings[4]
+            , (android.widget.TextView) bindings[5]
+            );
+        this.mboundView0 = (android.widget.RelativeLayout) bindings[0];
+        this.mboundView0.setTag(null);
+        // Tags root with this binding so a later bind on the same view can find it.
+        setRootTag(root);
+        invalidateAll();
+    }
+
+    @Override
+    public void invalidateAll() {
+        synchronized(this) {
+            mDirtyFlags = 0x1L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    public boolean hasPendingBindings() {
+        synchronized(this) {
+            if (mDirtyFlags != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable)  {
+        boolean variableSet = true;
+        return variableSet;
+    }
+
+    @Override
+    public boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
+    public void executeBindings() {
+        synchronized(this) {
+            // There are no expressions to evaluate, so executing only clears the dirty state.
+            mDirtyFlags = 0;
+        }
+    }
+}
