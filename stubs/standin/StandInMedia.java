@@ -36,7 +36,8 @@ import static standin.StandInData.str;
  * Streams under "hls/<kind>/<id>/": index.m3u8 (master playlist), media.m3u8, seg-<n>.ts and
  * key.bin. Kinds: "live" (a sliding window on the wall clock, shifted back by the "delay"
  * parameter in seconds), "vod" (a movie or an episode), "trailer" and "playback" (an ended
- * programme). "enc=1" in the query asks for AES-128 encrypted segments and names the key.
+ * programme). "enc=1" in the query asks for AES-128 encrypted segments: each is preceded by a key
+ * line naming its IV and the key's address (answered to GET and to the player's key POST alike).
  */
 final class StandInMedia {
 
@@ -103,7 +104,7 @@ final class StandInMedia {
             return playlist(master(call));
         }
         if ("media.m3u8".equals(file)) {
-            return playlist(length == 0 ? live(call, encrypted) : vod(length, encrypted));
+            return playlist(length == 0 ? live(call, kind, id, encrypted) : vod(call, kind, id, length, encrypted));
         }
         if ("key.bin".equals(file)) {
             return new Reply(NanoHTTPD.Response.Status.OK, "application/octet-stream", key(id));
@@ -154,17 +155,30 @@ final class StandInMedia {
                 + "media.m3u8" + carry(call, true) + "\n";
     }
 
-    private String header(long sequence, boolean encrypted) {
+    private String header(long sequence) {
         return "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:" + segmentSeconds + "\n"
-                + "#EXT-X-MEDIA-SEQUENCE:" + sequence + "\n"
-                + (encrypted ? "#EXT-X-KEY:METHOD=AES-128,URI=\"key.bin\"\n" : "");
+                + "#EXT-X-MEDIA-SEQUENCE:" + sequence + "\n";
     }
 
-    private String vod(int length, boolean encrypted) {
-        StringBuilder sb = new StringBuilder(header(0, encrypted)).append("#EXT-X-PLAYLIST-TYPE:VOD\n");
+    /**
+     * The key line of segment n of an encrypted stream, as the play proxy reads it: the IV (the
+     * segment's media sequence number) before the absolute key address, which carries the content
+     * id as the key's "version" (the proxy caches keys by it). Empty for a clear stream.
+     */
+    private static String keyLine(Call call, String kind, String id, long n, boolean encrypted) {
+        if (!encrypted) {
+            return "";
+        }
+        return String.format(Locale.ENGLISH, "#EXT-X-KEY:METHOD=AES-128,IV=0x%032x,URI=\"%shls/%s/%s/key.bin?enc=1&version=%s\"\n",
+                n, call.base, kind, id, id);
+    }
+
+    private String vod(Call call, String kind, String id, int length, boolean encrypted) {
+        StringBuilder sb = new StringBuilder(header(0)).append("#EXT-X-PLAYLIST-TYPE:VOD\n");
         String query = encrypted ? "?enc=1" : "";
         for (long n = 0; n * segmentSeconds < length; n++) {
             double duration = Math.min(segmentSeconds, length - n * (double) segmentSeconds);
+            sb.append(keyLine(call, kind, id, n, encrypted));
             sb.append(String.format(Locale.ENGLISH, "#EXTINF:%.3f,\nseg-%d.ts%s\n", duration, n, query));
         }
         return sb.append("#EXT-X-ENDLIST\n").toString();
@@ -174,16 +188,17 @@ final class StandInMedia {
      * The last segments completed before now minus the delay; segment n covers the wall-clock
      * seconds [n * segmentSeconds, (n + 1) * segmentSeconds).
      */
-    private String live(Call call, boolean encrypted) {
+    private String live(Call call, String kind, String id, boolean encrypted) {
         long delay = Math.max(0, call.intParam("delay", 0));
         long last = (System.currentTimeMillis() / 1000L - delay) / segmentSeconds - 1;
         long first = Math.max(0, last - window + 1);
-        StringBuilder sb = new StringBuilder(header(first, encrypted));
+        StringBuilder sb = new StringBuilder(header(first));
         sb.append("#EXT-X-PROGRAM-DATE-TIME:")
                 .append(PROGRAM_DATE.format(Instant.ofEpochSecond(first * segmentSeconds).atZone(data.zone)))
                 .append('\n');
         String query = encrypted ? "?enc=1" : "";
         for (long n = first; n <= last; n++) {
+            sb.append(keyLine(call, kind, id, n, encrypted));
             sb.append(String.format(Locale.ENGLISH, "#EXTINF:%d.000,\nseg-%d.ts%s\n", segmentSeconds, n, query));
         }
         return sb.toString();

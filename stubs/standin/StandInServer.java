@@ -2,9 +2,10 @@
  * Stand-in for the IPTV service's servers, which no run can reach: the login centre
  * (HUserCenterController.ashx, GetDomain.ashx, ModelAuthenticate.ashx), the AAA server (sign-in,
  * user info, packages, program rights, orders), the EPG server (api/...), the report servers
- * (api/onlineStatus, api/push, api/playaction and the bilog CdnSpeed/ClientAction uploads) and the
- * stream servers (HLS playlists, segments and keys). One HTTP server on a loopback port answers all
- * of them, computing each answer from stubs/standin/data.json and the request's parameters.
+ * (api/onlineStatus, api/push, api/playaction and the bilog CdnSpeed/ClientAction uploads), the
+ * stream servers (HLS playlists, segments and keys) and the upgrade server (StandInUpdate). One
+ * HTTP server on a loopback port answers all of them, computing each answer from
+ * stubs/standin/data.json and the request's parameters.
  */
 package standin;
 
@@ -43,6 +44,7 @@ public class StandInServer {
     final StandInEpg epg;
     final StandInAaa aaa;
     final StandInMedia media;
+    final StandInUpdate update;
     private final List<Report> reports = Collections.synchronizedList(new ArrayList<Report>());
     private final Http http;
     private boolean printReports;
@@ -52,6 +54,7 @@ public class StandInServer {
         this.epg = new StandInEpg(this);
         this.aaa = new StandInAaa(this);
         this.media = new StandInMedia(this);
+        this.update = new StandInUpdate(this);
         this.http = new Http(port);
     }
 
@@ -276,6 +279,10 @@ public class StandInServer {
         if (path.contains("/subtitle/")) {
             return media.subtitle(path.substring(path.indexOf("/subtitle/") + 10));
         }
+        if (path.contains("/" + StandInUpdate.FILES) || "VersionQuery.ashx".equals(last)
+                || "UpdateReport.ashx".equals(last)) {
+            return update.answer(last, call);
+        }
         if (last.endsWith(".ashx") || "MptRegisterRequest".equals(last)) {
             return aaa.answer(last, call);
         }
@@ -309,7 +316,8 @@ public class StandInServer {
             String key = eq < 0 ? part : part.substring(0, eq);
             String value = eq < 0 ? "" : part.substring(eq + 1);
             if ("data".equals(key)) {
-                String packed = decodeQueryValue(value).replace(' ', '+');
+                // URL-safe Base64 ('-', '_') is read as the plain alphabet.
+                String packed = decodeQueryValue(value).replace(' ', '+').replace('-', '+').replace('_', '/');
                 String plain;
                 try {
                     plain = new String(Base64.getMimeDecoder().decode(packed), StandardCharsets.UTF_8);
@@ -380,7 +388,9 @@ public class StandInServer {
                 }
                 Call call = new Call(session.getMethod().name(), session.getUri(), body, "http://" + host + "/",
                         session.getRemoteIpAddress());
-                readQuery(session.getQueryParameterString(), call.params);
+                // NanoHTTPD keeps the query string of the previous request on a kept-alive
+                // connection when this one has none; its parameter map is always this request's.
+                readQuery(session.getParameters().isEmpty() ? "" : session.getQueryParameterString(), call.params);
                 String type = session.getHeaders().get("content-type");
                 if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
                     readQuery(body, call.params);

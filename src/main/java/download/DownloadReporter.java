@@ -235,7 +235,7 @@ public class DownloadReporter implements Runnable {
         }
 
         INSTANCE.scheduler = new MessageHandler();
-        INSTANCE.scheduler.schedule(INSTANCE, AppConfig.getTimeoutSeconds());
+        INSTANCE.scheduler.schedule(INSTANCE, AppConfig.getTimeoutSeconds() * 1000L);
         started = true;
     }
 
@@ -346,7 +346,7 @@ public class DownloadReporter implements Runnable {
             // If the report domain is empty, the loop ends here while started stays true. start()
             // then returns early until stop() is called.
             if (!StringUtils.isEmpty(ItvContext.getReportDomain())) {
-                scheduler.schedule(this, AppConfig.getTimeoutSeconds());
+                scheduler.schedule(this, AppConfig.getTimeoutSeconds() * 1000L);
             }
         }
     }

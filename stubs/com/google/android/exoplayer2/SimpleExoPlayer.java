@@ -58,6 +58,7 @@ public class SimpleExoPlayer implements Player {
     private volatile long positionRealtimeMs;
     private volatile boolean advancing;
     private volatile float speed = 1f;
+    private volatile int windowIndex;
 
     SimpleExoPlayer(Context context, androidx.media3.exoplayer.RenderersFactory renderersFactory,
             TrackSelector trackSelector, LoadControl loadControl) {
@@ -143,6 +144,11 @@ public class SimpleExoPlayer implements Player {
         return duration == C.TIME_UNSET ? position : Math.min(position, duration);
     }
 
+    /** Index of the window (media item) being played. */
+    public int getCurrentWindowIndex() {
+        return onPlayerThread() ? player.getCurrentMediaItemIndex() : windowIndex;
+    }
+
     /** Duration in ms, or {@link C#TIME_UNSET} if not known. */
     public long getDuration() {
         return onPlayerThread() ? player.getDuration() : durationMs;
@@ -215,6 +221,7 @@ public class SimpleExoPlayer implements Player {
         positionRealtimeMs = SystemClock.elapsedRealtime();
         advancing = player.isPlaying();
         speed = player.getPlaybackParameters().speed;
+        windowIndex = player.getCurrentMediaItemIndex();
     }
 
     private static int timelineReason(androidx.media3.common.Timeline timeline, int reason) {

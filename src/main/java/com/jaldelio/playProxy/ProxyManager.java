@@ -173,7 +173,7 @@ public class ProxyManager {
         PlayerConfig.currentBitrate = 0;
         PlayerConfig.currentDelay = 0;
         PlayerConfig.lastLatency = 0;
-        PlayerConfig.sessionMap = new SparseArray<>();
+        PlayerConfig.sessionsById = new SparseArray<>();
         PlayerConfig.sessionCount = 0;
         PlayerConfig.cacheEnabled = false;
         PlayerConfig.udpEnabled = false;

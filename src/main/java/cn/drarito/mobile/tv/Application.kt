@@ -128,7 +128,7 @@ class Application : android.app.Application(), Configuration.Provider {
         }
         initVideoFramework(this)
         if (AppFlags.isMainPackage(this)) {
-            WebViewPool.getInstance().init(this, 1)
+            WebViewPool.instance.init(this, 1)
         }
         // Runs on the IO dispatcher so network work stays off the main thread. The speed test is
         // given this coroutine's scope.

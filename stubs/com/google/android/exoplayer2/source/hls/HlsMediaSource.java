@@ -7,20 +7,14 @@ package com.google.android.exoplayer2.source.hls;
 import android.net.Uri;
 import android.os.Handler;
 
-import androidx.media3.common.MediaItem;
-import androidx.media3.common.MimeTypes;
-import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
-
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.upstream.DataSource;
-import com.google.android.exoplayer2.upstream.Media3DataSourceFactory;
 
 /**
  * An HLS stream (m3u8 playlist), read through a data source.
  * <p>
- * It is played by media3's HLS module (androidx.media3:media3-exoplayer-hls, same version as the
- * other media3 modules), which media3 finds on the class path by itself. Without that module
- * createMediaSource throws IllegalStateException.
+ * media3's HLS module is not served, so the playlist is read and played by
+ * {@link PlaylistMediaSource}: its TS segments one after another, through the same data sources.
  */
 public final class HlsMediaSource implements MediaSource {
 
@@ -49,12 +43,7 @@ public final class HlsMediaSource implements MediaSource {
 
         /** Callers pass null for the event handler and listener; load events are not reported. */
         public HlsMediaSource createMediaSource(Uri playlistUri, Handler eventHandler, Object eventListener) {
-            MediaItem item = new MediaItem.Builder()
-                    .setUri(playlistUri)
-                    .setMimeType(MimeTypes.APPLICATION_M3U8)
-                    .build();
-            return new HlsMediaSource(new DefaultMediaSourceFactory(new Media3DataSourceFactory(dataSourceFactory))
-                    .createMediaSource(item));
+            return new HlsMediaSource(new PlaylistMediaSource(playlistUri, dataSourceFactory));
         }
     }
 }

@@ -29,9 +29,9 @@ class PushPictureActivity : BaseDataBindingActivity<LayoutPushPictureBinding, Pu
     override fun initData() {
         val photoAdapter = PushPictureAdapter(R.layout.layout_push_gridview_item)
         // Spins until the first picture list arrives from the view model.
-        mBinding.loadingSpinner.start()
+        mBinding.loadingSpinner.startSpinning()
         mViewModel.pictures.observe(this, Observer {
-            mBinding.loadingSpinner.stop()
+            mBinding.loadingSpinner.stopSpinning()
             mBinding.loadingSpinner.visibility = View.GONE
             photoAdapter.setNewData(it)
         })
@@ -40,13 +40,13 @@ class PushPictureActivity : BaseDataBindingActivity<LayoutPushPictureBinding, Pu
         mBinding.photoGrid.adapter = photoAdapter
         photoAdapter.setOnItemClickListener { _, view, position ->
             mBinding.loadingSpinner.visibility = View.VISIBLE
-            mBinding.loadingSpinner.start()
+            mBinding.loadingSpinner.startSpinning()
             // The tapped cell is marked as selected even if the push below does not happen.
             photoAdapter.setSelectView(position, view)
             // Without a connection the spinner is hidden again and nothing is pushed.
             if (!SmartManager.getInstance().isConnected) {
                 MediaLoader.ensureLoggedIn(this);
-                mBinding.loadingSpinner.stop()
+                mBinding.loadingSpinner.stopSpinning()
                 mBinding.loadingSpinner.visibility = View.GONE
                 return@setOnItemClickListener
             }
@@ -64,7 +64,7 @@ class PushPictureActivity : BaseDataBindingActivity<LayoutPushPictureBinding, Pu
                 // The spinner is hidden 200 ms after the push is sent, not when the receiver
                 // confirms it.
                 mBinding.loadingSpinner.postDelayed({
-                    mBinding.loadingSpinner.stop()
+                    mBinding.loadingSpinner.stopSpinning()
                     mBinding.loadingSpinner.visibility = View.GONE
                 }, 200L)
 

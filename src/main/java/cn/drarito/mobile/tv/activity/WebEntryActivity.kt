@@ -385,6 +385,7 @@ class WebEntryActivity : BaseWebActivity(), VolumeGestureController.VolumeListen
         // Auto-rotate starts off. enableDetector and disableDetector switch the detector on and
         // off later.
         clOrientationDetector!!.setAutoRotate(false)
+        checkAppUpdate()
     }
 
     override fun onError(exception: VideoException?) {

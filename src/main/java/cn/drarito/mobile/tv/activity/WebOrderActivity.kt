@@ -59,7 +59,7 @@ class WebOrderActivity : BaseDataBindingActivity<ActivityWebOrderBinding, BaseMo
         mBinding.orderWebview.webViewClient = object : WebViewClient() {
 
             val rotateAnimation: Animation = AnimationUtils.loadAnimation(this@WebOrderActivity, R.anim.net_error_rotate)
-            val loadingIndicator: ImageView = mBinding.placeholderView.findViewById(R.id.error_layout_refresh_btn)
+            val loadingIndicator: ImageView = mBinding.placeholderView.findViewById(R.id.error_layout_refresh_btn)!!
 
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)

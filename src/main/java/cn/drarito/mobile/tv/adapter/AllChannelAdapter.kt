@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import cn.drarito.mobile.tv.R
 import cn.drarito.mobile.tv.web.WChannel
 
-import com.bumptech.glide.b_2
+import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 
@@ -38,7 +38,7 @@ class AllChannelAdapter(layoutResId: Int, data: MutableList<WChannel>) :
         if (unParentId != null) {
             val size = data.size
             for (i in 0 until size) {
-                if (unParentId == data[i].contentID) {
+                if (unParentId == data[i].ContentID) {
                     recycleLayoutManager?.scrollToPositionWithOffset(i, offsetTop)
                     setCheckedContentId(i)
                 }
@@ -54,7 +54,7 @@ class AllChannelAdapter(layoutResId: Int, data: MutableList<WChannel>) :
         if (id != null) {
             val size = data.size
             for (i in 0 until size) {
-                if (id == data[i].contentID) {
+                if (id == data[i].ContentID) {
                     checkedPosition = i
                     recycleLayoutManager?.scrollToPositionWithOffset(i, offsetTop)
                 }
@@ -68,15 +68,15 @@ class AllChannelAdapter(layoutResId: Int, data: MutableList<WChannel>) :
      */
     fun setCheckedContentId(position: Int) {
         notifyItemChanged(checkedPosition)
-        unParentId = getItem(checkedPosition).contentID
+        unParentId = getItem(checkedPosition).ContentID
         checkedPosition = position
         notifyItemChanged(position)
     }
 
     override fun convert(helper: BaseViewHolder, item: WChannel) {
-        helper.getView<TextView>(R.id.item_channel_number).text = item.channelNumber
+        helper.getView<TextView>(R.id.item_channel_number).text = item.ChannelNumber
         val channelLogo = helper.getView<ImageView>(R.id.item_channel_logo)
-        b_2.E(context).s(item.logoURI).r1(channelLogo)
+        Glide.with(context).load(item.LogoURI).into(channelLogo)
         // Both branches set scale and background because recycled views keep the previous row's
         // state.
         if (checkedPosition == helper.position) {

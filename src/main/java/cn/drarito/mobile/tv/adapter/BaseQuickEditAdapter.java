@@ -79,7 +79,7 @@ public abstract class BaseQuickEditAdapter<T> extends BaseQuickAdapter<T, BaseVi
                 selectedPositions.add(position);
             }
         }
-        deleteButton.setText(String.format(N().getString(R.string.delete_with_number), selectedPositions.size()));
+        deleteButton.setText(String.format(getContext().getString(R.string.delete_with_number), selectedPositions.size()));
         // Highlight colour while anything is selected, white at zero.
         deleteButton.setTextColor(Color.parseColor(selectedPositions.size() > 0 ? "#F6C117" : "#FFFFFF"));
 
@@ -96,9 +96,9 @@ public abstract class BaseQuickEditAdapter<T> extends BaseQuickAdapter<T, BaseVi
             return;
 
         if (showAlert) {
-            new AlertDialog.Builder(N())
-                    .setMessage(N().getResources().getString(R.string.delete))
-                    .setPositiveButton(N().getResources().getString(R.string.yes), (dialog, which) -> {
+            new AlertDialog.Builder(getContext())
+                    .setMessage(getContext().getResources().getString(R.string.delete))
+                    .setPositiveButton(getContext().getResources().getString(R.string.yes), (dialog, which) -> {
                         // Data is removed before the set is cleared. The labels are then refreshed
                         // to show zero selected.
                         deleteItems(selectedPositions);
@@ -106,9 +106,9 @@ public abstract class BaseQuickEditAdapter<T> extends BaseQuickAdapter<T, BaseVi
                         toggleSelection(-1);
                         notifyDataSetChanged();
                         dialog.cancel();
-                        Toast.makeText(N(), N().getString(R.string.delete_success), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), getContext().getString(R.string.delete_success), Toast.LENGTH_LONG).show();
                     })
-                    .setNegativeButton(N().getResources().getString(R.string.no), (dialog, which) -> {
+                    .setNegativeButton(getContext().getResources().getString(R.string.no), (dialog, which) -> {
                         dialog.cancel();
                     }).create().show();
         } else {

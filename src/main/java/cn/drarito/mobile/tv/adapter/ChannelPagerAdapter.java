@@ -35,21 +35,21 @@ public class ChannelPagerAdapter extends BaseQuickAdapter<GroupInfo, BaseViewHol
 
     @Override
     public void convert(@NonNull BaseViewHolder holder, GroupInfo item) {
-        ItvLoadingView loadingView = (ItvLoadingView) holder.c(R.id.loading);
-        View retryView = holder.c(R.id.retry);
-        View noDataView = holder.c(R.id.no_data);
+        ItvLoadingView loadingView = (ItvLoadingView) holder.getView(R.id.loading);
+        View retryView = holder.getView(R.id.retry);
+        View noDataView = holder.getView(R.id.no_data);
         // Every bind makes a new list adapter and starts a new load, so rebinding a page reloads
         // its group.
-        VedioListAdapter adapter = new VedioListAdapter(N(), loadingView,
+        VedioListAdapter adapter = new VedioListAdapter(getContext(), loadingView,
                 retryView, noDataView);
-        ListView listView = holder.c(R.id.list_view);
+        ListView listView = holder.getView(R.id.list_view);
         listView.setAdapter(adapter);
         listView.setSelection(AppConfig.DEFAULT_SELECTION);
         listView.setOnItemClickListener(onItemClickListener);
         // The list adapter is the load callback and drives the loading, retry and no-data views.
         VedioListDAO.load(item, adapter);
 
-        retryView.setTag(g0(item));
+        retryView.setTag(getItemPosition(item));
         // Retry reloads the same group into the same list adapter.
         retryView.setOnClickListener(new ChannelRetryListener(item, adapter));
     }
@@ -60,10 +60,10 @@ public class ChannelPagerAdapter extends BaseQuickAdapter<GroupInfo, BaseViewHol
      */
     public final AdapterView.OnItemClickListener onItemClickListener = (parent, view, position, id) -> {
         VideoDetailInfo vedioInfo = (VideoDetailInfo) parent.getItemAtPosition(position);
-        Intent _intent = new Intent(N(), PlayerActivity.class);
+        Intent _intent = new Intent(getContext(), PlayerActivity.class);
         _intent.putExtra("PARM_VEDIO", vedioInfo);
         _intent.putExtra("continueTag", ContinueTag.SHOWCONFIMCONTINUE);
-        N().startActivity(_intent);
+        getContext().startActivity(_intent);
     };
 
     /**

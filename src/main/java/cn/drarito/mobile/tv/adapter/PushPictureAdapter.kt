@@ -8,7 +8,7 @@ import cn.drarito.mobile.tv.R
 import cn.drarito.mobile.tv.model.PhotoModel
 import cn.drarito.mobile.tv.utils.SizeUtil
 
-import com.bumptech.glide.b_2
+import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 
@@ -45,10 +45,10 @@ class PushPictureAdapter(layoutResId: Int) :
         } else {
             helper.itemView.setBackgroundResource(R.color.list_bg)
         }
-        b_2.E(context)
-                .s(item.path)
-                .C0(R.drawable.push_bg_music)
-                .C(R.drawable.push_bg_music)
-                .r1(helper.getView<ImageView>(R.id.imageViewGridViewPhoto))
+        Glide.with(context)
+                .load(item.path)
+                .placeholder(R.drawable.push_bg_music)
+                .error(R.drawable.push_bg_music)
+                .into(helper.getView<ImageView>(R.id.imageViewGridViewPhoto))
     }
 }

@@ -7,7 +7,7 @@ import cn.drarito.mobile.tv.R
 import cn.drarito.mobile.tv.model.PhotoModel
 import cn.drarito.mobile.tv.utils.SizeUtil
 
-import com.bumptech.glide.b_2
+import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 
@@ -22,11 +22,11 @@ class PushVideoAdapter(layoutResId: Int) :
         helper.itemView.layoutParams = AbsListView.LayoutParams((mScreenWidth / 3), (mScreenWidth / 3))
         helper.setText(R.id.textViewVideoTitle, item.title)
         val photo = helper.getView<ImageView>(R.id.imageViewGridViewPhoto)
-        // The same drawable is passed to both C0 and C.
-        b_2.E(context)
-                .s(item.path)
-                .C0(R.drawable.push_bg_video)
-                .C(R.drawable.push_bg_video)
-                .r1(photo)
+        // The same drawable is passed to both placeholder and error.
+        Glide.with(context)
+                .load(item.path)
+                .placeholder(R.drawable.push_bg_video)
+                .error(R.drawable.push_bg_video)
+                .into(photo)
     }
 }

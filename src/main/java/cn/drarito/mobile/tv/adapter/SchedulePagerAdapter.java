@@ -34,11 +34,11 @@ public class SchedulePagerAdapter extends BaseQuickAdapter<Date, BaseViewHolder>
 
     @Override
     public void convert(@NonNull BaseViewHolder holder, Date item) {
-        ListView listView = holder.a(R.id.list_view);
-        ItvLoadingView loadingView = holder.a(R.id.loading);
-        View retryView = holder.a(R.id.retry);
-        View noDataView = holder.a(R.id.no_data);
-        ScheduleListAdapter adapter = new ScheduleListAdapter(N(), loadingView, listView, retryView, noDataView);
+        ListView listView = holder.getView(R.id.list_view);
+        ItvLoadingView loadingView = holder.getView(R.id.loading);
+        View retryView = holder.getView(R.id.retry);
+        View noDataView = holder.getView(R.id.no_data);
+        ScheduleListAdapter adapter = new ScheduleListAdapter(getContext(), loadingView, listView, retryView, noDataView);
         listView.setAdapter(adapter);
         // The list adapter is the load callback for the loading, retry and no-data views.
         ScheduleDAO.load(vedioInfo, item, adapter);

@@ -20,7 +20,7 @@ import cn.drarito.mobile.tv.activity.VODDetailActivity;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
-import d.e.a.d_2;
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 
@@ -40,11 +40,11 @@ public class SearchAdapter extends BaseQuickAdapter<VideoDetailInfo, BaseViewHol
             case LINK_VOD:
             case LINK_VOD_CHILD:
             case SCHEDULE:
-                helper.m(R.id.list_item_name, item.getName());
+                helper.setText(R.id.list_item_name, item.getName());
                 // 在此处需要获取海报的宽高以便动态设置 只设置父容器的 图片会自适应
-                helper.m(R.id.list_item_vod_detail, item.getDesc());
-                FrameLayout relativeLayout = (FrameLayout) helper.c(R.id.list_item_img).getParent();
-                int width = (int) N().getResources().getDimension(R.dimen.vod_img_banner_width);
+                helper.setText(R.id.list_item_vod_detail, item.getDesc());
+                FrameLayout relativeLayout = (FrameLayout) helper.getView(R.id.list_item_img).getParent();
+                int width = (int) getContext().getResources().getDimension(R.dimen.vod_img_banner_width);
                 // Poster height is 1.2 times the width, truncated, so a width of 100 px gives 120
                 // px.
                 int height = (int) (width * 1.2);
@@ -53,19 +53,19 @@ public class SearchAdapter extends BaseQuickAdapter<VideoDetailInfo, BaseViewHol
                 relativeLayout.setLayoutParams(layoutParams);
                 break;
             default:
-                helper.m(R.id.list_item_name, item.getNumber() + " " + item.getName());
+                helper.setText(R.id.list_item_name, item.getNumber() + " " + item.getName());
         }
         // No image load is started when the URL is empty.
         if (!StringUtils.isEmpty(item.getImageUrl())) {
-            d_2.D(N()).r(item.getImageUrl()).q1((ImageView) helper.c(R.id.list_item_img));
+            Glide.with(getContext()).load(item.getImageUrl()).into((ImageView) helper.getView(R.id.list_item_img));
         }
         // Shows or hides the favourite mark from saved preferences.
-        if (AppPreferences.getInstance(N()).isParentalLocked(item)) {
-            helper.p(R.id.control_img, true);
+        if (AppPreferences.getInstance(getContext()).isParentalLocked(item)) {
+            helper.setVisible(R.id.control_img, true);
         } else {
-            helper.h(R.id.control_img, true);
+            helper.setGone(R.id.control_img, true);
         }
-        helper.c(R.id.list_item_btn_detail).setOnClickListener(v -> {
+        helper.getView(R.id.list_item_btn_detail).setOnClickListener(v -> {
             Intent intent = new Intent();
             // The same type split as above picks the detail screen and the extra key: vodInfo or
             // channelInfo.
@@ -74,14 +74,14 @@ public class SearchAdapter extends BaseQuickAdapter<VideoDetailInfo, BaseViewHol
                 case LINK_VOD:
                 case LINK_VOD_CHILD:
                 case SCHEDULE:
-                    intent.setClass(N(), VODDetailActivity.class);
+                    intent.setClass(getContext(), VODDetailActivity.class);
                     intent.putExtra("vodInfo", item);
                     break;
                 default:
-                    intent.setClass(N(), ChannelDetailActivity.class);
+                    intent.setClass(getContext(), ChannelDetailActivity.class);
                     intent.putExtra("channelInfo", item);
             }
-            N().startActivity(intent);
+            getContext().startActivity(intent);
         });
     }
 }

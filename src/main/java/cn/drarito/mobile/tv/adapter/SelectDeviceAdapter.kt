@@ -17,7 +17,7 @@ class SelectDeviceAdapter(layoutResId: Int, devices: MutableList<RemoteTarget>) 
         when (item.mode) {
             0 -> {
                 helper.setText(R.id.item_device_name, item.device.details.friendlyName)
-                if (item.isEnabled) {
+                if (item.enabled) {
                     // Enabled rows get blue text; other rows get white.
                     helper.setTextColor(R.id.item_device_name, Color.parseColor("#0090ff"))
                     helper.setImageResource(R.id.item_device_icon, R.drawable.ic_dlna_focus)
@@ -28,7 +28,7 @@ class SelectDeviceAdapter(layoutResId: Int, devices: MutableList<RemoteTarget>) 
             }
             1 -> {
                 helper.setText(R.id.item_device_name, item.service.name)
-                if (item.isEnabled) {
+                if (item.enabled) {
                     helper.setTextColor(R.id.item_device_name, Color.parseColor("#0090ff"))
                     // Mode 1 uses the same icon in both states, so only the text colour marks an
                     // enabled row.

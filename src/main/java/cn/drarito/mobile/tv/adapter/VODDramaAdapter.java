@@ -12,8 +12,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import n.b.a.d_2;
-import n.b.a.e_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Episode list. An episode number is drawn sky blue when its id is in selectedIds.
@@ -29,7 +29,7 @@ public class VODDramaAdapter extends BaseQuickAdapter<VideoDetailInfo, BaseViewH
      */
     public int selectedPosition = -1;
 
-    public VODDramaAdapter(int layoutResId, @e_2 List<VideoDetailInfo> data) {
+    public VODDramaAdapter(int layoutResId, @Nullable List<VideoDetailInfo> data) {
         super(layoutResId, data);
     }
 
@@ -38,19 +38,19 @@ public class VODDramaAdapter extends BaseQuickAdapter<VideoDetailInfo, BaseViewH
     }
 
     @Override
-    public void convert(@d_2 BaseViewHolder helper, VideoDetailInfo item) {
-        helper.m(R.id.drama_number, String.valueOf(item.getIndex()));
+    public void convert(@NotNull BaseViewHolder helper, VideoDetailInfo item) {
+        helper.setText(R.id.drama_number, String.valueOf(item.getIndex()));
         if (selectedIds.contains(item.getId())) {
-            helper.n(R.id.drama_number, ContextCompat.getColor(N(), R.color.sky_blue));
+            helper.setTextColor(R.id.drama_number, ContextCompat.getColor(getContext(), R.color.sky_blue));
         } else {
-            helper.n(R.id.drama_number, ContextCompat.getColor(N(), R.color.series_item_text_bg));
+            helper.setTextColor(R.id.drama_number, ContextCompat.getColor(getContext(), R.color.series_item_text_bg));
         }
     }
 
     public VideoDetailInfo getSelectedItem() {
         // Any position outside the data, including -1, gives null.
-        if (selectedPosition < O().size() && selectedPosition >= 0) {
-            return O().get(selectedPosition);
+        if (selectedPosition < getData().size() && selectedPosition >= 0) {
+            return getData().get(selectedPosition);
         } else {
             return null;
         }

@@ -35,12 +35,12 @@ public class VODPagerAdapter extends BaseQuickAdapter<GroupInfo, BaseViewHolder>
 
     @Override
     public void convert(@NonNull BaseViewHolder holder, GroupInfo item) {
-        ItvLoadingView loadingView = holder.a(R.id.loading);
-        View retryView = holder.a(R.id.retry);
-        View noDataView = holder.a(R.id.no_data);
-        VedioListAdapter adapter = new VedioListAdapter(N(), loadingView,
+        ItvLoadingView loadingView = holder.getView(R.id.loading);
+        View retryView = holder.getView(R.id.retry);
+        View noDataView = holder.getView(R.id.no_data);
+        VedioListAdapter adapter = new VedioListAdapter(getContext(), loadingView,
                 retryView, noDataView);
-        ListView listView = holder.a(R.id.list_view);
+        ListView listView = holder.getView(R.id.list_view);
         // The list and retry views may be missing from the page layout. The load still runs, and
         // only what is present is wired.
         if (listView != null) {
@@ -59,10 +59,10 @@ public class VODPagerAdapter extends BaseQuickAdapter<GroupInfo, BaseViewHolder>
      */
     public final AdapterView.OnItemClickListener onItemClickListener = (parent, view, position, id) -> {
         VideoDetailInfo vedioInfo = (VideoDetailInfo) parent.getItemAtPosition(position);
-        Intent _intent = new Intent(N(), PlayerActivity.class);
+        Intent _intent = new Intent(getContext(), PlayerActivity.class);
         _intent.putExtra("PARM_VEDIO", vedioInfo);
         _intent.putExtra("continueTag", ContinueTag.SHOWCONFIMCONTINUE);
-        N().startActivity(_intent);
+        getContext().startActivity(_intent);
     };
 
     /**

@@ -33,7 +33,7 @@ import cn.drarito.mobile.tv.activity.VODDetailActivity;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
 import handler.MessageHandler;
-import d.e.a.d_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,14 +49,14 @@ public class ViewHistoryListAdapter extends BaseQuickEditAdapter<ViewHistoryInfo
     }
 
     @Override
-    public void E(@NonNull BaseViewHolder helper, ViewHistoryInfo item) {
+    public void convert(@NonNull BaseViewHolder helper, ViewHistoryInfo item) {
         VideoDetailInfo detailInfo = item.getVideoInfo();
-        ImageView list_item_img = helper.c(R.id.list_item_img);
+        ImageView list_item_img = helper.getView(R.id.list_item_img);
         switch (detailInfo.getType()) {
             case LIVE:
             case VIRTUAL_LIVE:
             case COD:
-                helper.k(R.id.history_detail_btn, R.drawable.live_list_detail_btn_normal);
+                helper.setImageResource(R.id.history_detail_btn, R.drawable.live_list_detail_btn_normal);
                 break;
             case SCHEDULE:
             case VOD:
@@ -67,33 +67,33 @@ public class ViewHistoryListAdapter extends BaseQuickEditAdapter<ViewHistoryInfo
                 // checkbox. These layout params are RelativeLayout params, so the panel's parent
                 // must be a RelativeLayout.
                 FrameLayout img_panel= (FrameLayout) list_item_img.getParent();
-                int width=(int) N().getResources().getDimension(R.dimen.vod_img_banner_width);
+                int width=(int) getContext().getResources().getDimension(R.dimen.vod_img_banner_width);
                 int height= (int) (width*1.2);
                 RelativeLayout.LayoutParams framparams=new RelativeLayout.LayoutParams(width,height);
                 framparams.addRule(RelativeLayout.RIGHT_OF,R.id.check);
                 img_panel.setLayoutParams(framparams);
-                helper.k(R.id.history_detail_btn,R.drawable.vod_list_detail_btn_normal);
+                helper.setImageResource(R.id.history_detail_btn,R.drawable.vod_list_detail_btn_normal);
                 break;
         }
         String img_path = detailInfo.getImageUrl();
         if (!StringUtils.isEmpty(img_path))
-            d_2.D(N()).r(img_path).q1(list_item_img);
+            Glide.with(getContext()).load(img_path).into(list_item_img);
 
-        final CheckBox cb_check = helper.c(R.id.check);
+        final CheckBox cb_check = helper.getView(R.id.check);
         // The position is fixed when the row is bound. Both listeners later look it up again in
         // the current list.
-        final int position = g0(item);
+        final int position = getItemPosition(item);
         // In edit mode the checkbox shows whether this position is currently selected.
         if (isEditMode()) {
             cb_check.setVisibility(View.VISIBLE);
             cb_check.setChecked(selectedPositions.contains(position));
-            helper.h(R.id.history_detail_btn, true);
+            helper.setGone(R.id.history_detail_btn, true);
         } else {
-            helper.p(R.id.history_detail_btn, true);
+            helper.setVisible(R.id.history_detail_btn, true);
             cb_check.setVisibility(View.GONE);
         }
         //设置平台信息
-        helper.m(R.id.history_item_platform_txt, String.format("Platform:%1$s", item.getPlatform()));
+        helper.setText(R.id.history_item_platform_txt, String.format("Platform:%1$s", item.getPlatform()));
 
         //based on the type to show different view
         int bookmarkTime = item.getBookmark();
@@ -108,28 +108,28 @@ public class ViewHistoryListAdapter extends BaseQuickEditAdapter<ViewHistoryInfo
 
             // Live-type names get their channel number in front only when a number is present.
             if (detailInfo.getNumber() != null)
-                helper.m(R.id.history_item_name, detailInfo.getNumber() + " " + detailInfo.getName());
+                helper.setText(R.id.history_item_name, detailInfo.getNumber() + " " + detailInfo.getName());
             else
-                helper.m(R.id.history_item_name, detailInfo.getName());
+                helper.setText(R.id.history_item_name, detailInfo.getName());
 
         } else {
-            helper.m(R.id.history_item_name, detailInfo.getName());
+            helper.setText(R.id.history_item_name, detailInfo.getName());
         }
 
-        helper.c(R.id.history_detail_btn).setOnClickListener(new ItemClickListener(position));
+        helper.getView(R.id.history_detail_btn).setOnClickListener(new ItemClickListener(position));
 
         // 设置观看时间位置
         if (detailInfo.getType().value == ContentType.VOD.value) {
-            helper.p(R.id.history_item_record_txt, true);
+            helper.setVisible(R.id.history_item_record_txt, true);
             if (detailInfo.getType() == ContentType.LINK_VOD || detailInfo.getType() == ContentType.LINK_VOD_CHILD) {
-                helper.m(R.id.history_item_record_txt, String.format("Viewing Records:%1$s", item.getBookmarkIndex() + " " + formatBookmarkTime(bookmarkTime)));
+                helper.setText(R.id.history_item_record_txt, String.format("Viewing Records:%1$s", item.getBookmarkIndex() + " " + formatBookmarkTime(bookmarkTime)));
             } else
-                helper.m(R.id.history_item_record_txt, String.format("Viewing Records:%1$s", formatBookmarkTime(bookmarkTime)));
+                helper.setText(R.id.history_item_record_txt, String.format("Viewing Records:%1$s", formatBookmarkTime(bookmarkTime)));
         } else {
-            helper.h(R.id.history_item_record_txt, true);
+            helper.setGone(R.id.history_item_record_txt, true);
         }
 
-        helper.m(R.id.history_item_time, DateFormats.dateTime().format(item.getViewTime()));
+        helper.setText(R.id.history_item_time, DateFormats.dateTime().format(item.getViewTime()));
 
         helper.itemView.setOnLongClickListener(new ItemLongClickListener(position));
         helper.itemView.setOnClickListener(new ItemClickListener(position));
@@ -178,7 +178,7 @@ public class ViewHistoryListAdapter extends BaseQuickEditAdapter<ViewHistoryInfo
         // The items are collected before anything is removed, because the positions refer to the
         // list as it is now and would shift once rows are taken out.
         List<ViewHistoryInfo> deleteItems = new ArrayList<>(positions.size());
-        for (int i : positions) deleteItems.add(O().get(i));
+        for (int i : positions) deleteItems.add(getData().get(i));
 
         IRequest.RequestCallback deleteCallback = new IRequest.RequestCallback() {
             @Override
@@ -205,8 +205,8 @@ public class ViewHistoryListAdapter extends BaseQuickEditAdapter<ViewHistoryInfo
         }
         // Rows are removed locally whatever the server answers. A failed request is only logged by
         // the callback above.
-        O().removeAll(deleteItems);
-        countListener.sendEmptyMessage(O().size());
+        getData().removeAll(deleteItems);
+        countListener.sendEmptyMessage(getData().size());
         notifyDataSetChanged();
     }
 
@@ -222,7 +222,7 @@ public class ViewHistoryListAdapter extends BaseQuickEditAdapter<ViewHistoryInfo
 
         @Override
         public boolean onLongClick(View v) {
-            AlertDialog dialog = DialogHelper.createConfirmDialog(N(), new MessageDialog.DialogClickListener() {
+            AlertDialog dialog = DialogHelper.createConfirmDialog(getContext(), new MessageDialog.DialogClickListener() {
                 @Override
                 public void rightBtnClick(DialogInterface dlg) {
                     dlg.cancel();
@@ -230,35 +230,35 @@ public class ViewHistoryListAdapter extends BaseQuickEditAdapter<ViewHistoryInfo
 
                 @Override
                 public void leftBtnClick(DialogInterface dlg) {
-                    ViewHistoryInfo delItem = O().get(position);
+                    ViewHistoryInfo delItem = getData().get(position);
                     if (delItem != null) {
                         // The row is removed and the count is refreshed only after the server
                         // confirms the delete.
                         new ViewHistoryRetrofitRequest(HistoryAction.DELETE, null, delItem.getVideoInfo(), 0).request(new IRequest.RequestCallback() {
                             @Override
                             public void success(IRequest il) {
-                                Toast.makeText(N(), R.string.delete_success, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), R.string.delete_success, Toast.LENGTH_SHORT).show();
                                 //删除缓存中的数据
                                 selectedPositions.remove(position);
                                 toggleSelection(-1);
-                                B0(position);
-                                countListener.sendEmptyMessage(O().size());
+                                removeAt(position);
+                                countListener.sendEmptyMessage(getData().size());
                             }
 
                             @Override
                             public void failure(IRequest il, Throwable t) {
-                                Toast.makeText(N(), R.string.delete_fail, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), R.string.delete_fail, Toast.LENGTH_SHORT).show();
                             }
                         });
                     } else {
-                        Toast.makeText(N(), R.string.delete_fail, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.delete_fail, Toast.LENGTH_SHORT).show();
                     }
 
                     dlg.cancel();
                 }
             });
 
-            dialog.setMessage(N().getResources().getString(R.string.delete));
+            dialog.setMessage(getContext().getResources().getString(R.string.delete));
             dialog.show();
             // Returning true consumes the long click, so the normal click listener does not also
             // fire.
@@ -283,13 +283,13 @@ public class ViewHistoryListAdapter extends BaseQuickEditAdapter<ViewHistoryInfo
                 notifyItemChanged(position);
             } else {
                 int viewId = v.getId();
-                ViewHistoryInfo viewHistoryInfo = O().get(this.position);
+                ViewHistoryInfo viewHistoryInfo = getData().get(this.position);
                 if (viewHistoryInfo != null) {
                     if (viewId == R.id.history_list_item) {
-                        Intent in = new Intent(N(), PlayerActivity.class);
+                        Intent in = new Intent(getContext(), PlayerActivity.class);
                         in.putExtra("PARM_VEDIO", viewHistoryInfo.getVideoInfo());
                         in.putExtra("continueTag", ContinueTag.SHOWCONFIMCONTINUE);
-                        N().startActivity(in);
+                        getContext().startActivity(in);
                     } else if (viewId == R.id.history_detail_btn) {
                         VideoBaseInfo info = viewHistoryInfo.getVideoInfo();
                         Intent intent = null;
@@ -297,22 +297,22 @@ public class ViewHistoryListAdapter extends BaseQuickEditAdapter<ViewHistoryInfo
                         // details.
                         switch (info.getType()) {
                             default:
-                                intent = new Intent(N(), ChannelDetailActivity.class);
+                                intent = new Intent(getContext(), ChannelDetailActivity.class);
                                 intent.putExtra("channelInfo", info);
 
                                 break;
                             case VOD:
                             case LINK_VOD:
                             case LINK_VOD_CHILD:
-                                intent = new Intent(N(), VODDetailActivity.class);
+                                intent = new Intent(getContext(), VODDetailActivity.class);
                                 intent.putExtra("vodInfo", info);
 
                                 break;
                         }
-                        N().startActivity(intent);
+                        getContext().startActivity(intent);
                     }
                 } else {
-                    Toast.makeText(N(), R.string.not_exist, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.not_exist, Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -24,7 +24,7 @@ abstract class BaseDialogDataBindingFragment<DB : ViewDataBinding, VM : BaseMode
                               savedInstanceState: Bundle?
     ): View? {
         mBinding = initDataBinding()
-        mViewModel = initViewModel()
+        initViewModel()
         return mBinding.root
     }
 
@@ -44,7 +44,7 @@ abstract class BaseDialogDataBindingFragment<DB : ViewDataBinding, VM : BaseMode
     /**
      * Unlike the other bases, this takes no factory and always uses the default provider.
      */
-    private fun initViewModel(): VM {
+    private fun initViewModel() {
         // Any failure is only logged, and mViewModel is then not assigned here.
         try {
             val type: Type? = javaClass.genericSuperclass
@@ -54,6 +54,5 @@ abstract class BaseDialogDataBindingFragment<DB : ViewDataBinding, VM : BaseMode
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        return mViewModel
     }
 }

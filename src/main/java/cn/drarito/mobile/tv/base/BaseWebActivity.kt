@@ -9,6 +9,7 @@ import service.PlayerService
 import android.annotation.SuppressLint
 import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.res.Configuration
@@ -67,6 +68,7 @@ import cn.drarito.mobile.tv.activity.WebEntryActivity
 import cn.drarito.mobile.tv.activity.WebOrderActivity
 import cn.drarito.mobile.tv.activity.shorts.ShortsNavActivity
 import cn.drarito.mobile.tv.bi.HeartBeatComponent
+import download.DownloadReporter
 import cn.drarito.mobile.tv.callback.ScreenStatusListener
 import cn.drarito.mobile.tv.enums.web.WControlType
 import cn.drarito.mobile.tv.fragment.player.AbsPControllerFragment
@@ -128,7 +130,7 @@ abstract class BaseWebActivity : AppCompatActivity(),
 
     private var backDoorClickCount: Int = 0
     var mContainer: FrameLayout? = null
-    val webView: BaseWebView  by lazy { WebViewPool.getInstance().getWebView(this) }
+    val webView: BaseWebView  by lazy { WebViewPool.instance.getWebView(this) }
     var currentPlayInfo: VideoBaseInfo? = null
     var currentParams: Bundle? = null
     var banList = false
@@ -215,6 +217,7 @@ abstract class BaseWebActivity : AppCompatActivity(),
         intent?.also {
             val qrCode = it.getStringExtra("qrcode")
             handleScanResult(qrCode)
+            if (qrCode == null) UserSignInIptvLogin(this, it).run()
         }
     }
 
@@ -401,17 +404,17 @@ abstract class BaseWebActivity : AppCompatActivity(),
             parentControlDialog = null
         }
         parentControlDialog = ParentControlDialog(this@BaseWebActivity, fullScreenFlag)
-        parentControlDialog?.setConfirmOnClickListener { dialog, which ->
-            if (StringUtils.isEmpty(parentControlDialog?.getInputContent())) {
+        parentControlDialog?.confirmOnClickListener = DialogInterface.OnClickListener { dialog, which ->
+            if (StringUtils.isEmpty(parentControlDialog?.inputContent)) {
                 Toast.makeText(
                     this,
                     context.getString(R.string.password_not_null),
                     Toast.LENGTH_LONG
                 ).show()
-                return@setConfirmOnClickListener
+                return@OnClickListener
             }
 
-            if (parentControlDialog?.getInputContent()
+            if (parentControlDialog?.inputContent
                     .toString() != ItvContext.getParam("cn.drarito.api.config.auth.USER_PWD")
             ) {
                 parentControlDialog?.clearEdit()
@@ -420,7 +423,7 @@ abstract class BaseWebActivity : AppCompatActivity(),
                     context.getString(R.string.password_check_error),
                     Toast.LENGTH_LONG
                 ).show()
-                return@setConfirmOnClickListener
+                return@OnClickListener
             }
             isParental = false
             iUserActionHandler.yes()
@@ -428,7 +431,7 @@ abstract class BaseWebActivity : AppCompatActivity(),
             parentControlDialog?.dismiss()
         }
 
-        parentControlDialog?.setCancelOnClickListener { dialog, which ->
+        parentControlDialog?.cancelOnClickListener = DialogInterface.OnClickListener { dialog, which ->
             dialog.dismiss()
             iUserActionHandler.no()
         }
@@ -528,7 +531,7 @@ abstract class BaseWebActivity : AppCompatActivity(),
         ItvContext.setParam("cn.drarito.api.config.auth.USER_ID", userName)
         AppPreferences.getInstance(this).putString("cn.drarito.api.config.auth.USER_ID", userName)
         ItvContext.setParam("cn.drarito.api.config.auth.MOBILE_PHONE", mobilePhone ?: "null")
-        ShortsApi.setMp(mobilePhone ?: "null")
+        ShortsApi.mp = mobilePhone ?: "null"
         ItvContext.setParam("cn.drarito.api.config.auth.USER_TOKEN", token ?: "")
         val transform = CryptoUtil.transform("PWD_KEY_PLACEHOLDER", password)
         if (transform != null) {
@@ -573,8 +576,8 @@ abstract class BaseWebActivity : AppCompatActivity(),
                 this@BaseWebActivity,
                 R.anim.net_error_rotate
             )
-            val errorLayout = findViewById<View>(R.id.activity_base_errorLayout)
-            val loadingIndicator: ImageView = errorLayout.findViewById(R.id.error_layout_refresh_btn)
+            val errorLayout = findViewById<View>(R.id.activity_base_errorLayout)!!
+            val loadingIndicator: ImageView = errorLayout.findViewById(R.id.error_layout_refresh_btn)!!
 
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
@@ -783,7 +786,7 @@ abstract class BaseWebActivity : AppCompatActivity(),
 
     private fun addListener() {
         screenStatusUtils = ScreenStatusUtils(this).apply {
-            setMScreenStatusListener(this@BaseWebActivity)
+            mScreenStatusListener = this@BaseWebActivity
             startListen()
         }
         NetConnectManager.addNetTypeChangeListener(netTypeChangeListener)
@@ -829,7 +832,7 @@ abstract class BaseWebActivity : AppCompatActivity(),
 
     private fun removeListener() {
         screenStatusUtils?.also {
-            it.setMScreenStatusListener(null)
+            it.mScreenStatusListener = null
             it.stopListen()
             screenStatusUtils = null
         }
@@ -839,7 +842,7 @@ abstract class BaseWebActivity : AppCompatActivity(),
 
     override fun w2cSyncConfig(wConfig: WConfig) {
         Logger.d(TAG, "w2cSyncConfig=$wConfig")
-        if (wConfig.resultCode == 0) {
+        if (wConfig.ResultCode == 0) {
             ItvContext.setParam("cn.drarito.api.config.parm.ROOT_VOD_ID", wConfig.wLoginResp.VODCatalogID)
             ItvContext.setParam(
                 "cn.drarito.api.config.parm.MQTT_HOST_URL",
@@ -858,43 +861,43 @@ abstract class BaseWebActivity : AppCompatActivity(),
                 "cn.drarito.api.config.parm.MQTT_SUBJECT",
                 wConfig.wLoginResp.MQTT_SUBJECT
             )
-            ItvContext.setParam("cn.drarito.api.config.parm.MENU_FLOAT_SURVIVAL_TIME", wConfig.wLoginResp.menuFloatSurvivalTime.toString())
-            ItvContext.setParam("cn.drarito.api.config.parm.MULTI_AUTO_HLS", wConfig.wLoginResp.multiAutoHls.toString())
-            ItvContext.setParam("cn.drarito.api.config.parm.ACCOUNT_CHANGE_TIPS", wConfig.wLoginResp.accountChangeTips)
-            ItvContext.setParam("cn.drarito.api.config.param.HELP_URL", wConfig.wLoginResp.helpUrl)
+            ItvContext.setParam("cn.drarito.api.config.parm.MENU_FLOAT_SURVIVAL_TIME", wConfig.wLoginResp.MenuFloatSurvivalTime.toString())
+            ItvContext.setParam("cn.drarito.api.config.parm.MULTI_AUTO_HLS", wConfig.wLoginResp.MultiAutoHls.toString())
+            ItvContext.setParam("cn.drarito.api.config.parm.ACCOUNT_CHANGE_TIPS", wConfig.wLoginResp.AccountChangeTips)
+            ItvContext.setParam("cn.drarito.api.config.param.HELP_URL", wConfig.wLoginResp.HelpUrl)
             ItvContext.setParam("cn.drarito.api.config.param.QR_VALID_TIME", wConfig.wLoginResp.QRValidTime)
-            wConfig.wLoginResp.mobileLoginUrl?.also {mobileLoginUrl ->
+            wConfig.wLoginResp.MobileLoginUrl?.also {mobileLoginUrl ->
                 ItvContext.setParam("cn.drarito.api.config.domain.MOBILE_LOGIN_URL", mobileLoginUrl)
             }
-            if (wConfig.wLoginResp.restartTime > 0) {
-                Application.getInstance()?.setBackgroundLimit(wConfig.wLoginResp.restartTime * 1000L)
+            if (wConfig.wLoginResp.RestartTime > 0) {
+                Application.getInstance()?.backgroundLimit = wConfig.wLoginResp.RestartTime * 1000L
             }
             ItvContext.setParam(
                 "cn.drarito.api.config.parm.NOTIPSBUFFER",
-                wConfig.wLoginResp.wParaList.noTipsBuffer
+                wConfig.wLoginResp.wParaList.NoTipsBuffer
             )
             ItvContext.setParam(
                 "cn.drarito.api.config.parm.STARTPLAYBUFFER",
-                wConfig.wLoginResp.wParaList.startPlayBuffer
+                wConfig.wLoginResp.wParaList.StartPlayBuffer
             )
             ItvContext.setParam(
                 "cn.drarito.api.config.parm.AFTERPLAYINGBUFFER",
-                wConfig.wLoginResp.wParaList.afterPlayingBuffer
+                wConfig.wLoginResp.wParaList.AfterPlayingBuffer
             )
             ItvContext.setParam(
                 "cn.drarito.api.config.parm.ONLINE_HEARTINTERVAL",
-                wConfig.wLoginResp.wParaList.heartInterval
+                wConfig.wLoginResp.wParaList.HeartInterval
             )
             ItvContext.setParam("cn.drarito.api.config.parm.MUL_START_PLAY_BUFFER",
-                wConfig.wLoginResp.wParaList.mulStartPlayBuffer.toString()
+                wConfig.wLoginResp.wParaList.MulStartPlayBuffer.toString()
             )
             ItvContext.setParam(
                 "cn.drarito.api.config.parm.LOGIN_HEARTINTERVAL",
-                wConfig.wLoginResp.wParaList.loginHeartInterval
+                wConfig.wLoginResp.wParaList.LoginHeartInterval
             )
             ItvContext.setParam(
                 "cn.drarito.api.config.parm.CHANNELDELAY",
-                wConfig.wLoginResp.wParaList.channelDelay
+                wConfig.wLoginResp.wParaList.ChannelDelay
             )
             ItvContext.setParam("cn.drarito.api.config.auth.CHECK_KEY", TimeUtils.currentTimestamp())
 
@@ -918,6 +921,7 @@ abstract class BaseWebActivity : AppCompatActivity(),
             requestNetArea(NetConnectManager.getConnectType())
 
             HeartBeatComponent.start()
+            DownloadReporter.start(this)
         }
     }
 
@@ -931,7 +935,7 @@ abstract class BaseWebActivity : AppCompatActivity(),
 
     override fun w2cSyncAllChannel(wSyncAllChannel: WSyncAllChannel) {
         Logger.d(TAG, "w2cSyncAllChannel wSyncAllChannel=$wSyncAllChannel")
-        ChannelManager.getInstance().setChannels(wSyncAllChannel.channelList)
+        ChannelManager.getInstance().setChannels(wSyncAllChannel.ChannelList)
     }
 
     override fun w2cSyncContentDetail(wContentDetail: WContentDetail) {
@@ -953,19 +957,19 @@ abstract class BaseWebActivity : AppCompatActivity(),
 
     override fun w2cSyncSchedule(wSyncSchedule: WSyncSchedule) {
         mainHandler.post {
-            val wChannel = wSyncSchedule.wChannel
+            val wChannel = wSyncSchedule.WChannel
             Logger.d(
                 TAG,
-                "w2cSyncSchedule channel=$wChannel,channel.ContentID=${wChannel.contentID}"
+                "w2cSyncSchedule channel=$wChannel,channel.ContentID=${wChannel.ContentID}"
             )
-            if (wChannel.contentID != null) {
+            if (wChannel.ContentID != null) {
                 val channelDetail = VideoInfoHelper.createVideoInfo(wChannel)
                 Logger.d(
                     TAG,
                     "w2cSyncSchedule put channel to videoDetailDao cache,channelDetail=$channelDetail"
                 )
                 VideoDetailDAO.webPutCache(channelDetail)
-                if (wSyncSchedule.wScheduleList.isNotEmpty()) {
+                if (wSyncSchedule.WScheduleList.isNotEmpty()) {
                     val schedules = VideoInfoHelper.createLiveSchedules(wSyncSchedule)
                     if (schedules != null) {
                         ScheduleDAO.webPutCache(schedules)
@@ -1014,7 +1018,7 @@ abstract class BaseWebActivity : AppCompatActivity(),
             wSetting.username
         )
         ItvContext.setParam("cn.drarito.api.config.auth.MOBILE_PHONE", wSetting.mobilephone ?: "null")
-        ShortsApi.setMp(wSetting.mobilephone ?: "null")
+        ShortsApi.mp = wSetting.mobilephone ?: "null"
 
         val transform = CryptoUtil.transform("PWD_KEY_PLACEHOLDER", wSetting.password)
         if (transform != null) {
@@ -1039,7 +1043,7 @@ abstract class BaseWebActivity : AppCompatActivity(),
             val uri = URI.create(wSetting.shortvideoapi)
             val shortsDomain = "${uri.scheme}://${uri.host}/"
             Logger.d(TAG, "shortsDomain=$shortsDomain")
-            ShortsApi.setShortsRootDomain(shortsDomain)
+            ShortsApi.shortsRootDomain = shortsDomain
             appPreferences.setShortsDomain(shortsDomain)
         }
 
@@ -1082,10 +1086,10 @@ abstract class BaseWebActivity : AppCompatActivity(),
     override fun w2cSyncSubSeriesDetail(wSubSeriesDetail: WSubSeriesDetail) {
         mainHandler.post {
             Logger.d(TAG, "w2cSyncSubSeriesDetail wSubSeriesDetail=$wSubSeriesDetail")
-            val webSeries = SeriesDAO.webGetCache(wSubSeriesDetail.contentId)
-            if (webSeries != null && wSubSeriesDetail.contentId.equals(webSeries.id, true)) {
-                webSeries.child = VideoInfoHelper.createLinkVodSeries(wSubSeriesDetail.subSeriesDetails, webSeries)
-                webSeries.childCount = wSubSeriesDetail.totalCount
+            val webSeries = SeriesDAO.webGetCache(wSubSeriesDetail.ContentId)
+            if (webSeries != null && wSubSeriesDetail.ContentId.equals(webSeries.id, true)) {
+                webSeries.child = VideoInfoHelper.createLinkVodSeries(wSubSeriesDetail.SubSeriesDetails.toMutableList(), webSeries)
+                webSeries.childCount = wSubSeriesDetail.TotalCount
             }
         }
     }
@@ -1342,8 +1346,8 @@ abstract class BaseWebActivity : AppCompatActivity(),
     }
 
     fun goToGooglePlay() {
+        val intent = Intent(Intent.ACTION_VIEW)
         try {
-            val intent = Intent(Intent.ACTION_VIEW)
             intent.data = Uri.parse("market://details?id=$packageName")
             startActivity(intent)
         } catch (e: java.lang.Exception) {

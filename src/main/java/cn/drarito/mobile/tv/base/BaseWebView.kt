@@ -35,7 +35,7 @@ class BaseWebView @JvmOverloads constructor(
     fun onDestroy() {
         settings.javaScriptEnabled = false
         // 回收到 WebViewPool
-        WebViewPool.getInstance().recycle(this)
+        WebViewPool.instance.recycle(this)
     }
 
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {

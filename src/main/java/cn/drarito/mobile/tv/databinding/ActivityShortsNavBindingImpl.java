@@ -18,7 +18,8 @@ public class ActivityShortsNavBindingImpl extends ActivityShortsNavBinding {
     public static final ViewDataBinding.IncludedLayouts sIncludes = null;
 
     /**
-     * Maps view ids to binding slots. Slot 0 is the root (tagged "layout/activity_shorts_nav_0"), and slots 1-5 are the id'd views, hence the count of 6 in mapBindings.
+     * Maps view ids to binding slots. Slot 0 is the root (tagged "layout/activity_shorts_nav_0"), and
+     * slots 1-5 are the id'd views, hence the count of 6 in mapBindings.
      */
     @Nullable
     public static final SparseIntArray sViewsWithIds = new SparseIntArray();

@@ -18,7 +18,8 @@ public class ActivityShortsPlayerBindingImpl extends ActivityShortsPlayerBinding
     public static final ViewDataBinding.IncludedLayouts sIncludes = null;
 
     /**
-     * Maps view ids to binding slots. Slot 0 is the root (tagged "layout/activity_shorts_player_0"), the only slot.
+     * Maps view ids to binding slots. Slot 0 is the root (tagged "layout/activity_shorts_player_0"),
+     * the only slot.
      */
     @Nullable
     public static final SparseIntArray sViewsWithIds = null;

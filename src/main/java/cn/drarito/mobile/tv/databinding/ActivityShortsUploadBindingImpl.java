@@ -18,7 +18,8 @@ public class ActivityShortsUploadBindingImpl extends ActivityShortsUploadBinding
     public static final ViewDataBinding.IncludedLayouts sIncludes = null;
 
     /**
-     * Maps view ids to binding slots. Slot 0 is the root (tagged "layout/activity_shorts_upload_0"), and slots 1-9 are the id'd views, hence the count of 10 in mapBindings.
+     * Maps view ids to binding slots. Slot 0 is the root (tagged "layout/activity_shorts_upload_0"),
+     * and slots 1-9 are the id'd views, hence the count of 10 in mapBindings.
      */
     @Nullable
     public static final SparseIntArray sViewsWithIds = new SparseIntArray();

@@ -18,7 +18,8 @@ public class FragmentKeyboardBindingImpl extends FragmentKeyboardBinding {
     public static final ViewDataBinding.IncludedLayouts sIncludes = null;
 
     /**
-     * Maps view ids to binding slots. Slot 0 is the root (tagged "layout/fragment_keyboard_0"), and slots 1-9 are the id'd views, hence the count of 10 in mapBindings.
+     * Maps view ids to binding slots. Slot 0 is the root (tagged "layout/fragment_keyboard_0"), and
+     * slots 1-9 are the id'd views, hence the count of 10 in mapBindings.
      */
     @Nullable
     public static final SparseIntArray sViewsWithIds = new SparseIntArray();

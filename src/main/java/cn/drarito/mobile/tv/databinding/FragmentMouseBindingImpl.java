@@ -18,7 +18,8 @@ public class FragmentMouseBindingImpl extends FragmentMouseBinding {
     public static final ViewDataBinding.IncludedLayouts sIncludes = null;
 
     /**
-     * Maps view ids to binding slots. Slot 0 is the root (tagged "layout/fragment_mouse_0"), the only slot.
+     * Maps view ids to binding slots. Slot 0 is the root (tagged "layout/fragment_mouse_0"), the only
+     * slot.
      */
     @Nullable
     public static final SparseIntArray sViewsWithIds = null;

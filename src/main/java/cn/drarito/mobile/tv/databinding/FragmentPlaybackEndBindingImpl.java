@@ -18,7 +18,8 @@ public class FragmentPlaybackEndBindingImpl extends FragmentPlaybackEndBinding {
     public static final ViewDataBinding.IncludedLayouts sIncludes = null;
 
     /**
-     * Maps view ids to binding slots. Slot 0 is the root (tagged "layout/fragment_playback_end_0"), and slots 1-3 are the id'd views, hence the count of 4 in mapBindings.
+     * Maps view ids to binding slots. Slot 0 is the root (tagged "layout/fragment_playback_end_0"),
+     * and slots 1-3 are the id'd views, hence the count of 4 in mapBindings.
      */
     @Nullable
     public static final SparseIntArray sViewsWithIds = new SparseIntArray();

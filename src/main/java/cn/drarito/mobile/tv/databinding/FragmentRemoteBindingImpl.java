@@ -18,7 +18,8 @@ public class FragmentRemoteBindingImpl extends FragmentRemoteBinding {
     public static final ViewDataBinding.IncludedLayouts sIncludes = null;
 
     /**
-     * Maps view ids to binding slots. Slot 0 is the root (tagged "layout/fragment_remote_0"), and slots 1-26 are the id'd views, hence the count of 27 in mapBindings.
+     * Maps view ids to binding slots. Slot 0 is the root (tagged "layout/fragment_remote_0"), and
+     * slots 1-26 are the id'd views, hence the count of 27 in mapBindings.
      */
     @Nullable
     public static final SparseIntArray sViewsWithIds = new SparseIntArray();

@@ -18,7 +18,8 @@ public class FragmentShortsCreateBindingImpl extends FragmentShortsCreateBinding
     public static final ViewDataBinding.IncludedLayouts sIncludes = null;
 
     /**
-     * Maps view ids to binding slots. Slot 0 is the root (tagged "layout/fragment_shorts_create_0"), the only slot.
+     * Maps view ids to binding slots. Slot 0 is the root (tagged "layout/fragment_shorts_create_0"),
+     * the only slot.
      */
     @Nullable
     public static final SparseIntArray sViewsWithIds = null;

@@ -18,7 +18,8 @@ public class FragmentShortsMainBindingImpl extends FragmentShortsMainBinding {
     public static final ViewDataBinding.IncludedLayouts sIncludes = null;
 
     /**
-     * Maps view ids to binding slots. Slot 0 is the root (tagged "layout/fragment_shorts_main_0"), and slots 1-4 are the id'd views, hence the count of 5 in mapBindings.
+     * Maps view ids to binding slots. Slot 0 is the root (tagged "layout/fragment_shorts_main_0"),
+     * and slots 1-4 are the id'd views, hence the count of 5 in mapBindings.
      */
     @Nullable
     public static final SparseIntArray sViewsWithIds = new SparseIntArray();

@@ -18,7 +18,8 @@ public class FragmentShortsMyBindingImpl extends FragmentShortsMyBinding {
     public static final ViewDataBinding.IncludedLayouts sIncludes = null;
 
     /**
-     * Maps view ids to binding slots. Slot 0 is the root (tagged "layout/fragment_shorts_my_0"), and slots 1-2 are the id'd views, hence the count of 3 in mapBindings.
+     * Maps view ids to binding slots. Slot 0 is the root (tagged "layout/fragment_shorts_my_0"), and
+     * slots 1-2 are the id'd views, hence the count of 3 in mapBindings.
      */
     @Nullable
     public static final SparseIntArray sViewsWithIds = new SparseIntArray();

@@ -18,7 +18,8 @@ public class LayoutPushMusicBindingImpl extends LayoutPushMusicBinding {
     public static final ViewDataBinding.IncludedLayouts sIncludes = null;
 
     /**
-     * Maps view ids to binding slots. Slot 0 is the root (tagged "layout/layout_push_music_0"), and slots 1-1 are the id'd views, hence the count of 2 in mapBindings.
+     * Maps view ids to binding slots. Slot 0 is the root (tagged "layout/layout_push_music_0"), and
+     * slots 1-1 are the id'd views, hence the count of 2 in mapBindings.
      */
     @Nullable
     public static final SparseIntArray sViewsWithIds = new SparseIntArray();

@@ -18,7 +18,8 @@ public class LayoutPushPictureBindingImpl extends LayoutPushPictureBinding {
     public static final ViewDataBinding.IncludedLayouts sIncludes = null;
 
     /**
-     * Maps view ids to binding slots. Slot 0 is the root (tagged "layout/layout_push_picture_0"), and slots 1-2 are the id'd views, hence the count of 3 in mapBindings.
+     * Maps view ids to binding slots. Slot 0 is the root (tagged "layout/layout_push_picture_0"), and
+     * slots 1-2 are the id'd views, hence the count of 3 in mapBindings.
      */
     @Nullable
     public static final SparseIntArray sViewsWithIds = new SparseIntArray();

@@ -18,7 +18,9 @@ public class ShortsEpisidesBuyPopupBindingImpl extends ShortsEpisidesBuyPopupBin
     public static final ViewDataBinding.IncludedLayouts sIncludes = null;
 
     /**
-     * Maps view ids to binding slots. Slot 0 is the root (tagged "layout/shorts_episides_buy_popup_0"), and slots 1-1 are the id'd views, hence the count of 2 in mapBindings.
+     * Maps view ids to binding slots. Slot 0 is the root (tagged
+     * "layout/shorts_episides_buy_popup_0"), and slots 1-1 are the id'd views, hence the count of 2
+     * in mapBindings.
      */
     @Nullable
     public static final SparseIntArray sViewsWithIds = new SparseIntArray();

@@ -218,7 +218,7 @@ public class HomeFragment extends MainFragment implements OnItemClickListener,
 							logoClickCount++;
 
 							MainActivity mainActivity =(MainActivity) getActivity();
-							mainActivity.onLogoClicked(logoClickCount==10);
+							mainActivity.setFocusable(logoClickCount==10);
 
 						}
 					});
@@ -446,7 +446,7 @@ public class HomeFragment extends MainFragment implements OnItemClickListener,
 						AppPreferences.getInstance(activity).putString("pass_word", "");
 						logoffLoading.setVisibility(View.GONE);
 						SessionManager.getInstance().clearSession();
-						activity.onLogoff();
+						activity.updateTabs();
 					}
 
 					@Override

@@ -84,6 +84,6 @@ class KeyboardFragment : BaseDataBindingFragment<FragmentKeyboardBinding,BaseMod
     }
 
     override fun initDataBinding(): FragmentKeyboardBinding {
-        return FragmentKeyboardBinding.inflate(layoutInflater)
+        return FragmentKeyboardBinding.inflateView(layoutInflater)
     }
 }

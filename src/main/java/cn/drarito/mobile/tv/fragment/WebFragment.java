@@ -216,7 +216,7 @@ public class WebFragment extends MainFragment {
             public void onClick(View view) {
                 if (WebFragment.this.getActivity() instanceof MainActivity) {
                     WebFragment.this.logoClickCount = WebFragment.this.logoClickCount + 1;
-                    ((MainActivity) WebFragment.this.getActivity()).onLogoClicked(WebFragment.this.logoClickCount == 10);
+                    ((MainActivity) WebFragment.this.getActivity()).setFocusable(WebFragment.this.logoClickCount == 10);
                 }
             }
         });

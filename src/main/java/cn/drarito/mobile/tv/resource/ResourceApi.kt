@@ -11,13 +11,13 @@ object ResourceApi {
 
     var resourceUpdateDomain: String = "http://update.test.example"
 
-    private val instance: Retrofit by lazy {
-        Retrofit.Builder()
+    // Built on each use, so that the domain the worker sets before each query applies.
+    private val instance: Retrofit
+        get() = Retrofit.Builder()
             .baseUrl(resourceUpdateDomain)
             .client(OkHttpClient.Builder().build())
             .addConverterFactory(GsonConverterFactory.create(Gson()))
             .build()
-    }
 
     val resourceUpdateService: ResourceUpdateService
         get() = instance.create(ResourceUpdateService::class.java)

@@ -234,7 +234,7 @@ public class DialogHelper {
         }
     }
 
-    public static void showPlayError(final BaseActivity baseActivity,
+    public static void showPlayError(final Activity baseActivity,
                                      final VideoBaseInfo videoBaseInfo,
                                      final VideoException videoException,
                                      final String customError) {

@@ -637,6 +637,11 @@ public class SmartManager implements Listener {
         return playState;
     }
 
+    /** True while the playback is pushed to the set-top box (locally or over MQTT). */
+    public boolean isSmartPlaying() {
+        return playState != PlayState.NONE;
+    }
+
     public static List<ServerInfo> devicesOf(SmartManager manager) {
         return manager.devices;
     }

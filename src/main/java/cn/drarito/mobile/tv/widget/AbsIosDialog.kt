@@ -16,7 +16,7 @@ import cn.drarito.mobile.tv.utils.changeSystemUiVisibility
 /**
  * Desc  对话框根基类
  **/
-abstract class AbsIosDialog(context: Context?,private var fullScreenFlag:Boolean) : AppCompatDialog(context, R.style.NoTitleDialog), View.OnClickListener {
+abstract class AbsIosDialog(context: Context?,private var fullScreenFlag:Boolean) : AppCompatDialog(context!!, R.style.NoTitleDialog), View.OnClickListener {
 
     private var confirmBtn: Button? = null
     private var cancelBtn: Button? = null
@@ -100,7 +100,7 @@ abstract class AbsIosDialog(context: Context?,private var fullScreenFlag:Boolean
         super.show()
         //全屏模式下修改系统UI可见性
         if (fullScreenFlag){
-            window?.changeSystemUiVisibility(true)
+            window?.let { changeSystemUiVisibility(it, true) }
         }
 
         //显示之后，清除flag

@@ -15,7 +15,7 @@ class CopyrightDialog(context: Context?, fullScreenFlag: Boolean = false) : AbsI
     override fun initView(view: View) {
         super.initView(view)
         // The layout must contain dialog_edit, or this call throws.
-        view.findViewById<EditText>(R.id.dialog_edit).visibility = View.GONE
+        view.findViewById<EditText>(R.id.dialog_edit)!!.visibility = View.GONE
         cancelBtn = view.findViewById(R.id.dialog_cancel_btn)
         okBtn = view.findViewById(R.id.dialog_confirm_btn)
         messageText = view.findViewById(R.id.dialog_message)

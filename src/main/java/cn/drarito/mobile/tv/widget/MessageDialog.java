@@ -158,9 +158,9 @@ public class MessageDialog extends Dialog {
 
     public void setTitleVisible(boolean b) {
         if (b) {
-            titleView.setVisibility(View.GONE);
-        } else {
             titleView.setVisibility(View.VISIBLE);
+        } else {
+            titleView.setVisibility(View.GONE);
         }
     }
 

@@ -23,6 +23,8 @@ public class NetworkDisconnectDialog extends MessageDialog{
 	public NetworkDisconnectDialog(Activity context, DialogClickListener listener , boolean anonymouslogin) {
 		super(context, listener);
 		this.anonymousLogin = anonymouslogin;
+		initViews();
+		bindListeners();
 	}
 
 	@Override

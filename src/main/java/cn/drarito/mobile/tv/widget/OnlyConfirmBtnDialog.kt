@@ -18,7 +18,7 @@ class OnlyConfirmBtnDialog : AbsIosDialog {
      */
     override fun initView(view: View) {
         super.initView(view)
-        view.findViewById<EditText>(R.id.dialog_edit).visibility = View.GONE
+        view.findViewById<EditText>(R.id.dialog_edit)!!.visibility = View.GONE
         titleView = view.findViewById(R.id.dialog_title)
         setCanceledOnTouchOutside(false)
         setCancelable(false)

@@ -8,7 +8,7 @@ import cn.drarito.framework.vedio.api.v3.bean.VideoBaseInfo;
 import cn.drarito.framework.vedio.api.v3.dao.PlayUrl;
 import cn.drarito.framework.vedio.exception.VideoException;
 import cn.drarito.mobile.tv.activity.WebFrameActivity;
-import cn.drarito.mobile.tv.base.BaseActivity;
+import android.app.Activity;
 
 import util.StringUtils;
 
@@ -18,10 +18,10 @@ import util.StringUtils;
  */
 public class PlayErrorDialogHandler implements MessageDialog.DialogClickListener {
     public final VideoBaseInfo videoInfo;
-    public final BaseActivity activity;
+    public final Activity activity;
     public final VideoException error;
 
-    public PlayErrorDialogHandler(BaseActivity activity, VideoBaseInfo videoInfo , VideoException error) {
+    public PlayErrorDialogHandler(Activity activity, VideoBaseInfo videoInfo , VideoException error) {
         this.activity = activity;
         this.error=error;
         this.videoInfo = videoInfo;

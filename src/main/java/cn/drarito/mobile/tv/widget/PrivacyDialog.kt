@@ -54,7 +54,7 @@ class PrivacyDialog(var act: Activity) {
         val privacyPageUrl = "$cutIndexUrl#/term"
         val inflater = act.layoutInflater
         val privacyLayout = inflater.inflate(R.layout.dialog_privacy_policy, null, false)
-        val webView: WebView = privacyLayout.findViewById(R.id.webviewPrivacy)
+        val webView: WebView = privacyLayout.findViewById(R.id.webviewPrivacy)!!
         btnAccept = privacyLayout.findViewById(R.id.buttonAccept)
         btnAccept?.text = LocaleUtil.getSavedLocaleContext(act).resources.getText(R.string.privacy_btn_text)
         // Stays disabled until the page reports it was scrolled to the bottom, so the user must
@@ -69,7 +69,7 @@ class PrivacyDialog(var act: Activity) {
         webViewSetting.allowFileAccess = true
         webViewSetting.allowContentAccess = true
         webViewSetting.cacheMode = WebSettings.LOAD_NO_CACHE
-        webViewSetting.supportZoom = false
+        webViewSetting.setSupportZoom(false)
         webViewSetting.builtInZoomControls = false
         webView.webViewClient = webViewClient
         // This name must match the object the injected script calls.

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatDialog
 import cn.drarito.mobile.tv.R
 import cn.drarito.mobile.tv.activity.WebEntryActivity
 
-open class UpdateDialog(context: Context?) : AppCompatDialog(context, R.style.NoTitleDialog),
+open class UpdateDialog(context: Context?) : AppCompatDialog(context!!, R.style.NoTitleDialog),
     View.OnClickListener {
     private var updateButton: Button? = null
 

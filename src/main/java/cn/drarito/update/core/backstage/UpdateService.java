@@ -50,6 +50,10 @@ import app.proxy.CryptoUtils;
 
 import update.dialog.LoaderDialog;
 import update.dialog.TipsDialog;
+import update.factory.DialogFactory;
+
+import app.update.download.PackageDownloader;
+import app.update.download.UpgradeDownloader;
 
 public class UpdateService extends Service {
 	public final static String LOG_TAG = "appUpgrade";
@@ -176,7 +180,15 @@ public class UpdateService extends Service {
 
 		/** 强制清除升级目录 */
 		AppState.packageManager.deleteEncryptDir();
+		AppState.dialogManager.setFactory(new DialogFactory(this, handler));
 		AppState.dialogManager.initFromFactory();
+		AppState.notifier = AppState.dialogManager.getReporter();
+		// The loaders post their progress on the main thread, so they are built here; onDestroy
+		// cancels them.
+		AppState.packageDownloader = new PackageDownloader();
+		AppState.upgradeDownloader = new UpgradeDownloader();
+		AppState.onlineLoader = AppState.packageDownloader;
+		AppState.offlineLoader = AppState.installer = AppState.thirdParty = AppState.upgradeDownloader;
 	}
 
 	@Override

@@ -175,10 +175,10 @@ class ShortsVideoAdapter(
      */
     internal fun getCurrentPosition(binding: ItemShortsVideoBinding): Long {
         val lifecycleOwner = binding.lifecycleOwner as ShortsMainFragment
-        val player = lifecycleOwner.getShortsPlayer() ?: return 0L
-        val currentPosition = player.currentPosition
+        val player = lifecycleOwner.shortsPlayer ?: return 0L
+        val currentPosition = player.getCurrentPosition()
         return if (lifecycleOwner.feedPlayCompletion) {
-            player.duration
+            player.getDuration()
         } else {
             currentPosition
         }
@@ -273,7 +273,7 @@ class ShortsVideoAdapter(
                     header,
                 )
                 Glide.with(context).load(url)
-                    .C0(R.drawable.shorts_author_default_ic).apply(circleCropTransform)
+                    .placeholder(R.drawable.shorts_author_default_ic).apply(circleCropTransform)
                     .into(binding.authorAvatar)
             } else {
                 binding.authorAvatar.setImageResource(R.drawable.shorts_author_default_ic)
@@ -376,7 +376,7 @@ class ShortsVideoAdapter(
             }
             Logger.debugOnly("ivCover url=$url")
             Glide.with(context).load(url)
-                .C0(R.color.black).C(R.color.black).into(binding.coverImage)
+                .placeholder(R.color.black).error(R.color.black).into(binding.coverImage)
             when (feedType) {
                 FeedType.SERIES_FEED -> {
                     val params =
@@ -417,8 +417,8 @@ class ShortsVideoAdapter(
                         RelativeLayout.ABOVE,
                         R.id.shorts_adapter_space,
                     )
-                    (binding.shortsCollectionLayout.parent as? ViewGroup)?.removeView(
-                        binding.shortsCollectionLayout,
+                    (binding.collectionLayout.parent as? ViewGroup)?.removeView(
+                        binding.collectionLayout,
                     )
                     val margin = context.resources.getDimensionPixelSize(R.dimen.dp_10)
                     val linearParams = RelativeLayout.LayoutParams(
@@ -430,13 +430,13 @@ class ShortsVideoAdapter(
                         RelativeLayout.CENTER_IN_PARENT,
                     )
                     linearParams.setMargins(margin, 0, margin, 0)
-                    binding.shortsCollectionLayout.setBackgroundResource(
+                    binding.collectionLayout.setBackgroundResource(
                         R.drawable.shorts_series_mode_bg_shape,
                     )
-                    binding.shortsAdapterSpace.visibility = View.VISIBLE
-                    binding.shortsAdapterSpace.setBackgroundColor(context.getColor(R.color.black))
-                    binding.shortsAdapterSpace.addView(
-                        binding.shortsCollectionLayout,
+                    binding.adapterSpace.visibility = View.VISIBLE
+                    binding.adapterSpace.setBackgroundColor(context.getColor(R.color.black))
+                    binding.adapterSpace.addView(
+                        binding.collectionLayout,
                         linearParams,
                     )
                     val surfaceViewParams =
@@ -451,10 +451,10 @@ class ShortsVideoAdapter(
                 }
 
                 FeedType.SINGLE_LIST_FEED -> {
-                    binding.shortsAdapterSpace.visibility = View.VISIBLE
-                    (binding.shortsCollectionLayout.parent as? ViewGroup)?.removeView(
+                    binding.adapterSpace.visibility = View.VISIBLE
+                    (binding.collectionLayout.parent as? ViewGroup)?.removeView(
                         binding
-                            .shortsCollectionLayout,
+                            .collectionLayout,
                     )
                     val params =
                         binding.authorSeekBar.layoutParams as RelativeLayout.LayoutParams
@@ -503,8 +503,8 @@ class ShortsVideoAdapter(
                 }
 
                 else -> {
-                    binding.shortsAdapterSpace.setBackgroundColor(context.getColor(R.color.transparent))
-                    binding.shortsAdapterSpace.visibility = View.GONE
+                    binding.adapterSpace.setBackgroundColor(context.getColor(R.color.transparent))
+                    binding.adapterSpace.visibility = View.GONE
                     val params =
                         binding.authorSeekBar.layoutParams as RelativeLayout.LayoutParams
                     params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
@@ -528,22 +528,22 @@ class ShortsVideoAdapter(
                             binding
                                 .loadingLine,
                         )
-                        binding.shortsCollectionLayout.addView(
+                        binding.collectionLayout.addView(
                             binding.authorSeekBar,
                             params,
                         )
-                        binding.shortsCollectionLayout.addView(
+                        binding.collectionLayout.addView(
                             binding.loadingLine,
                             loadingParams,
                         )
                         val collectionParams =
-                            binding.shortsCollectionLayout.layoutParams as RelativeLayout.LayoutParams
+                            binding.collectionLayout.layoutParams as RelativeLayout.LayoutParams
                         collectionParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
-                        if (binding.shortsAdapterSpace.indexOfChild(
-                                binding.shortsCollectionLayout,
+                        if (binding.adapterSpace.indexOfChild(
+                                binding.collectionLayout,
                             ) != -1
                         ) {
-                            binding.shortsAdapterSpace.removeView(binding.shortsCollectionLayout)
+                            binding.adapterSpace.removeView(binding.collectionLayout)
                             val linearParams = RelativeLayout.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT,
                                 context.resources
@@ -554,11 +554,11 @@ class ShortsVideoAdapter(
                             )
                             linearParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
                             binding.rootLayout.addView(
-                                binding.shortsCollectionLayout,
+                                binding.collectionLayout,
                                 linearParams,
                             )
                         }
-                        binding.shortsCollectionLayout.setBackgroundResource(
+                        binding.collectionLayout.setBackgroundResource(
                             R.drawable.shorts_series_mode_before_bg_shape,
                         )
                     } else {
@@ -598,7 +598,7 @@ class ShortsVideoAdapter(
                 }
             }
             if (isEpisode(item)) {
-                binding.shortsCollectionLayout.visibility = View.VISIBLE
+                binding.collectionLayout.visibility = View.VISIBLE
                 if (item.series_over == 1) {
                     val overColor = context.getString(R.string.shorts_episodes_completed_tip)
                     val seriesText = context.getString(
@@ -617,9 +617,9 @@ class ShortsVideoAdapter(
                     binding.collectionText.text = seriesText
                 }
             } else {
-                binding.shortsCollectionLayout.visibility = View.GONE
+                binding.collectionLayout.visibility = View.GONE
             }
-            binding.shortsCollectionLayout.setOnClickListener {
+            binding.collectionLayout.setOnClickListener {
                 if (!ClickFilter.isFastClick()) {
                     doShowEpisodesSelect(binding, item)
                 }

@@ -16,23 +16,23 @@ class ShortsVideoListAdapter(layoutResId: Int, data: ArrayList<LocalMedia>) :
 
     override fun convert(helper: BaseViewHolder, item: LocalMedia) {
         // 时长
-        helper.setText(R.id.shorts_item_vp_duration, TimeUtils.formatElapsed(item.E()))
+        helper.setText(R.id.shorts_item_vp_duration, TimeUtils.formatElapsed(item.duration))
         val imageView = helper.getView<ImageView>(R.id.shorts_item_vp_cover)
         // Content URIs are parsed into a Uri before loading; any other string goes to Glide as is.
         // Both branches show the same placeholder until the cover loads.
-        if (UriUtils.isContentUri(item.M())) {
+        if (UriUtils.isContentUri(item.path)) {
             val glide = Glide.with(context)
-                .load(Uri.parse(item.M()))
-                .k()
+                .load(Uri.parse(item.path))
+                .centerCrop()
             glide
-                .C0(com.luck.picture.lib.R.drawable.ps_ic_placeholder)
+                .placeholder(com.luck.picture.lib.R.drawable.ps_ic_placeholder)
                 .into(imageView)
         } else {
             val glide = Glide.with(context)
-                .load(item.M())
-                .k()
+                .load(item.path)
+                .centerCrop()
             glide
-                .C0(com.luck.picture.lib.R.drawable.ps_ic_placeholder)
+                .placeholder(com.luck.picture.lib.R.drawable.ps_ic_placeholder)
                 .into(imageView)
         }
     }

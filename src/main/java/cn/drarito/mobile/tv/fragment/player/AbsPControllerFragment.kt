@@ -74,7 +74,7 @@ import org.json.JSONObject
 import player.PlayerManager as PlayerController
 import player.PlayState as PushType
 import app.playback.QualityLevel
-import upnp.ProxyManager
+import upnp.UpnpKeys.KeyCode
 import util.StringUtils
 import time.DateFormats
 import app.player.PlayerManager
@@ -558,7 +558,7 @@ abstract class AbsPControllerFragment : BaseFragment(), View.OnTouchListener, Vi
         completeReplayBtn?.setOnClickListener(this)
 
         // 设置触控事件
-        view.findViewById<View>(R.id.layoutMain).setOnTouchListener(this)
+        view.findViewById<View>(R.id.layoutMain)?.setOnTouchListener(this)
         selectLinkVodBtn?.setOnClickListener(this)
         lockBtn?.setOnClickListener(this)
         pauseResumeBtn?.setOnClickListener(this)
@@ -568,7 +568,7 @@ abstract class AbsPControllerFragment : BaseFragment(), View.OnTouchListener, Vi
         selectBitrateBtn?.setOnClickListener(this)
         scheduleBtn?.setOnClickListener(this)
         downloadBtn?.setOnClickListener(this)
-        view.findViewById<View>(R.id.toast_to_downloads).setOnClickListener(this)
+        view.findViewById<View>(R.id.toast_to_downloads)?.setOnClickListener(this)
         backImg = view.findViewById(R.id.pc_title_back_btn)
         fullscreenSwitchBtn?.setOnClickListener(this)
         midLayout = view.findViewById(R.id.pc_mid_layout)
@@ -1287,7 +1287,7 @@ abstract class AbsPControllerFragment : BaseFragment(), View.OnTouchListener, Vi
                 SMART.setVolume(it.progress * 100 / it.max)
             }
         } else if (state == PushType.MQTT) {
-            val params = SMART.buildRemoteKeyParams(ProxyManager.PlayerConfig.KEY_VOLUME)
+            val params = SMART.buildRemoteKeyParams(KeyCode.VOLUME_UP)
             MqttManager.getInstance().send(params, PushVolumeCallback())
         } else {
             Logger.e(PUSH_TAG, "push type error")

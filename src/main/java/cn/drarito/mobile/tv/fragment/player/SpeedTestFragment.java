@@ -93,7 +93,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener 
         // PlayerActivity.
         PlayerActivity activity = (PlayerActivity)getActivity();
         if (activity != null) {
-            activity.closePlayer(isClean);
+            activity.showController(isClean);
         }
     }
 

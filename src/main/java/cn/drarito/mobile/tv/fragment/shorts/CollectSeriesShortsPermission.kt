@@ -4,23 +4,23 @@ import android.view.ViewGroup
 import cn.drarito.framework.base.util.Logger
 import cn.drarito.video.shorts.ShortsApi
 import kotlinx.coroutines.flow.Flow
-import retrofit2.x_2
+import retrofit2.Response
 
 internal suspend fun ShortsMainFragment.collectSeriesShortsPermission(
-    flow: Flow<x_2<String?>?>,
+    flow: Flow<Response<String?>?>,
     authorId: Long,
     authorName: String,
     position: Int,
     rootView: ViewGroup?
 ) {
-    flow.collect { result: x_2<String?>? ->
-        val copyright: String? = result?.a()
+    flow.collect { result: Response<String?>? ->
+        val copyright: String? = result?.body()
         copyRightMap[authorId] = copyright
         if (copyright != null && copyright.isNotEmpty()) {
             val copyrightPopupTimesSettings = ShortsApi.loginResult?.settings
-                ?.firstOrNull { it.key == "copyrightPopupTimes" }
+                ?.firstOrNull { it.Key == "copyrightPopupTimes" }
             // A missing setting counts as 0; toInt() throws on a non-numeric value.
-            val copyrightPopupTimes = copyrightPopupTimesSettings?.value?.toInt() ?: 0
+            val copyrightPopupTimes = copyrightPopupTimesSettings?.Value?.toInt() ?: 0
             val userDismissCount = shortsViewModel.getCopyrightDismissCount(authorId)
             if (userDismissCount <=  copyrightPopupTimes) {
                 Logger.d("ShortsMainFragment", "author_id=$authorId,[authorName=$authorName] userDismissCount=$userDismissCount,<= copyrightPopupTimes=$copyrightPopupTimes showCopyrightDialog")

@@ -18,6 +18,6 @@ class RefreshCountDownTimer(fragment: ShortsMainFragment) : CountDownTimer(1000,
             1,
             ItvContext.getToken()
         )
-        fragment.mBinding.b.isRefreshing = false
+        fragment.mBinding.refreshLayout.isRefreshing = false
     }
 }

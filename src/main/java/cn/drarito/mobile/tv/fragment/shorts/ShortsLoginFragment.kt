@@ -14,7 +14,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import cn.drarito.framework.base.util.Logger
 import cn.drarito.framework.vedio.api.v3.ItvContext
 import cn.drarito.mobile.tv.R
-import cn.drarito.mobile.tv.ViewId
 import cn.drarito.mobile.tv.activity.shorts.ShortsMyActivity
 import cn.drarito.mobile.tv.activity.shorts.ShortsNavActivity
 import cn.drarito.mobile.tv.activity.shorts.ShortsPlayerActivity
@@ -53,7 +52,7 @@ class ShortsLoginFragment : BaseJSDataBindingFragment<FragmentShortsLoginBinding
         mBinding.shortsLoginWebview.webViewClient = object : BaseWebViewClient() {
 
             private val rotateAnimation: Animation = AnimationUtils.loadAnimation(activity, R.anim.net_error_rotate)
-            private val loadingIndicator: ImageView = mBinding.errorLayout.findViewById(ViewId.error_layout_refresh_btn)
+            private val loadingIndicator: ImageView = mBinding.errorLayout.findViewById(R.id.error_layout_refresh_btn)!!
 
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)

@@ -1,10 +1,12 @@
 package cn.drarito.mobile.tv.fragment.shorts
 
 import android.annotation.SuppressLint
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Matrix
 import android.os.Build
 import android.util.Log
+import android.view.Surface
 import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
@@ -134,7 +136,7 @@ class ShortsMainFragment :
     var mDragging = false
     private var copyrightDialog: CopyrightDialog? = null
     private var isPause = false
-    private val copyRightMap = HashMap<Long, String>()
+    internal val copyRightMap = HashMap<Long, String?>()
 
     private var fadeInAnimation: Animation? = null
     private var fadeOutAnimation: Animation? = null
@@ -261,7 +263,7 @@ class ShortsMainFragment :
                 .getString("shorts_user_tid", null)
             shortsViewModel.fetchFeeds(
                 code(), tid, FETCH_FEED_TYPE, ItvContext.getToken(),
-                from = wid
+                wid = wid
             )
         }
         videoAdapter = ShortsVideoAdapter(
@@ -281,7 +283,7 @@ class ShortsMainFragment :
     /**
      * 生成拉取视频流所需的校验码
      */
-    private fun code(): String {
+    internal fun code(): String {
         val tid =
             AppPreferences.getInstance(activity).getString("shorts_user_tid", null)
         val uid =
@@ -393,7 +395,7 @@ class ShortsMainFragment :
             setViewPagerLayoutManager(false)
             lastFeedType = FeedType.SERIES_FEED
             (activity as? ShortsNavActivity)?.hideShortsNavigationView()
-            videoAdapter.setFeedType(FeedType.SERIES_FEED)
+            videoAdapter.feedType = FeedType.SERIES_FEED
             shortsViewModel.replaceData(items as MutableList<Item>)
         }
     }
@@ -416,7 +418,7 @@ class ShortsMainFragment :
             setViewPagerLayoutManager(false)
             lastFeedType = FeedType.SERIES_FEED
             (activity as? ShortsNavActivity)?.hideShortsNavigationView()
-            videoAdapter.setFeedType(FeedType.SERIES_FEED)
+            videoAdapter.feedType = FeedType.SERIES_FEED
         }
     }
 
@@ -445,7 +447,7 @@ class ShortsMainFragment :
             lastFeedType = FeedType.NORMAL_ENDLESS_FEED
             setViewPagerLayoutManager(true)
             (activity as? ShortsNavActivity)?.showShortsNavigationView()
-            videoAdapter.setFeedType(FeedType.NORMAL_ENDLESS_FEED)
+            videoAdapter.feedType = FeedType.NORMAL_ENDLESS_FEED
         }
         Logger.d(TAG, "anonymous2Normal login handleBroadcast reload feeds,wid=$wid")
         tid = AppPreferences.getInstance(activity).getString("shorts_user_tid", null)
@@ -454,12 +456,12 @@ class ShortsMainFragment :
             tid,
             FETCH_FEED_TYPE,
             ItvContext.getToken(),
-            from = wid.toString()
+            wid = wid.toString()
         )
     }
 
     override fun getViewModelFactory(): ViewModelProvider.Factory? {
-        val activity = requireActivity() as BaseShortsDataBindingActivity
+        val activity = requireActivity() as BaseShortsDataBindingActivity<*, *>
         return activity.getViewModelFactory()
     }
 
@@ -479,7 +481,7 @@ class ShortsMainFragment :
                             tid,
                             FETCH_FEED_TYPE,
                             ItvContext.getToken(),
-                            isLoadMore = true
+                            loadMore = true
                         )
                     } else if (lastFeedType == FeedType.SINGLE_LIST_FEED) {
                         // itemEol == 1 means the single list is exhausted. Otherwise itemIndex,
@@ -493,7 +495,7 @@ class ShortsMainFragment :
                         val authorId = arguments?.getLong("authorId", 0)
                         shortsViewModel.fetchSingleListWithType(
                             singleListType,
-                            singleCode(LoginManager.getUid(), authorId),
+                            singleCode(LoginManager.uid, authorId),
                             authorId.toString(),
                             itemIndex
                         )
@@ -523,7 +525,7 @@ class ShortsMainFragment :
                     )
                     shortsViewModel.fetchFeeds(
                         code(), tid, FETCH_FEED_TYPE,
-                        ItvContext.getToken(), isLoadMore = true
+                        ItvContext.getToken(), loadMore = true
                     )
                 }
             }
@@ -581,8 +583,8 @@ class ShortsMainFragment :
                     TAG,
                     "OnViewPagerListener onPageRelease,position=$position"
                 )
-                itemView.findViewById<View>(R.id.iv_author_seekbar).visibility = View.GONE
-                itemView.findViewById<View>(R.id.iv_subtitle_tv).visibility = View.GONE
+                itemView.findViewById<View>(R.id.iv_author_seekbar)?.visibility = View.GONE
+                itemView.findViewById<View>(R.id.iv_subtitle_tv)?.visibility = View.GONE
                 // A release within 300 ms of the previous release, or of a layout-manager rebuild
                 // (onInitComplete stamps the same time), is treated as part of a fast flip and not
                 // reported.
@@ -645,7 +647,7 @@ class ShortsMainFragment :
      * 检查剧集版权，已授权则直接播放，否则请求版权信息
      */
     private fun checkSeriesShortsPermission(item: Item, position: Int, rootView: ViewGroup?) {
-        (shortsPlayer?.let { if (it.isPlaying) shortsPlayer?.stop() })
+        (shortsPlayer?.let { if (it.isPlaying()) shortsPlayer?.stop() })
         val authorId = item.author_id
         val authorName = item.author.nickname
         if (shortsViewModel.getCopyright(authorId)) {
@@ -672,7 +674,7 @@ class ShortsMainFragment :
     /**
      * 版权提示框，同意后播放，拒绝则跳到下一条
      */
-    private fun showCopyrightDialog(
+    internal fun showCopyrightDialog(
         permissionString: String?,
         authorId: Long,
         position: Int,
@@ -684,14 +686,14 @@ class ShortsMainFragment :
             copyrightDialog = null
         }
         copyrightDialog = CopyrightDialog(context, false)
-        copyrightDialog!!.setMessage(permissionString)
-        copyrightDialog?.setConfirmOnClickListener { dialog, _ ->
+        copyrightDialog!!.setMessage(permissionString.orEmpty())
+        copyrightDialog?.confirmOnClickListener = DialogInterface.OnClickListener { dialog, _ ->
             dialog.dismiss()
             Logger.d(TAG, "copyright agree save author_id=$authorId")
             shortsViewModel.saveCopyright(authorId, true)
             autoPlayVideo(position, rootView)
         }
-        copyrightDialog?.setCancelOnClickListener { _, _ ->
+        copyrightDialog?.cancelOnClickListener = DialogInterface.OnClickListener { _, _ ->
             Logger.d(TAG, "copyright disagree,play next")
             // The dismiss time is stored in seconds.
             shortsViewModel.saveCopyrightDismissTime(authorId, System.currentTimeMillis() / 1000L)
@@ -714,7 +716,7 @@ class ShortsMainFragment :
     /**
      * 播放指定位置的视频
      */
-    private fun autoPlayVideo(position: Int, mRootView: ViewGroup?) {
+    internal fun autoPlayVideo(position: Int, mRootView: ViewGroup?) {
         // 获取当前的视频对象
         val item =
             (shortsViewModel.shortVideosLiveData.value)?.get(position)
@@ -727,7 +729,7 @@ class ShortsMainFragment :
                 return
             }
 
-            shortsPlayer?.let { if (it.isPlaying) shortsPlayer?.stop() }
+            shortsPlayer?.let { if (it.isPlaying()) shortsPlayer?.stop() }
             val ivCover: ImageView? = mRootView?.findViewById(R.id.iv_cover)
             ivCover?.visibility = View.VISIBLE
             (activity as? ShortsNavActivity)?.apply { plusShortsNavigationViewZ() }
@@ -793,7 +795,7 @@ class ShortsMainFragment :
                         player.addSubtitleCallBack(
                             this,
                             LocaleUtil.getLanguageForUrl(),
-                            video.subtitlesList,
+                            video.getSubtitlesList(),
                             video.subtitles_ver,
                             isTpp
                         )
@@ -841,7 +843,7 @@ class ShortsMainFragment :
                         }
                     })
                     player.setOnRenderedFirstFrameListener(object : OnRenderedFirstFrameListener {
-                        override fun onRenderedFirstFrame() {
+                        override fun onRenderedFirstFrame(surface: Surface?) {
                             // The cover and loading line stay visible until the first frame
                             // renders. Only then does the seek bar appear and start tracking.
                             ivCover?.visibility = View.GONE
@@ -849,7 +851,7 @@ class ShortsMainFragment :
                             seekBar?.visibility = View.VISIBLE
                             attachPositionToSeekBar(
                                 seekBar,
-                                mRootView?.findViewById(R.id.tv_process_pos_and_dur)
+                                mRootView?.findViewById(R.id.it_video_position)
                             )
                         }
                     })
@@ -900,7 +902,7 @@ class ShortsMainFragment :
     /**
      * 绑定进度条和播放进度，支持拖动跳转
      */
-    private fun attachPositionToSeekBar(ivSeekBar: SeekBar?, positionText: TextView?) {
+    internal fun attachPositionToSeekBar(ivSeekBar: SeekBar?, positionText: TextView?) {
         val seekBarHeight = resources.getDimensionPixelSize(R.dimen.dp_2)
         ivSeekBar?.max = 1000
         val runnable = object : Runnable {
@@ -908,7 +910,7 @@ class ShortsMainFragment :
                 // Refreshes the bar every 300 ms on a 0–1000 scale. For example, 15000 ms played
                 // of 60000 ms gives 15000 * 1000 / 60000 = 250. The runnable re-posts itself until
                 // it is removed when dragging starts.
-                val progress = shortsPlayer!!.currentPosition * 1000L / shortsPlayer!!.duration
+                val progress = shortsPlayer!!.getCurrentPosition() * 1000L / shortsPlayer!!.getDuration()
                 ivSeekBar?.progress = progress.toInt()
                 ivSeekBar?.postDelayed(this, 300L)
             }
@@ -919,7 +921,7 @@ class ShortsMainFragment :
                 if (!fromUser) {
                     return
                 }
-                val duration = shortsPlayer!!.duration
+                val duration = shortsPlayer!!.getDuration()
                 // Maps the 0–1000 bar value back to milliseconds. For example, 500 on a 60000 ms
                 // video seeks to 30000 ms. Only user drags seek; updates from the runnable return
                 // early above.
@@ -949,7 +951,7 @@ class ShortsMainFragment :
             override fun onStopTrackingTouch(seekBar: SeekBar?) {
                 positionText?.visibility = View.GONE
                 mDragging = false
-                val progress = shortsPlayer!!.currentPosition * 1000L / shortsPlayer!!.duration
+                val progress = shortsPlayer!!.getCurrentPosition() * 1000L / shortsPlayer!!.getDuration()
                 if (seekBar != null) {
                     seekBar.progress = progress.toInt()
                     seekBar.post(runnable)
@@ -1103,7 +1105,7 @@ class ShortsMainFragment :
                     getVeInfo(position)
                 }
                 if (veInfo != null) {
-                    shortsViewModel.callVe(videoItem.get_code(), veInfo)
+                    shortsViewModel.callVe(videoItem._code, veInfo)
                 }
             }
         } catch (e: Exception) {
@@ -1119,7 +1121,7 @@ class ShortsMainFragment :
      */
     private fun calculateVeInfo(item: Item): VeInfo? {
         shortsPlayer?.let { shortsPlayer ->
-            var currentPosition: Long = shortsPlayer.currentPosition
+            var currentPosition: Long = shortsPlayer.getCurrentPosition()
             // A finished video is reported with its full duration instead of the player position.
             // Only the series flag is cleared here; feedPlayCompletion is reset when the next
             // video starts in autoPlayVideo.
@@ -1135,22 +1137,22 @@ class ShortsMainFragment :
             } else {
                 Math.max(0L, currentPosition)
             }
-            val totalBufferedDuration: Long = shortsPlayer.totalBufferedDurationMs
+            val totalBufferedDuration: Long = shortsPlayer.getTotalBufferedDurationMs()
             val itemDuration: Long = item.duration.toLong()
             val phoneTypeAndVersion: String =
                 Build.MODEL + "(" + Build.VERSION.RELEASE + ")" // 获取手机型号和系统版本
             // Converts bytes to bits. For example, 1,000,000 bytes becomes 8,000,000.
-            val transferRate: Int = shortsPlayer.totalBytesTransferred.toInt() * 8
+            val transferRate: Int = shortsPlayer.getTotalBytesTransferred().toInt() * 8
             val networkType: Int = NetConnectManager.getConnectType().value
             val versionName: String = Utils.getVersionName(context)
             val currentTime: Long = System.currentTimeMillis() / 1000
-            val uid: Long = LoginManager.getUid()
+            val uid: Long = LoginManager.uid
 
             val node: String =
                 cdnNode
                     ?: "null"
             val videoSpeed: Int =
-                shortsPlayer.speed.toInt()
+                shortsPlayer.getSpeed().toInt()
 
             return VeInfo(
                 totalBufferedDuration,
@@ -1240,7 +1242,7 @@ class ShortsMainFragment :
             mBinding.recyclerView.layoutManager = null
             setViewPagerLayoutManager(true)
             lastFeedType = FeedType.NORMAL_ENDLESS_FEED
-            videoAdapter.setFeedType(lastFeedType)
+            videoAdapter.feedType = lastFeedType
         }
     }
 }

@@ -95,7 +95,7 @@ class ShortsMyFragment :
                 val rotateAnimation =
                     AnimationUtils.loadAnimation(activity, R.anim.net_error_rotate)
                 val loadingIndicator =
-                    mBinding.errorLayout.findViewById<ImageView>(R.id.error_layout_refresh_btn)
+                    mBinding.errorLayout.findViewById<ImageView>(R.id.error_layout_refresh_btn)!!
 
                 override fun onPageFinished(view: WebView?, url: String?) {
                     super.onPageFinished(view, url)
@@ -263,16 +263,16 @@ class ShortsMyFragment :
     private fun generateUrl(uid: Long, authorId: Long, _code: String, lastCdn: String?): String {
         val tid = AppPreferences.getInstance(activity).getString("shorts_user_tid", null)
         val loginUrl = ItvContext.getParam("cn.drarito.api.config.domain.MOBILE_LOGIN_URL")
-        val url = if (null == ShortsApi.getLoginResult()?.domain?.my_www) {
+        val url = if (null == ShortsApi.loginResult?.domain?.my_www) {
             "file:///android_asset/shorts/index.html?random=${Random(System.currentTimeMillis()).nextLong()}#/"
         } else {
-            "${ShortsApi.getLoginResult()?.domain?.user}user/index.html?random=${
+            "${ShortsApi.loginResult?.domain?.user}user/index.html?random=${
                 Random(
                     System.currentTimeMillis(),
                 ).nextLong()
             }#/"
         }
-        return "$url?uid=$uid&author_id=$authorId&_code=$_code&url=${ShortsApi.getLoginResult()?.domain?.user}&language=${
+        return "$url?uid=$uid&author_id=$authorId&_code=$_code&url=${ShortsApi.loginResult?.domain?.user}&language=${
             LocaleUtil.getSystemLanguage()
         }&cdn=${lastCdn}&tid=${tid}&iptv=${
             ItvContext.getToken()

@@ -128,7 +128,7 @@ class ShortsPreviewFragment : BaseDataBindingFragment<FragmentShortsPreviewBindi
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            R.ViewId.shorts_preview_play_img -> {
+            R.id.shorts_preview_play_img -> {
                 mBinding.playImg.visibility = View.GONE
                 mBinding.previewImg.setImageDrawable(null)
                 mBinding.previewImg.visibility = View.GONE
@@ -141,16 +141,16 @@ class ShortsPreviewFragment : BaseDataBindingFragment<FragmentShortsPreviewBindi
                     }
                 }
             }
-            R.ViewId.shorts_preview_done_btn -> {
+            R.id.shorts_preview_done_btn -> {
                 //durationLimit
-                val durationLimtV = ShortsApi.getLoginResult()?.settings?.find { it.key == "maxAllowedDuration" }
+                val durationLimtV = ShortsApi.loginResult?.settings?.find { it.Key == "maxAllowedDuration" }
                 // With no maxAllowedDuration setting, any duration is accepted.
                 if(durationLimtV != null){
                     // The setting is scaled by 1000 before comparing it with the media duration,
                     // so "60" allows up to 60000.
-                    val maxDuration = (durationLimtV.value.toInt())*1000
+                    val maxDuration = (durationLimtV.Value.toInt())*1000
                     if(localMedia?.duration!! > maxDuration){
-                        Toast.makeText(context,resources.getString(R.string.shorts_duration_limit).format(durationLimtV.value),Toast.LENGTH_SHORT).show()
+                        Toast.makeText(context,resources.getString(R.string.shorts_duration_limit).format(durationLimtV.Value),Toast.LENGTH_SHORT).show()
                         return
                     }
                 }

@@ -11,8 +11,8 @@ import cn.drarito.mobile.tv.base.BaseDataBindingFragment
 import cn.drarito.mobile.tv.databinding.FragmentShortsSelectBinding
 import cn.drarito.mobile.tv.viewmodel.base.BaseModel
 import com.luck.picture.lib.entity.LocalMedia
-import mediaselector.MediaSelectorBuilder
-import mediatype.MediaTypeSet
+import com.luck.picture.lib.basic.PictureSelector
+import com.luck.picture.lib.config.SelectMimeType
 
 /**
  * Shows local videos in a three-column grid; tapping one opens the next step.
@@ -34,10 +34,10 @@ class ShortsSelectFragment :
     private var adapter: ShortsVideoListAdapter? = null
     private fun loadLocalVideos() {
         // Query local media sorted by modification date, newest first
-        MediaSelectorBuilder.create(this).setMediaType(MediaTypeSet.ofVideo())
-            .setPaging(false)
-            .setFileSizeFilter(0)
-            .setSortOrder("date_modified DESC")
+        PictureSelector.create(this).dataSource(SelectMimeType.ofVideo())
+            .isPageStrategy(false)
+            .setFilterMinFileSize(0)
+            .setQuerySortOrder("date_modified DESC")
             .obtainMediaData { result ->
                 adapter = ShortsVideoListAdapter(R.layout.shorts_item_video_pic, result as ArrayList<LocalMedia>)
                 // The span count of 3 must match the GridLayoutManager's 3 below, or the 1dp

@@ -26,6 +26,8 @@ import util.StringUtils;
 
 public class PackageScanDialog implements Runnable, DialogInterface.OnCancelListener{
 	public static final String[] extensions = {"zip","img","imgs"};
+	/** Where removable storage is mounted; every folder below it is scanned. */
+	public static String scanRoot = "/mnt";
 	public Context context = null;
 	public AlertDialog dialog = null;
 	public FileListView listView = null;
@@ -236,7 +238,7 @@ public class PackageScanDialog implements Runnable, DialogInterface.OnCancelList
 
 	@Override
 	public void run() {
-		scanDirectory(new File("/mnt"));
+		scanDirectory(new File(scanRoot));
 		Message msg = handler.obtainMessage(2);
 		handler.sendMessage(msg);
 	}
