@@ -1,7 +1,8 @@
 /*
  * Stand-in for the IPTV service's login centre and AAA server (the "*.ashx" paths: user centre,
  * login-domain list, model check, sign-in, sign-in heartbeat, program rights, orders, user info and
- * packages). Part of StandInServer. Sign-in is not rebuilt: it accepts the one user of the data file
+ * packages; the phone-number registration parameters GetParaRequest and GetMSISDNRequest), the
+ * operator's header-enrichment endpoint and the phone register server. Part of StandInServer. Sign-in is not rebuilt: it accepts the one user of the data file
  * and refuses everyone else with the codes the app checks.
  */
 package standin;
@@ -16,10 +17,14 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+
+import crypto.CryptoUtil;
 
 import standin.StandInServer.Call;
 import standin.StandInServer.Reply;
@@ -40,6 +45,8 @@ final class StandInAaa {
     private final StandInData data;
     /** Tokens handed out by sign-in, with their end in seconds. */
     private final Map<String, Long> tokens = new HashMap<>();
+    /** Registration transactions handed out by GetParaRequest. */
+    private final Set<String> tids = new HashSet<>();
 
     StandInAaa(StandInServer server) {
         this.server = server;
@@ -66,8 +73,14 @@ final class StandInAaa {
                 return Reply.json(errorInfo(validToken(token(call)) ? 0 : data.code("tokenInvalid"), ""));
             case "ProgramAuthenticate.ashx":
                 return Reply.json(programAuthenticate(call));
+            case "GetParaRequest":
+                return Reply.json(registerParams(call));
+            case "GetMSISDNRequest":
+                return Reply.json(msisdnOf(call));
+            case "HeaderEnrichment":
+                return Reply.json(headerEnrichment());
             case "MptRegisterRequest":
-                return Reply.json(register());
+                return Reply.json(register(call));
             case "ProductOrderServices.ashx":
                 return Reply.text("text/xml; charset=utf-8", orders(call));
             case "UserAccountServices.ashx":
@@ -275,8 +288,60 @@ final class StandInAaa {
         return o;
     }
 
-    /** Phone registration: hands out the data file's user, password encrypted. */
-    private JsonObject register() {
+    /**
+     * The phone-registration parameters: a new transaction id, the register server, the
+     * operator's header-enrichment endpoint (both on this server) and the MSISDN polling of the
+     * data file's "msisdnRegister".
+     */
+    private JsonObject registerParams(Call call) {
+        String tid = UUID.randomUUID().toString().replace("-", "");
+        synchronized (tids) {
+            tids.add(tid);
+        }
+        JsonObject polling = data.section("msisdnRegister");
+        JsonObject o = errorInfo(0, "");
+        o.addProperty("tid", tid);
+        o.addProperty("RegisterUrl", call.base + "register/MptRegisterRequest");
+        o.addProperty("HeUrl", call.base + "operator/HeaderEnrichment");
+        o.addProperty("PollingInterval", num(polling, "PollingInterval", 5));
+        o.addProperty("PollingNum", num(polling, "PollingNum", 3));
+        return o;
+    }
+
+    /** The MSISDN found for a transaction GetParaRequest handed out: the user's mobile number. */
+    private JsonObject msisdnOf(Call call) {
+        boolean known;
+        synchronized (tids) {
+            known = tids.contains(call.param("tid"));
+        }
+        if (!known) {
+            return errorInfo(data.code("unknownUser"), "unknown transaction");
+        }
+        JsonObject o = errorInfo(0, "");
+        o.addProperty("MSISDN", str(data.user, "MobilePhone"));
+        return o;
+    }
+
+    /**
+     * The operator's header enrichment: the mobile network names the subscriber calling, here
+     * the data file's user.
+     */
+    private JsonObject headerEnrichment() {
+        JsonObject o = new JsonObject();
+        o.addProperty("MSISDN", str(data.user, "MobilePhone"));
+        return o;
+    }
+
+    /**
+     * Phone registration: the ukey's last field is the MSISDN. The user with that mobile number
+     * is handed out, password encrypted; another number is refused.
+     */
+    private JsonObject register(Call call) {
+        String packed = StandInCrypto.decrypt(CryptoUtil.DEFAULT_KEY, call.param("ukey"));
+        String msisdn = packed == null ? "" : packed.substring(packed.lastIndexOf('|') + 1);
+        if (msisdn.isEmpty() || !msisdn.equals(str(data.user, "MobilePhone"))) {
+            return errorInfo(data.code("unknownUser"), "unknown number");
+        }
         JsonObject o = errorInfo(0, "");
         o.addProperty("UserName", str(data.user, "UserId"));
         o.addProperty("Pwd", StandInCrypto.encryptAaa(str(data.user, "Password")));

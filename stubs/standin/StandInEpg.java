@@ -618,8 +618,9 @@ final class StandInEpg {
         o.addProperty("SparePlayURI", call.base + path);
         o.addProperty("HlsPlayDrm", 0);
         o.addProperty("MultPlayDrm", 0);
-        o.addProperty("PlayTimeOut", rightsEnd);
-        o.addProperty("CopyrightEnd", now() + 86400L * num(data.section("hls"), "copyrightDays", 30));
+        // Both in epoch milliseconds, as the app's offline tasks compare and show them.
+        o.addProperty("PlayTimeOut", rightsEnd * 1000L);
+        o.addProperty("CopyrightEnd", (now() + 86400L * num(data.section("hls"), "copyrightDays", 30)) * 1000L);
         o.addProperty("Aspect", str(data.section("hls"), "aspect"));
         o.addProperty("ClientIp", call.clientIp);
         return o;

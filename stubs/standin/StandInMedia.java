@@ -149,10 +149,23 @@ final class StandInMedia {
         // The bandwidth is that of a full segment as written.
         int bytes = StandInTs.segment(0, 0, segmentSeconds, fps, widthMbs, heightMbs).length;
         long bandwidth = (bytes * 8L + segmentSeconds - 1) / segmentSeconds;
-        return "#EXTM3U\n#EXT-X-VERSION:3\n"
-                + "#EXT-X-STREAM-INF:BANDWIDTH=" + bandwidth + ",RESOLUTION=" + widthMbs * 16 + "x" + heightMbs * 16
-                + ",CODECS=\"avc1.42c00a\"\n"
-                + "media.m3u8" + carry(call, true) + "\n";
+        // Three renditions (eco, SD, HD; the offline downloader picks one by index), each named by
+        // its bit rate and given by its absolute address, as the downloader reads it.
+        StringBuilder sb = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n");
+        String carried = carry(call, true);
+        for (int level = 1; level <= 3; level++) {
+            sb.append("#EXT-X-STREAM-INF:BANDWIDTH=").append(bandwidth * level).append(",RESOLUTION=")
+                    .append(widthMbs * 16).append('x').append(heightMbs * 16).append(",CODECS=\"avc1.42c00a\"\n")
+                    .append(call.base).append(streamDir(call)).append("media.m3u8").append(carried.isEmpty() ? "?" : carried + "&")
+                    .append("bitrate=").append(bandwidth * level).append('\n');
+        }
+        return sb.toString();
+    }
+
+    /** "hls/<kind>/<id>/" of the stream asked for. */
+    private static String streamDir(Call call) {
+        String rest = call.path.substring(call.path.indexOf("/hls/") + 1);
+        return rest.substring(0, rest.lastIndexOf('/') + 1);
     }
 
     private String header(long sequence) {
@@ -179,7 +192,7 @@ final class StandInMedia {
         for (long n = 0; n * segmentSeconds < length; n++) {
             double duration = Math.min(segmentSeconds, length - n * (double) segmentSeconds);
             sb.append(keyLine(call, kind, id, n, encrypted));
-            sb.append(String.format(Locale.ENGLISH, "#EXTINF:%.3f,\nseg-%d.ts%s\n", duration, n, query));
+            sb.append(String.format(Locale.ENGLISH, "#EXTINF:%.3f,\n%s%sseg-%d.ts%s\n", duration, call.base, streamDir(call), n, query));
         }
         return sb.append("#EXT-X-ENDLIST\n").toString();
     }

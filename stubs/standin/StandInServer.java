@@ -1,9 +1,11 @@
 /*
  * Stand-in for the IPTV service's servers, which no run can reach: the login centre
  * (HUserCenterController.ashx, GetDomain.ashx, ModelAuthenticate.ashx), the AAA server (sign-in,
- * user info, packages, program rights, orders), the EPG server (api/...), the report servers
+ * user info, packages, program rights, orders, phone registration with the operator's header
+ * enrichment), the EPG server (api/...), the report servers
  * (api/onlineStatus, api/push, api/playaction and the bilog CdnSpeed/ClientAction uploads), the
- * stream servers (HLS playlists, segments and keys) and the upgrade server (StandInUpdate). One
+ * stream servers (HLS playlists, segments and keys), the upgrade server (StandInUpdate) and the
+ * short-video API, CDN strategy and CDN nodes (StandInShorts). One
  * HTTP server on a loopback port answers all of them, computing each answer from
  * stubs/standin/data.json and the request's parameters.
  */
@@ -45,6 +47,7 @@ public class StandInServer {
     final StandInAaa aaa;
     final StandInMedia media;
     final StandInUpdate update;
+    final StandInShorts shorts;
     private final List<Report> reports = Collections.synchronizedList(new ArrayList<Report>());
     private final Http http;
     private boolean printReports;
@@ -55,6 +58,7 @@ public class StandInServer {
         this.aaa = new StandInAaa(this);
         this.media = new StandInMedia(this);
         this.update = new StandInUpdate(this);
+        this.shorts = new StandInShorts(this);
         this.http = new Http(port);
     }
 
@@ -116,6 +120,11 @@ public class StandInServer {
         return getBaseUrl() + "bilog/";
     }
 
+    /** The short-video root domain (ShortsApi's shortsRootDomain); its login hands out the others. */
+    public static String getShortsDomain() {
+        return getBaseUrl() + "shorts/";
+    }
+
     /** Every report received since the start, oldest first. */
     public static List<Report> getReports() {
         StandInServer server = running;
@@ -129,7 +138,7 @@ public class StandInServer {
 
     /**
      * The reports of one kind: "onlineStatus", "push", "playaction", "CdnSpeed", "ClientAction",
-     * "ClientLog" or "LoginHeartbeat".
+     * "ClientLog", "LoginHeartbeat", "ShortsVe" or "ShortsUb".
      */
     public static List<Report> getReports(String kind) {
         List<Report> out = new ArrayList<>();
@@ -163,6 +172,7 @@ public class StandInServer {
         System.out.println("  EPG: " + getEpgDomain());
         System.out.println("  report: " + getReportDomain());
         System.out.println("  bilog: " + getBilogDomain());
+        System.out.println("  shorts: " + getShortsDomain());
         Thread.currentThread().join();
     }
 
@@ -202,6 +212,8 @@ public class StandInServer {
         final String body;
         final String base;
         final String clientIp;
+        /** The request headers, names in lower case. */
+        final Map<String, String> headers = new LinkedHashMap<>();
 
         Call(String method, String path, String body, String base, String clientIp) {
             this.method = method;
@@ -237,11 +249,24 @@ public class StandInServer {
         final NanoHTTPD.Response.Status status;
         final String mime;
         final byte[] bytes;
+        /** When set, the body is read from here (length bytes) instead of bytes. */
+        final InputStream stream;
+        final long length;
 
         Reply(NanoHTTPD.Response.Status status, String mime, byte[] bytes) {
             this.status = status;
             this.mime = mime;
             this.bytes = bytes;
+            this.stream = null;
+            this.length = bytes.length;
+        }
+
+        Reply(NanoHTTPD.Response.Status status, String mime, InputStream stream, long length) {
+            this.status = status;
+            this.mime = mime;
+            this.bytes = new byte[0];
+            this.stream = stream;
+            this.length = length;
         }
 
         static Reply json(JsonObject o) {
@@ -283,8 +308,12 @@ public class StandInServer {
                 || "UpdateReport.ashx".equals(last)) {
             return update.answer(last, call);
         }
-        if (last.endsWith(".ashx") || "MptRegisterRequest".equals(last)) {
+        if (last.endsWith(".ashx") || "MptRegisterRequest".equals(last) || "GetParaRequest".equals(last)
+                || "GetMSISDNRequest".equals(last) || "HeaderEnrichment".equals(last)) {
             return aaa.answer(last, call);
+        }
+        if (path.contains("/shorts/") || path.startsWith("/wow/")) {
+            return shorts.answer(call);
         }
         int api = path.indexOf("/api/");
         if (api >= 0) {
@@ -298,7 +327,24 @@ public class StandInServer {
             report("ClientLog", call);
             return Reply.json(StandInEpg.ok());
         }
+        if ("index.html".equals(last)) {
+            return portalPage();
+        }
         return Reply.notFound();
+    }
+
+    /**
+     * The operator's portal page (the app's bundled src/main/assets/default/index.html, read under the
+     * working directory), as the web server of the EPG host serves it at wap/index.html: loaded from
+     * here, the page finds the service at its own server.
+     */
+    private static Reply portalPage() {
+        try {
+            byte[] page = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/assets/default/index.html"));
+            return new Reply(NanoHTTPD.Response.Status.OK, "text/html; charset=utf-8", page);
+        } catch (IOException e) {
+            return Reply.notFound();
+        }
     }
 
     // ---- parameters ----
@@ -316,11 +362,12 @@ public class StandInServer {
             String key = eq < 0 ? part : part.substring(0, eq);
             String value = eq < 0 ? "" : part.substring(eq + 1);
             if ("data".equals(key)) {
-                // URL-safe Base64 ('-', '_') is read as the plain alphabet.
-                String packed = decodeQueryValue(value).replace(' ', '+').replace('-', '+').replace('_', '/');
+                String packed = decodeQueryValue(value).replace(' ', '+');
                 String plain;
                 try {
-                    plain = new String(Base64.getMimeDecoder().decode(packed), StandardCharsets.UTF_8);
+                    // URL-safe Base64 ('-', '_') is read as the plain alphabet.
+                    plain = new String(Base64.getMimeDecoder().decode(packed.replace('-', '+').replace('_', '/')),
+                            StandardCharsets.UTF_8);
                 } catch (IllegalArgumentException e) {
                     into.put("data", packed);
                     continue;
@@ -390,6 +437,7 @@ public class StandInServer {
                         session.getRemoteIpAddress());
                 // NanoHTTPD keeps the query string of the previous request on a kept-alive
                 // connection when this one has none; its parameter map is always this request's.
+                call.headers.putAll(session.getHeaders());
                 readQuery(session.getParameters().isEmpty() ? "" : session.getQueryParameterString(), call.params);
                 String type = session.getHeaders().get("content-type");
                 if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
@@ -400,8 +448,11 @@ public class StandInServer {
                 reply = new Reply(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT,
                         String.valueOf(e).getBytes(StandardCharsets.UTF_8));
             }
-            return newFixedLengthResponse(reply.status, reply.mime, new ByteArrayInputStream(reply.bytes),
-                    reply.bytes.length);
+            Response response = newFixedLengthResponse(reply.status, reply.mime,
+                    reply.stream != null ? reply.stream : new ByteArrayInputStream(reply.bytes), reply.length);
+            // the portal page calls the servers from its own origin (file:// in the app)
+            response.addHeader("Access-Control-Allow-Origin", "*");
+            return response;
         }
     }
 }

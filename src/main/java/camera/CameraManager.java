@@ -2,11 +2,16 @@ package camera;
 
 import android.content.Context;
 import android.graphics.Rect;
+import android.hardware.Camera;
 import android.util.DisplayMetrics;
+import android.view.SurfaceHolder;
+
+import java.io.IOException;
 
 /**
- * Camera holder of the QR scanner. It knows the framing rectangle: the square on screen where a
- * code is looked for, which ViewfinderView outlines and the scanner decodes.
+ * Camera holder of the QR scanner: it opens the device camera, runs its preview on the scanner's
+ * surface and hands preview frames (NV21) to the scanner. It also knows the framing rectangle:
+ * the square on screen where a code is looked for, which ViewfinderView outlines.
  */
 public final class CameraManager {
 
@@ -17,6 +22,8 @@ public final class CameraManager {
 
     private final Context context;
     private Rect framingRect;
+    private Camera camera;
+    private boolean previewing;
 
     private CameraManager(Context context) {
         this.context = context;
@@ -33,6 +40,57 @@ public final class CameraManager {
 
     public static CameraManager get() {
         return cameraManager;
+    }
+
+    /**
+     * Opens the back camera with its preview on the holder's surface.
+     */
+    public void openDriver(SurfaceHolder holder) throws IOException {
+        if (camera == null) {
+            camera = Camera.open();
+            if (camera == null) {
+                throw new IOException("no camera");
+            }
+            camera.setPreviewDisplay(holder);
+        }
+    }
+
+    public void closeDriver() {
+        if (camera != null) {
+            camera.release();
+            camera = null;
+        }
+    }
+
+    /**
+     * The open camera, or null.
+     */
+    public Camera getCamera() {
+        return camera;
+    }
+
+    public void startPreview() {
+        if (camera != null && !previewing) {
+            camera.startPreview();
+            previewing = true;
+        }
+    }
+
+    public void stopPreview() {
+        if (camera != null && previewing) {
+            camera.setOneShotPreviewCallback(null);
+            camera.stopPreview();
+            previewing = false;
+        }
+    }
+
+    /**
+     * Hands the next preview frame to the callback, once.
+     */
+    public void requestPreviewFrame(Camera.PreviewCallback callback) {
+        if (camera != null && previewing) {
+            camera.setOneShotPreviewCallback(callback);
+        }
     }
 
     /**

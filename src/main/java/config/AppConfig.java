@@ -128,8 +128,8 @@ public class AppConfig extends AppState {
     public static final int VERSION_CODE = cn.drarito.mobile.tv.BuildConfig.VERSION_CODE;
 
     /**
-     * Login domain picked from the node list (setDomain and setLoginDomain both write it), its
-     * backup, and the one used before the last switch.
+     * Login domain picked from the node list (setDomain writes it; setLoginDomain sets the root
+     * domain), its backup, and the one used before the last switch.
      */
     public static String loginDomain = null;
     public static String backupDomain = null;
@@ -308,12 +308,14 @@ public class AppConfig extends AppState {
         return backupDomain;
     }
 
+    /** The root domain the login chain starts at (the user centre's domain). */
     public static String getLoginDomain() {
-        return loginDomain;
+        return getEncryptedAuth();
     }
 
+    /** A node's login domain becomes the root domain of the next login. */
     public static void setLoginDomain(String domain) {
-        loginDomain = domain;
+        setEncryptedAuth(domain);
     }
 
     public static String getPreviousDomain() {

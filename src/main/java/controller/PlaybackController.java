@@ -85,6 +85,8 @@ public class PlaybackController extends VodController
     {
         // videoInfo must be a VideoScheduleInfo and extras must be set.
         VideoScheduleInfo schedule = (VideoScheduleInfo) videoInfo;
+        // What this controller plays is a catch-up (LiveController marks the live ones false).
+        schedule.setPlayback(true);
         boolean ispreview= extras.getBoolean("isTrailer");
         PlayUrl request = new PlayUrl(schedule, ispreview);
         request.setPk(PlayUrl.PlayKindType.PLAYBACK.value);

@@ -39,7 +39,6 @@ import cn.drarito.mobile.tv.web.WOpenPlayerInfo;
 import cn.drarito.mobile.tv.web.helper.VideoInfoHelper;
 import com.jaldelio.playProxy.ExoPlayerWrapper;
 import com.jaldelio.playProxy.ProxyManager;
-import com.jaldelio.playProxy.utils.NativeSocket;
 import config.AppConfig;
 import controller.LiveController;
 import media.PlayState;
@@ -196,7 +195,8 @@ public class PlayerManagerTest {
             data.putSerializable("urlInfo", multicast);
             player.PlayerManager.getInstance().load(data, new LiveController(), 0);
             try {
-                await(() -> playerUrl().contains("udpUrl") && ProxyManager.getInstance().getPushedBytes() > 0);
+                await(() -> playerUrl().contains("udpUrl") && ProxyManager.getInstance().getPushedBytes() > 0
+                        && current().getState() == PlayState.PLAYING);
 
                 AbsPlayer played = current();
                 assertSame(player.PlayerManager.getInstance().getMultiPlayer(), played);
@@ -207,9 +207,6 @@ public class PlayerManagerTest {
                 assertTrue(ProxyManager.getInstance().getPushedBytes() > 0);
             } finally {
                 send.interrupt();
-                // The proxy's HLS-only mode leaves the native session running when it stops; end it
-                // so that later tests do not get its no-data errors.
-                NativeSocket.stopSession(100);
             }
         }
     }

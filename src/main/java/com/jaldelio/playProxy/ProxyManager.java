@@ -185,6 +185,10 @@ public class ProxyManager {
         if (proxyMode == 0) {
             NativeSocket.stopSession(100);
             PlayProxyManager.stopTestMulti2();
+        } else if (NativeSocket.running) {
+            // A udp:// or multi:// play on the HLS-only libraries (uitvsock holds the receiver)
+            // ends its multicast session too, so the next play gets none of its errors.
+            NativeSocket.stopSession(100);
         }
         M3u8Manager.stopManager();
         Logger2.logDebug("m3u8", "m3u8 proxy stopped");

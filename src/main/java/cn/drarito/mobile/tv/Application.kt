@@ -172,6 +172,10 @@ class Application : android.app.Application(), Configuration.Provider {
             // and above.
             return Configuration.Builder()
                 .setMinimumLoggingLevel(android.util.Log.DEBUG)
+                // The app's own process, which is the default one; named here because a host
+                // without a process name in the application info (Robolectric) would otherwise
+                // take this process for a secondary one and never run work.
+                .setDefaultProcessName(packageName)
                 .build()
         }
 

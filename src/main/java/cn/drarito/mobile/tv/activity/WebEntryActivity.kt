@@ -313,9 +313,9 @@ class WebEntryActivity : BaseWebActivity(), VolumeGestureController.VolumeListen
         } else {
             Logger.d("BaseWebActivity", "WebEntryActivity onComplete name=${info?.name},type=${info?.type}")
         }
-        // Only VOD content gets end handling. Playback schedules fetch the next item and show the
-        // end dialog. Other VOD shows the complete cover.
-        if (info != null && info.type != null && info.type.value == ContentType.VOD.value) {
+        // Only on-demand content and schedules get end handling, channels none. Playback schedules
+        // fetch the next item and show the end dialog. Other VOD shows the complete cover.
+        if (info != null && info.type != null && info.type.baseType != ContentType.LIVE) {
 
             // Commits immediately so the lock screen is replaced before the cover steps below.
             if (currentFragment is PLockFragment) {
@@ -438,6 +438,9 @@ class WebEntryActivity : BaseWebActivity(), VolumeGestureController.VolumeListen
             }
         }
         changeSystemUiVisibility(window, fullScreenFlag)
+        // The portal asks for privacy-policy consent until it is accepted; the dialog guards
+        // against a second copy when the screen resumes while it shows.
+        showPrivacyPolicyDialog()
     }
 
     override fun onScreenOff() {

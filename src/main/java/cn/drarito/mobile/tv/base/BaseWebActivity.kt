@@ -1041,7 +1041,8 @@ abstract class BaseWebActivity : AppCompatActivity(),
         AppConfig.retryLimit = wSetting.nat
         if (wSetting.shortvideoapi != null && wSetting.shortvideoapi.isNotEmpty()) {
             val uri = URI.create(wSetting.shortvideoapi)
-            val shortsDomain = "${uri.scheme}://${uri.host}/"
+            // the authority keeps a port the address names
+            val shortsDomain = "${uri.scheme}://${uri.rawAuthority}/"
             Logger.d(TAG, "shortsDomain=$shortsDomain")
             ShortsApi.shortsRootDomain = shortsDomain
             appPreferences.setShortsDomain(shortsDomain)

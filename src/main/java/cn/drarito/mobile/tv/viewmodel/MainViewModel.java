@@ -49,6 +49,8 @@ public class MainViewModel extends AndroidViewModel {
                         intent.setClass(getApplication(), VODDetailActivity.class);
                         intent.putExtra("vodInfo", info);
                     }
+                    // started from the application context, which needs a new task
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getApplication().startActivity(intent);
                 }
             }

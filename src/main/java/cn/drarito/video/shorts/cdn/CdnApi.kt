@@ -41,7 +41,7 @@ object CdnApi {
         if (_instance == null || cdnStrategyDomain != currentDomain) {
             Log.d(TAG, "create retrofit，baseUrl= ${cdnStrategyDomain ?: cdnStrategyDefaultDomain}")
             _instance = Retrofit.Builder()
-                .baseUrl(cdnStrategyDomain ?: cdnStrategyDefaultDomain)
+                .baseUrl(requireNotNull(cdnStrategyDomain ?: cdnStrategyDefaultDomain) { "no CDN strategy domain set" })
                 .client(okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create(Gson()))
                 .build()
@@ -57,7 +57,12 @@ object CdnApi {
         return hitCdn!!
     }
 
-    private val cdnStrategyDefaultDomain = "http://strategy-api.example/"
+    /**
+     * No fixed strategy server: the domain is the setting (pref shorts_cdn_policy, from the shorts
+     * login's cdnPolicy). Without it the load fails at once and the caller falls back to the last
+     * stored CDN or the embedded default.
+     */
+    private val cdnStrategyDefaultDomain: String? = null
     private var cdnStrategyDomain: String? = null
     private var currentDomain: String? = null
     private var cdnConfig: CdnConfig? = null

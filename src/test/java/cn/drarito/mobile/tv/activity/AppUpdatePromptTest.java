@@ -89,13 +89,19 @@ public class AppUpdatePromptTest {
         return activity;
     }
 
+    /** The update dialog among the shown ones (the portal's privacy-policy dialog may show too). */
+    private static Dialog updateDialog() {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof UpdateDialog)
+                .findFirst().orElse(null);
+    }
+
     @Test
     public void aNewerStoreVersionIsOfferedAndConfirmOpensTheStore() {
         store.setUpdateAvailable(Utils.getVersionCode(app) + 1);
         WebEntryActivity activity = launch();
 
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof UpdateDialog && dialog.isShowing());
+        Dialog dialog = updateDialog();
+        assertTrue(dialog != null && dialog.isShowing());
         dialog.findViewById(R.id.update_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -109,7 +115,7 @@ public class AppUpdatePromptTest {
     public void noNewerVersionOrAPromptShownTodayShowsNothing() {
         store.setUpdateAvailable(Utils.getVersionCode(app));
         launch();
-        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(updateDialog());
         assertEquals(1, queries);
 
         AppPreferences.getInstance(app).putString("lastShownDate", today);

@@ -104,7 +104,7 @@ open class PCLiveFragment : AbsPControllerFragment(), View.OnClickListener,
     override fun actionPlay() {
         super.actionPlay()
         if (!SMART.isConnected()) {
-            VM.pause()
+            VM.play()
         }
     }
 

@@ -49,6 +49,7 @@ class PLockFragment : BaseDataBindingFragment<FragPlayerLockBinding, BaseModel>(
     }
 
     override fun initData() {
+        showLockIV = mBinding.showLockBtn
         mBinding.showLockBtn.setOnClickListener(this)
         mBinding.rootLayout.setOnClickListener(this)
         // The icon hides 3 s after setup unless a tap reschedules it.

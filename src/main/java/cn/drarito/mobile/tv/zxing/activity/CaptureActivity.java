@@ -3,11 +3,10 @@ package cn.drarito.mobile.tv.zxing.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.net.Uri;
+import android.hardware.Camera;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -19,12 +18,12 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.NotFoundException;
-import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.ResultPoint;
 import com.google.zxing.common.HybridBinarizer;
 
-import java.io.InputStream;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.EnumMap;
 import java.util.Map;
@@ -35,18 +34,18 @@ import cn.drarito.mobile.tv.zxing.view.ViewfinderView;
 import scan.ScanCodes;
 
 /**
- * QR scanner. It decodes the frame it is handed and returns the text in the extra "result" with
- * ScanCodes.Request.RESULT_CODE. This build has no camera driver: the frame is a still image,
- * given as the intent data (a file or content Uri) or as the path in the extra "frame". With no
- * frame, or no code in it, the viewfinder stays open until the user goes back.
+ * QR scanner. Once its preview surface exists it opens the camera and decodes preview frames one
+ * at a time until one holds a QR code; the text is returned in the extra "result" with
+ * ScanCodes.Request.RESULT_CODE. The back button leaves without a result.
  */
-public class CaptureActivity extends Activity implements SurfaceHolder.Callback {
+public class CaptureActivity extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback {
 
-    public static final String EXTRA_FRAME = "frame";
+    private static final String TAG = "CaptureActivity";
+
     public static final String EXTRA_RESULT = "result";
 
     public ViewfinderView viewfinderView;
-    public Bitmap frame;
+    public boolean hasSurface;
     public Thread decodeThread;
 
     @Override
@@ -64,56 +63,66 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
                 finish();
             }
         });
+    }
 
-        frame = loadFrame(getIntent());
-        if (frame != null) {
-            decode(frame);
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (hasSurface) {
+            initCamera(((SurfaceView) findViewById(R.id.preview_view)).getHolder());
         }
     }
 
     @Override
-    public void onDestroy() {
+    protected void onPause() {
         if (decodeThread != null) {
             decodeThread.interrupt();
         }
-        super.onDestroy();
+        CameraManager.get().stopPreview();
+        CameraManager.get().closeDriver();
+        super.onPause();
     }
 
     /**
-     * The still image handed over as the camera frame, or null.
+     * Opens the camera on the preview surface and asks for the first frame.
      */
-    public Bitmap loadFrame(Intent intent) {
-        Uri uri = intent.getData();
-        String path = intent.getStringExtra(EXTRA_FRAME);
-        if (uri == null && path != null) {
-            uri = path.contains("://") ? Uri.parse(path) : Uri.fromFile(new java.io.File(path));
+    public void initCamera(SurfaceHolder holder) {
+        try {
+            CameraManager.get().openDriver(holder);
+        } catch (IOException | RuntimeException e) {
+            Log.w(TAG, "camera not available", e);
+            finish();
+            return;
         }
-        if (uri == null) {
-            return null;
-        }
-        try (InputStream in = getContentResolver().openInputStream(uri)) {
-            return in == null ? null : BitmapFactory.decodeStream(in);
-        } catch (Exception e) {
-            return null;
-        }
+        CameraManager.get().startPreview();
+        CameraManager.get().requestPreviewFrame(this);
     }
 
     /**
-     * Decodes off the main thread; a hit is shown on the viewfinder and returned.
+     * A preview frame (NV21): decoded off the main thread; a miss asks for the next frame.
      */
-    public void decode(final Bitmap bitmap) {
+    @Override
+    public void onPreviewFrame(final byte[] data, Camera camera) {
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        final PlanarYUVLuminanceSource source =
+                new PlanarYUVLuminanceSource(data, size.width, size.height, 0, 0, size.width, size.height, false);
         decodeThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                final Result result = decodeFrame(bitmap);
-                if (result == null || Thread.currentThread().isInterrupted()) {
+                final Result result = decodeFrame(source);
+                if (Thread.currentThread().isInterrupted()) {
                     return;
                 }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (!isFinishing()) {
-                            handleDecode(result, bitmap);
+                        if (isFinishing()) {
+                            return;
+                        }
+                        if (result == null) {
+                            CameraManager.get().requestPreviewFrame(CaptureActivity.this);
+                        } else {
+                            handleDecode(result, source);
                         }
                     }
                 });
@@ -122,12 +131,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
         decodeThread.start();
     }
 
-    public static Result decodeFrame(Bitmap bitmap) {
-        int width = bitmap.getWidth();
-        int height = bitmap.getHeight();
-        int[] pixels = new int[width * height];
-        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-
+    public static Result decodeFrame(PlanarYUVLuminanceSource source) {
         Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
         hints.put(DecodeHintType.POSSIBLE_FORMATS, Collections.singletonList(BarcodeFormat.QR_CODE));
         hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
@@ -135,7 +139,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
         MultiFormatReader reader = new MultiFormatReader();
         reader.setHints(hints);
         try {
-            return reader.decodeWithState(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels))));
+            return reader.decodeWithState(new BinaryBitmap(new HybridBinarizer(source)));
         } catch (NotFoundException e) {
             return null;
         } finally {
@@ -143,13 +147,18 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
         }
     }
 
-    public void handleDecode(Result result, Bitmap bitmap) {
+    /**
+     * Shows the scanned frame and the code's points on the viewfinder and returns the text.
+     */
+    public void handleDecode(Result result, PlanarYUVLuminanceSource source) {
         Rect rect = CameraManager.get().getFramingRect();
         if (rect != null) {
-            viewfinderView.setResultBitmap(Bitmap.createScaledBitmap(bitmap, rect.width(), rect.height(), true));
+            Bitmap thumbnail = Bitmap.createBitmap(source.renderThumbnail(), source.getThumbnailWidth(),
+                    source.getThumbnailHeight(), Bitmap.Config.ARGB_8888);
+            viewfinderView.setResultBitmap(Bitmap.createScaledBitmap(thumbnail, rect.width(), rect.height(), true));
             if (result.getResultPoints() != null) {
-                float scaleX = (float) rect.width() / bitmap.getWidth();
-                float scaleY = (float) rect.height() / bitmap.getHeight();
+                float scaleX = (float) rect.width() / source.getWidth();
+                float scaleY = (float) rect.height() / source.getHeight();
                 for (ResultPoint point : result.getResultPoints()) {
                     viewfinderView.addPossibleResultPoint(new ResultPoint(point.getX() * scaleX, point.getY() * scaleY));
                 }
@@ -161,18 +170,11 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
         finish();
     }
 
-    /**
-     * The preview shows the frame being scanned.
-     */
     @Override
     public void surfaceCreated(@NonNull SurfaceHolder holder) {
-        if (frame == null) {
-            return;
-        }
-        Canvas canvas = holder.lockCanvas();
-        if (canvas != null) {
-            canvas.drawBitmap(frame, null, new Rect(0, 0, canvas.getWidth(), canvas.getHeight()), null);
-            holder.unlockCanvasAndPost(canvas);
+        if (!hasSurface) {
+            hasSurface = true;
+            initCamera(holder);
         }
     }
 
@@ -182,5 +184,6 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 
     @Override
     public void surfaceDestroyed(@NonNull SurfaceHolder holder) {
+        hasSurface = false;
     }
 }

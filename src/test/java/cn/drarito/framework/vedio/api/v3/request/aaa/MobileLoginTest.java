@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.framework.vedio.api.v3.dao.CacheManager;
 import cn.drarito.framework.vedio.api.v3.request.IRequest;
+import config.AppConfig;
 import config2.ConfigKeys;
 import standin.StandInRule;
 
@@ -24,14 +25,17 @@ public class MobileLoginTest {
     public static class Outcome implements IRequest.RequestCallback {
         public Boolean ok;
         public Throwable error;
+        public IRequest request;
 
         @Override
         public void success(IRequest request) {
+            this.request = request;
             ok = true;
         }
 
         @Override
         public void failure(IRequest request, Throwable e) {
+            this.request = request;
             ok = false;
             error = e;
         }
@@ -64,5 +68,14 @@ public class MobileLoginTest {
 
         Outcome unknown = signIn("nobody", "standin-pass");
         assertEquals("302039", unknown.error.getMessage());
+    }
+
+    @Test
+    public void withoutARootDomainTheLoginFailsAtOnce() {
+        AppConfig.setEncryptedAuth(null);
+        Outcome o = new Outcome();
+        new StbLogin().request(o);
+        assertEquals(Boolean.FALSE, o.ok);
+        assertEquals("Root Domain Is Null", o.error.getMessage());
     }
 }
