@@ -101,7 +101,7 @@ final class StandInMedia {
         }
         boolean encrypted = "1".equals(call.param("enc"));
         if ("index.m3u8".equals(file)) {
-            return playlist(master(call));
+            return playlist(master(call, length, encrypted));
         }
         if ("media.m3u8".equals(file)) {
             return playlist(length == 0 ? live(call, kind, id, encrypted) : vod(call, kind, id, length, encrypted));
@@ -145,16 +145,26 @@ final class StandInMedia {
         return sb.length() == 0 ? "" : "?" + sb;
     }
 
-    private String master(Call call) {
+    private String master(Call call, int length, boolean encrypted) {
         // The bandwidth is that of a full segment as written.
         int bytes = StandInTs.segment(0, 0, segmentSeconds, fps, widthMbs, heightMbs).length;
         long bandwidth = (bytes * 8L + segmentSeconds - 1) / segmentSeconds;
+        // A stream with a length also gives its size: the bytes of all its segments as served
+        // (an encrypted one padded to whole AES blocks).
+        String totalSize = "";
+        if (length > 0) {
+            int full = length / segmentSeconds;
+            int rest = length % segmentSeconds;
+            int last = rest == 0 ? 0 : StandInTs.segment(full, full * (double) segmentSeconds, rest, fps, widthMbs, heightMbs).length;
+            long total = (long) full * (encrypted ? (bytes / 16 + 1) * 16 : bytes) + (rest == 0 ? 0 : encrypted ? (last / 16 + 1) * 16 : last);
+            totalSize = ",TOTALSIZE=" + total;
+        }
         // Three renditions (eco, SD, HD; the offline downloader picks one by index), each named by
         // its bit rate and given by its absolute address, as the downloader reads it.
         StringBuilder sb = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n");
         String carried = carry(call, true);
         for (int level = 1; level <= 3; level++) {
-            sb.append("#EXT-X-STREAM-INF:BANDWIDTH=").append(bandwidth * level).append(",RESOLUTION=")
+            sb.append("#EXT-X-STREAM-INF:BANDWIDTH=").append(bandwidth * level).append(totalSize).append(",RESOLUTION=")
                     .append(widthMbs * 16).append('x').append(heightMbs * 16).append(",CODECS=\"avc1.42c00a\"\n")
                     .append(call.base).append(streamDir(call)).append("media.m3u8").append(carried.isEmpty() ? "?" : carried + "&")
                     .append("bitrate=").append(bandwidth * level).append('\n');

@@ -1,9 +1,13 @@
 package player2;
 
+import android.content.Context;
 import android.media.MediaPlayer;
 import android.util.Log;
 
 import cn.drarito.framework.vedio.api.v3.dao.PlayUrl;
+import cn.drarito.mobile.tv.AppFlags;
+import cn.drarito.mobile.tv.utils.OfflineTaskManager;
+import com.jaldelio.playProxy.ProxyMediaPlayer;
 
 import util.StringUtils;
 import time.ServerClock;
@@ -60,6 +64,15 @@ public class HlsPlayer extends AbsPlayer {
             case 74238: {
                 if (statusInfo != null) {
                     statusInfo.setBitrate(extra);
+                }
+            }
+            break;
+            // The master playlist's size of each quality, for the download popup and list of the
+            // programme that load() handed to the offline task manager.
+            case ProxyMediaPlayer.infoM3u8Master: {
+                Context context = getContext();
+                if (videoId != null && context != null && AppFlags.isMainPackage(context) && player instanceof ProxyMediaPlayer) {
+                    OfflineTaskManager.getInstance(context).updateSizes(videoId, ((ProxyMediaPlayer) player).getM3u8MasterUrl());
                 }
             }
             break;

@@ -1280,7 +1280,10 @@ abstract class AbsPControllerFragment : BaseFragment(), View.OnTouchListener, Vi
 
     private fun pushVolumeData() {
         val state = SMART.getPlayState()
-        if (state == PushType.LOCAL) {
+        if (isInDlna()) {
+            // A DLNA renderer gets the same percentage, through dlnaVolume.
+            volumeSeekBar?.let { dlnaVolume(it.progress * 100 / it.max) }
+        } else if (state == PushType.LOCAL) {
             volumeSeekBar?.let {
                 // LOCAL push sends a percentage, for example progress 7 of max 15 sends 46. MQTT
                 // sends the volume remote key instead.
