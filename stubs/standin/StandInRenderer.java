@@ -78,7 +78,8 @@ public class StandInRenderer {
 
     /**
      * Starts a renderer with this friendly name; it announces itself and answers searches on the
-     * machine's network.
+     * machine's network. Runs side by side on one machine see each other's renderers, so each run
+     * gives its own a name of its own.
      */
     public static StandInRenderer start(String name) throws Exception {
         return new StandInRenderer(name);
@@ -101,13 +102,15 @@ public class StandInRenderer {
         rendering.setManager(new DefaultServiceManager<>(rendering, RenderingControl.class));
         LocalService<ConnectionManagerService> connections = new AnnotationLocalServiceBinder().read(ConnectionManagerService.class);
         connections.setManager(new DefaultServiceManager<>(connections, ConnectionManagerService.class));
-        return new LocalDevice(new DeviceIdentity(new UDN(UUID.nameUUIDFromBytes(("standin-renderer:" + name).getBytes(StandardCharsets.UTF_8)))),
+        // A UDN of its own each start, so renderers of runs side by side on one network stay apart.
+        return new LocalDevice(new DeviceIdentity(new UDN(UUID.randomUUID())),
                 new UDADeviceType("MediaRenderer", 1),
                 new DeviceDetails(name, new ManufacturerDetails("standin"), new ModelDetails("StandInRenderer", "stand-in DLNA renderer", "1")),
                 new LocalService[]{avTransport, rendering, connections});
     }
 
-    private long elapsed() {
+    /** Where playback is, in seconds. */
+    public long elapsed() {
         if (state != TransportState.PLAYING) {
             return startSeconds;
         }
@@ -307,6 +310,6 @@ public class StandInRenderer {
 
     @Override
     public String toString() {
-        return String.format(Locale.US, "%s %s %s", name, state, actions);
+        return String.format(Locale.US, "%s %s %d/%d s %s", name, state, elapsed(), durationSeconds, actions);
     }
 }

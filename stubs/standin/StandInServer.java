@@ -5,7 +5,7 @@
  * enrichment), the EPG server (api/...), the report servers
  * (api/onlineStatus, api/push, api/playaction and the bilog CdnSpeed/ClientAction uploads), the
  * stream servers (HLS playlists, segments and keys), the upgrade server (StandInUpdate) and the
- * short-video API, CDN strategy and CDN nodes (StandInShorts). One
+ * short-video API, CDN strategy and CDN nodes (StandInShorts) and the advert server (StandInAdverts). One
  * HTTP server on a loopback port answers all of them, computing each answer from
  * stubs/standin/data.json and the request's parameters.
  */
@@ -48,6 +48,7 @@ public class StandInServer {
     final StandInMedia media;
     final StandInUpdate update;
     final StandInShorts shorts;
+    final StandInAdverts adverts;
     private final List<Report> reports = Collections.synchronizedList(new ArrayList<Report>());
     private final Http http;
     private boolean printReports;
@@ -59,6 +60,7 @@ public class StandInServer {
         this.media = new StandInMedia(this);
         this.update = new StandInUpdate(this);
         this.shorts = new StandInShorts(this);
+        this.adverts = new StandInAdverts(this);
         this.http = new Http(port);
     }
 
@@ -138,7 +140,7 @@ public class StandInServer {
 
     /**
      * The reports of one kind: "onlineStatus", "push", "playaction", "CdnSpeed", "ClientAction",
-     * "ClientLog", "LoginHeartbeat", "ShortsVe" or "ShortsUb".
+     * "ClientLog", "LoginHeartbeat", "ShortsVe", "ShortsUb" or "Advert".
      */
     public static List<Report> getReports(String kind) {
         List<Report> out = new ArrayList<>();
@@ -214,6 +216,8 @@ public class StandInServer {
         final String clientIp;
         /** The request headers, names in lower case. */
         final Map<String, String> headers = new LinkedHashMap<>();
+        /** The body's bytes as sent (multipart uploads carry binary parts). */
+        byte[] raw = new byte[0];
 
         Call(String method, String path, String body, String base, String clientIp) {
             this.method = method;
@@ -312,6 +316,9 @@ public class StandInServer {
                 || "GetMSISDNRequest".equals(last) || "HeaderEnrichment".equals(last)) {
             return aaa.answer(last, call);
         }
+        if ("app.aspx".equals(last)) {
+            return adverts.answer(call);
+        }
         if (path.contains("/shorts/") || path.startsWith("/wow/")) {
             return shorts.answer(call);
         }
@@ -396,10 +403,10 @@ public class StandInServer {
         }
     }
 
-    private static String readBody(NanoHTTPD.IHTTPSession session) throws IOException {
+    private static byte[] readBody(NanoHTTPD.IHTTPSession session) throws IOException {
         String length = session.getHeaders().get("content-length");
         if (length == null) {
-            return "";
+            return new byte[0];
         }
         int remaining = Integer.parseInt(length.trim());
         InputStream in = session.getInputStream();
@@ -413,7 +420,7 @@ public class StandInServer {
             out.write(buf, 0, n);
             remaining -= n;
         }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        return out.toByteArray();
     }
 
     /** The NanoHTTPD server that turns sessions into calls. */
@@ -427,8 +434,9 @@ public class StandInServer {
         public Response serve(IHTTPSession session) {
             Reply reply;
             try {
-                String body = session.getMethod() == Method.POST || session.getMethod() == Method.PUT
-                        ? readBody(session) : "";
+                byte[] raw = session.getMethod() == Method.POST || session.getMethod() == Method.PUT
+                        ? readBody(session) : new byte[0];
+                String body = new String(raw, StandardCharsets.UTF_8);
                 String host = session.getHeaders().get("host");
                 if (host == null) {
                     host = "127.0.0.1:" + getListeningPort();
@@ -438,6 +446,7 @@ public class StandInServer {
                 // NanoHTTPD keeps the query string of the previous request on a kept-alive
                 // connection when this one has none; its parameter map is always this request's.
                 call.headers.putAll(session.getHeaders());
+                call.raw = raw;
                 readQuery(session.getParameters().isEmpty() ? "" : session.getQueryParameterString(), call.params);
                 String type = session.getHeaders().get("content-type");
                 if (type != null && type.startsWith("application/x-www-form-urlencoded")) {

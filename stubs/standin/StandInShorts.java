@@ -53,6 +53,11 @@ final class StandInShorts {
     private final Map<String, Long> uids = Collections.synchronizedMap(new LinkedHashMap<String, Long>());
     private final Map<Long, Set<Long>> favourites = Collections.synchronizedMap(new LinkedHashMap<Long, Set<Long>>());
     private final Map<Long, List<Long>> history = Collections.synchronizedMap(new LinkedHashMap<Long, List<Long>>());
+    /** Uploaded video records by wid: the create body, and the bytes received per file type (1 cover, 2 video). */
+    private final Map<Long, JsonObject> records = Collections.synchronizedMap(new LinkedHashMap<Long, JsonObject>());
+    private final Map<String, ByteArrayOutputStream> files = Collections.synchronizedMap(new LinkedHashMap<String, ByteArrayOutputStream>());
+    /** Billing: unpaid; only a test may set it to paid, from its own code. */
+    volatile boolean paid;
 
     StandInShorts(StandInServer server) {
         this.server = server;
@@ -124,6 +129,12 @@ final class StandInShorts {
                 return Reply.json(playReport(call));
             case "cdn.json":
                 return Reply.json(strategy(call));
+            case "create":
+                return Reply.json(create(call));
+            case "upload":
+                return Reply.json(upload(call));
+            case "sub":
+                return Reply.text("text/html; charset=utf-8", orderPage(call));
             default:
                 return Reply.notFound();
         }
@@ -350,10 +361,139 @@ final class StandInShorts {
     }
 
     private static JsonObject result(int code) {
+        return result(code, code == 0 ? "ok" : "unknown video");
+    }
+
+    private static JsonObject result(int code, String desc) {
         JsonObject o = new JsonObject();
         o.addProperty("code", code);
-        o.addProperty("desc", code == 0 ? "ok" : "unknown video");
+        o.addProperty("desc", desc);
         return o;
+    }
+
+    // ---- publishing ----
+
+    /**
+     * A new video record from the JSON body (uid, title, description, duration, width, height,
+     * bitrate): code 0 with the new wid in desc, or code 1 without a uid, a description or a
+     * duration within the maxAllowedDuration setting.
+     */
+    private JsonObject create(Call call) {
+        server.report("ShortsCreate", call);
+        JsonObject body;
+        try {
+            body = com.google.gson.JsonParser.parseString(call.body).getAsJsonObject();
+        } catch (RuntimeException e) {
+            return result(1, "bad record");
+        }
+        JsonObject values = shorts.getAsJsonObject("settings");
+        long max = values == null || !values.has("maxAllowedDuration") ? Long.MAX_VALUE
+                : parseLong(values.get("maxAllowedDuration").getAsString()) * 1000;
+        if (num(body, "uid", 0) <= 0 || str(body, "description").trim().isEmpty() || num(body, "duration", 0) > max) {
+            return result(1, "bad record");
+        }
+        synchronized (records) {
+            long wid = num(shorts, "firstUploadWid", 9001) + records.size();
+            records.put(wid, body);
+            return result(0, String.valueOf(wid));
+        }
+    }
+
+    /**
+     * One block of a record's cover (ft 1) or video (ft 2): the "file" part of the multipart body,
+     * placed at byte offset index. Code 1 for an unknown record, a block out of order or of another
+     * size than said, or, on the end block, a file whose md5 (and for the video, length fs) is not
+     * the one given.
+     */
+    private JsonObject upload(Call call) {
+        server.report("ShortsUpload", call);
+        long wid = parseLong(call.param("wid"));
+        byte[] block = filePart(call);
+        if (!records.containsKey(wid) || block == null || block.length != call.intParam("size", -1)) {
+            return result(1, "bad block");
+        }
+        String key = wid + "/" + call.param("ft");
+        synchronized (files) {
+            ByteArrayOutputStream file = files.computeIfAbsent(key, k -> new ByteArrayOutputStream());
+            long index = parseLong(call.param("index"));
+            if (index > file.size()) {
+                return result(1, "bad block");
+            }
+            if (index < file.size()) {
+                // a block sent again after a failed answer: keep what came before it
+                byte[] kept = java.util.Arrays.copyOf(file.toByteArray(), (int) index);
+                file.reset();
+                file.write(kept, 0, kept.length);
+            }
+            file.write(block, 0, block.length);
+            if (call.intParam("end", 0) == 1) {
+                boolean whole = !"2".equals(call.param("ft")) || file.size() == parseLong(call.param("fs"));
+                if (!whole || !md5(file.toByteArray()).equalsIgnoreCase(call.param("md5"))) {
+                    return result(1, "bad file");
+                }
+            }
+        }
+        return result(0, "ok");
+    }
+
+    /** The bytes of the multipart body's part named "file", or null. */
+    private static byte[] filePart(Call call) {
+        String type = call.headers.get("content-type");
+        int at = type == null ? -1 : type.indexOf("boundary=");
+        if (at < 0) {
+            return null;
+        }
+        byte[] raw = call.raw;
+        String text = new String(raw, StandardCharsets.ISO_8859_1);
+        String boundary = "--" + type.substring(at + 9).replace("\"", "").trim();
+        int part = text.indexOf("name=\"file\"");
+        int start = part < 0 ? -1 : text.indexOf("\r\n\r\n", part);
+        int end = start < 0 ? -1 : text.indexOf("\r\n" + boundary, start + 4);
+        return end < 0 ? null : java.util.Arrays.copyOfRange(raw, start + 4, end);
+    }
+
+    private static String md5(byte[] bytes) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(bytes)) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // ---- orders ----
+
+    /**
+     * The order page of a series episode (wid, series, episodes, uid, sid): its answer, handed to
+     * the app through shorts_client as close_webview_with_params, is in the script "result". Unpaid
+     * (the default), nothing is ordered; paid, the episode is ordered and CRC is what the app checks:
+     * Base64 of ShortsAESCoder's encryption of sid + series + uid + the sum of the ordered episodes.
+     */
+    private String orderPage(Call call) {
+        server.report("ShortsOrder", call);
+        JsonObject item = items.get(parseLong(call.param("wid")));
+        JsonArray ordered = new JsonArray();
+        String crc = "";
+        if (paid && item != null && str(item, "series").equals(call.param("series"))) {
+            int episode = call.intParam("episodes", 0);
+            ordered.add(episode);
+            crc = java.util.Base64.getEncoder().encodeToString(cn.drarito.mobile.tv.shorts.utils.ShortsAESCoder.INSTANCE
+                    .aesEncrypt(call.param("sid") + call.param("series") + call.param("uid") + episode));
+        }
+        JsonObject content = new JsonObject();
+        content.add("ordered", ordered);
+        content.addProperty("CRC", crc);
+        JsonObject message = new JsonObject();
+        message.addProperty("action", "close_webview_with_params");
+        message.add("content", content);
+        String title = item == null ? "" : str(item, "series_title") + " " + call.param("episodes");
+        return "<html><body><h1>" + title + "</h1><p>" + (ordered.size() > 0 ? "Paid" : "Not paid") + "</p>"
+                + "<script id=\"result\" type=\"application/json\">" + message + "</script>"
+                + "<button onclick='shorts_client.sCallClient(document.getElementById(\"result\").textContent)'>OK</button>"
+                + "</body></html>";
     }
 
     /** The CDN strategy: the thresholds, the sample's address on the first node and the nodes. */

@@ -115,8 +115,8 @@ public class LiveController extends VodController implements ScheduleDAO.Schedul
         // startTime is taken from server milliseconds, not the device clock.
         this.startTime = ServerClock.getServerMillis();
 
-        // extras must be set before this call. A missing or empty PLAY_URL is reported as error
-        // 651/200001 and nothing is played.
+        // extras must be set before this call. Without a PLAY_URL (the older native player) the
+        // address is requested, as for VOD.
         String url = extras.getString("PLAY_URL", null);
         if (!StringUtils.isEmpty(url))
         {
@@ -142,7 +142,7 @@ public class LiveController extends VodController implements ScheduleDAO.Schedul
         }
         else
         {
-            onError(new VideoException(651, 200001));
+            requestPlayUrl(vod, start_s, resumed);
         }
     }
 

@@ -6,6 +6,7 @@ import app.playback.QualityLevel;
 import app.player.PlayQualityReport.PlaySource;
 import cn.drarito.framework.vedio.api.v3.bean.VideoBaseInfo;
 import cn.drarito.framework.vedio.api.v3.bean.VideoScheduleInfo;
+import cn.drarito.mobile.tv.utils.SmartManager;
 import controller.PlayController;
 import listener.PlayerConfig;
 
@@ -123,7 +124,11 @@ public class PlayerImpl extends PlayerManager
         return controller != null ? controller.getSchedule() : null;
     }
 
-    /** Ends the play: the controller records it, and the engine stops. */
+    /**
+     * Ends the play: the controller records it, and the engine stops. While the play is pushed to
+     * another device (SmartManager's check-stop flag), the engine only pauses, so the play proxy
+     * it would stop keeps serving the pushed URL.
+     */
     @Override
     public void release()
     {
@@ -132,6 +137,11 @@ public class PlayerImpl extends PlayerManager
             PlayController ending = controller;
             controller = null;
             ending.setPlaying(false);
+        }
+        if (SmartManager.getInstance().isCheckStop())
+        {
+            player.PlayerManager.getInstance().pause();
+            return;
         }
         player.PlayerManager.getInstance().stop();
     }

@@ -477,7 +477,7 @@ public class PlayerActivity extends BaseActivity implements OnVideoChangeListene
                 ScheduleDAO.nextPlayback((VideoScheduleInfo) currentVideo, new ICallback.NextPlaybackCallBack() {
 
                     @Override
-                    public void success(Object data) {
+                    public void success(VideoScheduleInfo data) {
 
                         // Null data means there is no next schedule, so the parent is played
                         // instead.
@@ -729,6 +729,9 @@ public class PlayerActivity extends BaseActivity implements OnVideoChangeListene
                 public void onAnimationStart(Animator animator) {}
 
             });
+        } else {
+            // Accepted before any controller exists (the first video on mobile data): play at once.
+            playVideo(a);
         }
     }
 

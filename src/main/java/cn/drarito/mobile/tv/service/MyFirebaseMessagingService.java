@@ -79,8 +79,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Intent mIntent = intent;
         //   点击事件
         //   这里相当于给notification添加了一个PendingIntent事件
+        // Targeting Android 12+ needs a mutability flag; the tap intent is never changed.
         PendingIntent pi = PendingIntent.getActivity(context, new Random(System.currentTimeMillis()).nextInt(), mIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         //   Notification 通知对象
         //任务栏图标
         builder.setContentIntent(pi).setSmallIcon(R.drawable.ic_launcher)

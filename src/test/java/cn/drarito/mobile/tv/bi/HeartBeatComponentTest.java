@@ -34,12 +34,14 @@ public class HeartBeatComponentTest {
     @Test
     public void reportsAtOnceThenEachIntervalWithOnePid() throws Exception {
         ItvContext.setParam("cn.drarito.api.config.parm.ONLINE_HEARTINTERVAL", "1");
+        StandInServer.clearReports();
+        long started = System.currentTimeMillis();
         HeartBeatComponent.INSTANCE.start();
         List<StandInServer.Report> reports = awaitReports(2);
         assertEquals(2, reports.size());
         String pid = reports.get(0).params.get("pid");
         assertTrue(pid.length() > 0);
         assertEquals(pid, reports.get(1).params.get("pid"));
-        assertTrue(reports.get(1).time - reports.get(0).time >= 900);
+        assertTrue(reports.get(1).time - started >= 1000);
     }
 }

@@ -39,6 +39,8 @@ class ShortsCreateVideoActivity : BaseShortsDataBindingActivity<ActivityShortsCr
 
     override fun initData() {
         initFragments()
+        // The select screen is the first page; it is not put on the back stack, so back leaves.
+        supportFragmentManager.beginTransaction().add(R.id.shorts_create_content, fragments[0]).commitAllowingStateLoss()
 
         mBinding.imageView.setOnClickListener {
             finish()

@@ -102,6 +102,8 @@ public class FileTranscodeUtils {
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             int lastPercent = -1;
             while (!isCancelled()) {
+                // the buffer is reused: each sample is read from its start
+                buffer.clear();
                 int size = extractor.readSampleData(buffer, 0);
                 if (size < 0) {
                     break;
@@ -301,6 +303,8 @@ public class FileTranscodeUtils {
             ByteBuffer buffer = ByteBuffer.allocate(SAMPLE_BUFFER_SIZE);
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             while (!isCancelled()) {
+                // the buffer is reused: each sample is read from its start
+                buffer.clear();
                 int size = extractor.readSampleData(buffer, 0);
                 if (size < 0) {
                     return true;
