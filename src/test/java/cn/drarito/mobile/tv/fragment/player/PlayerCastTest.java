@@ -189,6 +189,12 @@ public class PlayerCastTest {
         // reports, which the bar takes as its length, is the playlist's.
         assertTrue(renderer.toString(), ((android.widget.SeekBar) activity.findViewById(R.id.pc_live_seek)).getMax() > 0);
 
+        // A drag on the bar seeks the renderer to that second, sent as H:MM:SS.
+        android.widget.SeekBar bar = activity.findViewById(R.id.pc_live_seek);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 7, true);
+        await(() -> renderer.actions.contains("Seek 00:00:07"));
+        assertTrue(renderer.toString(), renderer.actions.contains("Seek 00:00:07"));
+
         // An upward drag on the right half sets the volume; the renderer gets it as a percentage.
         View main = activity.findViewById(R.id.layoutMain);
         touch(main, MotionEvent.ACTION_DOWN, 300, 300);
