@@ -53,12 +53,17 @@ public class DownloadListActivityTest {
     private OfflineTaskManager manager;
     private DownloadTaskInfo task;
 
-    /** An episode played and then downloaded in eco quality, as the player's download popup does it. */
     @Before
     public void downloadEpisode() throws InterruptedException {
+        task = download();
+        manager = OfflineTaskManager.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    /** An episode downloaded in eco quality, as the player's download popup adds it; waits until it is finished. */
+    public static DownloadTaskInfo download() throws InterruptedException {
         com.jaldelio.playProxy.OfflineTaskManager.tasks = null;
         OfflineTaskManager.instance = null;
-        manager = OfflineTaskManager.getInstance(RuntimeEnvironment.getApplication());
+        OfflineTaskManager manager = OfflineTaskManager.getInstance(RuntimeEnvironment.getApplication());
         VideoDetailInfo episode = new VideoDetailInfo();
         episode.setId("ep-2002-01");
         episode.setName("Morning Relay 1");
@@ -67,6 +72,7 @@ public class DownloadListActivityTest {
         url.setMainDomain(StandInServer.getBaseUrl());
         url.setUrl("hls/vod/ep-2002-01/index.m3u8");
         manager.addUrlInfo("standin", episode, url);
+        DownloadTaskInfo[] added = {null};
         manager.addTaskAsync(episode, 0, new OfflineTaskManager.OfflineTaskCallback() {
             @Override
             public void exists(DownloadTaskInfo data) {
@@ -74,7 +80,7 @@ public class DownloadListActivityTest {
 
             @Override
             public void success(DownloadTaskInfo data) {
-                task = data;
+                added[0] = data;
             }
 
             @Override
@@ -82,11 +88,13 @@ public class DownloadListActivityTest {
                 throw new AssertionError(e);
             }
         });
-        StandInRule.await(() -> task != null);
+        StandInRule.await(() -> added[0] != null);
+        DownloadTaskInfo task = added[0];
         for (int i = 0; i < 3000 && task.getTask().getStatus() != OfflineTaskStatus.finished; i++) {
             Thread.sleep(10);
         }
         assertEquals(OfflineTaskStatus.finished, task.getTask().getStatus());
+        return task;
     }
 
     @After

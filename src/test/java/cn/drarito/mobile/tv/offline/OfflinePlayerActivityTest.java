@@ -33,16 +33,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
-import cn.drarito.framework.vedio.api.v3.bean.VideoDetailInfo;
-import cn.drarito.framework.vedio.api.v3.dao.PlayUrl;
-import cn.drarito.framework.vedio.exception.VideoException;
 import cn.drarito.mobile.tv.R;
-import cn.drarito.mobile.tv.utils.OfflineTaskManager;
-import com.jaldelio.playProxy.OfflineTaskStatus;
+import cn.drarito.mobile.tv.activity.DownloadListActivityTest;
 import com.jaldelio.playProxy.PlayProxyManager;
 import com.jaldelio.playProxy.ProxyManager;
 import com.jaldelio.playProxy.ProxyMediaPlayer;
-import content.ContentType;
 import download.DownloadReporter;
 import download.DownloadTaskInfo;
 import standin.StandInRule;
@@ -60,40 +55,9 @@ public class OfflinePlayerActivityTest {
     private DownloadTaskInfo task;
     private ActivityController<OfflinePlayerActivity> controller;
 
-    /** An episode downloaded in eco quality, as the player's download popup adds it. */
     @Before
     public void downloadEpisode() throws InterruptedException {
-        com.jaldelio.playProxy.OfflineTaskManager.tasks = null;
-        OfflineTaskManager.instance = null;
-        OfflineTaskManager manager = OfflineTaskManager.getInstance(RuntimeEnvironment.getApplication());
-        VideoDetailInfo episode = new VideoDetailInfo();
-        episode.setId("ep-2002-01");
-        episode.setName("Morning Relay 1");
-        episode.setType(ContentType.VOD);
-        PlayUrl.UrlInfo url = new PlayUrl.UrlInfo();
-        url.setMainDomain(StandInServer.getBaseUrl());
-        url.setUrl("hls/vod/ep-2002-01/index.m3u8");
-        manager.addUrlInfo("standin", episode, url);
-        manager.addTaskAsync(episode, 0, new OfflineTaskManager.OfflineTaskCallback() {
-            @Override
-            public void exists(DownloadTaskInfo data) {
-            }
-
-            @Override
-            public void success(DownloadTaskInfo data) {
-                task = data;
-            }
-
-            @Override
-            public void fail(VideoException e) {
-                throw new AssertionError(e);
-            }
-        });
-        StandInRule.await(() -> task != null);
-        for (int i = 0; i < 3000 && task.getTask().getStatus() != OfflineTaskStatus.finished; i++) {
-            Thread.sleep(10);
-        }
-        assertEquals(OfflineTaskStatus.finished, task.getTask().getStatus());
+        task = DownloadListActivityTest.download();
     }
 
     @After
