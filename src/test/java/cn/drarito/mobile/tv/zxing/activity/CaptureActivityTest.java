@@ -16,6 +16,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
@@ -66,9 +67,11 @@ public class CaptureActivityTest {
 
     /**
      * The page asks for a scan; the scanner opens the camera once its surface exists, and the camera (Robolectric's
-     * stand-in) hands it a preview frame holding the payload encrypted with key, as a QR code.
+     * stand-in) hands it a preview frame holding user a, password b and the code's time ct encrypted with key, as a
+     * QR code. A few codes in a hundred do not read with the scanner's hints: ct is moved back by milliseconds until
+     * the frame reads.
      */
-    private static void scan(Activity host, Runnable pageCall, String key, String payload) throws Exception {
+    private static void scan(Activity host, Runnable pageCall, String key, long ct) throws Exception {
         pageCall.run();
         shadowOf(Looper.getMainLooper()).idle();
         Intent toScanner = shadowOf(host).getNextStartedActivityForResult().intent;
@@ -81,35 +84,39 @@ public class CaptureActivityTest {
 
         Camera camera = CameraManager.get().getCamera();
         Camera.Size size = camera.getParameters().getPreviewSize();
-        BitMatrix code = new QRCodeWriter().encode(CryptoUtil.encrypt(key, payload), BarcodeFormat.QR_CODE,
-                size.width, size.height);
         byte[] frame = new byte[size.width * size.height * 3 / 2];
-        Arrays.fill(frame, (byte) 128);
-        for (int y = 0; y < size.height; y++) {
-            for (int x = 0; x < size.width; x++) {
-                frame[y * size.width + x] = (byte) (code.get(x, y) ? 0 : 255);
+        do {
+            String payload = "{\"ct\":" + ct-- + ",\"u\":\"a\",\"p\":\"b\"}";
+            BitMatrix code = new QRCodeWriter().encode(CryptoUtil.encrypt(key, payload), BarcodeFormat.QR_CODE,
+                    size.width, size.height);
+            Arrays.fill(frame, (byte) 128);
+            for (int y = 0; y < size.height; y++) {
+                for (int x = 0; x < size.width; x++) {
+                    frame[y * size.width + x] = (byte) (code.get(x, y) ? 0 : 255);
+                }
             }
-        }
+        } while (CaptureActivity.decodeFrame(new PlanarYUVLuminanceSource(frame, size.width, size.height, 0, 0,
+                size.width, size.height, false)) == null);
         shadowOf(camera).invokePreviewCallback(frame);
         StandInRule.await(scanner::isFinishing);
         shadowOf(host).receiveResult(toScanner, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
     }
 
-    private void scanOnOrderPage(String payload) throws Exception {
+    private void scanOnOrderPage(long ct) throws Exception {
         OrderJsInterface client = (OrderJsInterface) shadowOf(page).getJavascriptInterface("order_client");
-        scan(order, () -> client.sCallClient("{\"action\":\"scan_qr\"}"), "YOUR_QR_DECRYPT_KEY", payload);
+        scan(order, () -> client.sCallClient("{\"action\":\"scan_qr\"}"), "YOUR_QR_DECRYPT_KEY", ct);
     }
 
     @Test
     public void aFreshCodeLogsInOnThePage() throws Exception {
-        scanOnOrderPage("{\"ct\":" + System.currentTimeMillis() + ",\"u\":\"a\",\"p\":\"b\"}");
+        scanOnOrderPage(System.currentTimeMillis());
         assertEquals("javascript:QRLogin(\"a\",\"b\",\"" + CodeHasher.hash("bMeTVa").substring(0, 4) + "\")",
                 shadowOf(page).getLastLoadedUrl());
     }
 
     @Test
     public void aCodeOlderThanTheValidTimeHasExpiredUnlessNoTimeIsSet() throws Exception {
-        String old = "{\"ct\":" + (System.currentTimeMillis() - 61_000) + ",\"u\":\"a\",\"p\":\"b\"}";
+        long old = System.currentTimeMillis() - 61_000;
         ItvContext.setParam(ConfigKeys.ParamKeys.QR_VALID_TIME, "60");
         scanOnOrderPage(old);
         assertEquals(order.getString(R.string.qrcode_expired), ShadowToast.getTextOfLatestToast());
@@ -137,11 +144,11 @@ public class CaptureActivityTest {
         };
         long now = System.currentTimeMillis();
 
-        scan(community, pageCall, "QR_DECRYPT_KEY_PLACEHOLDER", "{\"ct\":" + (now - 7_201_000) + ",\"u\":\"a\",\"p\":\"b\"}");
+        scan(community, pageCall, "QR_DECRYPT_KEY_PLACEHOLDER", now - 7_201_000);
         assertEquals(community.getString(R.string.qrcode_expired), ShadowToast.getTextOfLatestToast());
         assertFalse(community.isFinishing());
 
-        scan(community, pageCall, "QR_DECRYPT_KEY_PLACEHOLDER", "{\"ct\":" + (now - 7_100_000) + ",\"u\":\"a\",\"p\":\"b\"}");
+        scan(community, pageCall, "QR_DECRYPT_KEY_PLACEHOLDER", now - 7_100_000);
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         Intent login = sent.get(sent.size() - 1);
         assertEquals("cn.drarito.action.LOGIN", login.getAction());
