@@ -2,6 +2,7 @@ package cn.drarito.mobile.tv.fragment.player;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,8 +38,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 
 import app.proxy.NetworkUtils;
+import app.push.PushConstants;
+import app.push.PushDispatcher;
+import cn.drarito.framework.vedio.api.v3.dao.VedioMapping;
 import cn.drarito.mobile.tv.AppFlags;
 import cn.drarito.mobile.tv.Application;
 import cn.drarito.mobile.tv.R;
@@ -47,6 +52,7 @@ import cn.drarito.mobile.tv.activity.WebEntryActivity;
 import cn.drarito.mobile.tv.base.BaseWebActivity;
 import cn.drarito.mobile.tv.shorts.web.ShortsJsInterface;
 import com.jaldelio.playProxy.ProxyManager;
+import json.JsonObject;
 import player2.AbsPlayer;
 import standin.StandInRenderer;
 import standin.StandInRule;
@@ -134,14 +140,13 @@ public class PlayerCastTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    @Test
-    public void pickedRendererPlaysTheVodAndFollowsTheController() throws Exception {
+    /**
+     * The renderer is found on the network; the player's surface exists and its controller is shown. The push
+     * button then opens the picker, which lists the renderer; a tap on it returns it.
+     */
+    private void pickRenderer() throws InterruptedException {
         Application app = (Application) RuntimeEnvironment.getApplication();
         await(() -> app.getRemoteDevices().stream().anyMatch(d -> renderer.getName().equals(d.getDevice().getDetails().getFriendlyName())));
-
-        send("open_player", "{\"x\":0,\"y\":0,\"width\":360,\"height\":200,\"fullscreen\":false,\"cid\":\"vod-1002\","
-                + "\"title\":\"Quiet Harbour\",\"playurl\":\"\",\"controltype\":0,\"bookmark\":0,\"sid\":\"\",\"starttime\":0,"
-                + "\"endtime\":0,\"sessionid\":\"s-1\",\"banlist\":false}");
         SurfaceHolder holder = ((ShadowSurfaceView) shadowOf(activity.getSurfaceView())).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks()) {
             callback.surfaceCreated(holder);
@@ -149,7 +154,6 @@ public class PlayerCastTest {
         await(() -> ProxyManager.getInstance().getTsDownloaded() > 0);
         touch(activity.findViewById(R.id.float_player_container), MotionEvent.ACTION_DOWN, 10, 10);
 
-        // The push button opens the picker, which lists the renderer; a tap on it returns it.
         activity.findViewById(R.id.pc_mid_menu_push_btn).performClick();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -167,6 +171,14 @@ public class PlayerCastTest {
         row.performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, null);
+    }
+
+    @Test
+    public void pickedRendererPlaysTheVodAndFollowsTheController() throws Exception {
+        send("open_player", "{\"x\":0,\"y\":0,\"width\":360,\"height\":200,\"fullscreen\":false,\"cid\":\"vod-1002\","
+                + "\"title\":\"Quiet Harbour\",\"playurl\":\"\",\"controltype\":0,\"bookmark\":0,\"sid\":\"\",\"starttime\":0,"
+                + "\"endtime\":0,\"sessionid\":\"s-1\",\"banlist\":false}");
+        pickRenderer();
 
         // The renderer is given the play proxy's address of the VOD on this machine's LAN address.
         await(() -> renderer.uri != null);
@@ -209,5 +221,28 @@ public class PlayerCastTest {
         activity.onBackPressed();
         await(() -> renderer.actions.contains("Stop"));
         assertTrue(renderer.toString(), renderer.actions.contains("Stop"));
+    }
+
+    /**
+     * A free channel's address in the channel list (reloaded on the push server's cache-refresh message) is an
+     * outside address, with no domain and path to push: the push ends with a toast and the renderer gets nothing.
+     */
+    @Test
+    public void aChannelWithOnlyAnOutsideAddressIsNotPushed() throws Exception {
+        new PushDispatcher(RuntimeEnvironment.getApplication()).createTask(JsonObject.parse("{\"ActionCode\":\""
+                + PushConstants.CODE_CACHE_REFRESH + "\",\"ProtocolPath\":\"AllChannelList\"}")).run();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
+        await(() -> !VedioMapping.getCACHE().isEmpty());
+
+        String live = StandInServer.getBaseUrl() + "hls/live/ch-101/index.m3u8";
+        long now = System.currentTimeMillis() / 1000;
+        send("open_player", "{\"x\":0,\"y\":0,\"width\":360,\"height\":200,\"fullscreen\":false,\"cid\":\"ch-101\","
+                + "\"title\":\"Stand-in News\",\"playurl\":\"" + live + "\",\"controltype\":1,\"bookmark\":0,\"sid\":\"on-air\","
+                + "\"starttime\":" + (now - 1800) + ",\"endtime\":" + (now + 1800) + ",\"sessionid\":\"s-2\",\"banlist\":false}");
+        pickRenderer();
+
+        await(() -> "dlna push fail,url error".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("dlna push fail,url error", ShadowToast.getTextOfLatestToast());
+        assertNull(renderer.uri);
     }
 }
