@@ -394,13 +394,16 @@ final class StandInAaa {
     }
 
     /**
-     * User info (GetUserInfo) and the current packages (GetUserNowPackage, paged by PageSize and
-     * PageNum from 1). An unknown token gets the "user info" code. ErrorCode comes last, as the
-     * package reader needs it there.
+     * User info (GetUserInfo), the password change (ChangePassword) and the current packages
+     * (GetUserNowPackage, paged by PageSize and PageNum from 1). An unknown token gets the "user
+     * info" code. ErrorCode comes last, as the package reader needs it there.
      */
     private String account(Call call) {
         if (!validToken(call.xml("UserToken"))) {
             return xml("ErrorCode", String.valueOf(data.code("userInfoTokenInvalid")));
+        }
+        if ("ChangePassword".equals(call.xml("Cmd"))) {
+            return xml("ErrorCode", String.valueOf(changePassword(call.xml("OldPassword"), call.xml("NewPassword"))));
         }
         if ("GetUserInfo".equals(call.xml("Cmd"))) {
             return xml("UserId", str(data.user, "UserId"),
@@ -434,6 +437,17 @@ final class StandInAaa {
         sb.append(element("Total", String.valueOf(packages.size())));
         sb.append(element("ErrorCode", "0"));
         return sb.append("</Response>").toString();
+    }
+
+    /** The old password must be the user's current one; the new one then serves later sign-ins. */
+    private int changePassword(String oldPassword, String newPassword) {
+        synchronized (data.user) {
+            if (!str(data.user, "Password").equals(oldPassword)) {
+                return data.code("wrongPassword");
+            }
+            data.user.addProperty("Password", newPassword);
+            return 0;
+        }
     }
 
     private static int parse(String text, int def) {

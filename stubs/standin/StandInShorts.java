@@ -468,7 +468,8 @@ final class StandInShorts {
 
     /**
      * The order page of a series episode (wid, series, episodes, uid, sid): its answer, handed to
-     * the app through shorts_client as close_webview_with_params, is in the script "result". Unpaid
+     * the app as close_webview_with_params through the page's bridge (order_client in the order
+     * screen, shorts_client in the episodes' buy popup), is in the script "result". Unpaid
      * (the default), nothing is ordered; paid, the episode is ordered and CRC is what the app checks:
      * Base64 of ShortsAESCoder's encryption of sid + series + uid + the sum of the ordered episodes.
      */
@@ -492,7 +493,7 @@ final class StandInShorts {
         String title = item == null ? "" : str(item, "series_title") + " " + call.param("episodes");
         return "<html><body><h1>" + title + "</h1><p>" + (ordered.size() > 0 ? "Paid" : "Not paid") + "</p>"
                 + "<script id=\"result\" type=\"application/json\">" + message + "</script>"
-                + "<button onclick='shorts_client.sCallClient(document.getElementById(\"result\").textContent)'>OK</button>"
+                + "<button onclick='(window.order_client || shorts_client).sCallClient(document.getElementById(\"result\").textContent)'>OK</button>"
                 + "</body></html>";
     }
 

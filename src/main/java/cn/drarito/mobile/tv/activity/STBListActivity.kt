@@ -82,7 +82,7 @@ class STBListActivity : PerMissionActivity(), SmartManager.SearchListener, Smart
                     val entry = list?.get(position)
                     val conn = connectInfo
                     if (smart().isConnected && conn != null
-                        && conn.ip == entry?.host
+                        && conn.ip == entry?.id
                     ) {
                         smart().disconnect()
                         serverListAdapter!!.notifyDataSetChanged()

@@ -378,7 +378,7 @@ public class OfflineTaskManager {
      * current OfflineTask attached.
      */
     public List<DownloadTaskInfo> loadTasks() {
-        List<OfflineTask> offlineTasks = OfflineProxy.listTasks(context);
+        List<OfflineTask> offlineTasks = new ArrayList<>(OfflineProxy.listTasks(context));
         List<DownloadTaskInfo> downloadTaskList = new ArrayList<>();
         for (OfflineTask item : offlineTasks) {
             System.out.print(item.getTaskId());

@@ -109,6 +109,14 @@ public class DownloadListActivityTest {
     }
 
     @Test
+    public void aProxyTaskTheSavedListLacksIsRemovedAndTheListLoads() {
+        manager.urlMap.clear();
+        DownloadListActivity list = Robolectric.buildActivity(DownloadListActivity.class).setup().get();
+        assertEquals(0, list.adapter.getCount());
+        assertTrue(OfflineProxy.listTasks(list).isEmpty());
+    }
+
+    @Test
     public void finishedTaskPlaysUntilExpiredAndEditModeDeletesIt() {
         DownloadListActivity list = Robolectric.buildActivity(DownloadListActivity.class).setup().get();
         assertEquals(1, list.adapter.getCount());

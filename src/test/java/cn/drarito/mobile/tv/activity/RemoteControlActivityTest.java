@@ -1,10 +1,12 @@
 package cn.drarito.mobile.tv.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -13,6 +15,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -96,6 +101,28 @@ public class RemoteControlActivityTest {
         assertNotNull(key);
         assertEquals("remote.remote", key.getString("type"));
         assertEquals("23", key.getString("key"));
+    }
+
+    /** J47 and J40: the picker names the linked box by its user and picks it at once; a tap on it in the list unlinks it. */
+    @Test
+    public void theLinkedBoxIsPickedAtOnceByItsUserAndATapInTheListUnlinksIt() throws Exception {
+        boxRule.connect();
+        SelectDeviceActivity select = Robolectric.buildActivity(SelectDeviceActivity.class).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        RecyclerView targets = select.findViewById(R.id.select_device_recycler_view);
+        View row = targets.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(StandInBoxRule.USER, ((TextView) row.findViewById(R.id.item_device_name)).getText().toString());
+        row.performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
+
+        STBListActivity list = Robolectric.buildActivity(STBListActivity.class).setup().get();
+        ListView devices = list.findViewById(R.id.stb_act_listview);
+        devices.performItemClick(devices.getChildAt(0), 0, 0);
+        StandInRule.await(() -> !SmartManager.getInstance().isConnected());
+        Thread.sleep(500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(SmartManager.getInstance().isConnected());
+        assertFalse(list.isFinishing());
     }
 
     @Test

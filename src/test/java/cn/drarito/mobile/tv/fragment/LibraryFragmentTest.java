@@ -25,7 +25,7 @@ import content.ContentType;
 import model.HistoryAction;
 import standin.StandInRule;
 
-/** J28: the library tab's continue-watching row keeps only VOD history and plays it. */
+/** J28: the library tab's recent-channel row, and its continue-watching row, which keeps only VOD history and plays it. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryFragmentTest {
     @Rule
@@ -46,6 +46,11 @@ public class LibraryFragmentTest {
         StandInRule.await(() -> activity.currentFragment instanceof LibraryFragment
                 && ((LibraryFragment) activity.currentFragment).continueWatchingView != null
                 && ((LibraryFragment) activity.currentFragment).continueWatchingView.getVisibility() == View.VISIBLE);
+        LibraryFragment library = (LibraryFragment) activity.currentFragment;
+        // the recent-channel row: the love-channel catalog's channels
+        StandInRule.await(() -> library.latelyChannelView.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, library.latelyChannelView.getVisibility());
+        assertEquals(2, library.latelyChannelList.getAdapter().getItemCount());
         RecyclerView row = ((LibraryFragment) activity.currentFragment).continueWatchingList;
         assertEquals(1, row.getAdapter().getItemCount());
 

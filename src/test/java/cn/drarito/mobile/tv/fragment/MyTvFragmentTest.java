@@ -16,11 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.framework.vedio.api.v3.request.aaa.MobileLoginTest;
+import cn.drarito.framework.vedio.api.v3.request.aaa.ShadowXml;
 import cn.drarito.mobile.tv.R;
 import cn.drarito.mobile.tv.activity.MainActivity;
 import cn.drarito.mobile.tv.utils.AppPreferences;
@@ -29,6 +31,7 @@ import standin.StandInRule;
 
 /** J34: the My ITV tab's wifi-only switch and its password change. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowXml.class)
 public class MyTvFragmentTest {
     @Rule
     public final StandInRule standIn = new StandInRule();
@@ -43,7 +46,6 @@ public class MyTvFragmentTest {
 
     private static MainActivity openMyTv(Class<? extends MainActivity> home) throws Exception {
         MobileLoginTest.signIn("standin-stb", "standin-pass");
-        ItvContext.setParam("cn.drarito.api.config.parm.DISPLAY_CHANGE_PASSWORD", "1");
         MainActivity activity = Robolectric.buildActivity(home,
                 new Intent().putExtra("ID", R.id.radio_myitv)).setup().get();
         StandInRule.await(() -> activity.currentFragment instanceof MyTvFragment
@@ -70,9 +72,8 @@ public class MyTvFragmentTest {
         assertEquals(activity.getString(R.string.wifi_only_on), ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void weakNewPasswordIsRefused() throws Exception {
-        MainActivity activity = openMyTv(MainActivity.class);
+    /** Verifies the stored password and types the new one twice in the change dialog. */
+    private static AlertDialog change(MainActivity activity, String newPassword) {
         tap(activity, R.string.mytv_change_password);
         AlertDialog verify = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) verify.findViewById(R.id.edit_input))
@@ -80,10 +81,35 @@ public class MyTvFragmentTest {
         verify.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         AlertDialog change = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) change.findViewById(R.id.new_password)).setText("abc12");
-        ((EditText) change.findViewById(R.id.confirm_password)).setText("abc12");
+        ((EditText) change.findViewById(R.id.new_password)).setText(newPassword);
+        ((EditText) change.findViewById(R.id.confirm_password)).setText(newPassword);
         change.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return change;
+    }
+
+    @Test
+    public void weakNewPasswordIsRefused() throws Exception {
+        MainActivity activity = openMyTv(MainActivity.class);
+        AlertDialog change = change(activity, "abc12");
         assertEquals(activity.getString(R.string.new_password_error), ShadowToast.getTextOfLatestToast());
         assertTrue(change.isShowing());
+    }
+
+    @Test
+    public void theServerRefusesAWrongOldPasswordAndTheNewOneServesTheNextSignIn() throws Exception {
+        MainActivity activity = openMyTv(MainActivity.class);
+        String failed = activity.getString(R.string.change_password_failed);
+        String changed = activity.getString(R.string.change_password_success);
+        ItvContext.setParm("cn.drarito.api.config.auth.USER_PWD", "not-the-pass");
+        change(activity, "newpass1");
+        StandInRule.await(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
+
+        ItvContext.setParm("cn.drarito.api.config.auth.USER_PWD", "standin-pass");
+        change(activity, "newpass1");
+        StandInRule.await(() -> changed.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(changed, ShadowToast.getTextOfLatestToast());
+        assertEquals(Boolean.FALSE, MobileLoginTest.signIn("standin-stb", "standin-pass").ok);
+        assertEquals(Boolean.TRUE, MobileLoginTest.signIn("standin-stb", "newpass1").ok);
     }
 }

@@ -43,6 +43,6 @@ public class VoiceFragment_2Test {
 
         voice.onEvent("asr.partial", "{\"result_type\":\"final_result\",\"best_result\":\"zz\"}", null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(String.format(remote.getString(R.string.push_not_find), "zz"), voice.textViewToast.getText().toString());
+        assertEquals("Not found: zz", voice.textViewToast.getText().toString());
     }
 }

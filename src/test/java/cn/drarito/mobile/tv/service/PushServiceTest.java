@@ -32,6 +32,7 @@ import cn.drarito.framework.vedio.api.v3.ItvContext;
 import config2.ConfigKeys;
 import standin.StandInBroker;
 import standin.StandInRule;
+import standin.StandInServer;
 
 /** J65: push messages on the user's encrypted MQTT topic run the push tasks. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,8 +102,21 @@ public class PushServiceTest {
         assertEquals("ch-101", sent.get(0).getStringExtra("ProgramId"));
     }
 
+    /** J38: a message on the user's heartbeat topic sends the AAA heartbeat; an ended token is kicked. */
+    @Test
+    public void aHeartbeatWithAnEndedTokenKicksTheUser() throws Exception {
+        sender.publish("u-push_encrypt", "{\"clientid\":\"*\"}".getBytes("UTF-8"), 1, false);
+        StandInRule.await(() -> !sent(PushConstants.ACTION_TOKEN_INVALID).isEmpty());
+        assertEquals("token-push", StandInServer.getReports("LoginHeartbeat").get(0).params.get("UserToken"));
+        assertEquals(1, sent(PushConstants.ACTION_TOKEN_INVALID).size());
+    }
+
     private List<Intent> offline() {
+        return sent(PushConstants.ACTION_PROGRAM_OFFLINE);
+    }
+
+    private List<Intent> sent(String action) {
         return shadowOf(app).getBroadcastIntents().stream()
-                .filter(i -> PushConstants.ACTION_PROGRAM_OFFLINE.equals(i.getAction())).collect(Collectors.toList());
+                .filter(i -> action.equals(i.getAction())).collect(Collectors.toList());
     }
 }

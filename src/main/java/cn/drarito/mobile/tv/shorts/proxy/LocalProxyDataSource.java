@@ -78,7 +78,7 @@ public final class LocalProxyDataSource implements DataSource {
 			this.dataSpec = dataSpec;
 			uri = dataSpec.uri;
 			URL url = new URL("http://localhost:" + proxyPort
-					+ "?originalUrl =" + URLEncoder.encode(String.valueOf(dataSpec.uri), "UTF-8"));
+					+ "?originalUrl=" + URLEncoder.encode(String.valueOf(dataSpec.uri), "UTF-8"));
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("GET");
 			connection.setConnectTimeout(15000);

@@ -113,6 +113,10 @@ public class ShortsMainFragmentTest {
         main.mBinding.recyclerView.smoothScrollToPosition(1);
         awaitPlaying(player, 5002);
         assertEquals(1, main.getCurrentPlayPosition());
+        // the first page's release sends its play report, with the app's version
+        StandInRule.await(() -> !StandInServer.getReports("ShortsVe").isEmpty());
+        String ve = StandInServer.getReports("ShortsVe").get(0).body;
+        assertTrue(ve, ve.contains("\"sa\":\"431.1.2024112001a\""));
     }
 
     @Test

@@ -93,6 +93,8 @@ public class ShortsExoPlayerTest {
             assertTrue(listening(port));
 
             playUntilReady();
+            // the player has read the decrypted clip through the proxy
+            assertTrue(player.getTotalBytesTransferred() > 0);
             // the proxy gives the plain clip (MPEG-TS, sync byte 0x47) of the feed's size
             byte[] plain;
             try (InputStream in = new URL("http://localhost:" + port + "?originalUrl="

@@ -17,6 +17,7 @@ import cn.drarito.framework.vedio.api.v3.bean.VideoBaseInfo;
 import cn.drarito.framework.vedio.api.v3.bean.VideoDetailInfo;
 import cn.drarito.framework.vedio.api.v3.bean.VideoScheduleInfo;
 import cn.drarito.framework.vedio.exception.VideoException;
+import content.ContentType;
 import standin.StandInRule;
 
 /** The content DAOs as the screens call them, against the stand-in EPG. */
@@ -69,6 +70,27 @@ public class EpgContentTest {
         List<VideoBaseInfo> list = (List<VideoBaseInfo>) r.value;
         assertEquals(2, list.size());
         assertEquals("Stand-in Sports", list.get(0).getName());
+    }
+
+    /** J23: the Series catalog of the VOD tree, as its tab loads it, keeps its series. */
+    @Test
+    public void theSeriesCatalogOfTheVodTreeListsItsSeries() throws Exception {
+        Result tree = new Result();
+        GroupDAO.load("200", tree);
+        StandInRule.await(() -> tree.ended);
+        GroupInfo series = null;
+        for (GroupInfo g : ((GroupInfo) tree.value).getChildList()) {
+            if ("202".equals(g.getId())) {
+                series = g;
+            }
+        }
+        Result r = new Result();
+        VedioListDAO.load(series, r);
+        StandInRule.await(() -> r.ended);
+        @SuppressWarnings("unchecked")
+        List<VideoBaseInfo> list = (List<VideoBaseInfo>) r.value;
+        assertEquals(2, list.size());
+        assertEquals(ContentType.LINK_VOD, list.get(0).getType());
     }
 
     @Test

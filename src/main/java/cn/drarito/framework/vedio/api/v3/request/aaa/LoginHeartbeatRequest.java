@@ -28,7 +28,7 @@ public class LoginHeartbeatRequest extends AbsAaaRequest {
 
     @Override
     public String setPath() {
-        return getClass().getSimpleName();
+        return "HLoginStatusHeartbeat.ashx";
     }
 
     @Override
