@@ -192,6 +192,7 @@ public class AdLoadTask extends Handler implements Runnable {
                 }
             }
             Log.d("itvapp", e.toString());
+            throw e;
         }
         return stream;
     }
@@ -241,6 +242,7 @@ public class AdLoadTask extends Handler implements Runnable {
             jsonobject = new JSONObject(readString(stream, edgingformat));
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
             if (stream != null) {
                 try {
                     stream.close();
