@@ -59,6 +59,7 @@ public class AdReportTask implements Runnable {
             }
             conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(5 * 1000);
+            conn.setReadTimeout(5 * 1000);
             conn.setRequestMethod("GET");
             conn.setDefaultUseCaches(false);
             conn.setUseCaches(false);

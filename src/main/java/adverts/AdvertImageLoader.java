@@ -9,6 +9,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,6 +65,7 @@ public class AdvertImageLoader extends AdLoadTask {
 			advert.setImage(BitmapFactory.decodeFile(cache.getPath()));
 		}else{
 			HttpClient httpClient = new DefaultHttpClient();
+			HttpConnectionParams.setSoTimeout(httpClient.getParams(), 5 * 1000);
 			HttpGet httpGet = new HttpGet(url);
 			HttpResponse response = null;
 			InputStream in = null;
