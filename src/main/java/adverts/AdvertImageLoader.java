@@ -108,6 +108,7 @@ public class AdvertImageLoader extends AdLoadTask {
 						e.printStackTrace();
 					}
 				}
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 	}
