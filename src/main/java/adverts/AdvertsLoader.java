@@ -34,8 +34,9 @@ public class AdvertsLoader extends Handler implements Runnable {
 
 	public AdvertsLoader(Context context,AdLoadListener callback,int dtype,String mid) {
 		String url = AdvertsManager.getInstance().getChannelId();
-		// With no channel id the constructor returns early, leaving requestUrl, callback and
+		// With no channel id the constructor returns early, leaving requestUrl and
 		// adverts unset.
+		this.callback = callback;
 		if (StringUtils.isEmpty(url)){
 			return;
 		}
@@ -70,6 +71,7 @@ public class AdvertsLoader extends Handler implements Runnable {
 	 */
 	public AdvertsLoader(Context context,AdLoadListener callback,int dtype,String mid,boolean forceReload) {
 		String url = AdvertsManager.getInstance().getChannelId();
+		this.callback = callback;
 		if (StringUtils.isEmpty(url)){
 			return;
 		}
@@ -119,6 +121,7 @@ public class AdvertsLoader extends Handler implements Runnable {
 				}
 			}
 			Log.d("itvapp",e.toString());
+			throw e;
 		}
 		return stream;
 	}
@@ -135,11 +138,10 @@ public class AdvertsLoader extends Handler implements Runnable {
 		AdInfo ad = null;
 		String lUrl = null;//log
 		int lid = 0;
-		InputStream stream = null;
+		InputStream stream = fetchStream();
 		XmlPullParser parser = Xml.newPullParser();
 		int eventType = -1;
 		try{
-			stream = fetchStream();
 			parser.setInput(stream, "UTF-8");// 设置输入流 并指明编码方式
 			
 			eventType = parser.getEventType();
@@ -223,14 +225,18 @@ public class AdvertsLoader extends Handler implements Runnable {
 			if (callback != null){
 				callback.onAdvertsLoad(adverts);
 			}
-			// Runs on the handler's thread after the callback. It replaces any earlier list for
-			// this mid.
-			AdvertsManager.getInstance().putPreloadedAdverts(mid, adverts);//放入缓存
+			// Runs on the handler's thread after the callback. A successful load replaces any
+			// earlier list for this mid.
+			if (adverts != null){
+				AdvertsManager.getInstance().putPreloadedAdverts(mid, adverts);//放入缓存
+			}
 		}
 	}
 	@Override
 	public void run() {
-		adverts.clear();
+		if (adverts != null){
+			adverts.clear();
+		}
 		try{
 			parseAdverts();
 			stampAdverts();
