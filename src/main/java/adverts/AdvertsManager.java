@@ -423,9 +423,11 @@ public class AdvertsManager {
 	public void loadAdvertImage(Context context,AdInfo ad,AdLoadListener listener){
 		validateAdvert(ad);
 		AdvertImageLoader task = new AdvertImageLoader(context,ad,listener);
-		// The list is replaced on every call, so only the latest image task is recycled in
+		// The list keeps every image task, so all of them are recycled in
 		// onActivityDestroy.
-		this.imageTasks = new ArrayList<AdvertImageLoader>();
+		if (this.imageTasks == null){
+			this.imageTasks = new ArrayList<AdvertImageLoader>();
+		}
 		this.imageTasks.add(task);
 		executor.submit(task);
 	}
@@ -527,7 +529,7 @@ public class AdvertsManager {
 				}
 				if (refreshListeners != null && refreshListeners.size() > 0){
 					refreshListeners.clear();
-					refreshListeners = null;
+					refreshListeners = new ArrayList<OnRefreshListener>();
 				}
 			}
 		}
