@@ -22,7 +22,7 @@ public class VideoCacheManager{
         File fileSource = cache.getCacheFile(videoSrc);
         File fileProxy = cache.getTempCacheFile(videoSrc);
         boolean cached =
-                FileUtils.exists(fileSource.getAbsolutePath()) &&
+                FileUtils.exists(fileSource.getAbsolutePath()) ||
                         FileUtils.exists(fileProxy.getAbsolutePath());
         return cached;
     }
