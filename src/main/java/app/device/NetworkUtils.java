@@ -244,12 +244,16 @@ public class NetworkUtils {
             ir = new InputStreamReader(pp.getInputStream());
             BufferedReader input = new BufferedReader(ir);
             String line = null;
-            // Stops at the first line without a hardware address
-            while ((line = input.readLine()) != null && line.contains("HWaddr")) {
-                // Takes the text after "HWaddr", drops the line's last character, then trims. Each
-                // qualifying line overwrites the previous value.
+            // Skips lines without a hardware address
+            while ((line = input.readLine()) != null) {
+                if (!line.contains("HWaddr")) {
+                    continue;
+                }
+                // Takes the text after "HWaddr", drops the line's last character, then trims. The
+                // first qualifying line gives the value.
                 strMacAddr = line.substring(line.indexOf("HWaddr") + 6, line.length() - 1);
                 strMacAddr = strMacAddr.trim();
+                break;
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -323,23 +327,24 @@ public class NetworkUtils {
     }
 
     /**
-     * Returns 80 when no host is found or the parsed text is not a plain integer.
+     * Returns 80 when no host or port is found or the parsed text is not a plain integer.
      */
     public static int getPort(String url) {
         String hostPort = extractHost(url);
         if (hostPort == null) {
             return 80;
         }
-        int index = hostPort.indexOf(":");
+        int index = url.indexOf(hostPort) + hostPort.length();
         String port = null;
-        if (index >= 0) {
-            port = hostPort.substring(index);
+        Matcher m = Pattern.compile(":(\\d+)").matcher(url).region(index, url.length());
+        if (m.lookingAt()) {
+            port = m.group(1);
         }
-        if (hostPort.trim().length() == 0) {
+        if (port == null || port.trim().length() == 0) {
             return 80;
         }
         try {
-            return Integer.parseInt(hostPort.trim());
+            return Integer.parseInt(port.trim());
         } catch (Exception e) {
         }
         return 80;
