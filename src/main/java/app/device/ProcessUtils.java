@@ -68,7 +68,11 @@ public class ProcessUtils {
             }
 
             if (proc != null) {
-                if (proc.exitValue() != 0) {
+                try {
+                    if (proc.exitValue() != 0) {
+                        proc.destroy();
+                    }
+                } catch (IllegalThreadStateException e) {
                     proc.destroy();
                 }
             }
@@ -104,8 +108,11 @@ public class ProcessUtils {
             e.printStackTrace();
         } finally {
             if (proc != null) {
-                if (proc.exitValue() != 0) {
-                    proc.destroy();
+                try {
+                    if (proc.exitValue() != 0) {
+                        proc.destroy();
+                    }
+                } catch (IllegalThreadStateException e) {
                 }
             }
         }
