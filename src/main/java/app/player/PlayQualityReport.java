@@ -112,9 +112,10 @@ public class PlayQualityReport {
         try {
             fillPlayStatus();
             new PlayActionRequest(pendingParams).request(null);
-            pendingParams = null;
         } catch (Exception e1) {
             e1.printStackTrace();
+        } finally {
+            pendingParams = null;
         }
     }
 
@@ -257,6 +258,7 @@ public class PlayQualityReport {
         if (playState == 5) return;
         report(PlayAction.start, 0);
 
+        if (playTask != null) handler.removeCallbacks(playTask);
         playTask = new PlayTalkTask();
         // The interval parameter is in seconds. The default of 30 × 60 gives 1,800,000 ms.
         handler.postDelayed(playTask, ItvContext.getParamInt("cn.drarito.api.config.parm.PLAYTALKINTERVAL", 30 * 60) * 1000L);
@@ -372,9 +374,9 @@ public class PlayQualityReport {
         final int pd = (int) ((ServerClock.getServerMillis() - openTime) / 1000);
         paramsUp.put("d", formatValue(pd));
 
-        if (firstBufferTime > pd && pd > 0) {
+        if (firstBufferTime > pd * 1000L && pd > 0) {
             maxWaitTime = pd * 1000;
-            firstBufferTime = pd;
+            firstBufferTime = pd * 1000L;
         }
 
         if (firstBufferTime > playTime) {
