@@ -181,8 +181,14 @@ public class HttpFetcher {
                     throw new ProxyException(responseCode, errorMessage);
                 }
             } catch (ProxyException ex){
+                if (httpConn != null) {
+                    httpConn.disconnect();
+                }
                 throw ex;
             } catch (Exception e) {
+                if (httpConn != null) {
+                    httpConn.disconnect();
+                }
                 retriedTimes++;
                 if (retriedTimes > maxRetries) {
                     Logger2.logError("m3u8", String.format(Locale.US, "http request retried %d times, failed yet, %s, url: %s, start: %d",
