@@ -20,8 +20,8 @@ public class Logger2 {
 
     static public void logInfo(String tag, String text) {
         if (PlayerConfig.logEnabled)
-            Log.d(tag, text);
-        ProxyManager.getInstance().sendLog(Log.DEBUG, tag, text);
+            Log.i(tag, text);
+        ProxyManager.getInstance().sendLog(Log.INFO, tag, text);
         dispatchLog(Log.INFO, tag, text);
     }
 
