@@ -43,12 +43,13 @@ public class PushDispatcher implements TaskFactory {
 			task = new BroadcastTask(context, params);
 		} else if (CODE_REVOKE.equals(actionCode)) {
 			// 处理撤销消息（ActionCode:“ITVMQTT00000”）。
+			final String revokeId = msgId;
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					Task task = tasks.get(msgId);
+					Task task = tasks.get(revokeId);
 					if (task != null) {
-						Logger.i(TAG, "msg " + msgId + " revoke!");
+						Logger.i(TAG, "msg " + revokeId + " revoke!");
 						task.cancel();
 					}
 				}
