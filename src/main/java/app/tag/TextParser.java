@@ -35,6 +35,7 @@ public final class TextParser extends TagCodec {
         if (entry == null || !entry.isPrimary() || !entry.isRequired()) return null;
         if (!entry.getText().equals(TagEntry.TAG_TEXT)) return null;
         data = entry.getData();
+        if (data.length == 0) return null;
         String[] kv = TextParser.decodePair(data);
         TextParsedResult tag = new TextParsedResult(kv[0], kv[1]);
         return tag;
