@@ -29,7 +29,7 @@ public final class TrackInfo extends ParsedResult {
         var result = header == null
                 ? body
                 : new StringBuffer().append(header).append('\n').append(body);
-        return result.toString();
+        return result == null ? "" : result.toString();
     }
 
     public int getTrackId() {
