@@ -31,6 +31,7 @@ public final class TrackParser extends TagCodec {
 
             String name = entry.getText();
             if (TagEntry.TAG_TEXT.equals(name)) {
+                if (entry.getData().length == 0) return null;
                 text = TextParser.decodePair(entry.getData())[1];
             } else if (TagEntry.TAG_URL.equals(name)) {
                 url = SimpleTextDecoder.decode(entry.getData());
