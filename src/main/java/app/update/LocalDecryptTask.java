@@ -140,6 +140,10 @@ public class LocalDecryptTask extends AsyncTask<String, Integer, String> {
     public void onPostExecute(String result) {
         super.onPostExecute(result);
 
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+
         if (callback != null) {
             if (TextUtils.isEmpty(result)) {
                 callback.onDecrypted(decryptedFile);
