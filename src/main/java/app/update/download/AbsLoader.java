@@ -72,7 +72,7 @@ public abstract class AbsLoader {
         int minute = remaining / 60;
 
         int second = remaining % 60;
-        if (minute > 0 && minute <= 60) {
+        if (minute > 0 && minute < 60) {
             return formatMs(minute, second);
         }
         return formatHms(minute, second);
