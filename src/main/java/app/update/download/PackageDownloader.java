@@ -126,6 +126,11 @@ public class PackageDownloader extends AbsLoader implements Runnable {
 				}
 				len = conn.getContentLength();
 
+				if (rspCode == HttpURLConnection.HTTP_OK && downloadedBytes > 0) {
+					downloadedBytes = 0;
+					accessFile.setLength(0);
+				}
+
 				// 断点续传
 				if (downloadedBytes > 0) {
 					len += downloadedBytes;
@@ -143,7 +148,7 @@ public class PackageDownloader extends AbsLoader implements Runnable {
 				}
 
 				if (res == -1) {
-					if (Runtime.getRuntime().exec("chmod 777 " + savePackageFile.getAbsolutePath()).waitFor() == 0) {
+					if (Runtime.getRuntime().exec("chmod 644 " + savePackageFile.getAbsolutePath()).waitFor() == 0) {
 						Log.i(TAG, "chmod File " + savePackageFile.getAbsolutePath() + " success");
 						if (packagePath.endsWith(AppState.Settings2.encryptSuffix)) {
 							AppState.thirdParty.decryptThirdPartyPackage(context, item);
@@ -160,6 +165,7 @@ public class PackageDownloader extends AbsLoader implements Runnable {
 				StreamUtils.closeAllWithTag(TAG, conn, is, accessFile);
 			}
 		}
+		throw new BusinessError(StringUtils.getString(context, "package_download_stop"));
     }
 
     /**
@@ -241,6 +247,10 @@ public class PackageDownloader extends AbsLoader implements Runnable {
 				rspCode = conn.getResponseCode();
 				if (rspCode != HttpURLConnection.HTTP_PARTIAL && rspCode != HttpURLConnection.HTTP_OK) {
 					UpgradeLog.warn(TAG, "HttpURLConnection response code : " + String.valueOf(rspCode));
+				}
+				if (rspCode == HttpURLConnection.HTTP_OK && downloadedBytes > 0) {
+					downloadedBytes = 0;
+					accessFile.setLength(0);
 				}
 				len = conn.getContentLength();
 
