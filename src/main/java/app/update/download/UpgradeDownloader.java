@@ -225,7 +225,6 @@ public class UpgradeDownloader extends AbsLoader implements Runnable {
     public void cancelTask() {
         if (handler != null) {
             handler.removeCallbacks(this);
-            handler = null;
         }
         cancelled = true;
         running = false;
