@@ -194,11 +194,11 @@ public enum EnUpgradeMessage {
     /**
      * 后台升级按钮
      */
-    BUTTON_BACKGROUND_DECRYPT("Background Download"),
+    BUTTON_BACKGROUND_DECRYPT("Background Decompression"),
     /**
      * 取消升级按钮
      */
-    BUTTON_CANCEL_DECRYPT("Cancel Download"),
+    BUTTON_CANCEL_DECRYPT("Cancel Decompression"),
     /**
      * RECOVERY升级标题
      */

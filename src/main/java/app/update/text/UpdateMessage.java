@@ -65,8 +65,8 @@ public enum UpdateMessage {
     TITLE_DECRYPT("การคลายไฟล์ที่ถูกบีบอัด"),
     TITLE_DECRYPT_OFFLINE("กำลังคลายไฟล์ที่ถูกบีบอัดเพื่ออัพเดตการติดตั้ง..."),
     CONTENT_DECRYPT("กำลังคลายไฟล์อัพเดตที่ถูกบีบอัด,กรุณารอสักครู่"),
-    BUTTON_BACKGROUND_DECRYPT("ดาวน์โหลดอยู่เบื้องหลัง"),
-    BUTTON_CANCEL_DECRYPT("ยกเลิกการดาวน์โหลด"),
+    BUTTON_BACKGROUND_DECRYPT("คลายไฟล์อยู่เบื้องหลัง"),
+    BUTTON_CANCEL_DECRYPT("ยกเลิกการคลายไฟล์"),
 
 
     /* 标题 升级系统 */
