@@ -24,6 +24,7 @@ public class RecoveryUpgrader implements Runnable {
 	public static CountdownHandler handler;
 	public Listener listener;
 	public RecoveryDialog progressView = null;
+	private final CountdownHandler countdownHandler;
 
 	public interface Listener {
 		void onFailure();
@@ -35,9 +36,10 @@ public class RecoveryUpgrader implements Runnable {
 		this.listener = listener;
 		int countdown = AppState.Settings2.countdownSeconds;
 		this.countdown = countdown;
-		handler = new CountdownHandler(context, this);
+		countdownHandler = new CountdownHandler(context, this);
+		handler = countdownHandler;
 		
-		progressView = new RecoveryDialog(context, handler);
+		progressView = new RecoveryDialog(context, countdownHandler);
 	}
 
 	public final void installPackage(Context context) {
@@ -72,7 +74,7 @@ public class RecoveryUpgrader implements Runnable {
 		UpgradeLog.debug("itv.upgrade.RecoveryCounter", "Recovery start : save package info");
 		AppState.packageManager.saveLastVersionInfo(context, itvPkg, true);
 		
-		handler.post(this);
+		countdownHandler.post(this);
 		progressView.show();
 	}
 
@@ -85,7 +87,7 @@ public class RecoveryUpgrader implements Runnable {
 		}
 		public void cancelCountdown() {
 			RecoveryUpgrader runnable = owner.get();
-			RecoveryUpgrader.handler
+			this
 					.removeCallbacks(runnable);
 		}
 		@Override
@@ -114,19 +116,19 @@ public class RecoveryUpgrader implements Runnable {
 		}
 
 		if (countdown-- < 0) {
-			handler.cancelCountdown();
-			Message message = handler.obtainMessage(6);
-            handler.sendMessage(message);
+			countdownHandler.cancelCountdown();
+			Message message = countdownHandler.obtainMessage(6);
+            countdownHandler.sendMessage(message);
 		}
 	}
 
 	@Override
 	public void run() {
-		Message message = handler.obtainMessage(1, (Integer) countdown);
-        handler.sendMessage(message);
+		Message message = countdownHandler.obtainMessage(1, (Integer) countdown);
+        countdownHandler.sendMessage(message);
         
 		int oneSecond = 1000;
-		handler.postDelayed(this, oneSecond);
+		countdownHandler.postDelayed(this, oneSecond);
 	}
 
 	public static CountdownHandler getHandler() {
