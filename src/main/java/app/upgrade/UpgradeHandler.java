@@ -29,7 +29,7 @@ public class UpgradeHandler implements RecoveryUpgrader.Listener {
 			public void onFailed(String e) {
 				if (!TextUtils.isEmpty(e)) {
 					File tempFile = new File(e);
-					tempFile.deleteOnExit();
+					tempFile.delete();
 					UpgradeLog.debug(TAG, "delete temp decrypt file");
 				}
 			}
