@@ -274,6 +274,7 @@ public class FileIoHelper {
             if (listener != null) {
                 listener.onError("inputStream write targetFile fail! reason : ready() not pass");
             }
+            return;
         }
 
         FileOutputStream outputStream = null;
@@ -292,11 +293,12 @@ public class FileIoHelper {
             }
             e.printStackTrace();
             UpgradeLog.error(TAG, e.getMessage());
+            return;
         } finally {
             StreamUtils.closeWithTag(TAG, outputStream);
-            if (listener != null) {
-                listener.onSuccess();
-            }
+        }
+        if (listener != null) {
+            listener.onSuccess();
         }
     }
 
