@@ -42,13 +42,23 @@ public class RemoteTarget implements Serializable {
             return false;
         }
         RemoteTarget targets = (RemoteTarget) object;
-        // The argument's mode decides which field is compared. The field that mode does not select
+        if (mode != targets.mode) {
+            return false;
+        }
+        // The shared mode decides which field is compared. The field that mode does not select
         // is ignored.
         if (targets.mode == MODE_DEVICE) {
             return Objects.equals(device, targets.device);
         } else {
             return Objects.equals(service, targets.service);
         }
+    }
+
+    @Override
+    public int hashCode() {
+        // ServerInfo.equals compares toString() and ServerInfo has no hashCode, so its text is
+        // hashed.
+        return Objects.hash(mode, mode == MODE_DEVICE ? device : String.valueOf(service));
     }
 
     public void selectService(ServerInfo service) {
