@@ -55,12 +55,12 @@ public class PlayContinueCallback implements Serializable {
     }
 
     /**
-     * Playback resumes at the given position (seconds). Shows the tip unless the tag is
-     * NOCONTINUE, and tells the listener that the request continued.
+     * Playback resumes at the given position (seconds). Shows the tip only when the tag is
+     * SHOWCONFIMCONTINUE, and tells the listener that the request continued.
      */
     public void resumeAt(int position) {
         final TextView view = tipView;
-        if (view != null && tag != ContinueTag.NOCONTINUE) {
+        if (view != null && tag == ContinueTag.SHOWCONFIMCONTINUE) {
             final String text = tipText(position);
             view.post(new Runnable() {
                 @Override
