@@ -46,6 +46,7 @@ public class DLNAManager {
     private ArrayList<DeviceInfo> listServiceInfo ;
     private RegistryListener registryListener;
     private DlnaPositionCallback positionCallback;
+    private volatile int positionGeneration = 0;
 
     public DLNAManager(Context ctx,RegistryListener l) {
         mContext = ctx;
@@ -65,7 +66,8 @@ public class DLNAManager {
             switch (msg.what){
                 case 1:
                     Device d = (Device) msg.obj;
-                    getPosition(d);
+                    if(msg.arg1 == positionGeneration)
+                        getPosition(d);
                     break;
             }
         }
@@ -79,6 +81,7 @@ public class DLNAManager {
         if(mControlPoint==null){
             return ;
         }
+        final int generation = positionGeneration;
         Service service = device.findService(new UDAServiceType("AVTransport"));
         mControlPoint.execute(new GetPositionInfo(service) {
             @Override
@@ -94,6 +97,7 @@ public class DLNAManager {
                     if(!(getPositionHandler==null)) {
                         Message msg = getPositionHandler.obtainMessage(1);
                         msg.obj = device;
+                        msg.arg1 = generation;
                         // 1000 ms delay gives about one position update per second while playback
                         // continues.
                         getPositionHandler.sendMessageDelayed(msg, 1000);
@@ -161,6 +165,7 @@ public class DLNAManager {
             return ;
         }
         positionCallback = c ;
+        final int generation = positionGeneration;
         Service service = device.findService(new UDAServiceType("AVTransport"));
         mControlPoint.execute(new SetAVTransportURI(service,url,meta) {
             @Override
@@ -174,6 +179,7 @@ public class DLNAManager {
                 // getPosition.
                 Message msg = getPositionHandler.obtainMessage(1);
                 msg.obj= device ;
+                msg.arg1 = generation;
                 getPositionHandler.sendMessage(msg);
             }
         });
@@ -183,6 +189,7 @@ public class DLNAManager {
      * Clears every queued message, which ends the polling loop.
      */
     public void releasePositionLooper(){
+        positionGeneration++;
         if(getPositionHandler!=null)
             getPositionHandler.removeCallbacksAndMessages(null);
     }
@@ -226,6 +233,7 @@ public class DLNAManager {
         });
         // Polling is cancelled right after the Stop request is queued, without waiting for its
         // result.
+        positionGeneration++;
         if(getPositionHandler!=null)
             getPositionHandler.removeCallbacksAndMessages(null);
     }
@@ -280,6 +288,8 @@ public class DLNAManager {
             public void onServiceDisconnected(ComponentName name) {
                 Log.d("itvapp.DLNA","onServiceDisconnected");
                 mUpnpService = null;
+                mControlPoint = null;
+                mediaServer = null;
                 setServerPrepared(false);
             }
         };

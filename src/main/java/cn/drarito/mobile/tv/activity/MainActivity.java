@@ -671,7 +671,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
                 // The control point registry is shut down on the thread pool rather than on the
                 // main thread.
                 ThreadPool.getExecutor().execute(() -> {
-                    Registry registry = mManager.getControlPoint().getRegistry();
+                    Registry registry = mManager.getControlPoint() == null ? null : mManager.getControlPoint().getRegistry();
                     if (registry != null) {
                         registry.shutdown();
                     }
