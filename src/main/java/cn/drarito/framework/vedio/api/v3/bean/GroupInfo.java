@@ -89,10 +89,16 @@ public class GroupInfo implements Serializable {
     public boolean equals(Object o) {
         
         if(o instanceof GroupInfo){
-            return ((GroupInfo)o).id.equals(id);
+            String _otherId = ((GroupInfo)o).id;
+            return id == null ? _otherId == null : id.equals(_otherId);
         }
         
         return false;
+    }
+    
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
     }
     
     /**
