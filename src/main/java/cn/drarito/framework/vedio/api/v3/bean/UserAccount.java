@@ -21,7 +21,7 @@ public class UserAccount implements Serializable {
     public String toString() {
         return "UserAccount{" +
                 "UserId='" + UserId + '\'' +
-                ", Pwd='" + Pwd + '\'' +
+                ", Pwd='****'" +
                 ", UserLevel=" + UserLevel +
                 ", UserType=" + UserType +
                 ", CityId='" + CityId + '\'' +
