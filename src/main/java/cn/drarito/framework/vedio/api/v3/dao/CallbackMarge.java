@@ -51,10 +51,13 @@ public class CallbackMarge {
         public void end() {
             MCallback cb = requests.get(key);
             if (cb != null) {
-                cb.steps.add(STEPS_END);
-                // Dispatch iterates over a snapshot so concurrent additions cannot disturb the
-                // loop. A listener that throws does not stop the others.
-                Set<ICallback> set = new HashSet<ICallback>(cb.set);
+                Set<ICallback> set;
+                synchronized (CallbackMarge.this) {
+                    cb.steps.add(STEPS_END);
+                    // Dispatch iterates over a snapshot so concurrent additions cannot disturb the
+                    // loop. A listener that throws does not stop the others.
+                    set = new HashSet<ICallback>(cb.set);
+                }
                 for (ICallback cb2 : set) {
                     try {
                         cb2.end();
@@ -71,9 +74,12 @@ public class CallbackMarge {
         public void failure(Throwable e) {
             MCallback cb = requests.get(key);
             if (cb != null) {
-                cb.steps.add(STEPS_FAILURE);
-                cb.exception = e;
-                Set<ICallback> set = new HashSet<ICallback>(cb.set);
+                Set<ICallback> set;
+                synchronized (CallbackMarge.this) {
+                    cb.steps.add(STEPS_FAILURE);
+                    cb.exception = e;
+                    set = new HashSet<ICallback>(cb.set);
+                }
                 for (ICallback cb2 : set) {
                     try {
                         cb2.failure(cb.exception);
@@ -88,8 +94,11 @@ public class CallbackMarge {
         public void loading() {
             MCallback cb = requests.get(key);
             if (cb != null) {
-                cb.steps.add(STEPS_LOADING);
-                Set<ICallback> set = new HashSet<ICallback>(cb.set);
+                Set<ICallback> set;
+                synchronized (CallbackMarge.this) {
+                    cb.steps.add(STEPS_LOADING);
+                    set = new HashSet<ICallback>(cb.set);
+                }
                 for (ICallback cb2 : set) {
                     try {
                         cb2.loading();
@@ -104,8 +113,11 @@ public class CallbackMarge {
         public void start() {
             MCallback cb = requests.get(key);
             if (cb != null) {
-                cb.steps.add(STEPS_START);
-                Set<ICallback> set = new HashSet<ICallback>(cb.set);
+                Set<ICallback> set;
+                synchronized (CallbackMarge.this) {
+                    cb.steps.add(STEPS_START);
+                    set = new HashSet<ICallback>(cb.set);
+                }
                 for (ICallback cb2 : set) {
                     try {
                         cb2.start();
@@ -120,9 +132,12 @@ public class CallbackMarge {
         public void success(Object relust) {
             MCallback cb = requests.get(key);
             if (cb != null) {
-                cb.steps.add(STEPS_SUCCESS);
-                cb.relust = relust;
-                Set<ICallback> set = new HashSet<ICallback>(cb.set);
+                Set<ICallback> set;
+                synchronized (CallbackMarge.this) {
+                    cb.steps.add(STEPS_SUCCESS);
+                    cb.relust = relust;
+                    set = new HashSet<ICallback>(cb.set);
+                }
                 for (ICallback cb2 : set) {
                     try {
                         cb2.success(cb.relust);
@@ -160,7 +175,7 @@ public class CallbackMarge {
             // The new caller is registered and then replayed every step already recorded, in
             // order, so it sees the same sequence as earlier callers.
             mcb.set.add(callback);
-            for (Integer status : mcb.steps) {
+            for (Integer status : new ArrayList<Integer>(mcb.steps)) {
                 switch (status) {
                 case STEPS_START:
                     callback.start();
