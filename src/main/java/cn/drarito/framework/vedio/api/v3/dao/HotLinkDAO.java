@@ -21,8 +21,8 @@ public class HotLinkDAO {
         }
         callback.start();
         if (!CACHE.isEmpty()) {
-            // The caller receives the cache list itself.
-            callback.success(CACHE);
+            // The caller receives a copy of the cache list.
+            callback.success(new ArrayList<HotLinkInfo>(CACHE));
             callback.end();
         } else {
             callback.loading();
