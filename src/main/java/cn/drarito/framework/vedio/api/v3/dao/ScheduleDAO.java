@@ -419,10 +419,10 @@ public class ScheduleDAO {
 				if (next != null) {
 					//正在直播的节目不能选为下一个点播
 					int now = ServerClock.getServerSecondsInt();
-					// A program that started before now and has not yet ended is still live and
-					// cannot be the next playback. A program starting exactly now is not excluded
-					// here.
-					if (next.getStartTimestamp() < now && now <= next.getEndTimestamp()) {
+					// A program that has started and has not yet ended is still live and
+					// cannot be the next playback. A program starting exactly now is also
+					// excluded here.
+					if (next.getStartTimestamp() <= now && now < next.getEndTimestamp()) {
 						next = null;
 					}
 				}
