@@ -491,7 +491,7 @@ public class ScheduleDatabase extends SQLiteOpenHelper {
             List<VideoScheduleInfo> firsts = null;
             // A gap before the first program is filled.
             if (firstStartTimeStamp > zeroAndFull[0]) {
-                firsts = createOwnSchedule(vedioInfo, date, zeroAndFull[0], firstStartTimeStamp);
+                firsts = createOwnSchedule(vedioInfo, date, zeroAndFull[0], firstStartTimeStamp - 1);
                 firsts.addAll(originList);
                 originList = firsts;
             } else if (firstStartTimeStamp < zeroAndFull[0] && preRecords != null && !preRecords.isEmpty()) {
@@ -502,7 +502,7 @@ public class ScheduleDatabase extends SQLiteOpenHelper {
             List<VideoScheduleInfo> lasts = null;
             // A gap after the last program is filled, starting from its end.
             if (lastEndTimeStamp < zeroAndFull[1]) {
-                lasts = createOwnSchedule(vedioInfo, date, lastEndTimeStamp, zeroAndFull[1]);
+                lasts = createOwnSchedule(vedioInfo, date, lastEndTimeStamp + 1, zeroAndFull[1]);
                 originList.addAll(lasts);
             } else if (lastEndTimeStamp > zeroAndFull[1] && nextRecords != null && !nextRecords.isEmpty()) {
                 VideoScheduleInfo last = originList.get(originList.size() - 1);
@@ -543,9 +543,9 @@ public class ScheduleDatabase extends SQLiteOpenHelper {
             }
 
             // 处理节目单结束时间不在当前时间范围情况
-            if (ss.getEndTimestamp() > zeroAndFullTimeStamp[1]) {
-                // Only a chunk crossing the end of the day is cut to endTimestamp. That also ends
-                // the loop.
+            if (ss.getEndTimestamp() > zeroAndFullTimeStamp[1] || ss.getEndTimestamp() > endTimestamp) {
+                // A chunk crossing the end of the day or endTimestamp is cut to endTimestamp. That
+                // also ends the loop.
                 ss.setEndTimestamp(endTimestamp);
             }
 
