@@ -345,8 +345,11 @@ public class VedioMapping {
         public int compare(VideoBaseInfo vb1, VideoBaseInfo vb2) {
             String ub1Nu = vb1.getNumber();
             String ub2Nu = vb2.getNumber();
-            // Ascending by numeric channel number, e.g. 5 vs 9 gives -4. Numbers must be parseable
-            // integers.
+            // Ascending by numeric channel number, e.g. 5 vs 9 gives -4. Empty or null numbers sort
+            // last; other numbers must be parseable integers.
+            if (StringUtils.isEmpty(ub1Nu) || StringUtils.isEmpty(ub2Nu)) {
+                return (StringUtils.isEmpty(ub1Nu) ? 1 : 0) - (StringUtils.isEmpty(ub2Nu) ? 1 : 0);
+            }
             return Integer.parseInt(ub1Nu) - Integer.parseInt(ub2Nu);
         }
     };
