@@ -84,6 +84,8 @@ public abstract class AbsRetrofitRequest implements IRequest {
         StringBuffer s = new StringBuffer(url);
         if (!url.contains("?")) {
             s.append("?");
+        } else if (!url.endsWith("?") && !url.endsWith("&")) {
+            s.append("&");
         }
         for (Map.Entry<String, String> entry : params.entrySet()) {
             s.append(entry.getKey())
@@ -315,21 +317,24 @@ public abstract class AbsRetrofitRequest implements IRequest {
             return;
         }
         // ServerTime skips both offline checks and is always sent.
+        boolean answered = false;
         if (!"ServerTime".equals(setPath())) {
             // In any state other than ONLINE, the cache answers first. Only OFFLINE stops the
             // request below, so other states get both a cached and a network reply.
             if (LocalCache.getOfflineState() != LocalCache.OfflineState.ONLINE) {
                 Logger.i(TAG, "AbsRequest useLocalData");
 
-                useLocalData();
+                answered = useLocalData();
             }
         }
         if (!"ServerTime".equals(setPath())) {
             if (LocalCache.getOfflineState() == LocalCache.OfflineState.OFFLINE) {
                 // Only Play reports error 651 when offline. Other paths end here after the cache
-                // answer.
+                // answer, or after a failure when the cache gave none.
                 if ("Play".equals(setPath()) && LocalCache.getOfflineState() == LocalCache.OfflineState.OFFLINE) {
                     getCallback().failure(this, VideoException.createException(651, 2, 0));
+                } else if (!answered) {
+                    getCallback().failure(this, new Exception("no cache or online"));
                 }
                 return;
             }
