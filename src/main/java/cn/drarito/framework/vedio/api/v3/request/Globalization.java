@@ -140,7 +140,7 @@ public class Globalization {
                 JSONObject jsonObject = new JSONObject(globalizationTemp);
                 if (jsonObject.optInt("ResultCode") == 0) {
                     JSONObject result = jsonObject.optJSONObject("GlobalCode");
-                    JSONArray jsonArray = result.optJSONArray(currentLanguage);
+                    JSONArray jsonArray = result == null ? null : result.optJSONArray(currentLanguage);
                     if (jsonArray != null && jsonArray.length() > 0) {
                         int length = jsonArray.length();
                         for (int i = 0; i < length; i++) {
