@@ -11,6 +11,7 @@ import android.util.Log;
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.framework.vedio.api.v3.request.epg.ServerTimeRetrofitRequest;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -18,6 +19,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.TimeZone;
 
 import time.DateFormats;
 
@@ -113,6 +115,7 @@ public class LocalCache {
                                     // add schedule keys even when nothing expired by age.
                                     if(this.expireSchedule(clearKeys) || clearKeys.size() > 0) {
                                         AuthProvider.clearOfflineConfig(context, clearKeys);
+                                        this.cache.keySet().removeAll(clearKeys);
                                         Log.i("itvapp", "clear schedule re save map " + (this.cache == null?0:this.cache.size()));
                                     }
 
@@ -182,10 +185,10 @@ public class LocalCache {
                 if(key.startsWith("Schedule") && !this.isTimeKey(key)) {
                     try {
                         int beginTime = key.lastIndexOf("&");
-                        // The text after the last '&' must parse as an int; it is compared by
-                        // plain integer subtraction with today's compact date.
+                        // The text after the last '&' must parse as an int; it is compared in
+                        // calendar days with today's compact date.
                         int scheduleDay = Integer.parseInt(key.substring(beginTime + 1));
-                        if(today - scheduleDay > expireDay) {
+                        if(dayNumber(today) - dayNumber(scheduleDay) > expireDay) {
                             Log.d("itvapp", "clear schedule key::" + key);
                             clearKeys.add(key);
                             clearKeys.add(this.getTimeKey(key));
@@ -210,6 +213,13 @@ public class LocalCache {
             ex.printStackTrace();
             return flag;
         }
+    }
+
+    private static long dayNumber(int compactDay) {
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        calendar.clear();
+        calendar.set(compactDay / 10000, compactDay / 100 % 100 - 1, compactDay % 100);
+        return calendar.getTimeInMillis() / 86400000L;
     }
 
     public static LocalCache.OfflineState getOfflineState() {
@@ -375,6 +385,9 @@ public class LocalCache {
             if(!StringUtils.isEmpty(this.cache)) {
                 if(!this.cache.containsKey("ItvContext")) {
                     this.cache = AuthProvider.getOfflineConfig(context);
+                    if(StringUtils.isEmpty(this.cache.get("CacheVersion"))) {
+                        this.cache.put("CacheVersion", "1001");
+                    }
                 }
 
                 this.cache.putAll(this.addCache);
