@@ -49,8 +49,8 @@ public class ChangePasswordRequest extends AbsAaaXmlRequest {
                 .append("<Request> \n")
                 .append("<UserToken>").append(ItvContext.getToken()).append("</UserToken> \n")
                 .append("<Cmd>ChangePassword</Cmd> \n")
-                .append("<OldPassword>").append(StringUtils.nullToEmpty(oldPassword)).append("</OldPassword> \n")
-                .append("<NewPassword>").append(StringUtils.nullToEmpty(newPassword)).append("</NewPassword> \n")
+                .append("<OldPassword>").append(StringUtils.nullToEmpty(oldPassword).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")).append("</OldPassword> \n")
+                .append("<NewPassword>").append(StringUtils.nullToEmpty(newPassword).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")).append("</NewPassword> \n")
                 .append("</Request>");
 
         byte[] body = null;
