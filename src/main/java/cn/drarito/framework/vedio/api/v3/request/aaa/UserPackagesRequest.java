@@ -91,6 +91,7 @@ public class UserPackagesRequest extends AbsAaaXmlRequest {
     @Override
     public void onSuccess(String responseBody) {
         if (StringUtils.isEmpty(responseBody)) {
+            getCallback().failure(this, new SAXException("Empty response body"));
             return;
         }
         try {
@@ -105,9 +106,9 @@ public class UserPackagesRequest extends AbsAaaXmlRequest {
                 @Override
                 public void endElement(String uri, String localName, String qName) throws SAXException {
                     String text = textBuffer.toString().trim();
-                    // Blank text triggers nothing. The Item and Response ends see the buffer left
-                    // by their last child, because only startElement resets it.
-                    if (!StringUtils.isEmpty(text)) {
+                    // Blank text triggers nothing except at the Item and Response ends, which see
+                    // the buffer left by their last child, because only startElement resets it.
+                    if (!StringUtils.isEmpty(text) || "Item".equals(localName) || "Response".equals(localName)) {
                         if ("Num".equals(localName)) {
                             // A non-numeric Num throws NumberFormatException, which is not a
                             // SAXException and is not caught here.
@@ -150,9 +151,11 @@ public class UserPackagesRequest extends AbsAaaXmlRequest {
                             errorCode = text;
                         }else if("Response".equals(localName)){
                             // Success fires only if ErrorCode was "0" when Response closes.
-                            // Otherwise this parse makes no callback.
+                            // Otherwise a SAXException reaches the failure callback.
                             if("0".equals(errorCode)){
                                 getCallback().success(UserPackagesRequest.this);
+                            } else {
+                                throw new SAXException("ErrorCode " + errorCode);
                             }
                         }
 
@@ -173,7 +176,7 @@ public class UserPackagesRequest extends AbsAaaXmlRequest {
                 }
             });
         } catch (SAXException e) {
-            // Only SAX parse errors reach the failure callback.
+            // SAX errors raised while parsing reach the failure callback.
             getCallback().failure(this, e);
         }
     }
