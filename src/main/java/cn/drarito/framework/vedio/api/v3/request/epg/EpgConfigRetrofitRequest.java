@@ -45,7 +45,10 @@ public class EpgConfigRetrofitRequest extends AbsEpgRetrofitRequest {
         }
         final JsonObject ret = body.getJsonObject("LoginResp");
 
-        if (ret == null) return;
+        if (ret == null) {
+            getCallback().failure(this, new IllegalAccessException("LoginResp"));
+            return;
+        }
 
         // nullToEmpty stores a missing field as "" rather than null, so readers of these keys can
         // test for empty.
@@ -162,9 +165,12 @@ public class EpgConfigRetrofitRequest extends AbsEpgRetrofitRequest {
         ctx.put("cn.drarito.api.config.param.HEADER_SIZE",String.valueOf(ret.getIntValue("HeaderSize")));
 
         // All values from here to the SmartService list come from ParaList. If ParaList is absent,
-        // the method returns at this point.
+        // failure is reported and the method returns at this point.
         final JsonObject paras = ret.getJsonObject("ParaList");
-        if (paras == null) return;
+        if (paras == null) {
+            getCallback().failure(this, new IllegalAccessException("ParaList"));
+            return;
+        }
         ctx.put("cn.drarito.api.config.parm.NOTIPSBUFFER", String.valueOf(StringUtils.toInt(paras.getString("NoTipsBuffer"), 2)));
         // Defaults: ContentListCache 24 * 60 * 60 = 86400, ScheduleCache 8 * 60 * 60 = 28800.
         ctx.put("cn.drarito.api.config.parm.CONTENTLISTCACHE", String.valueOf(StringUtils.toInt(paras.getString("ContentListCache"), 24 * 60 * 60)));
