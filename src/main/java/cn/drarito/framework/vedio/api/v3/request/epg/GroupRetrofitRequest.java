@@ -43,12 +43,13 @@ public class GroupRetrofitRequest extends AbsEpgRetrofitRequest {
 		}
 		
 		JsonArray catalogList = root.getJsonArray("CatalogList");
-		List<GroupInfo> groupList = buildGroupList(info, catalogList);
-		// The root node is created only when at least one catalog came back. It uses the requested
+		GroupInfo rootInfo = new GroupInfo();
+		List<GroupInfo> groupList = buildGroupList(rootInfo, catalogList);
+		// The root node is kept only when at least one catalog came back. It uses the requested
 		// id as both id and name. Otherwise getInfo() keeps its previous value (null on first
 		// use).
 		if(groupList != null && !groupList.isEmpty()) {
-			info = new GroupInfo();
+			info = rootInfo;
 			info.setId(id);
 			info.setName(id);
 			info.setChildList(groupList);
