@@ -80,9 +80,8 @@ public class RecommendListRetrofitRequest extends AbsEpgRetrofitRequest {
                             videoDetailInfo.setType(ContentType.VOD);
                             break;
                         default:
-                            // Any other VideoType throws an Error, not a JsonException. It escapes
-                            // the catch below, so no callback fires.
-                            throw new IllegalAccessError("IllegalAccess VideoType!!!");
+                            // Any other VideoType is not recognised, so the item is skipped.
+                            continue;
                     }
                     list.add(videoDetailInfo);
                 }
