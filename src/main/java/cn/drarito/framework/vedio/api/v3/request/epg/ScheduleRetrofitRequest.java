@@ -11,6 +11,8 @@ import cn.drarito.framework.vedio.api.v3.request.IRequest;
 import cn.drarito.framework.vedio.api.v3.request.LocalCache;
 import cn.drarito.framework.vedio.exception.VideoException;
 
+import java.text.SimpleDateFormat;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -236,11 +238,12 @@ public class ScheduleRetrofitRequest extends AbsEpgRetrofitRequest {
         }
 
         //当天的结束时间与开始时间
-        cal.set(Integer.parseInt(date.substring(0, 4)), Integer.parseInt(date.substring(4, 6)) - 1,
-                Integer.parseInt(date.substring(6, 8)), 23, 59, 59);
+        String day = StringUtils.isEmpty(date) ? new SimpleDateFormat("yyyyMMdd").format(cal.getTime()) : date;
+        cal.set(Integer.parseInt(day.substring(0, 4)), Integer.parseInt(day.substring(4, 6)) - 1,
+                Integer.parseInt(day.substring(6, 8)), 23, 59, 59);
         Date dayEnd = cal.getTime();
-        cal.set(Integer.parseInt(date.substring(0, 4)), Integer.parseInt(date.substring(4, 6)) - 1,
-                Integer.parseInt(date.substring(6, 8)), 0, 0, 0);
+        cal.set(Integer.parseInt(day.substring(0, 4)), Integer.parseInt(day.substring(4, 6)) - 1,
+                Integer.parseInt(day.substring(6, 8)), 0, 0, 0);
         Date dayStart = cal.getTime();
 
         //去掉完全不在当天范围内的节目
