@@ -98,9 +98,9 @@ public class SearchRetrofitRequest extends AbsEpgRetrofitRequest {
                                 info.setType(ContentType.LINK_VOD_CHILD);
                                 break;
                             default:
-                                // This is an Error, not a JsonException. It is not caught below,
-                                // so it leaves onSuccess and no callback runs.
-                                throw new IllegalAccessError("IllegalAccess VideoType!!!");
+                                // An unknown VideoType is reported through the failure callback.
+                                this.getCallback().failure(this, VideoException.createException(651, this.getErrorHeader(), type));
+                                return;
                         }
                         list.add(info);
                     }
@@ -120,7 +120,7 @@ public class SearchRetrofitRequest extends AbsEpgRetrofitRequest {
         map.put("limit", String.valueOf(_limit));
         map.put("skip", String.valueOf(_skip));
         // The one-argument encode uses the platform default charset.
-        map.put("k", URLEncoder.encode(_k));
+        map.put("k", URLEncoder.encode(StringUtils.nullToEmpty(_k)));
         return map;
     }
 
