@@ -54,6 +54,7 @@ public class ServerTimeRetrofitRequest extends AbsEpgRetrofitRequest {
                 ServerClock.setOffset(serverTime);
             }
         }
+        this.getCallback().success(this);
     }
 
     @Override
