@@ -13,8 +13,8 @@ public interface ThirdRequestApi {
     Observable<ResponseBody> getGetData(@Url String path);
 
     /**
-     * Unlike getGetData, the response type here is left raw and unparameterized.
+     * Like getGetData, the response type here is the raw response body.
      */
     @GET
-    Observable requestThirdUrl(@Url String path);
+    Observable<ResponseBody> requestThirdUrl(@Url String path);
 }
