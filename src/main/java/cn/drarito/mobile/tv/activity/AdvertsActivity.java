@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.lifecycle.ViewModelProvider;
 
@@ -136,6 +137,7 @@ public class AdvertsActivity extends PerMissionActivity implements SurfaceHolder
     public void onDestroy() {
         super.onDestroy();
         // Covers leaving by back or by the system, where MSG_SKIP never runs.
+        messageHandler.removeCallbacksAndMessages(null);
         releasePlayer();
     }
 
@@ -167,6 +169,10 @@ public class AdvertsActivity extends PerMissionActivity implements SurfaceHolder
 
                 int newVideoWidth = (int) Math.ceil((float) videoWidth / scale);
                 int newVideoHeight = (int) Math.ceil((float) videoHeight / scale);
+                ViewGroup.LayoutParams layoutParams = binding.surfaceViewAd.getLayoutParams();
+                layoutParams.width = newVideoWidth;
+                layoutParams.height = newVideoHeight;
+                binding.surfaceViewAd.setLayoutParams(layoutParams);
 
                 binding.advertsImage.setVisibility(View.GONE);
                 mp.start();
