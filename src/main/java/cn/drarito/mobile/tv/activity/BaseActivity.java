@@ -346,6 +346,7 @@ public class BaseActivity extends FragmentActivity {
                     @Override
                     public void rightBtnClick(DialogInterface dialog) {
                         dialog.dismiss();
+                        kickedDialog = null;
                     }
 
                     @Override
@@ -382,7 +383,7 @@ public class BaseActivity extends FragmentActivity {
     }
 
     public void verifyLoginStatus() {
-        // Runs only while logged in. A failure calls this method again with no delay or count, and
+        // Runs only while logged in. A failure is logged and left for the next kick broadcast, and
         // any response logs the user out and shows the kicked dialog.
         if (ItvContext.isLogin()) {
             MobileLogin request = new MobileLogin("", "", AppConfig.loginMode);
@@ -390,7 +391,7 @@ public class BaseActivity extends FragmentActivity {
             request.request(new LoginRequest(this, new LoginRequest.LoginRequestListener() {
                 @Override
                 public void onFailure(Throwable throwable) {
-                    verifyLoginStatus();
+                    Logger.i(TAG, "kick check failed: " + throwable);
                 }
 
                 @Override
