@@ -57,6 +57,7 @@ public class ChannelDetailActivity extends BaseActivity implements View.OnClickL
     public int todayIndex = 3;
     public String epgDomain = null;
     public String nodeId = null;
+    private final Handler midnightHandler = new Handler(Looper.getMainLooper());
 
     //每过零点通知刷新标签
     private void scheduleMidnightRefresh() {
@@ -72,18 +73,21 @@ public class ChannelDetailActivity extends BaseActivity implements View.OnClickL
         calendar.add(Calendar.DAY_OF_YEAR, 1);
         // For example, server time 23:59:30 gives a delay of about 30000 ms.
         long delay = calendar.getTimeInMillis() - ServerClock.getServerMillis();
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        midnightHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 moveTodayTab();
-                // Re-arms itself, so each onCreate starts one chain that runs for as long as the
-                // looper does.
+                // Re-arms itself, so each onCreate starts one chain that runs until onDestroy
+                // removes it.
                 scheduleMidnightRefresh(); // 再排一次
             }
         }, delay);
     }
 
     private void toggleFavorite() {
+        if (favoriteButton.getTag() == null) {
+            return;
+        }
         favoriteButton.setVisibility(View.GONE);
         favoriteLoading.setVisibility(View.VISIBLE);
         // The tag is set only in onFavoriteStateChanged, so that callback must have run first. The
@@ -199,6 +203,9 @@ public class ChannelDetailActivity extends BaseActivity implements View.OnClickL
         // This swaps the today tab with the next one. For example, with todayIndex 3, the tab at 4
         // takes the old today text and id 3, and the today view moves to 4 with id 4. There must
         // be a tab after today. The pager dates are not rebuilt.
+        if (todayIndex + 1 >= tabsGroup.getChildCount()) {
+            return;
+        }
         View withToday = tabsGroup.getChildAt(todayIndex);
         TextView today = withToday.findViewById(R.id.today);
         // “今天”标签上的日期文字
@@ -368,6 +375,12 @@ public class ChannelDetailActivity extends BaseActivity implements View.OnClickL
 
         epgDomain = ItvContext.getEpgDomain();
         nodeId = ItvContext.getParm("cn.drarito.api.config.parm.NODE_ID");
+    }
+
+    @Override
+    public void onDestroy() {
+        midnightHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
