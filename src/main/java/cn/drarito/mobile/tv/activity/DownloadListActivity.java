@@ -106,8 +106,8 @@ public class DownloadListActivity extends BaseActivity implements View.OnClickLi
                             } catch (Exception e) {
                             }
                         }
-                        // Re-arms the one-second poll. Here the chain stops only when listView is
-                        // null.
+                        // Re-arms the one-second poll. The chain stops when listView is null or
+                        // when the activity pauses.
                         handler.sendEmptyMessageDelayed(DownloadListActivity.REFRESH_MESSAGE, 1000);
                     }
                     break;
@@ -156,6 +156,7 @@ public class DownloadListActivity extends BaseActivity implements View.OnClickLi
         if (!StringUtils.isEmptyList(records)) {
             //判空
             findViewById(R.id.download_edit).setVisibility(adapter.getCount() != 0 ? View.VISIBLE : View.GONE);
+            downloadNoData.setVisibility(View.GONE);
             for (DownloadTaskInfo fileInfo : records) {
                 // Which field counts as a task's size depends on the bitrate index; the adapter
                 // rows use the same mapping. Indices other than 0 to 2 add nothing.
@@ -243,6 +244,12 @@ public class DownloadListActivity extends BaseActivity implements View.OnClickLi
         refreshList();
         // Starts the one-second refresh chain handled by REFRESH_MESSAGE.
         handler.sendEmptyMessageDelayed(REFRESH_MESSAGE, 1000);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        handler.removeMessages(REFRESH_MESSAGE);
     }
 
 }
