@@ -179,14 +179,14 @@ public class ErrorNotifyActivity extends PerMissionActivity implements View.OnCl
     private byte[] buildHttpRequest(String url) {
         // Lines are joined with "\n"; the Host and Referer values come from the same extraction as
         // the probe target.
-        String httpGet = "Get";
-        String getString=httpGet+" "+url+"\n";
+        String httpGet = "GET";
+        String getString=httpGet+" "+url+" HTTP/1.1\n";
         String hostString="Host:"+" "+extractHost(url)+"\n";
         String acceptString="Accept:"+" "+"*/*"+"\n";
         String pragmaString="Pragma:"+" "+"no-cache"+"\n";
         String cacheControlString="Cache-Control:"+" "+"no-cache"+"\n";
         String refererString="Referer:"+" "+extractDomain(url)+"\n";
-        String userAgentString="User-Agent:"+" "+"Mozilla/4.04[en](Win95;I;Nav) Android Net Speed";
+        String userAgentString="User-Agent:"+" "+"Mozilla/4.04[en](Win95;I;Nav) Android Net Speed"+"\n\n";
         String request=getString+hostString+acceptString+pragmaString+cacheControlString+refererString+userAgentString;
         try{
             // ISO-8859-1 maps each char to one byte; characters outside it are replaced with '?'
@@ -286,6 +286,7 @@ public class ErrorNotifyActivity extends PerMissionActivity implements View.OnCl
                 backupInfo.setDomain(extractDomain(domainBackup));
                 items.add(backupInfo);
             }
+        }
             // 发送更新列表的消息
             handler.sendEmptyMessage(INIT_TAG);
 
@@ -301,6 +302,7 @@ public class ErrorNotifyActivity extends PerMissionActivity implements View.OnCl
                             defaultInfo, STATE_LIST, port);
                 }).start();
             }
+        if (domain != null) {
             final String dom = domain;
             new Thread(() -> {
                 probeDomain(dom, handler,
@@ -396,6 +398,11 @@ public class ErrorNotifyActivity extends PerMissionActivity implements View.OnCl
             long connectDelayTime = System.currentTimeMillis() - connectBaseTime;
             String connectDelayTimeStr = df.format(connectDelayTime);
             di.setConnectTime(connectDelayTimeStr + "ms");//链接时间;
+            di.setResponseTime(null);
+            hd.sendEmptyMessage(index);
+            e.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            di.setConnectTime(null);
             di.setResponseTime(null);
             hd.sendEmptyMessage(index);
             e.printStackTrace();
