@@ -121,10 +121,12 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
                     FavoriteActivity.this.findViewById(R.id.title_edit).setVisibility(
                             FavoriteActivity.this.adapter.getItemCount() == 0 ? View.GONE : View.VISIBLE);
                 } else {
+                    FavoriteActivity.this.recyclerView.setAdapter(null);
                     FavoriteActivity.this.noDataText.setVisibility(View.VISIBLE);
                     FavoriteActivity.this.findViewById(R.id.title_edit).setVisibility(View.GONE);
                 }
             } else {
+          FavoriteActivity.this.recyclerView.setAdapter(null);
           FavoriteActivity.this.noDataText.setVisibility(View.VISIBLE);
 
           FavoriteActivity.this.findViewById(R.id.title_edit).setVisibility(View.GONE);
