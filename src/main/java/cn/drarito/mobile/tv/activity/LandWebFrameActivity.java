@@ -254,7 +254,9 @@ public class LandWebFrameActivity extends BaseActivity implements View.OnClickLi
 
         }, JS_INTERFACE_NAME);
 
-        webView.loadUrl(buildCommunityUrl());
+        String communityUrl = buildCommunityUrl();
+        final String communityHost = Uri.parse(communityUrl).getHost();
+        webView.loadUrl(communityUrl);
 
         webView.setWebViewClient(new WebViewClient() {
             public boolean loadFailed = false;
@@ -306,8 +308,15 @@ public class LandWebFrameActivity extends BaseActivity implements View.OnClickLi
                         intent.setData(content_url);
                         startActivity(intent);
                         return true;
-                    } else {
+                    } else if (communityHost != null && communityHost.equalsIgnoreCase(Uri.parse(url).getHost())) {
                         view.loadUrl(url);
+                    } else {
+                        try {
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        } catch (Exception e) {
+                            Toast.makeText(getApplicationContext(), getString(R.string.share_please_install),
+                                    Toast.LENGTH_SHORT).show();
+                        }
                     }
                 } else {
                     try {
@@ -353,8 +362,6 @@ public class LandWebFrameActivity extends BaseActivity implements View.OnClickLi
                     String upwd = obj.optString("p");
 
                     //登录
-                    AccountStore.saveAccount(this, new Account(uname, upwd, "", "",
-                            ItvContext.getParmInt("cn.drarito.api.config.auth.USER_TYPE", 0)));
                     if (!("".equals(uname) || "".equals(upwd))) {
                         String lastToken = AppPreferences.getInstance(LandWebFrameActivity.this).getString("Last_Token", null);
 
@@ -369,6 +376,7 @@ public class LandWebFrameActivity extends BaseActivity implements View.OnClickLi
 
                             @Override
                             public void onSuccess(final MobileLogin result) {
+                                // LoginRequestCallback has saved the verified account with the server's data.
                                 LandWebFrameActivity.this.finish();
                             }
 
