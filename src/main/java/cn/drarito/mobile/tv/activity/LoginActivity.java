@@ -79,6 +79,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
             @Override
             public void onFailure(Throwable reason) {
+                itemSelected = false;
                 clientListView.setOnItemClickListener(itemClickListener);
             }
 
@@ -92,6 +93,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         if (ok != 1) {
                             Toast.makeText(activityContext, getString(R.string.error_login_password),
                                     Toast.LENGTH_SHORT).show();
+                            itemSelected = false;
+                            clientListView.setOnItemClickListener(itemClickListener);
                             return;
                         }
                     }
@@ -103,6 +106,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     AppPreferences.getInstance(activityContext).putString("default_name",
                             ItvContext.getParm("cn.drarito.api.config.auth.USER_ID"));
                 }
+                itemSelected = false;
             }
 
         }));
