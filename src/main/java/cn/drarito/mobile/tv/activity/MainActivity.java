@@ -102,7 +102,8 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
                     @Override
                     public void onSuccess(MobileLogin info) {
                         //login success
-                        accountTag = AccountStore.getAccountName(context);
+                        String name = AccountStore.getAccountName(context);
+                        accountTag = name == null ? "" : name;
                         updateTabs();
 
                         if (currentFragment != null) {
