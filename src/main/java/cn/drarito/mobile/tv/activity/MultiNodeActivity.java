@@ -552,12 +552,15 @@ public class MultiNodeActivity extends BaseActivity implements SessionManager.Se
                 // The scanned code carries encrypted JSON with domain, user and password
                 String task = CryptoUtil.decrypt("YOUR_QR_DECRYPT_KEY", result);
                 JsonObject json = JsonObject.parse(task);
+                String scanDomain = json.getString("d");
+                String scanUser = json.getString("u");
+                String scanPass = json.getString("p");
                 AppConfig.setToken(null);
                 AppConfig.setPreviousDomain(normalizeDomain(AppConfig.getLoginDomain()));
-                AppConfig.setLoginDomain(json.getString("d"));
+                AppConfig.setLoginDomain(scanDomain);
                 currentNode = "";
                 AppPreferences.getInstance(MultiNodeActivity.this).putString("current_node", "");
-                loginWithCredentials(json.getString("u"), json.getString("p"), MultiNodeActivity.this);
+                loginWithCredentials(scanUser, scanPass, MultiNodeActivity.this);
             } catch (Exception e) {
                 e.printStackTrace();
             }
