@@ -316,6 +316,7 @@ public class PlayerActivity extends BaseActivity implements OnVideoChangeListene
         programReceiver = new ProgramEventReceiver();
         final IntentFilter programFilter = new IntentFilter();
         programFilter.addAction("cn.drarito.Program.Offline");
+        programFilter.addAction("smart_suspend_broadcast_enter");
         programFilter.addAction("cn.drarito.RESTART_PLAY");
         ContextCompat.registerReceiver(this, programReceiver, programFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
@@ -449,11 +450,12 @@ public class PlayerActivity extends BaseActivity implements OnVideoChangeListene
             } else {
                 if (pwd.equals(textValue)) {
                     // Cleared before replaying so tryParentalLock lets the same video through.
-                    // onNewIntent sets it back to true for the next video.
+                    // It is set back to true right after, so later videos are checked again.
                     needParentalCheck = false;
                     Intent intent = new Intent();
                     intent.putExtra(VEDIO_EXTRA, currentVideo);
                     preparePlay(intent);
+                    needParentalCheck = true;
                     building.cancel();
                 } else {
                     Toast.makeText(PlayerActivity.this, getString(R.string.parental_check_fail), Toast.LENGTH_LONG)
@@ -497,7 +499,9 @@ public class PlayerActivity extends BaseActivity implements OnVideoChangeListene
                     public void end() {}
 
                     @Override
-                    public void failure(Throwable e) {}
+                    public void failure(Throwable e) {
+                        onError(new VideoException(651, 651));
+                    }
 
                     @Override
                     public void start() {}
@@ -791,12 +795,14 @@ public class PlayerActivity extends BaseActivity implements OnVideoChangeListene
                 transaction.commit();
             } else {
                 Logger.d(TAG, "NetUtil.isMobileConnected(context)=" + NetworkUtils.isMobileConnected(context));
-                // The restart broadcast replays here without checking the program.
-                // ProgramEventReceiver gets the same action and restarts only when the ProgramId
-                // matches the playing video.
+                // A restart broadcast without a ProgramId (play error retry, net area change)
+                // replays here. ProgramEventReceiver gets the same action and restarts only when
+                // the ProgramId matches the playing video.
                 if ("cn.drarito.RESTART_PLAY".equalsIgnoreCase(intent.getAction())) {
-                    Logger.d(TAG, "NetChangeReceiver restartVedio()");
-                    restartVideo();
+                    if (StringUtils.isEmpty(intent.getStringExtra("ProgramId"))) {
+                        Logger.d(TAG, "NetChangeReceiver restartVedio()");
+                        restartVideo();
+                    }
                 } else if (errorDialog!=null && !errorDialog.isShowing()){
                     if (NetworkUtils.isWifiConnected(context) || NetworkUtils.isMobileConnected(context)) {
                         Intent playIntent = new Intent();
@@ -1128,6 +1134,8 @@ public class PlayerActivity extends BaseActivity implements OnVideoChangeListene
     public void onDestroy() {
         super.onDestroy();
         Logger.d("itvapp.PlayerActivity", "-----onDestroy");
+        handler.removeCallbacks(speedRefreshTask);
+        handler.removeCallbacks(statsRefreshTask);
     }
 
     @Override
