@@ -2,6 +2,7 @@ package cn.drarito.mobile.tv.activity
 
 import android.content.Intent
 import android.view.View
+import android.widget.Toast
 
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -67,6 +68,7 @@ class PushMusicActivity : BaseDataBindingActivity<LayoutPushMusicBinding,PushVie
 
             } catch (ex: Exception) {
                 ex.printStackTrace()
+                Toast.makeText(this@PushMusicActivity, "Push failed", Toast.LENGTH_SHORT).show()
             }
 
         }
