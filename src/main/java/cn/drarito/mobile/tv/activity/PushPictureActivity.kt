@@ -1,6 +1,7 @@
 package cn.drarito.mobile.tv.activity
 
 import android.view.View
+import android.widget.Toast
 
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.GridLayoutManager
@@ -52,7 +53,11 @@ class PushPictureActivity : BaseDataBindingActivity<LayoutPushPictureBinding, Pu
             }
             val imgData = photoAdapter.getItem(position)
             // A picture with no path is skipped.
-            val imgPath = imgData.path ?: return@setOnItemClickListener
+            val imgPath = imgData.path ?: run {
+                mBinding.loadingSpinner.stopSpinning()
+                mBinding.loadingSpinner.visibility = View.GONE
+                return@setOnItemClickListener
+            }
             val imageFilePath = "file://$imgPath"
             try {
                 ProxyManager.getInstance().initLibraries(this@PushPictureActivity, AbiType.automatic ,true)
@@ -70,6 +75,9 @@ class PushPictureActivity : BaseDataBindingActivity<LayoutPushPictureBinding, Pu
 
             } catch (ex: Exception) {
                 ex.printStackTrace()
+                mBinding.loadingSpinner.stopSpinning()
+                mBinding.loadingSpinner.visibility = View.GONE
+                Toast.makeText(this@PushPictureActivity, "Push failed", Toast.LENGTH_SHORT).show()
             }
         }
     }
