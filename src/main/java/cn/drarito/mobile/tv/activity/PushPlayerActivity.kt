@@ -395,7 +395,7 @@ class PushPlayerActivity : BaseActivity(), View.OnClickListener {
         // 调节音量
         when (keyCode) {
             KeyEvent.KEYCODE_VOLUME_UP -> {
-                if (volSeek != null) {
+                if (volSeek != null && event.action == KeyEvent.ACTION_DOWN) {
                     // After initVolSeek the bar's max equals volMax, so the step is 1 * 5 = 5
                     // units. With a stream max of 15, volMax is 150 and one key press moves about
                     // 3% of the range. SeekBar keeps progress within 0..max.
@@ -409,7 +409,7 @@ class PushPlayerActivity : BaseActivity(), View.OnClickListener {
                 return true
             }
             KeyEvent.KEYCODE_VOLUME_DOWN -> {
-                if (volSeek != null) {
+                if (volSeek != null && event.action == KeyEvent.ACTION_DOWN) {
                     val progress = volSeek!!.progress - volSeek!!.max / volMax * 5
                     // 同步手机和盒子的音量
                     isSetStbVol = true
