@@ -2,6 +2,7 @@ package cn.drarito.mobile.tv.activity
 
 import android.content.Intent
 import android.view.View
+import android.widget.Toast
 import androidx.recyclerview.widget.GridLayoutManager
 import app.playback.AbiType
 import cn.drarito.mobile.tv.R
@@ -60,6 +61,7 @@ class PushVideoActivity : BaseDataBindingActivity<LayoutPushVideoBinding, PushVi
                     startActivity(intent)
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    Toast.makeText(this, "Could not play this video on the box", Toast.LENGTH_SHORT).show()
                 }
             }
         }
