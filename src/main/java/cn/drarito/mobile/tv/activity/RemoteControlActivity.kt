@@ -316,6 +316,7 @@ class RemoteControlActivity : BaseDataBindingActivity<ActivityRemoteControlBindi
             // Every tab switch clears the frame's click handler and hides the mouse buttons. Only
             // the mouse branch shows them again.
             mBinding.contentFrame.setOnClickListener(null)
+            mBinding.contentFrame.setOnTouchListener(null)
             mBinding!!.mouseButtonGroup.visibility = View.GONE
             if (id == R.id.remoteControl_remote_radioBtn) {
                 mBinding!!.titleText.setText(R.string.remote_control_title_txt)
@@ -372,7 +373,7 @@ class RemoteControlActivity : BaseDataBindingActivity<ActivityRemoteControlBindi
                     ) {
                         ActivityCompat.requestPermissions(
                             this,
-                            arrayOf<String>(Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                            arrayOf<String>(Manifest.permission.READ_EXTERNAL_STORAGE),
                             1009
                         )
                         return
