@@ -34,12 +34,12 @@ class SplashActivity : FragmentActivity(),
     private val callBack = Handler.Callback { msg ->
         when (msg.what) {
             // One tick per second. removeMessages keeps at most one tick pending, and navigation
-            // happens only when the count reaches exactly 0.
+            // happens once the count reaches 0 or below.
             LOGIN_TIME -> {
                 handler.removeMessages(LOGIN_TIME)
                 adShowTime--
                 binding?.splashTvTime?.text = adShowTime.toString()
-                if (adShowTime == 0) {
+                if (adShowTime <= 0) {
                     toEntryActivity()
                 } else {
                     handler.sendMessageDelayed(LOGIN_TIME, 1000)
@@ -105,6 +105,7 @@ class SplashActivity : FragmentActivity(),
 
     private fun showDefAd() {
         binding!!.adVideo.visibility = View.GONE
+        binding!!.adPic.visibility = View.VISIBLE
         Glide.with(this).load(R.drawable.splash).into(binding!!.adPic)
         handler.sendMessage(LOGIN_TIME)
     }
@@ -249,6 +250,11 @@ class SplashActivity : FragmentActivity(),
                 adShowTime = mp.duration / 1000
                 mp.start()
                 handler.sendMessage(LOGIN_TIME)
+            }
+            setOnErrorListener { _, _, _ ->
+                Log.d(TAG, "advert mp playback error")
+                showDefAd()
+                true
             }
             try {
                 // A null file throws here, is caught, and falls back to the default splash.
