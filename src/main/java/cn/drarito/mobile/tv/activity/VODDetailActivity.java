@@ -79,6 +79,9 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
     public String nodeId = null;
 
     private void toggleFavorite() {
+        if (favoriteButton.getTag() == null) {
+            return;
+        }
         // Hides the button behind a spinner until onFavoriteStateChanged reports the new state, so
         // the action cannot be repeated while a request is in flight.
         favoriteButton.setVisibility(View.GONE);
