@@ -133,6 +133,7 @@ public class ViewHistoryActivity extends BaseActivity implements View.OnClickLis
                     // Checked again because dropping VOD entries can empty a list the server
                     // returned non-empty.
                     if (!StringUtils.isEmpty(historyList)) {
+                        if (adapter != null && adapter.isEditMode()) setEditMode(false);
                         adapter = new ViewHistoryListAdapter(R.layout.history_list_item_new, historyList, findViewById(R.id.editBar), handler);
                         if (recyclerView.getItemDecorationCount() == 0)
                         recyclerView.addItemDecoration(new DrawableDividerItemDecoration(ViewHistoryActivity.this,
@@ -144,12 +145,14 @@ public class ViewHistoryActivity extends BaseActivity implements View.OnClickLis
                         findViewById(R.id.title_edit).setVisibility(adapter.getItemCount() == 0 ? View.GONE : View.VISIBLE);
                     } else {
                         noDataView.setVisibility(View.VISIBLE);
+                        recyclerView.setAdapter(null);
                         // Both empty cases hide the edit button, so edit mode cannot be entered
                         // without rows.
                         findViewById(R.id.title_edit).setVisibility(View.GONE);
                     }
                 } else {
                     noDataView.setVisibility(View.VISIBLE);
+                    recyclerView.setAdapter(null);
                     findViewById(R.id.title_edit).setVisibility(View.GONE);
                 }
             }
