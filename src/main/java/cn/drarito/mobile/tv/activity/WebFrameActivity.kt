@@ -74,7 +74,7 @@ class WebFrameActivity : BaseActivity(), View.OnClickListener {
         frameWebView?.setBackgroundColor(0)
         frameWebView?.background?.alpha = 0
 
-        webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
 
         val cookieManager = CookieManager.getInstance()
         cookieManager.setAcceptCookie(true)
@@ -163,7 +163,7 @@ class WebFrameActivity : BaseActivity(), View.OnClickListener {
 
 
             override fun shouldInterceptRequest(view: WebView, url: String): WebResourceResponse? {
-                Log.d("itvapp", "shouldInterceptRequest $url")
+                Log.d("itvapp", "shouldInterceptRequest " + url.substringBefore("?"))
                 var res: WebResourceResponse?
                 if (url.endsWith("pyidaungsu_2_5_regular.ttf")) {
                     try {
@@ -299,16 +299,16 @@ class WebFrameActivity : BaseActivity(), View.OnClickListener {
         } else if (action == ACTION_COMMUNITY && !StringUtils.isEmpty(ItvContext.getParam(
                 "cn.drarito.api.config.domain.COMMUNITY"))) {
             sb.append(ItvContext.getParam("cn.drarito.api.config.domain.COMMUNITY"))
-        } else if (action == ACTION_ABOUT) {
+        } else if (action == ACTION_ABOUT && domain != null) {
             sb.append(domain)
             sb.append("about")
-        } else if (action == ACTION_MYPROFILE) {
+        } else if (action == ACTION_MYPROFILE && domain != null) {
             sb.append(domain)
             sb.append("profile")
             Log.v("ceshi", domain!!)
 
             // 忘记密码
-        } else if (action == ACTION_FORGET_PASSWORD) {
+        } else if (action == ACTION_FORGET_PASSWORD && domain != null) {
             sb.append(domain)
             sb.append("getpwd")
         } else if (action == ACTION_SMART_SERVICE) {
@@ -427,6 +427,7 @@ class WebFrameActivity : BaseActivity(), View.OnClickListener {
         super.onDestroy()
         if (null != frameWebView) {
             frameWebView!!.webChromeClient = null
+            frameWebView!!.destroy()
         }
     }
 
