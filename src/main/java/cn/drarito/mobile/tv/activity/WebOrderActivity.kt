@@ -193,7 +193,7 @@ class WebOrderActivity : BaseDataBindingActivity<ActivityWebOrderBinding, BaseMo
     fun c2webQRLogin(userName: String, password: String, code: String) {
         Logger.d("BaseWebActivity", "c2webQRLogin code =" + code + ",thread=" + Thread.currentThread())
         // Values are quoted and escaped as JS string literals
-        mBinding.orderWebview.loadUrl("javascript:QRLogin(${JSONObject.quote(userName)},${JSONObject.quote(password)},${JSONObject.quote(code)})")
+        mBinding.orderWebview.evaluateJavascript("QRLogin(${JSONObject.quote(userName)},${JSONObject.quote(password)},${JSONObject.quote(code)})", null)
     }
 
     override fun initDataBinding(): ActivityWebOrderBinding =

@@ -1301,7 +1301,7 @@ abstract class BaseWebActivity : AppCompatActivity(),
     fun c2webQRLogin(userName: String, password: String, code: String) {
         Logger.d(TAG, "c2webQRLogin code =$code,thread=" + Thread.currentThread())
         // arguments are quoted as JS string literals so scanned values cannot inject script
-        webView.loadUrl("javascript:QRLogin(" + JSONObject.quote(userName) + "," + JSONObject.quote(password) + "," + JSONObject.quote(code) + ")")
+        webView.evaluateJavascript("QRLogin(" + JSONObject.quote(userName) + "," + JSONObject.quote(password) + "," + JSONObject.quote(code) + ")", null)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

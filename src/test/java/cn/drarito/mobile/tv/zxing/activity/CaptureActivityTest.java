@@ -110,8 +110,8 @@ public class CaptureActivityTest {
     @Test
     public void aFreshCodeLogsInOnThePage() throws Exception {
         scanOnOrderPage(System.currentTimeMillis());
-        assertEquals("javascript:QRLogin(\"a\",\"b\",\"" + CodeHasher.hash("bMeTVa").substring(0, 4) + "\")",
-                shadowOf(page).getLastLoadedUrl());
+        assertEquals("QRLogin(\"a\",\"b\",\"" + CodeHasher.hash("bMeTVa").substring(0, 4) + "\")",
+                shadowOf(page).getLastEvaluatedJavascript());
     }
 
     @Test
@@ -124,8 +124,8 @@ public class CaptureActivityTest {
 
         ItvContext.setParam(ConfigKeys.ParamKeys.QR_VALID_TIME, "0");
         scanOnOrderPage(old);
-        assertEquals("javascript:QRLogin(\"a\",\"b\",\"" + CodeHasher.hash("bMeTVa").substring(0, 4) + "\")",
-                shadowOf(page).getLastLoadedUrl());
+        assertEquals("QRLogin(\"a\",\"b\",\"" + CodeHasher.hash("bMeTVa").substring(0, 4) + "\")",
+                shadowOf(page).getLastEvaluatedJavascript());
     }
 
     @Test
