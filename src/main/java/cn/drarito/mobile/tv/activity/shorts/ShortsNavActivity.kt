@@ -80,10 +80,12 @@ class ShortsNavActivity : BaseShortsDataBindingActivity<ActivityShortsNavBinding
      * backToShortsMain.
      */
     private fun initFragments() {
-        fragments.add(ShortsMainFragment())
-        fragments.add(ShortsCreateFragment())
-        fragments.add(ShortsMyFragment())
-        fragments.add(ShortsLoginFragment())
+        val restored = supportFragmentManager.fragments
+        fragments.add(restored.firstOrNull { it is ShortsMainFragment } ?: ShortsMainFragment())
+        fragments.add(restored.firstOrNull { it is ShortsCreateFragment } ?: ShortsCreateFragment())
+        fragments.add(restored.firstOrNull { it is ShortsMyFragment } ?: ShortsMyFragment())
+        fragments.add(restored.firstOrNull { it is ShortsLoginFragment } ?: ShortsLoginFragment())
+        lastFragment = fragments.firstOrNull { it.isAdded && !it.isHidden }
     }
 
     private fun gotoCreatePage() {
