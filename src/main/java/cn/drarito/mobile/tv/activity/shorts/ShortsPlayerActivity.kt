@@ -162,8 +162,8 @@ class ShortsPlayerActivity : BaseShortsDataBindingActivity<ActivityShortsPlayerB
     inner class LoginSuccessBroadcastReceiver : BroadcastReceiver() {
 
         override fun onReceive(context: Context?, intent: Intent?) {
-            // Does nothing when the fragment found in the container is not a ShortsMainFragment.
-            val mainFragment = this@ShortsPlayerActivity.supportFragmentManager.findFragmentById(R.id.shorts_player_content) as? ShortsMainFragment
+            // Does nothing when no ShortsMainFragment has been added, even if hidden under another page.
+            val mainFragment = this@ShortsPlayerActivity.supportFragmentManager.fragments.filterIsInstance<ShortsMainFragment>().firstOrNull()
             mainFragment?.refreshAfterOrder()
         }
     }
