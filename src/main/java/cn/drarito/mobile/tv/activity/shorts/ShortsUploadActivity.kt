@@ -139,13 +139,20 @@ class ShortsUploadActivity : BaseShortsDataBindingActivity<ActivityShortsUploadB
 
                         // 获取视频的尺寸
                         val retriever = MediaMetadataRetriever()
-                        retriever.setDataSource(filePathShow)
+                        var videoWidth: Int
+                        var videoHeight: Int
+                        val rotation: Int
+                        try {
+                            retriever.setDataSource(filePathShow)
 
-                        // extractMetadata returns null when a key is absent, and the !! here then
-                        // throws.
-                        var videoWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)!!.toInt()
-                        var videoHeight = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)!!.toInt()
-                        val rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)!!.toInt()
+                            // extractMetadata returns null when a key is absent, and the !! here then
+                            // throws.
+                            videoWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)!!.toInt()
+                            videoHeight = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)!!.toInt()
+                            rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)!!.toInt()
+                        } finally {
+                            retriever.release()
+                        }
 
                         // 如果视频是旋转的，则交换宽度和高度
                         if (rotation == 90 || rotation == 270) {
@@ -211,7 +218,7 @@ class ShortsUploadActivity : BaseShortsDataBindingActivity<ActivityShortsUploadB
         frameBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
         val thumbBuffer = stream.toByteArray()
         val thumbMd5 = getMd5(thumbBuffer)
-        val size = frameBitmap.byteCount
+        val size = thumbBuffer.size
         val thumbTask = UploadTask(wid, uid, 1, "jpg", size.toLong(), thumbMd5, 0, thumbBuffer, 1, file.name, false)
         // Index 0 puts the cover image ahead of all the video chunks in the upload order.
         taskList.add(0, thumbTask)
@@ -224,7 +231,7 @@ class ShortsUploadActivity : BaseShortsDataBindingActivity<ActivityShortsUploadB
     }
 
     suspend fun decodeBitmap(file: File): Bitmap? = withContext(Dispatchers.IO) {
-        BitmapFactory.decodeStream(file.inputStream())
+        file.inputStream().use { BitmapFactory.decodeStream(it) }
     }
 
     fun handleCoverImage() {
@@ -288,16 +295,17 @@ class ShortsUploadActivity : BaseShortsDataBindingActivity<ActivityShortsUploadB
             val uploadResultMap = mViewModel.uploadResultsLiveData
             if (uploadResultMap.containsValue(false)) {
                 //有一个或多个任务上传失败
-                var failedIndex = 0
+                var failedIndex = tasks.size
                 uploadResultMap.entries.forEach { entry ->
                     val task: UploadTask = entry.key
                     val result: Boolean = entry.value
                     if (!result) {
-                        failedIndex = tasks.indexOf(task)
-                        Logger.debugOnly("task index = $failedIndex upload fail")
+                        val index = tasks.indexOf(task)
+                        failedIndex = minOf(failedIndex, index)
+                        Logger.debugOnly("task index = $index upload fail")
                     }
                 }
-                // Every task before the last failed entry found in the result map is flagged
+                // Every task before the first failed task in the list is flagged
                 // isUploaded. If indexOf returns -1, the range is empty and nothing is flagged.
                 for (i in failedIndex - 1 downTo 0) {
                     tasks[i].isUploaded = true
