@@ -33,7 +33,7 @@ public abstract class BaseQuickEditAdapter<T> extends BaseQuickAdapter<T, BaseVi
 
     public BaseQuickEditAdapter(int layoutResId, @Nullable List<T> data, View editMenu) {
         super(layoutResId, data);
-        // With no edit menu both buttons stay null, and toggleSelection needs them.
+        // With no edit menu both buttons stay null, and toggleSelection then skips the labels.
         if (editMenu != null) {
 
             selectAllButton = editMenu.findViewById(R.id.btn_select_all);
@@ -79,6 +79,9 @@ public abstract class BaseQuickEditAdapter<T> extends BaseQuickAdapter<T, BaseVi
                 selectedPositions.add(position);
             }
         }
+        if (deleteButton == null || selectAllButton == null) {
+            return;
+        }
         deleteButton.setText(String.format(getContext().getString(R.string.delete_with_number), selectedPositions.size()));
         // Highlight colour while anything is selected, white at zero.
         deleteButton.setTextColor(Color.parseColor(selectedPositions.size() > 0 ? "#F6C117" : "#FFFFFF"));
@@ -114,6 +117,7 @@ public abstract class BaseQuickEditAdapter<T> extends BaseQuickAdapter<T, BaseVi
         } else {
             deleteItems(selectedPositions);
             selectedPositions.clear();
+            toggleSelection(-1);
             notifyDataSetChanged();
         }
     }

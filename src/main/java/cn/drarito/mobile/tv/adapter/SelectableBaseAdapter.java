@@ -53,6 +53,9 @@ public abstract class SelectableBaseAdapter extends BaseAdapter implements View.
                 selectedPositions.add(position);
             }
         }
+        if (deleteButton == null || selectAllButton == null) {
+            return;
+        }
         deleteButton.setText(String.format(context.getString(R.string.delete_with_number), selectedPositions.size()));
         if (selectedPositions.size() > 0) {
             deleteButton.setTextColor(Color.parseColor("#F6C117"));
@@ -87,6 +90,7 @@ public abstract class SelectableBaseAdapter extends BaseAdapter implements View.
         } else {
             deleteItems(selectedPositions);
             selectedPositions.clear();
+            toggleSelection(-1);
             notifyDataSetChanged();
         }
     }
