@@ -170,12 +170,17 @@ public class DownloadListAdapter extends SelectableBaseAdapter {
             }
         }
 
-        // Empty or null skips loading, so a recycled row keeps its old thumbnail.
+        // Empty or null loads no image and clears whatever the recycled row was showing.
         String imgUrl = data.getQuality();
         if (!StringUtils.isNullOrEmpty(imgUrl)) {
             com.bumptech.glide.Glide.with(context)
                     .load(imgUrl)
                     .into(holder.thumbnail);
+        } else {
+            com.bumptech.glide.Glide.with(context)
+                    .load((String) null)
+                    .into(holder.thumbnail);
+            holder.thumbnail.setImageDrawable(null);
         }
         holder.nameText.setText(data.getFileName());
         Format dateFormat = DateFormats.isoDate();
