@@ -46,6 +46,9 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
             if (msg.what == 0) {
                 FavoriteActivity.this.noDataText.setVisibility(View.VISIBLE);
                 FavoriteActivity.this.setEditMode(false);
+            } else {
+                FavoriteActivity.this.noDataText.setVisibility(View.GONE);
+                FavoriteActivity.this.findViewById(R.id.title_edit).setVisibility(View.VISIBLE);
             }
             return false;
         }

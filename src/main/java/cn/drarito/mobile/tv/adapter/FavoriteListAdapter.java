@@ -109,21 +109,23 @@ public class FavoriteListAdapter extends BaseQuickEditAdapter<VideoDetailInfo> {
         for (int i : positions) {
             deleted.add(getData().get(i));
         }
-        IRequest.RequestCallback callback = new IRequest.RequestCallback() {
-            @Override
-            public void success(IRequest request) {
-            }
-
-            @Override
-            public void failure(IRequest request, Throwable t) {
-                System.out.println("delete server favorite failure");
-            }
-        };
-        for (VideoDetailInfo info : deleted) {
-            new FavoriteRetrofitRequest(HistoryAction.DELETE, null, info).request(callback);
-        }
         getData().removeAll(deleted);
         countListener.sendEmptyMessage(getData().size());
         notifyDataSetChanged();
+        for (VideoDetailInfo info : deleted) {
+            new FavoriteRetrofitRequest(HistoryAction.DELETE, null, info).request(new IRequest.RequestCallback() {
+                @Override
+                public void success(IRequest request) {
+                }
+
+                @Override
+                public void failure(IRequest request, Throwable t) {
+                    System.out.println("delete server favorite failure");
+                    // Still a favourite on the server, so its row comes back.
+                    addData(info);
+                    countListener.sendEmptyMessage(getData().size());
+                }
+            });
+        }
     }
 }
