@@ -68,6 +68,7 @@ public class GroupGridAdapter extends BaseAdapter {
         GroupInfo group = getItem(position);
         ImageView image = (ImageView) cell.getChildAt(0);
         if (StringUtils.isEmpty(group.getImageUrl())) {
+            Glide.with(context).load((String) null).into(image);
             image.setImageDrawable(null);
         } else {
             Glide.with(context).load(group.getImageUrl()).into(image);
