@@ -51,6 +51,7 @@ public class HomeDataAdapter extends RecyclerView.Adapter<HomeDataAdapter.TileHo
         if (imageUrl != null && imageUrl.length() > 0) {
             Glide.with(context).load(imageUrl).into(holder.poster);
         } else {
+            Glide.with(context).clear(holder.poster);
             holder.poster.setImageDrawable(null);
         }
         holder.itemView.setOnClickListener(v -> {
