@@ -58,6 +58,10 @@ public class FavoriteListAdapter extends BaseQuickEditAdapter<VideoDetailInfo> {
         }
         if (!StringUtils.isEmpty(item.getImageUrl())) {
             Glide.with(getContext()).load(item.getImageUrl()).into((ImageView) helper.getView(R.id.list_item_img));
+        } else {
+            ImageView imageView = (ImageView) helper.getView(R.id.list_item_img);
+            Glide.with(getContext()).clear(imageView);
+            imageView.setImageDrawable(null);
         }
         helper.setGone(R.id.control_img, !AppPreferences.getInstance(getContext()).isParentalLocked(item));
 

@@ -58,6 +58,10 @@ public class SearchAdapter extends BaseQuickAdapter<VideoDetailInfo, BaseViewHol
         // No image load is started when the URL is empty.
         if (!StringUtils.isEmpty(item.getImageUrl())) {
             Glide.with(getContext()).load(item.getImageUrl()).into((ImageView) helper.getView(R.id.list_item_img));
+        } else {
+            ImageView imageView = (ImageView) helper.getView(R.id.list_item_img);
+            Glide.with(getContext()).clear(imageView);
+            imageView.setImageDrawable(null);
         }
         // Shows or hides the favourite mark from saved preferences.
         if (AppPreferences.getInstance(getContext()).isParentalLocked(item)) {

@@ -78,6 +78,10 @@ public class ViewHistoryListAdapter extends BaseQuickEditAdapter<ViewHistoryInfo
         String img_path = detailInfo.getImageUrl();
         if (!StringUtils.isEmpty(img_path))
             Glide.with(getContext()).load(img_path).into(list_item_img);
+        else {
+            Glide.with(getContext()).clear(list_item_img);
+            list_item_img.setImageDrawable(null);
+        }
 
         final CheckBox cb_check = helper.getView(R.id.check);
         // The position is fixed when the row is bound. Both listeners later look it up again in
