@@ -3,6 +3,7 @@ package cn.drarito.mobile.tv.adapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -52,10 +53,14 @@ public class ViewHistoryListAdapter extends BaseQuickEditAdapter<ViewHistoryInfo
     public void convert(@NonNull BaseViewHolder helper, ViewHistoryInfo item) {
         VideoDetailInfo detailInfo = item.getVideoInfo();
         ImageView list_item_img = helper.getView(R.id.list_item_img);
+        FrameLayout img_panel= (FrameLayout) list_item_img.getParent();
+        if (img_panel.getTag(R.id.list_item_img) == null)
+            img_panel.setTag(R.id.list_item_img, img_panel.getLayoutParams());
         switch (detailInfo.getType()) {
             case LIVE:
             case VIRTUAL_LIVE:
             case COD:
+                img_panel.setLayoutParams((ViewGroup.LayoutParams) img_panel.getTag(R.id.list_item_img));
                 helper.setImageResource(R.id.history_detail_btn, R.drawable.live_list_detail_btn_normal);
                 break;
             case SCHEDULE:
@@ -66,7 +71,6 @@ public class ViewHistoryListAdapter extends BaseQuickEditAdapter<ViewHistoryInfo
                 // wide, so a width of 100 px gives 120 px. It is placed to the right of the
                 // checkbox. These layout params are RelativeLayout params, so the panel's parent
                 // must be a RelativeLayout.
-                FrameLayout img_panel= (FrameLayout) list_item_img.getParent();
                 int width=(int) getContext().getResources().getDimension(R.dimen.vod_img_banner_width);
                 int height= (int) (width*1.2);
                 RelativeLayout.LayoutParams framparams=new RelativeLayout.LayoutParams(width,height);
