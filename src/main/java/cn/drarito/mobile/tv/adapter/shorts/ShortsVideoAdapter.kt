@@ -298,7 +298,7 @@ class ShortsVideoAdapter(
             val diggFlag = if (WebContext.isDigg(item.wow_id) != null) {
                 WebContext.isDigg(item.wow_id) == true
             } else {
-                vm.diggCount[item.wow_id]?.value
+                vm.diggCount[item.wow_id]?.value ?: false
             }
             diggFlag?.let {
                 if (it) {
@@ -325,7 +325,7 @@ class ShortsVideoAdapter(
             val favCount = if (WebContext.isFav(item.wow_id) != null) {
                 WebContext.isFav(item.wow_id) == true
             } else {
-                vm.favoriteCount[item.wow_id]?.value
+                vm.favoriteCount[item.wow_id]?.value ?: false
             }
             favCount?.let {
                 if (it) {
@@ -588,7 +588,7 @@ class ShortsVideoAdapter(
                         binding.surfaceParent.layoutParams as RelativeLayout.LayoutParams
                     val rules =
                         surfaceViewParams.rules
-                    if (rules.contains(RelativeLayout.ABOVE)) {
+                    if (rules[RelativeLayout.ABOVE] != 0) {
                         surfaceViewParams.removeRule(RelativeLayout.ABOVE)
                     }
 
