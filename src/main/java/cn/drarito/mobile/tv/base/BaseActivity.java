@@ -58,7 +58,7 @@ public class BaseActivity extends FragmentActivity {
                 if (grantResults.length > 0
                         && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.perimission_local_push_no_permission),Toast.LENGTH_SHORT).show();
-                } else {
+                } else if (grantResults.length > 0) {
                     onStoragePermissionSuccess();
                 }
                 break;
@@ -67,7 +67,7 @@ public class BaseActivity extends FragmentActivity {
     }
 
     /**
-     * Hook for subclasses, called after the local push storage permission result is not a denial.
+     * Hook for subclasses, called after the local push storage permission is granted.
      * It does nothing by default.
      */
     public void onStoragePermissionSuccess(){}
