@@ -1149,6 +1149,7 @@ abstract class BaseWebActivity : AppCompatActivity(),
 
     override fun onDestroy() {
         removeListener()
+        removePlayerListener()
         super.onDestroy()
         localReceiver?.also {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(it)
