@@ -23,6 +23,7 @@ open class BaseWebChromeClient : WebChromeClient() {
         result: JsResult?
     ): Boolean {
         Logger.d(TAG, "onJsAlert -> $message")
+        result?.confirm()
         return true
     }
 
@@ -33,6 +34,7 @@ open class BaseWebChromeClient : WebChromeClient() {
         result: JsResult?
     ): Boolean {
         Logger.d(TAG, "onJsConfirm -> $message")
+        result?.cancel()
         return true
     }
 }
