@@ -1,6 +1,7 @@
 package cn.drarito.mobile.tv.base
 
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.util.AttributeSet
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -71,7 +72,7 @@ class BaseWebView @JvmOverloads constructor(
     }
 
     init {
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(0 != (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE))
         // 不显示滚动条
         this.isVerticalScrollBarEnabled = false
         this.isHorizontalScrollBarEnabled = false
