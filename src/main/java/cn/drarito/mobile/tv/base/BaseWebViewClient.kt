@@ -58,6 +58,9 @@ open class BaseWebViewClient : WebViewClient() {
                     di?.dismiss()
                     handler.proceed()
                 }
+                .setOnCancelListener {
+                    handler.cancel()
+                }
                 .setNegativeButton("返回上一页") { di, _ ->
                     di?.dismiss()
                     handler.cancel()
