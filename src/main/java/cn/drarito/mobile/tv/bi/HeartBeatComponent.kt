@@ -45,6 +45,8 @@ object HeartBeatComponent {
             300
         ) * 1000L
 
+        reportTask?.cancel()
+        heartBeatTimer?.cancel()
         heartBeatTimer = Timer("HeartBeatComponentTimer")
         val task = ReportTask()
         reportTask = task
