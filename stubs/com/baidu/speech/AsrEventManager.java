@@ -29,6 +29,11 @@ class AsrEventManager implements EventManager {
         listeners.add(listener);
     }
 
+    @Override
+    public void unregisterListener(EventListener listener) {
+        listeners.remove(listener);
+    }
+
     /**
      * "asr.start" opens a session (answered by "asr.ready"); "asr.stop" ends it with
      * "asr.finish" and "asr.exit"; "asr.cancel" drops it with "asr.exit" alone. Commands that do

@@ -11,6 +11,8 @@ public interface EventManager {
 
     void registerListener(EventListener listener);
 
+    void unregisterListener(EventListener listener);
+
     /**
      * @param name   the command, e.g. "asr.start", "asr.stop" or "asr.cancel"
      * @param params the command's options as a JSON object; may be null

@@ -81,6 +81,8 @@ public class SmartVoiceFragment extends Fragment implements View.OnClickListener
                         Log.d(RECOGNIZE_TAG, "ACTION_DOWN");
                         this.cancel();
                         this.start();
+                    } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                        eventManager.send("asr.stop", "{}", null, 0, 0);
                     }
                 }
                 // Returning false leaves the button's normal touch handling, such as pressed state
@@ -107,6 +109,13 @@ public class SmartVoiceFragment extends Fragment implements View.OnClickListener
         // 注册自己的输出事件类
         eventManager.registerListener(this); //  EventListener 中 onEvent方法
         return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        eventManager.send("asr.cancel", "{}", null, 0, 0);
+        eventManager.unregisterListener(this);
     }
 
     private void resetRecognizer() {
