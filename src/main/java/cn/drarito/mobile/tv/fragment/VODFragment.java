@@ -262,6 +262,7 @@ public class VODFragment extends MainFragment implements
                     scrollView.setVisibility(View.VISIBLE);
                     groupList = groupInfo.getChildList();
                     LayoutInflater inflater = LayoutInflater.from(context);
+                    categoryGroup.setOnCheckedChangeListener(null);
                     int activeIndex = 0;
                     int index = 0;
                     // RadioGroup keeps the last checked button added, so activeIndex ends at the
