@@ -189,6 +189,15 @@ public class VoiceFragment extends Fragment implements EventListener, View.OnCli
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (eventManager != null) {
+            eventManager.send("asr.cancel", "{}", null, 0, 0);
+            eventManager.unregisterListener(this);
+        }
+    }
+
+    @Override
     public void onClick(View v) {
     }
 }
