@@ -81,7 +81,7 @@ public class SmartVoiceFragment extends Fragment implements View.OnClickListener
                         Log.d(RECOGNIZE_TAG, "ACTION_DOWN");
                         this.cancel();
                         this.start();
-                    } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                    } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         eventManager.send("asr.stop", "{}", null, 0, 0);
                     }
                 }

@@ -116,6 +116,7 @@ public class VoiceFragment extends Fragment implements EventListener, View.OnCli
                         }
                         return true;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         Logger.d(TAG, "ACTION_UP");
                         eventManager.send("asr.stop", null, null, 0, 0);
                         voiceButton.setBackgroundResource(R.drawable.remote_please_speak);

@@ -91,6 +91,9 @@ public class VoiceFragment_2 extends Fragment implements EventListener, ChannelM
        imageview_voice = (ImageView) layout.findViewById(R.id.imageBtn);
        linearLayoutToast = (LinearLayout) layout.findViewById(R.id.linearLayoutToast);
        textViewToast = (TextView) layout.findViewById(R.id.textViewToast);
+       if (eventManager != null) {
+           eventManager.unregisterListener(this);
+       }
        eventManager= EventManagerFactory.create(getActivity(),"asr");
        eventManager.registerListener(this);
        imageview_voice.setOnTouchListener((v, event)-> {
@@ -116,6 +119,7 @@ public class VoiceFragment_2 extends Fragment implements EventListener, ChannelM
                         imageview_voice.setBackgroundResource(R.drawable.voice_bit_btn_pressed);
                         return true;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         Logger.d(TAG, "ACTION_UP");
                         eventManager.send("asr.stop", null, null, 0, 0);
                         imageview_voice.setBackgroundResource(R.drawable.voice_big_btn_normal);
