@@ -226,7 +226,7 @@ public class WebFragment extends MainFragment {
             imageView.setVisibility(8);
             return;
         }
-        imageView.setVisibility(8);
+        imageView.setVisibility(0);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
