@@ -226,6 +226,9 @@ abstract class AbsPControllerFragment : BaseFragment(), View.OnTouchListener, Vi
     private var coverView: View? = null
     private var adding = false
     private var callbackStatus = CALLBACK_NORMAL
+    // Volume bar level in percent when the current touch began; compared to tell a rise from a
+    // fall. Percent, because a gesture switches the bar from the stream range to 0..100.
+    private var pushVolumeStartProgress = 0
 
     private var parentControlBtn: ImageView? = null
     private var parentControlDialog: ParentControlDialog? = null
@@ -1221,6 +1224,9 @@ abstract class AbsPControllerFragment : BaseFragment(), View.OnTouchListener, Vi
         }
 
         // 音量手势
+        if (event.action == MotionEvent.ACTION_DOWN) {
+            pushVolumeStartProgress = volumeSeekBar?.let { it.progress * 100 / it.max } ?: 0
+        }
         if (VolumeGestureController.getInstance(mContext).handleTouch(event)) {
             // A handled volume gesture during a push also schedules sending that volume to the
             // remote device.
@@ -1290,7 +1296,8 @@ abstract class AbsPControllerFragment : BaseFragment(), View.OnTouchListener, Vi
                 SMART.setVolume(it.progress * 100 / it.max)
             }
         } else if (state == PushType.MQTT) {
-            val params = SMART.buildRemoteKeyParams(KeyCode.VOLUME_UP)
+            val keyCode = if ((volumeSeekBar?.let { it.progress * 100 / it.max } ?: pushVolumeStartProgress) < pushVolumeStartProgress) KeyCode.VOLUME_DOWN else KeyCode.VOLUME_UP
+            val params = SMART.buildRemoteKeyParams(keyCode)
             MqttManager.getInstance().send(params, PushVolumeCallback())
         } else {
             Logger.e(PUSH_TAG, "push type error")
