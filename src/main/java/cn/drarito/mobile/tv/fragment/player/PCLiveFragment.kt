@@ -97,7 +97,7 @@ open class PCLiveFragment : AbsPControllerFragment(), View.OnClickListener,
     override fun actionPause() {
         super.actionPause()
         if (!SMART.isConnected()) {
-            VM.release()
+            VM.pause()
         }
     }
 
@@ -137,7 +137,7 @@ open class PCLiveFragment : AbsPControllerFragment(), View.OnClickListener,
                     //属于当前正在播放的节目项
                     val parentChannelId = item1.parent?.id
                     c2webPlayChannel(parentChannelId)
-                } else if (item1.endTimestamp < currentStartTime && item1.isUse) {
+                } else if (item1.endTimestamp <= currentStartTime && item1.isUse) {
                     val id = item1.id
                     val parent = item1.parent
                     c2webPlaySchedule(id, if (parent != null) parent.id else null)
@@ -407,6 +407,7 @@ open class PCLiveFragment : AbsPControllerFragment(), View.OnClickListener,
                 //播放器定位到指定位置
                 val itvSeekBar = fragment.itvSeekBar
                 val availableProgress = itvSeekBar?.secondaryProgress
+                if (!fragment::startTime.isInitialized) return
                 // Seconds behind live: device time elapsed since startTime minus the chosen
                 // progress. Example: start 10:00:00, now 10:30:00 gives 1800 s; dragging to 1500
                 // gives a delay of 300. startTime must already be set by setSeekBarInfo.
