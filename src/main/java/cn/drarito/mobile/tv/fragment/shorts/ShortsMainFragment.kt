@@ -133,6 +133,7 @@ class ShortsMainFragment :
         viewModel
     }
     private var playbackInfo: PlaybackInfo? = null
+    private var playerStateLiveData: PlayerStateLiveData? = null
     var mDragging = false
     private var copyrightDialog: CopyrightDialog? = null
     private var isPause = false
@@ -574,6 +575,7 @@ class ShortsMainFragment :
                     feedOfSeriesPlayCompletion = true
                 }
                 shortsFIipReleaseTime = System.currentTimeMillis()
+                startPlayShortTimeMs = System.currentTimeMillis()
                 playCurVideo(currentPlayPosition)
             }
 
@@ -610,6 +612,7 @@ class ShortsMainFragment :
             }
         })
         if (enableScrollLoad) {
+            mBinding.recyclerView.removeOnScrollListener(onScrollLoadMoreListener)
             mBinding.recyclerView.addOnScrollListener(onScrollLoadMoreListener)
         }
     }
@@ -743,7 +746,9 @@ class ShortsMainFragment :
 
             shortsPlayer?.let { player ->
                 try {
-                    PlayerStateLiveData(player).observe(this) { state ->
+                    playerStateLiveData?.removeObservers(this)
+                    playerStateLiveData = PlayerStateLiveData(player)
+                    playerStateLiveData!!.observe(this) { state ->
                         when (state) {
                             ShortsPlayerState.PLAYING -> {
                                 ivPlay?.startAnimation(fadeOutAnimation)
@@ -905,16 +910,19 @@ class ShortsMainFragment :
     internal fun attachPositionToSeekBar(ivSeekBar: SeekBar?, positionText: TextView?) {
         val seekBarHeight = resources.getDimensionPixelSize(R.dimen.dp_2)
         ivSeekBar?.max = 1000
+        stopSeekBarUpdates()
         val runnable = object : Runnable {
             override fun run() {
                 // Refreshes the bar every 300 ms on a 0–1000 scale. For example, 15000 ms played
                 // of 60000 ms gives 15000 * 1000 / 60000 = 250. The runnable re-posts itself until
-                // it is removed when dragging starts.
+                // it is removed when dragging starts, when another bar is attached, or on destroy.
                 val progress = shortsPlayer!!.getCurrentPosition() * 1000L / shortsPlayer!!.getDuration()
                 ivSeekBar?.progress = progress.toInt()
                 ivSeekBar?.postDelayed(this, 300L)
             }
         }
+        seekBarUpdater = runnable
+        seekBarUpdaterView = ivSeekBar
         ivSeekBar?.post(runnable)
         ivSeekBar?.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
@@ -1115,6 +1123,15 @@ class ShortsMainFragment :
 
     private var lastVeTime = 0L
 
+    private var seekBarUpdater: Runnable? = null
+    private var seekBarUpdaterView: SeekBar? = null
+
+    private fun stopSeekBarUpdates() {
+        seekBarUpdaterView?.removeCallbacks(seekBarUpdater)
+        seekBarUpdater = null
+        seekBarUpdaterView = null
+    }
+
     /**
      * @param item 视频信息
      * @return 返回相应的播报数据信息
@@ -1130,9 +1147,9 @@ class ShortsMainFragment :
                 currentPosition = item.duration.toLong()
                 feedOfSeriesPlayCompletion = false
             }
-            // When a page-select time exists, play time is wall-clock time since that select.
-            // Otherwise it is the player position, clamped to at least 0.
-            val playTime: Long = if (startPlayShortTimeMs != 0L) {
+            // When a play start time exists and the video did not finish, play time is wall-clock
+            // time since that start. Otherwise it is the player position, clamped to at least 0.
+            val playTime: Long = if (startPlayShortTimeMs != 0L && !feedPlayCompletion) {
                 System.currentTimeMillis() - startPlayShortTimeMs
             } else {
                 Math.max(0L, currentPosition)
@@ -1185,6 +1202,7 @@ class ShortsMainFragment :
     override fun onDestroy() {
         super.onDestroy()
         // The player is stopped before it is released.
+        stopSeekBarUpdates()
         shortsPlayer?.let { shortsPlayer?.stop() }
         shortsPlayer?.let { shortsPlayer?.release() }
     }
