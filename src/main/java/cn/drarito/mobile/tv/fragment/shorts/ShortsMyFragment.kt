@@ -255,6 +255,8 @@ class ShortsMyFragment :
             } else {
                 Logger.d("ShortsMyFragment", "Camera permission failed")
                 Toast.makeText(context, "Permissions Denied", Toast.LENGTH_SHORT).show()
+                mFilePathCallback?.onReceiveValue(null)
+                mFilePathCallback = null
             }
         }
 
