@@ -72,8 +72,8 @@ class ShortsPreviewFragment : BaseDataBindingFragment<FragmentShortsPreviewBindi
         // The name hashes path plus separator plus file name, so the same source video always maps
         // to the same cached jpg.
         val file = File(context.cacheDir.absolutePath + "/shorts_preview/" + CodeHasher.hash(path + File.separator + fileName) + ".jpg")
-        // An existing file is reused as is, so a frame is written only once per source.
-        if (!file.exists()) {
+        // An existing non-empty file is reused as is, so a frame is written only once per source.
+        if (!file.exists() || file.length() == 0L) {
             val parent = file.parentFile
             parent?.mkdirs()
             file.createNewFile()
@@ -104,8 +104,7 @@ class ShortsPreviewFragment : BaseDataBindingFragment<FragmentShortsPreviewBindi
                 val path = async(Dispatchers.IO) {
                     saveFileToLocal(requireActivity(), firstBitmap, item.path, item.fileName)
                 }.await()
-                // This stays null until the frame is saved, so an early tap on done sends a null
-                // path.
+                // This stays null until the frame is saved, so an early tap on done is ignored.
                 awaitPath = path
 
                 mBinding.previewImg.setImageDrawable(
@@ -153,6 +152,9 @@ class ShortsPreviewFragment : BaseDataBindingFragment<FragmentShortsPreviewBindi
                         Toast.makeText(context,resources.getString(R.string.shorts_duration_limit).format(durationLimtV.Value),Toast.LENGTH_SHORT).show()
                         return
                     }
+                }
+                if (awaitPath == null) {
+                    return
                 }
                 val intent = Intent(requireActivity(), ShortsUploadActivity::class.java)
                 intent.putExtra("currentLocalMedia", localMedia)
