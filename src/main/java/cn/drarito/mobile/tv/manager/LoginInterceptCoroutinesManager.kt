@@ -7,6 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 
@@ -54,16 +55,16 @@ class LoginInterceptCoroutinesManager private constructor() : DefaultLifecycleOb
 
     override fun onDestroy(owner: LifecycleOwner) {
         Logger.debugOnly("LoginInterceptCoroutinesManager onDestroy")
-        // Cancels pending checks and sends; this singleton's scope runs no new launches
+        // Cancels pending checks and sends; this singleton's scope still runs new launches
         // afterwards.
-        cancel()
+        coroutineContext.cancelChildren()
     }
 
     fun loginFinished() {
         launch {
             async {
                 Logger.debugOnly("发送消息：${LoginManager.isLogin}")
-                channel.send(LoginManager.isLogin)
+                channel.trySend(LoginManager.isLogin)
             }
         }
     }
