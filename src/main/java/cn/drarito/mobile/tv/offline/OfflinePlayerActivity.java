@@ -260,8 +260,8 @@ public class OfflinePlayerActivity extends BaseActivity implements View.OnClickL
         if(player != null && !player.isPlaying()){
             player.start();
             playPauseButton.setImageResource(R.drawable.player_pause_btn_normal);
+            DownloadReporter.buildReport(this, playRecord, PlayAction.resume);
         }
-        DownloadReporter.buildReport(this, playRecord, PlayAction.resume);
     }
 
     /**
@@ -478,7 +478,7 @@ public class OfflinePlayerActivity extends BaseActivity implements View.OnClickL
         seekBar.setMax(mediaLength);
         // 记录当前进度
         if(progress > 0){
-            playRecord.setPositionSeconds(progress);
+            playRecord.setPositionSeconds(progress * 1000L);
         }
     }
 
@@ -541,9 +541,13 @@ public class OfflinePlayerActivity extends BaseActivity implements View.OnClickL
         try {
             // Created here because setDisplay needs an existing surface. A failure is only logged,
             // and player may remain set but unprepared.
+            if (player != null) {
+                player.setDisplay(holder);
+                return;
+            }
             player = PlayerFactory.createPlayer(this, true, PlayerType.MediaPlayer);
             player.setDisplay(surfaceHolder);
-            player.setAudioAttributes((new AudioAttributes.Builder()).setContentType(2).build());
+            player.setAudioAttributes((new AudioAttributes.Builder()).setContentType(AudioAttributes.CONTENT_TYPE_MOVIE).build());
 
             player.setOnBufferingUpdateListener(this);
             player.setOnPreparedListener(this);
