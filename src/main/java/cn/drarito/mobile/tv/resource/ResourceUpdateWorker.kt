@@ -72,7 +72,7 @@ class ResourceUpdateWorker(private val appContext: Context, workerParams: Worker
         Logger.d(TAG, "start downloadFile $destinationPath")
         ResourceApi.downloadService.downloadFile(
             fileUrl
-        ).execute().body()?.let { body ->
+        ).execute().body()?.use { body ->
             val inputStream = body.byteStream()
             val outputFile = File(destinationPath)
 
@@ -82,14 +82,16 @@ class ResourceUpdateWorker(private val appContext: Context, workerParams: Worker
 
             val buffer = ByteArray(4096)
             var bytesRead: Int
-            while (inputStream.read(buffer).also { bytesRead = it } != -1) {
-                outputStream.write(buffer, 0, bytesRead)
+            try {
+                while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+                    outputStream.write(buffer, 0, bytesRead)
+                }
+            } finally {
+                outputStream.close()
             }
-
-            outputStream.close()
             inputStream.close()
 
-        }
+        } ?: throw IOException("Download failed: $fileUrl")
 
     }
 
@@ -97,10 +99,13 @@ class ResourceUpdateWorker(private val appContext: Context, workerParams: Worker
         val buffer = ByteArray(4096)
         val outputStream = FileOutputStream(newFile)
         var bytesRead: Int
-        while (zipInputStream.read(buffer).also { bytesRead = it } != -1) {
-            outputStream.write(buffer, 0, bytesRead)
+        try {
+            while (zipInputStream.read(buffer).also { bytesRead = it } != -1) {
+                outputStream.write(buffer, 0, bytesRead)
+            }
+        } finally {
+            outputStream.close()
         }
-        outputStream.close()
     }
 
     private fun isFileDownloaded(destinationPath: String, expectedMD5: String): Boolean {
@@ -124,31 +129,35 @@ class ResourceUpdateWorker(private val appContext: Context, workerParams: Worker
                 destinationDir.mkdirs()
             }
             val zipInputStream = ZipInputStream(BufferedInputStream(zipFile.inputStream()))
-            val destinationCanonicalPath = destinationDir.canonicalPath
+            try {
+                val destinationCanonicalPath = destinationDir.canonicalPath
 
-            var zipEntry = zipInputStream.nextEntry
-            while (zipEntry != null) {
-                val newFile = File(destinationDir, zipEntry.name)
-                val newFileCanonicalPath = newFile.canonicalPath
-                if (newFileCanonicalPath != destinationCanonicalPath &&
-                    !newFileCanonicalPath.startsWith(destinationCanonicalPath + File.separator)
-                ) {
-                    throw IOException("Entry is outside of the target dir: ${zipEntry.name}")
+                var zipEntry = zipInputStream.nextEntry
+                while (zipEntry != null) {
+                    val newFile = File(destinationDir, zipEntry.name)
+                    val newFileCanonicalPath = newFile.canonicalPath
+                    if (newFileCanonicalPath != destinationCanonicalPath &&
+                        !newFileCanonicalPath.startsWith(destinationCanonicalPath + File.separator)
+                    ) {
+                        throw IOException("Entry is outside of the target dir: ${zipEntry.name}")
+                    }
+                    if (zipEntry.isDirectory) {
+                        newFile.mkdirs()
+                    } else {
+                        newFile.parentFile.mkdirs()
+                        extractFile(zipInputStream, newFile)
+                    }
+                    zipInputStream.closeEntry()
+                    zipEntry = zipInputStream.nextEntry
                 }
-                if (zipEntry.isDirectory) {
-                    newFile.mkdirs()
-                } else {
-                    newFile.parentFile.mkdirs()
-                    extractFile(zipInputStream, newFile)
-                }
-                zipInputStream.closeEntry()
-                zipEntry = zipInputStream.nextEntry
+            } finally {
+                zipInputStream.close()
             }
-            zipInputStream.close()
             Logger.d(TAG, "ResourceUpdateWorker end unzipFile.")
 
         } catch (e: IOException) {
             e.printStackTrace()
+            throw e
         }
     }
 
@@ -193,6 +202,9 @@ class ResourceUpdateWorker(private val appContext: Context, workerParams: Worker
                     return Result.success()
                 }
                 downloadFile(resourceResult.url, fileDir + name)
+                if (!isFileDownloaded(fileDir + name, resourceResult.md5sum)) {
+                    throw IOException("Checksum mismatch: $name")
+                }
                 unzipFile(fileDir + name, fileDir + version)
 
                 AppPreferences.getInstance(appContext)
