@@ -115,6 +115,9 @@ public class MptRegisterService extends Service {
                 // within the same pass, so a redirect answered with 200 takes one pass.
                 do {
                     try {
+                        if (cn != null) {
+                            cn.disconnect();
+                        }
                         URL url1 = new URL(requestUrl);
                         cn = (HttpURLConnection)FirebasePerfUrlConnection.instrument(url1
                                 .openConnection());
@@ -128,6 +131,7 @@ public class MptRegisterService extends Service {
                             requestUrl = cn.getHeaderField("Location");
                             if (!StringUtils.isEmpty(requestUrl)) {
                                 Logger.d(LOG_TAG, "Redirects:" + requestUrl);
+                                cn.disconnect();
                                 url1 = new URL(requestUrl);
                                 cn = (HttpURLConnection)FirebasePerfUrlConnection.instrument(url1
                                         .openConnection());
@@ -161,8 +165,7 @@ public class MptRegisterService extends Service {
                 // cn is the last connection opened, which is the redirect target when a 302 was
                 // followed.
                 if (responseCode == 200) {
-                    try {
-                        BufferedReader br = new BufferedReader(new InputStreamReader(cn.getInputStream()));
+                    try (BufferedReader br = new BufferedReader(new InputStreamReader(cn.getInputStream()))) {
                         String line = null;
                         StringBuilder response = new StringBuilder();
                         while ((line = br.readLine()) != null) {
@@ -196,6 +199,9 @@ public class MptRegisterService extends Service {
             } finally {
                 // Runs after every outcome of the heUrl step, including exceptions thrown while
                 // parsing.
+                if (cn != null) {
+                    cn.disconnect();
+                }
                 stopSelf();
             }
         }).start();
