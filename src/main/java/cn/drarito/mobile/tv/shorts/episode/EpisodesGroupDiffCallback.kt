@@ -11,11 +11,11 @@ class EpisodesGroupDiffCallback(
     override fun getNewListSize(): Int = newData.size
 
     /**
-     * Data class equality also compares selected and episodesCount, so toggling selected makes the
-     * entry count as a different item.
+     * Items are matched by index alone, so toggling selected keeps the entry as the same item and
+     * is reported as a content change.
      */
     override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean =
-        oldData[oldItemPosition] == newData[newItemPosition]
+        oldData[oldItemPosition].index == newData[newItemPosition].index
 
     override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
         return oldData[oldItemPosition].index == newData[newItemPosition].index
