@@ -56,6 +56,7 @@ class ExoEventListener(private val shortsExoPlayer: ShortsExoPlayer) : Player.Ev
             } else if (playbackState == Player.STATE_READY && isBuffering) {
                 val currentTimeMs = System.currentTimeMillis();
                 bufferedDurationMs += (currentTimeMs - bufferingStartTimeMs);
+                bufferingStartTimeMs = 0
                 isBuffering = false;
             }
         }
