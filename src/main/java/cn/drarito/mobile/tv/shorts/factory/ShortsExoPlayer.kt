@@ -217,8 +217,10 @@ class ShortsExoPlayer(
                 } else {
                     // Own subtitles keep the URL up to its last "_". For example
                     // ".../clip_720.mp4" with "en" and version "v2" gives ".../clip_env2.srt". A
-                    // URL without "_" makes subSequence throw.
-                    val urlPrefix = it.subSequence(0, it.lastIndexOf("_"))
+                    // URL without "_" plays without subtitles.
+                    val underscoreIndex = it.lastIndexOf("_")
+                    if (underscoreIndex >= 0) {
+                    val urlPrefix = it.subSequence(0, underscoreIndex)
                     subtitleUrl = when (language) {
                         LANGUAGE_EN -> "${urlPrefix}${"_${LANGUAGE_EN}"}"
                         LANGUAGE_ZH -> "${urlPrefix}${"_${LANGUAGE_ZH}"}"
@@ -229,6 +231,7 @@ class ShortsExoPlayer(
                         subtitleUrl += subtitlesVer
                     }
                     subtitleUrl += ".$SUBTITLE_SUFFIX"
+                    }
                     Logger.debugOnly(TAG, "subtitle ownSubtitleUrl=$subtitleUrl")
                 }
                 // Registered before prepare so the first cues reach onCues.
