@@ -33,14 +33,33 @@ public class FileTranscodeUtils {
     /** The thread of the current transcode; a worker that is no longer this one has been cancelled. */
     private volatile Thread worker;
 
+    /** The thread started last, cancelled or not; the next transcode waits for it to finish. */
+    private Thread lastWorker;
+
     /**
      * Starts transcoding srcPath into dstPath (replacing it). The listener gets progress and then
      * onSuccess or onFail, unless cancelTranscode is called first.
      */
     public synchronized void transcodeSoftware(String srcPath, String dstPath, int bitrateKbps, TranscodeListener listener) {
         cancelTranscode();
-        worker = new Thread(() -> run(srcPath, dstPath, bitrateKbps, listener), TAG);
+        Thread previous = lastWorker;
+        worker = new Thread(() -> {
+            awaitFinished(previous);
+            run(srcPath, dstPath, bitrateKbps, listener);
+        }, TAG);
+        lastWorker = worker;
         worker.start();
+    }
+
+    private static void awaitFinished(Thread thread) {
+        if (thread == null) {
+            return;
+        }
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** Stops a running transcode; its listener gets no further calls. */
@@ -63,7 +82,7 @@ public class FileTranscodeUtils {
             success = false;
         }
         if (isCancelled()) {
-            // The output is left as it is: a newer transcode may already be writing the same path.
+            // The output is left as it is: a newer transcode may be about to write the same path.
             return;
         }
         if (success) {
