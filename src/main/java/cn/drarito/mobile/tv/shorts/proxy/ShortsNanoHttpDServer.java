@@ -102,20 +102,29 @@ public class ShortsNanoHttpDServer extends NanoHTTPD {
             throw new IOException("HTTP " + code + " from " + url);
         }
         InputStream in = new BufferedInputStream(connection.getInputStream());
-        if (cipherStart > 0 && code != HttpURLConnection.HTTP_PARTIAL) {
-            // The server sent the whole file instead of the range.
-            skipFully(in, cipherStart);
+        try {
+            if (cipherStart > 0 && code != HttpURLConnection.HTTP_PARTIAL) {
+                // The server sent the whole file instead of the range.
+                skipFully(in, cipherStart);
+            }
+            byte[] blockIv = iv;
+            if (block > 0) {
+                blockIv = new byte[BLOCK_SIZE];
+                readFully(in, blockIv);
+            }
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(blockIv));
+            InputStream plain = new CipherInputStream(in, cipher);
+            skipFully(plain, position - block * BLOCK_SIZE);
+            return plain;
+        } catch (IOException | GeneralSecurityException | RuntimeException e) {
+            try {
+                in.close();
+            } catch (IOException ignored) {
+            }
+            connection.disconnect();
+            throw e;
         }
-        byte[] blockIv = iv;
-        if (block > 0) {
-            blockIv = new byte[BLOCK_SIZE];
-            readFully(in, blockIv);
-        }
-        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(blockIv));
-        InputStream plain = new CipherInputStream(in, cipher);
-        skipFully(plain, position - block * BLOCK_SIZE);
-        return plain;
     }
 
     private static void readFully(InputStream in, byte[] buffer) throws IOException {
