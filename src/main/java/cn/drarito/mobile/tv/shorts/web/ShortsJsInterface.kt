@@ -112,8 +112,8 @@ class ShortsJsInterface() {
             "user_signin" -> {
                 val userName = jResult.get("username").asString
                 val password = jResult.get("password").asString
-                val mobilePhone = jResult.get("mobilephone").asString
-                val token = jResult.get("token").asString
+                val mobilePhone = jResult.get("mobilephone")?.takeIf { !it.isJsonNull }?.asString
+                val token = jResult.get("token")?.takeIf { !it.isJsonNull }?.asString
                 jsCallback?.let { it.w2cUserSignIn(userName,password,mobilePhone, token) }
             }
             "open_player" -> {
