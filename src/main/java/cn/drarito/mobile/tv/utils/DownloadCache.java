@@ -149,16 +149,27 @@ public class DownloadCache {
         if(dirFile==null)
             return;
 
-        // The suffix runs from the last '.' to the end, so the URL must contain a dot. For
+        // The suffix runs from the last '.' to the end, and is empty when there is no dot or it
+        // would contain a '/'. For
         // example, "b.png?x=1" gives ".png?x=1". The same name rule is repeated in every lookup
         // and must stay identical.
-        String suffix = url.substring(url.lastIndexOf("."));
+        String suffix = suffixOf(url);
         String cachePath = CodeHasher.hash(url)+suffix;
 
         File file = new File(dirFile, cachePath);
         if(file.exists())
             file.delete();
 
+    }
+
+    private static String suffixOf(String url) {
+        int dot = url.lastIndexOf('.');
+        if (dot < 0)
+            return "";
+        String suffix = url.substring(dot);
+        if (suffix.indexOf('/') >= 0)
+            return "";
+        return suffix;
     }
 
     public void deleteCachedFile(Context context, String url){
@@ -248,7 +259,7 @@ public class DownloadCache {
             return null;
 
         File dirFile = new File(dir);
-        String suffix = url.substring(url.lastIndexOf("."));
+        String suffix = suffixOf(url);
         String cachePath = CodeHasher.hash(url)+suffix;
 
         File file = new File(dirFile, cachePath);
@@ -269,7 +280,7 @@ public class DownloadCache {
         if(dirFile==null)
             return null;
 
-        String suffix = url.substring(url.lastIndexOf("."));
+        String suffix = suffixOf(url);
         String cachePath = CodeHasher.hash(url)+suffix;
 
         File file = new File(dirFile, cachePath);
@@ -299,7 +310,7 @@ public class DownloadCache {
 
         trimToSize(context);
 
-        String suffix = url.substring(url.lastIndexOf("."));
+        String suffix = suffixOf(url);
         String cachePath = CodeHasher.hash(url)+suffix;
 
         File f = new File(dirFile, cachePath);
