@@ -165,8 +165,10 @@ public class MediaLoader {
         model.setDateAdded(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATE_ADDED)));
 
         String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-        // A null DATA value makes this constructor throw. queryImages catches that as an Exception
-        // and stops there.
+        // A null DATA value would make this constructor throw, so that row is skipped instead.
+        if (path == null) {
+            return null;
+        }
         File file = new File(path);
         // Skip missing files and very small images
         if (!file.isFile() || file.length() < 10000) {
