@@ -292,10 +292,11 @@ public class OfflineTaskManager {
 
     public void deleteTask(DownloadTaskInfo data) {
         OfflineProxy.removeTask(context, data.getTask().getTaskId());
+        urlMap.remove(data.getTask().getTaskId());
         // taskMap is keyed by the video id, which setTitle holds.
         taskMap.remove(data.getTitle());
         DownloadReporter.buildReport(context, data, PlayQualityReport.PlayAction.downloadDelete);
-        loadTaskData();
+        saveTaskData();
     }
 
     public void resumeTask(@NonNull DownloadTaskInfo data) {
