@@ -491,6 +491,7 @@ public class SmartManager implements Listener {
         Log.d("itvapp", message.toString());
         // Each listener gets either a volume update or a position update. Missing position fields
         // read as 0 through optInt.
+        int previousStatus = lastStatus;
         for (StbPlayListener listener : playListeners.values()) {
             if (message.has("vol")) {
                 int volume = message.optInt("vol");   // 音量
@@ -509,7 +510,7 @@ public class SmartManager implements Listener {
                 int status = message.optInt("status");
                 // Status callbacks fire only on a change from lastStatus; repeated reports of the
                 // same status are ignored.
-                if ((lastStatus != status)) {
+                if ((previousStatus != status)) {
                     lastStatus = status;
                     switch (status) {
                         case STATE_PLAY:
