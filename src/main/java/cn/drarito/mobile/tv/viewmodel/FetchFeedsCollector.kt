@@ -4,7 +4,9 @@ import androidx.lifecycle.MutableLiveData
 import cn.drarito.framework.base.util.Logger
 import cn.drarito.mobile.tv.manager.LoginManager
 import cn.drarito.video.shorts.model.Feed
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.withContext
 
 /**
  * Turns one Feed page into view-model state: loadMore appends to the current list, otherwise the
@@ -28,9 +30,10 @@ class FetchFeedsCollector(
             }
             if (loadMore) {
                 // append
-                model._shortVideosLiveData.postValue(
-                    model._shortVideosLiveData.value?.plus(dataList)
-                )
+                withContext(Dispatchers.Main) {
+                    model._shortVideosLiveData.value =
+                        model._shortVideosLiveData.value.orEmpty().plus(dataList)
+                }
             } else {
                 // replace
                 model._shortVideosLiveData.postValue(dataList)
