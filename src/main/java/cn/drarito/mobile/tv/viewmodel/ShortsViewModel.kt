@@ -91,9 +91,10 @@ class ShortsViewModel : BaseModel {
     internal val _shortItemIndexAndEolLiveData = MutableLiveData<Array< Int>>()
     val shortItemIndexAndEolLiveData: MutableLiveData<Array<Int >> = _shortItemIndexAndEolLiveData
     fun fetchFeeds(_code: String, tid: String, type: Int, iptvToken: String, loadMore: Boolean = false, wid: String? = null, uid: Long = LoginManager.uid) {
-        // isFetching is set in onStart and cleared in onCompletion, so a call made while a feed
-        // request is running is dropped rather than queued.
+        // isFetching is set here before launch and cleared in onCompletion, so a call made while a
+        // feed request is running is dropped rather than queued.
         if (isFetching) return
+        isFetching = true
         viewModelScope.launch(Dispatchers.IO) {
             val flow = feedFlow(wid, tid, uid, type, iptvToken, _code)
             flow.collect(FetchFeedsCollector(wid, this@ShortsViewModel, loadMore))
@@ -210,10 +211,12 @@ class ShortsViewModel : BaseModel {
         count: Int = 18,
         uid: Long = LoginManager.uid
     ) {
+        // This check runs before launch and the flag is set at once, so a second call made
+        // before the request starts is dropped. Once noMoreData is set, every later page request
+        // is skipped.
+        if (isFetching ||noMoreData) return
+        isFetching = true
         viewModelScope.launch(Dispatchers.IO) {
-            // This check runs on the IO thread after launch. Once noMoreData is set, every later
-            // page request is skipped.
-            if (isFetching ||noMoreData) return@launch
             flow {
                 emit(
                     ShortsApi.singleListService.fetchSingleList(
