@@ -105,17 +105,19 @@ public class DragView extends View {
                 x = event.getX();
                 // Moves left of dragRect.left are ignored but still consumed.
                 if (x > dragRect.left) {
-                    dragging = true;
                     drag(x);
+                    dragging = dragStarted;
                 }
                 return true;
 
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if (dragging) {
                     // Clamping makes any overshoot past targetRect.right count as a hit.
                     float end = dragEnd > targetRect.right ? targetRect.right : dragEnd;
                     boolean hit = false;
-                    if ((end >= targetRect.left) && (end <= targetRect.right)) {
+                    if ((event.getAction() == MotionEvent.ACTION_UP)
+                            && (end >= targetRect.left) && (end <= targetRect.right)) {
                         // onDrop fires before onDragEnd(true).
                         listener.onDrop();
                         hit = true;
