@@ -31,9 +31,9 @@ public class FontTextView extends AppCompatTextView {
         String language = pref.getString("language", "en");
         if ("my".equalsIgnoreCase(language)) {
             Typeface typeface = Typeface.createFromAsset(getContext().getAssets(), "pyidaungsu_2_5_regular.ttf");
-            super.setTypeface(typeface);
+            super.setTypeface(typeface, style);
         } else {
-            super.setTypeface(tf);
+            super.setTypeface(tf, style);
         }
     }
 }
