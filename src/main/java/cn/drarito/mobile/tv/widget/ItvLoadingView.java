@@ -74,9 +74,8 @@ public class ItvLoadingView extends FrameLayout {
         progressText.setTextColor(Color.WHITE);
         progressText.setTypeface(Typeface.DEFAULT_BOLD);
         progressText.setGravity(Gravity.CENTER);
-        // dpToPx divides by density, and setTextSize takes sp. For example, 15 at density 2 gives
-        // 8.
-        progressText.setTextSize(dpToPx(getContext(), 15));
+        // setTextSize takes sp, which the platform scales by density, so the size is passed as is.
+        progressText.setTextSize(15);
         progressText.setText("LOADING");
 
         ringAnimation = new RotateAnimation(0.0f, -360.0f,
