@@ -115,8 +115,8 @@ public class ItvLoadingView extends FrameLayout {
     }
 
     /**
-     * Divides dp by density and rounds half up, subtracting 5 first at 240 dpi. For example, 15 at
-     * density 1.5 and 240 dpi gives (10 / 1.5) + 0.5, which becomes 7.
+     * Multiplies dp by density and rounds half up, subtracting 5 first at 240 dpi. For example, 15
+     * at density 1.5 and 240 dpi gives (10 * 1.5) + 0.5, which becomes 15.
      */
     public int dpToPx(Context context, float dp) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
@@ -125,7 +125,7 @@ public class ItvLoadingView extends FrameLayout {
         float dpi = metrics.densityDpi;
 
         if (dpi == 240) dp = dp - 5;
-        return (int) (dp / pixel + .5f);
+        return (int) (dp * pixel + .5f);
     }
 
     @Override

@@ -113,7 +113,7 @@ public class ItvPlayerLoadingView extends LinearLayout {
         float dpi = metrics.densityDpi;
 
         if (dpi == 240) dp = dp - 5;
-        return (int) (dp / pixel + .5f);
+        return (int) (dp * pixel + .5f);
     }
 
     @Override
