@@ -115,14 +115,7 @@ class ItvSeekBar : AppCompatSeekBar, SeekBar.OnSeekBarChangeListener {
         max = 100
         mPaddingTop = paddingTop
         if (seekBarType != SEEKBAR_TYPE_VOD) {
-            mProgressLabelPaint = Paint().apply {
-                isAntiAlias = true
-                textAlign = Paint.Align.CENTER
-                if (!isInEditMode) {
-                    textSize = (13 * SizeUtil.getDensity(context as Activity?)).toFloat()
-                }
-                color = Color.WHITE
-            }
+            mProgressLabelPaint = labelPaint()
         }
         if (seekBarType == SEEKBAR_TYPE_LIVE) {
             // In live mode both labels share one Paint, so a change to either paint affects both.
@@ -237,12 +230,28 @@ class ItvSeekBar : AppCompatSeekBar, SeekBar.OnSeekBarChangeListener {
         setLabelHeight()
     }
 
+    private fun labelPaint() = Paint().apply {
+        isAntiAlias = true
+        textAlign = Paint.Align.CENTER
+        if (!isInEditMode) {
+            textSize = (13 * SizeUtil.getDensity(context as Activity?)).toFloat()
+        }
+        color = Color.WHITE
+    }
+
     fun setSeekBarType(type: SeekBarType) {
         seekBarType = when (type) {
             SeekBarType.SEEKBAR_TYPE_LIVE -> SEEKBAR_TYPE_LIVE
             SeekBarType.SEEKBAR_TYPE_SCHEDULE -> SEEKBAR_TYPE_SCHEDULE
             SeekBarType.SEEKBAR_TYPE_VOD -> SEEKBAR_TYPE_VOD
         }
+        if (seekBarType != SEEKBAR_TYPE_VOD && mProgressLabelPaint == null) {
+            mProgressLabelPaint = labelPaint()
+        }
+        if (seekBarType == SEEKBAR_TYPE_LIVE && mSecondaryProgressLabelPaint == null) {
+            mSecondaryProgressLabelPaint = mProgressLabelPaint
+        }
+        invalidate()
     }
 
     fun setCurrentProgress(position: Int, sStartTime: String?) {
