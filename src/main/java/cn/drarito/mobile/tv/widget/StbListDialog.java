@@ -29,6 +29,14 @@ public class StbListDialog extends Dialog implements SmartManager.StbConnectList
     public ListView listView = null;
     public final StbConnectCallback connectCallback;
 
+    private final SmartManager.SearchListener searchListener = new SmartManager.SearchListener() {
+
+        @Override
+        public void onSearchResultChanged() {
+            adapter.notifyDataSetChanged();
+        }
+    };
+
     /**
      * Returns whichever connected session the set yields first, or null when none is connected.
      */
@@ -53,13 +61,7 @@ public class StbListDialog extends Dialog implements SmartManager.StbConnectList
         // The adapter shares the manager's device list, so search updates only need a notify to
         // redraw.
         adapter = new ServerListAdapter(this.activity, getStbManager().getDeviceList());
-        getStbManager().setSearchListener(new SmartManager.SearchListener() {
-
-            @Override
-            public void onSearchResultChanged() {
-                adapter.notifyDataSetChanged();
-            }
-        });
+        getStbManager().setSearchListener(searchListener);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(itemClickListener);
         // Connect results come back through onSTBConnect and onSTBConnectError, and both close the
@@ -107,7 +109,21 @@ public class StbListDialog extends Dialog implements SmartManager.StbConnectList
     @Override
     public void onStop() {
         super.onStop();
+        // Only this dialog's own listeners are cleared: a callback may already have shown a new list.
+        if (getStbManager().searchListener == searchListener) {
+            getStbManager().setSearchListener(null);
+        }
+        if (getStbManager().stbListener == this) {
+            getStbManager().setStbListener(null);
+        }
         this.cancel();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        getStbManager().setSearchListener(searchListener);
+        getStbManager().setStbListener(this);
     }
 
     public final AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
