@@ -1,5 +1,6 @@
 package cn.drarito.update.core.api.bean;
 
+import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -154,14 +155,16 @@ public class ItvPackage implements Parcelable {
         String url = json.optString("url");
         String suffix = json.optString("suffix");
         pack.setUrl(url);
-        // An explicit suffix wins. Otherwise it is taken from the last '.' in the url, dot
-        // included. For example, ".../app.apk" gives ".apk". A url with no dot leaves suffix null.
+        // An explicit suffix wins. Otherwise it is taken from the last '.' in the url's last path
+        // segment, dot included. For example, ".../app.apk" gives ".apk". A last path segment with
+        // no dot leaves suffix null.
         if(!StringUtils.isNullOrEmpty(suffix)){
             pack.setSuffix(suffix) ;
         } else if(!StringUtils.isNullOrEmpty(url)){
-            int index = url.lastIndexOf(".") ;
+            String segment = Uri.parse(url).getLastPathSegment() ;
+            int index = segment == null ? -1 : segment.lastIndexOf(".") ;
             if(index>=0){
-                String suffixt = url.substring(index) ;
+                String suffixt = segment.substring(index) ;
                 pack.setSuffix(suffixt) ;
               }
         }
