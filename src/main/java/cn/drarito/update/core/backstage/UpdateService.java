@@ -233,7 +233,7 @@ public class UpdateService extends Service {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	public final void scheduleTimer(long timePeriod) {
+	public final synchronized void scheduleTimer(long timePeriod) {
 		UpgradeLog.debug(LOG_TAG, "current_period is :" + currentPeriod);
 		if(timeInterval <= 0) {
 			stopTimer();
@@ -243,8 +243,8 @@ public class UpdateService extends Service {
 		if (currentPeriod == timePeriod) {
 			return;
 		}
-		stopTimer();
         delay = currentPeriod == -1 ? delay : timePeriod;
+		stopTimer();
 		currentPeriod = timePeriod;
 		timer = new Timer();
 		timerTask = new UpdateTask();
@@ -252,8 +252,9 @@ public class UpdateService extends Service {
 		UpgradeLog.info(LOG_TAG, "delay : " + delay + " | period : " + currentPeriod);
 	}
 
-	public final void stopTimer() {
+	public final synchronized void stopTimer() {
 		UpgradeLog.debug(LOG_TAG, "Timer stop");
+		currentPeriod = -1;
 		if (timer != null) {
 			timer.cancel();
 		}
@@ -410,8 +411,8 @@ public class UpdateService extends Service {
 			while ((byteread = inStream.read(buffer)) != -1) {
 				fs.write(buffer, 0, byteread);
 			}
-			// 文件读写权限设为777
-			String[] command = {"chmod", "777", updateFile.getAbsolutePath()};
+			// 文件权限设为644(其他用户只读)
+			String[] command = {"chmod", "644", updateFile.getAbsolutePath()};
 			Runtime runtime = Runtime.getRuntime();
 			Process proc = runtime.exec(command);
 			if (proc.waitFor() == 0) {
