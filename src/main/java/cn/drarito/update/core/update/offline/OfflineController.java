@@ -17,7 +17,12 @@ public class OfflineController {
 	
 	public void release(){
 		if(scanner!=null){
-			scanner.unregisterReceiver();
+			try{
+				scanner.unregisterReceiver();
+			}catch(IllegalArgumentException e){
+				// receiver was already unregistered when the dialog closed
+			}
+			scanner=null;
 		}
 	}
 	
