@@ -33,6 +33,7 @@ public class PackageScanDialog implements Runnable, DialogInterface.OnCancelList
 	public FileListView listView = null;
 	public ScanHandler handler = null;
 	public boolean loaded=false;
+	private Thread currentScan = null;
 
 	public PackageScanDialog(Context context){
 		if(!SystemUtil.isSDAvailable()){
@@ -147,8 +148,13 @@ public class PackageScanDialog implements Runnable, DialogInterface.OnCancelList
 					long modified = file.lastModified();
 					Object[] obj = { file.getName(), file.getAbsolutePath(),
 							new Date(modified) };
-					Message msg = handler.obtainMessage(1, obj);
-					handler.sendMessage(msg);
+					synchronized (this) {
+						if (currentScan != Thread.currentThread()) {
+							return;
+						}
+						Message msg = handler.obtainMessage(1, obj);
+						handler.sendMessage(msg);
+					}
 				}
 			}
 		}
@@ -205,10 +211,20 @@ public class PackageScanDialog implements Runnable, DialogInterface.OnCancelList
 			if (StringUtils.equalsIgnoreCase(action, Intent.ACTION_MEDIA_MOUNTED)) {
 				getListView(PackageScanDialog.this).refresh();
 				Thread t = new Thread(PackageScanDialog.this);
+				synchronized (PackageScanDialog.this) {
+					currentScan = t;
+					handler.removeMessages(1);
+					handler.removeMessages(2);
+				}
 				t.start();
 			} else if (StringUtils.equalsIgnoreCase(action, Intent.ACTION_MEDIA_EJECT)) {
 				getListView(PackageScanDialog.this).refresh();
 				Thread t = new Thread(PackageScanDialog.this);
+				synchronized (PackageScanDialog.this) {
+					currentScan = t;
+					handler.removeMessages(1);
+					handler.removeMessages(2);
+				}
 				t.start();
 			}
 		}
@@ -239,8 +255,12 @@ public class PackageScanDialog implements Runnable, DialogInterface.OnCancelList
 	@Override
 	public void run() {
 		scanDirectory(new File(scanRoot));
-		Message msg = handler.obtainMessage(2);
-		handler.sendMessage(msg);
+		synchronized (this) {
+			if (currentScan == Thread.currentThread()) {
+				Message msg = handler.obtainMessage(2);
+				handler.sendMessage(msg);
+			}
+		}
 	}
 	
 	public void showPackages(FileListView.OnPackageSelectedListener l){
@@ -250,6 +270,9 @@ public class PackageScanDialog implements Runnable, DialogInterface.OnCancelList
 		dialog.setTitle(title);
 		listView.setOnPackageSelectedListener(l);
 		Thread scanThread=new Thread(this);
+		synchronized (this) {
+			currentScan = scanThread;
+		}
 		scanThread.start();
 		if(!SystemUtil.isSDAvailable()){
 			String tips=StringUtils.translateByLocale(context, "external_storage_device_available");
