@@ -54,9 +54,9 @@ object DomainUtils {
         val newDomain = newUrl.host
 
         // 替换协议部分
-        val modifiedUrlWithNewProtocol = url.replace(oldProtocol, newProtocol, ignoreCase = false)
+        val modifiedUrlWithNewProtocol = url.replaceFirst(oldProtocol, newProtocol, ignoreCase = false)
 
         // 替换域名部分
-        return modifiedUrlWithNewProtocol.replace(oldDomain, newDomain, ignoreCase = false)
+        return modifiedUrlWithNewProtocol.replaceFirst(oldDomain, newDomain, ignoreCase = false)
     }
 }
