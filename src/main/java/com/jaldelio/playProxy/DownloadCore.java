@@ -9,7 +9,9 @@ import app.proxy.Logger2;
 import app.proxy.NetworkUtils;
 import util.StringUtils;
 
+import java.io.Closeable;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
 import java.util.Locale;
@@ -80,9 +82,8 @@ public class DownloadCore {
 
             boolean isMobile = NetworkUtils.isMobileConnected(_context.get());
             if (isMobile) {
-                // This stores the running total, not a mobile-only share, whenever the current
-                // connection is mobile.
-                task.setDownloadedTsBytesMobile(downloadedTsBytes);
+                // Only segments completed on a mobile connection add to the mobile share.
+                task.setDownloadedTsBytesMobile(task.getDownloadedTsBytesMobile() + fileSize + PlayerConfig.httpHeaderBytes);
             }
 			Logger2.logDebug("m3u8", String.format(Locale.US, "download ts successful(update status): %d/%d, fileSize:%d, isMobileNetwork:%b", task.getTsDownloadedNum(), task.getTsTotalNum(), fileSize, isMobile));
             Logger2.logVerbose("m3u8", String.format(Locale.US, "download traffic ts size: %d, %d, total:%d", PlayerConfig.httpHeaderBytes, fileSize, task.getDownloadedTsBytes()));
@@ -111,9 +112,11 @@ public class DownloadCore {
 
         int retryCount = 0;
 		while (true) {
+			InputStream inputStream = null;
+			FileOutputStream fileOutputStream = null;
 			try {
 				HttpResponse httpResponse = HttpFetcher.openResponse(tsUrl, PlayerConfig.readTimeout, 0);
-				InputStream inputStream = httpResponse.stream;
+				inputStream = httpResponse.stream;
 				
 				String fileName = StringUtils.getFileName(tsUrl);
 				String filePath = OfflineTaskManager.getTaskDir(task) + "/" + fileName;
@@ -121,7 +124,7 @@ public class DownloadCore {
                 // the body length matching it.
                 long fileSize = httpResponse.contentLength;
 
-                FileOutputStream fileOutputStream = new FileOutputStream(filePath);
+                fileOutputStream = new FileOutputStream(filePath);
                 byte[] bytes = new byte[32768];
                 long currentTimeMillis = System.currentTimeMillis();
                 int downloadedFileSize = 0;
@@ -153,10 +156,9 @@ public class DownloadCore {
                     // reaches the content length.
                     if (interval >= 1000 || downloadedFileSize == fileSize) {
                         if (StringUtils.isEmpty(_currentTaskId.get()) == false) {
-                            // The division happens before the multiply, so the result is whole
-                            // bytes per ms times 1000. For example, 100000 bytes in 300 ms gives
-                            // 333 * 1000 = 333000.
-                            long bytesPerSecond = (long) downloadedSize / Math.max(interval, 1L) * 1000L;
+                            // The multiply happens before the division, so slow rates are kept.
+                            // For example, 100000 bytes in 300 ms gives 100000000 / 300 = 333333.
+                            long bytesPerSecond = (long) downloadedSize * 1000L / Math.max(interval, 1L);
                             double downloadProgress = downloadedFileSize * 100.0 / fileSize;
                             if (downloadedFileSize == fileSize) {
                                 // In the last window, sleep (truncated rate ratio - 1) * interval
@@ -168,7 +170,7 @@ public class DownloadCore {
                                     mySleep(extraSleep);
                                     now += extraSleep;
                                     interval += extraSleep;
-                                    bytesPerSecond = (long) downloadedSize / interval * 1000L;
+                                    bytesPerSecond = (long) downloadedSize * 1000L / interval;
                                 }
                             }
                             task.setDownloadSpeed((int) bytesPerSecond);
@@ -185,6 +187,9 @@ public class DownloadCore {
 
                 // A cancelled download is neither counted nor failed. The loop just ends.
                 if (StringUtils.isEmpty(_currentTaskId.get()) == false) {
+                    if (fileSize >= 0 && downloadedFileSize != fileSize) {
+                        throw new IOException("incomplete segment: " + downloadedFileSize + "/" + fileSize);
+                    }
                     completeDownloadTs(task, fileSize, null);
                 }
                 break;
@@ -206,9 +211,23 @@ public class DownloadCore {
                     break;
                 }
             }
+            finally {
+                closeQuietly(inputStream);
+                closeQuietly(fileOutputStream);
+            }
 		}
 		_currentTaskId.set("");
 	}
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) return;
+        try {
+            closeable.close();
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
 
     /**
      * Negative durations are ignored. An interrupt is swallowed, so the sleep can end early while
@@ -236,9 +255,10 @@ public class DownloadCore {
             _currentTaskId.set("");
         }
 		else {
-			if (_currentTaskId.get().equalsIgnoreCase(taskId)) {
-                Logger2.logDebug("m3u8", "cancel download ts, taskId:" + _currentTaskId);
-                _currentTaskId.set("");
+			String currentTaskId = _currentTaskId.get();
+			if (currentTaskId.equalsIgnoreCase(taskId)) {
+                Logger2.logDebug("m3u8", "cancel download ts, taskId:" + currentTaskId);
+                _currentTaskId.compareAndSet(currentTaskId, "");
             }
 		}
 	}
@@ -332,6 +352,7 @@ public class DownloadCore {
                         task.setProxyError(ProxyError.Create(-8101, ex.toString()));
                         task.setStatus(OfflineTaskStatus.failed);
                         task.setFinishedDate(new Date());
+                        OfflineTaskManager.saveTasks(_context.get());
                     }
                    	Logger2.logError("m3u8", "polling task failed: " + ex.toString());
                    	mySleep(1000);
