@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -242,7 +243,11 @@ public class ExoPlayerWrapper extends ProxyMediaPlayer
     @Override
     public int getDuration() {
         if (player != null) {
-            int val = (int) player.getDuration();
+            long duration = player.getDuration();
+            if (duration == C.TIME_UNSET) {
+                return 0;
+            }
+            int val = (int) duration;
             return val;
         }
         return 0;
