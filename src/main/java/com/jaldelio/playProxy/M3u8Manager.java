@@ -148,6 +148,9 @@ public class M3u8Manager {
 
         } catch (Exception e) {
             Logger2.logDebug("m3u8", "request epg play error: " + e.toString());
+            if (e instanceof ProxyException) {
+                throw e;
+            }
             throw new ProxyException(1008, e.toString());
         }
     }
@@ -296,6 +299,9 @@ public class M3u8Manager {
 
                 if (!StringUtils.isEmpty(curIv)) {
                     curIvData = StringUtils.hexToBytes(curIv);
+                } else if (curKey != null) {
+                    // A key without IV uses the segment's media sequence number as its IV.
+                    curIvData = java.nio.ByteBuffer.allocate(16).putLong(8, sequence).array();
                 }
 
                 // 序列号加上循环偏移量
@@ -316,9 +322,15 @@ public class M3u8Manager {
                     curKey = null;
                     curIvData = null;
                 } else {
-                    String keyUri = line.substring(line.indexOf("URI=") + 4).replaceAll("\"", "");
+                    String keyUri = line.substring(line.indexOf("URI=") + 4).replaceFirst("^\"([^\"]*)\".*$", "$1").replaceAll("\"", "");
 
-                    curIv = line.substring(line.indexOf("IV=") + 3, line.indexOf("IV=") + 37);
+                    int ivPos = line.indexOf("IV=");
+                    if (ivPos >= 0) {
+                        curIv = line.substring(ivPos + 3, ivPos + 37);
+                    } else {
+                        curIv = "";
+                        curIvData = null;
+                    }
 
                     String version = StringUtils.getQueryParam(keyUri, "version");
 
@@ -862,13 +874,15 @@ public class M3u8Manager {
 
                                 if (!StringUtils.isEmpty(curIv)) {
                                     iv = StringUtils.hexToBytes(curIv);
+                                } else if (key != null) {
+                                    iv = java.nio.ByteBuffer.allocate(16).putLong(8, sequence).array();
                                 }
 
                                 int vt = 0;
                                 PlayerConfig.currentPlayer.addSegment(item, sequence, (int) (duration_f * 1000), vt, uri, iv, key);
                                 sequence++;
                             } else if (line.startsWith("#EXT-X-KEY-OFFLINE:")) {
-                                curIv = line.substring(line.indexOf("IV=") + 3, line.indexOf("IV=") + 37);
+                                curIv = line.substring(line.indexOf("IV=") + 3, line.indexOf(",KEY="));
                                 String keyBase64 = line.substring(line.indexOf("KEY=") + 4);
                                 curKeyUri = CryptoUtils.decryptDesBase64(keyBase64, Base64.decode(new LocalKeyParser().getKeyHttp(), Base64.DEFAULT));
                             }

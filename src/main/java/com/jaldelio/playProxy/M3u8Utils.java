@@ -115,8 +115,9 @@ public class M3u8Utils {
 				playlistLines[i] = StringUtils.toOfflineSegmentName(playlistLines[i]);
 			}
 			else if (line.startsWith("#EXT-X-KEY:")) {
-				String rawKeyUrl = line.substring(line.indexOf("URI=") + 4).replaceAll("\"", "");
-				String iv = line.substring(line.indexOf("IV=") + 3, line.indexOf("IV=") + 37);
+				String rawKeyUrl = line.substring(line.indexOf("URI=") + 4).replaceFirst("^\"([^\"]*)\".*$", "$1").replaceAll("\"", "");
+				int ivPos = line.indexOf("IV=");
+				String iv = ivPos >= 0 ? line.substring(ivPos + 3, ivPos + 37) : "";
 				String keyContent = null;
 
 				String version = StringUtils.getQueryParam(rawKeyUrl, "version");
