@@ -229,6 +229,8 @@ public class MulticastPlayer extends ProxyMediaPlayer implements IMediaPlayer.On
     @Override
     public void prepareAsync() {
         prepareTime = Clock.now();
+        firstPacketReceived = false;
+        stallCount = 0;
         ijkPlayer.prepareAsync();
         // Polling runs only for udp and multi sources; prepareTime is still recorded for every
         // source.
@@ -313,7 +315,7 @@ public class MulticastPlayer extends ProxyMediaPlayer implements IMediaPlayer.On
                     // prepareTime is set in prepareAsync, so this fires when no data has arrived
                     // within udpTimeout ms of preparing.
                     if (!firstPacketReceived && nowTime - prepareTime > PlayerConfig.udpTimeout) {
-                        if (!switchToBackupForError(String.valueOf(2001))) {
+                        if (!switchFromTask(this, String.valueOf(2001))) {
                             Logger2.logError("m3u8_err_throw", String.valueOf(2001));
                             stopPolling();
                         }
@@ -353,6 +355,14 @@ public class MulticastPlayer extends ProxyMediaPlayer implements IMediaPlayer.On
         // pollInterval ms.
         pollTimer = new Timer(true);
         pollTimer.schedule(pollTask, pollInterval, pollInterval);
+    }
+
+    // A task that has been stopped or replaced does nothing and reports the error as handled.
+    private synchronized boolean switchFromTask(TimerTask task, String errorCode) throws IOException {
+        if (pollTask != task) {
+            return true;
+        }
+        return switchToBackupForError(errorCode);
     }
 
     public final void stopPolling() {
@@ -432,11 +442,13 @@ public class MulticastPlayer extends ProxyMediaPlayer implements IMediaPlayer.On
 
         // Polling is stopped before the player is released or reset, so that a tick does not read
         // from a released player.
-        stopPolling();
+        synchronized (this) {
+            stopPolling();
 
-        Logger2.logDebug("m3u8", "IjkMediaPlayer release start");
-        ijkPlayer.release();
-        Logger2.logDebug("m3u8", "IjkMediaPlayer release end");
+            Logger2.logDebug("m3u8", "IjkMediaPlayer release start");
+            ijkPlayer.release();
+            Logger2.logDebug("m3u8", "IjkMediaPlayer release end");
+        }
 
         super.releaseBase();
 
@@ -447,9 +459,11 @@ public class MulticastPlayer extends ProxyMediaPlayer implements IMediaPlayer.On
     public void resetPlayer() {
         Logger2.logDebug("m3u8", "ijkplayer resetting");
 
-        stopPolling();
+        synchronized (this) {
+            stopPolling();
 
-        ijkPlayer.reset();
+            ijkPlayer.reset();
+        }
 
         Logger2.logDebug("m3u8", "ijkplayer reset");
     }
@@ -458,9 +472,11 @@ public class MulticastPlayer extends ProxyMediaPlayer implements IMediaPlayer.On
     public void stopPlayer() {
         Logger2.logDebug("m3u8", "ijkplayer stopping");
 
-        stopPolling();
+        synchronized (this) {
+            stopPolling();
 
-        ijkPlayer.stop();
+            ijkPlayer.stop();
+        }
 
         Logger2.logDebug("m3u8", "ijkplayer stopped");
     }
