@@ -101,9 +101,17 @@ public class OfflineApi {
 			}
 		}
 		else {
-			// The variant URL must carry a numeric bitrate parameter. Otherwise parseInt throws,
-			// and the exception propagates out of addTask.
-			int bitrate = Integer.parseInt(StringUtils.getQueryParam(m3u8IndexUrl, "bitrate"));
+			// The variant URL must carry a numeric bitrate parameter. Otherwise the task is
+			// returned with -8001.
+			int bitrate;
+			try {
+				bitrate = Integer.parseInt(StringUtils.getQueryParam(m3u8IndexUrl, "bitrate"));
+			}
+			catch (NumberFormatException ex) {
+				Logger2.logDebug("m3u8", "parse bitrate failed: " + ex.toString());
+				task.setProxyError(ProxyError.Create(-8001));
+				return task;
+			}
 			String resourceId = StringUtils.toResourceId(StringUtils.getFileName(m3u8IndexUrl));
 			List<String> tsUrls = M3u8Utils.parseSegmentUrls(m3u8OnlineContent);
 			// The id is "<resourceId>|<bitrate>", so the same resource at the same bitrate is
@@ -134,10 +142,17 @@ public class OfflineApi {
 
 		// Both playlist copies are written before the task is registered.
 		if (task.getProxyError() == null) {
-			String taskDir = OfflineTaskManager.getTaskDir(task);
-			OfflineTaskManager.saveString(m3u8OnlineContent, taskDir + "/online");
-			OfflineTaskManager.saveString(m3u8OfflineContent, taskDir + "/offline");
-			OfflineTaskManager.addTask(context, task);
+			synchronized (OfflineApi.class) {
+				if (OfflineTaskManager.hasTask(context, task.getTaskId())) {
+					task.setProxyError(ProxyError.Create(-8002));
+				}
+				else {
+					String taskDir = OfflineTaskManager.getTaskDir(task);
+					OfflineTaskManager.saveString(m3u8OnlineContent, taskDir + "/online");
+					OfflineTaskManager.saveString(m3u8OfflineContent, taskDir + "/offline");
+					OfflineTaskManager.addTask(context, task);
+				}
+			}
 		}
 		
 		return task;
