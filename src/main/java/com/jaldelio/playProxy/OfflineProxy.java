@@ -61,9 +61,13 @@ public class OfflineProxy {
         String m3u8IndexUrl = "";
         String m3u8Online = "";
         String m3u8Offline = "";
+        int bitrate = 0;
         try {
             Pair<String, Integer> m3u8IndexResult = M3u8Utils.getStreamVariant(m3u8Url, bitrateIndex);
             m3u8IndexUrl = m3u8IndexResult.first;
+            // The index URL must carry a numeric bitrate parameter. A bad value leaves the playlist
+            // strings empty, so the task comes back with -8001.
+            bitrate = Integer.parseInt(StringUtils.getQueryParam(m3u8IndexUrl, "bitrate"));
             // Traffic is an assumed header size per response plus the body length. For example,
             // 300 header bytes with bodies of 1000 and 20000 give 21600.
             netDownloadBytes += PlayerConfig.httpHeaderBytes + m3u8IndexResult.second;
@@ -79,9 +83,6 @@ public class OfflineProxy {
 
         if (!StringUtils.isEmpty(m3u8IndexUrl) && !StringUtils.isEmpty(m3u8Online)
                 && !StringUtils.isEmpty(m3u8Offline)) {
-            // The index URL must carry a numeric bitrate parameter. This parse is outside the try
-            // block, so a bad value reaches the caller as an exception.
-            int bitrate = Integer.parseInt(StringUtils.getQueryParam(m3u8IndexUrl, "bitrate"));
             String resourceId = StringUtils.hash(StringUtils.getPath(m3u8IndexUrl));
             List<String> segmentUrls = M3u8Utils.parseSegmentUrls(m3u8Online);
             // The id joins the hashed index path and the bitrate with '|', e.g. "ab12|800000". The
