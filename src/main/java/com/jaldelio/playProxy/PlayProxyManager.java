@@ -24,9 +24,9 @@ public class PlayProxyManager {
 
 	public static boolean errorRaised = false; // error
 
-	public static boolean testFinished = true;
+	public static volatile boolean testFinished = true;
 
-	public static boolean testStopped = false;
+	public static volatile boolean testStopped = false;
 
 	public static Thread testThread;
 
@@ -263,13 +263,13 @@ public class PlayProxyManager {
 			final int portNum = port;
 			final String backupHost = bakAddr;
 			final int backupPort = bakPort;
+			setTestFinished(false);
+			setTestStopped(false);
 			testThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 
 
-					setTestFinished(false);
-					setTestStopped(false);
 					Logger2.logDebug("m3u8", "start test multi");
 
 					outer:
