@@ -501,7 +501,6 @@ public class ProxyManager {
             initOnlyHls(context, type);
         } else if (!soLoaded) {
             Logger2.logDebug("m3u8", "proxy version: " + PlayerConfig.version);
-            proxyMode = 0;
             try {
                 Logger2.logDebug("m3u8", "loading so");
                 System.loadLibrary("glib-2.0");
@@ -511,8 +510,9 @@ public class ProxyManager {
                 System.loadLibrary("uitvenc");
                 System.loadLibrary("uitvsock");
                 Logger2.logDebug("m3u8", "loaded so");
+                proxyMode = 0;
                 soLoaded = true;
-            } catch (Exception e) {
+            } catch (Exception | UnsatisfiedLinkError e) {
                 Logger2.logError("m3u8", "load so failed: " + e.toString());
             }
         }
@@ -537,7 +537,7 @@ public class ProxyManager {
                 System.loadLibrary("uitvsock");
                 Logger2.logDebug("m3u8", "loaded so(ijk)");
                 ijkLoaded = true;
-            } catch (Exception e) {
+            } catch (Exception | UnsatisfiedLinkError e) {
                 Logger2.logError("m3u8", "load so failed(ijk): " + e.toString());
             }
         }
@@ -558,7 +558,7 @@ public class ProxyManager {
                 System.loadLibrary("uitvsock");
                 Logger2.logDebug("m3u8", "loaded so(ijk only hls)");
                 ijkOnlyHlsLoaded = true;
-            } catch (Exception e) {
+            } catch (Exception | UnsatisfiedLinkError e) {
                 Logger2.logError("m3u8", "load so failed(ijk only hls): " + e.toString());
             }
         }
@@ -577,7 +577,7 @@ public class ProxyManager {
                 System.loadLibrary("uitvsock");
                 Logger2.logDebug("m3u8", "loaded so(only hls)");
                 onlyHlsInited = true;
-            } catch (Exception e) {
+            } catch (Exception | UnsatisfiedLinkError e) {
                 Logger2.logError("m3u8", "load so failed(only hls): " + e.toString());
             }
         }
