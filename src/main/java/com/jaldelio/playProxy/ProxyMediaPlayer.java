@@ -109,7 +109,7 @@ public class ProxyMediaPlayer extends MediaPlayer {
 
         dataSource = path;
         this.proxyType = proxyType;
-        this.useProxyType = enableS2Switch;
+        this.useProxyType = useProxyType;
         PlayerConfig.raMaxBitrate = defaultMaxBitrate;
 
         // hostList holds the source host and the device name. It is rebuilt only when that pair
@@ -161,7 +161,7 @@ public class ProxyMediaPlayer extends MediaPlayer {
                         }
                         // The queue's own error code is reported when it has one. Zero becomes
                         // 1004, so a plain timeout still carries a code.
-                        int err = PlayerConfig.currentPlayer.lastRate;
+                        int err = PlayerConfig.currentPlayer != null ? PlayerConfig.currentPlayer.lastRate : 0;
                         if (err == 0) {
                             err = 1004;
                         }
@@ -228,8 +228,9 @@ public class ProxyMediaPlayer extends MediaPlayer {
 
         // Daemon timer, first run after 1 s and then every 1 s. Each tick handles at most one
         // viewDelayMap entry and calls the info listener on the timer thread.
-        timer = new Timer(true);
-        timer.schedule(new TimerTask() {
+        final Timer newTimer = new Timer(true);
+        timer = newTimer;
+        newTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 if (PlayerConfig.viewDelayMap != null && PlayerConfig.viewDelayMap.size() > 0) {
@@ -254,6 +255,7 @@ public class ProxyMediaPlayer extends MediaPlayer {
                 }
             }
         }, 1000, 1000);
+        if (releaseRequested) newTimer.cancel();
 
         // Tags the proxy URL with the session id: a path ending in ".m3u8" becomes
         // "...m3u8?playerSessionId=3". If a query is already present, "&" is used instead.
