@@ -279,9 +279,9 @@ public class ProxyMediaPlayer2 extends MediaPlayer {
                 // Error-level log lines with these tags become player errors. For UDP the message
                 // must be a decimal int, or parseInt throws inside the log callback.
                 if (priority == 6) {
-                    if(tag == "m3u8_err_http") {
+                    if("m3u8_err_http".equals(tag)) {
                         notifyError(ProxyMediaPlayer2.this, ERROR_PROXY, ERROR_HTTP);
-                    } else if(tag == "m3u8_err_udp") {
+                    } else if("m3u8_err_udp".equals(tag)) {
                         notifyError(ProxyMediaPlayer2.this, ERROR_PROXY, Integer.parseInt(message, 10));
                     }
                 }
@@ -301,6 +301,7 @@ public class ProxyMediaPlayer2 extends MediaPlayer {
         completionListener = null;
         preparedListener = null;
         PlayerConfig.appContext = null;
+        Logger2.setOnLogListener(null);
 
         if(timer != null) {
             timer.cancel();
