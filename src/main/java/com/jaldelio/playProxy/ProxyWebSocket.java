@@ -52,11 +52,12 @@ public class ProxyWebSocket extends WebSocketConnection {
     public void onPing(WebSocketFrame pingFrame) {
         try {
             // Frames sent from the server must not be masked (RFC 6455), so the received frame is
-            // unmasked before it goes back. An IO failure is rethrown as unchecked.
+            // unmasked before it goes back as a pong. An IO failure is passed to onException.
             pingFrame.unmask();
+            pingFrame.setOpCode(WebSocketFrame.OpCode.Pong);
             sendFrame(pingFrame);
         } catch (IOException e) {
-            throw new RuntimeException(e);
+            onException(e);
         }
     }
 
