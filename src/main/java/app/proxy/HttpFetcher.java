@@ -189,6 +189,13 @@ public class HttpFetcher {
                 if (httpConn != null) {
                     httpConn.disconnect();
                 }
+                // A connection that releaseAll has taken out of the list was aborted on purpose,
+                // so it is not retried.
+                synchronized (runningConnectionsLock) {
+                    if (httpConn != null && !runningConnections.contains(httpConn)) {
+                        throw new Exception(e);
+                    }
+                }
                 retriedTimes++;
                 if (retriedTimes > maxRetries) {
                     Logger2.logError("m3u8", String.format(Locale.US, "http request retried %d times, failed yet, %s, url: %s, start: %d",

@@ -148,6 +148,13 @@ public class SslHttpClient {
             } catch (ProxyException pe) {
                 throw pe;
             } catch (Exception e) {
+                // A connection that disconnectAll has taken out of the list was aborted on purpose,
+                // so it is not retried.
+                synchronized (lock) {
+                    if (conn != null && !connections.contains(conn)) {
+                        throw new Exception(e);
+                    }
+                }
                 // count is incremented before the check, so after the last failure it equals
                 // attempts. The log therefore reports count - 1 retries.
                 if (++count < attempts) {
