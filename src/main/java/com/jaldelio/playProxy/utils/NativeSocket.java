@@ -93,7 +93,7 @@ public class NativeSocket {
 
             getSpeed(host, path, port, result);
         } catch (Exception e) {
-
+            Logger2.logDebug("m3u8", "measureSpeed failed: " + e);
         }
 
         return result;

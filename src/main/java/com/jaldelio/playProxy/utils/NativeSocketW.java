@@ -298,6 +298,7 @@ public class NativeSocketW {
 			ProxyManager.getInstance().initLibraries(context, abi, debug);
 			getSpeed(host, path, port, speedInfo);
 		} catch (Exception e) {
+			Logger2.logDebug("m3u8", "measureSpeed failed: " + e);
 		}
 		return speedInfo;
 	}
