@@ -10,6 +10,8 @@ import com.jaldelio.playProxy.model.SpeedInfo;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import app.playback.AbiType;
 
@@ -84,11 +86,13 @@ public class NativeSocketW {
 		int idx = 0;
 		while (idx < c) {
 			// stopListening clears the ring, so copying stops instead of indexing an empty list.
-			if (buffers.isEmpty()) {
-				break;
-			} 
-			
-			System.arraycopy(data, idx * 188, buffers.get(writeIndex), writeOffset, 188);
+			synchronized (buffers) {
+				if (buffers.isEmpty()) {
+					break;
+				} 
+				
+				System.arraycopy(data, idx * 188, buffers.get(writeIndex), writeOffset, 188);
+			}
 			writeOffset = writeOffset + 188;
 			// A full block moves to the next array, wrapping from bufferCount - 1 to 0, and
 			// triggers the loss checks below.
@@ -108,6 +112,8 @@ public class NativeSocketW {
 				if (statsTime == 0) {
 					statsTime = current_time;
 					bytesSinceStats = 0;
+					lastReceivedBytes = receivedBytes;
+					lastLostBytes = lostBytes;
 					
 					// 判断 buffer 丢包情况
 					if (lostBytes > 0) {
@@ -249,7 +255,9 @@ public class NativeSocketW {
 		Logger2.logDebug("m3u8", "ready stop udp");
 		stopUdpM(error);
 		
-		buffers.clear();
+		synchronized (buffers) {
+			buffers.clear();
+		}
 		writeOffset = 0;
 		writeIndex = 0;
 		blockCount = 0;
@@ -303,11 +311,13 @@ public class NativeSocketW {
 		return speedInfo;
 	}
 
+	private static final ExecutorService writeExecutor = Executors.newSingleThreadExecutor();
+
 	/**
-	 * Each call starts its own thread, so the caller never waits on file I/O.
+	 * Writes run in order on one background thread, so the caller never waits on file I/O.
 	 */
 	public static void writeDataAsync(final byte[] data) {
-		new Thread(new Runnable() {
+		writeExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -317,6 +327,6 @@ public class NativeSocketW {
 					exp.printStackTrace();
 				}
 			}
-		}).start();
+		});
 	}
 }
