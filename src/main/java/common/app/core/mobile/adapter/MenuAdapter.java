@@ -121,6 +121,7 @@ public class MenuAdapter extends BaseAdapter {
         }
 
         void bind(Context context, MenuItem item) {
+            Glide.with(context).clear(icon);
             if (item.type == 3 && !StringUtils.isEmpty(item.imageUrl)) {
                 Glide.with(context).load(item.imageUrl).into(icon);
             } else if (item.iconRes != 0) {

@@ -276,6 +276,7 @@ class ShortsVideoAdapter(
                     .placeholder(R.drawable.shorts_author_default_ic).apply(circleCropTransform)
                     .into(binding.authorAvatar)
             } else {
+                Glide.with(context).clear(binding.authorAvatar)
                 binding.authorAvatar.setImageResource(R.drawable.shorts_author_default_ic)
             }
             binding.authorAvatar.setOnClickListener {
