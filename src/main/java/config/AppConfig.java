@@ -218,12 +218,13 @@ public class AppConfig extends AppState {
     }
 
     /**
-     * The cached client is reused only while the configured value is positive. With the default -1
+     * The cached client is reused only while the configured value is positive and equals its
+     * timeout. With the default -1
      * a new client with 30000 ms is built on every call, and 0 also rebuilds each time.
      */
     public static OkHttpClient getHttpClient() {
         int headerCode = ItvContext.getParamInt("cn.drarito.api.config.parm.HTTP_TIME_OUT", -1);
-        if (httpClient != null && headerCode > 0) {
+        if (httpClient != null && headerCode > 0 && httpClient.connectTimeoutMillis() == headerCode) {
             return httpClient;
         }
         int value = headerCode < 0 ? 30000 : headerCode;
