@@ -1,7 +1,10 @@
 package app.player;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Rule;
@@ -63,5 +66,21 @@ public class PlayQualityReportTest {
         assertEquals(3, sent.size());
         assertEquals("3", sent.get(1).params.get("at"));
         assertEquals("4", sent.get(2).params.get("at"));
+    }
+
+    @Test
+    public void aSecondStartKeepsOnePeriodicPlayReport() throws Exception {
+        ItvContext.setParam("cn.drarito.api.config.parm.PLAYTALKINTERVAL", "60");
+        PlayQualityReport report = PlayQualityReport.getInstance();
+        VideoDetailInfo v = video();
+        report.startPlay(v, PlayQualityReport.PlaySource.ACTIVE);
+        report.startPlay(v, PlayQualityReport.PlaySource.ACTIVE);
+        awaitReports(2);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(60));
+        // waits out the 10 s limit when only one periodic report comes
+        List<StandInServer.Report> sent = awaitReports(4);
+        assertEquals(3, sent.size());
+        assertEquals("1", sent.get(2).params.get("at"));
+        report.stopPlay(v, 0);
     }
 }

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import adverts.AdInfo;
 import cn.drarito.mobile.tv.utils.AdvertLoader;
@@ -42,6 +43,15 @@ public class AdvertsActivityTest {
         assertEquals(List.of("5", "4", "3", "2", "1", "0"), shown);
         assertEquals(SplashActivity.class.getName(),
                 shadowOf(adverts).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void leavingDuringTheCountdownOpensNothingLater() {
+        AdvertLoader.instance = null;
+        ActivityController<AdvertsActivity> controller = Robolectric.buildActivity(AdvertsActivity.class).setup();
+        controller.pause().stop().destroy();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package cn.drarito.mobile.tv.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -23,6 +24,7 @@ import cn.drarito.framework.vedio.api.v3.dao.ICallback;
 import cn.drarito.framework.vedio.api.v3.dao.VedioMapping;
 import cn.drarito.framework.vedio.api.v3.request.aaa.MobileLoginTest;
 import cn.drarito.mobile.tv.R;
+import content.ContentType;
 import standin.StandInRule;
 import app.itv.mobile.tv.list.ScheduleListAdapter;
 
@@ -67,6 +69,21 @@ public class ChannelDetailActivityTest {
         activity.favoriteButton.performClick();
         StandInRule.await(() -> Boolean.TRUE.equals(activity.favoriteButton.getTag()));
         assertEquals(1, FavoriteActivityTest.serverFavourites());
+    }
+
+    @Test
+    public void aTapBeforeTheFavouriteStateArrivesIsIgnored() throws Exception {
+        MobileLoginTest.signIn("standin-stb", "standin-pass");
+        VideoDetailInfo channel = FavoriteActivityTest.content("ch-101", ContentType.LIVE);
+        channel.setName("Stand-in News");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChannelDetailActivity.class).putExtra("channelInfo", channel);
+        // created only: the main looper has not run, so the state query's answer cannot have arrived
+        ChannelDetailActivity activity = Robolectric.buildActivity(ChannelDetailActivity.class, intent).create().get();
+        assertNull(activity.favoriteButton.getTag());
+        activity.favoriteButton.performClick();
+        StandInRule.await(() -> activity.favoriteButton.getTag() != null);
+        assertEquals(Boolean.FALSE, activity.favoriteButton.getTag());
+        assertEquals(0, FavoriteActivityTest.serverFavourites());
     }
 
     @Test

@@ -151,6 +151,7 @@ public class DownloadListActivityTest {
 
         assertTrue(OfflineProxy.listTasks(list).isEmpty());
         assertFalse(new File(taskDir).exists());
+        assertNull(manager.getTask("ep-2002-01"));
         assertEquals(0, list.adapter.getCount());
         assertEquals(View.VISIBLE, list.findViewById(R.id.download_nodata).getVisibility());
         assertEquals(View.GONE, list.findViewById(R.id.download_edit).getVisibility());

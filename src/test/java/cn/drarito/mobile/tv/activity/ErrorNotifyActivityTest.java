@@ -1,6 +1,7 @@
 package cn.drarito.mobile.tv.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
@@ -46,5 +47,10 @@ public class ErrorNotifyActivityTest {
         shown = probe(screen, "no-such-host.invalid");
         assertEquals("", shown[0]);
         assertEquals("", shown[1]);
+
+        // a port out of range ends the probe with no connect time
+        shown = probe(screen, "http://127.0.0.1:70000/");
+        assertFalse(screen.testing);
+        assertEquals("", shown[2]);
     }
 }

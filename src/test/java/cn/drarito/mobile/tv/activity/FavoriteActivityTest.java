@@ -27,6 +27,7 @@ import constant.FavoriteType;
 import content.ContentType;
 import model.HistoryAction;
 import standin.StandInRule;
+import standin.StandInServer;
 
 /** J26: the favourites list, its edit mode and delete on the server, and the login prompt when logged out. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +74,29 @@ public class FavoriteActivityTest {
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.myfavorite_no_data).getVisibility());
         assertEquals(0, serverFavourites());
+    }
+
+    @Test
+    public void aFavouriteTheServerFailsToDeleteComesBack() throws Exception {
+        MobileLoginTest.signIn("standin-stb", "standin-pass");
+        MobileLoginTest.Outcome added = new MobileLoginTest.Outcome();
+        new FavoriteRetrofitRequest(HistoryAction.ADD, null, content("vod-1002", ContentType.VOD)).request(added);
+        StandInRule.await(() -> added.ok != null);
+        FavoriteActivity activity = Robolectric.buildActivity(FavoriteActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.myfavorite_content_viewpager_list);
+        StandInRule.await(() -> list.getAdapter() != null);
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        // the server is gone when the delete is sent
+        StandInServer.stop();
+        activity.findViewById(R.id.title_edit).performClick();
+        activity.findViewById(R.id.btn_select_all).performClick();
+        activity.findViewById(R.id.btn_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        StandInRule.await(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.myfavorite_no_data).getVisibility());
     }
 
     @Test

@@ -279,6 +279,15 @@ public class PlayerActivityTest {
         await(() -> playerUrl().contains("vod-1002"));
         assertTrue(playerUrl(), playerUrl().contains("vod-1002"));
 
+        // an error of the play-error dialog: its Retry asks for a restart, which plays again
+        activity.onError(new VideoException(651, 202022));
+        AlertDialog playError = dialog();
+        assertTrue(message(playError), playError.isShowing() && message(playError).endsWith("(202022)"));
+        await(() -> mediaPlayer() == null);
+        playError.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        await(() -> playerUrl().contains("vod-1002"));
+        assertTrue(playerUrl(), playerUrl().contains("vod-1002"));
+
         // a multicast channel is refused with its code, and no multicast lock is taken
         VideoDetailInfo multicast = content("ch-101", ContentType.LIVE, "Stand-in News");
         multicast.setNumber("101");

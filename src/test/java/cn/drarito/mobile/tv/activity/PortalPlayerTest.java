@@ -236,6 +236,13 @@ public class PortalPlayerTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertPlays(live + "?delay=300");
 
+        // Paused, then played again: the channel goes on.
+        click(R.id.pc_pause_resume_btn);
+        assertEquals(PlayState.PAUSE, engine().getState());
+        click(R.id.pc_pause_resume_btn);
+        await(() -> engine().getState() == PlayState.PLAYING);
+        assertEquals(PlayState.PLAYING, engine().getState());
+
         // A tap on another channel's row asks the page to switch to it.
         RecyclerView channels = activity.findViewById(R.id.channel_recycle_view);
         channels.findViewHolderForAdapterPosition(1).itemView.performClick();

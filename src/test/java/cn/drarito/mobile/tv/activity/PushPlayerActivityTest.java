@@ -81,6 +81,8 @@ public class PushPlayerActivityTest {
         first.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         assertEquals(5, volume.getProgress());
         assertEquals(String.valueOf(5 * 100 / volume.getMax()), boxRule.await("set_vol").getString("vol"));
+        first.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals("the key-up of the same press moves the volume no further", 5, volume.getProgress());
 
         first.findViewById(R.id.btnNext).performClick();
         idle();

@@ -26,9 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import adverts.AdInfo;
 import cn.drarito.mobile.tv.R;
 import cn.drarito.mobile.tv.activity.shorts.ShortsNavActivity;
 import cn.drarito.mobile.tv.shorts.web.ShortsJsInterface;
+import cn.drarito.mobile.tv.utils.AdvertLoader;
 import cn.drarito.mobile.tv.utils.AppPreferences;
 
 /** J2: the launcher's splash, its countdown and the uitv deep link. */
@@ -40,6 +42,7 @@ public class SplashActivityTest {
     @Before
     public void setUp() {
         AppPreferences.instance = null;
+        AdvertLoader.instance = null;
     }
 
     /** The intent the package manager hands out for an intent, as Android resolves it. */
@@ -69,6 +72,19 @@ public class SplashActivityTest {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(WebEntryActivity.class.getName(), next.getComponent().getClassName());
         assertNull(next.getStringExtra("wid"));
+    }
+
+    @Test
+    public void anAdvertWithNoShowTimeOpensThePortalAtTheFirstTick() {
+        AdInfo advert = new AdInfo();
+        advert.setMaterialTime(0);
+        AdvertLoader.getInstance().advert = advert;
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(splash.isFinishing());
+        assertEquals(WebEntryActivity.class.getName(),
+                shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package cn.drarito.mobile.tv.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,20 @@ public class VODDetailActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("http://h/x?id=ser-2001", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aTapBeforeTheFavouriteStateArrivesIsIgnored() throws Exception {
+        MobileLoginTest.signIn("standin-stb", "standin-pass");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VODDetailActivity.class)
+                .putExtra("vodInfo", FavoriteActivityTest.content("vod-1002", ContentType.VOD));
+        // created only: the main looper has not run, so the state query's answer cannot have arrived
+        VODDetailActivity activity = Robolectric.buildActivity(VODDetailActivity.class, intent).create().get();
+        assertNull(activity.favoriteButton.getTag());
+        activity.favoriteButton.performClick();
+        StandInRule.await(() -> activity.favoriteButton.getTag() != null);
+        assertEquals(Boolean.FALSE, activity.favoriteButton.getTag());
+        assertEquals(0, FavoriteActivityTest.serverFavourites());
     }
 
     @Test

@@ -72,6 +72,13 @@ public class WebFrameActivityTest {
     }
 
     @Test
+    public void profileAndAboutWithoutASelfDomainLoadNoAddress() {
+        ItvContext.setParam(ConfigKeys.DomainKeys.SELF, null);
+        assertEquals("", loaded(open(WebFrameActivity.ACTION_MYPROFILE, null)));
+        assertEquals("", loaded(open(WebFrameActivity.ACTION_ABOUT, null)));
+    }
+
+    @Test
     public void eachActionTakesItsOwnAddress() {
         ItvContext.setParam(ConfigKeys.DomainKeys.PACKAGE_ORDER_URL, "http://o.example/order/");
         ItvContext.setParam(ConfigKeys.ParamKeys.LICENSE_URL, "http://l.example/lic?a=1");

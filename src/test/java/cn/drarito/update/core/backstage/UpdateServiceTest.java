@@ -2,6 +2,7 @@ package cn.drarito.update.core.backstage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -29,6 +30,7 @@ import cn.drarito.update.core.api.bean.ItvPackage;
 import config2.AppState;
 import config2.Settings2;
 import errors.BusinessError;
+import errors.DecompressException;
 import lib.common.mobile.app.manager.UpdateChecker;
 import standin.StandInRule;
 import standin.StandInServer;
@@ -121,6 +123,41 @@ public class UpdateServiceTest {
         UpdateService service = start();
         assertNull(service.timer);
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void aServiceStartedAgainAfterItStoppedSchedulesItsChecksAgain() {
+        configure("1.0.0");
+        assertNotNull(start().timer);
+        controller.destroy();
+        assertNotNull(start().timer);
+    }
+
+    @Test
+    public void aDecompressionAfterTheServiceStoppedFailsAsADecompressionError() throws Exception {
+        configure("1.0.0");
+        UpdateService service = create();
+        ItvPackage info = service.requestPackageInfo(1);
+        controller.destroy();
+        try {
+            AppState.upgradeDownloader.decompressPackage(service, info);
+            fail("decompressed a package that was never downloaded");
+        } catch (DecompressException expected) {
+        }
+    }
+
+    @Test
+    public void staleBytesOfAnEarlierAttemptDoNotCorruptTheDownloadedPackage() throws Exception {
+        configure("1.0.0");
+        UpdateService service = create();
+        ItvPackage info = service.requestPackageInfo(1);
+        try (FileOutputStream out = new FileOutputStream(
+                AppState.packageManager.getEncryptedPackageFile(info.getName() + info.getSuffix()))) {
+            out.write(new byte[4096]); // what an earlier attempt left behind
+        }
+        AppState.packageDownloader.downloadEncrypted(service, info);
+        AppState.upgradeDownloader.decompressPackage(service, info);
+        service.verifyMd5(info);
     }
 
     @Test

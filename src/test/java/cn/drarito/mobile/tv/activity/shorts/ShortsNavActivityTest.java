@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowView;
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.mobile.tv.fragment.shorts.ShortsLoginFragment;
 import cn.drarito.mobile.tv.fragment.shorts.ShortsMainFragment;
+import cn.drarito.mobile.tv.fragment.shorts.ShortsMyFragment;
 import cn.drarito.mobile.tv.manager.LoginManager;
 import cn.drarito.mobile.tv.utils.AppPreferences;
 import cn.drarito.video.shorts.ShortsApi;
@@ -76,5 +78,13 @@ public class ShortsNavActivityTest {
         StandInRule.await(login::isVisible);
         assertTrue(login instanceof ShortsLoginFragment);
         assertTrue(login.getArguments().getString("loginUrl"), login.getArguments().getString("loginUrl").contains("id=ANONYMOUS"));
+
+        // signed in there: the portal has an IPTV token and tells the hub, which logs in again and opens "my"
+        ItvContext.setParam(ConfigKeys.AuthKeys.USER_TOKEN, "token-j48");
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("cn.drarito.action.w2c_user_sign_in_shorts"));
+        Fragment my = hub.getFragments().get(2);
+        StandInRule.await(my::isVisible);
+        assertTrue(LoginManager.INSTANCE.isLogin());
+        assertTrue("the my page opens", my instanceof ShortsMyFragment && my.isVisible());
     }
 }

@@ -92,6 +92,12 @@ public class ShortsLoginFragmentTest {
         assertEquals(1, sent.size());
         assertTrue(sent.get(0).getBooleanExtra("anonymous2NormalLogin", false));
         assertTrue(sent.get(0).getBooleanExtra("needSendLoginSuccessBroadcast", false));
+
+        // a sign-in without phone and token (both optional) completes too
+        bridge(web).sCallClient("{\"action\":\"user_signin\",\"username\":\"u2\",\"password\":\"p\"}");
+        StandInRule.await(() -> sent.size() == 2);
+        assertEquals("u2", ItvContext.getParam("cn.drarito.api.config.auth.USER_ID"));
+        assertEquals("", ItvContext.getParam("cn.drarito.api.config.auth.USER_TOKEN"));
     }
 
     private ShortsLoginFragment login() {

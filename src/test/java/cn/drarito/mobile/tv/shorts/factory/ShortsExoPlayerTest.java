@@ -118,4 +118,16 @@ public class ShortsExoPlayerTest {
         assertEquals(url, player.getDataSource());
         assertFalse(listening(port));
     }
+
+    @Test
+    public void withSubtitlesAnAddressWithoutAnUnderscorePlaysWithoutThem() throws Exception {
+        // the CDN's speed-test sample: a plain clip whose address has no "_"
+        String url = StandInServer.getShortsDomain() + "cdn/sample.mp4";
+        player = (ShortsExoPlayer) ShortsPlayerFactory.INSTANCE.createShortsPlayer(RuntimeEnvironment.getApplication());
+        player.setDataSource(url);
+        player.addSubtitleCallBack(subtitle -> { }, ShortsExoPlayer.LANGUAGE_EN, null, null, false);
+
+        playUntilReady();
+        assertEquals(url, player.getDataSource());
+    }
 }

@@ -108,5 +108,7 @@ public class OfflineUpgradeTest {
         try (ZipFile zip = new ZipFile(decrypted)) {
             assertNotNull(zip.getEntry("version.txt"));
         }
+        // The picked package closed the scan list; closing the upgrade dialogs afterwards must not fail.
+        AppState.dialogManager.release();
     }
 }

@@ -59,6 +59,11 @@ public class EpgContentTest {
         assertEquals("Stand-in News", news.getName());
         // a free channel carries its decrypted stream address
         assertTrue(news.getMutiPlayUrl().endsWith(".m3u8"));
+        // a channel outside the list with no number sorts last among the numbered ones
+        VideoDetailInfo unnumbered = new VideoDetailInfo();
+        unnumbered.setId("ch-none");
+        assertEquals(news, VedioMapping.next(unnumbered));
+        assertEquals("ch-106", VedioMapping.prev(unnumbered).getId());
     }
 
     @Test

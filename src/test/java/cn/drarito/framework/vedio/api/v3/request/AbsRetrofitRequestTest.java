@@ -45,6 +45,15 @@ public class AbsRetrofitRequestTest {
     }
 
     @Test
+    public void aUrlThatAlreadyHasAQueryKeepsItsValueApartFromTheData() {
+        Map<String, String> params = new LinkedHashMap<>();
+        params.put("id", "7");
+        Uri uri = Uri.parse(new ServerTimeRetrofitRequest().encodeUrl("http://h/api/Schedule?x=1", params));
+        assertEquals("1", uri.getQueryParameter("x"));
+        assertEquals("id=7", new String(Base64.decode(uri.getQueryParameter("data"), Base64.DEFAULT), StandardCharsets.UTF_8));
+    }
+
+    @Test
     public void base64ReplyIsDecodedBeforeParsing() throws Exception {
         UserLoginCenterRequest nodes = new UserLoginCenterRequest("standin-stb");
         assertEquals(null, EpgRequestsTest.send(nodes));

@@ -71,6 +71,7 @@ public class LocalCacheTest {
         Map<String, String> after = AuthProvider.getOfflineConfig(context);
         assertEquals("", after.get("Catalog&100"));
         assertEquals("{\"ResultCode\":0}", after.get("ContentList&101"));
+        assertEquals(null, LocalCache.getInstance().get("Catalog&100"));
     }
 
     @Test

@@ -49,12 +49,16 @@ public class EpgRequestsTest {
         SearchRetrofitRequest none = new SearchRetrofitRequest("zebra", 1);
         send(none);
         assertEquals(null, none.getList());
+
+        SearchRetrofitRequest empty = new SearchRetrofitRequest("", 1);
+        assertEquals(null, send(empty));
+        assertEquals(null, empty.getList());
     }
 
     @Test
     public void serverTimeCorrectsAClockFarOff() throws Exception {
         ServerClock.setOffset(ServerClock.getLocalSeconds() - 20L * 365 * 86400);
-        new ServerTimeRetrofitRequest().request(IRequest.RequestCallback.EMPTY);
+        assertEquals(null, send(new ServerTimeRetrofitRequest()));
         StandInRule.await(() -> Math.abs(ServerClock.getOffset()) < 60);
         assertTrue(Math.abs(ServerClock.getOffset()) < 60);
         ServerClock.resetOffset();
