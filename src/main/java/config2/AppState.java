@@ -70,7 +70,7 @@ public class AppState {
     public static boolean rememberLogin = true;
 
     public static void reset() {
-        if (!enabled) {
+        if (enabled) {
             enabled = false;
         }
     }
