@@ -12,8 +12,8 @@ public enum ContentType {
     LINK_VOD_CHILD(2, 2),
     LIVE(3, 6),
     VIRTUAL_LIVE(4, 5),
-    COD(5, 3),
-    SCHEDULE(6, 4);
+    COD(5, 7),
+    SCHEDULE(6, 3);
 
     public final int value;
     public final int order;
