@@ -65,6 +65,8 @@ public class PlayerManager implements Player2 {
      */
     public boolean buffering = false;
 
+    private final Handler urlInfoHandler = new Handler(Looper.getMainLooper());
+
     public PlayerManager(Context context) {
         this.context = context;
     }
@@ -169,6 +171,7 @@ public class PlayerManager implements Player2 {
             bundle.putSerializable("urlInfo", urlInfo);
             currentPlayer.stop();
             currentPlayer = hlsPlayer;
+            currentPlayer.setDisplay(surfaceHolder);
             currentPlayer.load(bundle, playCallback, 0);
         }
     }
@@ -216,7 +219,7 @@ public class PlayerManager implements Player2 {
     public void play(final Bundle data, int pos) {
         // urlInfo is read back from data on the main thread after pos seconds (pos 5 waits 5000
         // ms), while playback starts at once.
-        final Handler handler = new Handler(Looper.getMainLooper());
+        final Handler handler = urlInfoHandler;
         long delayMillis = pos * 1000L;
         handler.postDelayed(new Runnable() {
             @Override
@@ -379,6 +382,7 @@ public class PlayerManager implements Player2 {
     @Override
     public void load(Bundle data, PlayController callback, int pos) {
         int defPos = 0;
+        urlInfoHandler.removeCallbacksAndMessages(null);
 
         if (data != null) {
             urlInfo = (PlayUrl.UrlInfo) data.get("urlInfo");
@@ -411,7 +415,7 @@ public class PlayerManager implements Player2 {
         } else if (!StringUtils.isEmpty(url) && url.contains("&delay=")) {
             // 时间回看和时间移位的时间回看
             currentPlayer = hlsPlayer;
-        } else if (data.getBoolean("forceLoadHls")) {
+        } else if (data != null && data.getBoolean("forceLoadHls")) {
             // 强制使用hls点播
             currentPlayer = hlsPlayer;
         } else if (urlInfo.getChannelType() == ChannelType.TYPE_THIRD) {
@@ -489,6 +493,7 @@ public class PlayerManager implements Player2 {
                     final Bundle bundle = new Bundle();
                     this.urlInfo.setUrl(url);
                     bundle.putSerializable("urlInfo", this.urlInfo);
+                    currentPlayer.setDisplay(this.surfaceHolder);
                     currentPlayer.load(bundle, playCallback, 0);
                 }
             }
@@ -518,7 +523,9 @@ public class PlayerManager implements Player2 {
         Log.d("itvapp", "playmanager stop() begin");
         if (currentPlayer != null) {
             Log.d("itvapp", "playmanager stop() currentPlayer = " + currentPlayer);
-            getInstance().getPlayStatusInfo().releaseSpeed();
+            if (getInstance().getPlayStatusInfo() != null) {
+                getInstance().getPlayStatusInfo().releaseSpeed();
+            }
             long startTime = System.currentTimeMillis();
             currentPlayer.stop();
             // After stop the caller is blocked, polling every 10 ms, until isStarted turns true:
@@ -557,6 +564,7 @@ public class PlayerManager implements Player2 {
             currentPlayer.setDisplay(null);
         }
         // Clearing these lets the next load and switchToHls start fresh.
+        urlInfoHandler.removeCallbacksAndMessages(null);
         urlInfo = null;
         multicastSwitching = false;
         Log.d("itvapp", "playmanager stop() end");
