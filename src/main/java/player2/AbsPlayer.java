@@ -432,13 +432,15 @@ public abstract class AbsPlayer implements  Player2 ,  MediaPlayer.OnErrorListen
             e.printStackTrace();
             String msg = e.getMessage();
 
-            // Only these two messages, or an empty message, reach onError. Any other message is
-            // only logged.
+            // Only these two messages get their own codes. Any other message, or an empty message,
+            // reaches onError with code 0.
             if (!StringUtils.isEmpty(msg)) {
                 if (msg.equalsIgnoreCase("multi failed or timeout")) {
                     this.onError(mediaPlayer, 0, 102001);
                 } else if (msg.equalsIgnoreCase("hls failed or timeout")) {
                     this.onError(mediaPlayer, 0, 101506);
+                } else {
+                    this.onError(mediaPlayer, 0, 0);
                 }
             } else {
                 this.onError(mediaPlayer, 0, 0);
@@ -485,7 +487,9 @@ public abstract class AbsPlayer implements  Player2 ,  MediaPlayer.OnErrorListen
         Log.i(TAG, "AbsPlayer seek time=" + position);
 
         // This clears seekPosition as well, so it must run before the new target is stored.
+        long keepStartTime = startTime;
         resetPlaybackState();
+        startTime = keepStartTime;
 
         if (position >= 0 && position < 10) {
             position = 10;
@@ -520,7 +524,8 @@ public abstract class AbsPlayer implements  Player2 ,  MediaPlayer.OnErrorListen
     @Override
     public boolean isPlaying() {
         // PAUSE counts as playing here, and so does any position above zero.
-        boolean isPlaying = mediaPlayer.getCurrentPosition() > 0 || state == state.PLAYING ||
+        ProxyMediaPlayer player = mediaPlayer;
+        boolean isPlaying = (player != null && player.getCurrentPosition() > 0) || state == state.PLAYING ||
                 state == state.PAUSE;
         return isPlaying;
     }
