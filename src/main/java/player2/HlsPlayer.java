@@ -132,6 +132,7 @@ public class HlsPlayer extends AbsPlayer {
 
             } else {
                 loadProgress = 100;
+                buffering = false;
             }
 
             lastPlayPosition = currentPos;
