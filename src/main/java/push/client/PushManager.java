@@ -213,12 +213,14 @@ public class PushManager implements CrystalCallback {
     public void messageArrived(String s, CrystalPushMessage crystalPushMessage) throws Exception {
         // Without a listener, arrivals are dropped before any filtering.
         if (listener != null) {
-            // The posted Runnable reads these fields when it runs, not when posted, so a newer
-            // arrival replaces what it delivers.
+            // The posted Runnable delivers the values captured here, so a newer arrival does not
+            // replace what it delivers.
             topic = s;
             message = new PushMessage(crystalPushMessage);
+            final String arrivedTopic = topic;
+            final PushMessage arrivedMessage = message;
             // config.getMessage() is the client name given at registration.
-            if (!message.isForClient(config.getMessage())) {
+            if (!arrivedMessage.isForClient(config.getMessage())) {
                 //clientname不一致的话，不处理
                 return;
             }
@@ -227,7 +229,7 @@ public class PushManager implements CrystalCallback {
                 public void run() {
                     try {
                         log("messageArrived");
-                        listener.onMessage(topic, message);
+                        listener.onMessage(arrivedTopic, arrivedMessage);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -267,6 +269,13 @@ public class PushManager implements CrystalCallback {
             this.listener = listener;
             // The client name is the connect client id. MemoryPersistence keeps in-flight state
             // only for the life of the process.
+            if (client != null) {
+                try {
+                    client.disconnect();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
             client = new CrystalClient(config.getTopic() + ":" + config.getQos(), config.getMessage(), new MemoryPersistence());
             connectOptions = new CrystalConnectOptions();
             // persistent=true means the server keeps the session between connects.
@@ -307,23 +316,31 @@ public class PushManager implements CrystalCallback {
     // Retries the connection every 10 seconds until it is back
     public final void scheduleReconnect() throws InterruptedException {
         Thread.sleep(3 * 1000);
-        // Only one loop at a time; repeated losses while it runs add nothing.
-        if (reconnectExecutor != null && !reconnectExecutor.isShutdown()) {
-            return;
+        final ScheduledExecutorService executor;
+        synchronized (this) {
+            // Only one loop at a time; repeated losses while it runs add nothing.
+            if (reconnectExecutor != null && !reconnectExecutor.isShutdown()) {
+                return;
+            }
+            reconnectExecutor = executor = Executors.newSingleThreadScheduledExecutor();
         }
-        reconnectExecutor = Executors.newSingleThreadScheduledExecutor();
         // First attempt runs at once, then every 10 000 ms. Runs never overlap, and an exception
         // escaping run stops all later runs.
-        reconnectExecutor.scheduleAtFixedRate(new Runnable() {
+        executor.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
-                if (!client.isConnected()) {
+                CrystalClient current = client;
+                if (current != null && !current.isConnected()) {
                     reconnect();
                 } else {
-                    // The loop ends itself once connected and clears the field so the next loss
-                    // can start a new one.
-                    reconnectExecutor.shutdown();
-                    reconnectExecutor = null;
+                    // The loop ends itself once connected or unregistered and clears the field so
+                    // the next loss can start a new one.
+                    synchronized (PushManager.this) {
+                        executor.shutdown();
+                        if (reconnectExecutor == executor) {
+                            reconnectExecutor = null;
+                        }
+                    }
                 }
             }
         }, 0, 10 * 1000, TimeUnit.MILLISECONDS);
