@@ -100,8 +100,9 @@ public class ConnectAcceptor extends Thread {
     @Override
     public void run() {
         while (!stopped) {
+            Socket socket = null;
             try {
-                Socket socket = serverSocket.accept();
+                socket = serverSocket.accept();
 
                 Session session = new Session();
                 session.setIp(socket.getInetAddress().getHostAddress());
@@ -117,6 +118,14 @@ public class ConnectAcceptor extends Thread {
             } catch (Exception e) {
                 LogBuffer.getInstance().log("ConnentAcceptThread:" + e.getMessage());
                 e.printStackTrace();
+                if (socket != null) {
+                    try {
+                        socket.close();
+                    } catch (IOException e1) {
+                        e1.printStackTrace();
+                    }
+                    continue;
+                }
                 if (!stopped) {
                     stopped = true;
                 }
