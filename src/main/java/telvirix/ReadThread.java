@@ -31,7 +31,9 @@ public class ReadThread extends Thread {
 				if (is != null &&
 					readFully(is, head, head.length)) {
 					len = PacketUtils.bytesToInt(head);
-					if (len > 0 && len <= 2000 && readFully(is, buf, len)) {
+					if (len > buf.length)
+						buf = new byte[len];
+					if (len > 0 && readFully(is, buf, len)) {
 						String s = new String(buf, 0, len, TelviRix.CHARSET);
 						JSONObject o = new JSONObject(s);
 						channel.notifyListeners(o);
