@@ -2,6 +2,7 @@ package telvirix;
 
 import android.util.Log;
 
+import java.io.IOException;
 import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -96,11 +97,13 @@ public class SearchReplyReceiver extends Thread {
                 }
                 ret.host = message.optString("login_server");
                 TelviRix.mainHandler.post(new SearchResultNotifier(ret));
-            } catch (Exception e) {
+            } catch (IOException e) {
                 Log.d("itvappremote", "ClientReadSearchThread exception:" + e.getMessage());
                 if (!stopped) {
                     stopped = true;
                 }
+            } catch (Exception e) {
+                Log.d("itvappremote", "ClientReadSearchThread exception:" + e.getMessage());
             }
         }
         synchronized (this) {
