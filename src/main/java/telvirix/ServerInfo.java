@@ -35,12 +35,12 @@ public class ServerInfo implements Serializable, Comparable<ServerInfo>, Cloneab
 		ServerInfo o = null;
 		try {
 			o = (ServerInfo) super.clone();
-			o.id = "" + this.id;
-			o.type = "" + this.type;
-			o.name = "" + this.name;
-			o.host = "" + this.host;
+			o.id = this.id;
+			o.type = this.type;
+			o.name = this.name;
+			o.host = this.host;
 			o.port = this.port;
-			o.key = "" + this.key;
+			o.key = this.key;
 			o.timestamp = this.timestamp;
 			o.priority = this.priority;
 		} catch (CloneNotSupportedException e) {
@@ -55,6 +55,11 @@ public class ServerInfo implements Serializable, Comparable<ServerInfo>, Cloneab
 			return toString().equals(o.toString());
 		}
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return toString().hashCode();
 	}
 
 	public String getId() {

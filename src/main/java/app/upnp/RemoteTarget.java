@@ -56,8 +56,7 @@ public class RemoteTarget implements Serializable {
 
     @Override
     public int hashCode() {
-        // ServerInfo.equals compares toString() and ServerInfo has no hashCode, so its text is
-        // hashed.
+        // ServerInfo.equals compares toString(), so its text is hashed.
         return Objects.hash(mode, mode == MODE_DEVICE ? device : String.valueOf(service));
     }
 
