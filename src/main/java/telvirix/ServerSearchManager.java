@@ -155,7 +155,7 @@ public class ServerSearchManager extends Thread {
 				this.socket.send(reply);
 			} catch (Throwable e) {
 				log("SearchServerRunnable Throwable "+e);
-				if (!this.stopped) this.stopped = true;
+				if (!this.stopped && (this.socket == null || this.socket.isClosed())) this.stopped = true;
 			}
 		}
 
