@@ -108,9 +108,9 @@ public class ServerThread extends Thread {
 					Thread.currentThread().setName("IPCheckThread");
 					ServerThread.this.log("IPCheckThread run~");
 					
-					while (true) {
+					while (ServerThread.this.active) {
 						try { Thread.sleep(1000); } catch (InterruptedException e) { e.printStackTrace(); }
-						if (!StringUtils.isEmpty(ServerThread.getLocalIp(ServerThread.this)) && !ServerThread.getLocalIp(ServerThread.this).equals(NetworkUtils.getLocalIp())) {
+						if (ServerThread.this.active && !StringUtils.isEmpty(ServerThread.getLocalIp(ServerThread.this)) && !ServerThread.getLocalIp(ServerThread.this).equals(NetworkUtils.getLocalIp())) {
 							ServerThread.this.log("IPChange:"+ServerThread.getLocalIp(ServerThread.this)+"/"+NetworkUtils.getLocalIp());
 							TelviRix.restartServer();
 							break;
