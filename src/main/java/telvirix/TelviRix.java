@@ -249,6 +249,7 @@ public class TelviRix {
 
 	public static void restartServer() {
 		synchronized (lock) {
+			if (!locaServerlRunning) return;
 			try {
 				locaServerlRunning = true;
 				Context c = getContext();
