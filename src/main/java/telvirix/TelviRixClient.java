@@ -66,13 +66,18 @@ public class TelviRixClient {
             handlerThread.start();
         }
         // Wait until the send thread has created its handler.
+        boolean interrupted = false;
         synchronized (TelviRixClient.this) {
-            if (handler == null) {
+            while (handler == null) {
                 try {
                     TelviRixClient.this.wait();
                 } catch (InterruptedException e) {
+                    interrupted = true;
                 }
             }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
         handler.post(new SendTask(message, session));
     }
