@@ -141,6 +141,7 @@ class ShortsMedia3Player(val context: Context) : IShortsPlayer, Player.Listener 
     }
 
     override fun setDataSource(path: String?) {
+        enableEncrypt = false
         url = path
     }
 
@@ -206,8 +207,8 @@ class ShortsMedia3Player(val context: Context) : IShortsPlayer, Player.Listener 
      * from KeyIvParser propagates to the caller before any field after the flag is changed.
      */
     override fun setDataSource(path: String?, keys: String, fileSize: Long) {
-        // Only this overload sets the flag, and the one-argument setDataSource leaves it as it is,
-        // so prepare() keeps taking the encrypted path afterwards.
+        // Only this overload sets the flag, and the one-argument setDataSource clears it,
+        // so prepare() takes the plain path after that call.
         enableEncrypt = true
         url = path
         // keys 解析为 [key, iv]
