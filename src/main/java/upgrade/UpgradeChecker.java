@@ -352,11 +352,21 @@ public class UpgradeChecker {
     }
 
     /**
-     * Compares the digit runs from extractVersionNumber; a missing version counts as 0.
+     * Compares dot-separated parts in order, each read by extractVersionNumber; a missing
+     * version or part counts as 0.
      */
     public boolean isVersionGreater(String vCurrent, String vCompared) {
         // 解析为整数比较
-        return extractVersionNumber(vCompared) > extractVersionNumber(vCurrent);
+        String[] cur = StringUtils.isEmpty(vCurrent) ? new String[0] : vCurrent.split("\\.");
+        String[] cmp = StringUtils.isEmpty(vCompared) ? new String[0] : vCompared.split("\\.");
+        for (int i = 0; i < Math.max(cur.length, cmp.length); i++) {
+            int c = i < cur.length ? extractVersionNumber(cur[i]) : 0;
+            int n = i < cmp.length ? extractVersionNumber(cmp[i]) : 0;
+            if (n != c) {
+                return n > c;
+            }
+        }
+        return false;
     }
 
 }
