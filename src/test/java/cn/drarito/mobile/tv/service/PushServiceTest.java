@@ -102,6 +102,19 @@ public class PushServiceTest {
         assertEquals("ch-101", sent.get(0).getStringExtra("ProgramId"));
     }
 
+    /** Two messages that arrive before the main thread runs are both handled. */
+    @Test
+    public void twoMessagesArrivingTogetherAreBothHandled() throws Exception {
+        push(new JSONArray().put(new JSONObject().put("ActionCode", "ITVMQTT06003").put("MsgId", "4").put("ProgramId", "ch-103")));
+        push(new JSONArray().put(new JSONObject().put("ActionCode", "ITVMQTT06003").put("MsgId", "5").put("ProgramId", "ch-104")));
+        Thread.sleep(500);
+        StandInRule.await(() -> offline().size() >= 2);
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(List.of("ch-103", "ch-104"),
+                offline().stream().map(i -> i.getStringExtra("ProgramId")).collect(Collectors.toList()));
+    }
+
     /** J38: a message on the user's heartbeat topic sends the AAA heartbeat; an ended token is kicked. */
     @Test
     public void aHeartbeatWithAnEndedTokenKicksTheUser() throws Exception {
