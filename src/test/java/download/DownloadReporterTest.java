@@ -23,7 +23,7 @@ import com.jaldelio.playProxy.OfflineTask;
 import standin.StandInRule;
 import standin.StandInServer;
 
-/** J69: download action reports, queued by the task manager and sent by the started reporter. */
+/** Download action reports, queued by the task manager and sent by the started reporter. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadReporterTest {
     @Rule

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import standin.StandInBox;
 import standin.StandInRule;
 
-/** J46, the box-side server, and the framing rules of a TelviRix link. */
+/** The box-side server, and the framing rules of a TelviRix link. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNetworkUtils.class)
 public class TelviRixTest {

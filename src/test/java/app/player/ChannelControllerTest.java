@@ -23,7 +23,7 @@ import cn.drarito.framework.vedio.api.v3.dao.ICallback;
 import cn.drarito.framework.vedio.api.v3.dao.VedioMapping;
 import standin.StandInRule;
 
-/** J72: number keys zap to the channel with that number 2 s after the last digit. */
+/** Number keys zap to the channel with that number 2 s after the last digit. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelControllerTest {
     @Rule

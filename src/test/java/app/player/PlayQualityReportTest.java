@@ -18,7 +18,7 @@ import content.ContentType;
 import standin.StandInRule;
 import standin.StandInServer;
 
-/** J69: play action reports as the player controllers send them through getPlaybackController(). */
+/** Play action reports as the player controllers send them through getPlaybackController(). */
 @RunWith(RobolectricTestRunner.class)
 public class PlayQualityReportTest {
     @Rule

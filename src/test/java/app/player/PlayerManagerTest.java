@@ -51,7 +51,7 @@ import standin.StandInRule;
 import standin.StandInServer;
 
 /**
- * J13, J14, J15, J22 (the engine): what the portal's open_player hands to the player manager
+ * The engine: what the portal's open_player hands to the player manager
  * reaches the player as the play proxy's address, and the player reads the stand-in's stream
  * through the proxy.
  */

@@ -29,7 +29,7 @@ import app.playback.QualityLevel;
 import standin.StandInRule;
 import standin.StandInServer;
 
-/** J18: the local play proxy on its loopback port, with the native stand-ins loaded. */
+/** The local play proxy on its loopback port, with the native stand-ins loaded. */
 @RunWith(RobolectricTestRunner.class)
 public class ProxyManagerTest {
     @Rule

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import config.AppConfig;
 import standin.StandInRule;
 
-/** J1: the manifest's Application, which Robolectric creates and starts as Android does. */
+/** The manifest's Application, which Robolectric creates and starts as Android does. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import adverts.AdInfo;
 import cn.drarito.mobile.tv.utils.AdvertLoader;
 
-/** J64: the advert screen counts down over the splash picture, then opens SplashActivity. */
+/** The advert screen counts down over the splash picture, then opens SplashActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class AdvertsActivityTest {
 

@@ -28,7 +28,7 @@ import content.ContentType;
 import standin.StandInRule;
 import app.itv.mobile.tv.list.ScheduleListAdapter;
 
-/** J21: a channel's name, its 7 day tabs with today's schedule, and the favourite toggle on the server. */
+/** A channel's name, its 7 day tabs with today's schedule, and the favourite toggle on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelDetailActivityTest {
     @Rule

@@ -42,7 +42,7 @@ import standin.StandInRule;
 import standin.StandInServer;
 
 /**
- * J30: the download list shows the downloaded programme; a tap plays it, or shows the expiry error
+ * The download list shows the downloaded programme; a tap plays it, or shows the expiry error
  * once its rights have ended; edit mode deletes it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import cn.drarito.mobile.tv.R;
 import standin.StandInRule;
 import standin.StandInServer;
 
-/** J67: the diagnosis screen resolves a typed host and times its DNS lookup and TCP connect. */
+/** The diagnosis screen resolves a typed host and times its DNS lookup and TCP connect. */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorNotifyActivityTest {
     @Rule

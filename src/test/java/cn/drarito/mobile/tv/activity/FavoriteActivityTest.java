@@ -29,7 +29,7 @@ import model.HistoryAction;
 import standin.StandInRule;
 import standin.StandInServer;
 
-/** J26: the favourites list, its edit mode and delete on the server, and the login prompt when logged out. */
+/** The favourites list, its edit mode and delete on the server, and the login prompt when logged out. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteActivityTest {
     @Rule

@@ -28,7 +28,7 @@ import config.AppConfig;
 import config2.ConfigKeys;
 import standin.StandInRule;
 
-/** J12: the community page and its `client` bridge. */
+/** The community page and its `client` bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class LandWebFrameActivityTest {
     @Rule

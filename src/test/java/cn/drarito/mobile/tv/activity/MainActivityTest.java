@@ -29,7 +29,7 @@ import cn.drarito.framework.vedio.api.v3.request.aaa.MobileLoginTest;
 import cn.drarito.mobile.tv.R;
 import standin.StandInRule;
 
-/** J9: the native tab home, its LOGIN receiver, its detail extra and back-twice-to-exit. */
+/** The native tab home, its LOGIN receiver, its detail extra and back-twice-to-exit. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Rule

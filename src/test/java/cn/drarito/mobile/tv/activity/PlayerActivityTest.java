@@ -60,7 +60,7 @@ import player2.AbsPlayer;
 import standin.StandInRule;
 
 /**
- * J19: the older full-screen player plays what it is given, asks the parental password and before
+ * The older full-screen player plays what it is given, asks the parental password and before
  * mobile data, shows the lock and the speed test, handles error codes, the end of a catch-up
  * programme and the offline and restart broadcasts.
  */

@@ -68,7 +68,7 @@ import standin.StandInRule;
 import standin.StandInServer;
 
 /**
- * J13–J16, J22: the portal page opens the player with open_player; the player plays the stand-in's
+ * The portal page opens the player with open_player; the player plays the stand-in's
  * stream through the play proxy, and a tap on it brings up the controller of the content.
  */
 @RunWith(RobolectricTestRunner.class)

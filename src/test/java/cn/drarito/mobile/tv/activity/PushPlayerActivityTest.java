@@ -35,7 +35,7 @@ import standin.StandInBoxRule;
 import standin.StandInRule;
 import telvirix.ShadowNetworkUtils;
 
-/** J45: the pushed-media player sends the box its volume and the next item, and stops at the last one. */
+/** The pushed-media player sends the box its volume and the next item, and stops at the last one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNetworkUtils.class)
 public class PushPlayerActivityTest {

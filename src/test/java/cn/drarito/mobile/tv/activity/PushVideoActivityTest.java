@@ -46,7 +46,7 @@ import standin.StandInBoxRule;
 import standin.StandInRule;
 import telvirix.ShadowNetworkUtils;
 
-/** J44: a local video tapped in the push screen reaches the box as a play-proxy URL that serves the file. */
+/** A local video tapped in the push screen reaches the box as a play-proxy URL that serves the file. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNetworkUtils.class)
 public class PushVideoActivityTest {

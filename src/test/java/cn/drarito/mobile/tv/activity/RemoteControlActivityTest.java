@@ -45,7 +45,7 @@ import standin.StandInBoxRule;
 import standin.StandInRule;
 import telvirix.ShadowNetworkUtils;
 
-/** J40 and J41: the remote screen finds the box, links to it and sends keys, touchpad moves and text; without a box over MQTT. */
+/** The remote screen finds the box, links to it and sends keys, touchpad moves and text; without a box over MQTT. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNetworkUtils.class)
 public class RemoteControlActivityTest {
@@ -103,7 +103,7 @@ public class RemoteControlActivityTest {
         assertEquals("23", key.getString("key"));
     }
 
-    /** J47 and J40: the picker names the linked box by its user and picks it at once; a tap on it in the list unlinks it. */
+    /** The picker names the linked box by its user and picks it at once; a tap on it in the list unlinks it. */
     @Test
     public void theLinkedBoxIsPickedAtOnceByItsUserAndATapInTheListUnlinksIt() throws Exception {
         boxRule.connect();

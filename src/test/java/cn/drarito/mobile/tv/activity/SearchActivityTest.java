@@ -22,7 +22,7 @@ import cn.drarito.framework.vedio.api.v3.request.aaa.MobileLoginTest;
 import cn.drarito.mobile.tv.R;
 import standin.StandInRule;
 
-/** J25: a keyword lists the server's matches and a tap plays one; an empty keyword is refused. */
+/** A keyword lists the server's matches and a tap plays one; an empty keyword is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
     @Rule

@@ -33,7 +33,7 @@ import cn.drarito.mobile.tv.shorts.web.ShortsJsInterface;
 import cn.drarito.mobile.tv.utils.AdvertLoader;
 import cn.drarito.mobile.tv.utils.AppPreferences;
 
-/** J2: the launcher's splash, its countdown and the uitv deep link. */
+/** The launcher's splash, its countdown and the uitv deep link. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 

@@ -26,7 +26,7 @@ import cn.drarito.mobile.tv.R;
 import content.ContentType;
 import standin.StandInRule;
 
-/** J24: a series' detail shows its episodes, and share sends the WAP link of the content. */
+/** A series' detail shows its episodes, and share sends the WAP link of the content. */
 @RunWith(RobolectricTestRunner.class)
 public class VODDetailActivityTest {
     @Rule

@@ -29,7 +29,7 @@ import model.HistoryAction;
 import model.HistoryType;
 import standin.StandInRule;
 
-/** J27: the viewing history from the server, a row's detail screen, long-press delete, and the login prompt. */
+/** The viewing history from the server, a row's detail screen, long-press delete, and the login prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewHistoryActivityTest {
     @Rule

@@ -31,7 +31,7 @@ import config2.ConfigKeys;
 import crypto.CryptoUtil;
 import standin.StandInRule;
 
-/** J7: the account and service pages, each URL built from the ItvContext parameters. */
+/** The account and service pages, each URL built from the ItvContext parameters. */
 @RunWith(RobolectricTestRunner.class)
 public class WebFrameActivityTest {
     @Rule

@@ -21,7 +21,7 @@ import cn.drarito.mobile.tv.shorts.web.OrderJsInterface;
 import cn.drarito.mobile.tv.shorts.web.ShortsJsInterface;
 import standin.StandInRule;
 
-/** J8: the portal opens the order page, whose order_client hands the page to load back. */
+/** The portal opens the order page, whose order_client hands the page to load back. */
 @RunWith(RobolectricTestRunner.class)
 public class WebOrderActivityTest {
     @Rule

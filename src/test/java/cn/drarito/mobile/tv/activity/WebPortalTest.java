@@ -34,7 +34,7 @@ import standin.StandInRule;
 import standin.StandInServer;
 import telvirix.TelviRix;
 
-/** J3: the portal home loads its page, and the page's sync_config sets up the service. */
+/** The portal home loads its page, and the page's sync_config sets up the service. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPortalTest {
 

@@ -33,7 +33,7 @@ import cn.drarito.video.shorts.ShortsApi;
 import standin.StandInRule;
 import standin.StandInServer;
 
-/** J32: the portal page's sign-in and account sync (sync_user, sync_setting). */
+/** The portal page's sign-in and account sync (sync_user, sync_setting). */
 @RunWith(RobolectricTestRunner.class)
 public class PortalSignInTest {
 

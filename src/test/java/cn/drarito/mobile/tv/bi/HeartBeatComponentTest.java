@@ -15,7 +15,7 @@ import cn.drarito.framework.vedio.api.v3.ItvContext;
 import standin.StandInRule;
 import standin.StandInServer;
 
-/** J68: the online-status heartbeat started when the page's sync_config succeeds. */
+/** The online-status heartbeat started when the page's sync_config succeeds. */
 @RunWith(RobolectricTestRunner.class)
 public class HeartBeatComponentTest {
     @Rule

@@ -20,7 +20,7 @@ import cn.drarito.mobile.tv.activity.MainActivity;
 import config.AppConfig;
 import standin.StandInRule;
 
-/** J20 (and J10's hot link): a Live_Column hot link "100|102" opens the channel tab on group 102. */
+/** A Live_Column hot link "100|102" opens the channel tab on group 102. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelFragmentTest {
     @Rule

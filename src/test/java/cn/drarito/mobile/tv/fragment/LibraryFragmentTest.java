@@ -25,7 +25,7 @@ import content.ContentType;
 import model.HistoryAction;
 import standin.StandInRule;
 
-/** J28: the library tab's recent-channel row, and its continue-watching row, which keeps only VOD history and plays it. */
+/** The library tab's recent-channel row, and its continue-watching row, which keeps only VOD history and plays it. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryFragmentTest {
     @Rule

@@ -29,7 +29,7 @@ import cn.drarito.mobile.tv.utils.AppPreferences;
 import common.app.core.mobile.adapter.model.MenuItem;
 import standin.StandInRule;
 
-/** J34: the My ITV tab's wifi-only switch and its password change. */
+/** The My ITV tab's wifi-only switch and its password change. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowXml.class)
 public class MyTvFragmentTest {

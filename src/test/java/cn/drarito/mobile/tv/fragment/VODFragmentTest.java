@@ -20,7 +20,7 @@ import cn.drarito.mobile.tv.R;
 import cn.drarito.mobile.tv.activity.MainActivity;
 import standin.StandInRule;
 
-/** J23: the VOD tab's group grid, a non-leaf group's tabs and pager, and back to the grid. */
+/** The VOD tab's group grid, a non-leaf group's tabs and pager, and back to the grid. */
 @RunWith(RobolectricTestRunner.class)
 public class VODFragmentTest {
     @Rule

@@ -18,7 +18,7 @@ import standin.StandInBoxRule;
 import standin.StandInRule;
 import telvirix.ShadowNetworkUtils;
 
-/** J43: the Baidu voice fragment matches a heard channel name and plays it on the box, or says it found none. */
+/** The Baidu voice fragment matches a heard channel name and plays it on the box, or says it found none. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNetworkUtils.class)
 public class VoiceFragment_2Test {

@@ -32,7 +32,7 @@ import standin.StandInBoxRule;
 import standin.StandInRule;
 import telvirix.ShadowNetworkUtils;
 
-/** J42: a recognised channel number on the voice tab switches the box to that channel. */
+/** A recognised channel number on the voice tab switches the box to that channel. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNetworkUtils.class)
 public class VoiceThFragmentTest {

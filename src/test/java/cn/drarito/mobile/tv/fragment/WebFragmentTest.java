@@ -19,7 +19,7 @@ import cn.drarito.mobile.tv.R;
 import cn.drarito.mobile.tv.activity.MainActivity;
 import standin.StandInRule;
 
-/** J11: the community tab loads the community page with the user's parameters and routes app links. */
+/** The community tab loads the community page with the user's parameters and routes app links. */
 @RunWith(RobolectricTestRunner.class)
 public class WebFragmentTest {
     @Rule

@@ -44,7 +44,7 @@ import standin.StandInRule;
 import standin.StandInServer;
 
 /**
- * J31: a downloaded programme plays with the stand-in server gone, from its local segments through
+ * A downloaded programme plays with the stand-in server gone, from its local segments through
  * the play proxy's offline playlist (taskid://).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import cn.drarito.mobile.tv.activity.SearchActivity;
 
-/** J66: an FCM message becomes notification 1001, which opens the search screen. */
+/** An FCM message becomes notification 1001, which opens the search screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingServiceTest {
 

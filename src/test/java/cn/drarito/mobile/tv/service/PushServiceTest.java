@@ -34,7 +34,7 @@ import standin.StandInBroker;
 import standin.StandInRule;
 import standin.StandInServer;
 
-/** J65: push messages on the user's encrypted MQTT topic run the push tasks. */
+/** Push messages on the user's encrypted MQTT topic run the push tasks. */
 @RunWith(RobolectricTestRunner.class)
 public class PushServiceTest {
     @Rule
@@ -115,7 +115,7 @@ public class PushServiceTest {
                 offline().stream().map(i -> i.getStringExtra("ProgramId")).collect(Collectors.toList()));
     }
 
-    /** J38: a message on the user's heartbeat topic sends the AAA heartbeat; an ended token is kicked. */
+    /** A message on the user's heartbeat topic sends the AAA heartbeat; an ended token is kicked. */
     @Test
     public void aHeartbeatWithAnEndedTokenKicksTheUser() throws Exception {
         sender.publish("u-push_encrypt", "{\"clientid\":\"*\"}".getBytes("UTF-8"), 1, false);

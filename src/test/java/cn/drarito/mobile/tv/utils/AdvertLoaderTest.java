@@ -37,7 +37,7 @@ import download.DownloadReporter;
 import standin.StandInRule;
 import standin.StandInServer;
 
-/** J63: the portal fetches the splash advert after sync_config and caches it; the next splash shows it. */
+/** The portal fetches the splash advert after sync_config and caches it; the next splash shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class AdvertLoaderTest {
     @Rule

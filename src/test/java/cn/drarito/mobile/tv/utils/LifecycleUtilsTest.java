@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 
 import cn.drarito.mobile.tv.activity.WebEntryActivity;
 
-/** J5: the restart after a long stay in the background, by the Application's lifecycle tracker. */
+/** The restart after a long stay in the background, by the Application's lifecycle tracker. */
 @RunWith(RobolectricTestRunner.class)
 // instrumented, so that its System.currentTimeMillis() reads Robolectric's clock, which idleFor moves on
 @Config(instrumentedPackages = "cn.drarito.mobile.tv.utils.LifecycleUtils")

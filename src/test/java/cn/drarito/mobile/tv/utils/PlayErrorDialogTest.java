@@ -28,7 +28,7 @@ import cn.drarito.mobile.tv.activity.DownloadListActivity;
 import cn.drarito.mobile.tv.adapter.DownloadListAdapter;
 import download.DownloadTaskInfo;
 
-/** J17: a play error shows its dialog, with the text the error code has in the globalization file. */
+/** A play error shows its dialog, with the text the error code has in the globalization file. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayErrorDialogTest {
 

@@ -28,7 +28,7 @@ import cn.drarito.mobile.tv.activity.SplashActivity;
 import cn.drarito.mobile.tv.activity.WebEntryActivity;
 import cn.drarito.mobile.tv.utils.AppPreferences;
 
-/** J70: the hidden switcher of the portal's address behind ten taps on the back door. */
+/** The hidden switcher of the portal's address behind ten taps on the back door. */
 @RunWith(RobolectricTestRunner.class)
 public class BackDoorViewTest {
 

@@ -24,7 +24,7 @@ import cn.drarito.mobile.tv.R;
 import cn.drarito.mobile.tv.activity.WebEntryActivity;
 import cn.drarito.mobile.tv.utils.AppPreferences;
 
-/** J6: the privacy-policy consent the portal asks for until it is given. */
+/** The privacy-policy consent the portal asks for until it is given. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyDialogTest {
 

@@ -17,7 +17,7 @@ import standin.StandInRule;
 import standin.StandInServer;
 
 /**
- * J57: the CDN check at app start loads the strategy, speed-tests the sample on each CDN and
+ * The CDN check at app start loads the strategy, speed-tests the sample on each CDN and
  * keeps the fastest, or falls back to the CDN stored last time.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import standin.StandInRule;
 import standin.StandInServer;
 
 /**
- * J53: the local videos show in the pick grid; a pick opens its preview, and "done" opens the
+ * The local videos show in the pick grid; a pick opens its preview, and "done" opens the
  * upload screen unless the video is longer than the login's maxAllowedDuration.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import cn.drarito.mobile.tv.manager.LoginManager;
 import standin.StandInRule;
 
 /**
- * J51: the author page loads the bundled user page for the user and the author, and a new author
+ * The author page loads the bundled user page for the user and the author, and a new author
  * reloads it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import standin.StandInRule;
 import standin.StandInServer;
 
 /**
- * J48: the short-video hub logs in to the stand-in shorts API and opens the feed.
+ * The short-video hub logs in to the stand-in shorts API and opens the feed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShortsNavActivityTest {

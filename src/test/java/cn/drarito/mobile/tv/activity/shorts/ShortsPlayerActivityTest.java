@@ -37,7 +37,7 @@ import standin.StandInRule;
 import standin.StandInServer;
 
 /**
- * J50: the single player opens on the item at the position given with the list the my page held.
+ * The single player opens on the item at the position given with the list the my page held.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShortsPlayerActivityTest {

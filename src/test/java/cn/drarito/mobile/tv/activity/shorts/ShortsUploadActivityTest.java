@@ -41,7 +41,7 @@ import standin.StandInRule;
 import standin.StandInServer;
 
 /**
- * J54: publishing asks for a description, then creates the record, copies the video into a new
+ * Publishing asks for a description, then creates the record, copies the video into a new
  * MP4 and uploads the cover and every 1 MiB chunk of it, the last flagged as the end, and opens
  * the hub on the my page.
  */

@@ -60,7 +60,7 @@ import standin.StandInServer;
 import time.TimeUtils;
 
 /**
- * J47: the controller's push button, the device picker, and the VOD cast to a DLNA renderer (the
+ * The controller's push button, the device picker, and the VOD cast to a DLNA renderer (the
  * stand-in renderer on this machine's network), which the controller then follows and drives.
  * The app's control point exists only in the com.iptv.mpt.mm build and the push button only in the
  * main build; the test runs the main build with the control point the Application makes for the

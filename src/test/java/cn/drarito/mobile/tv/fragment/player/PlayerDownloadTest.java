@@ -46,7 +46,7 @@ import standin.StandInRule;
 import standin.StandInServer;
 
 /**
- * J29: a signed-in viewer plays a VOD from the portal, opens the controller's download popup and
+ * A signed-in viewer plays a VOD from the portal, opens the controller's download popup and
  * picks SD; the programme is downloaded segment by segment into its task folder.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import standin.StandInRule;
 import standin.StandInServer;
 
 /**
- * J52: the my page's sign-in link opens the login page for an anonymous user; the page's
+ * The my page's sign-in link opens the login page for an anonymous user; the page's
  * user_signin stores the account and tells the portal.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import standin.StandInRule;
 import standin.StandInServer;
 
 /**
- * J49: the hub's feed plays its first item from the hit CDN, a swipe plays the next, share opens
+ * The hub's feed plays its first item from the hit CDN, a swipe plays the next, share opens
  * the chooser, and a pay-per-view episode not ordered shows the buy tip instead of playing.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import standin.StandInRule;
 import standin.StandInServer;
 
 /**
- * J56: the buy tip of a pay episode opens the order page for the item and the user; an unpaid
+ * The buy tip of a pay episode opens the order page for the item and the user; an unpaid
  * answer unlocks nothing, a paid one unlocks the episode, and only with the CRC that matches.
  */
 @RunWith(RobolectricTestRunner.class)

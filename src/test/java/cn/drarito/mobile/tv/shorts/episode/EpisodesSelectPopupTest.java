@@ -36,7 +36,7 @@ import standin.StandInRule;
 import standin.StandInServer;
 
 /**
- * J55: the episode chooser of episode 12 of a 23-episode series groups the episodes in tens with
+ * The episode chooser of episode 12 of a 23-episode series groups the episodes in tens with
  * the current group selected, and turns the feed into the series.
  */
 @RunWith(RobolectricTestRunner.class)

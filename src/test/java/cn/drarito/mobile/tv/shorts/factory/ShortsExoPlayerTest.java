@@ -30,7 +30,7 @@ import standin.StandInRule;
 import standin.StandInServer;
 
 /**
- * J58: a play address that carries keys is played through the local decrypting proxy on the first
+ * A play address that carries keys is played through the local decrypting proxy on the first
  * free port from 51000; one without keys is played directly.
  */
 @RunWith(RobolectricTestRunner.class)

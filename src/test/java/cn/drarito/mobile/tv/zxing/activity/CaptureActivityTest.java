@@ -45,7 +45,7 @@ import hashing.CodeHasher;
 import standin.StandInRule;
 
 /**
- * J33: the order page asks for a scan; the scanner decodes the preview frame the camera stand-in hands it (an
+ * The order page asks for a scan; the scanner decodes the preview frame the camera stand-in hands it (an
  * image holding the QR code) and the page gets QRLogin, unless the code is older than QR_VALID_TIME. The native
  * screens' decoder (BaseActivity) passes the user on by broadcast.
  */

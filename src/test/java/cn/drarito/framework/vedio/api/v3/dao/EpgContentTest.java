@@ -77,7 +77,7 @@ public class EpgContentTest {
         assertEquals("Stand-in Sports", list.get(0).getName());
     }
 
-    /** J23: the Series catalog of the VOD tree, as its tab loads it, keeps its series. */
+    /** The Series catalog of the VOD tree, as its tab loads it, keeps its series. */
     @Test
     public void theSeriesCatalogOfTheVodTreeListsItsSeries() throws Exception {
         Result tree = new Result();

@@ -31,7 +31,7 @@ import standin.StandInAuthProvider;
 import standin.StandInRule;
 import standin.StandInServer;
 
-/** J71: the offline EPG cache kept in the auth app's provider, its expiry and its use offline. */
+/** The offline EPG cache kept in the auth app's provider, its expiry and its use offline. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalCacheTest {
     @Rule

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.StandInRule;
 import standin.StandInServer;
 
-/** J4: the net-area request the page's network tracking sends (NetAreaCallback, LifecycleUtils). */
+/** The net-area request the page's network tracking sends (NetAreaCallback, LifecycleUtils). */
 @RunWith(RobolectricTestRunner.class)
 public class NtNetAreaRetrofitRequestTest {
     @Rule
