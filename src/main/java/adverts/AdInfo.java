@@ -27,12 +27,10 @@ public class AdInfo {
      * @return
      */
     public boolean isExpired() {
-        boolean isExpired = false;
         if (this.cacheTime <= 0) {
             this.cacheTime = 60;
         }
-        isExpired = (System.currentTimeMillis() - this.loadTime) > (this.cacheTime * 60 * 1000);
-        return isExpired;
+        return (System.currentTimeMillis() - this.loadTime) > (this.cacheTime * 60 * 1000);
     }
 
     /**

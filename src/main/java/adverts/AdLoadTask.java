@@ -31,27 +31,27 @@ public class AdLoadTask extends Handler implements Runnable {
      * 创建广告加载器
      *
      * @param context  上下文
-     * @param mid      dtype 参数值
+     * @param dtype    dtype 参数值
      * @param adtag    广告标记
      * @param listener 加载监听器
      */
-    public AdLoadTask(Context context, AdLoadListener listener, int mid, String adtag) {
+    public AdLoadTask(Context context, AdLoadListener listener, int dtype, String adtag) {
         String appurl = AdvertsManager.getInstance().getAppUrl();
         if (util.StringUtils.isEmpty(appurl))
             return;
         String urls = appurl;
         urls = util.StringUtils.appendParam(urls, "mid", adtag);
-        urls = util.StringUtils.appendParam(urls, "dtype", String.valueOf(mid));
+        urls = util.StringUtils.appendParam(urls, "dtype", String.valueOf(dtype));
         urls = util.StringUtils.appendParam(urls, "uid", AdvertsManager.getInstance().getDeviceUid(context));
         urls = util.StringUtils.appendParam(urls, "u", AdvertsManager.getInstance().getUserTag());
         Map<String, String> params = AdvertsManager.getInstance().getExtraParams();
         if (!params.containsKey("contenttype"))
             params.put("contenttype", "json");
-        for (String tkey : params.keySet()) {
-            String tval = params.get(tkey);
-            if (util.StringUtils.isEmpty(tkey) || util.StringUtils.isEmpty(tval))
+        for (String key : params.keySet()) {
+            String value = params.get(key);
+            if (util.StringUtils.isEmpty(key) || util.StringUtils.isEmpty(value))
                 continue;
-            urls = util.StringUtils.appendParam(urls, tkey, tval);
+            urls = util.StringUtils.appendParam(urls, key, value);
         }
         this.cacheKey = adtag;
         this.url = urls;
@@ -63,17 +63,17 @@ public class AdLoadTask extends Handler implements Runnable {
      * 创建广告加载器
      *
      * @param context  上下文
-     * @param mid      dtype 参数值
+     * @param dtype    dtype 参数值
      * @param adtag    广告标记
      * @param listener 加载监听器
      */
-    public AdLoadTask(Context context, AdLoadListener listener, int mid, String adtag, String uid) {
+    public AdLoadTask(Context context, AdLoadListener listener, int dtype, String adtag, String uid) {
         String appurl = AdvertsManager.getInstance().getAppUrl();
         if (util.StringUtils.isEmpty(appurl))
             return;
         String urls = appurl;
         urls = util.StringUtils.appendParam(urls, "mid", adtag);
-        urls = util.StringUtils.appendParam(urls, "dtype", String.valueOf(mid));
+        urls = util.StringUtils.appendParam(urls, "dtype", String.valueOf(dtype));
         urls = util.StringUtils.appendParam(urls, "uid", AdvertsManager.getInstance().getDeviceUid(context));
         urls = util.StringUtils.appendParam(urls, "u", AdvertsManager.getInstance().getUserTag());
         if (!util.StringUtils.isEmpty(uid)) {
@@ -85,11 +85,11 @@ public class AdLoadTask extends Handler implements Runnable {
         Map<String, String> params = AdvertsManager.getInstance().getExtraParams();
         if (!params.containsKey("contenttype"))
             params.put("contenttype", "json");
-        for (String tkey : params.keySet()) {
-            String tval = params.get(tkey);
-            if (util.StringUtils.isEmpty(tkey) || util.StringUtils.isEmpty(tval))
+        for (String key : params.keySet()) {
+            String value = params.get(key);
+            if (util.StringUtils.isEmpty(key) || util.StringUtils.isEmpty(value))
                 continue;
-            urls = util.StringUtils.appendParam(urls, tkey, tval);
+            urls = util.StringUtils.appendParam(urls, key, value);
         }
         this.url = urls;
         this.listener = listener;
@@ -100,17 +100,16 @@ public class AdLoadTask extends Handler implements Runnable {
      * 创建广告加载器
      *
      * @param context  上下文
-     * @param mid      dtype 参数值
+     * @param dtype    dtype 参数值
      * @param adtag    广告标记
      * @param listener 加载监听器
      */
-    public AdLoadTask(Context context, AdLoadListener listener, int mid, String adtag, boolean isBoot) {
+    public AdLoadTask(Context context, AdLoadListener listener, int dtype, String adtag, boolean isBoot) {
         String appurl = AdvertsManager.getInstance().getAppUrl();
         if (util.StringUtils.isEmpty(appurl))
             return;
-        String urls = appurl;
         this.cacheKey = adtag;
-        this.url = urls;
+        this.url = appurl;
         this.listener = listener;
         this.checkArgs();
     }
@@ -134,7 +133,7 @@ public class AdLoadTask extends Handler implements Runnable {
      * @param context  上下文
      * @param listener 加载监听器
      */
-    public AdLoadTask(Context context, AdLoadListener listener, int mid, String adtag, String firstOption,
+    public AdLoadTask(Context context, AdLoadListener listener, int dtype, String adtag, String firstOption,
             String secondOption) {
         String appurl = AdvertsManager.getInstance().getAppUrl();
         if (util.StringUtils.isEmpty(appurl))
@@ -201,10 +200,10 @@ public class AdLoadTask extends Handler implements Runnable {
      * 将流转为String字符串
      *
      * @param in           流
-     * @param edgingformat 编码样式
+     * @param encoding     编码样式
      * @return String字符串
      */
-    public final String readString(InputStream in, String edgingformat) {
+    public final String readString(InputStream in, String encoding) {
         ByteArrayOutputStream baos = null;
         try {
             baos = new ByteArrayOutputStream();
@@ -212,7 +211,7 @@ public class AdLoadTask extends Handler implements Runnable {
             while ((ch = in.read()) != -1) {
                 baos.write(ch);
             }
-            return baos.toString(edgingformat);
+            return baos.toString(encoding);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -231,22 +230,22 @@ public class AdLoadTask extends Handler implements Runnable {
      * 将流请求结果转换成 JSONObject 对象
      *
      * @param url          请求地址
-     * @param edgingformat 编码
+     * @param encoding     编码
      * @return 请求Json对象
      */
-    public JSONObject loadJson(String url, String edgingformat) {
+    public JSONObject loadJson(String url, String encoding) {
         JSONObject jsonobject = null;
         InputStream stream = null;
         try {
             stream = openStream(url);
-            jsonobject = new JSONObject(readString(stream, edgingformat));
+            jsonobject = new JSONObject(readString(stream, encoding));
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             if (stream != null) {
                 try {
                     stream.close();
-                } catch (IOException e1) {
+                } catch (IOException e) {
 
                 }
             }
@@ -414,8 +413,7 @@ public class AdLoadTask extends Handler implements Runnable {
             if (util.StringUtils.isEmpty(this.url))
                 return;
             this.adverts.clear();
-            String result = AdvertsManager.getInstance().getExtraParams().get("contenttype");
-            if ("json".equals(result)) {
+            if ("json".equals(AdvertsManager.getInstance().getExtraParams().get("contenttype"))) {
                 this.adverts = parseJson(this.url);
             } else {
                 this.adverts = parseXml(this.url);

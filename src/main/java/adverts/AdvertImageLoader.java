@@ -81,9 +81,9 @@ public class AdvertImageLoader extends AdLoadTask {
 					// 将Bitmap存储
 					out = new FileOutputStream(cache);
 					byte[] buf = new byte[1024];
-					int ch = -1;
-					while ((ch = in.read(buf)) != -1) { // 循环将输入流读入到缓冲区当中
-						out.write(buf, 0, ch); // 将缓冲区中的数据输出到outputStream当中
+					int count = -1;
+					while ((count = in.read(buf)) != -1) { // 循环将输入流读入到缓冲区当中
+						out.write(buf, 0, count); // 将缓冲区中的数据输出到outputStream当中
 					}
 					out.flush(); // 清理缓冲区当中的数据
 					

@@ -104,7 +104,7 @@ public class AdvertsLoader extends Handler implements Runnable {
 			// 判断请求Url是否成功
 			stream = connection.getInputStream();
 			int statusCode = connection.getResponseCode();
-			if (statusCode != 200) {
+			if (statusCode != HttpURLConnection.HTTP_OK) {
 				throw new RuntimeException(String.valueOf(statusCode));
 			}
 		} catch (Exception e) {
@@ -136,7 +136,7 @@ public class AdvertsLoader extends Handler implements Runnable {
 			return;
 		}
 		AdInfo ad = null;
-		String lUrl = null;//log
+		String logUrl = null;//log
 		int lid = 0;
 		InputStream stream = fetchStream();
 		XmlPullParser parser = Xml.newPullParser();
@@ -154,7 +154,7 @@ public class AdvertsLoader extends Handler implements Runnable {
 						ad = new AdInfo();
 						ad.setRequestUrl(requestUrl);
 						ad.setLid(lid);
-						ad.setLogUrl(lUrl);
+						ad.setLogUrl(logUrl);
 						ad.setWidth(midTagWidth);
 						ad.setHeight(midTagHeight);
 					}else if ("AdType".equals(parser.getName())){
@@ -164,7 +164,7 @@ public class AdvertsLoader extends Handler implements Runnable {
 					}else if ("Aid".equals(parser.getName())){
 						ad.setAid(Integer.parseInt(parser.nextText()));
 					}else if ("LogUrl".equals(parser.getName())){
-						lUrl = parser.nextText();
+						logUrl = parser.nextText();
 					}else if ("LinkUrl".equals(parser.getName())){
 						ad.setLinkUrl(parser.nextText());
 					}else if ("Content".equals(parser.getName())){
@@ -178,11 +178,11 @@ public class AdvertsLoader extends Handler implements Runnable {
 					}else if ("MaterialTime".equals(parser.getName())){
 						ad.setMaterialTime(Integer.valueOf(parser.nextText()));
 					}else if ("ContentIds".equals(parser.getName())){
-						String us = parser.nextText();
-						if (!StringUtils.isEmpty(us)){
+						String contentIds = parser.nextText();
+						if (!StringUtils.isEmpty(contentIds)){
 							// For example, "3,7" becomes ["3","7"], the ids matched by type in the
 							// cached loaders.
-							ad.setUrls(us.split(","));//ContentIds存于urls字段
+							ad.setUrls(contentIds.split(","));//ContentIds存于urls字段
 						}
 					}else if ("CacheTime".equals(parser.getName())){
 						cacheTime = Integer.valueOf(parser.nextText());

@@ -164,7 +164,7 @@ public class ClassWriter {
             return newString((String) cst);
         } else if (cst instanceof Logger2) {
             Logger2 t = (Logger2) cst;
-            return newClass(t.sort == 10
+            return newClass(t.sort == Logger2.OBJECT
                     ? t.getInternalName()
                     : t.getDescriptor());
         } else {

@@ -54,8 +54,7 @@ public final class FieldWriter {
     public int getSize() {
         // Access, name and descriptor take 2 bytes each, plus a 2-byte attribute count; this must
         // match put.
-        int size = 8;
-        return size;
+        return 8;
     }
 
     /**

@@ -31,9 +31,9 @@ public class Label {
             references = new int[6];
         }
         if (referenceCount >= references.length) {
-            int[] a = new int[references.length + 6];
-            System.arraycopy(references, 0, a, 0, references.length);
-            references = a;
+            int[] newReferences = new int[references.length + 6];
+            System.arraycopy(references, 0, newReferences, 0, references.length);
+            references = newReferences;
         }
         references[referenceCount++] = sourceInsnPosition;
         references[referenceCount++] = referencePosition;

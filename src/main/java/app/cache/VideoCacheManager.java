@@ -21,10 +21,8 @@ public class VideoCacheManager{
         getCache(context);
         File fileSource = cache.getCacheFile(videoSrc);
         File fileProxy = cache.getTempCacheFile(videoSrc);
-        boolean cached =
-                FileUtils.exists(fileSource.getAbsolutePath()) ||
+        return FileUtils.exists(fileSource.getAbsolutePath()) ||
                         FileUtils.exists(fileProxy.getAbsolutePath());
-        return cached;
     }
 
     public static VideoCache buildCache(Context context) {

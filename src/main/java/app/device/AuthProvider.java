@@ -45,8 +45,7 @@ public class AuthProvider {
 	}
 
 	public static void setLastKeyEventTime(Context context, String time) {
-		String uri = lastKeyEventTimeUri;
-		updateValue(context, uri, time);
+		updateValue(context, lastKeyEventTimeUri, time);
 	}
 
 

@@ -52,7 +52,7 @@ public class NetworkUtils {
 
         // dnsTime covers both host extraction and the name lookup.
         result.setDnsTime(System.currentTimeMillis() - time);
-        long b = System.currentTimeMillis();
+        long connectStart = System.currentTimeMillis();
         Socket s = null;
         OutputStream out = null;
         InputStream in = null;
@@ -75,14 +75,14 @@ public class NetworkUtils {
 
             // Measured after the request is written and flushed, so connectTime includes sending
             // it.
-            result.setConnectTime(System.currentTimeMillis() - b);
+            result.setConnectTime(System.currentTimeMillis() - connectStart);
             buf = new byte[64];
 
             Log.d("cn.drarito.net.speed.moon", "downloading ... start..........");
             int read = in.read(buf);
             // firstByteTime is set only when at least one byte arrives. A read of -1 leaves it 0.
             if (read > 0) {
-                result.setFirstByteTime(System.currentTimeMillis() - b);
+                result.setFirstByteTime(System.currentTimeMillis() - connectStart);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -240,8 +240,8 @@ public class NetworkUtils {
         InputStreamReader ir = null;
         try {
             // If the command cannot be started, the IOException is caught and null is returned.
-            Process pp = Runtime.getRuntime().exec("busybox ifconfig");
-            ir = new InputStreamReader(pp.getInputStream());
+            Process process = Runtime.getRuntime().exec("busybox ifconfig");
+            ir = new InputStreamReader(process.getInputStream());
             BufferedReader input = new BufferedReader(ir);
             String line = null;
             // Skips lines without a hardware address
@@ -369,9 +369,9 @@ public class NetworkUtils {
     public static boolean isWifiConnected(Context context) {
         try {
             ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            Network mWifi = connManager.getActiveNetwork();
-            if (mWifi != null) {
-                NetworkCapabilities networkCapabilities = connManager.getNetworkCapabilities(mWifi);
+            Network network = connManager.getActiveNetwork();
+            if (network != null) {
+                NetworkCapabilities networkCapabilities = connManager.getNetworkCapabilities(network);
                 if (networkCapabilities != null) {
                     if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                         return true;
@@ -389,9 +389,9 @@ public class NetworkUtils {
     public static boolean isMobileConnected(Context context) {
         try {
             ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            Network mMobile = connManager.getActiveNetwork();
-            if (mMobile != null) {
-                NetworkCapabilities networkCapabilities = connManager.getNetworkCapabilities(mMobile);
+            Network network = connManager.getActiveNetwork();
+            if (network != null) {
+                NetworkCapabilities networkCapabilities = connManager.getNetworkCapabilities(network);
                 if (networkCapabilities != null) {
                     if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                         return true;

@@ -47,9 +47,9 @@ public class ShortcutKeyHandler {
             vodIntent.putExtra("TAB", "VOD");
             shortcutIntents.put(KeyCodeMapper.ACTION_VOD, vodIntent);
 
-            Intent personalIntent = context.getPackageManager().getLaunchIntentForPackage(PACKAGE_NAME);
-            personalIntent.putExtra("TAB", "CHANNEL");
-            shortcutIntents.put(KeyCodeMapper.ACTION_CHANNEL, personalIntent);
+            Intent channelIntent = context.getPackageManager().getLaunchIntentForPackage(PACKAGE_NAME);
+            channelIntent.putExtra("TAB", "CHANNEL");
+            shortcutIntents.put(KeyCodeMapper.ACTION_CHANNEL, channelIntent);
 
             Intent communityIntent = new Intent();
             communityIntent.setComponent(new ComponentName("cn.drarito.launcher.tv", "cn.drarito.launcher.tv.activity.WebActivity"));
@@ -102,8 +102,8 @@ public class ShortcutKeyHandler {
             // counts as no URL, and false lets the caller handle the key.
             if (KeyCodeMapper.ACTION_COMMUNITY == action) {
                 try {
-                    String comunityUrl = (String) AuthProvider.getApiConfig(context).get("cn.drarito.api.config.domain.SMART_COMMUNITY_URL");
-                    if (StringUtils.isEmpty(comunityUrl)) {
+                    String communityUrl = AuthProvider.getApiConfig(context).get("cn.drarito.api.config.domain.SMART_COMMUNITY_URL");
+                    if (StringUtils.isEmpty(communityUrl)) {
                         return false;
                     }
                 } catch (Exception e) {

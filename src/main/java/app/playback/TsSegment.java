@@ -10,16 +10,15 @@ public class TsSegment {
     public byte[] header;
 
     /**
-     * index and label take the index and host arguments; header holds ext and data the last
-     * argument.
+     * index and label take the index and uri arguments; header holds iv and data holds key.
      */
-    public TsSegment(int seqId, int duration, int index, String host, int bitrate, byte[] ext, byte[] data) {
+    public TsSegment(int seqId, int duration, int index, String uri, int bitrate, byte[] iv, byte[] key) {
         this.bitrate = bitrate;
         this.seqId = seqId;
         this.index = index;
         this.duration = duration;
-        this.label = host;
-        this.header = ext;
-        this.data = data;
+        this.label = uri;
+        this.header = iv;
+        this.data = key;
     }
 }

@@ -78,9 +78,9 @@ public class TsSegmentQueue {
      * A bitrate already present is ignored; re-sorting keeps buckets low to high, which the
      * selection loops rely on when scanning from the end.
      */
-    public void addBucket(int bitrate, long totalDuration, String host) {
+    public void addBucket(int bitrate, long totalSize, String indexUrl) {
         if (!this.hasBucket(bitrate)) {
-            BitrateBucket bucket = new BitrateBucket(bitrate, totalDuration, host);
+            BitrateBucket bucket = new BitrateBucket(bitrate, totalSize, indexUrl);
             this.buckets.add(bucket);
             Collections.sort(this.buckets, new BitrateComparator());
         }
@@ -90,13 +90,13 @@ public class TsSegmentQueue {
      * Seqs at or below lastSeq were already handed out and are dropped. A repeated seq for a
      * bucket keeps the first segment.
      */
-    public void addSegment(BitrateBucket bucket, int seq, int duration, int tsTimeValue, String host, byte[] ext, byte[] ext2) {
+    public void addSegment(BitrateBucket bucket, int seq, int duration, int tsTimeValue, String uri, byte[] iv, byte[] key) {
         synchronized (this) {
             if (seq <= this.lastSeq)
                 return;
             if (bucket.segments.indexOfKey(seq) < 0) {
-                // tsTimeValue becomes the segment index, ext its header and ext2 its data.
-                TsSegment segment = new TsSegment(seq, duration, tsTimeValue, host, bucket.bitrate, ext, ext2);
+                // tsTimeValue becomes the segment index, iv its header and key its data.
+                TsSegment segment = new TsSegment(seq, duration, tsTimeValue, uri, bucket.bitrate, iv, key);
                 bucket.segments.put(seq, segment);
                 // Counted only when newly stored, so repeats don't inflate the buffered duration.
                 bucket.totalDuration += duration;
@@ -117,14 +117,14 @@ public class TsSegmentQueue {
     }
 
     public boolean hasBucket(int bitrate) {
-        boolean r = false;
+        boolean found = false;
         for (BitrateBucket bucket : this.buckets) {
             if (bucket.bitrate == bitrate) {
-                r = true;
+                found = true;
                 break;
             }
         }
-        return r;
+        return found;
     }
 
     /**

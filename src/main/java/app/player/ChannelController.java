@@ -62,20 +62,20 @@ public class ChannelController
         {
             return;
         }
-        VideoBaseInfo h = null;
+        VideoBaseInfo last = null;
         if (playHistory.size() != 0)
         {
-            h = playHistory.getLast();
+            last = playHistory.getLast();
         }
 
-        // h is non-null here because the size is at least 2. Example: history [A, B] plus C gives
+        // last is non-null here because the size is at least 2. Example: history [A, B] plus C gives
         // [B, C], so the list never holds more than two entries.
-        if (playHistory.size() >= 2 && !info.getId().equalsIgnoreCase(h.getId()))
+        if (playHistory.size() >= 2 && !info.getId().equalsIgnoreCase(last.getId()))
         {
             playHistory.removeFirst();
         }
         // Playing the most recent id again, compared ignoring case, does not add a duplicate.
-        if (h == null || !info.getId().equalsIgnoreCase(h.getId()))
+        if (last == null || !info.getId().equalsIgnoreCase(last.getId()))
         {
             playHistory.add(info);
         }
@@ -289,13 +289,13 @@ public class ChannelController
         {
             if (info != null)
             {
-                Handler mHandler = playHandler;
-                if (mHandler != null)
+                Handler handler = playHandler;
+                if (handler != null)
                 {
                     // Only the latest pending play request is kept.
-                    mHandler.removeMessages(MSG_PLAY_READY);
+                    handler.removeMessages(MSG_PLAY_READY);
                     // 发送消息 去给播放器去播放
-                    Message msg = mHandler.obtainMessage(MSG_PLAY_READY, info);
+                    Message msg = handler.obtainMessage(MSG_PLAY_READY, info);
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("openType", openType);
                     msg.setData(bundle);
@@ -303,15 +303,15 @@ public class ChannelController
                     // requests wait 1000 ms, and because each new request removes the previous
                     // one, rapid zapping plays only the last channel. 110 must stay different from
                     // MSG_PLAY_READY on this handler.
-                    if (mHandler.hasMessages(110))
+                    if (handler.hasMessages(110))
                     {
-                        mHandler.sendMessageDelayed(msg, 1000);
+                        handler.sendMessageDelayed(msg, 1000);
                     }
                     else
                     {
-                        mHandler.sendMessage(msg);
+                        handler.sendMessage(msg);
                         // 1秒内的后续播放请求会被延时
-                        mHandler.sendEmptyMessageDelayed(110, 1000);
+                        handler.sendEmptyMessageDelayed(110, 1000);
                     }
                 }
             }

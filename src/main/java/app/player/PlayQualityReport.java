@@ -112,8 +112,8 @@ public class PlayQualityReport {
         try {
             fillPlayStatus();
             new PlayActionRequest(pendingParams).request(null);
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             pendingParams = null;
         }
@@ -222,11 +222,11 @@ public class PlayQualityReport {
      * changed, or when the HLS URL has no host.
      */
     public void startPlay(VideoBaseInfo info, PlaySource from) {
-        boolean conditionR = playState > 7
+        boolean resetCounters = playState > 7
                 || (lastInfo != null
                 && !lastInfo.getId().equals(info.getId()))
                 || isDomainEmpty();
-        if (conditionR) {
+        if (resetCounters) {
             seekCount = 0;
             pauseDuration = 0;
             playTime = 0;
@@ -349,7 +349,7 @@ public class PlayQualityReport {
      */
     public final void fillPlayStatus() {
         PlayStatusInfo status = PlayerManager.getInstance().getPlayStatusInfo();
-        pendingParams.put("lr", getLostRateLastSec2());
+        pendingParams.put("lr", getLostRateLastSec());
         pendingParams.put("avglr", status.getLostRateAvg());
         pendingParams.put("maxlr", status.getLostRateMax());
         pendingParams.put("dmult", String.valueOf(status.getMulticastDelay()));
@@ -460,7 +460,7 @@ public class PlayQualityReport {
                 paramsUp.put("st", "0");
             } else if (currentPlayer == manager.getMultiPlayer()) {
                 paramsUp.put("st", "1");
-                paramsUp.put("lr", getLostRateLastSec2());
+                paramsUp.put("lr", getLostRateLastSec());
                 paramsUp.put("avglr", currentPlayer.getPlayStatusInfo().getLostRateAvg());
                 String maxLostRate = currentPlayer.getPlayStatusInfo().getLostRateMax();
                 // lostRateCount counts the reports whose maximum loss rate was above zero, not the
@@ -475,8 +475,8 @@ public class PlayQualityReport {
         paramsUp.put("pid", playId);
 
         if (lastBufferEnd > 0) {
-            long i_waitTime = System.currentTimeMillis() - lastBufferEnd;
-            if (maxWaitTimeMs <= i_waitTime) maxWaitTimeMs = i_waitTime;
+            long waitTime = System.currentTimeMillis() - lastBufferEnd;
+            if (maxWaitTimeMs <= waitTime) maxWaitTimeMs = waitTime;
         }
 
         paramsUp.put("mp", formatValue(maxWaitTimeMs / 1000));
@@ -503,8 +503,8 @@ public class PlayQualityReport {
                 if (action == PlayAction.transBitrate) trafficBytes += playStatus.getDownloadBytes();
 
                 if (currentInfo.getType().value == ContentType.LIVE.value) {
-                    PlayStatusInfo i_statusInfo = PlayerManager.getInstance().getPlayStatusInfo();
-                    if (i_statusInfo != null && playState == 5 && action == null)
+                    PlayStatusInfo statusInfo = PlayerManager.getInstance().getPlayStatusInfo();
+                    if (statusInfo != null && playState == 5 && action == null)
                         trafficBytes += PlayerManager.getInstance().getPlayStatusInfo().getDownloadBytes();
                 }
             }
@@ -594,8 +594,8 @@ public class PlayQualityReport {
             }
 
             //play监测统计指标
-            boolean i_firstBufferReport = bufferStartTime > 0 && (ServerClock.getServerMillis() - openTime) <= playTime + 3000;
-            if (i_firstBufferReport && firstBufferTime < 0) {
+            boolean firstBufferReport = bufferStartTime > 0 && (ServerClock.getServerMillis() - openTime) <= playTime + 3000;
+            if (firstBufferReport && firstBufferTime < 0) {
                 firstBufferTime = maxWaitTime = time;
             }
             if (bufferStartTime > 0) {
@@ -657,7 +657,7 @@ public class PlayQualityReport {
         return ret;
     }
 
-    public String getLostRateLastSec2() {
+    public String getLostRateLastSec() {
         lostRateLastSec = PlayerManager.getInstance().getPlayStatusInfo().getLostRateLastSec();
         return lostRateLastSec;
     }

@@ -36,7 +36,7 @@ public class CryptoUtils {
                         // Data that is a multiple of 188 bytes is decrypted without padding
                         String padding = data.length % 188 != 0 ? "PKCS5Padding" : "NoPadding";
                         Cipher cipher = Cipher.getInstance(transformation + padding);
-                        cipher.init(2, keySpec, new IvParameterSpec(iv, 0, iv.length));
+                        cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(iv, 0, iv.length));
                         result = cipher.doFinal(data);
                     } catch(Exception e) {
                         Logger2.logError("m3u8", e.toString());
@@ -52,8 +52,8 @@ public class CryptoUtils {
         try {
             SecretKeySpec keySpec = new SecretKeySpec(key, "DESede/ECB/PKCS5Padding");
             Cipher cipher = Cipher.getInstance("DESede");
-            cipher.init(2, keySpec);
-            return StringUtils.bytesToString(cipher.doFinal(Base64.decode(encoded, 0)));
+            cipher.init(Cipher.DECRYPT_MODE, keySpec);
+            return StringUtils.bytesToString(cipher.doFinal(Base64.decode(encoded, Base64.DEFAULT)));
         } catch(Exception e) {
             return null;
         }
@@ -63,8 +63,8 @@ public class CryptoUtils {
         try {
             SecretKeySpec keySpec = new SecretKeySpec(key, "DESede/ECB/PKCS5Padding");
             Cipher cipher = Cipher.getInstance("DESede");
-            cipher.init(1, keySpec);
-            return new String(Base64.encode(cipher.doFinal(StringUtils.stringToBytes(text)), 2));
+            cipher.init(Cipher.ENCRYPT_MODE, keySpec);
+            return new String(Base64.encode(cipher.doFinal(StringUtils.stringToBytes(text)), Base64.NO_WRAP));
         } catch(Exception e) {
             return null;
         }

@@ -103,8 +103,8 @@ public class HttpFetcher {
         Logger2.logDebug("m3u8", String.format(Locale.US, "requesting url: %s, method: %s, start: %d", requestUrl, method, start));
 
         // Replace the host with a cached IP when one is available
-        Uri u = Uri.parse(requestUrl);
-        String host = u.getHost();
+        Uri uri = Uri.parse(requestUrl);
+        String host = uri.getHost();
         String ip = HostCache.getCachedIp(host);
         if (!StringUtils.isEmpty(ip)) {
             requestUrl = requestUrl.replaceFirst(host, ip);
@@ -141,7 +141,7 @@ public class HttpFetcher {
                 if (!StringUtils.isEmpty(ip)) {
                     httpConn.addRequestProperty("HOST", host);
                 }
-                if (u.getPath().toLowerCase().endsWith(".m3u8")) {
+                if (uri.getPath().toLowerCase().endsWith(".m3u8")) {
                     httpConn.addRequestProperty("Accept-Encoding", "gzip");
                 }
                 if (start > 0) {

@@ -6,7 +6,7 @@ public class InfoDispatcher {
     }
 
     static public void dispatchInfo(int code, Object obj) {
-        InfoListener listener = s_infoListener;
+        InfoListener listener = infoListener;
         if (listener != null)
             listener.onInfo(code, obj);
     }
@@ -16,8 +16,8 @@ public class InfoDispatcher {
     }
 
     static public void setOnInfoListener(InfoListener listener) {
-        s_infoListener = listener;
+        infoListener = listener;
     }
 
-    static public InfoListener s_infoListener = null;
+    static public InfoListener infoListener = null;
 }

@@ -95,14 +95,14 @@ public class NetworkUtils {
                     mac = line.substring(line.indexOf("HWaddr") + 6, line.length() - 1).trim();
                 }
             }
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         } finally {
             if (isr != null) {
                 try {
                     isr.close();
-                } catch (IOException e1) {
-                    e1.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }

@@ -12,7 +12,7 @@ public final class TextParser extends TagCodec {
     public static String[] decodePair(byte[] data) {
         int flag = data[0];
         // high bit selects UTF-16, the low 5 bits hold the length of the name
-        boolean combine = (flag & 0x80) != 0;
+        boolean utf16 = (flag & 0x80) != 0;
         // Capped to the bytes present, e.g. a name length of 31 in a 5-byte array gives 4.
         int keyEnd = Math.min(flag & 0x1F, data.length - 1);
 
@@ -20,7 +20,7 @@ public final class TextParser extends TagCodec {
 
         String body = TagCodec.readString(data, keyEnd + 1,
                 data.length - keyEnd - 1,
-                combine ? "UTF-16" : "UTF8");
+                utf16 ? "UTF-16" : "UTF8");
 
         return new String[]{name, body};
     }
@@ -28,8 +28,8 @@ public final class TextParser extends TagCodec {
     /**
      * Same outer checks as TrackParser, but the entry must be named TAG_TEXT.
      */
-    public static TextParsedResult parseText(Result reader) {
-        byte[] data = reader.getRawBytes();
+    public static TextParsedResult parseText(Result result) {
+        byte[] data = result.getRawBytes();
         if (data == null) return null;
         TagEntry entry = TagEntry.parse(data, 0);
         if (entry == null || !entry.isPrimary() || !entry.isRequired()) return null;
@@ -37,7 +37,6 @@ public final class TextParser extends TagCodec {
         data = entry.getData();
         if (data.length == 0) return null;
         String[] kv = TextParser.decodePair(data);
-        TextParsedResult tag = new TextParsedResult(kv[0], kv[1]);
-        return tag;
+        return new TextParsedResult(kv[0], kv[1]);
     }
 }

@@ -9,14 +9,13 @@ public final class TrackInfo extends ParsedResult {
     public final static int KIND_BODY = 1;
     public final static int KIND_TAIL = 2;
 
-    public final int trackId;
+    public final int action;
     public final String body;
     public final String header;
 
-    public TrackInfo(int kind, String body, String header) {
+    public TrackInfo(int action, String body, String header) {
         super(ParsedResultType.URI);
-        // The kind argument is stored as trackId.
-        this.trackId = kind;
+        this.action = action;
         this.body = body;
         this.header = header;
     }
@@ -32,8 +31,8 @@ public final class TrackInfo extends ParsedResult {
         return result == null ? "" : result.toString();
     }
 
-    public int getTrackId() {
-        return this.trackId;
+    public int getAction() {
+        return this.action;
     }
 
     public String getHeader() {

@@ -8,8 +8,8 @@ public final class TrackParser extends TagCodec {
      * Accepts only an outer entry that is primary, required and named TAG_SPEC; returns null
      * otherwise or when there is no data.
      */
-    public static TrackInfo parse(Result reader) {
-        byte[] data = reader.getRawBytes();
+    public static TrackInfo parse(Result result) {
+        byte[] data = result.getRawBytes();
         if (data == null) return null;
         TagEntry entry = TagEntry.parse(data, 0);
         if (entry == null || !entry.isPrimary() || !entry.isRequired()) return null;
@@ -18,7 +18,7 @@ public final class TrackParser extends TagCodec {
         // the entries are nested inside the payload of the outer entry
         data = entry.getData();
         int offset = 0;
-        int result = 0;
+        int count = 0;
         int action = TrackInfo.KIND_NONE;
         String url = null;
         String text = null;
@@ -26,7 +26,7 @@ public final class TrackParser extends TagCodec {
             entry = TagEntry.parse(data, offset);
             if (entry == null) break;
             // The first nested entry must be primary.
-            if (result == 0 && !entry.isPrimary())
+            if (count == 0 && !entry.isPrimary())
                 return null;
 
             String name = entry.getText();
@@ -42,13 +42,13 @@ public final class TrackParser extends TagCodec {
                 }
             }
 
-            result += 1;
+            count += 1;
             offset += entry.getLength();
         }
 
         // At least one entry is needed; unless parsing stopped early, the last entry must carry
         // the required bit.
-        if (result == 0 || (entry != null && !entry.isRequired()))
+        if (count == 0 || (entry != null && !entry.isRequired()))
             return null;
         // url is passed as the body and text as the header.
         return new TrackInfo(action, url, text);

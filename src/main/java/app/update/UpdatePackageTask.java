@@ -21,7 +21,7 @@ public class UpdatePackageTask extends AsyncTask<ItvPackage, Integer, String> {
 
     public Callback callback = null;
     public Context context = null;
-    public LoaderDialog listener = null;
+    public LoaderDialog loaderDialog = null;
 
     public interface Callback {
         void onComplete(String msg);
@@ -54,8 +54,8 @@ public class UpdatePackageTask extends AsyncTask<ItvPackage, Integer, String> {
             String encryptedPath = itvPackage.getName() + itvPackage.getSuffix();
             AppState.packageManager.deleteEncryptedFile(encryptedPath);
 
-            if (listener != null && listener.isShowing()) {
-                listener.dismiss();
+            if (loaderDialog != null && loaderDialog.isShowing()) {
+                loaderDialog.dismiss();
             }
 
             throw businessError;
@@ -75,14 +75,14 @@ public class UpdatePackageTask extends AsyncTask<ItvPackage, Integer, String> {
             boolean encryptFileExist = AppState.packageManager.hasEncryptedFile(decryptedPath);
             if (encryptFileExist) {
                 UpgradeLog.info(TAG, "encrypt update package exist , start decrypt");
-                if (listener != null) {
-                    listener.startOfflineDownload();
+                if (loaderDialog != null) {
+                    loaderDialog.startOfflineDownload();
                 }
                 decryptPackage(itvPackage);
             } else {
                 UpgradeLog.info(TAG, "start download update package");
-                if (listener != null) {
-                    listener.startOnlineDownload();
+                if (loaderDialog != null) {
+                    loaderDialog.startOnlineDownload();
                 }
                 downloadPackage(itvPackage);
             }
@@ -100,8 +100,8 @@ public class UpdatePackageTask extends AsyncTask<ItvPackage, Integer, String> {
 
         String decryptedPath = itvPackage.getName() + itvPackage.getSuffix();
 
-        if (listener != null) {
-            listener.startOfflineDownload();
+        if (loaderDialog != null) {
+            loaderDialog.startOfflineDownload();
         }
 
         //解密Cache文件
@@ -116,8 +116,8 @@ public class UpdatePackageTask extends AsyncTask<ItvPackage, Integer, String> {
             throw businessError;
         }
 
-        if (listener != null) {
-            listener.cancelDownload();
+        if (loaderDialog != null) {
+            loaderDialog.cancelDownload();
         } else {
             if (AppState.listeners.downloadListener != null) {
                 AppState.listeners.downloadListener.onDownloadComplete();
@@ -146,8 +146,8 @@ public class UpdatePackageTask extends AsyncTask<ItvPackage, Integer, String> {
         } else {
             decryptFileExist = AppState.packageManager.isUpdatePackageAvailable(decryptedPath);
             if(decryptFileExist){
-                if (listener != null) {
-                    listener.cancelDownload();
+                if (loaderDialog != null) {
+                    loaderDialog.cancelDownload();
                 } else {
                     if (AppState.listeners.downloadListener != null) {
                         AppState.listeners.downloadListener.onDownloadComplete();
@@ -167,8 +167,8 @@ public class UpdatePackageTask extends AsyncTask<ItvPackage, Integer, String> {
     @Override
     public void onPostExecute(String msg) {
         super.onPostExecute(msg);
-        if (listener != null) {
-            listener.dismiss();
+        if (loaderDialog != null) {
+            loaderDialog.dismiss();
         }
 
         callback.onComplete(msg);
@@ -187,7 +187,7 @@ public class UpdatePackageTask extends AsyncTask<ItvPackage, Integer, String> {
     @Override
     public void onPreExecute() {
         super.onPreExecute();
-        listener = AppState.dialogManager.getDownloader();
+        loaderDialog = AppState.dialogManager.getDownloader();
     }
 
 }

@@ -34,8 +34,7 @@ public class RecoveryUpgrader implements Runnable {
 		this.context = context;
 		this.packageFile = file;
 		this.listener = listener;
-		int countdown = AppState.Settings2.countdownSeconds;
-		this.countdown = countdown;
+		this.countdown = AppState.Settings2.countdownSeconds;
 		countdownHandler = new CountdownHandler(context, this);
 		handler = countdownHandler;
 		
@@ -86,16 +85,13 @@ public class RecoveryUpgrader implements Runnable {
 			this.owner = new WeakReference<RecoveryUpgrader>(owner);
 		}
 		public void cancelCountdown() {
-			RecoveryUpgrader runnable = owner.get();
-			this
-					.removeCallbacks(runnable);
+			this.removeCallbacks(owner.get());
 		}
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			RecoveryUpgrader runnable = owner.get();
-			if (runnable != null) {
-				RecoveryUpgrader upgrader = runnable;
+			RecoveryUpgrader upgrader = owner.get();
+			if (upgrader != null) {
 				switch (msg.what) {
 				case 1:
 					upgrader.tick();

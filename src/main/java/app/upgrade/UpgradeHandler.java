@@ -26,9 +26,9 @@ public class UpgradeHandler implements RecoveryUpgrader.Listener {
 	public void decryptAndInstall(File file, final ItvPackage itvPackage) {
 		new LocalDecryptTask(this.context, file, new LocalDecryptTask.Callback() {
 			@Override
-			public void onFailed(String e) {
-				if (!TextUtils.isEmpty(e)) {
-					File tempFile = new File(e);
+			public void onFailed(String path) {
+				if (!TextUtils.isEmpty(path)) {
+					File tempFile = new File(path);
 					tempFile.delete();
 					UpgradeLog.debug(TAG, "delete temp decrypt file");
 				}
@@ -51,8 +51,8 @@ public class UpgradeHandler implements RecoveryUpgrader.Listener {
 	 * 按名称和后缀取得本地安装包并安装。
 	 */
 	public void install(ItvPackage itvPackage) {
-		String config = itvPackage.getName() + itvPackage.getSuffix();
-		File upgradeFile = AppState.packageManager.getUpdatePackageFile(config);
+		String fileName = itvPackage.getName() + itvPackage.getSuffix();
+		File upgradeFile = AppState.packageManager.getUpdatePackageFile(fileName);
 		startInstall(upgradeFile, itvPackage);
 	}
 	

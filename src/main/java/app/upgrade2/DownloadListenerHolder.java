@@ -8,7 +8,7 @@ import callback.DownloadListener;
 public class DownloadListenerHolder {
     public DownloadListener downloadListener = null;
 
-    public void setOnDownloadListener(DownloadListener dlListener) {
-        this.downloadListener = dlListener;
+    public void setOnDownloadListener(DownloadListener listener) {
+        this.downloadListener = listener;
     }
 }

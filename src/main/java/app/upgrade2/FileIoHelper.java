@@ -85,9 +85,7 @@ public class FileIoHelper {
     public String readText(File targetFile) {
         // Returns null when the file is null, missing or unreadable, because openInputStream then
         // yields null.
-        InputStream inputStream = openInputStream(targetFile);
-
-        return readStream(inputStream);
+        return readStream(openInputStream(targetFile));
     }
 
     /**
@@ -119,9 +117,7 @@ public class FileIoHelper {
     }
 
     public String readTextFromPath(String filePath) {
-        InputStream inputStream = openInputStreamFromPath(filePath);
-
-        return readStream(inputStream);
+        return readStream(openInputStreamFromPath(filePath));
     }
 
     /**
@@ -238,8 +234,7 @@ public class FileIoHelper {
      */
     public void writeText(File targetFile, String str, WriteCallback listener) {
         // toInputStream gives null for empty text, so writeStream then reports onError.
-        InputStream stream = toInputStream(str);
-        writeStream(stream, targetFile, listener);
+        writeStream(toInputStream(str), targetFile, listener);
     }
 
     /**

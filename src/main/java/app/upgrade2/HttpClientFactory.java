@@ -50,8 +50,7 @@ public class HttpClientFactory {
     }
 
     public HttpClient create() {
-        HttpParams config = buildConfig();
-        return new DefaultHttpClient(config);
+        return new DefaultHttpClient(buildConfig());
     }
 
     /**
@@ -66,8 +65,7 @@ public class HttpClientFactory {
         ConnManagerParams.setMaxTotalConnections(config, 30);
         HttpProtocolParams.setVersion(config, HttpVersion.HTTP_1_1);
         HttpProtocolParams.setUseExpectContinue(config, false);
-        String ua = buildUserAgent();
-        HttpProtocolParams.setUserAgent(config, ua);
+        HttpProtocolParams.setUserAgent(config, buildUserAgent());
         HttpConnectionParams.setStaleCheckingEnabled(config, true);
         HttpConnectionParams.setSocketBufferSize(config, 20480);
         HttpConnectionParams.setConnectionTimeout(config, CONNECT_TIMEOUT);

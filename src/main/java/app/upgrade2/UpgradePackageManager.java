@@ -67,49 +67,43 @@ public class UpgradePackageManager {
 
         // The file is <cacheDir>/upgrade/package and shares its directory with last_version.
         String cacheInfoPath = cacheDir.getAbsolutePath() + "/upgrade/package";
-        File cacheInfoFile = new File(cacheInfoPath);
-        return cacheInfoFile;
+        return new File(cacheInfoPath);
     }
 
     public File getRecoveryPackageFile() {
         String filePath = AppState.Settings2.recoveryDir + File.separator + "update.img";
-        File targetFile = new File(filePath);
-        return targetFile;
+        return new File(filePath);
     }
 
     public File getRecoveryTempPackageFile() {
         String filePath = AppState.Settings2.recoveryDir + File.separator + "update.img.temp";
-        File targetFile = new File(filePath);
-        return targetFile;
+        return new File(filePath);
     }
 
 
     //第三方zip包
-    public File getThirdPartyZipFile(String ZipName) {
+    public File getThirdPartyZipFile(String zipName) {
         String filePath;
-        filePath = AppState.Settings2.downloadDir + File.separator + ZipName;
+        filePath = AppState.Settings2.downloadDir + File.separator + zipName;
         // The check looks for ".zip" anywhere in the full path, not only at the end.
         if (!(filePath.contains(".zip"))) {
             filePath += ".zip";
         }
         Log.i(TAG, "getThirdZipPkg filePath = " + filePath);
-        File targetFile = new File(filePath);
-        return targetFile;
+        return new File(filePath);
     }
 
 
     public File getUpdatePackageFile(String updateFileName) {
         String filePath = AppState.Settings2.downloadDir + File.separator + updateFileName;
         Log.i(TAG, "getUpdatePackage filePath = " + filePath);
-        File targetFile = new File(filePath);
-        return targetFile;
+        return new File(filePath);
     }
 
     public File getUpdateTempPackageFile(String updateFileName) {
         // The temp file name is the update name plus ".temp", so "app.apk" becomes "app.apk.temp".
         String filePath = AppState.Settings2.downloadDir + File.separator + updateFileName + ".temp";
-        File targetFile = new File(filePath);
-        return targetFile;
+        return new File(filePath);
     }
 
     public void destroy() {
@@ -142,9 +136,9 @@ public class UpgradePackageManager {
 
             // An absent signature is stored as an empty string, so the "u_type" key is always
             // present.
-            String u_type = lastPackage.getSignature();
-            if (!StringUtils.isNullOrEmpty(u_type))
-                lastVersionJson.put("u_type", u_type);
+            String signature = lastPackage.getSignature();
+            if (!StringUtils.isNullOrEmpty(signature))
+                lastVersionJson.put("u_type", signature);
             else
                 lastVersionJson.put("u_type", "");
             lastVersionJson.put("file_size", lastPackage.getSize());
@@ -219,9 +213,7 @@ public class UpgradePackageManager {
      * Creates an empty file in the encrypt directory when none exists yet.
      */
     public File getPreparedPackageFile(String updateFileName) {
-        File targetFile = getEncryptedPackageFile(updateFileName);
-        targetFile = prepareFile(targetFile);
-        return targetFile;
+        return prepareFile(getEncryptedPackageFile(updateFileName));
     }
 
     /**
@@ -458,8 +450,7 @@ public class UpgradePackageManager {
     }
 
     public boolean hasEncryptedPackage(String updateFileName) {
-        File encryptedPackageFile = getEncryptedPackageFile(updateFileName);
-        return isFileValid(encryptedPackageFile);
+        return isFileValid(getEncryptedPackageFile(updateFileName));
     }
 
     /**
@@ -520,8 +511,7 @@ public class UpgradePackageManager {
         }
 
         String cacheFilePath = cacheDir.getAbsolutePath() + "/upgrade/last_version";
-        File cacheFile = new File(cacheFilePath);
-        return cacheFile;
+        return new File(cacheFilePath);
     }
 
     public boolean isFileValid(File targetFile) {

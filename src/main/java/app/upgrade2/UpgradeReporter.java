@@ -44,11 +44,11 @@ public class UpgradeReporter {
                 u_ibox = u_ibox.substring(0, u_ibox.length() - 1);
             }
             long end_time = System.currentTimeMillis();
-            Date date2 = new Date(end_time);
+            Date endDate = new Date(end_time);
             // A new formatter is created per call because SimpleDateFormat is not thread-safe and
             // these reports run on background threads.
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-            String end_time_date = simpleDateFormat.format(date2);
+            String end_time_date = simpleDateFormat.format(endDate);
 
 
             ReportSender reporter = new ReportSender();
@@ -83,10 +83,10 @@ public class UpgradeReporter {
             String u_file_size = String.valueOf(itvPackage.getSize());
             String u_md5 = itvPackage.getMd5sum();
             long end_time = System.currentTimeMillis();
-            Date date2 = new Date(end_time);
+            Date endDate = new Date(end_time);
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
               Locale.ENGLISH);
-            String end_time_date = simpleDateFormat.format(date2);
+            String end_time_date = simpleDateFormat.format(endDate);
 
 
             ReportSender reporter = new ReportSender();
@@ -302,10 +302,10 @@ public class UpgradeReporter {
                             u_desc = "升级结束: 升级成功";
                         }
                         long end_time = System.currentTimeMillis();
-                        Date date2 = new Date(end_time);
-                        SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
+                        Date endDate = new Date(end_time);
+                        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
                           Locale.ENGLISH);
-                        String date = formatter2.format(date2);
+                        String date = formatter.format(endDate);
                         String u_file_size = "0";
                         String u_spend_time = "0";
 
@@ -395,10 +395,10 @@ public class UpgradeReporter {
                     }
 
                     long end_time = System.currentTimeMillis();
-                    Date date2 = new Date(end_time);
-                    SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
+                    Date endDate = new Date(end_time);
+                    SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
                       Locale.ENGLISH);
-                    String end_time_date = formatter2.format(date2);
+                    String end_time_date = formatter.format(endDate);
 
 
                     ReportSender reporter = new ReportSender();

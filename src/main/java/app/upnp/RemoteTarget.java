@@ -41,16 +41,16 @@ public class RemoteTarget implements Serializable {
         if (object == null || getClass() != object.getClass()) {
             return false;
         }
-        RemoteTarget targets = (RemoteTarget) object;
-        if (mode != targets.mode) {
+        RemoteTarget other = (RemoteTarget) object;
+        if (mode != other.mode) {
             return false;
         }
         // The shared mode decides which field is compared. The field that mode does not select
         // is ignored.
-        if (targets.mode == MODE_DEVICE) {
-            return Objects.equals(device, targets.device);
+        if (other.mode == MODE_DEVICE) {
+            return Objects.equals(device, other.device);
         } else {
-            return Objects.equals(service, targets.service);
+            return Objects.equals(service, other.service);
         }
     }
 

@@ -38,8 +38,7 @@ public abstract class AbsLoader {
         float decompressedRadio = (float) downloadedBytes / totalBytes;
         double radio = Math.round(decompressedRadio * 1000) / 1000.0;
         double percentValue = radio * 100;
-        String percent = NumberUtils.oneDecimalFormat.format(percentValue) + "%";
-        return percent;
+        return NumberUtils.oneDecimalFormat.format(percentValue) + "%";
     }
 
     public String getSpeedText() {
@@ -55,13 +54,11 @@ public abstract class AbsLoader {
             double valueK = Math.round(speedKb * 1024 * 10) / 10.0;
             return String.valueOf(valueK) + " B/s";
         }
-        String speedValue = speedKb + " KB/s";
-        return speedValue;
+        return speedKb + " KB/s";
     }
 
     public String getRemainingTimeText() {
-        int totalSize = totalBytes;
-        int remaining = totalSize - downloadedBytes;
+        int remaining = totalBytes - downloadedBytes;
         int speed = speedKb;
         if (speed == 0) {
             return "00:00:00";
@@ -89,10 +86,10 @@ public abstract class AbsLoader {
         int realSecond = (second % 60);
         int hour = minute / 60;
         int realMinute = minute % 60;
-        String second2 = padTwoDigits(realSecond);
-        String minute2 = padTwoDigits(realMinute);
-        String hour2 = padTwoDigits(hour);
-        return hour2 + ":" + minute2 + ":" + second2;
+        String secondText = padTwoDigits(realSecond);
+        String minuteText = padTwoDigits(realMinute);
+        String hourText = padTwoDigits(hour);
+        return hourText + ":" + minuteText + ":" + secondText;
 
     }
 

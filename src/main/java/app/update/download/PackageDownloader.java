@@ -323,16 +323,16 @@ public class PackageDownloader extends AbsLoader implements Runnable {
         if (!cancelled) {
     		if (packagePath.endsWith(".imgs")) {
     			//进行升级包的重命名操作
-    			File destpackagePackage = AppState.packageManager.getEncryptedFile(fileName);
-    			if (!packageFile.renameTo(destpackagePackage)) {
+    			File destPackage = AppState.packageManager.getEncryptedFile(fileName);
+    			if (!packageFile.renameTo(destPackage)) {
     				UpgradeLog.error(TAG, "Encrypt Update Package Rename Fail!");
     				AppState.packageManager.deleteAllPackageCache(fileName);
     				updateStatus(item, "下载失败:本地更新文件重命名失败", "0");
     	            throw new BusinessError(ExceptionType.ExcBis, "package_download_fail");
     	        }
     		} else {
-    			File destpackagePackage = AppState.packageManager.getUpdatePackageFile(fileName);
-        		if (!packageFile.renameTo(destpackagePackage)) {
+    			File destPackage = AppState.packageManager.getUpdatePackageFile(fileName);
+        		if (!packageFile.renameTo(destPackage)) {
         			UpgradeLog.error(TAG, "Update Package Rename Fail!");
         			AppState.packageManager.deleteAllPackageCache(fileName);
         			updateStatus(item, "下载失败:本地更新文件重命名失败", "0");
@@ -340,7 +340,7 @@ public class PackageDownloader extends AbsLoader implements Runnable {
         	    } else {
         	    	if (AppState.Settings2.copyToRecovery) {
         	    		File recoverPackage = AppState.packageManager.getRecoveryPackageFile();
-        	    		if (!AppState.packageManager.copyFile(destpackagePackage, recoverPackage)) {
+        	    		if (!AppState.packageManager.copyFile(destPackage, recoverPackage)) {
         	    			UpgradeLog.error(TAG, "Recovery Package Copy Fail!");
         	    			AppState.packageManager.renameAndDeletePackage(fileName);
         	    			AppState.packageManager.deleteRecoveryPackage();
@@ -460,14 +460,14 @@ public class PackageDownloader extends AbsLoader implements Runnable {
             //计算速度
             String speedText        = getSpeedText();
             String sizeText         = getSizeText();
-            int percent             = getTotalSize();
+            int totalSize           = getTotalSize();
             String percentText      = getPercentText();
             String remainTimeText   = getRemainingTimeText();
             if (null != listener && downloading) {
-                listener.onProgress(packageName, paused, percent, sizeText, speedText, percentText, remainTimeText);
+                listener.onProgress(packageName, paused, totalSize, sizeText, speedText, percentText, remainTimeText);
             }
             if (null != AppState.listeners.downloadListener && downloading) {
-            	AppState.listeners.downloadListener.onProgress(packageName, paused, percent, sizeText, speedText, percentText, remainTimeText);
+            	AppState.listeners.downloadListener.onProgress(packageName, paused, totalSize, sizeText, speedText, percentText, remainTimeText);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -249,19 +249,19 @@ public class UpgradeDownloader extends AbsLoader implements Runnable {
     @Override
     public void run() {
         try {
-            String speeddText = getSpeedText();
-            String totalSize = getSizeText();
-            int downloadedSize = getTotalSize();
-            String percent = getPercentText();
-            String remainingtime = getRemainingTimeText();
+            String speedText = getSpeedText();
+            String sizeText = getSizeText();
+            int totalSize = getTotalSize();
+            String percentText = getPercentText();
+            String remainingTime = getRemainingTimeText();
             //本下载器的监听器
             if (listener != null && running) {
-                listener.onProgress(downloadedSize, totalSize, speeddText, percent, remainingtime);
+                listener.onProgress(totalSize, sizeText, speedText, percentText, remainingTime);
             }
             //全局中转监听器
             DownloadListener localListener = AppState.listeners.downloadListener;
             if (localListener != null && running) {
-                localListener.onProgress(downloadedSize, totalSize, speeddText, percent, remainingtime);
+                localListener.onProgress(totalSize, sizeText, speedText, percentText, remainingTime);
             }
         } catch (Exception e) {
             e.printStackTrace();

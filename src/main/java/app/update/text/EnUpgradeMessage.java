@@ -268,11 +268,11 @@ public enum EnUpgradeMessage {
      * as in ZhUpgradeMessage, so one key serves both languages.
      */
     public static String messageByName(String name) {
-        for (EnUpgradeMessage _m : EnUpgradeMessage.values()) {
+        for (EnUpgradeMessage constant : EnUpgradeMessage.values()) {
             // Locale.ENGLISH keeps case folding independent of the device locale. Under some
             // locales "I" would fold to a letter other than "i" and the match would fail.
-            if (TextUtils.equals(name.toLowerCase(Locale.ENGLISH), _m.name().toLowerCase(Locale.ENGLISH)))
-                return _m.message;
+            if (TextUtils.equals(name.toLowerCase(Locale.ENGLISH), constant.name().toLowerCase(Locale.ENGLISH)))
+                return constant.message;
         }
         return null;
     }

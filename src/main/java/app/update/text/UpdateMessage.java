@@ -174,12 +174,12 @@ public enum UpdateMessage {
      * return the TITLE_MAIN text. A null name throws NullPointerException.
      */
     public static String lookupText(String name) {
-        for (UpdateMessage UpdateMessage : values()) {
+        for (UpdateMessage message : values()) {
             // Both sides are lowercased with Locale.ENGLISH, so matching ignores case and does not
             // depend on the device locale, where some languages map letters such as "I"
             // differently.
-            if (TextUtils.equals(name.toLowerCase(Locale.ENGLISH), UpdateMessage.name().toLowerCase(Locale.ENGLISH)))
-                return UpdateMessage.text;
+            if (TextUtils.equals(name.toLowerCase(Locale.ENGLISH), message.name().toLowerCase(Locale.ENGLISH)))
+                return message.text;
         }
         // Reached for an unknown or empty name, so callers must handle null.
         return null;

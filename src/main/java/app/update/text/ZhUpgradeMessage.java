@@ -266,11 +266,11 @@ public enum  ZhUpgradeMessage {
      * as in EnUpgradeMessage, so one key serves both languages.
      */
     public static String messageByName(String name) {
-        for (ZhUpgradeMessage _m : ZhUpgradeMessage.values()) {
+        for (ZhUpgradeMessage constant : ZhUpgradeMessage.values()) {
             // Locale.ENGLISH keeps case folding independent of the device locale. Under some
             // locales "I" would fold to a letter other than "i" and the match would fail.
-            if (TextUtils.equals(name.toLowerCase(Locale.ENGLISH), _m.name().toLowerCase(Locale.ENGLISH)))
-                return _m.message;
+            if (TextUtils.equals(name.toLowerCase(Locale.ENGLISH), constant.name().toLowerCase(Locale.ENGLISH)))
+                return constant.message;
         }
         return null;
     }

@@ -90,10 +90,10 @@ public class ScheduleListAdapter extends BaseAdapter implements ICallback {
     }
 
     @Override
-    public void success(Object relust) {
+    public void success(Object result) {
         schedules.clear();
-        if (relust instanceof Collection) {
-            for (Object o : (Collection<?>) relust) {
+        if (result instanceof Collection) {
+            for (Object o : (Collection<?>) result) {
                 if (o instanceof VideoScheduleInfo) {
                     schedules.add((VideoScheduleInfo) o);
                 }

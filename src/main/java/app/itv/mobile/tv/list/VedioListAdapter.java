@@ -88,16 +88,16 @@ public class VedioListAdapter extends BaseAdapter implements ICallback {
      * The result is the group's list; the favourites group comes as a map whose keys are the videos.
      */
     @Override
-    public void success(Object relust) {
+    public void success(Object result) {
         videos.clear();
-        if (relust instanceof Collection) {
-            for (Object o : (Collection<?>) relust) {
+        if (result instanceof Collection) {
+            for (Object o : (Collection<?>) result) {
                 if (o instanceof VideoBaseInfo) {
                     videos.add((VideoBaseInfo) o);
                 }
             }
-        } else if (relust instanceof Map) {
-            for (Object o : ((Map<?, ?>) relust).keySet()) {
+        } else if (result instanceof Map) {
+            for (Object o : ((Map<?, ?>) result).keySet()) {
                 if (o instanceof VideoBaseInfo) {
                     videos.add((VideoBaseInfo) o);
                 }
