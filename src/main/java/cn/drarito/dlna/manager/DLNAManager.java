@@ -48,10 +48,10 @@ public class DLNAManager {
     private DlnaPositionCallback positionCallback;
     private volatile int positionGeneration = 0;
 
-    public DLNAManager(Context ctx,RegistryListener l) {
+    public DLNAManager(Context ctx,RegistryListener listener) {
         mContext = ctx;
         listServiceInfo = new ArrayList<>();
-        registryListener = l ;
+        registryListener = listener ;
         mServiceConnection = null ;
     }
 
@@ -65,9 +65,9 @@ public class DLNAManager {
         public void handleMessage(Message msg) {
             switch (msg.what){
                 case 1:
-                    Device d = (Device) msg.obj;
+                    Device device = (Device) msg.obj;
                     if(msg.arg1 == positionGeneration)
-                        getPosition(d);
+                        getPosition(device);
                     break;
             }
         }
@@ -91,9 +91,9 @@ public class DLNAManager {
                     Log.d("itvapp","positionInfo="+positionInfo.toString());
                     // cling reports seconds as long; the int casts assume track times fit in an
                     // int.
-                    int c = (int)positionInfo.getTrackElapsedSeconds();
-                    int d = (int)positionInfo.getTrackDurationSeconds();
-                    positionCallback.onPositionFromDlna(c,d-c,d);
+                    int elapsed = (int)positionInfo.getTrackElapsedSeconds();
+                    int duration = (int)positionInfo.getTrackDurationSeconds();
+                    positionCallback.onPositionFromDlna(elapsed,duration-elapsed,duration);
                     if(!(getPositionHandler==null)) {
                         Message msg = getPositionHandler.obtainMessage(1);
                         msg.obj = device;
@@ -116,11 +116,11 @@ public class DLNAManager {
     /**
      * No duplicate check, so adding the same device twice lists it twice.
      */
-    public void addServiceDevices(Device d) {
+    public void addServiceDevices(Device device) {
         DeviceInfo info = new DeviceInfo();
-        String name = getDeviceName(d);
+        String name = getDeviceName(device);
         info.setName(name);
-        info.setDevice(d);
+        info.setDevice(device);
         listServiceInfo.add(info);
     }
 
@@ -148,23 +148,23 @@ public class DLNAManager {
     /**
      * Uses the friendly name when the device details supply one, else cling's display string.
      */
-    public String getDeviceName(Device d) {
+    public String getDeviceName(Device device) {
         String name;
-        if(d.getDetails()!=null&&d.getDetails().getFriendlyName()!=null)
-            name = d.getDetails().getFriendlyName();
+        if(device.getDetails()!=null&&device.getDetails().getFriendlyName()!=null)
+            name = device.getDetails().getFriendlyName();
         else
-            name = d.getDisplayString();
+            name = device.getDisplayString();
         return name ;
     }
 
     /**
      * Replaces any earlier callback, so only the latest caller receives position updates.
      */
-    public void playRemoteUrl(final Device device,String url, String meta , DlnaPositionCallback c) {
+    public void playRemoteUrl(final Device device,String url, String meta , DlnaPositionCallback callback) {
         if(mControlPoint==null){
             return ;
         }
-        positionCallback = c ;
+        positionCallback = callback ;
         final int generation = positionGeneration;
         Service service = device.findService(new UDAServiceType("AVTransport"));
         mControlPoint.execute(new SetAVTransportURI(service,url,meta) {
@@ -202,8 +202,7 @@ public class DLNAManager {
         }
         Service service = device.findService(new UDAServiceType("AVTransport"));
         // The Seek action takes a time string, not a number.
-        String str = DlnaUtils.toTimeString(progress);
-        mControlPoint.execute(new Seek(service, str) {
+        mControlPoint.execute(new Seek(service, DlnaUtils.toTimeString(progress)) {
             @Override
             public void failure(ActionInvocation actionInvocation, UpnpResponse upnpResponse, String s) {
                 Log.d("itvapp","DLNA seek failure");
@@ -300,12 +299,12 @@ public class DLNAManager {
         return isServerPrepared;
     }
 
-    public void setMediaServer(MediaServer localUMS) {
-        mediaServer = localUMS;
+    public void setMediaServer(MediaServer server) {
+        mediaServer = server;
     }
 
-    public void setServerPrepared(boolean p) {
-        isServerPrepared = p;
+    public void setServerPrepared(boolean prepared) {
+        isServerPrepared = prepared;
     }
 
     public void setUpnpService(AndroidUpnpService service) {

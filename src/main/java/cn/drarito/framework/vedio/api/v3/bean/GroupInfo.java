@@ -239,8 +239,8 @@ public class GroupInfo implements Serializable {
         this.id = id;
     }
 
-    public void setName(String subName) {
-        this.name = subName;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public void setParent(GroupInfo parent) {

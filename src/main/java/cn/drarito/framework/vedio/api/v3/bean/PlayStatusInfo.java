@@ -91,9 +91,9 @@ public class PlayStatusInfo {
 		}
 
 		//播放时长一定小于这个时间，超过则视为无效
-		String temp = "1400000000";
+		String maxPlayDuration = "1400000000";
 		try {
-			if (Long.parseLong(playDuration) > Long.parseLong(temp)) {
+			if (Long.parseLong(playDuration) > Long.parseLong(maxPlayDuration)) {
 				return "0";
 			} else {
 				return playDuration;
@@ -141,9 +141,9 @@ public class PlayStatusInfo {
 	/**
 	 * 解析播放的返回状态参数，解析到各类参数中；
 	 */
-	public void setParms(String str){
+	public void setParms(String json){
 		try {
-			JSONObject jo = new JSONObject(str);
+			JSONObject jo = new JSONObject(json);
 			setBitrate(jo.optInt("Bitrate"));
 			setSpeed(jo.optInt("DownloadSpeed"));
 			setBufferingPercent(jo.optString("BufferingPercent"));
@@ -154,20 +154,19 @@ public class PlayStatusInfo {
 			setErrorNomber(jo.optInt("ErrorNo"));
 
 			// Lost rates are kept as text with five decimals, e.g. 0.0123 becomes "0.01230".
-			NumberFormat    nf01   =   new DecimalFormat("0.00000");
+			NumberFormat    lostRateFormat   =   new DecimalFormat("0.00000");
 			double currentLostRate = jo.optDouble("CurrentLostRate",0);
 			double maxLostRate = jo.optDouble("MaxLostRate",0);
 			double avgLostRate = jo.optDouble("AvgLostRate",0);
 
-			setLostRateMax(nf01.format(maxLostRate));
-			setLostRateAvg(nf01.format(avgLostRate));
-			setLostRateLastSec(nf01.format(currentLostRate));
+			setLostRateMax(lostRateFormat.format(maxLostRate));
+			setLostRateAvg(lostRateFormat.format(avgLostRate));
+			setLostRateLastSec(lostRateFormat.format(currentLostRate));
 
 			setMulticastDelay(jo.optInt("MCDelayTime"));
 			setErrorType(jo.optInt("ErrorType"));
 
-			long time = jo.optLong("LiveServerTime");
-			setLiveServerTime(time);
+			setLiveServerTime(jo.optLong("LiveServerTime"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -58,9 +58,9 @@ public class CallbackMarge {
                     // loop. A listener that throws does not stop the others.
                     set = new HashSet<ICallback>(cb.set);
                 }
-                for (ICallback cb2 : set) {
+                for (ICallback callback : set) {
                     try {
-                        cb2.end();
+                        callback.end();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -80,9 +80,9 @@ public class CallbackMarge {
                     cb.exception = e;
                     set = new HashSet<ICallback>(cb.set);
                 }
-                for (ICallback cb2 : set) {
+                for (ICallback callback : set) {
                     try {
-                        cb2.failure(cb.exception);
+                        callback.failure(cb.exception);
                     } catch (Exception e2) {
                         e2.printStackTrace();
                     }
@@ -99,9 +99,9 @@ public class CallbackMarge {
                     cb.steps.add(STEPS_LOADING);
                     set = new HashSet<ICallback>(cb.set);
                 }
-                for (ICallback cb2 : set) {
+                for (ICallback callback : set) {
                     try {
-                        cb2.loading();
+                        callback.loading();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -118,9 +118,9 @@ public class CallbackMarge {
                     cb.steps.add(STEPS_START);
                     set = new HashSet<ICallback>(cb.set);
                 }
-                for (ICallback cb2 : set) {
+                for (ICallback callback : set) {
                     try {
-                        cb2.start();
+                        callback.start();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -138,9 +138,9 @@ public class CallbackMarge {
                     cb.relust = relust;
                     set = new HashSet<ICallback>(cb.set);
                 }
-                for (ICallback cb2 : set) {
+                for (ICallback callback : set) {
                     try {
-                        cb2.success(cb.relust);
+                        callback.success(cb.relust);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -58,7 +58,7 @@ public class HotLinkDAO {
 
         @Override
         public void success(IRequest request) {
-            List<HotLinkInfo> ret = (List<HotLinkInfo>) ((HotLinkRetrofitRequest) request).getHotLinkList();
+            List<HotLinkInfo> ret = ((HotLinkRetrofitRequest) request).getHotLinkList();
             // The old list is dropped on every successful response. An empty response, or caching
             // being off, leaves the cache empty.
             CACHE.clear();

@@ -71,7 +71,7 @@ public class PlayUrl {
 	public static enum PlayKindType {
 		
 		/**
-		 * value is the pk sent with requests and used in cache keys. PLAYBACK's 2 is the literal
+		 * value is the pk sent with requests and used in cache keys. PLAYBACK's 2 is the value
 		 * checked in onSuccess.
 		 */
 		DEFAULT("Default",1),
@@ -178,8 +178,8 @@ public class PlayUrl {
 			this.aspect = aspect;
 		}
 
-		public void setChannelType(ChannelType creator) {
-			this.channelType = creator;
+		public void setChannelType(ChannelType channelType) {
+			this.channelType = channelType;
 		}
 
 		public void setFullUrl(String fullUrl) {
@@ -369,8 +369,7 @@ public class PlayUrl {
 			}
 
 			if (playCallback != null) {
-				UrlInfo info = new UrlInfo(request);
-				playCallback.playUrlSuccess(info);
+				playCallback.playUrlSuccess(new UrlInfo(request));
 			}
 			destroy();
 			return;
@@ -380,7 +379,7 @@ public class PlayUrl {
 		UrlInfo info = new UrlInfo(request);
 		if (CacheManager.PLAY_ON_OFF) {
 			// 回看时以节目id为key
-			if (!StringUtils.isEmpty(request.getSid()) && pk == 2) {
+			if (!StringUtils.isEmpty(request.getSid()) && pk == PlayKindType.PLAYBACK.value) {
 				setCache(request.getSid(), info);
 			} else if (!StringUtils.isEmpty(request.getId())) {
 				// 否则以频道id为key
@@ -593,8 +592,7 @@ public class PlayUrl {
 		if (cache != null && !cache.isEmpty()) {
 			Set<String> ids = cache.keySet();
 			for (String id : ids) {
-				UrlInfo info = cache.get(id);
-				setCache(id, info);
+				setCache(id, cache.get(id));
 			}
 		}
 	}

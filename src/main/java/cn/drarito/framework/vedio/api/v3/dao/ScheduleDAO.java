@@ -317,8 +317,7 @@ public class ScheduleDAO {
 			if (i == 47) {
 				endDate = getTodayEndDate();
 			}
-			VideoScheduleInfo videoScheduleInfo = buildOwnCreateSchedule(info, startDate, endDate);
-			CURRENT_SCHEDULES.add(videoScheduleInfo);
+			CURRENT_SCHEDULES.add(buildOwnCreateSchedule(info, startDate, endDate));
 		}
 	}
 
@@ -367,12 +366,12 @@ public class ScheduleDAO {
 		new FindNextSchedule().find(current, callback, schedules);
 	}
 
-	public static void prePlayback(final VideoScheduleInfo currentp, final ICallback cb) {
-		new PrePlayBack(currentp, cb).pre();
+	public static void prePlayback(final VideoScheduleInfo current, final ICallback cb) {
+		new PrePlayBack(current, cb).pre();
 	}
 
-	public static void nextPlayback(final VideoScheduleInfo currentp, final ICallback.NextPlaybackCallBack cb) {
-		new NextPlayBack(currentp, cb).next();
+	public static void nextPlayback(final VideoScheduleInfo current, final ICallback.NextPlaybackCallBack cb) {
+		new NextPlayBack(current, cb).next();
 	}
 
 	/**
@@ -443,9 +442,9 @@ public class ScheduleDAO {
 		private ICallback callback;
 		private VideoScheduleInfo nowSchedule;
 
-		public PrePlayBack(final VideoScheduleInfo currentp, final ICallback callback2) {
-			this.nowSchedule = currentp;
-			this.callback = callback2;
+		public PrePlayBack(final VideoScheduleInfo current, final ICallback callback) {
+			this.nowSchedule = current;
+			this.callback = callback;
 		}
 
 		public void pre() {

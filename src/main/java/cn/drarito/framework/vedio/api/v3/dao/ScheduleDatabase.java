@@ -253,8 +253,7 @@ public class ScheduleDatabase extends SQLiteOpenHelper {
         request.request(new IRequest.RequestCallback.AbsParmCallback<IRequest.RequestCallback>(requestCallback) {
             @Override
             public void success(IRequest request) {
-                final ScheduleRetrofitRequest scheduleRequest = (ScheduleRetrofitRequest) request;
-                completeResponse(scheduleRequest, getParm());
+                completeResponse((ScheduleRetrofitRequest) request, getParm());
             }
 
             @Override
@@ -652,8 +651,7 @@ public class ScheduleDatabase extends SQLiteOpenHelper {
             args[4] = String.valueOf(timeStamp[1]);
             database = getReadableDatabase();
             cursor = database.rawQuery(buffer.toString(), args);
-            List<VideoScheduleInfo> results = buildInfo(cursor);
-            return results;
+            return buildInfo(cursor);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -895,8 +893,7 @@ public class ScheduleDatabase extends SQLiteOpenHelper {
         calendar.add(Calendar.DATE, 1);
         Date nextDay = calendar.getTime();// 服务端请求时间默认为开始时间的第二天
 
-        final ICallback fcall = callback;
-        fcall.loading();
+        callback.loading();
 
         // The date is left null because the success path looks the row up again by schedule, not
         // by day.
@@ -981,8 +978,7 @@ public class ScheduleDatabase extends SQLiteOpenHelper {
             nextDay = calendar.getTime();
         }
 
-        final ICallback fcall = callback;
-        fcall.loading();
+        callback.loading();
 
         final RequestParm parm = new RequestParm(callback, channelId, null, startDate, offset, filter);
         requestSchedule(new IRequest.RequestCallback.AbsParmCallback<RequestParm>(parm) {
@@ -1171,10 +1167,9 @@ public class ScheduleDatabase extends SQLiteOpenHelper {
                     .request(new IRequest.RequestCallback() {
                         @Override
                         public void success(IRequest request) {
-                            final ScheduleRetrofitRequest scheduleRequest = (ScheduleRetrofitRequest) request;
                             // The old rows stay until a successful response replaces them. With a
                             // null callback completeResponse reports to EMPTY.
-                            completeResponse(scheduleRequest, null);
+                            completeResponse((ScheduleRetrofitRequest) request, null);
                         }
 
                         @Override

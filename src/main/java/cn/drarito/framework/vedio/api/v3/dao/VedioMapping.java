@@ -74,8 +74,8 @@ public class VedioMapping {
                 continue;
             // Both sides are parsed as integers, so "007" matches "7". Comparing Integer with int
             // unboxes, so this compares values. A non-numeric number throws NumberFormatException.
-            int parseInt = Integer.valueOf(c.getNumber());
-            if (Integer.valueOf(number) == parseInt) {
+            int channelNumber = Integer.valueOf(c.getNumber());
+            if (Integer.valueOf(number) == channelNumber) {
                 return c;
             }
         }
@@ -134,9 +134,8 @@ public class VedioMapping {
         int index = -1;
         // 先查找对应标示
         for (int i = 0; i < CACHE.size(); i++) {
-            int p = i;
-            if (id.equals(CACHE.get(p).getId())) {
-                index = p;
+            if (id.equals(CACHE.get(i).getId())) {
+                index = i;
                 break;
             }
         }
@@ -189,9 +188,8 @@ public class VedioMapping {
         int index = -1;
         // 先查找对应标示
         for (int i = 0; i < CACHE.size(); i++) {
-            int p = i;
-            if (id.equals(CACHE.get(p).getId())) {
-                index = p;
+            if (id.equals(CACHE.get(i).getId())) {
+                index = i;
                 break;
             }
         }
@@ -215,9 +213,9 @@ public class VedioMapping {
         //延时请求时 这里没考虑取消之前的handler
         Random r = new Random();
         // Random delay in whole seconds, from 0 to seed-1. With the default of 30 that is 0–29 s.
-        final int i = r.nextInt(ItvContext.getParamInt("cn.drarito.api.config.parm.LOGIN_RANDOM_MAX_SEED", 30));
-        Logger.d("itvapp", "VideoMapping after randomTime=" + i + "s randomRefreshCache");
-        new Handler(Looper.getMainLooper()).postDelayed(() -> refresh(null), i * 1000L);
+        final int delaySeconds = r.nextInt(ItvContext.getParamInt("cn.drarito.api.config.parm.LOGIN_RANDOM_MAX_SEED", 30));
+        Logger.d("itvapp", "VideoMapping after randomTime=" + delaySeconds + "s randomRefreshCache");
+        new Handler(Looper.getMainLooper()).postDelayed(() -> refresh(null), delaySeconds * 1000L);
     }
 
     private static VideoDetailInfo preInfo(VideoBaseInfo baseInfo) {
@@ -343,14 +341,14 @@ public class VedioMapping {
     static Comparator<VideoBaseInfo> comparator = new Comparator<VideoBaseInfo>() {
         @Override
         public int compare(VideoBaseInfo vb1, VideoBaseInfo vb2) {
-            String ub1Nu = vb1.getNumber();
-            String ub2Nu = vb2.getNumber();
+            String number1 = vb1.getNumber();
+            String number2 = vb2.getNumber();
             // Ascending by numeric channel number, e.g. 5 vs 9 gives -4. Empty or null numbers sort
             // last; other numbers must be parseable integers.
-            if (StringUtils.isEmpty(ub1Nu) || StringUtils.isEmpty(ub2Nu)) {
-                return (StringUtils.isEmpty(ub1Nu) ? 1 : 0) - (StringUtils.isEmpty(ub2Nu) ? 1 : 0);
+            if (StringUtils.isEmpty(number1) || StringUtils.isEmpty(number2)) {
+                return (StringUtils.isEmpty(number1) ? 1 : 0) - (StringUtils.isEmpty(number2) ? 1 : 0);
             }
-            return Integer.parseInt(ub1Nu) - Integer.parseInt(ub2Nu);
+            return Integer.parseInt(number1) - Integer.parseInt(number2);
         }
     };
 }

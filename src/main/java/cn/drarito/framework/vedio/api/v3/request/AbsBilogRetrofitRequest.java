@@ -60,8 +60,7 @@ public abstract class AbsBilogRetrofitRequest extends AbsRetrofitRequest {
             return;
         }
         try {
-            String requestbody = jsonObject.toString();
-            byte[] requestBody = requestbody.getBytes("UTF-8");
+            byte[] requestBody = jsonObject.toString().getBytes("UTF-8");
             doPOSTRequest(new java.util.HashMap<>(), okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json; charset=utf-8"), requestBody));
         } catch (Exception e) {
             getCallback().failure(this, e);

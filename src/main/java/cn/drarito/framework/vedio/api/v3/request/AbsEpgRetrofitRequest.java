@@ -18,12 +18,12 @@ public abstract class AbsEpgRetrofitRequest extends AbsRetrofitRequest {
 
     @Override
     public String buildRequestUrl() {
-        String url = setDomain();
+        String domain = setDomain();
         Map<String, String> params = setParm();
-        if (params == null || params.isEmpty() || StringUtils.isEmpty(url)) {
+        if (params == null || params.isEmpty() || StringUtils.isEmpty(domain)) {
             return null;
         }
-        return encodeUrl(url + "api/" + setPath(), params);
+        return encodeUrl(domain + "api/" + setPath(), params);
     }
 
     @Override

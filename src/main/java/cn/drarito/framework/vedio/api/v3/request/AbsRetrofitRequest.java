@@ -141,10 +141,10 @@ public abstract class AbsRetrofitRequest implements IRequest {
                 });
     }
 
-    public void doPOSTRequest(Map<String, String> url, RequestBody body) {
+    public void doPOSTRequest(Map<String, String> headers, RequestBody body) {
 
         getRetrofit().create(RequestApi.class)
-                .getPostData(url,buildRequestUrl(),body)
+                .getPostData(headers,buildRequestUrl(),body)
                 .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                 .unsubscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -293,10 +293,8 @@ public abstract class AbsRetrofitRequest implements IRequest {
         if (response.startsWith("{") || response.startsWith("[")) {
             return response;
         }
-        String result = null;
         try {
-            result = new String(Base64.decode(response, Base64.DEFAULT), "UTF-8");
-            return result;
+            return new String(Base64.decode(response, Base64.DEFAULT), "UTF-8");
         } catch (Exception e) {
             return response;
         }
@@ -400,13 +398,13 @@ public abstract class AbsRetrofitRequest implements IRequest {
                     keys += "&" + ((ViewHistoryRetrofitRequest) this).getTypeId();
                 }
             }
-            String getLocalString = LocalCache.getInstance().get(keys);
+            String localString = LocalCache.getInstance().get(keys);
             JSONObject json = null;
             // Parse errors are swallowed, so a corrupt entry counts as a miss.
             try {
-                if (!StringUtils.isEmpty(getLocalString)) {
+                if (!StringUtils.isEmpty(localString)) {
                     Logger.i(TAG, "use offline cache!");
-                    json = com.alibaba.fastjson.JSON.parseObject(getLocalString);
+                    json = com.alibaba.fastjson.JSON.parseObject(localString);
                 }
             } catch (Exception e) {
             }
@@ -482,15 +480,14 @@ public abstract class AbsRetrofitRequest implements IRequest {
             }
             onSuccess(new JsonObject(json.getInnerMap()));
         } else {
-            String errorInfo = "json format error : " + responseBodyReal;
-            onFailure(new IllegalStateException(errorInfo));
+            onFailure(new IllegalStateException("json format error : " + responseBodyReal));
         }
     }
 	
-	public void doPOSTRequest(Map<String, String> url) {
+	public void doPOSTRequest(Map<String, String> params) {
 
     getRetrofit().create(RequestApi.class)
-            .getPostData(buildRequestUrl(),url)
+            .getPostData(buildRequestUrl(),params)
             .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
             .unsubscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

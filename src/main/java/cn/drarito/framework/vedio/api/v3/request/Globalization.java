@@ -58,7 +58,6 @@ public class Globalization {
     public String readGlobalizationFromCache(Context context) {
         // Returns the whole file with each line ending in "\n". Returns null when the file is
         // missing or cannot be read.
-        String result = null;
         StringBuilder sb = new StringBuilder();
         File file = null;
         FileInputStream fis = null;
@@ -78,8 +77,7 @@ public class Globalization {
                 }
             }
             in.close();
-            result = sb.toString();
-            return result;
+            return sb.toString();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -127,7 +125,6 @@ public class Globalization {
      * value wins. The result is null when nothing matches or ResultCode is not 0.
      */
     private String obtaionCode(Context context, String displayCode, String currentLanguage) {
-        String desc = null;
         try {
             Log.i("itvapp", "Globalization getCode displayCode=" + displayCode + ",lg="
                     + currentLanguage);
@@ -177,7 +174,7 @@ public class Globalization {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return desc;
+        return null;
     }
 
     private Globalization() {

@@ -241,12 +241,12 @@ public class LocalCache {
         return false;
     }
 
-    public static void initialized(Context cntext) {
+    public static void initialized(Context ctx) {
         // Set before construction because the constructor reads the static context to load stored
         // data.
-        context = cntext;
+        context = ctx;
         if(instance == null) {
-            instance = new LocalCache(cntext);
+            instance = new LocalCache(ctx);
         }
 
     }
@@ -309,9 +309,9 @@ public class LocalCache {
             if(offline == LocalCache.OfflineState.OFFLINE) {
                 // Server-time polling starts only if no poll is pending; the delay is SYS_TIME
                 // seconds, 30 by default.
-                if(!this.handler.hasMessages(2040)) {
+                if(!this.handler.hasMessages(OFFLINE_REQUEST_SERVERTIME)) {
                     Log.i("itvapp", "10s...OFFLINE_REQUEST_SERVERTIME");
-                    this.handler.sendEmptyMessageDelayed(2040, ItvContext.getParamInt("cn.drarito.api.config.parm.SYS_TIME", 30) * 1000);
+                    this.handler.sendEmptyMessageDelayed(OFFLINE_REQUEST_SERVERTIME, ItvContext.getParamInt("cn.drarito.api.config.parm.SYS_TIME", 30) * 1000);
                 }
 
                 // Records the broadcast time that the 30 s gate in the public setOffline uses.
@@ -417,16 +417,15 @@ public class LocalCache {
             public void handleMessage(Message msg) {
                 Log.i("itvapp", "handleMessage what=" + msg.what);
                 switch(msg.what) {
-                case 2035:
+                case SHARED_PREFERENCES_COMMIT:
                     LocalCache.this.update2DB();
                     break;
-                case 2038:
-                    boolean offline = ((Boolean)msg.obj).booleanValue();
-                    LocalCache.this.setOffline(offline);
+                case OFFLINE_STATE_CHANGED:
+                    LocalCache.this.setOffline(((Boolean)msg.obj).booleanValue());
                     break;
                 // While OFFLINE, server time is polled every SYS_TIME seconds. A success switches
                 // back toward online; after a failure the poll just repeats.
-                case 2040:
+                case OFFLINE_REQUEST_SERVERTIME:
                     if(LocalCache.offline == LocalCache.OfflineState.OFFLINE) {
                         Log.i("itvapp", "LocalCache serverTime ,package=" + LocalCache.context.getPackageName());
                         ServerTimeRetrofitRequest stRequest = new ServerTimeRetrofitRequest(true);
@@ -442,12 +441,12 @@ public class LocalCache {
                                 Log.i("itvapp", "ServerTimeRequest failure");
                             }
                         });
-                        this.sendEmptyMessageDelayed(2040, ItvContext.getParamInt("cn.drarito.api.config.parm.SYS_TIME", 30) * 1000);
+                        this.sendEmptyMessageDelayed(OFFLINE_REQUEST_SERVERTIME, ItvContext.getParamInt("cn.drarito.api.config.parm.SYS_TIME", 30) * 1000);
                     }
                     break;
-                case 2044:
+                case OFFLINE_CACHE_EXPIRE_CHECK:
                     // Flushes the pending batch first so the expiry check sees it.
-                    if(this.hasMessages(2035)) {
+                    if(this.hasMessages(SHARED_PREFERENCES_COMMIT)) {
                         LocalCache.this.update2DB();
                     }
 
@@ -457,11 +456,10 @@ public class LocalCache {
             }
         };
         Log.i("itvapp", "local cache read db data");
-        Map p = AuthProvider.getOfflineConfig(LocalCache.context);
-        this.cache.putAll(p);
+        this.cache.putAll(AuthProvider.getOfflineConfig(LocalCache.context));
         // Stored data without a version is tagged with the current one, so it survives the version
         // check.
-        if(StringUtils.isEmpty((String)this.cache.get("CacheVersion"))) {
+        if(StringUtils.isEmpty(this.cache.get("CacheVersion"))) {
             this.cache.put("CacheVersion", "1001");
         }
 
@@ -476,7 +474,7 @@ public class LocalCache {
         if(instance != null) {
             // Drop the pending batched flush, because the batch is cleared below and a fresh flush
             // is sent at once.
-            instance.handler.removeMessages(2035);
+            instance.handler.removeMessages(SHARED_PREFERENCES_COMMIT);
             AuthProvider.clearOfflineConfig(context, instance.cache.keySet());
             instance.cache.clear();
             instance.addCache.clear();
@@ -484,7 +482,7 @@ public class LocalCache {
             // into the map so get() sees it now.
             instance.put("CacheVersion", "1001");
             instance.cache.put("CacheVersion", "1001");
-            instance.handler.sendEmptyMessage(2035);
+            instance.handler.sendEmptyMessage(SHARED_PREFERENCES_COMMIT);
             offline = LocalCache.OfflineState.TRANSITION;
         }
 
@@ -507,8 +505,8 @@ public class LocalCache {
         Log.i("itvapp", "wait 30s add local cache " + key);
         // The first put schedules a flush 30 s later. Later puts join that same flush without
         // pushing its delay back.
-        if(!this.handler.hasMessages(2035)) {
-            this.handler.sendEmptyMessageDelayed(2035, 30000L);
+        if(!this.handler.hasMessages(SHARED_PREFERENCES_COMMIT)) {
+            this.handler.sendEmptyMessageDelayed(SHARED_PREFERENCES_COMMIT, 30000L);
         }
 
     }
@@ -543,11 +541,11 @@ public class LocalCache {
             if(context != null && !"ServerTime".equals(source) && (offline == LocalCache.OfflineState.TRANSITION || isOffline != (offline == LocalCache.OfflineState.OFFLINE) || System.currentTimeMillis() - setOfflineTime > 30000L)) {
                 Log.d("itvapp", String.format("offline:%s,isOffline:%b,overTime:%b", new Object[]{offline.toString(), Boolean.valueOf(isOffline), Boolean.valueOf(System.currentTimeMillis() - setOfflineTime > 30000L)}));
                 Message msg = new Message();
-                msg.what = 2038;
+                msg.what = OFFLINE_STATE_CHANGED;
                 msg.obj = Boolean.valueOf(isOffline);
                 // If a state change is already queued, this request is dropped, so the first
                 // request within the second wins.
-                if(!instance.handler.hasMessages(2038)) {
+                if(!instance.handler.hasMessages(OFFLINE_STATE_CHANGED)) {
                     instance.handler.sendMessageDelayed(msg, 1000L);
                 }
             }
@@ -568,17 +566,17 @@ public class LocalCache {
      * 2035 flush has merged it.
      */
     public String get(String k) {
-        return (String)this.cache.get(k);
+        return this.cache.get(k);
     }
 
     public class TimeReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.i("itvapp", "TimeReceiver" + intent.getAction());
-            if(LocalCache.this.handler != null && !LocalCache.this.handler.hasMessages(2044)) {
+            if(LocalCache.this.handler != null && !LocalCache.this.handler.hasMessages(OFFLINE_CACHE_EXPIRE_CHECK)) {
                 // The check runs after a random delay under 5 s, and only one check is queued at a
                 // time.
-                LocalCache.this.handler.sendEmptyMessageDelayed(2044, (long)(new Random()).nextInt(5000));
+                LocalCache.this.handler.sendEmptyMessageDelayed(OFFLINE_CACHE_EXPIRE_CHECK, (new Random()).nextInt(5000));
             }
 
         }

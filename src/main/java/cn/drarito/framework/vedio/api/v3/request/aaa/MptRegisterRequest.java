@@ -1,5 +1,7 @@
 package cn.drarito.framework.vedio.api.v3.request.aaa;
 
+import android.util.Base64;
+
 import cn.drarito.framework.base.encode.AESCoder;
 import cn.drarito.framework.base.util.Logger;
 import cn.drarito.framework.vedio.api.v3.request.AbsRetrofitRequest;
@@ -57,12 +59,12 @@ public class MptRegisterRequest extends AbsRetrofitRequest {
 				}
 
 				// Base64-encoded "data" parameter carrying the encrypted user key
-				String p = "ukey=" + CryptoUtil.sign(AppConfig.getAccountName(), null, null, phoneNumber) + "&pt="
+				String data = "ukey=" + CryptoUtil.sign(AppConfig.getAccountName(), null, null, phoneNumber) + "&pt="
 						+ AppConfig.getClientType() + "&dt=" + AppConfig.getDeviceId();
 				// Line breaks are stripped so the encoded value stays on one line inside the
 				// query.
-				p = Base64Helper.encodeToString(p.getBytes("UTF-8"), 0).replace("\r", "").replace("\n", "").trim();
-				sb.append("data=").append(p);
+				data = Base64Helper.encodeToString(data.getBytes("UTF-8"), Base64.DEFAULT).replace("\r", "").replace("\n", "").trim();
+				sb.append("data=").append(data);
 			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

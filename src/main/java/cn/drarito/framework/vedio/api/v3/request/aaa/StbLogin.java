@@ -271,9 +271,9 @@ public class StbLogin implements IRequest {
     private void requestUserCenter() {
         String data = getUserCenterData();
         String version = getSystemVersion();
-        boolean am = isAnonymous();
+        boolean anonymous = isAnonymous();
         addLog(true, 0, TASK_USERCENTER, null);
-        new UserCenterRequest(mCtx, data, version, am).request(new RequestCallback() {
+        new UserCenterRequest(mCtx, data, version, anonymous).request(new RequestCallback() {
 
             @Override
             public void failure(IRequest basicRequest, Throwable t) {

@@ -154,7 +154,7 @@ public class UserCenterRequest extends AbsAaaRequest {
                 .get("cn.drarito.api.config.auth.USER_ID"))) {
             String Pwd = userAccount.getString("Pwd");
             if (!StringUtils.isEmpty(Pwd)) {
-                if (StringUtils.isEmpty((String) ctx.get("cn.drarito.api.config.auth.USER_PWD"))) {
+                if (StringUtils.isEmpty(ctx.get("cn.drarito.api.config.auth.USER_PWD"))) {
                     ctx.put("cn.drarito.api.config.auth.USER_PWD", StringUtils.nullToEmpty(CryptoUtil.decrypt(AESCoder.create_AAA_Login_KEY(), Pwd)));
                 }
             }

@@ -48,11 +48,11 @@ public class UserLoginCenterRequest extends AbsAaaRequest {
     }
 
     private String getSystemVersion() {
-        String m = DeviceModel.getDeviceModel();
-        if (StringUtils.isEmpty(m)) {
+        String model = DeviceModel.getDeviceModel();
+        if (StringUtils.isEmpty(model)) {
             return Build.MODEL + "_" + Build.PRODUCT + "(" + Build.VERSION.RELEASE + ")@" + Build.BRAND;
         } else {
-            return m + "(" + Build.VERSION.RELEASE + ")@" + Build.BRAND;
+            return model + "(" + Build.VERSION.RELEASE + ")@" + Build.BRAND;
         }
     }
 

@@ -83,8 +83,8 @@ public class EpgConfigRetrofitRequest extends AbsEpgRetrofitRequest {
         String logo = StringUtils.nullToEmpty(ret.getString("Logo"));
         if (!StringUtils.isEmpty(logo)) ctx.put("cn.drarito.api.config.parm.LOGO_URL", logo);
 
-        String changePassword = StringUtils.nullToEmpty(ret.getString("RegisterUrl"));
-        if(!StringUtils.isEmpty(changePassword)) ctx.put("cn.drarito.api.config.domain.REGISTER", changePassword);
+        String registerUrl = StringUtils.nullToEmpty(ret.getString("RegisterUrl"));
+        if(!StringUtils.isEmpty(registerUrl)) ctx.put("cn.drarito.api.config.domain.REGISTER", registerUrl);
 
         String nodeDomain = StringUtils.nullToEmpty(ret.getString("SelfDomain"));
         if (!StringUtils.isEmpty(nodeDomain)) ctx.put("cn.drarito.api.config.domain.SELF", nodeDomain);
@@ -201,11 +201,11 @@ public class EpgConfigRetrofitRequest extends AbsEpgRetrofitRequest {
 
         // Any non-zero offlineflag turns the LocalCache offline switch on. The raw number is kept
         // separately in OFFLINE_FLAG.
-        int swith = StringUtils.toInt(paras.getString("offlineflag"),0);
-        Log.i("itvapp","local cache set offline switch"+(swith!=0));
-        LocalCache.setOfflineSwitch(swith!=0);
+        int offlineFlag = StringUtils.toInt(paras.getString("offlineflag"),0);
+        Log.i("itvapp","local cache set offline switch"+(offlineFlag!=0));
+        LocalCache.setOfflineSwitch(offlineFlag!=0);
 
-        ctx.put("cn.drarito.api.config.parm.OFFLINE_FLAG",String.valueOf(swith));
+        ctx.put("cn.drarito.api.config.parm.OFFLINE_FLAG",String.valueOf(offlineFlag));
 
         ctx.put("cn.drarito.api.config.parm.OFFLINE_TIMES",String.valueOf(StringUtils.toInt(paras.getString("offlinetimes"),0)));
         // A ServerTime of 0 or below leaves the ServerClock offset as it was.

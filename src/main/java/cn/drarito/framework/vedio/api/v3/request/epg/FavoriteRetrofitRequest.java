@@ -114,8 +114,7 @@ public class FavoriteRetrofitRequest extends AbsEpgRetrofitRequest {
                 if (contentFavList != null) {
                     for (int i = 0; i < contentFavList.size(); i++) {
                         JsonObject videoBase = contentFavList.getJsonObject(i);
-                        VideoDetailInfo vdi = buildVedioDetailInfo(videoBase);
-                        vedioList.add(vdi);
+                        vedioList.add(buildVedioDetailInfo(videoBase));
                     }
                 }
             } else if (info != null && body.getIntValue("FavoriteFlg") == 1) {

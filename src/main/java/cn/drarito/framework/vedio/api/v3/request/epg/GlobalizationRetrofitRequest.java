@@ -53,7 +53,7 @@ public class GlobalizationRetrofitRequest extends AbsEpgRetrofitRequest {
 	}
 
 	@Override
-	public void onFailure(Throwable e, String callback) {
+	public void onFailure(Throwable e, String message) {
 
 	}
 

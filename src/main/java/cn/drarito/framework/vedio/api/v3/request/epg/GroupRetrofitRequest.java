@@ -85,8 +85,7 @@ public class GroupRetrofitRequest extends AbsEpgRetrofitRequest {
 			info.setChannelOnDemand(catalogType==2);
 			info.setCtype(channelObj.getIntValue("CatalogType"));
 
-			List<GroupInfo> childList = buildGroupList(info, channelObj.getJsonArray("CatalogList"));
-			info.setChildList(childList);
+			info.setChildList(buildGroupList(info, channelObj.getJsonArray("CatalogList")));
 			groupList.add(info);
 		}
 		return groupList;

@@ -55,17 +55,16 @@ public class PlayRetrofitRequest extends AbsEpgRetrofitRequest {
 	 * @Title: onFailure
 	 * @Description: 请求失败时将url置null，并以错误码上报失败
 	 * @param e
-	 * @param callback
+	 * @param message
 	 * @return: void
 	 */
 	@Override
-	public void onFailure(Throwable e, String callback) {
+	public void onFailure(Throwable e, String message) {
 		// code is the inherited field. It keeps its previous value unless e is an
 		// HttpException.
 		url = null;
 		if (e instanceof HttpException) {
-			HttpException hh = (HttpException) e;
-			code = hh.code();
+			code = ((HttpException) e).code();
 		}
 
 		super.onFailure(VideoException.createException(651, getErrorHeader(), code));

@@ -24,10 +24,10 @@ public interface RequestApi {
     Observable<ResponseBody> getGetData(@Url String path);
 
     @POST
-    Observable<ResponseBody> getPostData(@Url String path, @Body RequestBody JsonObject);
+    Observable<ResponseBody> getPostData(@Url String path, @Body RequestBody body);
 
     @POST
-    Observable<ResponseBody> getPostData(@HeaderMap Map<String, String> headers, @Url String path, @Body RequestBody JsonObject);
+    Observable<ResponseBody> getPostData(@HeaderMap Map<String, String> headers, @Url String path, @Body RequestBody body);
 
     @POST
     Observable<ResponseBody> getPostData(@Url String path, @QueryMap Map<String, String> params);

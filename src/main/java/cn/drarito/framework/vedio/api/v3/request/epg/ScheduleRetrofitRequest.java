@@ -125,8 +125,7 @@ public class ScheduleRetrofitRequest extends AbsEpgRetrofitRequest {
                     cal.add(Calendar.MINUTE, stepInMinute);
                     Date endTime = cal.getTime();
                     // These entries live only in NONET_CACHE and are never added to scheduleList.
-                    VideoScheduleInfo info = buildFailDisplayScheduInfo(startTime, endTime);
-                    list.add(info);
+                    list.add(buildFailDisplayScheduInfo(startTime, endTime));
                 }
                 NONET_CACHE.put(key, list);
             }
@@ -161,7 +160,7 @@ public class ScheduleRetrofitRequest extends AbsEpgRetrofitRequest {
 
 
     @Override
-    public void onFailure(Throwable cause, String failure) {
+    public void onFailure(Throwable cause, String message) {
         super.onFailure(cause);
         // The result is only cached here; a later createFailSchedules call returns the same list.
         createFailSchedules();

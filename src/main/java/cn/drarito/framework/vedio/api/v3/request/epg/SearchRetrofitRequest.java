@@ -55,10 +55,10 @@ public class SearchRetrofitRequest extends AbsEpgRetrofitRequest {
 
     @Override
     public void onSuccess(JsonObject data) {
-        int ResultCode = data.getIntValue("ResultCode");
-        if (ResultCode != 0) {
-            VideoException f = VideoException.createException(651, this.getErrorHeader(), ResultCode);
-            this.getCallback().failure(this, f);
+        int resultCode = data.getIntValue("ResultCode");
+        if (resultCode != 0) {
+            VideoException exception = VideoException.createException(651, this.getErrorHeader(), resultCode);
+            this.getCallback().failure(this, exception);
         } else {
             try {
                 JsonArray array = data.getJsonArray("VideoList");

@@ -38,10 +38,10 @@ public class SeriesRetrofitRequest extends AbsEpgRetrofitRequest {
 
     @Override
     public void onSuccess(JsonObject data) {
-        int ResultCode = data.getIntValue("ResultCode");
-        if (ResultCode != 0) {
-            VideoException f = VideoException.createException(651, this.getErrorHeader(), ResultCode);
-            this.getCallback().failure(this, f);
+        int resultCode = data.getIntValue("ResultCode");
+        if (resultCode != 0) {
+            VideoException exception = VideoException.createException(651, this.getErrorHeader(), resultCode);
+            this.getCallback().failure(this, exception);
         } else {
             JsonArray array = data.getJsonArray("SubSeriesDetails");
             // A missing SubSeriesDetails array still reports success, with an empty list.
@@ -60,8 +60,7 @@ public class SeriesRetrofitRequest extends AbsEpgRetrofitRequest {
                     info.setForcedWatermark(object.getBooleanValue("IsForcedWatermark"));
                     info.setPassAuth(object.getIntValue("IsParentalControl") == 1);
 
-                    List<SubtitleInfo> subtitles = SubtitleInfo.createFromJson(object.getJsonArray("SubTitleDetails"));
-                    info.setSubtitle(subtitles);
+                    info.setSubtitle(SubtitleInfo.createFromJson(object.getJsonArray("SubTitleDetails")));
                     list.add(info);
                 }
             }

@@ -45,10 +45,9 @@ public class ServerTimeRetrofitRequest extends AbsEpgRetrofitRequest {
                 Log.i("itvapp", "ServerTimeRequest error code=" + resultCode);
             }
         } else {
-            String param = data.getString("ServerTime");
             // ServerTime arrives as a string of seconds; non-numeric text throws
             // NumberFormatException.
-            long serverTime = Long.valueOf(param);
+            long serverTime = Long.valueOf(data.getString("ServerTime"));
             //偏移超过十年或者服务器时间比本机快5分钟以上时启用后台获取的时间
             if (Math.abs(ServerClock.getOffset()) > 315360000L || serverTime > System.currentTimeMillis() / 1000L + (5 * 60)) {
                 ServerClock.setOffset(serverTime);
@@ -58,7 +57,7 @@ public class ServerTimeRetrofitRequest extends AbsEpgRetrofitRequest {
     }
 
     @Override
-    public void onFailure(Throwable cause, String failure) {
+    public void onFailure(Throwable cause, String message) {
     }
 
     @Override
