@@ -435,7 +435,7 @@ public class BaseActivity extends FragmentActivity {
                     // closes and a connection error is shown.
                     if (!StringUtils.isEmpty(loginUrl) && DomainUtils2.isValidUrl(loginUrl)) {
                         Intent intent = new Intent(BaseActivity.this, WebFrameActivity.class);
-                        intent.putExtra("action", 10);
+                        intent.putExtra("action", WebFrameActivity.ACTION_LOGIN);
                         startActivity(intent);
                     } else {
                         if (BaseActivity.this instanceof PlayerActivity) {

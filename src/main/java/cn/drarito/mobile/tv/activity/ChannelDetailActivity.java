@@ -128,7 +128,7 @@ public class ChannelDetailActivity extends BaseActivity implements View.OnClickL
         LayoutInflater inflater = LayoutInflater.from(this);
         // Each tab is a third of the screen, so three fit at once. A 1080 px screen gives 360 px
         // tabs.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) (this.screenWidth / 3), LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(this.screenWidth / 3, LinearLayout.LayoutParams.WRAP_CONTENT);
         List<Date> dates = buildScheduleDates();
         tabsGroup.removeAllViews();
         for (int i = 0; i < dates.size(); i++) {

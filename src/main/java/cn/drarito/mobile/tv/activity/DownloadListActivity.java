@@ -67,9 +67,9 @@ public class DownloadListActivity extends BaseActivity implements View.OnClickLi
                         int firstVisibleItemPoint = listView.getFirstVisiblePosition();
                         // This is the last visible index, not a count, so the loops below include
                         // it.
-                        int visibleItemCnt = listView.getLastVisiblePosition();
+                        int lastVisiblePosition = listView.getLastVisiblePosition();
                         // refresh the last item logically for progress displaying
-                        for (int i = firstVisibleItemPoint; i <= visibleItemCnt; i++) {
+                        for (int i = firstVisibleItemPoint; i <= lastVisiblePosition; i++) {
                             try {
                                 // Out-of-range indices or tasks with missing data throw here. The
                                 // row is then skipped silently.
@@ -79,7 +79,7 @@ public class DownloadListActivity extends BaseActivity implements View.OnClickLi
                                 }
                                 if (downloadedItem.getTask().getStatus() == OfflineTaskStatus.finished) {
                                     // only refresh the item when it is currently on screen
-                                    if (selectedPos >= firstVisibleItemPoint && selectedPos <= visibleItemCnt) {
+                                    if (selectedPos >= firstVisibleItemPoint && selectedPos <= lastVisiblePosition) {
                                         View p = listView.getChildAt(selectedPos - firstVisibleItemPoint);
                                         // Passing the existing child rebinds that row in place
                                         // without notifyDataSetChanged.
@@ -93,11 +93,11 @@ public class DownloadListActivity extends BaseActivity implements View.OnClickLi
                         // Second pass: every running row redraws the previously tracked row and
                         // then becomes the tracked one. With several running rows, the last
                         // visible one wins.
-                        for (int i = firstVisibleItemPoint; i <= visibleItemCnt; i++) {
+                        for (int i = firstVisibleItemPoint; i <= lastVisiblePosition; i++) {
                             try {
                                 DownloadTaskInfo downloadedItem = taskList.get(i);
                                 if (downloadedItem.getTask().getStatus() == OfflineTaskStatus.running) {
-                                    if (selectedPos >= firstVisibleItemPoint && selectedPos <= visibleItemCnt) {
+                                    if (selectedPos >= firstVisibleItemPoint && selectedPos <= lastVisiblePosition) {
                                         View p = listView.getChildAt(selectedPos - firstVisibleItemPoint);
                                         adapter.getView(selectedPos, p, null);
                                     }
@@ -182,7 +182,7 @@ public class DownloadListActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    public final void setEditMode(boolean flagMode) {
+    public final void setEditMode(boolean editMode) {
         ImageView btn = findViewById(R.id.download_edit);
         // The mode is read before adapter.setEditMode changes it. So the icon and bars reflect a
         // toggle away from the current mode.
@@ -195,7 +195,7 @@ public class DownloadListActivity extends BaseActivity implements View.OnClickLi
             findViewById(R.id.editBar).setVisibility(View.VISIBLE);
             findViewById(R.id.bottomBar).setVisibility(View.GONE);
         }
-        adapter.setEditMode(flagMode);
+        adapter.setEditMode(editMode);
         findViewById(R.id.download_edit).setVisibility(adapter.getCount() != 0 ? View.VISIBLE : View.GONE);
     }
 

@@ -113,9 +113,9 @@ public class ErrorNotifyActivity extends PerMissionActivity implements View.OnCl
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_error_notify);
-        listView = (ListView) findViewById(R.id.error_details_listview) ;
+        listView = findViewById(R.id.error_details_listview) ;
         //返回键
-        ImageView backImg = (ImageView) findViewById(R.id.error_back_img);
+        ImageView backImg = findViewById(R.id.error_back_img);
         ///测试按钮
         TextView domainTestBtn = findViewById(R.id.error_details_title_test);
 
@@ -191,8 +191,7 @@ public class ErrorNotifyActivity extends PerMissionActivity implements View.OnCl
         try{
             // ISO-8859-1 maps each char to one byte; characters outside it are replaced with '?'
             // rather than thrown.
-            byte[] result= request.getBytes(StandardCharsets.ISO_8859_1);
-            return result;
+            return request.getBytes(StandardCharsets.ISO_8859_1);
         }catch(Exception e) {}
         return null;
     }
@@ -294,24 +293,21 @@ public class ErrorNotifyActivity extends PerMissionActivity implements View.OnCl
             // usable port.
             int port = 80;
             if (AppConfig.useDefaultDomain && defaultDomain != null) {
-                final String def = defaultDomain;
                 // One thread per domain, so a slow lookup or a 10 s connect on one does not delay
                 // the others.
                 new Thread(() -> {
-                    probeDomain(def, handler,
+                    probeDomain(defaultDomain, handler,
                             defaultInfo, STATE_LIST, port);
                 }).start();
             }
         if (domain != null) {
-            final String dom = domain;
             new Thread(() -> {
-                probeDomain(dom, handler,
+                probeDomain(domain, handler,
                         domainInfo, STATE_LIST, port);
             }).start();
             if (domainBackup != null) {
-                final String db = domainBackup;
                 new Thread(() -> {
-                    probeDomain(db, handler,
+                    probeDomain(domainBackup, handler,
                             backupInfo, STATE_LIST, port);
                 }).start();
             }
@@ -319,26 +315,26 @@ public class ErrorNotifyActivity extends PerMissionActivity implements View.OnCl
     }
 
     /**
-     * Runs on a worker thread. It fills di step by step and posts index after each stage. With a
+     * Runs on a worker thread. It fills info step by step and posts messageCode after each stage. With a
      * null ip, parse, connect and response times are cleared and the probe ends before connecting.
      */
-    public void probeDomain(String url, MessageHandler hd, DomainTestInfo di,
-                            int index, int defaultPort) {
+    public void probeDomain(String url, MessageHandler messageHandler, DomainTestInfo info,
+                            int messageCode, int defaultPort) {
         if (url == null) {
             return;
         }
         long startTime = System.currentTimeMillis();
         String domainNoPort = extractDomain(url);
-        di.setDomain(domainNoPort);
+        info.setDomain(domainNoPort);
         //调用域名ip查询服务;
         String ip = resolveIp(domainNoPort);
-        di.setIp(ip);
+        info.setIp(ip);
         if (ip == null) {
             Log.d("mediaapp", "ErrorNotifyActivity_ip == null");
-            di.setParseTime(null);
-            di.setConnectTime(null);
-            di.setResponseTime(null);
-            hd.sendEmptyMessage(index);
+            info.setParseTime(null);
+            info.setConnectTime(null);
+            info.setResponseTime(null);
+            messageHandler.sendEmptyMessage(messageCode);
             return;
         }else {
             Log.d("mediaapp", "ErrorNotifyActivity_ip = "+ip);
@@ -350,8 +346,8 @@ public class ErrorNotifyActivity extends PerMissionActivity implements View.OnCl
         // Groups thousands: 1234 ms is shown as "1,234ms".
         DecimalFormat df = new DecimalFormat(",###");
         String delayTimeStr = df.format(delayTime);
-        di.setParseTime(delayTimeStr + "ms");//显示域名解析时间;
-        hd.sendEmptyMessage(index);
+        info.setParseTime(delayTimeStr + "ms");//显示域名解析时间;
+        messageHandler.sendEmptyMessage(messageCode);
         //连接失败时计算链接时间的起点;
         long connectBaseTime = System.currentTimeMillis();
         Socket socket = null;
@@ -372,39 +368,39 @@ public class ErrorNotifyActivity extends PerMissionActivity implements View.OnCl
             // handshake.
             long connectDelayTime = System.currentTimeMillis() - connectStartTime;
             String connectDelayTimeStr = df.format(connectDelayTime);
-            di.setConnectTime(connectDelayTimeStr + "ms");//链接时间;
-            hd.sendEmptyMessage(index);
+            info.setConnectTime(connectDelayTimeStr + "ms");//链接时间;
+            messageHandler.sendEmptyMessage(messageCode);
         } catch (java.net.UnknownHostException e) {
             e.printStackTrace();
-            di.setIp(null);
-            di.setParseTime(null);
-            di.setConnectTime(null);
-            di.setResponseTime(null);
-        } catch (java.net.SocketTimeoutException protocol) {
+            info.setIp(null);
+            info.setParseTime(null);
+            info.setConnectTime(null);
+            info.setResponseTime(null);
+        } catch (java.net.SocketTimeoutException e) {
             long connectDelayTime = System.currentTimeMillis() - connectBaseTime;
             String connectDelayTimeStr = df.format(connectDelayTime);
-            di.setConnectTime(connectDelayTimeStr + "ms");//链接时间;
-            di.setResponseTime(null);
-            hd.sendEmptyMessage(index);
+            info.setConnectTime(connectDelayTimeStr + "ms");//链接时间;
+            info.setResponseTime(null);
+            messageHandler.sendEmptyMessage(messageCode);
         } catch (ConnectInterruptedException interrupt) {
                 long connectDelayTime = System.currentTimeMillis() - connectBaseTime;
                 String connectDelayTimeStr = df.format(connectDelayTime);
-                di.setConnectTime(connectDelayTimeStr + "ms");//链接时间;
-                di.setResponseTime(null);
+                info.setConnectTime(connectDelayTimeStr + "ms");//链接时间;
+                info.setResponseTime(null);
                 Log.e("ErrorNotifyActivity", interrupt.getMessage() + "---Domain=" + domainNoPort+ "---ip=" + ip + "----ConnectTime=" + connectDelayTime + "---ResonpseTime=");
-                hd.sendEmptyMessage(index);
+                messageHandler.sendEmptyMessage(messageCode);
                 interrupt.printStackTrace();
         } catch (IOException e) {
             long connectDelayTime = System.currentTimeMillis() - connectBaseTime;
             String connectDelayTimeStr = df.format(connectDelayTime);
-            di.setConnectTime(connectDelayTimeStr + "ms");//链接时间;
-            di.setResponseTime(null);
-            hd.sendEmptyMessage(index);
+            info.setConnectTime(connectDelayTimeStr + "ms");//链接时间;
+            info.setResponseTime(null);
+            messageHandler.sendEmptyMessage(messageCode);
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
-            di.setConnectTime(null);
-            di.setResponseTime(null);
-            hd.sendEmptyMessage(index);
+            info.setConnectTime(null);
+            info.setResponseTime(null);
+            messageHandler.sendEmptyMessage(messageCode);
             e.printStackTrace();
         }finally {
             try{
@@ -432,8 +428,7 @@ public class ErrorNotifyActivity extends PerMissionActivity implements View.OnCl
         } else if (id == R.id.error_details_title_test) {//点击开始测试;
             //测试进行中时点击无效;
             if (testing) {
-                // 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-                imm.hideSoftInputFromWindow(view.getWindowToken(), 2);
+                imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 domainEdit.clearFocus();
                 return;
             }
@@ -447,7 +442,7 @@ public class ErrorNotifyActivity extends PerMissionActivity implements View.OnCl
             testInfo.setParseTime(getResources().getString(R.string.error_details_loading));
           handler.sendEmptyMessage(STATE_DIAGNOSIS);
           //隐藏输入法键盘并清除输入框焦点:
-          imm.hideSoftInputFromWindow(view.getWindowToken(), 2);
+          imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
           domainEdit.clearFocus();
             // Set on the UI thread before the worker starts; the worker clears it after
             // probeDomain returns, whatever the outcome.

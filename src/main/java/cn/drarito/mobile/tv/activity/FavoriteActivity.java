@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import content.ContentType;
@@ -66,11 +67,11 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
   }
 
   private void initViews() {
-    this.recyclerView = (RecyclerView) findViewById(R.id.myfavorite_content_viewpager_list);
-    this.titleText = (TextView) findViewById(R.id.my_tv_title_txt);
-    this.loadingLayout = (LinearLayout) findViewById(R.id.itv_loading);
+    this.recyclerView = findViewById(R.id.myfavorite_content_viewpager_list);
+    this.titleText = findViewById(R.id.my_tv_title_txt);
+    this.loadingLayout = findViewById(R.id.itv_loading);
     this.retryView = findViewById(R.id.myfavorite_content_viewpager_try);
-    this.noDataText = (TextView) findViewById(R.id.myfavorite_no_data);
+    this.noDataText = findViewById(R.id.myfavorite_no_data);
     this.retryView.setOnClickListener(this);
     this.editBar = findViewById(R.id.editBar);
   }
@@ -92,8 +93,7 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
         FavoriteActivity.this.retryView.setVisibility(View.GONE);
         List<VideoDetailInfo> tempFavorites = ((FavoriteRetrofitRequest) request2).getFavList();
         if (!StringUtils.isEmptyList(tempFavorites)) {
-          // 8 is View.GONE.
-          FavoriteActivity.this.noDataText.setVisibility(8);
+          FavoriteActivity.this.noDataText.setVisibility(View.GONE);
           String rootVodId = ItvContext.getParm("cn.drarito.api.config.parm.ROOT_VOD_ID");
           // Without a usable ROOT_VOD_ID (empty or "-1"), VOD and LINK_VOD entries are dropped;
           // otherwise the list is used as returned.
@@ -116,7 +116,7 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
                     if (FavoriteActivity.this.recyclerView.getItemDecorationCount() == 0)
                     FavoriteActivity.this.recyclerView
                             .addItemDecoration(new DrawableDividerItemDecoration(FavoriteActivity.this,
-                                    1, R.drawable.divider));
+                                    LinearLayoutManager.VERTICAL, R.drawable.divider));
                     // No item animator, so list changes are not animated.
                     FavoriteActivity.this.recyclerView.setItemAnimator(null);
                     FavoriteActivity.this.recyclerView.setAdapter(FavoriteActivity.this.adapter);
@@ -171,7 +171,7 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
    * editMode is the opposite of the current state, the icon matches the new mode.
    */
   private void setEditMode(boolean editMode) {
-    ImageView editImage = (ImageView) findViewById(R.id.title_edit);
+    ImageView editImage = findViewById(R.id.title_edit);
     if (this.adapter.isEditMode()) {
       editImage.setImageResource(R.drawable.btn_edit);
       this.editBar.setVisibility(View.GONE);

@@ -91,15 +91,15 @@ public class LandWebFrameActivity extends BaseActivity implements View.OnClickLi
                 sb.append("&oid=");
                 sb.append(oid);
             }
-            String cityid = ItvContext.getParm("cn.drarito.api.config.auth.CITY_ID");
-            if (!StringUtils.isEmpty(cityid)) {
+            String cityId = ItvContext.getParm("cn.drarito.api.config.auth.CITY_ID");
+            if (!StringUtils.isEmpty(cityId)) {
                 sb.append("&ctid=");
-                sb.append(cityid);
+                sb.append(cityId);
             }
-            String ck = ItvContext.getParm("cn.drarito.api.config.auth.CHECK_KEY");
-            if (!StringUtils.isEmpty(ck)) {
+            String checkKey = ItvContext.getParm("cn.drarito.api.config.auth.CHECK_KEY");
+            if (!StringUtils.isEmpty(checkKey)) {
                 sb.append("&checkkey=");
-                sb.append(ck);
+                sb.append(checkKey);
             }
         }
 
@@ -112,7 +112,7 @@ public class LandWebFrameActivity extends BaseActivity implements View.OnClickLi
 
     private void initViews() {
         actionType = getIntent().getIntExtra(ACTION, ACTION_COMMUNITY);
-        TextView txtView = (TextView) findViewById(R.id.title);
+        TextView txtView = findViewById(R.id.title);
         if (actionType == ACTION_COMMUNITY) {
             txtView.setText(getString(R.string.title_community));
         }
@@ -129,27 +129,27 @@ public class LandWebFrameActivity extends BaseActivity implements View.OnClickLi
     @SuppressWarnings("deprecation")
     @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})
     private void initWebView() {
-        webView = (WebView) findViewById(R.id.content);
+        webView = findViewById(R.id.content);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setAppCacheEnabled(false);
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         webView.getSettings().setUserAgentString(AppConfig.getUserAgent());
 
-        if (android.os.Build.VERSION.SDK_INT > 15) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             webView.getSettings().setAllowFileAccessFromFileURLs(false);
             webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
 
         webView.setBackgroundColor(0);
         webView.getBackground().setAlpha(0); // 背景透明
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         cookieManager.acceptCookie();
-        if (android.os.Build.VERSION.SDK_INT > 21) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.acceptThirdPartyCookies(webView);
         }
 
@@ -186,8 +186,7 @@ public class LandWebFrameActivity extends BaseActivity implements View.OnClickLi
             public void n_startBrowser(String url) {
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.VIEW");
-                Uri content_url = Uri.parse(url);
-                intent.setData(content_url);
+                intent.setData(Uri.parse(url));
                 startActivity(intent);
             }
 
@@ -226,8 +225,7 @@ public class LandWebFrameActivity extends BaseActivity implements View.OnClickLi
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, title);
                 shareIntent.putExtra(Intent.EXTRA_TEXT, content);
 
-                Intent chooser = Intent.createChooser(shareIntent, title);
-                startActivity(chooser);
+                startActivity(Intent.createChooser(shareIntent, title));
             }
 
             @Override
@@ -247,7 +245,7 @@ public class LandWebFrameActivity extends BaseActivity implements View.OnClickLi
                 } else {
                     //没有权限，去申请权限。
                     ActivityCompat.requestPermissions(LandWebFrameActivity.this,
-                            new String[]{Manifest.permission.CAMERA}, 1004);
+                            new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION_REQUESTCODE);
                 }
 
             }
@@ -304,8 +302,7 @@ public class LandWebFrameActivity extends BaseActivity implements View.OnClickLi
                     if (url.startsWith("weixin://wap/pay?")) {
                         Intent intent = new Intent();
                         intent.setAction("android.intent.action.VIEW");
-                        Uri content_url = Uri.parse(url);
-                        intent.setData(content_url);
+                        intent.setData(Uri.parse(url));
                         startActivity(intent);
                         return true;
                     } else if (communityHost != null && communityHost.equalsIgnoreCase(Uri.parse(url).getHost())) {
@@ -320,8 +317,7 @@ public class LandWebFrameActivity extends BaseActivity implements View.OnClickLi
                     }
                 } else {
                     try {
-                        Intent mIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        startActivity(mIntent);
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     } catch (Exception e) {
                         Toast.makeText(getApplicationContext(), getString(R.string.share_please_install),//请安装相应的应用来打开该链接！
                                 Toast.LENGTH_SHORT).show();

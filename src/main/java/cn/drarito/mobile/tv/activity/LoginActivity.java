@@ -53,8 +53,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private void hideKeyboard() {
         View decorView = getWindow().peekDecorView();
         if (decorView != null && decorView.getWindowToken() != null) {
-            InputMethodManager inputmanger = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            inputmanger.hideSoftInputFromWindow(decorView.getWindowToken(), 0);
+            InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+            inputManager.hideSoftInputFromWindow(decorView.getWindowToken(), 0);
         }
     }
 
@@ -62,7 +62,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            Account savedAccount = (Account) SessionManager.getInstance().getClientList().get(position);
+            Account savedAccount = SessionManager.getInstance().getClientList().get(position);
             usernameEdit.setText(savedAccount.getUserName());
             passwordEdit.setText(savedAccount.getPassword());
             itemSelected = true;
@@ -114,14 +114,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     private void init() {
 
-        loginButton = (Button) findViewById(R.id.login_button);
-        registerButton = (Button) findViewById(R.id.register_button);
-        usernameEdit = (EditText) findViewById(R.id.login_username_edit);
-        passwordEdit = (EditText) findViewById(R.id.login_password_edit);
-        serviceTelView = (TextView) findViewById(R.id.login_txt_tel);
+        loginButton = findViewById(R.id.login_button);
+        registerButton = findViewById(R.id.register_button);
+        usernameEdit = findViewById(R.id.login_username_edit);
+        passwordEdit = findViewById(R.id.login_password_edit);
+        serviceTelView = findViewById(R.id.login_txt_tel);
 
         stbListView = findViewById(R.id.stb_list);
-        clientListView = (ListView) findViewById(R.id.client_list);
+        clientListView = findViewById(R.id.client_list);
         clientAdapter = new ClientAdapter(LoginActivity.this, SessionManager.getInstance().getClientList());
         SessionManager.getInstance().setListChangeListener(new SessionManager.ListChangeListener() {
 

@@ -326,10 +326,10 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
                 // Which action the web fragment gets depends on whether the tab's current label
                 // equals the about title.
                 if (getString(R.string.title_about).equalsIgnoreCase(binding.radioCommunity.getText().toString())) {
-                    bundle.putInt("action", 1002);
+                    bundle.putInt("action", WebFragment.ACTION_SELF);
                     bundle.putString("title", getString(R.string.title_about));
                 } else {
-                    bundle.putInt("action", 1001);
+                    bundle.putInt("action", WebFragment.ACTION_COMMUNITY);
                     bundle.putString("title", getString(R.string.title_community));
                 }
                 mainFragment.setArguments(bundle);
@@ -385,8 +385,8 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 
             // Off STB, the community tab needs a community domain, a logged-in user and
             // AppConfig.communityEnabled all at once.
-            boolean coummity = !StringUtils.isEmpty(ItvContext.getParm("cn.drarito.api.config.domain.COMMUNITY")) && ItvContext.isLogin() && AppConfig.communityEnabled;
-            if (coummity) {
+            boolean showCommunity = !StringUtils.isEmpty(ItvContext.getParm("cn.drarito.api.config.domain.COMMUNITY")) && ItvContext.isLogin() && AppConfig.communityEnabled;
+            if (showCommunity) {
                 binding.radioCommunity.setVisibility(View.VISIBLE);
             } else {
                 binding.radioCommunity.setVisibility(View.GONE);
@@ -414,8 +414,8 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
         }
     }
 
-    public void setFocusable(boolean mFocusable) {
-        focusable = mFocusable;
+    public void setFocusable(boolean focusable) {
+        this.focusable = focusable;
     }
 
     public Fragment getFragment() {
@@ -482,7 +482,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
         } else {
             mainFragment = createFragment(WebFragment.class);
             Bundle bundle = new Bundle();
-            bundle.putInt("action", 1003);
+            bundle.putInt("action", WebFragment.ACTION_HOME);
             bundle.putString("title", getString(R.string.main_tab_home));
             mainFragment.setArguments(bundle);
         }

@@ -95,11 +95,11 @@ public class MultiNodeActivity extends BaseActivity implements SessionManager.Se
                         AppConfig.setToken(null);
                         AppConfig.setPreviousDomain(normalizeDomain(AppConfig.getLoginDomain()));
 
-                        String psd = getPreference(item.getLoginDomainMain(), "user_name", "");
-                        String pass = getPreference(item.getLoginDomainMain(), "pass_word", "");
+                        String savedUserName = getPreference(item.getLoginDomainMain(), "user_name", "");
+                        String savedPassword = getPreference(item.getLoginDomainMain(), "pass_word", "");
                         String username = "";
                         String password = "";
-                        if (TextUtils.isEmpty(psd) || TextUtils.isEmpty(pass)) {
+                        if (TextUtils.isEmpty(savedUserName) || TextUtils.isEmpty(savedPassword)) {
 
                             Account account = AccountStore.getCurrentAccount(MultiNodeActivity.this);
                             if (account != null) {
@@ -110,8 +110,8 @@ public class MultiNodeActivity extends BaseActivity implements SessionManager.Se
                             loadingView.setVisibility(View.VISIBLE);
                             loginWithCredentials(username, password, MultiNodeActivity.this);
                         } else {
-                            username = psd;
-                            password = pass;
+                            username = savedUserName;
+                            password = savedPassword;
                             AppConfig.setLoginDomain(item.getLoginDomainMain());
                             loadingView.setVisibility(View.VISIBLE);
                             loginWithCredentials(username, password, MultiNodeActivity.this);
@@ -153,8 +153,8 @@ public class MultiNodeActivity extends BaseActivity implements SessionManager.Se
     
 
     
-    private String getPreference(String domain, String param, String nullvalue) {
-        return AppPreferences.getInstance(this).getPreferences(domain).getString(param, nullvalue);
+    private String getPreference(String domain, String param, String defaultValue) {
+        return AppPreferences.getInstance(this).getPreferences(domain).getString(param, defaultValue);
     }
     
     
@@ -181,8 +181,8 @@ public class MultiNodeActivity extends BaseActivity implements SessionManager.Se
         nodeListView = findViewById(R.id.multinode_lv);
         ImageView back = findViewById(R.id.multi_node_back_img);
         loadingView = findViewById(R.id.nodeloadingView);
-        LinearLayout llscan = findViewById(R.id.saoyisao);
-        llscan.setOnClickListener(view -> {
+        LinearLayout scanButton = findViewById(R.id.saoyisao);
+        scanButton.setOnClickListener(view -> {
             Intent intent = new Intent(MultiNodeActivity.this, CaptureActivity.class);
             startActivityForResult(intent, ScanCodes.Request.REQUEST_CODE);
         });
@@ -250,8 +250,8 @@ public class MultiNodeActivity extends BaseActivity implements SessionManager.Se
                     AppPreferences.getInstance(activity).putString("domain", AppConfig.getLoginDomain());
                     AppPreferences.getInstance(activity).putString("current_node", AppState.currentNode);
                     
-                    AppPreferences.getInstance(MultiNodeActivity.this).putString(AppConfig.getLoginDomain(), "user_name", (String) ItvContext.getAllData().get("cn.drarito.api.config.auth.USER_ID"));
-                    AppPreferences.getInstance(MultiNodeActivity.this).putString(AppConfig.getLoginDomain(), "pass_word", (String) ItvContext.getAllData().get("cn.drarito.api.config.auth.USER_PWD"));
+                    AppPreferences.getInstance(MultiNodeActivity.this).putString(AppConfig.getLoginDomain(), "user_name", ItvContext.getAllData().get("cn.drarito.api.config.auth.USER_ID"));
+                    AppPreferences.getInstance(MultiNodeActivity.this).putString(AppConfig.getLoginDomain(), "pass_word", ItvContext.getAllData().get("cn.drarito.api.config.auth.USER_PWD"));
                 }
 
 
@@ -490,8 +490,8 @@ public class MultiNodeActivity extends BaseActivity implements SessionManager.Se
                 AppPreferences.getInstance(hostActivity).putString("domain", AppConfig.getLoginDomain());
                 AppPreferences.getInstance(hostActivity).putString("current_node", activity.currentNode);
                 
-                AppPreferences.getInstance(activity).putString(AppConfig.getLoginDomain(), "user_name", (String) ItvContext.getAllData().get("cn.drarito.api.config.auth.USER_ID"));
-                AppPreferences.getInstance(activity).putString(AppConfig.getLoginDomain(), "pass_word", (String) ItvContext.getAllData().get("cn.drarito.api.config.auth.USER_PWD"));
+                AppPreferences.getInstance(activity).putString(AppConfig.getLoginDomain(), "user_name", ItvContext.getAllData().get("cn.drarito.api.config.auth.USER_ID"));
+                AppPreferences.getInstance(activity).putString(AppConfig.getLoginDomain(), "pass_word", ItvContext.getAllData().get("cn.drarito.api.config.auth.USER_PWD"));
             }
             
             long delay = 0;
@@ -550,8 +550,8 @@ public class MultiNodeActivity extends BaseActivity implements SessionManager.Se
             String result = bundle.getString("result");
             try {
                 // The scanned code carries encrypted JSON with domain, user and password
-                String task = CryptoUtil.decrypt("YOUR_QR_DECRYPT_KEY", result);
-                JsonObject json = JsonObject.parse(task);
+                String decrypted = CryptoUtil.decrypt("YOUR_QR_DECRYPT_KEY", result);
+                JsonObject json = JsonObject.parse(decrypted);
                 String scanDomain = json.getString("d");
                 String scanUser = json.getString("u");
                 String scanPass = json.getString("p");

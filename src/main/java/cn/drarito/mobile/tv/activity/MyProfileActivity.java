@@ -71,8 +71,7 @@ public class MyProfileActivity extends BaseActivity {
                 // the other fields are still filled.
                 String versionName = "";
                 try {
-                    String pkgName = getPackageName();
-                    versionName = getPackageManager().getPackageInfo(pkgName, 0).versionName;
+                    versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }

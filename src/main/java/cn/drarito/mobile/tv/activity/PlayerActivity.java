@@ -426,21 +426,21 @@ public class PlayerActivity extends BaseActivity implements OnVideoChangeListene
     private void showParentalDialog() {
 
         final View view = LayoutInflater.from(this).inflate(R.layout.edit_view, null);
-        final EditText editText = (EditText) view.findViewById(R.id.edit_input);
+        final EditText editText = view.findViewById(R.id.edit_input);
         editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         editText.setBackgroundResource(R.drawable.bg_edittext_selector);
 
-        final AlertDialog building = new AlertDialog.Builder(this)
+        final AlertDialog passwordDialog = new AlertDialog.Builder(this)
                                              .setMessage(StringUtils.fromHtml(getString(R.string.parental_check_tips)))
                                              .setView(view).setCancelable(false).setPositiveButton(getString(R.string.yes), null)
                                              .setNegativeButton(R.string.no, (dialog, which) -> finish()).create();
 
-        building.show();
+        passwordDialog.show();
 
         // The positive listener is set after show(), because getButton returns null before the
         // dialog is shown. A listener set this way also keeps the dialog open on an empty or wrong
         // password.
-        building.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view1 -> {
+        passwordDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
 
             String textValue = editText.getText().toString();
             String pwd = ItvContext.getParm("cn.drarito.api.config.auth.USER_PWD");
@@ -456,7 +456,7 @@ public class PlayerActivity extends BaseActivity implements OnVideoChangeListene
                     intent.putExtra(VEDIO_EXTRA, currentVideo);
                     preparePlay(intent);
                     needParentalCheck = true;
-                    building.cancel();
+                    passwordDialog.cancel();
                 } else {
                     Toast.makeText(PlayerActivity.this, getString(R.string.parental_check_fail), Toast.LENGTH_LONG)
                             .show();
@@ -465,7 +465,7 @@ public class PlayerActivity extends BaseActivity implements OnVideoChangeListene
 
         });
 
-        building.show();
+        passwordDialog.show();
     }
 
     private void showScheduleEndDialog(String title, String leftBtnText, String rightBtnText) {
@@ -474,8 +474,8 @@ public class PlayerActivity extends BaseActivity implements OnVideoChangeListene
         AlertDialog dlg = DialogHelper.createTwoButtonDialog(PlayerActivity.this, leftBtnText, rightBtnText, new MessageDialog.DialogClickListener() {
 
             @Override
-            public void rightBtnClick(DialogInterface di) {
-                di.cancel();
+            public void rightBtnClick(DialogInterface dialog) {
+                dialog.cancel();
                 ScheduleDAO.nextPlayback((VideoScheduleInfo) currentVideo, new ICallback.NextPlaybackCallBack() {
 
                     @Override
@@ -484,7 +484,7 @@ public class PlayerActivity extends BaseActivity implements OnVideoChangeListene
                         // Null data means there is no next schedule, so the parent is played
                         // instead.
                         if (data != null) {
-                            currentVideo = (VideoScheduleInfo) data;
+                            currentVideo = data;
                             playVideo(currentVideo);
                         } else {
                             playVideo(currentVideo.getParent());
@@ -510,8 +510,8 @@ public class PlayerActivity extends BaseActivity implements OnVideoChangeListene
             }
 
             @Override
-            public void leftBtnClick(DialogInterface di) {
-                di.cancel();
+            public void leftBtnClick(DialogInterface dialog) {
+                dialog.cancel();
                 PlayerActivity.this.preparePlay(null);
             }
 
@@ -713,14 +713,14 @@ public class PlayerActivity extends BaseActivity implements OnVideoChangeListene
     }
 
     @Override
-    public void onPlayStart(VideoBaseInfo a) {
+    public void onPlayStart(VideoBaseInfo info) {
 
         if (controllerFragment != null) {
             controllerFragment.playSwitchAnimation(new Animator.AnimatorListener() {
 
                 @Override
                 public void onAnimationEnd(Animator animator) {
-                    playVideo(a);
+                    playVideo(info);
                 }
 
                 @Override
@@ -735,7 +735,7 @@ public class PlayerActivity extends BaseActivity implements OnVideoChangeListene
             });
         } else {
             // Accepted before any controller exists (the first video on mobile data): play at once.
-            playVideo(a);
+            playVideo(info);
         }
     }
 
@@ -866,7 +866,7 @@ public class PlayerActivity extends BaseActivity implements OnVideoChangeListene
         // used whatever the player reported.
         int displayCode = NetworkUtils.hasInternet(getApplicationContext()) ? error.getDisplayCode() : 101651;
 
-        final String ms = Globalization.getInstance().obtaionCode(PlayerActivity.this, String.valueOf(displayCode));
+        final String localizedMessage = Globalization.getInstance().obtaionCode(PlayerActivity.this, String.valueOf(displayCode));
         final int pk = error.getPk();
         //如果下载播放不释放
         if (pk != PlayUrl.PlayKindType.DOWNLOAD.value) {
@@ -891,7 +891,7 @@ public class PlayerActivity extends BaseActivity implements OnVideoChangeListene
         } else {
             if (errorCode == 655) {
 
-                DialogHelper.showPlayError(this, currentVideo, error, ms);
+                DialogHelper.showPlayError(this, currentVideo, error, localizedMessage);
 
             } else if (errorCode == 656) {
                 // Retries the same video after 3 s. Tips are off until then, so the loading view
@@ -905,7 +905,7 @@ public class PlayerActivity extends BaseActivity implements OnVideoChangeListene
                 tipsEnabled = false;
 
             } else {
-                String message = ms;
+                String message = localizedMessage;
 
                 if (displayCode == 101651) {
                     if (StringUtils.isEmpty(message)) {
@@ -983,7 +983,7 @@ public class PlayerActivity extends BaseActivity implements OnVideoChangeListene
                     MessageDialog.DialogClickListener action = new MessageDialog.DialogClickListener() {
 
                         @Override
-                        public void rightBtnClick(DialogInterface di) {
+                        public void rightBtnClick(DialogInterface dialog) {
                             // Clearing the reference makes the next error build a fresh dialog.
                             // While it is set, later errors reuse the same dialog and only change
                             // its message.
@@ -993,7 +993,7 @@ public class PlayerActivity extends BaseActivity implements OnVideoChangeListene
                         }
 
                         @Override
-                        public void leftBtnClick(DialogInterface di) {
+                        public void leftBtnClick(DialogInterface dialog) {
                             // The dialog is dismissed but errorDialog keeps its reference.
                             // NetChangeReceiver replays the current video on the next connectivity
                             // change only while a dialog exists and is not showing.
@@ -1091,7 +1091,7 @@ public class PlayerActivity extends BaseActivity implements OnVideoChangeListene
         // 避免进入屏幕保护
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        surfaceView = (SurfaceView) this.findViewById(R.id.player_surface);
+        surfaceView = this.findViewById(R.id.player_surface);
         // A secure surface keeps the video out of screenshots and non-secure displays.
         surfaceView.setSecure(true);
 
@@ -1116,7 +1116,7 @@ public class PlayerActivity extends BaseActivity implements OnVideoChangeListene
         });
 
         loadingView = this.findViewById(R.id.player_loading);
-        debugView = (TextView) findViewById(R.id.test);
+        debugView = findViewById(R.id.test);
         if (AppConfig.debugInfoEnabled) {
             debugView.setVisibility(View.VISIBLE);
             handler.postDelayed(statsRefreshTask, 1000);
@@ -1223,7 +1223,7 @@ public class PlayerActivity extends BaseActivity implements OnVideoChangeListene
     }
 
     @Override
-    public void onBufferEnd(final VideoBaseInfo a) {
+    public void onBufferEnd(final VideoBaseInfo info) {
         if (controllerFragment != null) {
             // Playback restarts only when the return animation ends. With no controller, nothing
             // is played.
@@ -1231,7 +1231,7 @@ public class PlayerActivity extends BaseActivity implements OnVideoChangeListene
 
                 @Override
                 public void onAnimationEnd(Animator animator) {
-                    playVideo(a);
+                    playVideo(info);
                 }
 
                 @Override

@@ -25,8 +25,7 @@ import java.io.Serializable
 
 class PushMusicActivity : BaseDataBindingActivity<LayoutPushMusicBinding,PushViewModel>() {
     override fun initDataBinding(): LayoutPushMusicBinding {
-        val binding = LayoutPushMusicBinding.inflate(layoutInflater)
-        return binding
+        return LayoutPushMusicBinding.inflate(layoutInflater)
     }
 
     override fun initData() {
@@ -44,8 +43,8 @@ class PushMusicActivity : BaseDataBindingActivity<LayoutPushMusicBinding,PushVie
                 return@setOnItemClickListener
             }
             val musicData = musicAdapter.getItem(position)
-            val musicPah = musicData.path
-            val musicFilePath = "file://" + musicPah
+            val musicPath = musicData.path
+            val musicFilePath = "file://" + musicPath
 
             try {
                 // Runs on every tap, before each URL is built.
@@ -53,7 +52,7 @@ class PushMusicActivity : BaseDataBindingActivity<LayoutPushMusicBinding,PushVie
                 // The MIME subtype is the text after the last dot, e.g. "/sdcard/a.mp3" gives
                 // "audio/mp3". With no dot, lastIndexOf returns -1 and the whole path is used.
                 val mixUrl = ProxyManager.getInstance().buildFixedUrl(
-                    musicFilePath, StoragePaths.getRootPath(), "audio/" + musicPah.substring(musicPah.lastIndexOf(".") + 1)
+                    musicFilePath, StoragePaths.getRootPath(), "audio/" + musicPath.substring(musicPath.lastIndexOf(".") + 1)
                 )
                 PushFragment.SMART.pushMusic(mixUrl)
 

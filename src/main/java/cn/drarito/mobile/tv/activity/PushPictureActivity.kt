@@ -23,8 +23,7 @@ import com.jaldelio.playProxy.ProxyManager
 
 class PushPictureActivity : BaseDataBindingActivity<LayoutPushPictureBinding, PushViewModel>() {
     override fun initDataBinding(): LayoutPushPictureBinding {
-        val binding = LayoutPushPictureBinding.inflate(layoutInflater)
-        return binding
+        return LayoutPushPictureBinding.inflate(layoutInflater)
     }
 
     override fun initData() {

@@ -132,7 +132,7 @@ class PushPlayerActivity : BaseActivity(), View.OnClickListener {
      * 进度条改变监听
      */
     private fun onProgressChangeListener(): SeekBar.OnSeekBarChangeListener {
-        val listener = object : SeekBar.OnSeekBarChangeListener {
+        return object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Slider movement is ignored while disconnected. Releasing the thumb then triggers
                 // MediaLoader.ensureLoggedIn instead of a seek.
@@ -163,14 +163,13 @@ class PushPlayerActivity : BaseActivity(), View.OnClickListener {
                 SMART.seek(seekBar.progress)
             }
         }
-        return listener
     }
 
     /**
      * 音量调节监听
      */
     private fun onVolumeChangeListener(): SeekBar.OnSeekBarChangeListener {
-        val listener = object : SeekBar.OnSeekBarChangeListener {
+        return object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 if (!SMART.isConnected) {
                     return
@@ -197,7 +196,6 @@ class PushPlayerActivity : BaseActivity(), View.OnClickListener {
                 }
             }
         }
-        return listener
     }
 
     override fun onClick(v: View) {
@@ -317,7 +315,7 @@ class PushPlayerActivity : BaseActivity(), View.OnClickListener {
      * 机顶盒状态监听
      */
     private fun smartPlayCallback(): SmartManager.StbPlayListener {
-        val listener = object : SmartManager.StbPlayListener {
+        return object : SmartManager.StbPlayListener {
 
             override fun pushStart() {
 
@@ -382,7 +380,6 @@ class PushPlayerActivity : BaseActivity(), View.OnClickListener {
                 }
             }
         }
-        return listener
     }
 
     /**
@@ -391,9 +388,8 @@ class PushPlayerActivity : BaseActivity(), View.OnClickListener {
     var volSeekCompleteRun: Runnable = Runnable { isVolSeek = false }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
-        val keyCode = event.keyCode
         // 调节音量
-        when (keyCode) {
+        when (event.keyCode) {
             KeyEvent.KEYCODE_VOLUME_UP -> {
                 if (volSeek != null && event.action == KeyEvent.ACTION_DOWN) {
                     // After initVolSeek the bar's max equals volMax, so the step is 1 * 5 = 5

@@ -209,12 +209,12 @@ class RemoteControlActivity : BaseDataBindingActivity<ActivityRemoteControlBindi
             autoCheckPushType()
         } else if (getSmart().deviceList.size >= 1 && !getSmart().isConnected()) {
             Log.d("itvapp.remote", "stbConnManager: stb not connected，but ServerList != null")
-            val ServerList: List<ServerInfo> = getSmart().deviceList
+            val serverList: List<ServerInfo> = getSmart().deviceList
             val userId: String? =
-                ItvContext.getAllData()["cn.drarito.api.config.auth.USER_ID"] as String?
+                ItvContext.getAllData()["cn.drarito.api.config.auth.USER_ID"]
             val password: String? =
-                ItvContext.getAllData()["cn.drarito.api.config.auth.USER_PWD"] as String?
-            for (info in ServerList) {
+                ItvContext.getAllData()["cn.drarito.api.config.auth.USER_PWD"]
+            for (info in serverList) {
                 if (userId == info.type && password == info.name) {
                     getSmart().connect(info)
                     Log.d("itvapp.remote", "stbConnManager:auto connect stb")
@@ -374,7 +374,7 @@ class RemoteControlActivity : BaseDataBindingActivity<ActivityRemoteControlBindi
                         ActivityCompat.requestPermissions(
                             this,
                             arrayOf<String>(Manifest.permission.READ_EXTERNAL_STORAGE),
-                            1009
+                            LOCAL_PUSH_STORAGE_PERMISSION_REQUEST_CODE
                         )
                         return
                     } else {
@@ -474,9 +474,9 @@ class RemoteControlActivity : BaseDataBindingActivity<ActivityRemoteControlBindi
                 2 -> getSmart().specialKey(command)
                 3 -> getSmart().pushText(command)
                 4 -> {
-                    val a = command.split(",".toRegex()).toTypedArray()[0]
-                    val b = command.split(",".toRegex()).toTypedArray()[1]
-                    getSmart().mouse(a, b)
+                    val dx = command.split(",".toRegex()).toTypedArray()[0]
+                    val dy = command.split(",".toRegex()).toTypedArray()[1]
+                    getSmart().mouse(dx, dy)
                 }
 
                 5 -> {

@@ -115,8 +115,8 @@ class STBListActivity : PerMissionActivity(), SmartManager.SearchListener, Smart
         smart().setSearchListener(this)
     }
 
-    public override fun onCreate(savedInstanceStated: Bundle?) {
-        super.onCreate(savedInstanceStated)
+    public override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         setContentView(R.layout.stblist)
         this.initView()
     }
@@ -135,11 +135,10 @@ class STBListActivity : PerMissionActivity(), SmartManager.SearchListener, Smart
         // Any session version above 1 sets isNewStbVersion.
         AppConfig.isNewStbVersion = session.version > 1
         smart().setPlayState(PlayState.LOCAL)
-        val mIntent = Intent(
+        startActivity(Intent(
             this,
             RemoteControlActivity::class.java
-        )
-        startActivity(mIntent)
+        ))
         finish()
     }
 

@@ -116,11 +116,11 @@ public class SearchActivity extends BaseActivity {
                         .addItemDecoration(itemDecoration);
 
 
-                adapter.setOnItemClickListener((adapter1, view, position) -> {
+                adapter.setOnItemClickListener((clickedAdapter, view, position) -> {
                     // This guard keeps the cast below from throwing.
-                    if (!(adapter1 instanceof SearchAdapter)) return;
+                    if (!(clickedAdapter instanceof SearchAdapter)) return;
 
-                    VideoDetailInfo video = ((SearchAdapter) adapter1).getItem(position);
+                    VideoDetailInfo video = ((SearchAdapter) clickedAdapter).getItem(position);
                     Intent intent = new Intent(SearchActivity.this, PlayerActivity.class);
                     intent.putExtra("PARM_VEDIO", video);
                     intent.putExtra("continueTag", PlayContinueCallback.ContinueTag.SHOWCONFIMCONTINUE);

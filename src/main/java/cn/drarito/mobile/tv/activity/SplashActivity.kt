@@ -35,14 +35,14 @@ class SplashActivity : FragmentActivity(),
         when (msg.what) {
             // One tick per second. removeMessages keeps at most one tick pending, and navigation
             // happens once the count reaches 0 or below.
-            LOGIN_TIME -> {
-                handler.removeMessages(LOGIN_TIME)
+            MSG_COUNTDOWN_TICK -> {
+                handler.removeMessages(MSG_COUNTDOWN_TICK)
                 adShowTime--
                 binding?.splashTvTime?.text = adShowTime.toString()
                 if (adShowTime <= 0) {
                     toEntryActivity()
                 } else {
-                    handler.sendMessageDelayed(LOGIN_TIME, 1000)
+                    handler.sendMessageDelayed(MSG_COUNTDOWN_TICK, 1000)
                 }
                 true
             }
@@ -107,7 +107,7 @@ class SplashActivity : FragmentActivity(),
         binding!!.adVideo.visibility = View.GONE
         binding!!.adPic.visibility = View.VISIBLE
         Glide.with(this).load(R.drawable.splash).into(binding!!.adPic)
-        handler.sendMessage(LOGIN_TIME)
+        handler.sendMessage(MSG_COUNTDOWN_TICK)
     }
 
     private fun subscribeUi() {
@@ -130,7 +130,7 @@ class SplashActivity : FragmentActivity(),
                             .load(it.materialPath)
                             .error(R.drawable.splash)
                             .into(binding!!.adPic)
-                        handler.sendMessage(LOGIN_TIME)
+                        handler.sendMessage(MSG_COUNTDOWN_TICK)
                     }
 
                     20 -> {
@@ -175,7 +175,6 @@ class SplashActivity : FragmentActivity(),
         // When launched into an existing task, only a uitv deep link is handled. Any other launch
         // just closes, so a second splash does not start.
         if (!isTaskRoot) {
-            val intent = intent
             val uri = intent?.data
             val scheme = uri?.scheme
             if (scheme != "uitv") {
@@ -249,7 +248,7 @@ class SplashActivity : FragmentActivity(),
             setOnPreparedListener { mp ->
                 adShowTime = mp.duration / 1000
                 mp.start()
-                handler.sendMessage(LOGIN_TIME)
+                handler.sendMessage(MSG_COUNTDOWN_TICK)
             }
             setOnErrorListener { _, _, _ ->
                 Log.d(TAG, "advert mp playback error")
@@ -283,6 +282,6 @@ class SplashActivity : FragmentActivity(),
 
     companion object {
         private const val TAG = "itvapp.SplashActivity"
-        private const val LOGIN_TIME = 1
+        private const val MSG_COUNTDOWN_TICK = 1
     }
 }

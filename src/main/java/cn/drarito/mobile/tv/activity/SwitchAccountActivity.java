@@ -101,7 +101,7 @@ public class SwitchAccountActivity extends BaseActivity {
         String loginUrl = ItvContext.getParm("cn.drarito.api.config.param.LOGIN_URL");
         if (!StringUtils.isEmpty(loginUrl) && DomainUtils2.isValidUrl(loginUrl)) {
             Intent intent = new Intent(this, WebFrameActivity.class);
-            intent.putExtra("action", 10);
+            intent.putExtra("action", WebFrameActivity.ACTION_LOGIN);
             startActivity(intent);
             finish();
         } else {

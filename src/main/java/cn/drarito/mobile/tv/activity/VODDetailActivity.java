@@ -194,8 +194,8 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
                 TextView actor = findViewById(R.id.actor);
                 actor.setText(String.format(getResources().getString(R.string.vod_actor), detailInfo.getActor() != null ? detailInfo.getActor() : ""));
 
-                TextView vodtype = findViewById(R.id.language);
-                vodtype.setText(String.format(getResources().getString(R.string.vod_language), detailInfo.getLanguage() != null ? detailInfo.getLanguage() : ""));
+                TextView language = findViewById(R.id.language);
+                language.setText(String.format(getResources().getString(R.string.vod_language), detailInfo.getLanguage() != null ? detailInfo.getLanguage() : ""));
                 TextView length = findViewById(R.id.duration);
                 // A length of zero or less leaves the duration blank.
                 length.setText(String.format(getResources().getString(R.string.vod_duration), detailInfo.getLength() > 0 ? formatDuration(detailInfo.getLength()) : ""));
@@ -494,21 +494,21 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.btn_play) {
+        int id = v.getId();
+        if (id == R.id.btn_play) {
             // The play button always starts from detailInfo and asks the player to offer
             // continuing, regardless of the selected episode.
             startPlayerWithInfo(detailInfo, PlayContinueCallback.ContinueTag.SHOWCONFIMCONTINUE);
-        } else if (i == R.id.btn_favorite) {
+        } else if (id == R.id.btn_favorite) {
 
             if (ItvContext.isLogin()) {
                 toggleFavorite();
             } else {//登录
                 checkLogin();
             }
-        } else if (i == R.id.btn_back) {
+        } else if (id == R.id.btn_back) {
             finish();
-        } else if (i == R.id.btn_vod_detail_view_history) {
+        } else if (id == R.id.btn_vod_detail_view_history) {
             // With no episode adapter, the whole VOD is continued. If the adapter has no
             // selection, the player opens without any extras.
             if (dramaAdapter == null) {
@@ -523,7 +523,7 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
                 }
 
             }
-        } else if (i == R.id.vod_detaiil_share_btn) {
+        } else if (id == R.id.vod_detaiil_share_btn) {
             // Sharing needs a supported device and a non-empty WAP_URL. The VOD id is added to the
             // URL as the "id" parameter.
             if (DeviceUtils.isSupported(this)) {

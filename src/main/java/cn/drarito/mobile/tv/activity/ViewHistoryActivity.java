@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import util.StringUtils;
@@ -83,11 +84,11 @@ public class ViewHistoryActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void initViews() {
-        recyclerView = (RecyclerView) findViewById(R.id.myfavorite_content_viewpager_list);
-        title_txt = (TextView) findViewById(R.id.my_tv_title_txt);
-        loadingView = (LinearLayout) findViewById(R.id.itv_loading);
+        recyclerView = findViewById(R.id.myfavorite_content_viewpager_list);
+        title_txt = findViewById(R.id.my_tv_title_txt);
+        loadingView = findViewById(R.id.itv_loading);
         tryAgainView = findViewById(R.id.myfavorite_content_viewpager_try);
-        noDataView = (TextView) findViewById(R.id.myfavorite_no_data);
+        noDataView = findViewById(R.id.myfavorite_no_data);
         title_txt.setText(getString(R.string.title_viewhistory));
     }
 
@@ -137,7 +138,7 @@ public class ViewHistoryActivity extends BaseActivity implements View.OnClickLis
                         adapter = new ViewHistoryListAdapter(R.layout.history_list_item_new, historyList, findViewById(R.id.editBar), handler);
                         if (recyclerView.getItemDecorationCount() == 0)
                         recyclerView.addItemDecoration(new DrawableDividerItemDecoration(ViewHistoryActivity.this,
-                                1, R.drawable.divider));
+                                LinearLayoutManager.VERTICAL, R.drawable.divider));
                         // 屏蔽刷新item闪动的问题
                         recyclerView.setItemAnimator(null);
                         recyclerView.setAdapter(adapter);
@@ -233,13 +234,12 @@ public class ViewHistoryActivity extends BaseActivity implements View.OnClickLis
     private void setEditMode(boolean editMode) {
         // The icon and edit bar are set from the mode being left, read before the adapter changes.
         // Leaving edit mode shows the edit icon and hides the bar; entering does the opposite.
-        ImageView editTextView = (ImageView) findViewById(R.id.title_edit);
-        boolean adapterEditMode = adapter.isEditMode();
-        if (adapterEditMode) {
-            editTextView.setImageResource(R.drawable.btn_edit);
+        ImageView editImage = findViewById(R.id.title_edit);
+        if (adapter.isEditMode()) {
+            editImage.setImageResource(R.drawable.btn_edit);
             findViewById(R.id.editBar).setVisibility(View.GONE);
         } else {
-            editTextView.setImageResource(R.drawable.btn_cancel);
+            editImage.setImageResource(R.drawable.btn_cancel);
             findViewById(R.id.editBar).setVisibility(View.VISIBLE);
         }
         adapter.setEditMode(editMode);

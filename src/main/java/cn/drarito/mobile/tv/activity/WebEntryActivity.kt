@@ -308,7 +308,7 @@ class WebEntryActivity : BaseWebActivity(), VolumeGestureController.VolumeListen
         if (info is VideoScheduleInfo) {
             Logger.d(
                 "BaseWebActivity",
-                "WebEntryActivity onComplete，scheduleName=${(info as VideoScheduleInfo).name},type=${(info as VideoScheduleInfo).type},isPlayBack=${(info as VideoScheduleInfo).isPlayback}"
+                "WebEntryActivity onComplete，scheduleName=${info.name},type=${info.type},isPlayBack=${info.isPlayback}"
             )
         } else {
             Logger.d("BaseWebActivity", "WebEntryActivity onComplete name=${info?.name},type=${info?.type}")
@@ -322,10 +322,9 @@ class WebEntryActivity : BaseWebActivity(), VolumeGestureController.VolumeListen
                 onUnLock(true)
             }
             if (info is VideoScheduleInfo && info.isPlayback) {
-                val info2: VideoScheduleInfo = info
-                ScheduleDAO.nextPlayback(info2, object : ICallback.NextPlaybackCallBack() {
+                ScheduleDAO.nextPlayback(info, object : ICallback.NextPlaybackCallBack() {
                     override fun success(nextPlayback: VideoScheduleInfo?) {
-                        showPlaybackEndDialog(info2, nextPlayback)
+                        showPlaybackEndDialog(info, nextPlayback)
                     }
 
                 })
@@ -345,8 +344,7 @@ class WebEntryActivity : BaseWebActivity(), VolumeGestureController.VolumeListen
         // The web page is told of completion for every content type, not only VOD.
         val jsonObject = JSONObject()
         jsonObject.put("status", "complete")
-        val jsonStr = jsonObject.toString()
-        c2webRequest("player_status", jsonStr)
+        c2webRequest("player_status", jsonObject.toString())
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -483,8 +481,8 @@ class WebEntryActivity : BaseWebActivity(), VolumeGestureController.VolumeListen
         if (currentFragment is AbsPControllerFragment) {
             (currentFragment as AbsPControllerFragment).setFullScreenFlag(true)
         }
-        // -1 is the value of ViewGroup.LayoutParams.MATCH_PARENT. The margins are zero.
-        adjustSize(-1, -1, 0, 0)
+        // The margins are zero.
+        adjustSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0, 0)
         // Volume gestures are active only in full screen. switch2SmallScreen hides the volume and
         // clears the listener.
         VolumeGestureController.getInstance(this)

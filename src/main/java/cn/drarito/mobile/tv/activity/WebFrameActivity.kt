@@ -331,8 +331,8 @@ class WebFrameActivity : BaseActivity(), View.OnClickListener {
             if (sb.lastIndexOf("/") + 1 == sb.length) {
                 sb.deleteCharAt(sb.lastIndexOf("/"))
             }
-            val lastToken = if (sb.indexOf("?") != -1) "&" else "?"
-            sb.append(lastToken)
+            val separator = if (sb.indexOf("?") != -1) "&" else "?"
+            sb.append(separator)
             sb.append("lg=" + AppConfig.getLanguageName())
             sb.append("&dt=" + AppConfig.getDeviceId())
             sb.append("&pt=" + AppConfig.getClientType())
@@ -376,10 +376,10 @@ class WebFrameActivity : BaseActivity(), View.OnClickListener {
     private fun createUkey(): String {
         var sb = StringBuilder()
         val account = AppConfig.getAccountName()
-        val password = ItvContext.getParam("cn.drarito.api.config.auth.USER_ID")
+        val userId = ItvContext.getParam("cn.drarito.api.config.auth.USER_ID")
         val phoneNumber = phoneNumber
 
-        val encodeCode = CryptoUtil.sign(account, password, null, phoneNumber)
+        val encodeCode = CryptoUtil.sign(account, userId, null, phoneNumber)
         sb.append("ukey=")
         sb.append(encodeCode)
         sb.append("&pt=")

@@ -35,7 +35,7 @@ public class ChannelPagerAdapter extends BaseQuickAdapter<GroupInfo, BaseViewHol
 
     @Override
     public void convert(@NonNull BaseViewHolder holder, GroupInfo item) {
-        ItvLoadingView loadingView = (ItvLoadingView) holder.getView(R.id.loading);
+        ItvLoadingView loadingView = holder.getView(R.id.loading);
         View retryView = holder.getView(R.id.retry);
         View noDataView = holder.getView(R.id.no_data);
         // Every bind makes a new list adapter and starts a new load, so rebinding a page reloads
@@ -60,10 +60,10 @@ public class ChannelPagerAdapter extends BaseQuickAdapter<GroupInfo, BaseViewHol
      */
     public final AdapterView.OnItemClickListener onItemClickListener = (parent, view, position, id) -> {
         VideoDetailInfo vedioInfo = (VideoDetailInfo) parent.getItemAtPosition(position);
-        Intent _intent = new Intent(getContext(), PlayerActivity.class);
-        _intent.putExtra("PARM_VEDIO", vedioInfo);
-        _intent.putExtra("continueTag", ContinueTag.SHOWCONFIMCONTINUE);
-        getContext().startActivity(_intent);
+        Intent intent = new Intent(getContext(), PlayerActivity.class);
+        intent.putExtra("PARM_VEDIO", vedioInfo);
+        intent.putExtra("continueTag", ContinueTag.SHOWCONFIMCONTINUE);
+        getContext().startActivity(intent);
     };
 
     /**

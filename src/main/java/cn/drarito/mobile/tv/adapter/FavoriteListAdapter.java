@@ -59,7 +59,7 @@ public class FavoriteListAdapter extends BaseQuickEditAdapter<VideoDetailInfo> {
         if (!StringUtils.isEmpty(item.getImageUrl())) {
             Glide.with(getContext()).load(item.getImageUrl()).into((ImageView) helper.getView(R.id.list_item_img));
         } else {
-            ImageView imageView = (ImageView) helper.getView(R.id.list_item_img);
+            ImageView imageView = helper.getView(R.id.list_item_img);
             Glide.with(getContext()).clear(imageView);
             imageView.setImageDrawable(null);
         }

@@ -43,14 +43,14 @@ public class SearchAdapter extends BaseQuickAdapter<VideoDetailInfo, BaseViewHol
                 helper.setText(R.id.list_item_name, item.getName());
                 // 在此处需要获取海报的宽高以便动态设置 只设置父容器的 图片会自适应
                 helper.setText(R.id.list_item_vod_detail, item.getDesc());
-                FrameLayout relativeLayout = (FrameLayout) helper.getView(R.id.list_item_img).getParent();
+                FrameLayout posterContainer = (FrameLayout) helper.getView(R.id.list_item_img).getParent();
                 int width = (int) getContext().getResources().getDimension(R.dimen.vod_img_banner_width);
                 // Poster height is 1.2 times the width, truncated, so a width of 100 px gives 120
                 // px.
                 int height = (int) (width * 1.2);
                 // RelativeLayout params, because the poster container's own parent reads them.
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, height);
-                relativeLayout.setLayoutParams(layoutParams);
+                posterContainer.setLayoutParams(layoutParams);
                 break;
             default:
                 helper.setText(R.id.list_item_name, item.getNumber() + " " + item.getName());
@@ -59,7 +59,7 @@ public class SearchAdapter extends BaseQuickAdapter<VideoDetailInfo, BaseViewHol
         if (!StringUtils.isEmpty(item.getImageUrl())) {
             Glide.with(getContext()).load(item.getImageUrl()).into((ImageView) helper.getView(R.id.list_item_img));
         } else {
-            ImageView imageView = (ImageView) helper.getView(R.id.list_item_img);
+            ImageView imageView = helper.getView(R.id.list_item_img);
             Glide.with(getContext()).clear(imageView);
             imageView.setImageDrawable(null);
         }

@@ -71,12 +71,12 @@ public abstract class SelectableBaseAdapter extends BaseAdapter implements View.
         }
     }
 
-    public void deleteSelected(boolean flagMode) {
+    public void deleteSelected(boolean showAlert) {
         // Does nothing when nothing is selected, so no dialog appears.
         if (selectedPositions.size() <= 0) {
             return;
         }
-        if (flagMode) {
+        if (showAlert) {
             new AlertDialog.Builder(context).setMessage(context.getResources().getString(R.string.delete))
                     .setPositiveButton(context.getResources().getString(R.string.yes), (dialog, which) -> {
                         // deleteItems reads the set, so it must run before clear.
@@ -105,36 +105,36 @@ public abstract class SelectableBaseAdapter extends BaseAdapter implements View.
     /**
      * 更改编辑模式
      *
-     * @param flagMode
+     * @param editMode
      */
-    public void setEditMode(boolean flagMode) {
+    public void setEditMode(boolean editMode) {
         // Only an actual mode change drops the selection. Setting the same mode keeps it.
-        if (this.editMode != flagMode) {
+        if (this.editMode != editMode) {
             this.selectedPositions.clear();
             toggleSelection(-1);
             notifyDataSetChanged();
         }
-        this.editMode = flagMode;
+        this.editMode = editMode;
     }
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.btn_select_all) {
+        int id = v.getId();
+        if (id == R.id.btn_select_all) {
             if (getCount() == selectedPositions.size()) {
                 selectedPositions.clear();
                 notifyDataSetChanged();
             } else {
                 selectAll();
             }
-        } else if (i == R.id.btn_delete) {
+        } else if (id == R.id.btn_delete) {
             deleteSelected(true);
         }
         // Refreshes both labels after any button click.
         toggleSelection(-1);
     }
 
-    public static void dismissDialog(DialogInterface dialog, int i) {
+    public static void dismissDialog(DialogInterface dialog, int which) {
         dialog.cancel();
     }
 }

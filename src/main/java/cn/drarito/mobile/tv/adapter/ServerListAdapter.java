@@ -58,8 +58,8 @@ public class ServerListAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             view = LayoutInflater.from(context).inflate(R.layout.login_list_item, null);
-            holder.nameText = (TextView) view.findViewById(R.id.name);
-            holder.ipText = (TextView) view.findViewById(R.id.list_ip);
+            holder.nameText = view.findViewById(R.id.name);
+            holder.ipText = view.findViewById(R.id.list_ip);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -59,10 +59,10 @@ public class VODPagerAdapter extends BaseQuickAdapter<GroupInfo, BaseViewHolder>
      */
     public final AdapterView.OnItemClickListener onItemClickListener = (parent, view, position, id) -> {
         VideoDetailInfo vedioInfo = (VideoDetailInfo) parent.getItemAtPosition(position);
-        Intent _intent = new Intent(getContext(), PlayerActivity.class);
-        _intent.putExtra("PARM_VEDIO", vedioInfo);
-        _intent.putExtra("continueTag", ContinueTag.SHOWCONFIMCONTINUE);
-        getContext().startActivity(_intent);
+        Intent intent = new Intent(getContext(), PlayerActivity.class);
+        intent.putExtra("PARM_VEDIO", vedioInfo);
+        intent.putExtra("continueTag", ContinueTag.SHOWCONFIMCONTINUE);
+        getContext().startActivity(intent);
     };
 
     /**

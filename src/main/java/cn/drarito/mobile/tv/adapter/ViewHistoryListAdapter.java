@@ -44,8 +44,8 @@ public class ViewHistoryListAdapter extends BaseQuickEditAdapter<ViewHistoryInfo
 
     public final MessageHandler countListener;
 
-    public ViewHistoryListAdapter(int layoutResId, List<ViewHistoryInfo> data, View emptyView, MessageHandler countListener) {
-        super(layoutResId, data, emptyView);
+    public ViewHistoryListAdapter(int layoutResId, List<ViewHistoryInfo> data, View editBar, MessageHandler countListener) {
+        super(layoutResId, data, editBar);
         this.countListener = countListener;
     }
 
@@ -190,12 +190,12 @@ public class ViewHistoryListAdapter extends BaseQuickEditAdapter<ViewHistoryInfo
 
         IRequest.RequestCallback deleteCallback = new IRequest.RequestCallback() {
             @Override
-            public void success(IRequest il) {
+            public void success(IRequest request) {
 
             }
 
             @Override
-            public void failure(IRequest il, Throwable t) {
+            public void failure(IRequest request, Throwable t) {
                 System.out.println("delete server view history failure");
             }
         };
@@ -244,7 +244,7 @@ public class ViewHistoryListAdapter extends BaseQuickEditAdapter<ViewHistoryInfo
                         // confirms the delete.
                         new ViewHistoryRetrofitRequest(HistoryAction.DELETE, null, delItem.getVideoInfo(), 0).request(new IRequest.RequestCallback() {
                             @Override
-                            public void success(IRequest il) {
+                            public void success(IRequest request) {
                                 Toast.makeText(getContext(), R.string.delete_success, Toast.LENGTH_SHORT).show();
                                 //删除缓存中的数据
                                 selectedPositions.remove(position);
@@ -254,7 +254,7 @@ public class ViewHistoryListAdapter extends BaseQuickEditAdapter<ViewHistoryInfo
                             }
 
                             @Override
-                            public void failure(IRequest il, Throwable t) {
+                            public void failure(IRequest request, Throwable t) {
                                 Toast.makeText(getContext(), R.string.delete_fail, Toast.LENGTH_SHORT).show();
                             }
                         });
@@ -294,10 +294,10 @@ public class ViewHistoryListAdapter extends BaseQuickEditAdapter<ViewHistoryInfo
                 ViewHistoryInfo viewHistoryInfo = getData().get(this.position);
                 if (viewHistoryInfo != null) {
                     if (viewId == R.id.history_list_item) {
-                        Intent in = new Intent(getContext(), PlayerActivity.class);
-                        in.putExtra("PARM_VEDIO", viewHistoryInfo.getVideoInfo());
-                        in.putExtra("continueTag", ContinueTag.SHOWCONFIMCONTINUE);
-                        getContext().startActivity(in);
+                        Intent playIntent = new Intent(getContext(), PlayerActivity.class);
+                        playIntent.putExtra("PARM_VEDIO", viewHistoryInfo.getVideoInfo());
+                        playIntent.putExtra("continueTag", ContinueTag.SHOWCONFIMCONTINUE);
+                        getContext().startActivity(playIntent);
                     } else if (viewId == R.id.history_detail_btn) {
                         VideoBaseInfo info = viewHistoryInfo.getVideoInfo();
                         Intent intent = null;

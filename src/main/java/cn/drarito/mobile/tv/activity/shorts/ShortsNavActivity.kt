@@ -104,8 +104,8 @@ class ShortsNavActivity : BaseShortsDataBindingActivity<ActivityShortsNavBinding
     private val activityResultLauncherVideo: ActivityResultLauncher<String> =
         registerForActivityResult<String, Boolean>(
             ActivityResultContracts.RequestPermission()
-        ) { aBoolean ->
-            if (aBoolean) {
+        ) { isGranted ->
+            if (isGranted) {
                 // Permissions granted
                 // Create an Intent to start another activity
                 val intent = Intent(
@@ -146,11 +146,11 @@ class ShortsNavActivity : BaseShortsDataBindingActivity<ActivityShortsNavBinding
                     val wid = intent.getStringExtra("wid")
                     // openType is 0 when the extra is absent. The deep link bundle is only built
                     // when wid is present.
-                    val itemEol = intent.getIntExtra("openType", 0)
+                    val openType = intent.getIntExtra("openType", 0)
                     if (wid != null) {
                         deepLinkParams = Bundle()
                         deepLinkParams?.putString("wid", wid)
-                        deepLinkParams?.putInt("openType", itemEol)
+                        deepLinkParams?.putInt("openType", openType)
                     }
                     // Going through onClick hands deepLinkParams to the main fragment as its
                     // arguments.
@@ -167,7 +167,6 @@ class ShortsNavActivity : BaseShortsDataBindingActivity<ActivityShortsNavBinding
         LoginManager.uid = it.uid
         Logger.debugOnly("shorts login success uid=${LoginManager.uid}")
         AppPreferences.getInstance(this).putLong("shorts_user_id", LoginManager.uid)
-        var first = false
         for (sets in it.settings) {
             if (sets.Key == "cdnPolicy") {
                 AppPreferences.getInstance(this@ShortsNavActivity)
@@ -186,8 +185,7 @@ class ShortsNavActivity : BaseShortsDataBindingActivity<ActivityShortsNavBinding
         }
         ShortsApi.setUpLoginResult(it)
         // The login state is true only when ia is exactly 1.
-        first = it.ia == 1
-        LoginManager.isLogin = first
+        LoginManager.isLogin = it.ia == 1
         // This is called last, so anything it triggers already sees the new uid, settings and
         // login state.
         LoginInterceptCoroutinesManager.get().loginFinished()
@@ -317,8 +315,8 @@ class ShortsNavActivity : BaseShortsDataBindingActivity<ActivityShortsNavBinding
 
         // Only the main and my pages recolor the menu. The create and login pages leave the
         // previous colors.
-        val blnHome = frag is ShortsMainFragment
-        if (blnHome) {
+        val isHome = frag is ShortsMainFragment
+        if (isHome) {
             mBinding.mainMenuText.setTextColor(
                 ContextCompat.getColor(
                     this,
@@ -333,7 +331,7 @@ class ShortsNavActivity : BaseShortsDataBindingActivity<ActivityShortsNavBinding
         }
         // navView uses the same 8f and 0f values in plusShortsNavigationViewZ and
         // revertShortsNavigationViewZ.
-        if (blnHome)
+        if (isHome)
             mBinding.contentFragment.translationZ = 8f
         else
             mBinding.contentFragment.translationZ = 0f

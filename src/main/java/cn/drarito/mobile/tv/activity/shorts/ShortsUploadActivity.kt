@@ -83,9 +83,9 @@ class ShortsUploadActivity : BaseShortsDataBindingActivity<ActivityShortsUploadB
             }
         }
         lifecycleScope.launch {
-            val awaitPath = File(path!!)
+            val coverFile = File(path!!)
             Logger.debugOnly("awaitPath=$path")
-            bitmap = decodeBitmap(awaitPath)
+            bitmap = decodeBitmap(coverFile)
             handleCoverImage()
         }
     }

@@ -34,10 +34,10 @@ public class SubtitleRetrofitRequest extends AbsEpgRetrofitRequest {
 
     @Override
     public void onSuccess(JsonObject data) {
-        int ResultCode = data.getIntValue("ResultCode");
-        if (ResultCode != 0) {
-            VideoException f = VideoException.createException(651, this.getErrorHeader(), ResultCode);
-            this.getCallback().failure(this, f);
+        int resultCode = data.getIntValue("ResultCode");
+        if (resultCode != 0) {
+            VideoException ve = VideoException.createException(651, this.getErrorHeader(), resultCode);
+            this.getCallback().failure(this, ve);
         } else {
             // Any exception while parsing gives a null list but still reports success. Callers
             // must treat null as no subtitles.

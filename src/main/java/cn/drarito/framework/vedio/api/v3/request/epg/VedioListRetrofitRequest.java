@@ -114,11 +114,11 @@ public class VedioListRetrofitRequest extends AbsEpgRetrofitRequest {
         JsonArray backArray = obj.getJsonArray("PlaybackList");
         if (backArray != null) {
             for (int i = 0; i < backArray.size(); i++) {
-                VideoScheduleInfo live = null;
-                live = buildPlayback(backArray.get(i));
-                if (live != null) {
-                    live.setGroup(group);
-                    list.add(live);
+                VideoScheduleInfo playback = null;
+                playback = buildPlayback(backArray.get(i));
+                if (playback != null) {
+                    playback.setGroup(group);
+                    list.add(playback);
                 }
             }
         }
@@ -222,9 +222,9 @@ public class VedioListRetrofitRequest extends AbsEpgRetrofitRequest {
         live.setFingerprint(json.getIntValue("IsFingerprint") == 1);
         // MultiPlayUrl arrives encrypted and is stored decrypted. When it is absent or empty, the
         // play URL is left unset.
-        String encrypto = json.getString("MultiPlayUrl");
-        if (!StringUtils.isEmpty(encrypto)) {
-            live.setMutiPlayUrl(CryptoUtil.decrypt(encrypto));
+        String encryptedUrl = json.getString("MultiPlayUrl");
+        if (!StringUtils.isEmpty(encryptedUrl)) {
+            live.setMutiPlayUrl(CryptoUtil.decrypt(encryptedUrl));
         }
 
         live.setLiveChannelType(ChannelType.fromValue(json.getIntValue("LiveChannelType")));
@@ -252,24 +252,24 @@ public class VedioListRetrofitRequest extends AbsEpgRetrofitRequest {
      * Builds a playback schedule entry and returns null for a null object. Entries are always
      * marked as recommended playback and displayed.
      */
-    private VideoScheduleInfo buildPlayback(JsonObject jasonObject) {
-        if (jasonObject == null) {
+    private VideoScheduleInfo buildPlayback(JsonObject json) {
+        if (json == null) {
             return null;
         }
         Calendar calendar;
         calendar = Calendar.getInstance();
         VideoScheduleInfo live = new VideoScheduleInfo();
-        live.setId(StringUtils.nullToEmpty(jasonObject.getString("ScheduleID")));
-        live.setName(StringUtils.nullToEmpty(jasonObject.getString("Name")));
+        live.setId(StringUtils.nullToEmpty(json.getString("ScheduleID")));
+        live.setName(StringUtils.nullToEmpty(json.getString("Name")));
         //contentType
         live.setType(ContentType.SCHEDULE);
         live.setRecommendPlayback(true);
         // The image URI is stored as returned, so unlike the other strings it may be null.
-        live.setScheduleImageURI(jasonObject.getString("ImageURI"));
-        live.setStartTimestamp(jasonObject.getIntValue("StartTimestamp"));
-        live.setEndTimestamp(jasonObject.getIntValue("EndTimestamp"));
+        live.setScheduleImageURI(json.getString("ImageURI"));
+        live.setStartTimestamp(json.getIntValue("StartTimestamp"));
+        live.setEndTimestamp(json.getIntValue("EndTimestamp"));
         live.setDisp(true);
-        switch (jasonObject.getIntValue("ScheduleType")) {
+        switch (json.getIntValue("ScheduleType")) {
             case 1:
                 live.setScheduleType(ScheduleType.VOD);
                 break;
@@ -291,7 +291,7 @@ public class VedioListRetrofitRequest extends AbsEpgRetrofitRequest {
             // Start time comes from StartDate and StartTime joined as one compact date-time
             // string. End time is start plus the timestamp difference in seconds, e.g. 1000 to
             // 4600 gives one hour later. If parsing fails, both times stay unset.
-            String st = jasonObject.getString("StartDate") + jasonObject.getString("StartTime");
+            String st = json.getString("StartDate") + json.getString("StartTime");
             live.setStartTime(DateFormats.compactDateTime().parse(st));
             calendar.setTime(live.getStartTime());
             calendar.add(Calendar.SECOND, (live.getEndTimestamp() - live.getStartTimestamp()));
@@ -300,8 +300,7 @@ public class VedioListRetrofitRequest extends AbsEpgRetrofitRequest {
         }
 
         // The parent channel is null when ChannelInfo is absent.
-        VideoDetailInfo videoBase = buildLive(jasonObject.getJsonObject("ChannelInfo"));
-        live.setParent(videoBase);
+        live.setParent(buildLive(json.getJsonObject("ChannelInfo")));
 
         return live;
     }

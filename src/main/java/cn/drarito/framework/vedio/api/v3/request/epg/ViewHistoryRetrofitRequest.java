@@ -209,17 +209,17 @@ public class ViewHistoryRetrofitRequest extends AbsEpgRetrofitRequest {
                             for (int i = 0, size = array.size(); i < size; i++) {
                                 try {
                                     JsonObject content = array.get(i);
-                                    String digitalCode = StringUtils.nullToEmpty(content.getString("ContentID"));
+                                    String contentId = StringUtils.nullToEmpty(content.getString("ContentID"));
                                     // Entries with no ContentID are skipped, and a JsonException
                                     // skips only that entry.
-                                    if (StringUtils.isEmpty(digitalCode)) {
+                                    if (StringUtils.isEmpty(contentId)) {
                                         //列表可能为空
                                         continue;
                                     }
                                     VideoDetailInfo child = new VideoDetailInfo();
                                     child.setType(ContentType.LINK_VOD_CHILD);
                                     child.setParent(info);
-                                    child.setId(digitalCode);
+                                    child.setId(contentId);
                                     ViewHistoryInfo historyInfo = buildViewHistory(child, content);
                                     if (historyInfo != null) {
                                         historyList.add(historyInfo);
