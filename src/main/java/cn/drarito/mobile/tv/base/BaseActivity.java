@@ -103,15 +103,15 @@ public class BaseActivity extends FragmentActivity {
                 AppConfig.setLanguage("zh");
                 return;
             }
-            for (Locale lo : Locale.getAvailableLocales()) {
-                String langu = lo.getLanguage();
-                if(StringUtils.isEmpty(lo.getCountry()) && ("en".equals(langu) ||
-                        (AppConfig.thaiEnabled && "th".equals(langu)) ||
-                        (AppConfig.burmeseEnabled && "my".equals(langu)) ||
-                        (AppConfig.chineseEnabled && "zh".equals(langu)))
-                        && AppConfig.language.equals(langu)) {
-                    LocaleUtil.setAppLocale(this, langu);
-                    AppConfig.setLanguage(langu);
+            for (Locale locale : Locale.getAvailableLocales()) {
+                String localeLanguage = locale.getLanguage();
+                if(StringUtils.isEmpty(locale.getCountry()) && ("en".equals(localeLanguage) ||
+                        (AppConfig.thaiEnabled && "th".equals(localeLanguage)) ||
+                        (AppConfig.burmeseEnabled && "my".equals(localeLanguage)) ||
+                        (AppConfig.chineseEnabled && "zh".equals(localeLanguage)))
+                        && AppConfig.language.equals(localeLanguage)) {
+                    LocaleUtil.setAppLocale(this, localeLanguage);
+                    AppConfig.setLanguage(localeLanguage);
                 }
             }
         } else {

@@ -44,12 +44,11 @@ abstract class BaseDataBindingActivity<DB : ViewDataBinding, VM : BaseModel> : B
 
     private fun initViewModel(): VM {
         val factory = getViewModelFactory()
-        val vm = if (null != factory) {
+        return if (null != factory) {
             ViewModelProvider(this, factory).get(getViewModelClass())
         } else {
             ViewModelProvider(this).get(getViewModelClass())
         }
-        return vm
     }
 
     /**

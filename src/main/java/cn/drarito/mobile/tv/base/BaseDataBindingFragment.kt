@@ -53,14 +53,13 @@ abstract class BaseDataBindingFragment<DB : ViewDataBinding, VM : BaseModel> : F
 
     private fun initViewModel(): VM {
         val factory = getViewModelFactory()
-        val vm = if (null != factory) {
+        return if (null != factory) {
             // The provider is scoped to this fragment, so the view model is kept for the
             // fragment's lifetime.
             ViewModelProvider(this, factory).get(getViewModelClass())
         } else {
             ViewModelProvider(this).get(getViewModelClass())
         }
-        return vm
     }
 
     open fun getViewModelFactory(): ViewModelProvider.Factory? {

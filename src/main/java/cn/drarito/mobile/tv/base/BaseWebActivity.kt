@@ -479,10 +479,10 @@ abstract class BaseWebActivity : AppCompatActivity(),
             playContinueCallback.bind(continueTipTxt)
             currentParams?.apply { putSerializable("PLAY_CONTINUE_CALLBACK", playContinueCallback)}
             setSurfacePlay()
-            onPreDrawListener?.also {oldlitener ->
+            onPreDrawListener?.also {oldListener ->
                 playerView?.also { view ->
                     val viewTreeObserver = view.viewTreeObserver
-                    viewTreeObserver?.removeOnPreDrawListener(oldlitener)
+                    viewTreeObserver?.removeOnPreDrawListener(oldListener)
                 }
             }
 
@@ -731,7 +731,6 @@ abstract class BaseWebActivity : AppCompatActivity(),
         val params: FrameLayout.LayoutParams
         if (videoWidth == -1 && videoHeight == -1) {
             params = FrameLayout.LayoutParams(-1, -1)
-            val windowManager = windowManager
             val defaultDisplay = windowManager.getDefaultDisplay()
 
             val rect = Point()
@@ -768,10 +767,10 @@ abstract class BaseWebActivity : AppCompatActivity(),
             } else {
                 val videoSizeRatio = _videoWidth.toFloat() / _videoHeight
                 if (videoSizeRatio <= 1.4f) {
-                    val basePosition = java.lang.Float.min((videoHeight.toFloat() * 1.7777778f), videoWidth.toFloat())
+                    val fittedWidth = java.lang.Float.min((videoHeight.toFloat() * 1.7777778f), videoWidth.toFloat())
                     lp?.also {
-                        it.width = basePosition.toInt()
-                        it.height = (basePosition / 1.7777778f).toInt()
+                        it.width = fittedWidth.toInt()
+                        it.height = (fittedWidth / 1.7777778f).toInt()
                     }
                 } else {
                     val newHeight = (videoWidth / videoSizeRatio)
@@ -905,8 +904,7 @@ abstract class BaseWebActivity : AppCompatActivity(),
             SmartManager.getInstance().startSearch(this)
 
             (application as Application).let {
-                val dlnaManager = it.dlnaManager
-                dlnaManager?.also { manager ->
+                it.dlnaManager?.also { manager ->
                     if (manager.getmUpnpService() != null) {
                         manager.getmUpnpService().registry.removeAllLocalDevices()
                         manager.getmUpnpService().registry.removeAllRemoteDevices()
@@ -1065,7 +1063,7 @@ abstract class BaseWebActivity : AppCompatActivity(),
 
         if (!loadedResource) {
             if (getUrl() != null && getUrl()!!.startsWith("file:///")) {
-                val reqBuilder = Data.Builder()
+                val inputData = Data.Builder()
                     .putString("host", wSetting.updatedomain)
                     .putInt("oid", wSetting.operatorid)
                     .putString("localVersion", wSetting.resourceversion)
@@ -1073,10 +1071,9 @@ abstract class BaseWebActivity : AppCompatActivity(),
                     .putString("packageName", packageName)
                     .build()
                 val fileUpdaterJob = OneTimeWorkRequest.Builder(ResourceUpdateWorker::class.java)
-                    .setInputData(reqBuilder)
+                    .setInputData(inputData)
                     .build()
-                val workManager = WorkManager.getInstance(this)
-                workManager.enqueue(fileUpdaterJob)
+                WorkManager.getInstance(this).enqueue(fileUpdaterJob)
                 loadedResource = true
             }
         }
@@ -1245,9 +1242,9 @@ abstract class BaseWebActivity : AppCompatActivity(),
 
     override fun attachBaseContext(newBase: Context?) {
         val appPreferences = AppPreferences.getInstance(newBase)
-        val l = appPreferences.getString("language", null)
-        Logger.d(TAG, "attachBaseContext l =$l")
-        val langStr = if (l == null) LocaleUtil.getAppLanguage(newBase) else l
+        val savedLanguage = appPreferences.getString("language", null)
+        Logger.d(TAG, "attachBaseContext l =$savedLanguage")
+        val langStr = if (savedLanguage == null) LocaleUtil.getAppLanguage(newBase) else savedLanguage
         Logger.d(TAG, "attachBaseContext langStr =$langStr")
         super.attachBaseContext(LocaleUtil.setAppLocale(newBase, langStr))
     }
@@ -1273,16 +1270,14 @@ abstract class BaseWebActivity : AppCompatActivity(),
     fun sendNat2Web(nat: Int) {
         val param = JSONObject()
         param.put("nat", nat)
-        val json = param.toString()
-        c2webRequest("net_changed", json)
+        c2webRequest("net_changed", param.toString())
     }
 
     fun parentalControlCancel() {
         if (!fullScreenFlag) {
             val param = JSONObject()
             param.put("status", "parentalcontrol_error")
-            val json = param.toString()
-            c2webRequest("player_status", json)
+            c2webRequest("player_status", param.toString())
         }
 
     }

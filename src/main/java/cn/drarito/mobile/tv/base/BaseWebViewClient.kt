@@ -75,8 +75,7 @@ open class BaseWebViewClient : WebViewClient() {
     }
 
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-        val s = request.url.toString()
-        return shouldOverrideUrlLoading(view, s)
+        return shouldOverrideUrlLoading(view, request.url.toString())
     }
 
     override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {

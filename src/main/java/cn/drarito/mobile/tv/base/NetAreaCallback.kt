@@ -10,8 +10,8 @@ import config.AppConfig
 class NetAreaCallback(private val connectType: ConnectType?, val activity: BaseWebActivity) :
     IRequest.RequestCallback {
     override fun success(request: IRequest?) {
-        val request1 = request as? NtNetAreaRetrofitRequest
-        val netAreaType = request1?.netAreaType ?: 0
+        val netAreaRequest = request as? NtNetAreaRetrofitRequest
+        val netAreaType = netAreaRequest?.netAreaType ?: 0
         Logger.d(
             "BaseWebActivity",
             "net available,net=$connectType,nat=$netAreaType,VideoFramework.NAT=${AppConfig.retryLimit}"

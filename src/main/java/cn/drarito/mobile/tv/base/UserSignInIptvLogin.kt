@@ -28,14 +28,14 @@ class UserSignInIptvLogin(val activity: BaseWebActivity, val intent: Intent?) {
             "c2webAndCallBack onReceiveValue value=$value" +
                     ",send user_sign_in_shorts localBroadcast,wid=${intent?.getLongExtra("anonymous2NormalWid", 0L)}"
         )
-        val intent1 = Intent("cn.drarito.action.w2c_user_sign_in_shorts")
-        intent1.putExtra(
+        val signInIntent = Intent("cn.drarito.action.w2c_user_sign_in_shorts")
+        signInIntent.putExtra(
             "needSendLoginSuccessBroadcast",
             intent?.getBooleanExtra("needSendLoginSuccessBroadcast", false)
         )
-        intent1.putExtra("anonymous2NormalLogin", intent?.getBooleanExtra("anonymous2NormalLogin", false))
-        intent1.putExtra("anonymous2NormalWid", intent?.getLongExtra("anonymous2NormalWid", 0L))
-        intent1.putExtra("anonymous2NormalEpisodes", intent?.getIntExtra("anonymous2NormalEpisodes", -1))
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent1)
+        signInIntent.putExtra("anonymous2NormalLogin", intent?.getBooleanExtra("anonymous2NormalLogin", false))
+        signInIntent.putExtra("anonymous2NormalWid", intent?.getLongExtra("anonymous2NormalWid", 0L))
+        signInIntent.putExtra("anonymous2NormalEpisodes", intent?.getIntExtra("anonymous2NormalEpisodes", -1))
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(signInIntent)
     }
 }

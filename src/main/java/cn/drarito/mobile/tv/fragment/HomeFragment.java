@@ -333,12 +333,12 @@ public class HomeFragment extends MainFragment implements OnItemClickListener,
 	private void createLoginPopup(LayoutInflater inflater) {
 		View view = inflater.inflate(R.layout.logged_popup_window,
 				null, true);
-		int x = activity.getResources().getDimensionPixelSize(
+		int width = activity.getResources().getDimensionPixelSize(
 				R.dimen.login_pop_width);
-		int y = activity.getResources().getDimensionPixelSize(
+		int height = activity.getResources().getDimensionPixelSize(
 				R.dimen.login_pop_height);
 
-		loginPopup = new PopupWindow(view, x, y, true);
+		loginPopup = new PopupWindow(view, width, height, true);
 		loginPopup.setBackgroundDrawable(new BitmapDrawable());
 
 		view.findViewById(R.id.login_pop_canceled).setOnClickListener(this);
@@ -359,19 +359,19 @@ public class HomeFragment extends MainFragment implements OnItemClickListener,
 	}
 
 	private void bindViews(ViewGroup root) {
-		nodeImage = (ImageView) root.findViewById(R.id.image_node);
-		topLeftLogo =(ImageView)root.findViewById(R.id.leftTopLogo);
-		nodeName = (TextView) root.findViewById(R.id.node_name);
-		midLogo = (ImageView) root.findViewById(R.id.mid_logo_image);
+		nodeImage = root.findViewById(R.id.image_node);
+		topLeftLogo =root.findViewById(R.id.leftTopLogo);
+		nodeName = root.findViewById(R.id.node_name);
+		midLogo = root.findViewById(R.id.mid_logo_image);
 		int windowWidth = activity.getWindowManager().getDefaultDisplay()
 				.getWidth();
-		hotLinkGallery = (Gallery) root.findViewById(R.id.home_hotlink_gallery);
+		hotLinkGallery = root.findViewById(R.id.home_hotlink_gallery);
 		LayoutParams layoutParams = hotLinkGallery.getLayoutParams();
 		layoutParams.width = LayoutParams.MATCH_PARENT;
 		layoutParams.height = windowWidth / 16 * 9;
 		hotLinkGallery.setLayoutParams(layoutParams);
 
-		groupList = (ListView) root.findViewById(R.id.home_group_list);
+		groupList = root.findViewById(R.id.home_group_list);
 		listLoading = root.findViewById(R.id.list_loading);
 
 		root.removeView(hotLinkGallery);
@@ -381,8 +381,8 @@ public class HomeFragment extends MainFragment implements OnItemClickListener,
 				.getLayoutParams()));
 		groupList.addHeaderView(headView);
 
-		pointGroup = (IteratorRadioGroup) root.findViewById(R.id.point_group);
-		hotLinkGallery = (Gallery) headView
+		pointGroup = root.findViewById(R.id.point_group);
+		hotLinkGallery = headView
 				.findViewById(R.id.home_header_hotlink_gallery);
 
 		galleryLoading = root.findViewById(R.id.gallery_loading);
@@ -391,12 +391,12 @@ public class HomeFragment extends MainFragment implements OnItemClickListener,
 		logoffLoading = root.findViewById(R.id.logoff_loading);
 
 		// 遥控器按钮
-		remoteButton = (ImageView) root.findViewById(R.id.home_remote);
+		remoteButton = root.findViewById(R.id.home_remote);
 		// 网络类型图标
-		netTypeLogo = (ImageView) root.findViewById(R.id.mpt_net_type_logo);
+		netTypeLogo = root.findViewById(R.id.mpt_net_type_logo);
 		// 切换用户按钮
 		switchAccountButton = root.findViewById(R.id.btn_switch_account);
-		searchButton = (ImageView) root.findViewById(R.id.btn_search);
+		searchButton = root.findViewById(R.id.btn_search);
 
 	}
 
@@ -421,12 +421,12 @@ public class HomeFragment extends MainFragment implements OnItemClickListener,
 								new DialogHelper.ConfirmListener() {
 
 									@Override
-									public void onCancel(String password) {
+									public void onCancel(String message) {
 										// nothing
 									}
 
 									@Override
-									public void onConfirm(String url) {
+									public void onConfirm(String message) {
 										ensureLogin();
 									}
 								});
@@ -456,12 +456,12 @@ public class HomeFragment extends MainFragment implements OnItemClickListener,
 								new DialogHelper.ConfirmListener() {
 
 									@Override
-									public void onCancel(String password) {
+									public void onCancel(String message) {
 										logoffLoading.setVisibility(View.GONE);
 									}
 
 									@Override
-									public void onConfirm(String url) {
+									public void onConfirm(String message) {
 										loginAsGuest();
 									}
 								});

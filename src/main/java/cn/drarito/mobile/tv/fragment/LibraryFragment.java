@@ -127,7 +127,7 @@ public class LibraryFragment extends MainFragment implements IRequest.RequestCal
                 if (vedioList != null && vedioList.isEmpty() == false) {
                     HomeDataAdapter adapter = new HomeDataAdapter(activity, vedioList);
                     latelyChannelList.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
-                    OverScrollDecoratorHelper.setUpOverScroll(latelyChannelList, 1);
+                    OverScrollDecoratorHelper.setUpOverScroll(latelyChannelList, OverScrollDecoratorHelper.ORIENTATION_HORIZONTAL);
                     latelyChannelList.setAdapter(adapter);
                     adapter.setOnItemClickListener(LibraryFragment.this);
                     latelyChannelView.setVisibility(View.VISIBLE);
@@ -150,10 +150,10 @@ public class LibraryFragment extends MainFragment implements IRequest.RequestCal
 
         MenuAdapter adapter = new MenuAdapter(context, buildMenuItems());
         lst.setAdapter(adapter);
-        lst.setOnItemClickListener((parent, view1, position, id) -> {
+        lst.setOnItemClickListener((parent, itemView, position, id) -> {
             // Each row view's tag holds its MenuItem, so the item is read from the tapped view
             // rather than looked up by position.
-            MenuItem item = (MenuItem) view1.getTag();
+            MenuItem item = (MenuItem) itemView.getTag();
             if (item.type == 1 && item.intent != null) {
                 startActivity(item.intent);
                 activity.overridePendingTransition(R.anim.sliding_left_in, R.anim.sliding_left_out);
@@ -187,9 +187,9 @@ public class LibraryFragment extends MainFragment implements IRequest.RequestCal
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View fragment = inflater.inflate(R.layout.library_layout, container, false);
-        initViews(fragment);
-        return fragment;
+        View root = inflater.inflate(R.layout.library_layout, container, false);
+        initViews(root);
+        return root;
     }
 
     /**
@@ -210,7 +210,7 @@ public class LibraryFragment extends MainFragment implements IRequest.RequestCal
             if (vedioList.size() > 0) {
                 HomeDataAdapter adapter = new HomeDataAdapter(activity, vedioList);
                 continueWatchingList.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
-                OverScrollDecoratorHelper.setUpOverScroll(continueWatchingList, 1);
+                OverScrollDecoratorHelper.setUpOverScroll(continueWatchingList, OverScrollDecoratorHelper.ORIENTATION_HORIZONTAL);
                 continueWatchingList.setAdapter(adapter);
                 adapter.setOnItemClickListener(this);
                 continueWatchingView.setVisibility(View.VISIBLE);

@@ -30,7 +30,7 @@ public class MultiLoginFragment extends Fragment {
         nodeListView = view.findViewById(R.id.multinode_lv);
         backImage = view.findViewById(R.id.multi_node_back_img);
         backImage.setOnClickListener(v -> getActivity().onBackPressed());
-        nodeListView.setOnItemClickListener((parent, view1, position, id) -> {
+        nodeListView.setOnItemClickListener((parent, itemView, position, id) -> {
             LoginNode node = loginNodes.get(position);
             // Picking a node points the device at the node's main login domain and stores its
             // region id in shared preferences.
@@ -41,8 +41,7 @@ public class MultiLoginFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LayoutInflater li = LayoutInflater.from(getActivity());
-        View fragView = li.inflate(R.layout.multi_node_login, container,false);
+        View fragView = LayoutInflater.from(getActivity()).inflate(R.layout.multi_node_login, container,false);
         initViews(fragView);
         return fragView;
     }

@@ -29,7 +29,7 @@ public class MultiNodeFragment extends Fragment implements View.OnClickListener,
     public ImageView backImage;
     public ItvLoadingView loadingView;
     public final LoginHelper loginHelper = null;
-    public final NodeAdapter helper = null;
+    public final NodeAdapter nodeAdapter = null;
     public ListView nodeListView;
     public List<LoginNode> loginNodes;
 

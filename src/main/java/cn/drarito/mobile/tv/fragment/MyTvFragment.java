@@ -95,8 +95,8 @@ public class MyTvFragment extends MainFragment {
         try {
             new PermissionHelper(activity).check(PermissionHelper.Page.SETTING, new PermissionHelper.Callback() {
                 @Override
-                public void onResult(boolean is) {
-                    if (is) {
+                public void onResult(boolean granted) {
+                    if (granted) {
                         activity.finish();
                     }
                 }
@@ -144,12 +144,12 @@ public class MyTvFragment extends MainFragment {
             public void failure(Throwable throwable) {
                 DialogHelper.showRetryDialog(activity, throwable.getMessage(), new DialogHelper.ConfirmListener() {
                     @Override
-                    public void onConfirm(String token) {
+                    public void onConfirm(String message) {
                         launchLogin(MyTvFragment.this);
                     }
 
                     @Override
-                    public void onCancel(String token) {
+                    public void onCancel(String message) {
 
                     }
                 });
@@ -163,14 +163,14 @@ public class MyTvFragment extends MainFragment {
                 .request(new IRequest.RequestCallback() {
 
                     @Override
-                    public void failure(IRequest arg0, Throwable arg1) {
+                    public void failure(IRequest request, Throwable e) {
                         Toast.makeText(activity,
                                 getString(R.string.change_password_failed), Toast.LENGTH_LONG).show();
                     }
 
                     @Override
-                    public void success(IRequest arg0) {
-                        ChangePasswordRequest request = (ChangePasswordRequest) arg0;
+                    public void success(IRequest finishedRequest) {
+                        ChangePasswordRequest request = (ChangePasswordRequest) finishedRequest;
                         if (request.getErrorCode() == 0) {
                             ItvContext.setParm("cn.drarito.api.config.auth.USER_PWD", request.getNewPassword());
                             if (!StringUtils.isEmpty(
@@ -251,8 +251,8 @@ public class MyTvFragment extends MainFragment {
 
     private void showChangePasswordDialog() {
         View layout = LayoutInflater.from(activity).inflate(R.layout.dialog_change_password, null);
-        final EditText newPwd = (EditText) layout.findViewById(R.id.new_password);
-        final EditText confirmPwd = (EditText) layout.findViewById(R.id.confirm_password);
+        final EditText newPwd = layout.findViewById(R.id.new_password);
+        final EditText confirmPwd = layout.findViewById(R.id.confirm_password);
         final AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setView(layout)
                 .setMessage(activity.getString(R.string.change_password_title))
@@ -280,7 +280,7 @@ public class MyTvFragment extends MainFragment {
     private void showPasswordVerifyDialog(int action) {
         pendingVerifyAction = action;
         View editLayout = LayoutInflater.from(activity).inflate(R.layout.edit_view, null);
-        EditText pwdInput = (EditText) editLayout.findViewById(R.id.edit_input);
+        EditText pwdInput = editLayout.findViewById(R.id.edit_input);
         pwdInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
         pwdInput.setBackgroundResource(R.drawable.bg_edittext_selector);
         AlertDialog confirmDialog = new AlertDialog.Builder(activity)
@@ -347,12 +347,12 @@ public class MyTvFragment extends MainFragment {
         public void failure(final Throwable throwable) {
             DialogHelper.showRetryDialog(activity, throwable.getMessage(), new DialogHelper.ConfirmListener() {
                 @Override
-                public void onConfirm(String token) {
+                public void onConfirm(String message) {
                     requireLogin(new MyTvFragment.MenuItemCallback(MyTvFragment.getItem(MyTvFragment.MenuItemCallback.this)), false);
                 }
 
                 @Override
-                public void onCancel(String token) {
+                public void onCancel(String message) {
 
                 }
             });
@@ -492,20 +492,20 @@ public class MyTvFragment extends MainFragment {
         if (StringUtils.isEmpty(ItvContext.getParm("cn.drarito.api.config.auth.USER_ID"))) {
             view.findViewById(R.id.mytv_cover).setVisibility(View.VISIBLE);
         } else {
-            TextView logo = (TextView) view.findViewById(R.id.mytv_logo);
-            loginGroup = (RelativeLayout) view.findViewById(R.id.myitv_login_group);
-            loginButton = (Button) view.findViewById(R.id.myitv_login_btn);
-            logo.setOnClickListener(view1 -> {
+            TextView logo = view.findViewById(R.id.mytv_logo);
+            loginGroup = view.findViewById(R.id.myitv_login_group);
+            loginButton = view.findViewById(R.id.myitv_login_btn);
+            logo.setOnClickListener(v -> {
                 if (logoTapCount == 0) {
                     new Handler().postDelayed(() -> logoTapCount = 0, 15000);
                 }
                 logoTapCount += 1;
             });
             loginButton.setOnClickListener(accountClickListener);
-            libraryList = (ListView) view.findViewById(R.id.library_list);
-            loginNameText = (TextView) view.findViewById(R.id.myitv_login_name_txt);
-            iptvNameText = (TextView) view.findViewById(R.id.myitv_iptv_name_text);
-            profileImage = (ImageView) view.findViewById(R.id.myitv_login_myprofile_img);
+            libraryList = view.findViewById(R.id.library_list);
+            loginNameText = view.findViewById(R.id.myitv_login_name_txt);
+            iptvNameText = view.findViewById(R.id.myitv_iptv_name_text);
+            profileImage = view.findViewById(R.id.myitv_login_myprofile_img);
             refreshMenu();
         }
     }
@@ -522,13 +522,13 @@ public class MyTvFragment extends MainFragment {
                 if (logoTapCount == 5) {
                     AppPreferences.getInstance(activity).putBoolean("login_center_onoff", true);
                     AppPreferences.getInstance(activity).putBoolean("isfirstlogin", true);
-                    Intent intentt = new Intent(activity, SplashActivity.class);
-                    activity.startActivity(intentt);
+                    Intent intent = new Intent(activity, SplashActivity.class);
+                    activity.startActivity(intent);
                     activity.finish();
                 } else if (logoTapCount == 6) {
                     AppPreferences.getInstance(activity).putBoolean("login_center_onoff", false);
-                    Intent intentt = new Intent(activity, SplashActivity.class);
-                    activity.startActivity(intentt);
+                    Intent intent = new Intent(activity, SplashActivity.class);
+                    activity.startActivity(intent);
                     activity.finish();
                 } else {
                     if (item.intent == null || (!ItvContext.isLogin() && (item.titleRes != R.string.title_about))) {

@@ -23,14 +23,14 @@ class PushFragment : BaseDataBindingFragment<FragmentPushBinding,BaseModel>() , 
      * anything.
      */
     override fun onClick(v: View) {
-        val i: Intent = when (v.id) {
+        val intent: Intent = when (v.id) {
             R.id.relativeLayoutPicture -> Intent(context, PushPictureActivity::class.java)
             R.id.relativeLayoutMusic -> Intent(context, PushMusicActivity::class.java)
             R.id.relativeLayoutVedio -> Intent(context, PushVideoActivity::class.java)
             else -> return
         }
         // context!! throws if the fragment is detached when the click arrives.
-        context!!.startActivity(i)
+        context!!.startActivity(intent)
     }
 
     override fun initDataBinding(): FragmentPushBinding {

@@ -20,6 +20,7 @@ import cn.drarito.mobile.tv.utils.ChannelManager;
 
 import cn.drarito.framework.vedio.api.v3.bean.VideoDetailInfo;
 import cn.drarito.mobile.tv.R;
+import cn.drarito.mobile.tv.base.BaseActivity;
 
 import com.baidu.speech.EventListener;
 import com.baidu.speech.EventManager;
@@ -52,12 +53,12 @@ public class SmartVoiceFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup view, Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // The touch listener below calls eventManager, which is assigned only after this listener
         // is attached. Touches can only arrive once the returned view is on screen, so the field
         // is set by then.
-        View root = inflater.inflate(R.layout.smart_voice_fragment, view, false);
+        View root = inflater.inflate(R.layout.smart_voice_fragment, container, false);
         voiceButton = root.findViewById(R.id.smart_voice_btn);
         voiceButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -70,7 +71,7 @@ public class SmartVoiceFragment extends Fragment implements View.OnClickListener
                     // result.
                     ActivityCompat.requestPermissions( getActivity(),
                             new String[]{Manifest.permission.RECORD_AUDIO},
-                            1005);
+                            BaseActivity.MICROPHONE_PERMISSION_REQUEST_CODE);
                     // The event is consumed while permission is missing, so no recognition step
                     // runs for this touch.
                     return true;

@@ -101,7 +101,7 @@ public class VODFragment extends MainFragment implements
 
         // Must be read before loadGroups, which uses vodLevel to choose between the list and the
         // grid. An unset value gives the two-level layout.
-        vodLevel = ItvContext.getParmInt("cn.drarito.api.config.parm.VOD_LEVEL",2);
+        vodLevel = ItvContext.getParmInt("cn.drarito.api.config.parm.VOD_LEVEL",LEVEL_TWO);
         Log.d("nova","vodLevel="+vodLevel);
         // Navigation always starts at the top level of the configured layout.
         currentLevel = vodLevel;
@@ -146,8 +146,8 @@ public class VODFragment extends MainFragment implements
                         if (view != null) {
                             // The rect is widened by 100 px on each side so neighbouring tabs stay
                             // visible. For example, a tab at x=300 with width 120 gives 200..520.
-                            Rect outMetrics = new Rect((int)view.getX() - 100,0,(int) view.getX() + view.getWidth() +100,90);
-                            VODFragment.this.scrollView.requestChildRectangleOnScreen(VODFragment.this.categoryGroup,outMetrics,false);
+                            Rect rect = new Rect((int)view.getX() - 100,0,(int) view.getX() + view.getWidth() +100,90);
+                            VODFragment.this.scrollView.requestChildRectangleOnScreen(VODFragment.this.categoryGroup,rect,false);
                         }
                     }
 
@@ -292,9 +292,9 @@ public class VODFragment extends MainFragment implements
 
 
                     // scroll the tabs back to the start
-                    Rect outMetrics = new Rect(0,0,1,90);
+                    Rect rect = new Rect(0,0,1,90);
                     // A 1 px rect at x=0 scrolls the tab strip back to its start.
-                    scrollView.requestChildRectangleOnScreen(categoryGroup,outMetrics,false);
+                    scrollView.requestChildRectangleOnScreen(categoryGroup,rect,false);
 
 
 
@@ -391,15 +391,15 @@ public class VODFragment extends MainFragment implements
      * the second name in the two-level layout.
      */
     private void refreshTitleText() {
-        if (currentLevel == 3 && vodLevel == 3) {
+        if (currentLevel == LEVEL_THREE && vodLevel == LEVEL_THREE) {
             titleText.setText(getResources().getString(R.string.main_tab_vod));
-        }else if ( vodLevel == 3 && currentLevel == 2 ){
+        }else if ( vodLevel == LEVEL_THREE && currentLevel == LEVEL_TWO ){
             titleText.setText(firstLevelName );
-        }else if ( vodLevel == 3 && currentLevel == 1 ){
+        }else if ( vodLevel == LEVEL_THREE && currentLevel == 1 ){
             titleText.setText(firstLevelName + "-" + secondLevelName);
-        }else if ( vodLevel == 2 && currentLevel == 2 ){
+        }else if ( vodLevel == LEVEL_TWO && currentLevel == LEVEL_TWO ){
             titleText.setText(getResources().getString(R.string.main_tab_vod));
-        }else if ( vodLevel == 2 && currentLevel == 1 ){
+        }else if ( vodLevel == LEVEL_TWO && currentLevel == 1 ){
             titleText.setText( secondLevelName);
         }
     }
@@ -424,11 +424,11 @@ public class VODFragment extends MainFragment implements
             return false;
         }
 
-        if (vodLevel == 3 ){
+        if (vodLevel == LEVEL_THREE ){
             // Leaving the grid reloads the top list.
-            if ( currentLevel == 2  ) {
+            if ( currentLevel == LEVEL_TWO  ) {
                 loadGroups();
-                currentLevel = 3;
+                currentLevel = LEVEL_THREE;
                 refreshTitleText();
                 classificationButton.setVisibility(View.INVISIBLE);
                 return true;
@@ -437,7 +437,7 @@ public class VODFragment extends MainFragment implements
                 // reload.
                 gridView.setVisibility(View.VISIBLE);
                 listView.setVisibility(View.GONE);
-                currentLevel = 2;
+                currentLevel = LEVEL_TWO;
                 refreshTitleText();
                 return true;
             }
@@ -446,7 +446,7 @@ public class VODFragment extends MainFragment implements
             // In the two-level layout, leaving the pager reloads the grid.
             loadGroups();
             gridView.setVisibility(View.VISIBLE);
-            currentLevel = 2;
+            currentLevel = LEVEL_TWO;
             refreshTitleText();
             classificationButton.setVisibility(View.INVISIBLE);
             return true;
@@ -456,12 +456,12 @@ public class VODFragment extends MainFragment implements
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup view, int which){
+    public void onCheckedChanged(RadioGroup group, int checkedId){
         Log.d("nova","onCheckedChanged");
         // Relies on tab ids matching positions.
-        pager.setCurrentItem(which);
+        pager.setCurrentItem(checkedId);
         // Remembered so the next tab build preselects this category.
-        AppConfig.lastCategoryId = groupList.get(which).getId();
+        AppConfig.lastCategoryId = groupList.get(checkedId).getId();
     }
 
 
@@ -474,9 +474,9 @@ public class VODFragment extends MainFragment implements
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            Adapter adapter1 = parent.getAdapter();
-            GroupInfo groupInfo = (GroupInfo) adapter1.getItem(position);
-            if ( vodLevel == 3 && currentLevel == 3 ){
+            Adapter parentAdapter = parent.getAdapter();
+            GroupInfo groupInfo = (GroupInfo) parentAdapter.getItem(position);
+            if ( vodLevel == LEVEL_THREE && currentLevel == LEVEL_THREE ){
 
                 List<GroupInfo> list = groupInfo.getChildList();
                 if (list != null && list.size() > 0) {
@@ -499,7 +499,7 @@ public class VODFragment extends MainFragment implements
                     return;
                 }
                 firstLevelName = groupInfo.getName();
-                currentLevel = 2;
+                currentLevel = LEVEL_TWO;
                 refreshTitleText();
                 classificationButton.setVisibility(View.VISIBLE);
                 listView.setVisibility(View.GONE);
@@ -508,7 +508,7 @@ public class VODFragment extends MainFragment implements
 
             }
 
-            if ( currentLevel == 2 ) {
+            if ( currentLevel == LEVEL_TWO ) {
                 listView.setVisibility(View.GONE);
                 gridView.setVisibility(View.GONE);
             }
@@ -540,8 +540,8 @@ public class VODFragment extends MainFragment implements
                 }
 
                 // scroll the tabs back to the start
-                Rect outMetrics = new Rect(0,0,1,90);
-                scrollView.requestChildRectangleOnScreen(categoryGroup,outMetrics,false);
+                Rect rect = new Rect(0,0,1,90);
+                scrollView.requestChildRectangleOnScreen(categoryGroup,rect,false);
 
             } else {
                 // A leaf has no categories, so the tab strip is hidden and the pager shows only

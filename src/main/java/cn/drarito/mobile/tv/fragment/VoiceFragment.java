@@ -25,6 +25,7 @@ import lib.common.mobile.app.manager.SessionManager;
 import cn.drarito.framework.base.util.Logger;
 import cn.drarito.mobile.tv.R;
 import cn.drarito.mobile.tv.activity.RemoteControlActivity;
+import cn.drarito.mobile.tv.base.BaseActivity;
 
 import com.baidu.speech.EventListener;
 import com.baidu.speech.EventManager;
@@ -72,7 +73,7 @@ public class VoiceFragment extends Fragment implements EventListener, View.OnCli
             // Recording starts on a later press once permission is granted.
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO)
                     != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, 1005);
+                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, BaseActivity.MICROPHONE_PERMISSION_REQUEST_CODE);
             }
             else {
                 int[] location = new int[2];
@@ -87,7 +88,7 @@ public class VoiceFragment extends Fragment implements EventListener, View.OnCli
                         float x = v.getX();
                         float y = v.getY();
                         Logger.d(TAG, "ACTION_DOWN");
-                        if (Build.VERSION.SDK_INT > 15) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                             voiceButton.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.remote_speaking));
                         } else {
                             voiceButton.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.remote_speaking));
@@ -150,10 +151,10 @@ public class VoiceFragment extends Fragment implements EventListener, View.OnCli
             String bestResult=null;
             try {
                 JSONObject json = new JSONObject(params);
-                String result_type = json.optString("result_type");
+                String resultType = json.optString("result_type");
                 // Only final results are forwarded, and nothing is sent while the session state is
                 // NONE.
-                if("final_result".equals(result_type)) {
+                if("final_result".equals(resultType)) {
                     bestResult =json.optString("best_result");
                     if (SessionManager.getInstance().getState() != PlayState.NONE) {
                         RemoteControlActivity activity = (RemoteControlActivity) getActivity();

@@ -27,6 +27,7 @@ import cn.drarito.framework.base.util.Logger;
 import cn.drarito.framework.vedio.api.v3.bean.VideoDetailInfo;
 import cn.drarito.mobile.tv.R;
 import cn.drarito.mobile.tv.activity.RemoteControlActivity;
+import cn.drarito.mobile.tv.base.BaseActivity;
 
 import com.baidu.speech.EventListener;
 import com.baidu.speech.EventManager;
@@ -88,9 +89,9 @@ public class VoiceFragment_2 extends Fragment implements EventListener, ChannelM
     @SuppressLint("ClickableViewAccessibility")
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
        ViewGroup layout = (ViewGroup)inflater.inflate(R.layout.fragment_voice, container, false);
-       imageview_voice = (ImageView) layout.findViewById(R.id.imageBtn);
-       linearLayoutToast = (LinearLayout) layout.findViewById(R.id.linearLayoutToast);
-       textViewToast = (TextView) layout.findViewById(R.id.textViewToast);
+       imageview_voice = layout.findViewById(R.id.imageBtn);
+       linearLayoutToast = layout.findViewById(R.id.linearLayoutToast);
+       textViewToast = layout.findViewById(R.id.textViewToast);
        if (eventManager != null) {
            eventManager.unregisterListener(this);
        }
@@ -102,7 +103,7 @@ public class VoiceFragment_2 extends Fragment implements EventListener, ChannelM
            // Recording starts on a later press once permission is granted.
            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO)
                    != PackageManager.PERMISSION_GRANTED) {
-               ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, 1005);
+               ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, BaseActivity.MICROPHONE_PERMISSION_REQUEST_CODE);
            } else {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
@@ -202,17 +203,17 @@ public class VoiceFragment_2 extends Fragment implements EventListener, ChannelM
             }
         }
 
-        int zhMumber=-1;
+        int parsedNumber=-1;
 
         if (matchedNumbers.size() == 2){
             // "二十" is 2*10, "十三" is 10+3.
-            zhMumber = matchedNumbers.get(1) == 10 ? matchedNumbers.get(0) * 10 : matchedNumbers.get(0)+matchedNumbers.get(1);
+            parsedNumber = matchedNumbers.get(1) == 10 ? matchedNumbers.get(0) * 10 : matchedNumbers.get(0)+matchedNumbers.get(1);
         } else if (matchedNumbers.size() == 1){
-            zhMumber = matchedNumbers.get(0);
+            parsedNumber = matchedNumbers.get(0);
         }
 
-        if (zhMumber!=-1){
-            result += zhMumber + back;
+        if (parsedNumber!=-1){
+            result += parsedNumber + back;
         }
 
         Logger.d("itvapp","voiceframent strconvertnum="+result);
@@ -291,8 +292,8 @@ public class VoiceFragment_2 extends Fragment implements EventListener, ChannelM
             String bestResult=null;
             try {
                 JSONObject json = new JSONObject(params);
-                String result_type = json.optString("result_type");
-                if ("final_result".equals(result_type)) {
+                String resultType = json.optString("result_type");
+                if ("final_result".equals(resultType)) {
                     Logger.d(TAG,json.toString() + ", allChannelList："+allChannelList.size());
 
                     bestResult = json.optString("best_result");

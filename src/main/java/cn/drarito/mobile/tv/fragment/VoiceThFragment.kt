@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import cn.drarito.framework.vedio.api.v3.bean.VideoDetailInfo
 import cn.drarito.mobile.tv.R
+import cn.drarito.mobile.tv.base.BaseActivity
 import cn.drarito.mobile.tv.base.BaseDataBindingFragment
 import cn.drarito.mobile.tv.databinding.FragmentVoiceBinding
 import cn.drarito.mobile.tv.utils.ChannelManager
@@ -53,7 +54,7 @@ class VoiceThFragment : BaseDataBindingFragment<FragmentVoiceBinding, BaseModel>
      * Strips separators and spaces, including full-width brackets and commas, then uppercases, so
      * "CCTV-1 (HD)" compares as "CCTV1HD".
      */
-    private fun getChannelName(channelName: String): String {
+    private fun normalizeName(channelName: String): String {
         return channelName.replace("-", "")
             .replace("_", "")
             .replace("(", "")
@@ -85,7 +86,7 @@ class VoiceThFragment : BaseDataBindingFragment<FragmentVoiceBinding, BaseModel>
             ActivityCompat.requestPermissions(
                 context,
                 arrayOf("android.permission.RECORD_AUDIO"),
-                1005
+                BaseActivity.MICROPHONE_PERMISSION_REQUEST_CODE
             )
             return
         }
@@ -136,13 +137,13 @@ class VoiceThFragment : BaseDataBindingFragment<FragmentVoiceBinding, BaseModel>
         // 初始化变量，用于存储频道的ID
         var id: String? = null
         // 将识别到的文本转换为大写，并尝试匹配频道ID
-        var channelName = getChannelId(text.uppercase(Locale.getDefault()), 1)
+        var matchedId = getChannelId(text.uppercase(Locale.getDefault()), 1)
 
         // 如果未找到ID，则继续尝试
-        if (channelName == null) {
-            channelName = getChannelId(text.uppercase(Locale.getDefault()), 2)
+        if (matchedId == null) {
+            matchedId = getChannelId(text.uppercase(Locale.getDefault()), 2)
         }
-        id = channelName
+        id = matchedId
 
         // 如果找到了ID，则切换频道
         if (id != null) {
@@ -153,8 +154,7 @@ class VoiceThFragment : BaseDataBindingFragment<FragmentVoiceBinding, BaseModel>
             Log.d("itvapp", "voice switch channel id=$id")
         } else {
             activity?.let {
-                val str = it.resources.getString(R.string.push_no_content_matched)
-                toastMsg(str)
+                toastMsg(it.resources.getString(R.string.push_no_content_matched))
             }
         }
     }
@@ -186,27 +186,27 @@ class VoiceThFragment : BaseDataBindingFragment<FragmentVoiceBinding, BaseModel>
      * containing it; "ABC" tries "ABC", "AB", then "A". The first hit wins and sets
      * currentChannel.
      */
-    fun getChannelId(result: String, model: Int): String? {
-        var querytemp: String
+    fun getChannelId(result: String, mode: Int): String? {
+        var prefix: String
         // 遍历输入字符串的每个字符
         for (i in 0..<result.length) {
             // 从字符串的开头截取子字符串
-            querytemp = result.substring(0, result.length - i)
-            Log.d("itvapp", "result string temp=$querytemp")
+            prefix = result.substring(0, result.length - i)
+            Log.d("itvapp", "result string temp=$prefix")
             // Callers must make sure the list is non-null first, as switchChannel does.
             for (j in allChannelList!!.indices) {
-                val tf = allChannelList!!.get(j)
-                val Name = getChannelName(tf.name)
-                if (model == 1 && (Name.equals(querytemp, ignoreCase = true) || tf.number.equals(querytemp, ignoreCase = true))) {
-                    currentChannel = tf.name
-                    return tf.id
+                val channel = allChannelList!!.get(j)
+                val normalizedName = normalizeName(channel.name)
+                if (mode == 1 && (normalizedName.equals(prefix, ignoreCase = true) || channel.number.equals(prefix, ignoreCase = true))) {
+                    currentChannel = channel.name
+                    return channel.id
                 }
-                if (model == 2 && (Name.contains(querytemp) || tf.number.uppercase(Locale.getDefault()).contains(querytemp))) {
-                    currentChannel = tf.name
-                    return tf.id
+                if (mode == 2 && (normalizedName.contains(prefix) || channel.number.uppercase(Locale.getDefault()).contains(prefix))) {
+                    currentChannel = channel.name
+                    return channel.id
                 }
             }
-            if (model == 1) {
+            if (mode == 1) {
                 break
             }
         }

@@ -3,14 +3,18 @@ package cn.drarito.mobile.tv.fragment;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
@@ -52,17 +56,17 @@ public class WebFragment extends MainFragment {
         public CustomViewCallback customViewCallback;
 
         @Override
-        public void onReceivedTitle(WebView webView, String str) {
-            super.onReceivedTitle(webView, str);
-            Logger.d(TAG, "onReceivedTitle " + str);
-            WebFragment.this.titleText.setText(str);
+        public void onReceivedTitle(WebView webView, String title) {
+            super.onReceivedTitle(webView, title);
+            Logger.d(TAG, "onReceivedTitle " + title);
+            WebFragment.this.titleText.setText(title);
         }
 
         @Override
-        public void onProgressChanged(WebView webView, int i) {
-            if (i == 100) {
+        public void onProgressChanged(WebView webView, int newProgress) {
+            if (newProgress == 100) {
                 WebFragment.this.handler.removeCallbacks(WebFragment.this.showLoadingRunnable);
-                WebFragment.this.loadingView.setVisibility(8);
+                WebFragment.this.loadingView.setVisibility(View.GONE);
                 return;
             }
             WebFragment.this.handler.postDelayed(WebFragment.this.showLoadingRunnable, 2000L);
@@ -70,8 +74,8 @@ public class WebFragment extends MainFragment {
 
         @Override
         @Deprecated
-        public void onShowCustomView(View view, int i, CustomViewCallback customViewCallback) {
-            super.onShowCustomView(view, i, customViewCallback);
+        public void onShowCustomView(View view, int requestedOrientation, CustomViewCallback customViewCallback) {
+            super.onShowCustomView(view, requestedOrientation, customViewCallback);
         }
 
         @Override
@@ -80,23 +84,23 @@ public class WebFragment extends MainFragment {
             if (WebFragment.customView == null) {
                 WebFragment.customView = view;
                 ((MainActivity) WebFragment.this.getActivity()).getH5Frame().addView(WebFragment.customView);
-                ((MainActivity) WebFragment.this.getActivity()).getH5Frame().setVisibility(0);
+                ((MainActivity) WebFragment.this.getActivity()).getH5Frame().setVisibility(View.VISIBLE);
                 this.customViewCallback = customViewCallback;
-                WebFragment.this.webView.setVisibility(8);
-                WebFragment.this.getActivity().setRequestedOrientation(0);
+                WebFragment.this.webView.setVisibility(View.GONE);
+                WebFragment.this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
         }
 
         @Override
         public void onHideCustomView() {
-            WebFragment.this.webView.setVisibility(0);
+            WebFragment.this.webView.setVisibility(View.VISIBLE);
             if (WebFragment.customView != null) {
-                WebFragment.customView.setVisibility(8);
+                WebFragment.customView.setVisibility(View.GONE);
                 ((MainActivity) WebFragment.this.getActivity()).getH5Frame().removeView(WebFragment.customView);
                 ((MainActivity) WebFragment.this.getActivity()).getH5Frame().setVisibility(View.GONE);
                 this.customViewCallback.onCustomViewHidden();
                 WebFragment.customView = null;
-                WebFragment.this.getActivity().setRequestedOrientation(1);
+                WebFragment.this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 super.onHideCustomView();
             }
         }
@@ -127,8 +131,8 @@ public class WebFragment extends MainFragment {
             int id = view.getId();
             if (id == R.id.retry) {
                 WebFragment.this.loadError = false;
-                WebFragment.this.retryView.setVisibility(8);
-                WebFragment.this.loadingView.setVisibility(0);
+                WebFragment.this.retryView.setVisibility(View.GONE);
+                WebFragment.this.loadingView.setVisibility(View.VISIBLE);
                 WebFragment.this.webView.reload();
             } else if (id == R.id.back_img) {
                 WebFragment.this.goBackInWebView();
@@ -138,7 +142,7 @@ public class WebFragment extends MainFragment {
     public final Runnable showLoadingRunnable = new Runnable() {
         @Override
         public void run() {
-            WebFragment.this.loadingView.setVisibility(0);
+            WebFragment.this.loadingView.setVisibility(View.VISIBLE);
         }
     };
 
@@ -175,17 +179,17 @@ public class WebFragment extends MainFragment {
     }
 
     private void refreshTitleBar() {
-        if (this.action == 1003 && !canGoBackInWebView()) {
-            this.titleBar.setVisibility(0);
-            this.webTitleView.setVisibility(4);
+        if (this.action == ACTION_HOME && !canGoBackInWebView()) {
+            this.titleBar.setVisibility(View.VISIBLE);
+            this.webTitleView.setVisibility(View.INVISIBLE);
             return;
         }
-        this.webTitleView.setVisibility(0);
-        this.titleBar.setVisibility(4);
+        this.webTitleView.setVisibility(View.VISIBLE);
+        this.titleBar.setVisibility(View.INVISIBLE);
         if (canGoBackInWebView()) {
-            this.backView.setVisibility(0);
+            this.backView.setVisibility(View.VISIBLE);
         } else {
-            this.backView.setVisibility(8);
+            this.backView.setVisibility(View.GONE);
         }
     }
 
@@ -203,14 +207,14 @@ public class WebFragment extends MainFragment {
         return true;
     }
 
-    private void loadImage(Context context, ImageView imageView, String str) {
-        if (imageView != null && !StringUtils.isEmpty(str)) {
-            Glide.with(context).load(str).into(imageView);
+    private void loadImage(Context context, ImageView imageView, String url) {
+        if (imageView != null && !StringUtils.isEmpty(url)) {
+            Glide.with(context).load(url).into(imageView);
         }
     }
 
     public void initHeader(View view) {
-        this.logoImage = (ImageView) view.findViewById(R.id.mid_logo_image);
+        this.logoImage = view.findViewById(R.id.mid_logo_image);
         this.logoImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -221,12 +225,12 @@ public class WebFragment extends MainFragment {
             }
         });
         loadImage(getActivity(), this.logoImage, ItvContext.getParm("cn.drarito.api.config.parm.LOGO_URL"));
-        ImageView imageView = (ImageView) view.findViewById(R.id.home_remote);
+        ImageView imageView = view.findViewById(R.id.home_remote);
         if (DeviceUtils.isRemoteDisabled(activity)) {
-            imageView.setVisibility(8);
+            imageView.setVisibility(View.GONE);
             return;
         }
-        imageView.setVisibility(0);
+        imageView.setVisibility(View.VISIBLE);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -245,11 +249,11 @@ public class WebFragment extends MainFragment {
     private String buildUrl() {
         StringBuilder stringBuilder = new StringBuilder();
         int i = this.action;
-        if (i == 1003) {
+        if (i == ACTION_HOME) {
             stringBuilder.append(ItvContext.getParm("cn.drarito.api.config.param.HOME_URL"));
-        } else if (i == 1001) {
+        } else if (i == ACTION_COMMUNITY) {
             stringBuilder.append(ItvContext.getParm("cn.drarito.api.config.domain.COMMUNITY"));
-        } else if (i == 1002) {
+        } else if (i == ACTION_SELF) {
             stringBuilder.append(ItvContext.getParm("cn.drarito.api.config.domain.SELF"));
             if (stringBuilder.indexOf("?") == -1) {
                 stringBuilder.append("?");
@@ -278,13 +282,13 @@ public class WebFragment extends MainFragment {
             stringBuilder.append(sb.toString());
             stringBuilder.append("&version=" + AppConfig.getVersion());
             stringBuilder.append("&ukey=" + CryptoUtil.sign(AppConfig.getDeviceId(), (String) ItvContext.getAllData().get("cn.drarito.api.config.auth.USER_ID"), null, AppConfig.signKey));
-            String parm = ItvContext.getParm("cn.drarito.api.config.parm.NODE_ID");
-            if (!StringUtils.isEmpty(parm)) {
-                stringBuilder.append("&oid=" + parm);
+            String nodeId = ItvContext.getParm("cn.drarito.api.config.parm.NODE_ID");
+            if (!StringUtils.isEmpty(nodeId)) {
+                stringBuilder.append("&oid=" + nodeId);
             }
-            String parm2 = ItvContext.getParm("cn.drarito.api.config.auth.CITY_ID");
-            if (!StringUtils.isEmpty(parm2)) {
-                stringBuilder.append("&ctid=" + parm2);
+            String cityId = ItvContext.getParm("cn.drarito.api.config.auth.CITY_ID");
+            if (!StringUtils.isEmpty(cityId)) {
+                stringBuilder.append("&ctid=" + cityId);
             }
             String checkKey = ItvContext.getParm("cn.drarito.api.config.auth.CHECK_KEY");
             if (!StringUtils.isEmpty(checkKey)) {
@@ -308,53 +312,53 @@ public class WebFragment extends MainFragment {
     private void setupWebView() {
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.getSettings().setAppCacheEnabled(false);
-        this.webView.getSettings().setCacheMode(2);
+        this.webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         this.webView.getSettings().setUserAgentString(AppConfig.getUserAgent());
-        this.webView.setBackgroundColor(0);
+        this.webView.setBackgroundColor(Color.TRANSPARENT);
         this.webView.getBackground().setAlpha(0);
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             this.webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
             this.webView.getSettings().setAllowFileAccessFromFileURLs(false);
         }
         this.webView.setWebViewClient(new WebViewClient() {
             @Override
-            public void onPageFinished(WebView webView, String str) {
-                super.onPageFinished(webView, str);
-                Logger.d(TAG, "onPageFinished " + withoutQuery(str));
+            public void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
+                Logger.d(TAG, "onPageFinished " + withoutQuery(url));
                 if (!WebFragment.this.loadError) {
-                    WebFragment.this.webView.setVisibility(0);
+                    WebFragment.this.webView.setVisibility(View.VISIBLE);
                 }
                 WebFragment.this.refreshTitleBar();
                 WebFragment.this.titleText.setText(webView.getTitle());
                 WebFragment.this.handler.removeCallbacks(WebFragment.this.showLoadingRunnable);
-                WebFragment.this.loadingView.setVisibility(8);
+                WebFragment.this.loadingView.setVisibility(View.GONE);
             }
 
             @Override
-            public void onReceivedError(WebView webView, int i, String str, String str2) {
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
                 WebFragment.this.loadError = true;
-                WebFragment.this.retryView.setVisibility(0);
-                WebFragment.this.webView.setVisibility(8);
+                WebFragment.this.retryView.setVisibility(View.VISIBLE);
+                WebFragment.this.webView.setVisibility(View.GONE);
                 WebFragment.this.handler.removeCallbacks(WebFragment.this.showLoadingRunnable);
-                WebFragment.this.loadingView.setVisibility(8);
+                WebFragment.this.loadingView.setVisibility(View.GONE);
             }
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView webView, String str) {
-                if (str == null || !str.contains("linglongapp&")) {
-                    webView.loadUrl(str);
+            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+                if (url == null || !url.contains("linglongapp&")) {
+                    webView.loadUrl(url);
                 } else {
-                    int indexOf = str.indexOf("linglongapp&");
-                    if (indexOf == -1) {
-                        webView.loadUrl(str);
+                    int markerIndex = url.indexOf("linglongapp&");
+                    if (markerIndex == -1) {
+                        webView.loadUrl(url);
                         return true;
                     }
-                    String substring = str.substring(indexOf + 12);
-                    String substring2 = str.substring(0, indexOf);
+                    String routedAction = url.substring(markerIndex + 12);
+                    String pageUrl = url.substring(0, markerIndex);
                     try {
-                        ActionRouter.handle(substring, WebFragment.this.getActivity(), substring2);
+                        ActionRouter.handle(routedAction, WebFragment.this.getActivity(), pageUrl);
                     } catch (Exception e) {
-                        Toast.makeText(WebFragment.this.getActivity(), e.getMessage(), 0).show();
+                        Toast.makeText(WebFragment.this.getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
                 return true;
@@ -382,12 +386,12 @@ public class WebFragment extends MainFragment {
             public void failure(Throwable th) {
                 DialogHelper.showErrorDialog(WebFragment.this.getActivity(), th.getMessage(), new DialogHelper.ConfirmListener() {
                     @Override
-                    public void onConfirm(String str) {
+                    public void onConfirm(String message) {
                         WebFragment.this.verifyAuthentication();
                     }
 
                     @Override
-                    public void onCancel(String str) {
+                    public void onCancel(String message) {
                     }
                 });
             }
@@ -400,15 +404,15 @@ public class WebFragment extends MainFragment {
 
     @Override
     public void onLoadError() {
-        this.retryView.setVisibility(0);
+        this.retryView.setVisibility(View.VISIBLE);
     }
 
     public void bindViews(View view) {
         this.action = getArguments().getInt("action", 0);
-        this.webView = (WebView) view.findViewById(R.id.content);
+        this.webView = view.findViewById(R.id.content);
         this.retryView = view.findViewById(R.id.retry);
-        this.loadingView = (ItvLoadingView) view.findViewById(R.id.loading);
-        this.titleText = (TextView) view.findViewById(R.id.txt_title);
+        this.loadingView = view.findViewById(R.id.loading);
+        this.titleText = view.findViewById(R.id.txt_title);
         this.backView = view.findViewById(R.id.back_img);
         this.titleBar = view.findViewById(R.id.title_bar);
         this.webTitleView = view.findViewById(R.id.frament_web_title);
@@ -420,25 +424,25 @@ public class WebFragment extends MainFragment {
     @Override
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        int i = configuration.orientation;
-        if (i != 1) {
-            if (i == 2) {
-                getActivity().getWindow().clearFlags(2048);
-                getActivity().getWindow().addFlags(1024);
+        int orientation = configuration.orientation;
+        if (orientation != Configuration.ORIENTATION_PORTRAIT) {
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+                getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
         } else {
-            getActivity().getWindow().clearFlags(1024);
-            getActivity().getWindow().addFlags(2048);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         }
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.frament_web_layout, viewGroup, false);
-        bindViews(inflate);
-        initHeader(inflate);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.frament_web_layout, container, false);
+        bindViews(root);
+        initHeader(root);
         setupWebView();
-        return inflate;
+        return root;
     }
 
     @Override

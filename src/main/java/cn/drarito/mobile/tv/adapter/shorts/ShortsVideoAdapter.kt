@@ -323,12 +323,12 @@ class ShortsVideoAdapter(
                 )
             }
 
-            val favCount = if (WebContext.isFav(item.wow_id) != null) {
+            val favFlag = if (WebContext.isFav(item.wow_id) != null) {
                 WebContext.isFav(item.wow_id) == true
             } else {
                 vm.favoriteCount[item.wow_id]?.value ?: false
             }
-            favCount?.let {
+            favFlag?.let {
                 if (it) {
                     binding.authorFav.setImageDrawable(R.drawable.shorts_fav_selected)
                     binding.authorFav.tag = true
@@ -601,13 +601,13 @@ class ShortsVideoAdapter(
             if (isEpisode(item)) {
                 binding.collectionLayout.visibility = View.VISIBLE
                 if (item.series_over == 1) {
-                    val overColor = context.getString(R.string.shorts_episodes_completed_tip)
+                    val completedTip = context.getString(R.string.shorts_episodes_completed_tip)
                     val seriesText = context.getString(
                         R.string.shorts_episodes_tip_title,
                         item.series_title,
                         item.series_episodes,
                     )
-                    val text = overColor + seriesText
+                    val text = completedTip + seriesText
                     binding.collectionText.text = text
                 } else {
                     val seriesText = context.getString(

@@ -21,17 +21,15 @@ class ShortsVideoListAdapter(layoutResId: Int, data: ArrayList<LocalMedia>) :
         // Content URIs are parsed into a Uri before loading; any other string goes to Glide as is.
         // Both branches show the same placeholder until the cover loads.
         if (UriUtils.isContentUri(item.path)) {
-            val glide = Glide.with(context)
+            Glide.with(context)
                 .load(Uri.parse(item.path))
                 .centerCrop()
-            glide
                 .placeholder(com.luck.picture.lib.R.drawable.ps_ic_placeholder)
                 .into(imageView)
         } else {
-            val glide = Glide.with(context)
+            Glide.with(context)
                 .load(item.path)
                 .centerCrop()
-            glide
                 .placeholder(com.luck.picture.lib.R.drawable.ps_ic_placeholder)
                 .into(imageView)
         }

@@ -800,20 +800,20 @@ abstract class AbsPControllerFragment : BaseFragment(), View.OnTouchListener, Vi
             }
 
             R.id.bt_bitrate_medium -> {
-                val bitrate1 = QualityLevel.Bitrate1
-                VM.setVideoSource(bitrate1, PM.position)
+                val bitrate = QualityLevel.Bitrate1
+                VM.setVideoSource(bitrate, PM.position)
                 // 持久化清晰度
-                AppPreferences.getInstance(mContext).putInt("bitrate_sp", bitrate1.code)
-                switchBitrate(bitrate1)
+                AppPreferences.getInstance(mContext).putInt("bitrate_sp", bitrate.code)
+                switchBitrate(bitrate)
                 dismissBitrateSelectView()
             }
 
             R.id.bt_bitrate_high -> {
-                val bitrate2 = QualityLevel.Bitrate2
-                VM.setVideoSource(bitrate2, PM.position)
+                val bitrate = QualityLevel.Bitrate2
+                VM.setVideoSource(bitrate, PM.position)
                 // 持久化清晰度
-                AppPreferences.getInstance(mContext).putInt("bitrate_sp", bitrate2.code)
-                switchBitrate(bitrate2)
+                AppPreferences.getInstance(mContext).putInt("bitrate_sp", bitrate.code)
+                switchBitrate(bitrate)
                 dismissBitrateSelectView()
             }
 
@@ -895,9 +895,9 @@ abstract class AbsPControllerFragment : BaseFragment(), View.OnTouchListener, Vi
             currentPlayInfo as VideoDetailInfo?
         }
         info?.let {
-            val monitor = AppPreferences.getInstance(mContext)
-            if (monitor.isParentalLocked(it)) {
-                monitor.unsetFlag(it.id)
+            val preferences = AppPreferences.getInstance(mContext)
+            if (preferences.isParentalLocked(it)) {
+                preferences.unsetFlag(it.id)
                 checkParentalState()
                 Toast.makeText(mContext, mContext.getString(R.string.parental_unlocked_toast), Toast.LENGTH_LONG).show()
             } else {
@@ -992,11 +992,11 @@ abstract class AbsPControllerFragment : BaseFragment(), View.OnTouchListener, Vi
         if (!isLiveType()) {
             // 图标大小和间距
             val layoutHeight: Int = mContext.resources.getDimension(R.dimen.dp_60).toInt()
-            val iconRadius: Int = mContext.resources.getDimension(R.dimen.dp_30).toInt()
+            val iconSize: Int = mContext.resources.getDimension(R.dimen.dp_30).toInt()
             val layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, layoutHeight)
             for (i in 0 until pauseResumeLayout!!.childCount) {
                 val v = pauseResumeLayout!!.getChildAt(i)
-                v.layoutParams = LinearLayout.LayoutParams(iconRadius, iconRadius)
+                v.layoutParams = LinearLayout.LayoutParams(iconSize, iconSize)
             }
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
             layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL)
@@ -1197,8 +1197,7 @@ abstract class AbsPControllerFragment : BaseFragment(), View.OnTouchListener, Vi
         }
         val jsonObject = JSONObject()
         jsonObject.put("channelid", contentID)
-        val jsonString = jsonObject.toString()
-        activity.c2webRequest("player_switch", jsonString)
+        activity.c2webRequest("player_switch", jsonObject.toString())
     }
 
     fun c2webPlaySchedule(scheduleId: String?, channelId: String?) {
@@ -1211,8 +1210,7 @@ abstract class AbsPControllerFragment : BaseFragment(), View.OnTouchListener, Vi
         // org.json drops a key whose value is null, so a null channelId is sent without
         // "channelid".
         jsonObject.put("channelid", channelId)
-        val jsonString = jsonObject.toString()
-        activity.c2webRequest("player_switch", jsonString)
+        activity.c2webRequest("player_switch", jsonObject.toString())
     }
 
     override fun onTouch(v: View, event: MotionEvent): Boolean {
@@ -1632,13 +1630,13 @@ abstract class AbsPControllerFragment : BaseFragment(), View.OnTouchListener, Vi
             next10SecondsBtn?.visibility = View.VISIBLE
             val layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
             layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT)
-            val iconRadius: Int = mContext.resources.getDimension(R.dimen.dp_60).toInt()
+            val iconSpacing: Int = mContext.resources.getDimension(R.dimen.dp_60).toInt()
             for (i in 0 until pauseResumeLayout!!.childCount) {
                 val v = pauseResumeLayout!!.getChildAt(i)
                 val index = pauseResumeLayout!!.indexOfChild(v)
                 val vLayoutParams = v.layoutParams as LinearLayout.LayoutParams
                 if (index < pauseResumeLayout!!.childCount - 1) {
-                    vLayoutParams.marginEnd = iconRadius
+                    vLayoutParams.marginEnd = iconSpacing
                 }
                 v.layoutParams = vLayoutParams
             }
@@ -1790,12 +1788,12 @@ abstract class AbsPControllerFragment : BaseFragment(), View.OnTouchListener, Vi
         }
     }
 
-    private fun switchBitrate(proxyType: QualityLevel) {
-        if (QualityLevel.Bitrate0 == proxyType) {
+    private fun switchBitrate(level: QualityLevel) {
+        if (QualityLevel.Bitrate0 == level) {
             selectBitrateBtn?.setImageResource(R.drawable.eco_normal_bg)
-        } else if (QualityLevel.Bitrate1 == proxyType) {
+        } else if (QualityLevel.Bitrate1 == level) {
             selectBitrateBtn?.setImageResource(R.drawable.sd_normal_bg)
-        } else if (QualityLevel.Bitrate2 == proxyType) {
+        } else if (QualityLevel.Bitrate2 == level) {
             selectBitrateBtn?.setImageResource(R.drawable.hd_normal_bg)
         }
     }
@@ -1860,13 +1858,13 @@ abstract class AbsPControllerFragment : BaseFragment(), View.OnTouchListener, Vi
             if (content.toString() == pwd) {
                 parentControlDialog?.dismiss()
                 val showText: String
-                val monitor = AppPreferences.getInstance(mContext)
+                val preferences = AppPreferences.getInstance(mContext)
                 val programId = info.id
-                if (monitor.isParentalLocked(info)) {
-                    monitor.unsetFlag(programId)
+                if (preferences.isParentalLocked(info)) {
+                    preferences.unsetFlag(programId)
                     showText = mContext.getString(R.string.parental_unlocked_toast)
                 } else {
-                    monitor.setFlag(programId)
+                    preferences.setFlag(programId)
                     showText = mContext.getString(R.string.parental_locked_toast)
                 }
                 Toast.makeText(mContext, showText, Toast.LENGTH_LONG).show()
@@ -1987,9 +1985,9 @@ abstract class AbsPControllerFragment : BaseFragment(), View.OnTouchListener, Vi
             // Stores the distance between available and position reported by the STB.
             lastPlayPosition = Math.abs(available - position)
             onPosition(duration, position, available)
-            if (SMART.getLastStatus() == 3) {
+            if (SMART.getLastStatus() == SmartManager.STATE_PAUSE) {
                 pauseResumeBtn?.setImageResource(R.drawable.player_resume_btn_normal)
-            } else if (SMART.getLastStatus() == 2) {
+            } else if (SMART.getLastStatus() == SmartManager.STATE_PLAYING) {
                 pauseResumeBtn?.setImageResource(R.drawable.player_pause_btn_normal)
             }
         }
@@ -2014,8 +2012,7 @@ abstract class AbsPControllerFragment : BaseFragment(), View.OnTouchListener, Vi
             dialogInterface.cancel()
             actionPushback()
         }
-        val msg = mContext.getString(R.string.push_disconnect_content)
-        dialog.setMessage(msg)
+        dialog.setMessage(mContext.getString(R.string.push_disconnect_content))
         dialog.setOnDismissListener { SMART.setCheckStop(false) }
         dialog.show()
     }
