@@ -19,9 +19,9 @@ object ErrorMsgManager {
         }
         // A localized text for the code overrides every built-in string below and is returned
         // without the code suffix.
-        val lan = Globalization.getInstance().obtaionCode(context, code.toString())
-        if (!StringUtils.isEmpty(lan)) return lan
-        var errMsg = when (code) {
+        val localizedMsg = Globalization.getInstance().obtaionCode(context, code.toString())
+        if (!StringUtils.isEmpty(localizedMsg)) return localizedMsg
+        val errMsg = when (code) {
             101651 -> {
                 context.getString(R.string.error_101651)
             }
@@ -52,7 +52,6 @@ object ErrorMsgManager {
             }
         }
         // For example, "message<br/>(200000)": the code sits after an HTML line break.
-        errMsg = "$errMsg<br/>($code)"
-        return errMsg
+        return "$errMsg<br/>($code)"
     }
 }

@@ -128,9 +128,9 @@ public class OfflinePlayerActivity extends BaseActivity implements View.OnClickL
         public boolean userSeeking = false;
 
         @Override
-        public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
             // 判断是否用户拖拉
-            if (arg2) {
+            if (fromUser) {
                 // Only user drags count, so setProgress from onPosition does not trigger a seek.
                 // Each drag replaces the pending message 51, so only the last value is used, 1 s
                 // after dragging stops. Drags to 30, 31, 32 within a second give one seek to 32000
@@ -142,10 +142,10 @@ public class OfflinePlayerActivity extends BaseActivity implements View.OnClickL
             }
         }
         @Override
-        public void onStartTrackingTouch(SeekBar arg0) {
+        public void onStartTrackingTouch(SeekBar bar) {
         }
         @Override
-        public void onStopTrackingTouch(SeekBar arg0) {
+        public void onStopTrackingTouch(SeekBar bar) {
         }
 
         @Override
@@ -397,22 +397,22 @@ public class OfflinePlayerActivity extends BaseActivity implements View.OnClickL
         String guid = bundle.getString("GUID");
         playRecord = OfflineTaskManager.getInstance(this).getTask(guid);
         //1.初始化播放界面
-        SurfaceView surfaceView = (SurfaceView) findViewById(R.id.surface);
+        SurfaceView surfaceView = findViewById(R.id.surface);
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(this);
         //2.初始化所有控件
         titleLayout = findViewById(R.id.pc_title_layout);
 
-        playPauseButton = (ImageView) findViewById(R.id.pc_pause_resume_btn);
-        rewindButton = (ImageView) findViewById(R.id.last_10_seconds_btn);
-        forwardButton = (ImageView) findViewById(R.id.next_10_seconds_btn);
-        seekBar = (SeekBar) findViewById(R.id.pc_vod_seek);
+        playPauseButton = findViewById(R.id.pc_pause_resume_btn);
+        rewindButton = findViewById(R.id.last_10_seconds_btn);
+        forwardButton = findViewById(R.id.next_10_seconds_btn);
+        seekBar = findViewById(R.id.pc_vod_seek);
         seekBar.setOnSeekBarChangeListener(seekHandler);
-        startTimeText = (TextView) findViewById(R.id.pc_start_time_txt);
-        endTimeText = (TextView) findViewById(R.id.pc_end_time_txt);
+        startTimeText = findViewById(R.id.pc_start_time_txt);
+        endTimeText = findViewById(R.id.pc_end_time_txt);
         // SeekBar设置触摸监听
         seekBar.setOnTouchListener(touchListener);
-        RelativeLayout rootLayout = (RelativeLayout) findViewById(R.id.layoutMain);
+        RelativeLayout rootLayout = findViewById(R.id.layoutMain);
         // Touching anywhere on the root toggles the controls on ACTION_UP.
         rootLayout.setOnTouchListener(this);
         controllerLayout = findViewById(R.id.pc_controller_layout);
@@ -429,7 +429,7 @@ public class OfflinePlayerActivity extends BaseActivity implements View.OnClickL
         scheduleHideControls();
 
         //4.初始化标题
-        titleText = (TextView) findViewById(R.id.pc_title_txt);
+        titleText = findViewById(R.id.pc_title_txt);
         titleText.setText(playRecord.getFileName());
     }
 
@@ -560,8 +560,7 @@ public class OfflinePlayerActivity extends BaseActivity implements View.OnClickL
             // Listeners are set before prepareAsync, so onPrepared reaches this activity, and
             // onPrepared starts playback.
             player.reset();
-            String videoUri = playRecord.getTaskUri();
-            player.setDataSource(videoUri);
+            player.setDataSource(playRecord.getTaskUri());
             player.prepareAsync();
         } catch (Exception e) {
             Logger.e(TAG, "mediaPlayer " + e.toString());

@@ -68,12 +68,12 @@ public class GsonConverterFactory extends Converter.Factory {
         public T convert(ResponseBody value) throws IOException {
 
             // The whole body is read into one string before it is decoded.
-            String ret = value.string();
+            String body = value.string();
 
             /**
              * decode
              */
-            final String jsonString = new String(Base64.decode(ret, Base64.DEFAULT));
+            final String jsonString = new String(Base64.decode(body, Base64.DEFAULT));
             // The decoded bytes become text in the platform charset, which is UTF-8 on Android.
             // Malformed Base64 throws IllegalArgumentException, not IOException.
             return this.gsonAdapter.fromJson(jsonString);

@@ -165,7 +165,7 @@ class ResourceUpdateWorker(private val appContext: Context, workerParams: Worker
         val host = inputData.getString("host")
         val oid = inputData.getInt("oid", 0)
         val localVersion = inputData.getString("localVersion")
-        val ua = "oid=" +
+        val query = "oid=" +
                 oid +
                 "&update_type=5" +
                 "&local_version=" + localVersion +
@@ -174,13 +174,12 @@ class ResourceUpdateWorker(private val appContext: Context, workerParams: Worker
                 "&random=" + Random(System.currentTimeMillis()).nextLong()
 
 
-        val uaStr: String =
-            Base64.encodeToString(ua.toByteArray(), Base64.NO_WRAP or Base64.URL_SAFE)
+        val encodedQuery: String =
+            Base64.encodeToString(query.toByteArray(), Base64.NO_WRAP or Base64.URL_SAFE)
 
 
         ResourceApi.resourceUpdateDomain = host!!
-        val resourceUpdateService = ResourceApi.resourceUpdateService
-        val response = resourceUpdateService.versionQuery(uaStr).execute()
+        val response = ResourceApi.resourceUpdateService.versionQuery(encodedQuery).execute()
         val resourceResult = response.body()
 
         if (resourceResult == null ||

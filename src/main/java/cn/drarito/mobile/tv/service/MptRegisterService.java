@@ -118,8 +118,7 @@ public class MptRegisterService extends Service {
                         if (cn != null) {
                             cn.disconnect();
                         }
-                        URL url1 = new URL(requestUrl);
-                        cn = (HttpURLConnection)FirebasePerfUrlConnection.instrument(url1
+                        cn = (HttpURLConnection)FirebasePerfUrlConnection.instrument(new URL(requestUrl)
                                 .openConnection());
                         // Redirects are followed by hand so the Location can be logged and the
                         // second request gets its own headers.
@@ -132,8 +131,7 @@ public class MptRegisterService extends Service {
                             if (!StringUtils.isEmpty(requestUrl)) {
                                 Logger.d(LOG_TAG, "Redirects:" + requestUrl);
                                 cn.disconnect();
-                                url1 = new URL(requestUrl);
-                                cn = (HttpURLConnection)FirebasePerfUrlConnection.instrument(url1
+                                cn = (HttpURLConnection)FirebasePerfUrlConnection.instrument(new URL(requestUrl)
                                         .openConnection());
                                 cn.addRequestProperty("Accept-Charset", "UTF-8;");
                                 cn.addRequestProperty("User-Agent", AppConfig.getUserAgent());

@@ -76,11 +76,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         long when = System.currentTimeMillis();
         // 点击后启动的activity
         Intent intent = new Intent(this, SearchActivity.class);
-        Intent mIntent = intent;
         //   点击事件
         //   这里相当于给notification添加了一个PendingIntent事件
         // Targeting Android 12+ needs a mutability flag; the tap intent is never changed.
-        PendingIntent pi = PendingIntent.getActivity(context, new Random(System.currentTimeMillis()).nextInt(), mIntent,
+        PendingIntent pi = PendingIntent.getActivity(context, new Random(System.currentTimeMillis()).nextInt(), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         //   Notification 通知对象
         //任务栏图标

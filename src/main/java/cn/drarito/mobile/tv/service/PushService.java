@@ -42,7 +42,7 @@ public class PushService extends Service implements PushListener {
 
 	public static final String ACTION_START = "START";
 	public static final String ACTION_STOP = "STOP";
-	public PushDispatcher mqttManager; // mqtt manager
+	public PushDispatcher pushDispatcher;
 	public static boolean connected; // mqtt是否已连接
 	public static final String KEY_CONTENT = "content";
 	/**
@@ -99,7 +99,7 @@ public class PushService extends Service implements PushListener {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		mqttManager = new PushDispatcher(this);
+		pushDispatcher = new PushDispatcher(this);
 	}
 
 	@Override
@@ -180,8 +180,7 @@ public class PushService extends Service implements PushListener {
 	}
 
 	private void disconnectClient() {
-		PushRegistrar pushRegistrar = new PushRegistrar(this, this);
-		pushRegistrar.unregister();
+		new PushRegistrar(this, this).unregister();
 	}
 
 	/**
@@ -228,7 +227,7 @@ public class PushService extends Service implements PushListener {
 			// A message on "<USER_ID>_encrypt" only triggers a heartbeat, and its body is not
 			// parsed.
 			if (onLineTopic.equals(topic)) {
-				mqttManager.runHeartbeat();
+				pushDispatcher.runHeartbeat();
 				return;
 			}
 			msg = decryptMessage(msg);
@@ -291,7 +290,7 @@ public class PushService extends Service implements PushListener {
 								+ " , msgCreateTime " + createTime);
 						return;
 					}
-					Task task = mqttManager.createTask(obj);
+					Task task = pushDispatcher.createTask(obj);
 					if (task != null) {
 						task.run();
 					}

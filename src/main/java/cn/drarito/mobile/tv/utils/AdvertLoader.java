@@ -117,8 +117,7 @@ public class AdvertLoader {
             AdvertsManager.getInstance().configure(admDomain);
             AdvertsManager.getInstance().setUserTag(ItvContext.getParam("cn.drarito.api.config.auth.USER_TOKEN"));
 
-            String agent = buildUserAgent(context);
-            AdvertsManager.getInstance().setUserAgent(agent);
+            AdvertsManager.getInstance().setUserAgent(buildUserAgent(context));
             HashMap<String, String> parmMap = new HashMap<>(16);
             parmMap.put("pid", ItvContext.getParam("cn.drarito.api.config.parm.NODE_ID"));
             parmMap.put("dt", "3");

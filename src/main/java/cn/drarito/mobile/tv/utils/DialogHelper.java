@@ -69,22 +69,22 @@ public class DialogHelper {
 
     public static AlertDialog createSingleButtonDialog(Context context, String okBtnText, MessageDialog.DialogClickListener listener) {
         AlertDialog dialog = new AlertDialog.Builder(context)
-                .setPositiveButton(okBtnText, (dialog1, which) -> onSinglePositiveClick(listener, dialog1, which))
+                .setPositiveButton(okBtnText, (d, which) -> onSinglePositiveClick(listener, d, which))
                 .setCancelable(false)
                 .create();
         // getButton() only returns the buttons once the dialog is shown, so styling must happen in
         // the show listener.
-        dialog.setOnShowListener(dialog12 -> styleSingleButton(dialog, dialog12));
+        dialog.setOnShowListener(d -> styleSingleButton(dialog, d));
         return dialog;
     }
 
     public static AlertDialog createTwoButtonDialog(Context context, String okBtnText, String cancelBtnText, MessageDialog.DialogClickListener listener) {
         AlertDialog dialog = new AlertDialog.Builder(context)
-                .setPositiveButton(okBtnText, (dialog1, which) -> onDoublePositiveClick(listener, dialog1, which))
-                .setNegativeButton(cancelBtnText, (dialog12, which) -> onDoubleNegativeClick(listener, dialog12, which))
+                .setPositiveButton(okBtnText, (d, which) -> onDoublePositiveClick(listener, d, which))
+                .setNegativeButton(cancelBtnText, (d, which) -> onDoubleNegativeClick(listener, d, which))
                 .setCancelable(false)
                 .create();
-        dialog.setOnShowListener(dialog13 -> styleTwoButtons(dialog, dialog13));
+        dialog.setOnShowListener(d -> styleTwoButtons(dialog, d));
         return dialog;
     }
 
@@ -174,10 +174,10 @@ public class DialogHelper {
 
     public static void styleTwoButtons(AlertDialog dialog, DialogInterface dialog1) {
         // Both buttons get the same style, so which one is styled first does not matter.
-        Button btnPositive = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-        btnPositive.setTextAppearance(R.style.DialogButton);
-        Button btnNegative = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        Button btnNegative = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         btnNegative.setTextAppearance(R.style.DialogButton);
+        Button btnPositive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        btnPositive.setTextAppearance(R.style.DialogButton);
     }
 
     public static void clearCopyrightData(Activity activity1, Activity activity, View v) {

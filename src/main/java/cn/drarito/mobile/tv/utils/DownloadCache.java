@@ -76,8 +76,7 @@ public class DownloadCache {
             // newest first
             Collections.sort(files,new Comparator<File>(){
                 public int compare(File file1, File file2) {
-                    int t= Long.compare(file2.lastModified(), file1.lastModified());
-                    return t;
+                    return Long.compare(file2.lastModified(), file1.lastModified());
                 }
             });
 
@@ -440,8 +439,7 @@ public class DownloadCache {
                     ByteArrayOutputStream baos = null;
                     BufferedInputStream bis = null;
                     try {
-                        URL u = new URL(url);
-                        connection = (HttpURLConnection) u.openConnection();
+                        connection = (HttpURLConnection) new URL(url).openConnection();
 
                         connection.setConnectTimeout(1000);
                         connection.setReadTimeout(5000);

@@ -19,7 +19,7 @@ public class LocaleUtil {
         Logger.debugOnly("VERSION SDK_INT="+sdkInt);
         // The caller must use the returned context. Below API 25, the resources are changed in
         // place and the same context is returned.
-        if (sdkInt >= 25) {             //7.1以上的
+        if (sdkInt >= Build.VERSION_CODES.N_MR1) {             //7.1以上的
             return createLocaleContext(context,language);
         } else {
             setLocaleLegacy(context,language);

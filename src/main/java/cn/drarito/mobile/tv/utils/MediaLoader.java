@@ -110,7 +110,7 @@ public class MediaLoader {
                 while (!cursor.isAfterLast()) {
                     PhotoModel model = readVideoModel(cursor);
                     if (model != null) {
-                        // n() must parse as an int. NumberFormatException is an
+                        // getId() must parse as an int. NumberFormatException is an
                         // IllegalArgumentException, so a bad value ends the scan and keeps the
                         // rows read so far.
                         String[] selectionArgs = new String[]{
@@ -126,7 +126,7 @@ public class MediaLoader {
                             String path = thumbCursor.getString(thumbCursor.getColumnIndexOrThrow(MediaStore.Video.Thumbnails.DATA));
                             model.setThumbPath(path);
                         } else {
-                            // A video with no thumbnail row is still listed, with G(null).
+                            // A video with no thumbnail row is still listed, with setThumbPath(null).
                             model.setThumbPath(null);
                         }
                         data.add(model);
@@ -192,7 +192,7 @@ public class MediaLoader {
 
     /**
      * Weak, so a stored Activity can still be collected. Every ensureLoggedIn call overwrites it,
-     * and showConnectError reads it.
+     * and showDeviceMenu reads it.
      */
     public static WeakReference<Context> contextRef = null;
 
@@ -228,14 +228,14 @@ public class MediaLoader {
             }
             return;
         }
-        showConnectError();
+        showDeviceMenu();
     }
 
     /**
      * contextRef must already be set by ensureLoggedIn, or reading it throws. Success and failure
      * both call ensureLoggedIn again, and that returns at once once connected.
      */
-    public static void showConnectError() {
+    public static void showDeviceMenu() {
         Context hostContext = contextRef.get();
         if (hostContext != null) {
             DialogHelper.showMenuDialog((Activity) hostContext, new StbListDialog.StbConnectCallback() {

@@ -190,8 +190,8 @@ public class OfflineTaskManager {
      * Pauses every proxy task but records only ready and running ones. Running ones go to the
      * front so they resume first. Example: [ready A, running B, paused C] gives [B, A].
      */
-    public void collectPendingTasks(Context site) {
-        List<OfflineTask> offlineTasks = OfflineProxy.listTasks(site);
+    public void collectPendingTasks(Context ctx) {
+        List<OfflineTask> offlineTasks = OfflineProxy.listTasks(ctx);
         pendingTaskIds = new ArrayList<>(offlineTasks.size());
         for (OfflineTask t : offlineTasks) {
             if (t.getStatus() == OfflineTaskStatus.ready) {
@@ -199,14 +199,14 @@ public class OfflineTaskManager {
             } else if (t.getStatus() == OfflineTaskStatus.running) {
                 pendingTaskIds.add(0, t.getTaskId());
             }
-            OfflineProxy.pauseTask(site, t.getTaskId());
+            OfflineProxy.pauseTask(ctx, t.getTaskId());
         }
     }
 
-    public void resumePendingTasks(Context site) {
+    public void resumePendingTasks(Context ctx) {
         if (pendingTaskIds != null && pendingTaskIds.size() > 0) {
             for (String taskId : pendingTaskIds) {
-                OfflineProxy.resumeTask(site, taskId);
+                OfflineProxy.resumeTask(ctx, taskId);
             }
         }
         // Cleared after use, so a second call resumes nothing until collectPendingTasks runs

@@ -7,7 +7,6 @@ import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.GridView
 import android.widget.TextView
-import cn.drarito.framework.vedio.api.v3.bean.VideoBaseInfo
 import cn.drarito.framework.vedio.api.v3.bean.VideoDetailInfo
 import cn.drarito.mobile.tv.R
 import app.player.PlayQualityReport
@@ -41,13 +40,12 @@ class PCLinkVodFragment : PCVodFragment(), AdapterView.OnItemClickListener {
             R.id.pc_mid_linkvod_grid -> {
                 // The adapter item is checked for type because the grid may hold other entries;
                 // anything else is ignored.
-                val any = linkVodGrid?.adapter?.getItem(position)
-                if (any is VideoDetailInfo) {
-                    // The item is passed on as its base type.
+                val item = linkVodGrid?.adapter?.getItem(position)
+                if (item is VideoDetailInfo) {
                     PlayerManager.getInstance()
                         .startPlay(
                             null,
-                            any as VideoBaseInfo,
+                            item,
                             PlayQualityReport.PlaySource.NOT_EXPLICITLY
                         );
                 }

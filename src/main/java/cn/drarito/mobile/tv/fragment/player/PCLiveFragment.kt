@@ -25,7 +25,6 @@ import cn.drarito.mobile.tv.adapter.AllChannelAdapter
 import cn.drarito.mobile.tv.adapter.ScheduleAdapter
 import cn.drarito.mobile.tv.base.BaseWebActivity
 import cn.drarito.mobile.tv.utils.ChannelManager
-import cn.drarito.mobile.tv.web.WChannel
 
 import com.chad.library.adapter.base.BaseQuickAdapter
 
@@ -119,7 +118,7 @@ open class PCLiveFragment : AbsPControllerFragment(), View.OnClickListener,
         // Kept so scrollToUnParentPosition can return to this video.
         lastUnParentVideo = (currentPlayInfo)
         if (adapter is AllChannelAdapter) {
-            val item = allChannelAdapter?.getItem(position) as WChannel?
+            val item = allChannelAdapter?.getItem(position)
             val channelId = if (item != null) item.ContentID else null
             allChannelAdapter?.setCheckedContentId(position)
             scheduleLayout?.visibility = View.GONE
@@ -128,18 +127,18 @@ open class PCLiveFragment : AbsPControllerFragment(), View.OnClickListener,
         } else if (adapter is cn.drarito.mobile.tv.adapter.ScheduleAdapter) {
             if (this is PCScheduleFragment) {
                 //直播回看
-                val item1 = adapter.getItem(position)
+                val item = adapter.getItem(position)
                 val currentStartTime = adapter.currentStartTime
                 adapter.changeCheckedSchedule(position)
                 // The item containing currentStartTime (start inclusive, end exclusive) is the one
                 // playing, so its parent channel is played instead.
-                if (item1.startTimestamp <= currentStartTime && item1.endTimestamp > currentStartTime) {
+                if (item.startTimestamp <= currentStartTime && item.endTimestamp > currentStartTime) {
                     //属于当前正在播放的节目项
-                    val parentChannelId = item1.parent?.id
+                    val parentChannelId = item.parent?.id
                     c2webPlayChannel(parentChannelId)
-                } else if (item1.endTimestamp <= currentStartTime && item1.isUse) {
-                    val id = item1.id
-                    val parent = item1.parent
+                } else if (item.endTimestamp <= currentStartTime && item.isUse) {
+                    val id = item.id
+                    val parent = item.parent
                     c2webPlaySchedule(id, if (parent != null) parent.id else null)
                     // The control layout closes 500 ms after the playback request.
                     handler.runDelayed({
@@ -153,12 +152,12 @@ open class PCLiveFragment : AbsPControllerFragment(), View.OnClickListener,
                 // none.
                 val time: Int = if (vmSchedule != null) vmSchedule.startTimestamp else (System.currentTimeMillis() / 1000).toInt()
                 val tag: Any = adapter.getItem(position)
-                val item1 = if (tag is VideoScheduleInfo) tag else null
+                val item = if (tag is VideoScheduleInfo) tag else null
                 // Only programmes that started before the reference time are playable.
-                if (item1 != null && item1.startTimestamp != time && item1.startTimestamp < time) {
-                    if (item1.isUse) {
-                        val id = item1.id
-                        val parent = item1.parent
+                if (item != null && item.startTimestamp != time && item.startTimestamp < time) {
+                    if (item.isUse) {
+                        val id = item.id
+                        val parent = item.parent
                         c2webPlaySchedule(id, if (parent != null) parent.id else null)
                         handler.runDelayed({
                             closePlayControlLayout()
@@ -191,12 +190,12 @@ open class PCLiveFragment : AbsPControllerFragment(), View.OnClickListener,
             scheduleBtn?.setOnClickListener(this)
             showChannelLayout(this, currentPlayInfo?.id)
             itvSeekBar?.setOnSeekBarChangeListener(seekBarHandler)
-            val drawable1 =
+            val firstTimeLabel =
                 ContextCompat.getDrawable(mContext, R.drawable.live_seekbar_first_time)
-            val drawable2 =
+            val secondTimeLabel =
                 ContextCompat.getDrawable(mContext, R.drawable.live_seekbar_second_time)
-            itvSeekBar?.setProgressLabelBackground(drawable1)
-            itvSeekBar?.setSecondaryProgressLabelBackground(drawable2)
+            itvSeekBar?.setProgressLabelBackground(firstTimeLabel)
+            itvSeekBar?.setSecondaryProgressLabelBackground(secondTimeLabel)
 
             // The 10-second actions do nothing here, so their buttons are hidden.
             last10SecondsBtn?.visibility = View.GONE
@@ -259,9 +258,8 @@ open class PCLiveFragment : AbsPControllerFragment(), View.OnClickListener,
         } else {
             scheduleLayout?.visibility = View.VISIBLE
             scheduleBtn?.setImageResource(R.drawable.ic_schedule_playback_selected)
-            val scheduleRecycleView =
+            scheduleRecyclerView =
                 scheduleLayout?.findViewById<RecyclerView>(R.id.schedule_recycle_view)
-            scheduleRecyclerView = scheduleRecycleView
             // Returning false lets the list still scroll; the touch only resets the auto-hide
             // timer.
             scheduleRecyclerView?.setOnTouchListener { v: View?, event: MotionEvent? ->
@@ -319,8 +317,7 @@ open class PCLiveFragment : AbsPControllerFragment(), View.OnClickListener,
      * @param startTime [VideoScheduleInfo.getStartTime]
      */
     private fun calculate(startTime: Date, progress: Int): Int {
-        val finalSecond = ((System.currentTimeMillis() - startTime.time).toInt() / 1000) - progress
-        return finalSecond
+        return ((System.currentTimeMillis() - startTime.time).toInt() / 1000) - progress
     }
 
     /**
@@ -339,8 +336,7 @@ open class PCLiveFragment : AbsPControllerFragment(), View.OnClickListener,
         //生成开始和结束时间
         if (scheduleInfo != null) {
             startTime = scheduleInfo.startTime
-            val hms = DateFormats.hourMinuteSecond()
-            sTime = hms.format(startTime)
+            sTime = DateFormats.hourMinuteSecond().format(startTime)
             startTimeTxt?.text = sTime
             val duration = scheduleInfo.endTimestamp - scheduleInfo.startTimestamp
             val calendar = Calendar.getInstance()

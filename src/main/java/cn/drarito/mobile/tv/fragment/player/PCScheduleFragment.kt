@@ -13,6 +13,7 @@ import cn.drarito.framework.vedio.api.v3.bean.VideoScheduleInfo
 import cn.drarito.mobile.tv.R
 import cn.drarito.mobile.tv.adapter.AllChannelAdapter
 import cn.drarito.mobile.tv.enums.SeekBarType
+import cn.drarito.mobile.tv.utils.SmartManager
 import cn.drarito.mobile.tv.web.WChannel
 import cn.drarito.mobile.tv.web.helper.VideoInfoHelper
 
@@ -69,19 +70,17 @@ class PCScheduleFragment : PCLiveFragment(), View.OnClickListener, OnItemClickLi
             startTimeTxt?.text = sTime
             // The length in seconds. It becomes both the end-time offset and the seek bar max, so
             // progress is measured in seconds from the start. For example, a start of 23:50:00
-            // with s = 1200 gives an end of 00:10:00, because Calendar rolls over the day.
-            val s = it.endTimestamp - it.startTimestamp
-            val startTime = it.startTime
+            // with duration = 1200 gives an end of 00:10:00, because Calendar rolls over the day.
+            val duration = it.endTimestamp - it.startTimestamp
             val calendar = Calendar.getInstance()
-            calendar.time = startTime
-            calendar.add(Calendar.SECOND, s)
-            val endTime = calendar.time
-            endTimeTxt?.text = DateFormats.hourMinuteSecond().format(endTime)
+            calendar.time = it.startTime
+            calendar.add(Calendar.SECOND, duration)
+            endTimeTxt?.text = DateFormats.hourMinuteSecond().format(calendar.time)
 
             // Progress is reset to 0 before the new max is set, so the bar never shows the old
             // position against the new length.
             itvSeekBar?.setCurrentProgress(0, sTime)
-            itvSeekBar?.max = s
+            itvSeekBar?.max = duration
         }
     }
 
@@ -90,7 +89,6 @@ class PCScheduleFragment : PCLiveFragment(), View.OnClickListener, OnItemClickLi
      */
     override fun actionPre10Seconds() {
         itvSeekBar?.run {
-            val progress = this.progress
             VM.seekTo(
                 maxOf(
                     (progress - 10),
@@ -105,7 +103,6 @@ class PCScheduleFragment : PCLiveFragment(), View.OnClickListener, OnItemClickLi
      */
     override fun actionNext10Seconds() {
         itvSeekBar?.run {
-            val progress = this.progress
             VM.seekTo(
                 minOf(
                     (progress + 10),
@@ -164,15 +161,15 @@ class PCScheduleFragment : PCLiveFragment(), View.OnClickListener, OnItemClickLi
          */
         if (!SMART.isConnected()) {
             // Only PLAYING and PAUSE change the icon. Any other engine state leaves it as it is.
-            val d1 = PlayerManager.getInstance().engineConfig
-            if (PlayState.PLAYING == d1) {
+            val playState = PlayerManager.getInstance().engineConfig
+            if (PlayState.PLAYING == playState) {
                 pauseResumeBtn?.setImageResource(R.drawable.player_pause_btn_normal)
-            } else if (PlayState.PAUSE == d1) {
+            } else if (PlayState.PAUSE == playState) {
                 pauseResumeBtn?.setImageResource(R.drawable.player_resume_btn_normal)
             }
         } else {
             // A SMART play state of 2 shows the pause icon. Every other value shows resume.
-            if (SMART.getLastStatus() == 2) {
+            if (SMART.getLastStatus() == SmartManager.STATE_PLAYING) {
                 pauseResumeBtn?.setImageResource(R.drawable.player_pause_btn_normal)
             } else {
                 pauseResumeBtn?.setImageResource(R.drawable.player_resume_btn_normal)
@@ -237,15 +234,15 @@ class PCScheduleFragment : PCLiveFragment(), View.OnClickListener, OnItemClickLi
         }
 
         override fun handleMessage(msg: Message) {
-            weakReference.get()?.let { playVM ->
+            weakReference.get()?.let { fragment ->
                 this.lastFromUserTime = System.currentTimeMillis()
-                playVM.isSeek = true
+                fragment.isSeek = true
                 if (AbsPControllerFragment.SMART.isConnected()) {
                     AbsPControllerFragment.SMART.seek(userProgress)
                 } else {
                     AbsPControllerFragment.VM.seekTo(userProgress)
                 }
-                playVM.actionPlay()
+                fragment.actionPlay()
             }
         }
 

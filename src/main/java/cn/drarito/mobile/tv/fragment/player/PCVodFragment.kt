@@ -52,7 +52,6 @@ open class PCVodFragment : AbsPControllerFragment() {
      */
     override fun actionPre10Seconds() {
         itvSeekBar?.run {
-            val progress = this.progress
             VM.seekTo(
                 maxOf(
                     (progress - 10),
@@ -67,7 +66,6 @@ open class PCVodFragment : AbsPControllerFragment() {
      */
     override fun actionNext10Seconds() {
         itvSeekBar?.run {
-            val progress = this.progress
             VM.seekTo(
                 minOf(
                     (progress + 10),
@@ -120,10 +118,10 @@ open class PCVodFragment : AbsPControllerFragment() {
 
     override fun onPosition(duration: Int, position: Int, available: Int) {
         super.onPosition(duration, position, available)
-        val d1 = PlayerManager.getInstance().engineConfig
-        if (PlayState.PLAYING == d1) {
+        val playState = PlayerManager.getInstance().engineConfig
+        if (PlayState.PLAYING == playState) {
             pauseResumeBtn?.setImageResource(R.drawable.player_pause_btn_normal)
-        } else if (PlayState.PAUSE == d1) {
+        } else if (PlayState.PAUSE == playState) {
             pauseResumeBtn?.setImageResource(R.drawable.player_resume_btn_normal)
         }
 

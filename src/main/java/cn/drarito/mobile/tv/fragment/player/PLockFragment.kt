@@ -43,8 +43,7 @@ class PLockFragment : BaseDataBindingFragment<FragPlayerLockBinding, BaseModel>(
     private fun unLock() {
         // Only a WebEntryActivity host can unlock; in any other host the button does nothing.
         if (activity is WebEntryActivity) {
-            val v = activity as WebEntryActivity
-            v.onUnLock()
+            (activity as WebEntryActivity).onUnLock()
         }
     }
 

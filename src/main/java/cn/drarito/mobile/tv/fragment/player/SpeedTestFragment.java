@@ -39,14 +39,14 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener 
         rootView.findViewById(R.id.speed_test_cancel).setOnClickListener(this);
         rootView.findViewById(R.id.speed_root_view);
 
-        speedText = (TextView)rootView.findViewById(R.id.speed_test_network_speed);
-        bitrateText = (TextView)rootView.findViewById(R.id.speed_test_content_bitrate);
-        ipText = (TextView)rootView.findViewById(R.id.speed_test_ip);
-        cdnText = (TextView)rootView.findViewById(R.id.speed_test_cdn);
+        speedText = rootView.findViewById(R.id.speed_test_network_speed);
+        bitrateText = rootView.findViewById(R.id.speed_test_content_bitrate);
+        ipText = rootView.findViewById(R.id.speed_test_ip);
+        cdnText = rootView.findViewById(R.id.speed_test_cdn);
 
-        startSpeedText = (TextView)rootView.findViewById(R.id.speed_test_start_speed);
-        maxSpeedText = (TextView)rootView.findViewById(R.id.speed_test_max_speed);
-        minSpeedText = (TextView)rootView.findViewById(R.id.speed_test_min_speed);
+        startSpeedText = rootView.findViewById(R.id.speed_test_start_speed);
+        maxSpeedText = rootView.findViewById(R.id.speed_test_max_speed);
+        minSpeedText = rootView.findViewById(R.id.speed_test_min_speed);
 
         updateSpeedInfo();
         // The first values are filled in at once, and the periodic refresh starts one second

@@ -26,10 +26,10 @@ class FirstFrameListener(
         ivCover?.visibility = View.GONE
 
         val activity = fragment.activity
-        val revertShortsNavigationView =
+        val shortsNavActivity =
             if (activity is ShortsNavActivity) activity else null
         // Runs only when hosted by ShortsNavActivity; other hosts skip this step.
-        revertShortsNavigationView?.revertShortsNavigationViewZ()
+        shortsNavActivity?.revertShortsNavigationViewZ()
 
         fragment.attachPositionToSeekBar(
             shortsSeekBar,

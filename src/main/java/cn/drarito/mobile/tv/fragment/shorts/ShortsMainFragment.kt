@@ -121,16 +121,14 @@ class ShortsMainFragment :
      * Scoped to the activity so the activity and this fragment share the same feed state.
      */
     val shortsViewModel: ShortsViewModel by lazy {
-        val viewModel: ShortsViewModel
         //如果传入了viewModelFactory就使用viewModelFactory来创建viewModel
-        viewModel = if (getViewModelFactory() != null) {
+        if (getViewModelFactory() != null) {
             ViewModelProvider(requireActivity(), getViewModelFactory()!!)
                 .get(ShortsViewModel::class.java)
         } else {
             //否则就使用activity创建viewModel
             ViewModelProvider(requireActivity()).get(ShortsViewModel::class.java)
         }
-        viewModel
     }
     private var playbackInfo: PlaybackInfo? = null
     private var playerStateLiveData: PlayerStateLiveData? = null
@@ -462,8 +460,7 @@ class ShortsMainFragment :
     }
 
     override fun getViewModelFactory(): ViewModelProvider.Factory? {
-        val activity = requireActivity() as BaseShortsDataBindingActivity<*, *>
-        return activity.getViewModelFactory()
+        return (requireActivity() as BaseShortsDataBindingActivity<*, *>).getViewModelFactory()
     }
 
     /**
@@ -574,7 +571,7 @@ class ShortsMainFragment :
                 if (feedPlayCompletion && lastFeedType == FeedType.SERIES_FEED) {
                     feedOfSeriesPlayCompletion = true
                 }
-                shortsFIipReleaseTime = System.currentTimeMillis()
+                shortsFlipReleaseTime = System.currentTimeMillis()
                 startPlayShortTimeMs = System.currentTimeMillis()
                 playCurVideo(currentPlayPosition)
             }
@@ -590,12 +587,12 @@ class ShortsMainFragment :
                 // A release within 300 ms of the previous release, or of a layout-manager rebuild
                 // (onInitComplete stamps the same time), is treated as part of a fast flip and not
                 // reported.
-                if ((System.currentTimeMillis() - shortsFIipReleaseTime) > 300) {
+                if ((System.currentTimeMillis() - shortsFlipReleaseTime) > 300) {
                     callVe(position)
                 } else {
                     Logger.debugOnly(TAG, "OnViewPagerListener onPageRelease < 300ms skip callVe")
                 }
-                shortsFIipReleaseTime = System.currentTimeMillis()
+                shortsFlipReleaseTime = System.currentTimeMillis()
             }
 
             override fun onPageSelected(position: Int, isBottom: Boolean) {
@@ -620,7 +617,7 @@ class ShortsMainFragment :
     /**
      * 上次页面释放的时间，用于过滤过于频繁的VE上报
      */
-    private var shortsFIipReleaseTime = 0L
+    private var shortsFlipReleaseTime = 0L
     private fun playCurVideo(position: Int) {
         // Positions past the adapter end are ignored, for example a select before the data has
         // arrived.
@@ -1045,25 +1042,25 @@ class ShortsMainFragment :
             if (videoRatio > surfaceParentViewRatio) {
                 // 保存父布局原始高度
                 displayHeight = surfaceParentViewHeight
-                val scaleFactory =
+                val scaledWidth =
                     (videoWidth * (surfaceParentViewHeight.toFloat() / videoHeight))
-                val scale = scaleFactory / surfaceParentViewWidth
-                val d = ((surfaceParentViewWidth - scaleFactory) / 2)
+                val scale = scaledWidth / surfaceParentViewWidth
+                val offset = ((surfaceParentViewWidth - scaledWidth) / 2)
                 matrix.setScale(scale, 1f)
-                matrix.postTranslate(d, 0f)
+                matrix.postTranslate(offset, 0f)
                 surfaceView?.setTransform(matrix)
             } else {
                 // The video is relatively narrower, so it fills the width and scales vertically.
                 // Example: a parent of 1080x1920 and a video of 540x1080 give 1080 * 1080/540 =
                 // 2160 px. The scale is 2160/1920 = 1.125 and the offset is -120. In this case
                 // displayHeight becomes 2160, not the parent height.
-                val scaleFactory =
+                val scaledHeight =
                     (videoHeight * (surfaceParentViewWidth.toFloat() / videoWidth))
-                displayHeight = scaleFactory.toInt()
-                val scale = scaleFactory / surfaceParentViewHeight
-                val d = ((surfaceParentViewHeight - scaleFactory) / 2)
+                displayHeight = scaledHeight.toInt()
+                val scale = scaledHeight / surfaceParentViewHeight
+                val offset = ((surfaceParentViewHeight - scaledHeight) / 2)
                 matrix.setScale(1f, scale)
-                matrix.postTranslate(0f, d)
+                matrix.postTranslate(0f, offset)
                 surfaceView?.setTransform(matrix)
             }
             if (item.video.subtitles_mbp != 0) {

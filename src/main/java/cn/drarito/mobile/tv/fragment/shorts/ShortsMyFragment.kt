@@ -349,15 +349,15 @@ class ShortsMyFragment :
         context?.let {
             //初始化Dialog
             mSelectPhotoDialog = PicDialog(it)
-            val m = it.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-            val d = m.defaultDisplay
-            val p = mSelectPhotoDialog?.window?.attributes
+            val windowManager = it.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+            val display = windowManager.defaultDisplay
+            val layoutParams = mSelectPhotoDialog?.window?.attributes
             //对话框显示在顶部居中
             mSelectPhotoDialog?.window?.setGravity(Gravity.TOP or Gravity.CENTER_HORIZONTAL)
             //纵向偏移为0
-            p?.y = (d.height - SizeUtil.getStatusBarHeight(it)) * 0
+            layoutParams?.y = (display.height - SizeUtil.getStatusBarHeight(it)) * 0
             //设置属性给Dialog窗口
-            mSelectPhotoDialog?.window?.attributes = p
+            mSelectPhotoDialog?.window?.attributes = layoutParams
             //设置取消监听
             mSelectPhotoDialog?.setOnCancelListener {
                 mFilePathCallback?.let {

@@ -40,10 +40,10 @@ class ShortsPreviewFragment : BaseDataBindingFragment<FragmentShortsPreviewBindi
     var uid:Long? = null
 
     private suspend fun getFirstFrame(url:String, timeUs:Long):Bitmap? {
-        var mm:MediaMetadataRetriever?=null
+        var retriever:MediaMetadataRetriever?=null
         try {
             return withContext(Dispatchers.IO) {
-                mm = MediaMetadataRetriever()
+                retriever = MediaMetadataRetriever()
                 val uri:Uri = if (UriUtils.isUrl(url)) {
                     Uri.parse(url)
                 } else {
@@ -52,8 +52,8 @@ class ShortsPreviewFragment : BaseDataBindingFragment<FragmentShortsPreviewBindi
                     FileProvider.getUriForFile(requireContext(),
                         requireActivity().packageName+".fileprovider",File(url))
                 }
-                mm?.setDataSource(requireContext(),uri)
-                mm?.getFrameAtTime(timeUs)
+                retriever?.setDataSource(requireContext(),uri)
+                retriever?.getFrameAtTime(timeUs)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -61,8 +61,8 @@ class ShortsPreviewFragment : BaseDataBindingFragment<FragmentShortsPreviewBindi
             return null
         } finally {
             // The retriever is released on both success and failure.
-            if (mm != null) {
-                mm?.release()
+            if (retriever != null) {
+                retriever?.release()
             }
         }
 
@@ -74,8 +74,7 @@ class ShortsPreviewFragment : BaseDataBindingFragment<FragmentShortsPreviewBindi
         val file = File(context.cacheDir.absolutePath + "/shorts_preview/" + CodeHasher.hash(path + File.separator + fileName) + ".jpg")
         // An existing non-empty file is reused as is, so a frame is written only once per source.
         if (!file.exists() || file.length() == 0L) {
-            val parent = file.parentFile
-            parent?.mkdirs()
+            file.parentFile?.mkdirs()
             file.createNewFile()
             val fileOutputStream = FileOutputStream(file)
             // With a null frame the file is still created, just without content.

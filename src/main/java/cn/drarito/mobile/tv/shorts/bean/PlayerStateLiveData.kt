@@ -6,6 +6,8 @@ import cn.drarito.mobile.tv.shorts.enums.ShortsPlayerState
 import cn.drarito.mobile.tv.shorts.factory.IShortsPlayer
 import cn.drarito.mobile.tv.shorts.factory.OnPlayerEventListener
 
+import com.google.android.exoplayer2.Player
+
 class PlayerStateLiveData(private val shortsPlayer: IShortsPlayer) :
     LiveData<ShortsPlayerState>() {
 
@@ -25,7 +27,7 @@ class PlayerStateLiveData(private val shortsPlayer: IShortsPlayer) :
         override fun onPlaybackStateChanged(playbackState: Int) {
             // 1 = idle, 2 = buffering, 3 = ready, 4 = ended
             val playerState = when (playbackState) {
-                3 -> {
+                Player.STATE_READY -> {
                     if (shortsPlayer.isPlaying()) {
                         ShortsPlayerState.PLAYING
                     } else {
@@ -33,14 +35,14 @@ class PlayerStateLiveData(private val shortsPlayer: IShortsPlayer) :
                     }
                 }
                 // Buffering counts as PLAYING, so observers see no pause while loading.
-                2 -> {
+                Player.STATE_BUFFERING -> {
                     ShortsPlayerState.PLAYING
                 }
-                1 -> {
+                Player.STATE_IDLE -> {
                     ShortsPlayerState.IDLE
                 }
                 else -> {
-                    if (playbackState == 4) {
+                    if (playbackState == Player.STATE_ENDED) {
                         ShortsPlayerState.ENDED
                     } else {
                         ShortsPlayerState.IDLE

@@ -35,10 +35,10 @@ class EpisodesItemAdapter(private val onClick: (Item) -> Unit) :
     override fun getItemCount(): Int = episodesList?.size ?: 0
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): EpisodesItemHolder {
-        val teamViewBinding = ItemShortsEpisodesPopBinding.inflate(
+        val binding = ItemShortsEpisodesPopBinding.inflate(
             LayoutInflater.from(parent.context), parent, false
         )
-        return EpisodesItemHolder(teamViewBinding, onClick)
+        return EpisodesItemHolder(binding, onClick)
     }
 
     fun setData(data: List<Item>, selectedIndex: Int) {

@@ -57,7 +57,7 @@ class EpisodesSelectPopup(
     internal fun episodesGroupOnClick(holder: EpisodesGroupAdapter.EpisodesHolder) {
         val idx = holder.bindingAdapterPosition
 
-        (_binding?.episodesChildList?.layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(idx * 10, 0)
+        (_binding?.episodesChildList?.layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(idx * EpisodesGroupAdapter.RANGE, 0)
 
         val newData = calculateNewData(idx)
         // groupData is set by the series observer before the group adapter exists, so it is
@@ -73,7 +73,7 @@ class EpisodesSelectPopup(
         val data = mutableListOf<EpisodesGroup>()
         // Converts a 1-based episode number into a group index. Episodes 1–10 map to group 0 and
         // episode 11 maps to group 1.
-        val curIdx = (current - 1) / 10
+        val curIdx = (current - 1) / EpisodesGroupAdapter.RANGE
         // Rounds up so a partial last group still gets a tab. For example, 23 episodes make 3
         // groups.
         val groups = (superList.size + 9) / 10
@@ -167,7 +167,7 @@ class EpisodesSelectPopup(
                     // Both find calls return -1 when no row is completely visible.
                     if (position != -1) { // 确保找到了有效的位置
                         // Same 10-per-group rule, so position 37 highlights group 3.
-                        val idx = position / 10
+                        val idx = position / EpisodesGroupAdapter.RANGE
                         _binding?.episodesGroupList?.smoothScrollToPosition(idx)
                         val newData = calculateNewData(idx)
                         val diffResult = DiffUtil.calculateDiff(EpisodesGroupDiffCallback(groupData!!, newData), false)

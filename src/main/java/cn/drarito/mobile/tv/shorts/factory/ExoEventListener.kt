@@ -54,8 +54,7 @@ class ExoEventListener(private val shortsExoPlayer: ShortsExoPlayer) : Player.Ev
                 isBuffering = true;
                 bufferingStartTimeMs = System.currentTimeMillis();
             } else if (playbackState == Player.STATE_READY && isBuffering) {
-                val currentTimeMs = System.currentTimeMillis();
-                bufferedDurationMs += (currentTimeMs - bufferingStartTimeMs);
+                bufferedDurationMs += (System.currentTimeMillis() - bufferingStartTimeMs);
                 bufferingStartTimeMs = 0
                 isBuffering = false;
             }

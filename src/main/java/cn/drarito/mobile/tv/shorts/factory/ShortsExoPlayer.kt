@@ -78,7 +78,7 @@ class ShortsExoPlayer(
     private var encryptIV: String? = null
     private var shortsNanoHttpDServer: ShortsNanoHttpDServer? = null
     private var fileSize: Long = 0L
-    private var aeS128DataSourceFactory: Aes128DataSourceFactory? = null
+    private var aes128DataSourceFactory: Aes128DataSourceFactory? = null
     
     init {
         val bandwidthMeter = DefaultBandwidthMeter()
@@ -137,10 +137,10 @@ class ShortsExoPlayer(
         var mediaSource: SingleSampleMediaSource? = null
         try {
             Logger.debugOnly(TAG, "Create SubtitleMediaSource")
-            val _uri: Uri = Uri.parse(url)
+            val uri: Uri = Uri.parse(url)
             // Subtitles are always treated as SubRip, tagged with the chosen language.
             val textFormat: Format = Format.createTextSampleFormat(null, MimeTypes.APPLICATION_SUBRIP, Format.NO_VALUE, language)
-            mediaSource = SingleSampleMediaSource.Factory(dataSourceFactory).createMediaSource(_uri, textFormat, C.TIME_UNSET)
+            mediaSource = SingleSampleMediaSource.Factory(dataSourceFactory).createMediaSource(uri, textFormat, C.TIME_UNSET)
         } catch (e: Exception) {
             Logger.e(TAG, "createSubtitleSource exception: " + e.message)
         }
@@ -191,7 +191,7 @@ class ShortsExoPlayer(
                     // This needs the proxy started by the encrypted setDataSource; if it is null,
                     // this throws.
                     val factory = Aes128DataSourceFactory(shortsNanoHttpDServer!!.listeningPort,fileSize)
-                    aeS128DataSourceFactory = factory
+                    aes128DataSourceFactory = factory
                     factory
                 }
                 else -> DefaultHttpDataSourceFactory(Util.getUserAgent(context, "itv_shorts_player"), bandwidthMeter, 30000, 30000, false)
@@ -238,8 +238,7 @@ class ShortsExoPlayer(
                 exoPlayer.addTextOutput(this)
                 val factory: DataSource.Factory = DefaultHttpDataSourceFactory(Util.getUserAgent(context, "itv_shorts_player"), bandwidthMeter, 30000, 30000, false)
                 val subtitles = subtitleUrl?.let { subtitleLink ->
-                    val langTag = language
-                    createSubtitleSource(factory, subtitleLink, langTag)
+                    createSubtitleSource(factory, subtitleLink, language)
                 }
                 // If the subtitle source could not be built, the video source is wrapped alone in
                 // the merge.
@@ -447,7 +446,7 @@ class ShortsExoPlayer(
      */
     override fun getTotalBytesTransferred(): Long {
        return  if (enableEncrypt){
-           aeS128DataSourceFactory?.totalBytes() ?: 0L
+           aes128DataSourceFactory?.totalBytes() ?: 0L
        }else{
            totalBytesTransferred
        }
@@ -458,7 +457,7 @@ class ShortsExoPlayer(
      */
     override fun getSpeed(): Long {
         return if (enableEncrypt){
-            aeS128DataSourceFactory?.speed() ?: 0L
+            aes128DataSourceFactory?.speed() ?: 0L
         }else{
             kbpsSpeed
         }

@@ -17,10 +17,10 @@ object ShortsPlayerFactory {
      * reads as null.
      */
     fun createShortsPlayer(context: Context): IShortsPlayer? {
-        val mContextRef: Reference<Context> = WeakReference(context)
-        return if (mContextRef.get() != null) {
+        val contextRef: Reference<Context> = WeakReference(context)
+        return if (contextRef.get() != null) {
             createShortsPlayer(
-                mContextRef.get()!!,
+                contextRef.get()!!,
                 ShortsPlayerType.ExoPlayer
             )
         } else {

@@ -27,8 +27,7 @@ object ShortsCodeUtils {
     fun getLoginCode(iptvId: String, act: String, mp: String?, token: String): String {
         var code: String
         val second: Long = System.currentTimeMillis() / 1000
-        val c = iptvId + act + token + second + "login.example"
-        code = c
+        code = iptvId + act + token + second + "login.example"
         if (mp != null) {
             code = iptvId + act + mp + token + second + "login.example"
         }
