@@ -147,7 +147,7 @@ public class DownloadCore {
                         // For example, maxSpeed 65536 reached after 300 ms sleeps 700 ms.
                         int sleepTime = 1000 - (int)interval;
                         if (sleepTime > 0) {
-                            mySleep(sleepTime);
+                            sleepQuietly(sleepTime);
                             interval += sleepTime;
                             now += sleepTime;
                         }
@@ -167,7 +167,7 @@ public class DownloadCore {
                                 // below 2 adds no sleep.
                                 int extraSleep = (int)((int)(bytesPerSecond * 1.0 / _maxSpeed.get() - 1) * interval);
                                 if (extraSleep > 0) {
-                                    mySleep(extraSleep);
+                                    sleepQuietly(extraSleep);
                                     now += extraSleep;
                                     interval += extraSleep;
                                     bytesPerSecond = (long) downloadedSize * 1000L / interval;
@@ -200,7 +200,7 @@ public class DownloadCore {
                     if (retryCount <= 2) {
                         retryCount++;
                         Logger2.logDebug("m3u8", "download ts failed(retry " + String.valueOf(retryCount) + "): " + ex.toString());
-                        mySleep(1000);
+                        sleepQuietly(1000);
                     }
                     else {
                         completeDownloadTs(task, 0, ex);
@@ -233,7 +233,7 @@ public class DownloadCore {
      * Negative durations are ignored. An interrupt is swallowed, so the sleep can end early while
      * the thread keeps running.
      */
-    private void mySleep(int millis) {
+    private void sleepQuietly(int millis) {
         if (millis < 0) return;
         try {
             Thread.sleep(millis);
@@ -337,7 +337,7 @@ public class DownloadCore {
                                 Logger2.logDebug("m3u8", String.format(Locale.US, "unavailable network, %b, %b, %b, %b", NetworkUtils.isNetworkConnected(_context.get()), NetworkUtils.isMobileConnected(_context.get()), NetworkUtils.isWifiConnected(_context.get()), _allowsCellularAccess.get()));
                             }
                         }
-                       	mySleep(1000);
+                       	sleepQuietly(1000);
                     }
                    	else {
                         lastLoggedTime = 0;
@@ -355,7 +355,7 @@ public class DownloadCore {
                         OfflineTaskManager.saveTasks(_context.get());
                     }
                    	Logger2.logError("m3u8", "polling task failed: " + ex.toString());
-                   	mySleep(1000);
+                   	sleepQuietly(1000);
             	}
         	}
     	}

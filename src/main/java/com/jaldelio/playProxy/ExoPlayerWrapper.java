@@ -124,21 +124,21 @@ public class ExoPlayerWrapper extends ProxyMediaPlayer
             , IllegalStateException
             , ProxyException
     {
-        QualityLevel proxyType2 = proxyType;
+        QualityLevel type = proxyType;
 
         // RTSP and RTP sources always get QualityLevel.Unavailable, whatever quality level the
         // caller passed.
         if (path.toLowerCase().startsWith("rtsp") || path.toLowerCase().startsWith("rtp"))
         {
-            int oldType = proxyType2.getCode();
+            int oldType = type.getCode();
             Logger2.logDebug("m3u8", String.format(Locale.US, "proxyType %d -> %d", oldType, QualityLevel.Unavailable.getCode()));
-            proxyType2 = QualityLevel.Unavailable;
+            type = QualityLevel.Unavailable;
         }
 
         // Global setting, so it affects every player created afterwards, not only this one.
         PlayerConfig.proxyEnabled = useProxy;
         // The returned url, not path, is what prepareAsync hands to ExoPlayer.
-        url = initDataSource(path, proxyType2, useProxy, useLocalAddress, maximumSegmentsInRam, ipForCheck);
+        url = initDataSource(path, type, useProxy, useLocalAddress, maximumSegmentsInRam, ipForCheck);
         dataSourceSet = true;
         // Resets the shared TS timestamp state to Long.MIN_VALUE so values from a previous source
         // are not carried into this one.
@@ -247,8 +247,7 @@ public class ExoPlayerWrapper extends ProxyMediaPlayer
             if (duration == C.TIME_UNSET) {
                 return 0;
             }
-            int val = (int) duration;
-            return val;
+            return (int) duration;
         }
         return 0;
     }

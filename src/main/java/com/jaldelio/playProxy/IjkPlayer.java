@@ -76,8 +76,7 @@ public class IjkPlayer extends ProxyMediaPlayer implements IMediaPlayer.OnInfoLi
     @Override
     public int getSafePosition() {
         if (mediaPlayer != null) {
-            long lSec = mediaPlayer.getCurrentPosition();
-            return (int) lSec;
+            return (int) mediaPlayer.getCurrentPosition();
         }
 
         return 0;
@@ -86,8 +85,7 @@ public class IjkPlayer extends ProxyMediaPlayer implements IMediaPlayer.OnInfoLi
     @Override
     public int getCurrentPosition() {
         if (mediaPlayer != null) {
-            long lSec = mediaPlayer.getCurrentPosition();
-            return (int) lSec + positionOffset;
+            return (int) mediaPlayer.getCurrentPosition() + positionOffset;
         }
 
         return 0;
@@ -97,8 +95,7 @@ public class IjkPlayer extends ProxyMediaPlayer implements IMediaPlayer.OnInfoLi
     @Override
     public int getDuration() {
         if (mediaPlayer != null) {
-            long lSec = mediaPlayer.getDuration();
-            return (int) lSec;
+            return (int) mediaPlayer.getDuration();
         }
 
         return 0;
@@ -130,9 +127,9 @@ public class IjkPlayer extends ProxyMediaPlayer implements IMediaPlayer.OnInfoLi
 
 
     @Override
-    public void seekAtStart(long l) {
-        Logger2.logDebug("m3u8", String.format(Locale.US, "set ijkplayerv2 seek-at-start:%d", l));
-        mediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "seek-at-start", l);
+    public void seekAtStart(long position) {
+        Logger2.logDebug("m3u8", String.format(Locale.US, "set ijkplayerv2 seek-at-start:%d", position));
+        mediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "seek-at-start", position);
     }
 
     @Override
@@ -162,7 +159,7 @@ public class IjkPlayer extends ProxyMediaPlayer implements IMediaPlayer.OnInfoLi
 
         }
 
-        // This is a static flag, so every player that reads ProxyConfig sees the last call's
+        // This is a static flag, so every player that reads PlayerConfig sees the last call's
         // value.
         PlayerConfig.proxyEnabled = bProxy;
         Logger2.logDebug("m3u8", String.format(Locale.US, "set ijkv2 data source, %s, %d, %b, %b, %d, %s", sourceUrl, type.getCode(), bProxy, bSlow, segmentDuration, urlPrefix));
@@ -241,7 +238,7 @@ public class IjkPlayer extends ProxyMediaPlayer implements IMediaPlayer.OnInfoLi
     }
 
     @Override
-    public void setWakeMode(Context paramContext, int paramInt) {
+    public void setWakeMode(Context context, int mode) {
     }
 
     @Override

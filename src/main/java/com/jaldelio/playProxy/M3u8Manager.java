@@ -57,8 +57,7 @@ public class M3u8Manager {
     }
 
     public static String requestMediaUrl(String mediaId) throws Exception {
-        String epgUrl = requestEpgUrl(mediaId);
-        return epgUrl;
+        return requestEpgUrl(mediaId);
     }
 
     public static String requestEpgUrl(String encUrl) throws Exception {
@@ -98,7 +97,7 @@ public class M3u8Manager {
     }
 
     // 通过http方式获得m3u8地址
-    public static String getPlayUrl(String mid, String channelId, int bitrate, int start, int end) throws Exception {
+    public static String getPlayUrl(String mid, String openId, int delay, int start, int end) throws Exception {
         try {
             String m3u8 = null;
 
@@ -136,8 +135,8 @@ public class M3u8Manager {
                 urlCache.put(mid, m3u8);
             }
 
-            if (bitrate > 0) {
-                m3u8 += "&delay=" + bitrate;
+            if (delay > 0) {
+                m3u8 += "&delay=" + delay;
             } else if (start > 0 && end > 0) {
                 m3u8 += "&start=" + start + "&end=" + end;
             }
@@ -266,8 +265,8 @@ public class M3u8Manager {
                 sequence = ns;
             } else if (line.startsWith("#EXTINF:")) {
                 if (line.contains(",")) {
-                    String[] soi = line.split(",");
-                    line = soi[0];
+                    String[] parts = line.split(",");
+                    line = parts[0];
                 }
                 float duration_f = Float.parseFloat(line.substring(8));
                 int segDuration = (int) (duration_f * 1000);
@@ -520,7 +519,7 @@ public class M3u8Manager {
             return;
         }
 
-        boolean kgm = rsp.complete;
+        boolean redirected = rsp.complete;
         String eol = "\n";
         if (masterM3u8.contains("\r\n")) {
             eol = "\r\n";
@@ -573,21 +572,21 @@ public class M3u8Manager {
             if (level.getCode() >= QualityLevel.Bitrate0.getCode() && level.getCode() <= QualityLevel.Bitrate9.getCode()) {
                 Logger2.logDebug("m3u8", "m3u8Items size: " + m3u8Items.size());
 
-                int avgBitrate = level.getCode() - 100;
+                int bitrateIndex = level.getCode() - 100;
 
                 if (m3u8Items.size() == 2) {
-                    if (avgBitrate == 0 || avgBitrate == 1) {
-                        avgBitrate = 0;
+                    if (bitrateIndex == 0 || bitrateIndex == 1) {
+                        bitrateIndex = 0;
                     } else {
-                        avgBitrate = 1;
+                        bitrateIndex = 1;
                     }
-                } else if (avgBitrate > m3u8Items.size() - 1) {
-                    avgBitrate = m3u8Items.size() - 1;
+                } else if (bitrateIndex > m3u8Items.size() - 1) {
+                    bitrateIndex = m3u8Items.size() - 1;
                 }
 
-                Logger2.logDebug("m3u8", "manual bitrate index: " + avgBitrate);
+                Logger2.logDebug("m3u8", "manual bitrate index: " + bitrateIndex);
 
-                BitrateBucket item = m3u8Items.get(avgBitrate);
+                BitrateBucket item = m3u8Items.get(bitrateIndex);
                 mn.addBucket(item.bitrate, item.totalSize, item.url);
                 bitrates.add(item.bitrate);
             } else {
@@ -612,9 +611,9 @@ public class M3u8Manager {
         JSONArray jary = new JSONArray(jos);
         Logger2.logInfo("m3u8_info_throw_M3u8Master", jary.toString());
 
-        if (kgm) {
+        if (redirected) {
             mn.bitrateLocked = true;
-        } else if (!kgm) {
+        } else if (!redirected) {
             mn.bitrateLocked = false;
         }
     }
@@ -794,8 +793,7 @@ public class M3u8Manager {
                         Logger2.logError("m3u8", "backgroud m3u8 task stopped request: " + e.toString());
 
                         if (e instanceof ProxyException) {
-                            ProxyException e1 = (ProxyException)e;
-                            int rc = e1.getCode();
+                            int rc = ((ProxyException) e).getCode();
                             if (PlayerConfig.currentPlayer != null) {
                                 PlayerConfig.currentPlayer.lastRate = rc;
                             }
@@ -861,8 +859,8 @@ public class M3u8Manager {
                                 sequence = Integer.parseInt(line.substring(22), 10);
                             } else if (line.startsWith("#EXTINF:")) {
                                 if (line.contains(",")) {
-                                    String[] soi = line.split(",");
-                                    line = soi[0];
+                                    String[] parts = line.split(",");
+                                    line = parts[0];
                                 }
                                 float duration_f = Float.parseFloat(line.substring(8));
 
@@ -954,8 +952,8 @@ public class M3u8Manager {
         return M3u8Manager.masterM3u8 = masterM3u8;
     }
 
-    public static String getPlayUrlWithRange(String channelId, String oid, int bitrate, int start, int end) throws Exception {
-        return getPlayUrl(channelId, oid, bitrate, start, end);
+    public static String getPlayUrlWithRange(String channelId, String openId, int delay, int start, int end) throws Exception {
+        return getPlayUrl(channelId, openId, delay, start, end);
     }
 
     public static long getThreadId() {

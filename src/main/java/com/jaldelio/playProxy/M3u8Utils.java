@@ -41,7 +41,7 @@ public class M3u8Utils {
 			}
 
 			String rawKeyUrl = lines[0].substring(8);
-			String iv = lines[1].substring(6);
+			String body = lines[1].substring(6);
 
 			byte[] key = null;
 			String version = StringUtils.getQueryParam(rawKeyUrl, "version");
@@ -78,7 +78,7 @@ public class M3u8Utils {
 				key = xorWithPrimaryKey(key);
 			}
 
-			playlist = CryptoUtils.decryptDesBase64(iv, key);
+			playlist = CryptoUtils.decryptDesBase64(body, key);
 		}
 		else if (!playlist.startsWith("#EXTM3U")) {
 			playlist = "";

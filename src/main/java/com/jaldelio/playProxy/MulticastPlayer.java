@@ -198,7 +198,7 @@ public class MulticastPlayer extends ProxyMediaPlayer implements IMediaPlayer.On
     }
 
     @Override
-    public void onVideoSizeChanged(IMediaPlayer iMediaPlayer, int videoWidth, int videoHeight, int arg3, int arg4) {
+    public void onVideoSizeChanged(IMediaPlayer iMediaPlayer, int videoWidth, int videoHeight, int sarNum, int sarDen) {
         this.videoWidth = videoWidth;
         this.videoHeight = videoHeight;
         Logger2.logDebug("m3u8", String.format(Locale.US,"onVideoSizeChanged: %d*%d", videoWidth, videoHeight));
@@ -618,7 +618,7 @@ public class MulticastPlayer extends ProxyMediaPlayer implements IMediaPlayer.On
     public void setUdpParamsWithMcc(int timeOut, float clRate, int slNum, String mdNetwork, int bufferTime, boolean enableMCC) {
         Logger2.logDebug("m3u8", String.format(Locale.US, "udpTimeout: %d, udpLostRate: %f, udpStraightLost: %d, multiNetworkDevice: %s, startPlayBuffer: %d, enableMCC: %b",
                 timeOut, clRate, slNum, mdNetwork, bufferTime, enableMCC));
-        // These are shared ProxyConfig values, so they affect later polls of every player, not
+        // These are shared PlayerConfig values, so they affect later polls of every player, not
         // just this one.
         PlayerConfig.udpTimeout = timeOut;
         PlayerConfig.udpLostRate = clRate;

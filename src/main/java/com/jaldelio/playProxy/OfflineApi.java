@@ -70,9 +70,7 @@ public class OfflineApi {
 		String taskParam = "android_" + String.valueOf(platformCode) + "_" + appVersionCode + "_" + channelCode + "_" +
 				appId + "_" + deviceId + "_|" + param;
 
-		String userAgent = "userId";
-
-		PlayProxy.setUserAgent(userAgent);
+		PlayProxy.setUserAgent("userId");
 
 		OfflineTask task = new OfflineTask();
 
@@ -170,8 +168,7 @@ public class OfflineApi {
         // thread, whether or not it failed.
         new AsyncTask<String, Integer, OfflineTask>() {
             protected OfflineTask doInBackground(String... params) {
-                OfflineTask task = addTask(context, m3u8Url, bitrateIndex, param, platformCode, appVersionCode, channelCode, deviceId, appId, taskSaveDir);
-                return task;
+                return addTask(context, m3u8Url, bitrateIndex, param, platformCode, appVersionCode, channelCode, deviceId, appId, taskSaveDir);
             }
 
             protected void onPostExecute(OfflineTask task) {
@@ -258,8 +255,7 @@ public class OfflineApi {
 	
 	public static OfflineTask getTask(Context context, String taskId) {
 		resume(context);
-		OfflineTask task = OfflineTaskManager.getTaskById(context, taskId);
-		return task;
+		return OfflineTaskManager.getTaskById(context, taskId);
 	}
 	
 	public static void pauseTask(Context context, String taskId) {
@@ -350,8 +346,7 @@ public class OfflineApi {
 	
 	private static void resume(Context context, Bundle settings) {
 		OfflineTaskManager.ensureLoaded(context);
-		DownloadCore downloadCore = DownloadCore.getInstance();
-		downloadCore.start(context);
+		DownloadCore.getInstance().start(context);
 	}
 	
 	public static double getAdjustFileExtensionProgress(Context context) {

@@ -32,8 +32,8 @@ public class OfflineProxy {
         try {
             ProxyManager.getInstance().initOnlyHls(null, AbiType.automatic);
             LocalKeyParser parser = new LocalKeyParser();
-            // Both keys are decoded before either is handed to M3u8Helper, so a decode failure
-            // leaves M3u8Helper without either key.
+            // Both keys are decoded before either is handed to M3u8Utils, so a decode failure
+            // leaves M3u8Utils without either key.
             keyHttp = Base64.decode(parser.getKeyHttp(), Base64.DEFAULT);
             keyHttps = Base64.decode(parser.getKeyHttps(), Base64.DEFAULT);
             M3u8Utils.setPrimaryKey(keyHttp);

@@ -211,8 +211,7 @@ public class OfflineTaskManager {
 
 	public static String getNextSegmentUrl(OfflineTask task) {
 		synchronized (lock) {
-			List<String> tsTasks = task.getTsTasks();
-			return tsTasks.get(task.getTsDownloadedNum());
+			return task.getTsTasks().get(task.getTsDownloadedNum());
 		}
 	}
 

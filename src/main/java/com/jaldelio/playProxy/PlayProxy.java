@@ -91,8 +91,8 @@ public class PlayProxy {
         });
         InfoDispatcher.setOnInfoListener(new InfoDispatcher.InfoListener() {
             @Override
-            public void onInfo(int info, Object info2) {
-                raiseInfo(info, info2);
+            public void onInfo(int info, Object value) {
+                raiseInfo(info, value);
             }
         });
 
@@ -181,10 +181,10 @@ public class PlayProxy {
         }
     }
 
-    public static void raiseInfo(int info, Object info2) {
+    public static void raiseInfo(int info, Object value) {
         if (infoListener != null) {
             Logger2.logDebug("m3u8", String.format(Locale.US, "raised info:%d", info));
-            infoListener.onInfo(info, info2);
+            infoListener.onInfo(info, value);
         }
     }
 
@@ -237,7 +237,7 @@ public class PlayProxy {
     }
 
     public interface InfoListener {
-        void onInfo(int errorCode, Object errorFlags);
+        void onInfo(int info, Object value);
     }
 
 }

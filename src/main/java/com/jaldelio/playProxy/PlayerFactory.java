@@ -9,7 +9,7 @@ public class PlayerFactory {
 
     /**
      * Every call resets the global buffer settings and records the chosen player type in
-     * ProxyConfig.
+     * PlayerConfig.
      */
     public static ProxyMediaPlayer createPlayer(Context context, boolean proxyUseForVideo, PlayerType type) throws Exception {
         // -1 marks the buffer values as unset, so ExoPlayerWrapper.prepareAsync applies its own

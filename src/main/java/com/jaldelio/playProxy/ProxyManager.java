@@ -1,6 +1,7 @@
 package com.jaldelio.playProxy;
 
 import android.content.Context;
+import android.util.Log;
 import android.util.SparseArray;
 
 import app.playback.AbiType;
@@ -350,7 +351,7 @@ public class ProxyManager {
             int bakPort = 0;
             String ip = "";
             String cache = "";
-            String bst = "";
+            String backupIp = "";
 
             for (String segment : segments) {
                 String[] parts = segment.toLowerCase().split(":");
@@ -364,7 +365,7 @@ public class ProxyManager {
                     } else if (parts[0].equalsIgnoreCase("mcacheport")) {
                         cachePort = Integer.parseInt(parts[1], 10);
                     } else if (parts[0].equalsIgnoreCase("bakip")) {
-                        bst = segment.substring(6);
+                        backupIp = segment.substring(6);
                     } else if (parts[0].equalsIgnoreCase("bakport")) {
                         bakPort = Integer.parseInt(parts[1], 10);
                     }
@@ -374,11 +375,11 @@ public class ProxyManager {
             // A session starts only when both an ip and a nonzero port were parsed.
             if (!ip.equalsIgnoreCase("") && port != 0) {
                 Logger2.logDebug("m3u8",
-                        String.format(Locale.US, "udp multi address: %s, %d, %s, %d, %s, %d", ip, port, cache, cachePort, bst, bakPort));
+                        String.format(Locale.US, "udp multi address: %s, %d, %s, %d, %s, %d", ip, port, cache, cachePort, backupIp, bakPort));
                 if (StringUtils.isEmpty(ip)) {
-                    NativeSocket.startSession("127.0.0.1", port, cache, cachePort, bst, bakPort, PlayerConfig.defaultMode);
+                    NativeSocket.startSession("127.0.0.1", port, cache, cachePort, backupIp, bakPort, PlayerConfig.defaultMode);
                 } else {
-                    NativeSocket.startSession(ip, port, cache, cachePort, bst, bakPort, PlayerConfig.defaultMode);
+                    NativeSocket.startSession(ip, port, cache, cachePort, backupIp, bakPort, PlayerConfig.defaultMode);
                 }
             } else {
                 Logger2.logError("m3u8", "parse udp address failed: " + m3u8Url);
@@ -588,10 +589,9 @@ public class ProxyManager {
         // dropped.
         if (wsServer != null && wsServer.isAlive() && wsServer.proxySocket != null) {
             String msg = message;
-            // 6 = error, 5 = warning
-            if (level == 6) {
+            if (level == Log.ERROR) {
                 msg = "e-" + message;
-            } else if (level == 5) {
+            } else if (level == Log.WARN) {
                 msg = "w-" + message;
             }
             try {

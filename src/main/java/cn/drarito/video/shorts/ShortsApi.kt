@@ -43,13 +43,12 @@ object ShortsApi {
         val builder = OkHttpClient.Builder()
         builder.addInterceptor(commonInterceptor)
         val httpClient: OkHttpClient = builder.build()
-        val retrofit: Retrofit = Retrofit.Builder()
+        return Retrofit.Builder()
             .baseUrl(baseUrl)
             .client(httpClient)
             .addConverterFactory(ScalarsConverterFactory.create())
             .addConverterFactory(GsonConverterFactory.create(Gson()))
             .build()
-        return retrofit
     }
 
     // A single Retrofit instance is cached and rebuilt whenever the requested base URL differs

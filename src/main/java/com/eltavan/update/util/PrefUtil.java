@@ -48,9 +48,8 @@ public class PrefUtil {
     }
 
     public final void setUpdateScript(boolean updatescript) {
-        Boolean updataevalue = updatescript;
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean(_UPDATE_SCRIPT, updataevalue);
+        editor.putBoolean(_UPDATE_SCRIPT, updatescript);
         editor.commit();
     }
 

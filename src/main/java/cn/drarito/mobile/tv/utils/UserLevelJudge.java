@@ -7,11 +7,11 @@ import cn.drarito.mobile.tv.AppFlags;
 
 public class UserLevelJudge {
     public static final String TAG = "itvapp";
-    public static void judgeUser(String url){
-        Logger.d(TAG,"userJudge "+ url);
+    public static void judgeUser(String userId){
+        Logger.d(TAG,"userJudge "+ userId);
         // The match is case-insensitive. Anonymous users get lastErrorCode 2, the same code and
         // progress value as user level 2.
-        if ("ANONYMOUS".equalsIgnoreCase(url)){
+        if ("ANONYMOUS".equalsIgnoreCase(userId)){
             AppFlags.setProgressValue(AppFlags.lastValue);
             AppConfig.lastErrorCode = 2;
         }else {

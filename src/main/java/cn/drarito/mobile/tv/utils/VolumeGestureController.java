@@ -101,11 +101,10 @@ public class VolumeGestureController {
             {
                 if(downX>halfScreen)
                 {
-                    int maxU = maxVolume;
                     // gap is the number of pixels per volume step, for example 864/15 = 57.
                     // Dragging up 120 px from volume 5 gives 5 + 2.1, which becomes 7 after the
                     // int cast.
-                    int gap = touchRange / maxU;
+                    int gap = touchRange / maxVolume;
                     int v = (int) ((e1.getY() - e2.getY()) / gap + startVolume);
                     // v is passed unclamped; only the displayed progress is clamped to 0..100. For
                     // example, 7 of 15 shows 46.

@@ -29,8 +29,7 @@ class PushViewModel : BaseModel() {
             // A failed query is only printed. Nothing is posted, so observers keep the previous
             // list.
             flow {
-                val videos = MediaLoader.queryVideos(context)
-                emit(videos)
+                emit(MediaLoader.queryVideos(context))
             }.flowOn(Dispatchers.IO).catch { it.printStackTrace() }.collect {
                 // Collection runs on an IO thread, so postValue is needed here because setValue
                 // would throw off the main thread.
@@ -45,8 +44,7 @@ class PushViewModel : BaseModel() {
     fun getMusics(context: Context) {
         viewModelScope.launch(Dispatchers.IO) {
             flow {
-                val musics = MediaLoader.queryAudio(context)
-                emit(musics)
+                emit(MediaLoader.queryAudio(context))
             }.flowOn(Dispatchers.IO).catch { it.printStackTrace() }
                 .collect {
                     _musics.postValue(it)
@@ -57,8 +55,7 @@ class PushViewModel : BaseModel() {
     fun getPictures(context: Context) {
         viewModelScope.launch(Dispatchers.IO) {
             flow {
-                val musics = MediaLoader.queryImages(context)
-                emit(musics)
+                emit(MediaLoader.queryImages(context))
             }.flowOn(Dispatchers.IO).catch { it.printStackTrace() }
                 .collect {
                     _pictures.postValue(it)

@@ -253,8 +253,8 @@ class ShortsViewModel : BaseModel {
             val intervalDays = ShortsApi.loginResult?.settings?.find{it.Key == "copyrightIntervalDays"}?.Value?.toInt()?: 0
             Logger.d("nt-iptv", "fetchFeeds get intervalDays=$intervalDays")
             // Seconds per day, so 7 days gives 604800 seconds.
-            val hours=24 * 3600L
-            val intervalSeconds = intervalDays * hours
+            val secondsPerDay=24 * 3600L
+            val intervalSeconds = intervalDays * secondsPerDay
             if (intervalSeconds > 0) {
                 val currentTime = System.currentTimeMillis() / 1000
                 val iterator = authorFilters.iterator()

@@ -50,10 +50,10 @@ abstract class AbsIosDialog(context: Context?,private var fullScreenFlag:Boolean
     }
 
     override fun onClick(v: View?) {
-        val integer = v?.id
-        if (integer == R.id.dialog_confirm_btn) {
+        val viewId = v?.id
+        if (viewId == R.id.dialog_confirm_btn) {
             confirmOnClickListener.onClick(this, DialogInterface.BUTTON_POSITIVE)
-        } else if (integer == R.id.dialog_cancel_btn) {
+        } else if (viewId == R.id.dialog_cancel_btn) {
             cancelOnClickListener.onClick(this, DialogInterface.BUTTON_NEGATIVE)
         }
     }

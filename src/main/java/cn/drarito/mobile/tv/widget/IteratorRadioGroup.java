@@ -32,8 +32,8 @@ public class IteratorRadioGroup extends RadioGroup {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.IteratorRadioGroup, 0, 0);
         // Styleable index 1 is dot size and index 0 is margin. The defaults are used as raw
         // pixels.
-        dotSize = a.getDimensionPixelSize(1, DEFAULT_DOT_SIZE);
-        dotMargin = a.getDimensionPixelSize(0, DEFAULT_DOT_MARGIN);
+        dotSize = a.getDimensionPixelSize(R.styleable.IteratorRadioGroup_pointSize, DEFAULT_DOT_SIZE);
+        dotMargin = a.getDimensionPixelSize(R.styleable.IteratorRadioGroup_pointMargin, DEFAULT_DOT_MARGIN);
         a.recycle();
 
         initInflater();

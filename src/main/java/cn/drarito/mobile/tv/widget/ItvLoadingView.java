@@ -120,12 +120,12 @@ public class ItvLoadingView extends FrameLayout {
      */
     public int dpToPx(Context context, float dp) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        float pixel = metrics.density;
+        float scale = metrics.density;
 
         float dpi = metrics.densityDpi;
 
         if (dpi == 240) dp = dp - 5;
-        return (int) (dp * pixel + .5f);
+        return (int) (dp * scale + .5f);
     }
 
     @Override

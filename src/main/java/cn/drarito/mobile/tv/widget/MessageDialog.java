@@ -189,8 +189,8 @@ public class MessageDialog extends Dialog {
     /**
      * Hides cancel, so only leftBtnClick can fire from a button.
      */
-    public MessageDialog setSingleButton(String unlock) {
-        setOkButtonText(unlock);
+    public MessageDialog setSingleButton(String okText) {
+        setOkButtonText(okText);
         cancelButton.setVisibility(View.GONE);
         return this;
     }

@@ -3,8 +3,6 @@ package cn.drarito.mobile.tv.widget;
 import android.app.Activity;
 import android.text.method.ScrollingMovementMethod;
 import android.view.View;
-import android.widget.Button;
-import android.widget.TextView;
 
 import cn.drarito.mobile.tv.R;
 
@@ -30,12 +28,12 @@ public class NetworkDisconnectDialog extends MessageDialog{
 	@Override
 	public void initViews() {
 		setContentView(R.layout.dialog_remote_network_disconnect);
-		titleView = (TextView)findViewById(R.id.title);
-		contentView = (TextView)findViewById(R.id.content_txt);
+		titleView = findViewById(R.id.title);
+		contentView = findViewById(R.id.content_txt);
 		// Lets a long notice scroll inside the content view instead of being cut off.
 		contentView.setMovementMethod(ScrollingMovementMethod.getInstance());
-		okButton = (Button)findViewById(R.id.dialog_remote_netdis_btn_ok);
-		cancelButton = (Button)findViewById(R.id.dialog_remote_netdis_btn_cancle);
+		okButton = findViewById(R.id.dialog_remote_netdis_btn_ok);
+		cancelButton = findViewById(R.id.dialog_remote_netdis_btn_cancle);
 		if (anonymousLogin) {
 			contentView.setText(context.getApplicationContext().getResources().getString(R.string.anonymous_login_notify));
 			// Cancel is made visible only in anonymous mode; otherwise it keeps the visibility the

@@ -55,7 +55,7 @@ public class PlayErrorDialogHandler implements MessageDialog.DialogClickListener
                     // closes and the activity finishes either way.
                     if(!StringUtils.isEmpty(ItvContext.getParam("cn.drarito.api.config.param.MORE_OPTIONS"))) {
                         Intent intent = new Intent(activity, WebFrameActivity.class);
-                        intent.putExtra("action", 13);
+                        intent.putExtra("action", WebFrameActivity.ACTION_MORE_OPTIONS);
                         activity.startActivity(intent);
                     }
                     dialog.cancel();

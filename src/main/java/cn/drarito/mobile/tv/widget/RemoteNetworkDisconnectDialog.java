@@ -2,8 +2,6 @@ package cn.drarito.mobile.tv.widget;
 
 import android.app.Activity;
 import android.text.method.ScrollingMovementMethod;
-import android.widget.Button;
-import android.widget.TextView;
 
 import cn.drarito.mobile.tv.R;
 
@@ -22,11 +20,11 @@ public class RemoteNetworkDisconnectDialog extends MessageDialog {
         // Runs from the MessageDialog constructor, before bindListeners, so both buttons must be
         // found here.
         setContentView(R.layout.dialog_remote_network_disconnect);
-        titleView = (TextView) findViewById(R.id.title);
-        contentView = (TextView) findViewById(R.id.content_txt);
+        titleView = findViewById(R.id.title);
+        contentView = findViewById(R.id.content_txt);
         contentView.setMovementMethod(ScrollingMovementMethod.getInstance());
-        okButton = (Button) findViewById(R.id.dialog_remote_netdis_btn_ok);
-        cancelButton = (Button) findViewById(R.id.dialog_remote_netdis_btn_cancle);
+        okButton = findViewById(R.id.dialog_remote_netdis_btn_ok);
+        cancelButton = findViewById(R.id.dialog_remote_netdis_btn_cancle);
     }
 
 }

@@ -32,8 +32,8 @@ class ShortsLoadingLine : FrameLayout {
         // alpha. A repeatCount of -1 repeats forever, and each cycle lasts 500 ms.
         val scaleAnimation = ScaleAnimation(0.3F, 1F, 1F, 1F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F)
         val anim = AlphaAnimation(1F, 0.2F)
-        scaleAnimation.repeatCount = -1
-        anim.repeatCount = -1
+        scaleAnimation.repeatCount = Animation.INFINITE
+        anim.repeatCount = Animation.INFINITE
         val animSet = AnimationSet(true)
         animSet.addAnimation(scaleAnimation)
         animSet.addAnimation(anim)

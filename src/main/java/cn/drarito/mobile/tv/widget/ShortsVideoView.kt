@@ -36,15 +36,12 @@ open class ShortsVideoView : VideoView {
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val videoWidth = videoWidth
-        val videoHeight = videoHeight
         // Landscape video takes the full screen width, with height from the aspect ratio: a 1080
         // px wide screen and 1920x1080 video give 607 px. Anything else, including before
         // setVideoSize() when both are 0, uses the default sizes.
         if (videoWidth > videoHeight) {
-            val mWidth = mWidth
-            val mHeight = (mWidth / (videoWidth.toFloat() / videoHeight.toFloat())).toInt()
-            setMeasuredDimension(mWidth, mHeight)
+            val scaledHeight = (mWidth / (videoWidth.toFloat() / videoHeight.toFloat())).toInt()
+            setMeasuredDimension(mWidth, scaledHeight)
         } else {
             setMeasuredDimension(
                 getDefaultSize(0, widthMeasureSpec),

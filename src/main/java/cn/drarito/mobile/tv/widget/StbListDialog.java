@@ -56,7 +56,7 @@ public class StbListDialog extends Dialog implements SmartManager.StbConnectList
 
     public final void setupView() {
         setContentView(R.layout.dialog_stblist);
-        listView = (ListView) findViewById(R.id.client_list);
+        listView = findViewById(R.id.client_list);
 
         // The adapter shares the manager's device list, so search updates only need a notify to
         // redraw.
@@ -88,19 +88,19 @@ public class StbListDialog extends Dialog implements SmartManager.StbConnectList
     }
 
     @Override
-    public void onSTBConnect(Session paramSession) {
+    public void onSTBConnect(Session session) {
         connectCallback.onConnected();
         this.cancel();
     }
 
     @Override
-    public void onSTBConnectError(Exception paramException) {
-        connectCallback.failure(paramException);
+    public void onSTBConnectError(Exception exception) {
+        connectCallback.failure(exception);
         this.cancel();
     }
 
     @Override
-    public void onSTBDisconnect(Session paramSession) {
+    public void onSTBDisconnect(Session session) {
     }
 
     /**
@@ -132,7 +132,7 @@ public class StbListDialog extends Dialog implements SmartManager.StbConnectList
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
             // Position indexes the manager's live list, the same list the adapter displays.
-            ServerInfo device = (ServerInfo) (getStbManager().getDeviceList().get(position));
+            ServerInfo device = getStbManager().getDeviceList().get(position);
 
             Session firstDevice = findFirstDevice();
 

@@ -45,8 +45,7 @@ open class UpdateDialog(context: Context?) : AppCompatDialog(context!!, R.style.
     override fun onClick(v: View?) {
         if(v != null) {
             if (v.id == R.id.update_btn) {
-                // -1 is DialogInterface.BUTTON_POSITIVE.
-                confirmOnClickListener.onClick(this, -1)
+                confirmOnClickListener.onClick(this, DialogInterface.BUTTON_POSITIVE)
             }
         }
     }

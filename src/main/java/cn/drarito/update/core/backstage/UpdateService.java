@@ -115,23 +115,23 @@ public class UpdateService extends Service {
 					updateTimeInterval(info);
 				} catch (NetworkError nle)  {
 					nle.printStackTrace();
-					DownloadListener l1 = AppState.listeners.downloadListener;
-					if (l1 != null) {
-						l1.onError(nle);
+					DownloadListener listener = AppState.listeners.downloadListener;
+					if (listener != null) {
+						listener.onError(nle);
 					}
 					scheduleTimer(defaultInterval);
 				} catch (BusinessError ble) {
 					ble.printStackTrace();
-					DownloadListener l1 = AppState.listeners.downloadListener;
-					if (l1 != null) {
-						l1.onError(ble);
+					DownloadListener listener = AppState.listeners.downloadListener;
+					if (listener != null) {
+						listener.onError(ble);
 					}
 					updateTimeInterval(info);
 				} catch (DecompressException dce) {
 					dce.printStackTrace();
-					DownloadListener l1 = AppState.listeners.downloadListener;
-					if (l1 != null) {
-						l1.onError(dce);
+					DownloadListener listener = AppState.listeners.downloadListener;
+					if (listener != null) {
+						listener.onError(dce);
 					}
 					updateTimeInterval(info);
 				}
@@ -157,9 +157,9 @@ public class UpdateService extends Service {
 			}
 			switch (msg.what) {
 				case MSG_START_DOWNLOAD:
-					DownloadListener l1 = AppState.listeners.downloadListener;
-					if (l1 != null) {
-						l1.start();
+					DownloadListener listener = AppState.listeners.downloadListener;
+					if (listener != null) {
+						listener.start();
 					}
 					break;
 			}
@@ -280,9 +280,9 @@ public class UpdateService extends Service {
 				downloadView.dismiss();
 				AppState.dialogManager.recordEvent(error_message, false);
 			}
-			DownloadListener l1 = AppState.listeners.downloadListener;
-			if (l1 != null) {
-				l1.onError(e);
+			DownloadListener listener = AppState.listeners.downloadListener;
+			if (listener != null) {
+				listener.onError(e);
 			}
 			throw e;
 		} else {
@@ -299,9 +299,9 @@ public class UpdateService extends Service {
 			if (downloadView != null) {
 				downloadView.cancelDownload();
 			} else {
-				DownloadListener l1 = AppState.listeners.downloadListener;
-				if (l1 != null) {
-					l1.onDownloadComplete();
+				DownloadListener listener = AppState.listeners.downloadListener;
+				if (listener != null) {
+					listener.onDownloadComplete();
 				}
 
 			}
@@ -339,9 +339,9 @@ public class UpdateService extends Service {
 				if(downloadView != null) {
 					downloadView.cancelDownload();
 				} else {
-					DownloadListener l1 = AppState.listeners.downloadListener;
-					if (l1 != null) {
-						l1.onDownloadComplete();
+					DownloadListener listener = AppState.listeners.downloadListener;
+					if (listener != null) {
+						listener.onDownloadComplete();
 					}
 				}
 				verifyMd5(pack);
@@ -359,9 +359,9 @@ public class UpdateService extends Service {
 					downloadView.dismiss();
 					AppState.dialogManager.recordEvent(error_message, false);
 				}
-				DownloadListener l1 = AppState.listeners.downloadListener;
-				if (l1 != null) {
-					l1.onError(e);
+				DownloadListener listener = AppState.listeners.downloadListener;
+				if (listener != null) {
+					listener.onError(e);
 				}
 				throw e;
 			}
@@ -511,12 +511,12 @@ public class UpdateService extends Service {
 			return info;
 		} else {
 			if ("3".equals(AppState.Settings2.upgradeMode) && !factoryUpgradeDone) {
-				String factoryMode = AppState.Settings2.factoryVersion;
+				String factoryVersion = AppState.Settings2.factoryVersion;
 				String newVersion = info.getVersion();
 				Log.i(LOG_TAG,
 						 "NewVersion:" + newVersion + " ,FactoryVersion:"
-								+ factoryMode);
-                 if (StringUtils.isEmpty(newVersion) || newVersion.equals(factoryMode)) {
+								+ factoryVersion);
+                 if (StringUtils.isEmpty(newVersion) || newVersion.equals(factoryVersion)) {
                     Log.i(LOG_TAG,"no factory upgrade version, start apk upgrade");
                      ItvPackage oldPackage = AppState.packageManager.getPackageInfoCache(this);
                      if (oldPackage != null) {
@@ -532,9 +532,9 @@ public class UpdateService extends Service {
                      info.setTask(InstallStatus.INSTALL_THIRD_PARTY);
                 }
            } else {
-                String oldMode = AppState.Settings2.currentVersion;
+                String currentVersion = AppState.Settings2.currentVersion;
                 String newVersion = info.getVersion();
-                boolean versionChanged = AppState.upgradeChecker.isVersionChanged(oldMode , newVersion);
+                boolean versionChanged = AppState.upgradeChecker.isVersionChanged(currentVersion , newVersion);
                 info.setTask(versionChanged ? InstallStatus.INSTALL_REQUEST :  InstallStatus.INSTALLED);
             }
         }

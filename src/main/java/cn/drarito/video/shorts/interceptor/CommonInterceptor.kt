@@ -22,7 +22,7 @@ open class CommonInterceptor : Interceptor {
 
         // Adds ver, mp and dt to every request. addQueryParameter appends, so a parameter of the
         // same name already present is duplicated, not replaced.
-        val urlBuilder = originalHttpUrl.newBuilder().apply {
+        val newUrl = originalHttpUrl.newBuilder().apply {
             addQueryParameter("ver", "3")
             addQueryParameter("mp", ShortsApi.mp)
             addQueryParameter("dt", "3")
@@ -30,7 +30,7 @@ open class CommonInterceptor : Interceptor {
         // Method and body are carried over, so only the URL changes.
         val newRequest: Request =
             originalRequest.newBuilder().method(originalRequest.method, originalRequest.body)
-                .url(urlBuilder).build()
+                .url(newUrl).build()
         Log.d("CommonInterceptor", "url=${newRequest.url}")
         return chain.proceed(newRequest)
     }

@@ -13,8 +13,7 @@ abstract class Continuation<T> : kotlin.coroutines.Continuation<T> {
     override fun resumeWith(result: Result<T>) {
         val ex = result.exceptionOrNull()
         if (ex == null) {
-            val value = result.getOrThrow()
-            resume(value)
+            resume(result.getOrThrow())
         } else {
             resumeWithException(ex)
         }

@@ -22,8 +22,7 @@ object FragmentFactory {
         // A null playInfo or a null type yields no fragment; any type not listed below falls back
         // to PCVodFragment.
         playInfo?.type ?: return null
-        val type = playInfo.type
-        return when (type) {
+        return when (playInfo.type) {
             ContentType.LIVE,
             ContentType.VIRTUAL_LIVE-> PCLiveFragment()
             ContentType.SCHEDULE-> PCScheduleFragment()

@@ -210,12 +210,11 @@ object VideoInfoHelper {
                 // For live content only the id and the timestamps of the current schedule are set.
                 // Its startTime and endTime stay unset.
                 if (wOpenPlayerInfo.controltype == WControlType.LIVE.type) {
-                    val currSchedule = VideoScheduleInfo().apply {
+                    currentSchedule = VideoScheduleInfo().apply {
                         id = wOpenPlayerInfo.sid
                         startTimestamp = wOpenPlayerInfo.starttime
                         endTimestamp = wOpenPlayerInfo.endtime
                     }
-                    currentSchedule = currSchedule
                 }
                 name = wOpenPlayerInfo.title
             }

@@ -164,8 +164,7 @@ public class ItvPackage implements Parcelable {
             String segment = Uri.parse(url).getLastPathSegment() ;
             int index = segment == null ? -1 : segment.lastIndexOf(".") ;
             if(index>=0){
-                String suffixt = segment.substring(index) ;
-                pack.setSuffix(suffixt) ;
+                pack.setSuffix(segment.substring(index)) ;
               }
         }
         return pack;

@@ -99,9 +99,9 @@ public class FileListView extends ListView implements AdapterView.OnItemClickLis
 		itemClicking = true;
 
 		// item layout: {name, absolute path, last modified date}
-		Object[] o = (Object[]) parent.getItemAtPosition(position);
-		if (listener != null && o != null) {
-			listener.onPackageSelected((String) o[1]);
+		Object[] item = (Object[]) parent.getItemAtPosition(position);
+		if (listener != null && item != null) {
+			listener.onPackageSelected((String) item[1]);
 		}
 		itemClicking = false;
 	}
@@ -124,13 +124,13 @@ public class FileListView extends ListView implements AdapterView.OnItemClickLis
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-			long arg3) {
-		adapter.selectItem(arg2);
+	public void onItemSelected(AdapterView<?> parent, View view, int position,
+			long id) {
+		adapter.selectItem(position);
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 		
 	}
 

@@ -14,7 +14,6 @@ class CdnInterceptor : Interceptor {
         builder.method(request.method, request.body).url(urlBuilder.build())
         val built = builder.build()
         Log.d("CdnApi", "url=" + built.url)
-        val response = chain.proceed(built)
-        return response
+        return chain.proceed(built)
     }
 }
