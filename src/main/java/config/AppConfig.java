@@ -148,9 +148,9 @@ public class AppConfig extends AppState {
         return chain.proceed(chain.request().newBuilder().removeHeader("User-Agent").addHeader("User-Agent", appTag).build());
     }
 
-    public static void setDeviceInfo(String deviceName2, boolean useModel2) {
-        deviceName = deviceName2;
-        useModel = useModel2;
+    public static void setDeviceInfo(String deviceName, boolean useModel) {
+        AppConfig.deviceName = deviceName;
+        AppConfig.useModel = useModel;
     }
 
     /**
@@ -160,16 +160,16 @@ public class AppConfig extends AppState {
     public static void updateUserAgent() {
         String userName = ItvContext.getParam("cn.drarito.api.config.auth.USER_ID");
         Logger.i("vendorapp", "updateUserAgent userName " + userName);
-        String deviceName2 = getDeviceName();
+        String device = getDeviceName();
         // Build.MODEL replaces the configured name only when the client type is "1", useModel is
         // set and the model is non-empty.
         if ("1".equals(getClientType()) && useModel && !StringUtils.isEmpty(Build.MODEL)) {
-            deviceName2 = Build.MODEL;
+            device = Build.MODEL;
         }
         if (StringUtils.isEmpty(userName)) {
-            appTag = String.format("vendor|android|%s|%s|%s|%s", getClientType(), deviceName2, getStbVersion(), "Anonymous");
+            appTag = String.format("vendor|android|%s|%s|%s|%s", getClientType(), device, getStbVersion(), "Anonymous");
         } else {
-            appTag = String.format("vendor|android|%s|%s|%s|%s", getClientType(), deviceName2, getStbVersion(), userName);
+            appTag = String.format("vendor|android|%s|%s|%s|%s", getClientType(), device, getStbVersion(), userName);
         }
     }
 
@@ -178,14 +178,14 @@ public class AppConfig extends AppState {
      * ItvContext.
      */
     public static void updateUserAgentFor(String username) {
-        String deviceName2 = getDeviceName();
+        String device = getDeviceName();
         if ("1".equals(getClientType()) && useModel && !StringUtils.isEmpty(Build.MODEL)) {
-            deviceName2 = Build.MODEL;
+            device = Build.MODEL;
         }
         if (TextUtils.isEmpty(username)) {
             username = "Anonymous";
         }
-        appTag = String.format("vendor|android|%s|%s|%s|%s", getClientType(), deviceName2, getStbVersion(), username);
+        appTag = String.format("vendor|android|%s|%s|%s|%s", getClientType(), device, getStbVersion(), username);
     }
 
     /**
@@ -223,13 +223,13 @@ public class AppConfig extends AppState {
      * a new client with 30000 ms is built on every call, and 0 also rebuilds each time.
      */
     public static OkHttpClient getHttpClient() {
-        int headerCode = ItvContext.getParamInt("cn.drarito.api.config.parm.HTTP_TIME_OUT", -1);
-        if (httpClient != null && headerCode > 0 && httpClient.connectTimeoutMillis() == headerCode) {
+        int configuredTimeout = ItvContext.getParamInt("cn.drarito.api.config.parm.HTTP_TIME_OUT", -1);
+        if (httpClient != null && configuredTimeout > 0 && httpClient.connectTimeoutMillis() == configuredTimeout) {
             return httpClient;
         }
-        int value = headerCode < 0 ? 30000 : headerCode;
+        int timeout = configuredTimeout < 0 ? 30000 : configuredTimeout;
         // The same millisecond value is applied to all three builder settings.
-        httpClient = new OkHttpClient.Builder().addInterceptor(chain -> applyUserAgent(chain)).connectTimeout((long) value, TimeUnit.MILLISECONDS).readTimeout((long) value, TimeUnit.MILLISECONDS).writeTimeout((long) value, TimeUnit.MILLISECONDS).build();
+        httpClient = new OkHttpClient.Builder().addInterceptor(chain -> applyUserAgent(chain)).connectTimeout(timeout, TimeUnit.MILLISECONDS).readTimeout(timeout, TimeUnit.MILLISECONDS).writeTimeout(timeout, TimeUnit.MILLISECONDS).build();
         return httpClient;
     }
 
@@ -237,11 +237,11 @@ public class AppConfig extends AppState {
     public static String getTimezoneOffset() {
         // Example: UTC+8 gives 28800000 ms, /1000 = 28800 s, /60 = 480, returned as "-480". UTC-5
         // in daylight time gives -300 + 60 = -240, returned as "240".
-        int timeZone = TimeZone.getDefault().getRawOffset();
-        int zoneOffset = timeZone / 1000;
-        int zoneOffset2 = zoneOffset / 60;
+        int rawOffsetMs = TimeZone.getDefault().getRawOffset();
+        int offsetSeconds = rawOffsetMs / 1000;
+        int offsetMinutes = offsetSeconds / 60;
         // Daylight time is judged at the server clock's time, not the device clock's.
-        int result = (TimeZone.getDefault().inDaylightTime(new Date(ServerClock.getServerMillis())) ? zoneOffset2 + 60 : zoneOffset2) * -1;
+        int result = (TimeZone.getDefault().inDaylightTime(new Date(ServerClock.getServerMillis())) ? offsetMinutes + 60 : offsetMinutes) * -1;
         return String.valueOf(result);
     }
 
@@ -454,12 +454,12 @@ public class AppConfig extends AppState {
         updateMode2 = mode;
     }
 
-    public static void setAutoUpdate(boolean autoUpdate2) {
-        autoUpdate = autoUpdate2;
+    public static void setAutoUpdate(boolean autoUpdate) {
+        AppConfig.autoUpdate = autoUpdate;
     }
 
-    public static void setForceUpdate(boolean forceUpdate2) {
-        forceUpdate = forceUpdate2;
+    public static void setForceUpdate(boolean forceUpdate) {
+        AppConfig.forceUpdate = forceUpdate;
     }
 
     public static void init(Context context) {
@@ -470,13 +470,13 @@ public class AppConfig extends AppState {
         secretKey = DomainUtils2.encode(secret);
     }
 
-    public static void init(Context context, String account, String deviceId2, String clientType2, String key, PlayerFactory playerFactory) {
+    public static void init(Context context, String account, String deviceId, String clientType, String key, PlayerFactory playerFactory) {
         // Fields are assigned after reset(), so the values set here are the ones left in place.
         reset();
         // Always overwrites any earlier setAppKey value with this fixed literal.
         appKey = "YOUR_APP_KEY";
-        deviceId = deviceId2;
-        clientType = clientType2;
+        AppConfig.deviceId = deviceId;
+        AppConfig.clientType = clientType;
         accountName = account;
         // An empty key leaves encryptedAuth as it stands after reset().
         if (!StringUtils.isEmpty(key)) {

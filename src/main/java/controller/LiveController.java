@@ -147,9 +147,9 @@ public class LiveController extends VodController implements ScheduleDAO.Schedul
     }
 
     @Override
-    public void finishPlayback(int err, boolean exit)
+    public void finishPlayback(int err, boolean playing)
     {
-        super.finishPlayback(err, exit);
+        super.finishPlayback(err, playing);
         // Both offsets go back to 0, so the next start is treated as live with no pause pending.
         resumeClock = timeShiftOffset = 0;
         // Stops schedule callbacks for this controller once playback ends.
@@ -541,12 +541,12 @@ public class LiveController extends VodController implements ScheduleDAO.Schedul
         super.start(info, startTime);
         // extras must already be set. With a sid, info must be a VideoDetailInfo or the cast
         // fails.
-        String breadNo = extras.getString("sid");
+        String sid = extras.getString("sid");
         /**
          * 有sid时使用媒资的当前节目单，
          * 没有sid时从节目单缓存中查找当前节目单
          */
-        if (!StringUtils.isEmpty(breadNo))
+        if (!StringUtils.isEmpty(sid))
         {
             VideoScheduleInfo aSchedule = ((VideoDetailInfo) info).getCurrentSchedule();
             Logger.d(LiveController.class.getSimpleName(), "has sid,scheduleChange=" + (aSchedule == null ? "null" : aSchedule.getName()));

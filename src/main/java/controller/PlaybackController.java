@@ -37,14 +37,14 @@ public class PlaybackController extends VodController
     }
 
     @Override
-    public void finishPlayback(int err, boolean exit)
+    public void finishPlayback(int err, boolean playing)
     {
         // Reports a full buffer so no buffering state outlives playback.
         getPlayerService().notifyBuffer(100);
 
         if (videoInfo != null)
         {
-            VideoDetailInfo childVideo = null;
+            VideoDetailInfo parentVideo = null;
             if (startTime > 0)
             {
                 long current = ServerClock.getServerMillis();
@@ -52,14 +52,13 @@ public class PlaybackController extends VodController
                 // startTime is 0 and this is skipped.
                 if (current - startTime > 10000)
                 {
-                    childVideo = videoInfo.getParent();
+                    parentVideo = videoInfo.getParent();
                 }
             }
-            PlaybackController action = PlaybackController.this;
             // Errors 202036 and 400001 add no history; only 202036 also skips stopPlay.
-            if (childVideo != null && err != 202036 && err != 400001)
+            if (parentVideo != null && err != 202036 && err != 400001)
             {
-                ViewHistoryRetrofitRequest req = new ViewHistoryRetrofitRequest(HistoryAction.ADD, null, childVideo, 0);
+                ViewHistoryRetrofitRequest req = new ViewHistoryRetrofitRequest(HistoryAction.ADD, null, parentVideo, 0);
                 req.request(null);
                 if (AppState.isDebug())
                 {
@@ -69,7 +68,7 @@ public class PlaybackController extends VodController
 
             if (err != 202036)
             {
-                action.getPlaybackController().stopPlay(videoInfo, err);
+                getPlaybackController().stopPlay(videoInfo, err);
             }
         }
 

@@ -41,7 +41,7 @@ public class PlayerStatusChecker implements Runnable, OnVideoChangeListener
     /**
      * Pending polls are removed before the controller is swapped, so two loops never run at once.
      */
-    public static synchronized void setController(PlayController play)
+    public static synchronized void setController(PlayController controller)
     {
         if (INSTANCE != null && INSTANCE.handler != null)
         {
@@ -49,12 +49,12 @@ public class PlayerStatusChecker implements Runnable, OnVideoChangeListener
             INSTANCE.handler = null;
         }
 
-        INSTANCE.controller = play;
+        INSTANCE.controller = controller;
         completeFlag = false;
         INSTANCE.lastState = PlayState.STOP;
         INSTANCE.startTime = ServerClock.getServerMillis();
 
-        if (play != null)
+        if (controller != null)
         {
             PlayerManager.getInstance().getState().addOnVideoChangeListener(INSTANCE);
             if (INSTANCE.handler == null)
@@ -101,7 +101,7 @@ public class PlayerStatusChecker implements Runnable, OnVideoChangeListener
                 return;
             }
 
-            PlayerService state = PlayerManager.getInstance().getState();
+            PlayerService service = PlayerManager.getInstance().getState();
             final int totalDuration = controller.getTotalDuration();
             final int position = controller.getPosition();
             final int duration = controller.getDuration2();
@@ -243,8 +243,8 @@ public class PlayerStatusChecker implements Runnable, OnVideoChangeListener
                     controller.getPlayerService().notifyBuffer(buffer);
                 }
             }
-            state.notifyBuffer(buffer);
-            state.notifyProgress(totalDuration, position, duration);
+            service.notifyBuffer(buffer);
+            service.notifyProgress(totalDuration, position, duration);
         }
         catch (Exception e)
         {
@@ -284,8 +284,7 @@ public class PlayerStatusChecker implements Runnable, OnVideoChangeListener
             {
                 if (controller instanceof VodController)
                 {
-                    VodController vodController = (VodController)controller;
-                    vodController.restart();
+                    ((VodController) controller).restart();
                 }
             }
             else

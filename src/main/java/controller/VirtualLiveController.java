@@ -28,7 +28,7 @@ public class VirtualLiveController extends LiveController {
     public volatile boolean playStarted = false; // 是否已经开始播放
 
     @Override
-    public void startPlayback(VideoBaseInfo videoInfo, int position, boolean useDefaultPosition) {
+    public void startPlayback(VideoBaseInfo videoInfo, int position, boolean showToast) {
         this.videoInfo = videoInfo;
         startTime = ServerClock.getServerMillis();
 
@@ -47,7 +47,7 @@ public class VirtualLiveController extends LiveController {
             }
 
             urlInfo.setFullUrl(playUrl);
-            playWithUrl(urlInfo, position, useDefaultPosition);
+            playWithUrl(urlInfo, position, showToast);
 
         } else {
             // 没有播放地址
@@ -111,8 +111,8 @@ public class VirtualLiveController extends LiveController {
             Log.d(VirtualLiveController.class.getSimpleName(), "虚拟频道 :: 节目单播放 :: 请求播放地址 :: 开始 :: ID -> " + vsi.getId()
                     + "|Name ->" + vsi.getName());
 
-        ScheduleType pt = vsi.getScheduleType();
-        Log.d(VirtualLiveController.class.getSimpleName(), "虚拟频道 :: 节目单播放 :: scheduleType = " + pt);
+        ScheduleType scheduleType = vsi.getScheduleType();
+        Log.d(VirtualLiveController.class.getSimpleName(), "虚拟频道 :: 节目单播放 :: scheduleType = " + scheduleType);
         // There is no default here, so a missing PLAY_URL leaves the full URL null. The player
         // reads urlInfo from extras.
         String playUrl = extras.getString("PLAY_URL");
@@ -120,7 +120,7 @@ public class VirtualLiveController extends LiveController {
         urlInfo.setFullUrl(playUrl);
         extras.putSerializable("urlInfo", urlInfo);
 
-        switch (pt) {
+        switch (scheduleType) {
             case PLAY_BACK:
             case VOD:
             case AD:
@@ -179,9 +179,9 @@ public class VirtualLiveController extends LiveController {
 
     @Override
     public void onResume() {
-        ScheduleType pt = getScheduleType2();
+        ScheduleType scheduleType = getScheduleType2();
 
-        switch (pt) {
+        switch (scheduleType) {
             case AD:
             case VOD:
             case PLAY_BACK:
@@ -213,9 +213,9 @@ public class VirtualLiveController extends LiveController {
             position = 0;
         }
 
-        ScheduleType pt = getScheduleType2();
+        ScheduleType scheduleType = getScheduleType2();
 
-        switch (pt) {
+        switch (scheduleType) {
             case AD:
             case VOD:
             case PLAY_BACK:
@@ -241,9 +241,9 @@ public class VirtualLiveController extends LiveController {
     @Override
     public void bindSurface(QualityLevel qualityLevel, int fourbyThreeState) {
 
-        ScheduleType pt = getScheduleType2();
+        ScheduleType scheduleType = getScheduleType2();
 
-        switch (pt) {
+        switch (scheduleType) {
             case AD:
             case VOD:
             case PLAY_BACK:

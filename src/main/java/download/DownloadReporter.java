@@ -140,16 +140,13 @@ public class DownloadReporter implements Runnable {
         updateDownloadedBytes(taskInfo);
         params.put("nat", String.valueOf(AppConfig.retryLimit));
 
-        String clientType = AppConfig.getClientType();
-
-        params.put("pt", clientType);
+        params.put("pt", AppConfig.getClientType());
         params.put("dt", AppConfig.getDeviceId());
         params.put("dm", AppConfig.getDeviceName());
         params.put("mac", AppConfig.macAddress);
         params.put("ul", String.valueOf(AppConfig.lastErrorCode));
 
-        String nodeId = (String) ItvContext.getParam("cn.drarito.api.config.parm.NODE_ID");
-        params.put("oid", nodeId);
+        params.put("oid", ItvContext.getParam("cn.drarito.api.config.parm.NODE_ID"));
 
         // taskInfo must be non-null from here on, even though updateDownloadedBytes tolerates
         // null.
@@ -292,7 +289,7 @@ public class DownloadReporter implements Runnable {
             }
 
             @Override
-            public void onNext(ResponseBody responseEpgBase) {
+            public void onNext(ResponseBody body) {
                 // On success the in-flight entry is removed. Clearing currentReport lets run()
                 // send the next one. On error the entry stays at the head of the queue and is
                 // retried.

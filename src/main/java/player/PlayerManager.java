@@ -100,45 +100,45 @@ public class PlayerManager implements Player2 {
         final PlayState playerState = getState();
         // st is "0" for HLS and "1" for multicast. Bitrate is divided by 1000 and speeds and byte
         // counts by 1024, so a speed of 2,048,000 becomes 2000.
-        final OnlineStatusBean obj = new OnlineStatusBean();
+        final OnlineStatusBean onlineStatus = new OnlineStatusBean();
 
         if (getCurrentPlayer() != null) {
             // 如果正在播HLS
             if (getCurrentPlayer() == getHlsPlayer()) {
                 // 切出来的流编码方式为0
-                obj.setSt("0");
-                obj.setDomain(DomainUtils2.getDomain(getInstance().getDomainUrl()));
+                onlineStatus.setSt("0");
+                onlineStatus.setDomain(DomainUtils2.getDomain(getInstance().getDomainUrl()));
                 if (getPlayStatusInfo() != null) {
-                    obj.setConnectTime(getPlayStatusInfo().getConnectTime());
-                    obj.setFirstByteTime(getPlayStatusInfo().getFirstByteTime());
-                    obj.setDnsTime(getPlayStatusInfo().getDnsTime());
+                    onlineStatus.setConnectTime(getPlayStatusInfo().getConnectTime());
+                    onlineStatus.setFirstByteTime(getPlayStatusInfo().getFirstByteTime());
+                    onlineStatus.setDnsTime(getPlayStatusInfo().getDnsTime());
                 }
             }
             // 如果正在播组播
             else if (getCurrentPlayer() == getInstance().getMultiPlayer()) {
                 // 切出来的流编码方式为1
-                obj.setSt("1");
+                onlineStatus.setSt("1");
 
                 if (getPlayStatusInfo() != null) {
-                    obj.setLr(getPlayStatusInfo().getLostRateLastSec());
-                    obj.setMaxlr(getPlayStatusInfo().getLostRateMax());// 组播丢包率最大
-                    obj.setAvglr(getPlayStatusInfo().getLostRateAvg());// 组播丢包率平均
-                    obj.setDmult(getPlayStatusInfo().getMulticastDelay());// 网络延时估算
+                    onlineStatus.setLr(getPlayStatusInfo().getLostRateLastSec());
+                    onlineStatus.setMaxlr(getPlayStatusInfo().getLostRateMax());// 组播丢包率最大
+                    onlineStatus.setAvglr(getPlayStatusInfo().getLostRateAvg());// 组播丢包率平均
+                    onlineStatus.setDmult(getPlayStatusInfo().getMulticastDelay());// 网络延时估算
                 }
             }
         }
         if (getPlayStatusInfo() != null) {
-            obj.setRate(getPlayStatusInfo().getBitrate() / 1000);
+            onlineStatus.setRate(getPlayStatusInfo().getBitrate() / 1000);
             int lastSpeed = getPlayStatusInfo().getSpeed();
             lastSpeed = lastSpeed / 1024;
-            obj.setDs(getPlayStatusInfo() == null ? 0 : lastSpeed);
-            obj.setUs(getPlayStatusInfo().getStartUpSpeed() / 1024);
-            obj.setMaxSpeed(getPlayStatusInfo().getMaxSpeed() / 1024);
-            obj.setMinSpeed(getPlayStatusInfo().getMinSpeed() / 1024);
-            obj.setDownloadBytes(getPlayStatusInfo().getDownloadBytes() / 1024);
+            onlineStatus.setDs(getPlayStatusInfo() == null ? 0 : lastSpeed);
+            onlineStatus.setUs(getPlayStatusInfo().getStartUpSpeed() / 1024);
+            onlineStatus.setMaxSpeed(getPlayStatusInfo().getMaxSpeed() / 1024);
+            onlineStatus.setMinSpeed(getPlayStatusInfo().getMinSpeed() / 1024);
+            onlineStatus.setDownloadBytes(getPlayStatusInfo().getDownloadBytes() / 1024);
         }
-        obj.setPs(getPlayStateCode(playerState));
-        return obj;
+        onlineStatus.setPs(getPlayStateCode(playerState));
+        return onlineStatus;
     }
 
     /**
@@ -219,14 +219,12 @@ public class PlayerManager implements Player2 {
     public void play(final Bundle data, int pos) {
         // urlInfo is read back from data on the main thread after pos seconds (pos 5 waits 5000
         // ms), while playback starts at once.
-        final Handler handler = urlInfoHandler;
-        long delayMillis = pos * 1000L;
-        handler.postDelayed(new Runnable() {
+        urlInfoHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 restoreUrlInfo(data);
             }
-        }, delayMillis);
+        }, pos * 1000L);
         if (currentPlayer != null) {
             currentPlayer.play(data, pos);
         }
@@ -381,7 +379,6 @@ public class PlayerManager implements Player2 {
 
     @Override
     public void load(Bundle data, PlayController callback, int pos) {
-        int defPos = 0;
         urlInfoHandler.removeCallbacksAndMessages(null);
 
         if (data != null) {
@@ -434,7 +431,7 @@ public class PlayerManager implements Player2 {
                 currentPlayer = hlsPlayer;
             }
             // Same-screen playback always starts at position 0.
-            pos = defPos;
+            pos = 0;
 
 
         } else if (StringUtils.isEmpty(url)) {

@@ -195,11 +195,11 @@ public abstract class AbsPlayer implements  Player2 ,  MediaPlayer.OnErrorListen
     public QualityLevel bitrate = QualityLevel.RAWithLow;
 
     @Override
-    public boolean switchSource(QualityLevel targetSource, int delay) {
+    public boolean switchSource(QualityLevel targetSource, int position) {
         
         if (targetSource != null) {
             bitrate = targetSource;
-            load(playBundle, callback, delay);
+            load(playBundle, callback, position);
             return true;
         }
         return false;
@@ -414,8 +414,8 @@ public abstract class AbsPlayer implements  Player2 ,  MediaPlayer.OnErrorListen
             Log.i(TAG, "mp-->prepareAsync() begin");
             try {
                 mediaPlayer.prepareAsync();
-            } catch (Exception e1) {
-                Log.e(TAG, "mp-->prepareAsync Exception=" + e1.getMessage());
+            } catch (Exception e) {
+                Log.e(TAG, "mp-->prepareAsync Exception=" + e.getMessage());
                 // A failed prepareAsync is reported as extra 80000.
                 this.onError(mediaPlayer, 0, 80000);
             }
@@ -525,9 +525,8 @@ public abstract class AbsPlayer implements  Player2 ,  MediaPlayer.OnErrorListen
     public boolean isPlaying() {
         // PAUSE counts as playing here, and so does any position above zero.
         ProxyMediaPlayer player = mediaPlayer;
-        boolean isPlaying = (player != null && player.getCurrentPosition() > 0) || state == state.PLAYING ||
+        return (player != null && player.getCurrentPosition() > 0) || state == state.PLAYING ||
                 state == state.PAUSE;
-        return isPlaying;
     }
 
     private void pausePlayer() {

@@ -61,7 +61,7 @@ public class HlsPlayer extends AbsPlayer {
             }
             break;
             // For this event, extra carries the bitrate.
-            case 74238: {
+            case ProxyMediaPlayer.infoPositionChanged: {
                 if (statusInfo != null) {
                     statusInfo.setBitrate(extra);
                 }
@@ -150,13 +150,13 @@ public class HlsPlayer extends AbsPlayer {
 
         // This code is raised by 100000, for example extra 506 becomes 100506. Other unknown
         // errors give ERROR only after prepare, and NO_SIGNAL before it.
-        if (what == 74438) {
+        if (what == ProxyMediaPlayer.errorWhatCompletion) {
             errorCode = 100000 + extra;
             state = PlayState.NO_SIGNAL;
-        } else if (what == 100 && extra == 0) {
+        } else if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED && extra == 0) {
             state = PlayState.NO_SIGNAL;
             errorCode = extra;
-        } else if (what == 64438) {
+        } else if (what == ProxyMediaPlayer.errorWhatDefault) {
             state = PlayState.ERROR;
             errorCode = extra;
         } else {

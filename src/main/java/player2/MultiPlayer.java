@@ -4,6 +4,7 @@ import android.media.MediaPlayer;
 import android.util.Log;
 
 import cn.drarito.framework.vedio.api.v3.dao.PlayUrl;
+import com.jaldelio.playProxy.ProxyMediaPlayer;
 
 import util.StringUtils;
 
@@ -38,7 +39,7 @@ public class MultiPlayer extends AbsPlayer {
                 loadProgress = 100;
                 break;
             // Delay of the first multicast packet in ms (ProxyMediaPlayer.infoMultiDelay).
-            case 74038:
+            case ProxyMediaPlayer.infoMultiDelay:
                 if (statusInfo != null) {
                     statusInfo.setMulticastDelay(extra);
                 }
@@ -56,7 +57,7 @@ public class MultiPlayer extends AbsPlayer {
         // Proxy errors are raised by 100000, so 2001 (no data in time) becomes 102001, which the
         // status checker may answer by switching to HLS. Other errors give ERROR only after
         // prepare, and NO_SIGNAL before it.
-        if (what == 74438) {
+        if (what == ProxyMediaPlayer.errorWhatCompletion) {
             errorCode = 100000 + extra;
             state = PlayState.NO_SIGNAL;
         } else {

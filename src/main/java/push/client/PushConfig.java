@@ -24,9 +24,9 @@ public class PushConfig {
      * the filter for incoming clientid and the fallback will payload. persistent=true makes
      * PushManager.connect ask for a non-clean session.
      */
-    public PushConfig(String topic, int qos, String[] topics, String clientName, String userName, String password, boolean persistent) {
-        this.topic = topic;
-        this.qos = qos;
+    public PushConfig(String host, int port, String[] topics, String clientName, String userName, String password, boolean persistent) {
+        this.topic = host;
+        this.qos = port;
         this.topics = topics;
         this.message = clientName;
         this.userName = userName;
@@ -34,10 +34,10 @@ public class PushConfig {
         this.persistent = persistent;
     }
 
-    public PushConfig(String topic, int qos, String topic1, String clientName, String userName, String password, boolean persistent) {
-        // Wraps the single topic in a one-element array; a null topic1 still gives a non-null
+    public PushConfig(String host, int port, String topic, String clientName, String userName, String password, boolean persistent) {
+        // Wraps the single topic in a one-element array; a null topic still gives a non-null
         // array.
-        this(topic, qos, new String[]{topic1}, clientName, userName, password, persistent);
+        this(host, port, new String[]{topic}, clientName, userName, password, persistent);
     }
 
     public int getKeepAlive() {

@@ -59,11 +59,11 @@ public class PushManager implements CrystalCallback {
      * 向指定的client发送消息
      *
      * @param clientId      "*"代表全体
-     * @param topics
+     * @param topic
      * @param message
      * @param qos
      */
-    public static int publishToClient(String clientId, String topics, String message, int qos) {
+    public static int publishToClient(String clientId, String topic, String message, int qos) {
         // An empty id becomes "*", which every client accepts.
         if (TextUtils.isEmpty(clientId))
             clientId = "*";
@@ -73,24 +73,24 @@ public class PushManager implements CrystalCallback {
         sb.append("{\"clientid\":\"").append(clientId).append("\",");
         sb.append("\"content\":").append(message).append("}");
         // Returns 1 when handed to the client, 0 otherwise.
-        return PushManager.getInstance().publishMessage(topics, sb.toString(), qos);
+        return PushManager.getInstance().publishMessage(topic, sb.toString(), qos);
     }
 
-    public static int publishDefaultQos(String clientId, String topics,
+    public static int publishDefaultQos(String clientId, String topic,
                                         String message) {
         //默认qos=1
-        return publishToClient(clientId, topics, message, 1);
+        return publishToClient(clientId, topic, message, 1);
     }
 
     /**
      * cleanSession is stored as PushConfig.persistent, which connect then inverts.
      */
-    public static int registerTopic(String appName, int qos, String topic, String clientName, String userName, String password, boolean cleanSession, PushListener listener, Context context) {
-        return registerTopics(appName, qos, new String[]{topic}, clientName, userName, password, cleanSession, listener, context);
+    public static int registerTopic(String host, int port, String topic, String clientName, String userName, String password, boolean cleanSession, PushListener listener, Context context) {
+        return registerTopics(host, port, new String[]{topic}, clientName, userName, password, cleanSession, listener, context);
     }
 
-    public static int registerTopics(String appName, int qos, String[] topics, String clientName, String userName, String password, boolean cleanSession, PushListener listener, Context context) {
-        final PushConfig config = new PushConfig(appName, qos, topics, clientName, userName, password, cleanSession);
+    public static int registerTopics(String host, int port, String[] topics, String clientName, String userName, String password, boolean cleanSession, PushListener listener, Context context) {
+        final PushConfig config = new PushConfig(host, port, topics, clientName, userName, password, cleanSession);
         return registerWithConfig(config, listener, context);
     }
 
@@ -151,10 +151,10 @@ public class PushManager implements CrystalCallback {
     }
 
     @Override
-    public void connectionLost(Throwable cau) {
+    public void connectionLost(Throwable cause) {
         try {
-            // cau.getMessage() may be null. Every lost connection gets error code 32110.
-            error = new ClientException(cau.getMessage());
+            // cause.getMessage() may be null. Every lost connection gets error code 32110.
+            error = new ClientException(cause.getMessage());
             error.setErrorCode(32110);
             Log.i("CrystalPush", "connectionLost " + error.getMessage() + ",will reconnect later");
             if (listener != null) {
@@ -182,21 +182,21 @@ public class PushManager implements CrystalCallback {
 
     //检查网络状态
     public final boolean isNetworkAvailable() {
-        boolean bool = false;
+        boolean available = false;
         try {
             // Uses the static context from registration; a null context is caught and reported as
             // false.
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo ni = cm.getActiveNetworkInfo();
             if (ni != null && ni.isConnectedOrConnecting()) {
-                bool = true;
+                available = true;
             }
-            Log.d("CrystalPush", "bool=" + bool);
-        } catch (Exception localException) {
-            localException.printStackTrace();
-            Log.d("CrystalPush", "Exception=" + localException.toString());
+            Log.d("CrystalPush", "bool=" + available);
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.d("CrystalPush", "Exception=" + e.toString());
         }
-        return bool;
+        return available;
     }
 
     @Override
@@ -210,12 +210,12 @@ public class PushManager implements CrystalCallback {
 
     // Delivers an arrived message to the listener on the main thread
     @Override
-    public void messageArrived(String s, CrystalPushMessage crystalPushMessage) throws Exception {
+    public void messageArrived(String topicName, CrystalPushMessage crystalPushMessage) throws Exception {
         // Without a listener, arrivals are dropped before any filtering.
         if (listener != null) {
             // The posted Runnable delivers the values captured here, so a newer arrival does not
             // replace what it delivers.
-            topic = s;
+            topic = topicName;
             message = new PushMessage(crystalPushMessage);
             final String arrivedTopic = topic;
             final PushMessage arrivedMessage = message;
@@ -238,7 +238,7 @@ public class PushManager implements CrystalCallback {
         }
     }
 
-    public final int publishMessage(String sub, String msg, int qos) {
+    public final int publishMessage(String topic, String msg, int qos) {
         if (client != null) {
             if (!isConnected2()) {
                 Log.d(TAG, "mqtt connected error");
@@ -246,7 +246,7 @@ public class PushManager implements CrystalCallback {
             }
             try {
                 // Never retained; the text is encoded with the platform default charset.
-                client.publish(sub, msg.getBytes(), qos, false);
+                client.publish(topic, msg.getBytes(), qos, false);
                 return 1;
             } catch (CrystalPersistenceException e) {
                 log(e.getMessage());

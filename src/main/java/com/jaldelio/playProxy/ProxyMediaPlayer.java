@@ -3,6 +3,7 @@ package com.jaldelio.playProxy;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
+import android.util.Log;
 
 import app.playback.AbiType;
 import app.playback.PlayerType;
@@ -201,11 +202,11 @@ public class ProxyMediaPlayer extends MediaPlayer {
                             Logger2.logDebug("m3u8", "invoked releaseSetDataSource(exit block)");
                             break;
                         }
-                        String stream = "2001";
+                        String errorCode = "2001";
                         // If the host reports ready, the count restarts and prepared is cleared,
                         // so the wait starts over instead of failing. This can repeat for as long
                         // as the host stays ready without enough data.
-                        if (NativeSocket.isHostReady(stream)) {
+                        if (NativeSocket.isHostReady(errorCode)) {
                             i = 0;
                             prepared = false;
                             continue;
@@ -235,16 +236,16 @@ public class ProxyMediaPlayer extends MediaPlayer {
             public void run() {
                 if (PlayerConfig.viewDelayMap != null && PlayerConfig.viewDelayMap.size() > 0) {
                     int tsTime = PlayerConfig.viewDelayMap.keyAt(0);
-                    int playMs = PlayerConfig.viewDelayMap.valueAt(0);
+                    int bitrate = PlayerConfig.viewDelayMap.valueAt(0);
 
                     // An entry is used once playback passes its ts time, or while the position
-                    // still reads 0. infoPositionChanged fires only when playMs differs from the
+                    // still reads 0. infoPositionChanged fires only when bitrate differs from the
                     // last value sent, but the entry is removed either way.
                     if (getSafePosition() == 0 || getSafePosition() >= tsTime) {
-                        if (lastReportedValue != playMs) {
-                            performInfo(ProxyMediaPlayer.this, infoPositionChanged, playMs);
+                        if (lastReportedValue != bitrate) {
+                            performInfo(ProxyMediaPlayer.this, infoPositionChanged, bitrate);
                         }
-                        lastReportedValue = playMs;
+                        lastReportedValue = bitrate;
 
                         try {
                             PlayerConfig.viewDelayMap.removeAt(0);
@@ -317,15 +318,15 @@ public class ProxyMediaPlayer extends MediaPlayer {
         this(context, AbiType.automatic, false);
     }
 
-    public ProxyMediaPlayer(Context context, boolean backupRole) throws Exception {
-        this(context, AbiType.automatic, backupRole);
+    public ProxyMediaPlayer(Context context, boolean onlyHls) throws Exception {
+        this(context, AbiType.automatic, onlyHls);
     }
 
     public ProxyMediaPlayer(Context context, AbiType abiType) throws Exception {
         this(context, abiType, false);
     }
 
-    public ProxyMediaPlayer(Context context, AbiType abiType, boolean backupRole) throws Exception {
+    public ProxyMediaPlayer(Context context, AbiType abiType, boolean onlyHls) throws Exception {
         super();
         PlayerConfig.paused = false;
 
@@ -366,25 +367,25 @@ public class ProxyMediaPlayer extends MediaPlayer {
         // null.
         Logger2.setOnLogListener(new Logger2.LogListener() {
             @Override
-            public void onLog(int level, String t, String m) {
-                notifyLog(level, t, m);
+            public void onLog(int level, String tag, String message) {
+                notifyLog(level, tag, message);
 
                 try {
                     // LogLevel.Error
-                    if (level == 6) {
+                    if (level == Log.ERROR) {
                         // Setting prepared here ends the wait loops in initDataSource early, which
                         // then throw with the queue's error code or 2001/2101.
-                        if (t == "m3u8_err_http") {
+                        if (tag == "m3u8_err_http") {
                             prepared = true;
-                        } else if (t == "m3u8_err_udp") {
+                        } else if (tag == "m3u8_err_udp") {
                             prepared = true;
-                        } else if (t == "m3u8_err_throw") {
+                        } else if (tag == "m3u8_err_throw") {
                             prepared = true;
                             // While initDataSource is still running, dataSourceSet is false.
                             // Errors are only logged then, and the caller gets the ProxyException
                             // from the wait loop instead.
                             if (dataSourceSet) {
-                                int errorCode = Integer.parseInt(m, 10);
+                                int errorCode = Integer.parseInt(message, 10);
                                 // 5010 is reported as info, not as error
                                 if (errorCode == errorExtraUnsupported) {
                                     performInfo(ProxyMediaPlayer.this, errorExtraUnsupported, 0);
@@ -397,26 +398,26 @@ public class ProxyMediaPlayer extends MediaPlayer {
                         }
                     }
                     // LogLevel.Info
-                    else if (level == 4) {
+                    else if (level == Log.INFO) {
                         // Reported at most once per session. resetState clears the flag.
-                        if (t == "m3u8_info_throw_BufferEnd" && !PlayerConfig.bufferEndReported) {
+                        if (tag == "m3u8_info_throw_BufferEnd" && !PlayerConfig.bufferEndReported) {
                             PlayerConfig.bufferEndReported = true;
                             performInfo(ProxyMediaPlayer.this, infoBufferEnd, 0);
-                        } else if (t == "m3u8_info_throw_MultiDelay") {
-                            performInfo(ProxyMediaPlayer.this, infoMultiDelay, Integer.parseInt(m));
-                        } else if (t == "m3u8_info_throw_TsTimestamp") {
+                        } else if (tag == "m3u8_info_throw_MultiDelay") {
+                            performInfo(ProxyMediaPlayer.this, infoMultiDelay, Integer.parseInt(message));
+                        } else if (tag == "m3u8_info_throw_TsTimestamp") {
                             // The first timestamp of the session is latched as the base for the
                             // offset below.
                             if (tsStartTimestamp == -1) {
-                                tsStartTimestamp = Integer.parseInt(m);
+                                tsStartTimestamp = Integer.parseInt(message);
                             }
-                            performInfo(ProxyMediaPlayer.this, infoTsTimestamp, Integer.parseInt(m));
+                            performInfo(ProxyMediaPlayer.this, infoTsTimestamp, Integer.parseInt(message));
                             // Offset in thousandths of the timestamp unit: base 120 and current
                             // 125 give 5000. A malformed message throws NumberFormatException,
                             // which the catch below logs.
-                            performInfo(ProxyMediaPlayer.this, infoTsTimestampOffset, (Integer.parseInt(m) - tsStartTimestamp) * 1000);
-                        } else if (t == "m3u8_info_throw_M3u8Master") {
-                            m3u8MasterUrl = m;
+                            performInfo(ProxyMediaPlayer.this, infoTsTimestampOffset, (Integer.parseInt(message) - tsStartTimestamp) * 1000);
+                        } else if (tag == "m3u8_info_throw_M3u8Master") {
+                            m3u8MasterUrl = message;
                             performInfo(ProxyMediaPlayer.this, infoM3u8Master, 0);
                         }
                     }
@@ -429,9 +430,9 @@ public class ProxyMediaPlayer extends MediaPlayer {
         });
 
         if (PlayerConfig.playerType == PlayerType.IjkPlayer) {
-            ProxyManager.getInstance().initIjkLibraries(context, abiType, backupRole);
+            ProxyManager.getInstance().initIjkLibraries(context, abiType, onlyHls);
         } else {
-            ProxyManager.getInstance().initLibraries(context, abiType, backupRole);
+            ProxyManager.getInstance().initLibraries(context, abiType, onlyHls);
         }
     }
 
@@ -569,8 +570,8 @@ public class ProxyMediaPlayer extends MediaPlayer {
         PlayerConfig.exoBufferRebuffer = rebuffer;
     }
 
-    public void setUdpHeaders(String ua, String cookie, String ref, String host, String v) {
-        NativeSocket.setUrlInfo(ua, cookie, ref, host, v);
+    public void setUdpHeaders(String keyUrl, String userAgent, String urlFragment, String userCertPath, String userKeyPath) {
+        NativeSocket.setUrlInfo(keyUrl, userAgent, urlFragment, userCertPath, userKeyPath);
     }
 
     public void resetNativeSocket() {
@@ -658,21 +659,18 @@ public class ProxyMediaPlayer extends MediaPlayer {
             }
         } else {
             if (what != ProxyMediaPlayer.errorWhatDefault) {
-                int originalWhat = what;
                 fWhat = ProxyMediaPlayer.errorWhatMediaPlayer;
-                Logger2.logDebug("m3u8", String.format(Locale.US, "error what %d -> %d", originalWhat, fWhat));
+                Logger2.logDebug("m3u8", String.format(Locale.US, "error what %d -> %d", what, fWhat));
             }
 
             // All other errors collapse to 599999 when nothing was received (no UDP bytes, no ts
             // timestamp base, not backup role), and to 519999 otherwise.
             if (!PlayerConfig.useBackupRole && NativeSocket.bytesReceived <= 0 && PlayerConfig.tsTimestampBase <= 0) {
-                int originalExtra = extra;
                 fExtra = 599999;
-                Logger2.logDebug("m3u8", String.format(Locale.US, "error extra %d -> %d", originalExtra, fExtra));
+                Logger2.logDebug("m3u8", String.format(Locale.US, "error extra %d -> %d", extra, fExtra));
             } else {
-                int originalExtra = extra;
                 fExtra = 519999;
-                Logger2.logDebug("m3u8", String.format(Locale.US, "error extra %d -> %d", originalExtra, fExtra));
+                Logger2.logDebug("m3u8", String.format(Locale.US, "error extra %d -> %d", extra, fExtra));
             }
         }
 
@@ -689,7 +687,7 @@ public class ProxyMediaPlayer extends MediaPlayer {
         try {
             // Mode 0 opens dump.ts in app-private storage and truncates it. Logger2.logFile is
             // static, so one dump is shared by all instances.
-            Logger2.logFile = context.openFileOutput("dump.ts", 0);
+            Logger2.logFile = context.openFileOutput("dump.ts", Context.MODE_PRIVATE);
             Logger2.logVerbose("m3u8", "start dump video");
         } catch (Exception exception) {
             Logger2.logVerbose("m3u8", String.format(Locale.US, "start dump video failed: %s", exception.toString()));
@@ -974,9 +972,9 @@ public class ProxyMediaPlayer extends MediaPlayer {
         logListener = listener;
     }
 
-    public void notifyLog(int level, String t, String m) {
+    public void notifyLog(int level, String tag, String message) {
         if (logListener != null) {
-            logListener.onLog(level, t, m);
+            logListener.onLog(level, tag, message);
         }
     }
 

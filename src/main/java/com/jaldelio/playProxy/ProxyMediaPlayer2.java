@@ -2,6 +2,7 @@ package com.jaldelio.playProxy;
 
 import android.content.Context;
 import android.media.MediaPlayer;
+import android.util.Log;
 
 import java.io.IOException;
 import java.util.Timer;
@@ -142,17 +143,17 @@ public class ProxyMediaPlayer2 extends MediaPlayer {
             @Override
             public void run() {
                 if(PlayerConfig.viewDelayMap != null && PlayerConfig.viewDelayMap.size() > 0) {
-                    int p = PlayerConfig.viewDelayMap.keyAt(0);
-                    int v = PlayerConfig.viewDelayMap.valueAt(0);
+                    int tsTime = PlayerConfig.viewDelayMap.keyAt(0);
+                    int bitrate = PlayerConfig.viewDelayMap.valueAt(0);
 
                     // getProxyPosition is 0 until prepared, so only a mark keyed at 0 or below can
                     // fire before preparation.
-                    if(getProxyPosition() >= p) {
-                        if(lastValue != v) {
-                            notifyInfo(ProxyMediaPlayer2.this, INFO_PROXY_PROGRESS, v);
+                    if(getProxyPosition() >= tsTime) {
+                        if(lastValue != bitrate) {
+                            notifyInfo(ProxyMediaPlayer2.this, INFO_PROXY_PROGRESS, bitrate);
                         }
 
-                        lastValue = v;
+                        lastValue = bitrate;
                         PlayerConfig.viewDelayMap.removeAt(0);
                     }
                 }
@@ -255,11 +256,11 @@ public class ProxyMediaPlayer2 extends MediaPlayer {
         ProxyManager.getInstance().applyConfig(host);
     }
 
-    public void setCacheDirectory(String dir) {
-        ProxyManager.getInstance().setUserAgent(dir);
+    public void setCacheDirectory(String userAgent) {
+        ProxyManager.getInstance().setUserAgent(userAgent);
     }
 
-    public ProxyMediaPlayer2(Context context, boolean bLogEnabled) throws Exception {
+    public ProxyMediaPlayer2(Context context, boolean onlyHls) throws Exception {
         // The platform prepared callback is installed once through super. The public setter only
         // stores the listener, so prepared is always true before that listener runs.
         super.setOnPreparedListener(new OnPreparedListener() {
@@ -278,7 +279,7 @@ public class ProxyMediaPlayer2 extends MediaPlayer {
 
                 // Error-level log lines with these tags become player errors. For UDP the message
                 // must be a decimal int, or parseInt throws inside the log callback.
-                if (priority == 6) {
+                if (priority == Log.ERROR) {
                     if("m3u8_err_http".equals(tag)) {
                         notifyError(ProxyMediaPlayer2.this, ERROR_PROXY, ERROR_HTTP);
                     } else if("m3u8_err_udp".equals(tag)) {
@@ -288,7 +289,7 @@ public class ProxyMediaPlayer2 extends MediaPlayer {
             }
         });
 
-        ProxyManager.getInstance().initLibraries(context, AbiType.automatic, bLogEnabled);
+        ProxyManager.getInstance().initLibraries(context, AbiType.automatic, onlyHls);
     }
 
     @Override

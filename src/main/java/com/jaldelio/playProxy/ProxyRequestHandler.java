@@ -120,18 +120,18 @@ public class ProxyRequestHandler extends ProxyServer {
             }
         } else if (params.containsKey("multiUrl")) {
             String url = URLDecoder.decode(params.get("multiUrl"));
-            String is = URLDecoder.decode(params.get("ism"));
+            String ism = URLDecoder.decode(params.get("ism"));
             boolean needWait = Boolean.parseBoolean(URLDecoder.decode(params.get("needWait")));
-            if (is.equalsIgnoreCase("1")) {
+            if (ism.equalsIgnoreCase("1")) {
                 return serveM3u8BigTs(url, needWait);
             } else {
                 return serveMulti(url, request.getSocket(), needWait);
             }
         } else if (params.containsKey("udpUrl")) {
             String url = URLDecoder.decode(params.get("udpUrl"));
-            String is = URLDecoder.decode(params.get("ism"));
+            String ism = URLDecoder.decode(params.get("ism"));
             boolean needWait = Boolean.parseBoolean(URLDecoder.decode(params.get("needWait")));
-            if (is.equalsIgnoreCase("1")) {
+            if (ism.equalsIgnoreCase("1")) {
                 return serveM3u8BigTs(url, needWait);
             } else {
                 return serveUdp(url, request.getSocket(), needWait);
@@ -159,10 +159,10 @@ public class ProxyRequestHandler extends ProxyServer {
 
             if (PlayerConfig.currentPlayer == null) return new Response(status, "video/mp2t", "");
 
-            int count2 = 0;
+            int count = 0;
             if (PlayerConfig.waitForM3u8) {
                 while (!PlayerConfig.currentPlayer.hasEnoughData(averageSpeed)) {
-                    if (count2++ >= 20) break;
+                    if (count++ >= 20) break;
 
                     try {
                         Logger2.logVerbose("", "wait m3u8");
@@ -213,14 +213,14 @@ public class ProxyRequestHandler extends ProxyServer {
 
     public Response serveM3u8BigTs(final String url, final boolean needWait) {
         Logger2.logDebug("", String.format(Locale.US, "proxy received m3u8(big ts), sessionId: %d", sessionId));
-        final int portNum = 2001;
+        final int errorCode = 2001;
         if (needWait) {
             int maxAwait = PlayerConfig.udpTimeout / 40 + 1;
             int att = 0;
             while (NativeSocket.bytesReceived == 0 ||
                     (long) NativeSocket.bytesReceived * NativeSocket.bufferSize < PlayerConfig.startPlayBuffer) {
                 if (att >= maxAwait) {
-                    if (NativeSocket.isHostReady(String.valueOf(portNum))) {
+                    if (NativeSocket.isHostReady(String.valueOf(errorCode))) {
                         // start another round of waiting
                         att = 0;
                     } else {
@@ -246,7 +246,7 @@ public class ProxyRequestHandler extends ProxyServer {
         }
 
         if (NativeSocket.bytesReceived == 0) {
-            Logger2.logError("m3u8_err_throw", String.valueOf(portNum));
+            Logger2.logError("m3u8_err_throw", String.valueOf(errorCode));
 
             Response.Status status = Response.Status.NOT_FOUND;
             return new Response(status, "video/mp2t", "");//404
@@ -421,14 +421,14 @@ public class ProxyRequestHandler extends ProxyServer {
 
     public Response serveUdp(String url, final Socket socket, final boolean needWait) {
         Logger2.logDebug("", String.format(Locale.US, "proxy received udp request: %s, sessionId: %d", url, sessionId));
-        final int portNum = 2001;
+        final int errorCode = 2001;
         if (needWait) {
             int maxAwait = PlayerConfig.udpTimeout / 40 + 1;
             int att = 0;
             while (NativeSocket.bytesReceived == 0 ||
                     (long) NativeSocket.bytesReceived * NativeSocket.bufferSize < PlayerConfig.startPlayBuffer) {
                 if (att >= maxAwait) {
-                    if (NativeSocket.isHostReady(String.valueOf(portNum))) {
+                    if (NativeSocket.isHostReady(String.valueOf(errorCode))) {
                         // start another round of waiting
                         att = 0;
                     } else {
@@ -454,7 +454,7 @@ public class ProxyRequestHandler extends ProxyServer {
         }
 
         if (NativeSocket.bytesReceived == 0) {
-            Logger2.logError("m3u8_err_throw", String.valueOf(portNum));
+            Logger2.logError("m3u8_err_throw", String.valueOf(errorCode));
 
             Response.Status status = Response.Status.NOT_FOUND;
             return new Response(status, "video/mp2t", "");//404
@@ -563,14 +563,14 @@ public class ProxyRequestHandler extends ProxyServer {
 
     public Response serveMulti(String url, final Socket socket, final boolean needWait) {
         Logger2.logDebug("", String.format(Locale.US, "proxy received multi request: %s, sessionId: %d", url, sessionId));
-        final int portNum = 2001;
+        final int errorCode = 2001;
         if (needWait) {
             int maxAwait = PlayerConfig.udpTimeout / 40 + 1;
             int att = 0;
             while (NativeSocket.bytesReceived == 0 ||
                     (long) NativeSocket.bytesReceived * NativeSocket.bufferSize < PlayerConfig.startPlayBuffer) {
                 if (att >= maxAwait) {
-                    if (NativeSocket.isHostReady(String.valueOf(portNum))) {
+                    if (NativeSocket.isHostReady(String.valueOf(errorCode))) {
                         // start another round of waiting
                         att = 0;
                     } else {
@@ -596,7 +596,7 @@ public class ProxyRequestHandler extends ProxyServer {
         }
 
         if (NativeSocket.bytesReceived == 0) {
-            Logger2.logError("m3u8_err_throw", String.valueOf(portNum));
+            Logger2.logError("m3u8_err_throw", String.valueOf(errorCode));
 
             Response.Status status = Response.Status.NOT_FOUND;
             return new Response(status, "video/mp2t", "");//404

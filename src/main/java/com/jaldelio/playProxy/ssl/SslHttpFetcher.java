@@ -55,10 +55,10 @@ public class SslHttpFetcher {
             conn.setReadTimeout(3000);
 
             text = StringUtils.readString(conn.getInputStream());
-        } catch (Exception ioe) {
+        } catch (Exception e) {
             // On any failure the exception's text is returned in place of the body; nothing is
             // thrown to the caller.
-            text = ioe.toString();
+            text = e.toString();
         } finally {
             if (conn != null) {
                 conn.disconnect();

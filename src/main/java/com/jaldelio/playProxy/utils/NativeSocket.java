@@ -62,7 +62,7 @@ public class NativeSocket {
         }
     }
 
-    public static SpeedInfo measureSpeed(Context context, String url, AbiType abiType, boolean suppressLogs) {
+    public static SpeedInfo measureSpeed(Context context, String url, AbiType abiType, boolean onlyHls) {
         SpeedInfo result = new SpeedInfo();
         try {
             Uri uri = Uri.parse(url);
@@ -89,7 +89,7 @@ public class NativeSocket {
             }
 
             // The native libraries must be loaded before the native getSpeed call.
-            ProxyManager.getInstance().initLibraries(context, abiType, suppressLogs);
+            ProxyManager.getInstance().initLibraries(context, abiType, onlyHls);
 
             getSpeed(host, path, port, result);
         } catch (Exception e) {
@@ -138,8 +138,8 @@ public class NativeSocket {
         drm.itvMCClearLostRate();
     }
 
-    public static void setIdentifier(String iden) {
-        drm.networkDevice = iden;
+    public static void setIdentifier(String networkDevice) {
+        drm.networkDevice = networkDevice;
     }
 
     public static void setUrlInfo(String ka, String ua, String uf, String cp, String kp) {
@@ -150,16 +150,16 @@ public class NativeSocket {
         drm.userKeyPath = kp;
     }
 
-    public static void startSession(String ip, int port, String nic, int log, String urlHandle, int pt, int pk) {
+    public static void startSession(String ip, int port, String mcIp, int mcPort, String backupIp, int backupPort, int pk) {
         // running is set before the native start call. isHostReady also sets it, and only
         // stopSession clears it.
         running = true;
-        drm.startWithParams(ip, port, nic, log, urlHandle, pt);
+        drm.startWithParams(ip, port, mcIp, mcPort, backupIp, backupPort);
     }
 
-    public static boolean isHostReady(String host) {
+    public static boolean isHostReady(String errorCode) {
         running = true;
-        return drm.tryBackupOnError(host);
+        return drm.tryBackupOnError(errorCode);
     }
 
     public static void stopSession(int id) {
@@ -168,8 +168,8 @@ public class NativeSocket {
         running = false;
     }
 
-    public static boolean isDataAvailable(int size) {
-        return drm.updateStallCounter(size);
+    public static boolean isDataAvailable(int op) {
+        return drm.updateStallCounter(op);
     }
 
     public static  long getTimestamp() {

@@ -82,9 +82,9 @@ public class NativeSocketW {
 		}
         
 		// 写入缓存
-		int c = dataLength / 188;
+		int packetCount = dataLength / 188;
 		int idx = 0;
-		while (idx < c) {
+		while (idx < packetCount) {
 			// stopListening clears the ring, so copying stops instead of indexing an empty list.
 			synchronized (buffers) {
 				if (buffers.isEmpty()) {
@@ -182,8 +182,8 @@ public class NativeSocketW {
 		// The ring must exist before the receiver starts, since onData writes into it.
 		buffers.clear();
 		for (int i = 0; i < bufferCount; i++) {
-			byte[] dd = new byte[bufferSize];
-			buffers.add(dd);
+			byte[] buffer = new byte[bufferSize];
+			buffers.add(buffer);
 		}
 		
 		NativeSocketW.setInitialize();
@@ -275,7 +275,7 @@ public class NativeSocketW {
 	 * Splits url into host, port, and path plus query for the native probe. Any exception is
 	 * swallowed and the SpeedInfo is returned as it stands.
 	 */
-	public static SpeedInfo probeSpeed(Context context, String url, AbiType abi, boolean debug) {
+	public static SpeedInfo probeSpeed(Context context, String url, AbiType abi, boolean onlyHls) {
 		String host = "";
 		String path = "";
 		int port = 80;
@@ -303,7 +303,7 @@ public class NativeSocketW {
 				path = "/";
 			}
 
-			ProxyManager.getInstance().initLibraries(context, abi, debug);
+			ProxyManager.getInstance().initLibraries(context, abi, onlyHls);
 			getSpeed(host, path, port, speedInfo);
 		} catch (Exception e) {
 			Logger2.logDebug("m3u8", "measureSpeed failed: " + e);
