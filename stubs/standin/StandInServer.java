@@ -380,9 +380,9 @@ public class StandInServer {
                     continue;
                 }
                 for (String pair : plain.split("&")) {
-                    int e2 = pair.indexOf('=');
-                    if (e2 > 0) {
-                        into.put(pair.substring(0, e2), pair.substring(e2 + 1));
+                    int pairEq = pair.indexOf('=');
+                    if (pairEq > 0) {
+                        into.put(pair.substring(0, pairEq), pair.substring(pairEq + 1));
                     }
                 }
             } else if (!key.isEmpty()) {

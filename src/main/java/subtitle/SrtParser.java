@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 public class SrtParser implements SubtitleParser {
 
 	// 为false时检查序号是否连续
-	public static boolean strictIndex = true;
+	public static boolean skipIndexCheck = true;
 
 	// 匹配时间表达
 	public static final String TIME_RANGE_REGEX = "\\d\\d:\\d\\d:\\d\\d,\\d\\d\\d --> \\d\\d:\\d\\d:\\d\\d,\\d\\d\\d";
@@ -62,60 +62,60 @@ public class SrtParser implements SubtitleParser {
 			// only at end of input or after an exception.
 			while (true) {
 				// 临时保存字幕记录
-				SubtitleEntry tmp = null;
+				SubtitleEntry entry = null;
 				String line = null;
 				while (true) {
 					line = reader.readLine();
 					// 文件结尾
 					if (line == null) {
 						// 如果文件结尾前没有空行，则最后一个entry不会被加入
-						if (tmp != null && tmp.isValid())
-							tracks.add(tmp);
+						if (entry != null && entry.isValid())
+							tracks.add(entry);
 						return tracks;
 					}
 					// 空行表示一组字幕结束, 这些行是序号 开始和结束时间 字幕
 					if(line.trim().length() == 0) {
-						if(tmp != null && tmp.isValid())
-							tracks.add(tmp);
+						if(entry != null && entry.isValid())
+							tracks.add(entry);
 						break;
 					}
 					// 检查序号
-					if(tmp == null && Pattern.matches(NUMERIC_REGEX, line)) {
+					if(entry == null && Pattern.matches(NUMERIC_REGEX, line)) {
 						// A digit run beyond int range throws here, which lands in the catch and
 						// empties the whole result.
 						Integer index = Integer.valueOf(line);
 						// 如果对序号进行检查，且不匹配，则跳过后续步骤
-						if(!strictIndex && index.intValue() != currentIndex) continue;
-						tmp = new SubtitleEntry();
+						if(!skipIndexCheck && index.intValue() != currentIndex) continue;
+						entry = new SubtitleEntry();
 						currentIndex++;
 						continue;
 					}
 					
 					// 检查文字
-					if(tmp != null) {
+					if(entry != null) {
 						// true表示当前行是字幕开始和结束时间
-						final boolean isTimeRange = tmp.getStartTime() == 0 && Pattern.matches(TIME_RANGE_REGEX, line);
+						final boolean isTimeRange = entry.getStartTime() == 0 && Pattern.matches(TIME_RANGE_REGEX, line);
 						// Only the first time line of a block is parsed, while the start time is
 						// still 0. A start of 00:00:00,000 ends the block without adding it.
 						if(isTimeRange) {
 							Matcher matcher = TIME_PATTERN.matcher(line);
 							matcher.find();
 							// 第一个Matcher就是开始时间
-							tmp.setStartTime(parseTimestamp(matcher.group()));
+							entry.setStartTime(parseTimestamp(matcher.group()));
 							// 再次调用find取得下一个匹配
 							matcher.find();
 							// 第二个就是结束时间
-							tmp.setEndTime(parseTimestamp(matcher.group()));
+							entry.setEndTime(parseTimestamp(matcher.group()));
 							// 字幕起始游标必须大于0
-							if (tmp.getStartTime() <= 0)
+							if (entry.getStartTime() <= 0)
 								break;
 						}
 						else {
 							// 如果字幕是多行，则用\n分割
-							if(tmp.getText() != null)
-								tmp.setText((tmp.getText() + "\n" + line).trim());
+							if(entry.getText() != null)
+								entry.setText((entry.getText() + "\n" + line).trim());
 							else
-								tmp.setText(line);
+								entry.setText(line);
 						}
 					}
 				}

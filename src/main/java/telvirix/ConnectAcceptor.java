@@ -9,16 +9,16 @@ import app.device.NetworkUtils;
 import util.StringUtils;
 
 public class ConnectAcceptor extends Thread {
-    public volatile ServerChannel listener     = null;
+    public volatile ServerChannel channel      = null;
     public ServerSocket           serverSocket = null;
 
     public String                 localIp      = null;
     public int                    port         = 0;
     public volatile boolean       stopped      = true;
 
-    public ConnectAcceptor(ServerChannel listener) {
+    public ConnectAcceptor(ServerChannel channel) {
         this.setName("TelviRix ConnentAcceptThread");
-        this.listener = listener;
+        this.channel = channel;
     }
 
     public void startListening() {
@@ -58,7 +58,7 @@ public class ConnectAcceptor extends Thread {
                     e1.printStackTrace();
                 }
                 serverSocket = null;
-                listener = null;
+                channel = null;
                 localIp = null;
                 port = 0;
                 stopped = true;
@@ -91,7 +91,7 @@ public class ConnectAcceptor extends Thread {
             }
 
             serverSocket = null;
-            listener = null;
+            channel = null;
             localIp = null;
             port = 0;
         }
@@ -112,8 +112,8 @@ public class ConnectAcceptor extends Thread {
                     continue;
                 }
 
-                new ReadThread(listener, session).start();
-                listener.addConnection(session);
+                new ReadThread(channel, session).start();
+                channel.addConnection(session);
                 TelviRix.mainHandler.post(new ConnectionNotifier(session));
             } catch (Exception e) {
                 LogBuffer.getInstance().log("ConnentAcceptThread:" + e.getMessage());
@@ -142,7 +142,7 @@ public class ConnectAcceptor extends Thread {
             }
             this.notifyAll();
             serverSocket = null;
-            listener = null;
+            channel = null;
             localIp = null;
             port = 0;
         }

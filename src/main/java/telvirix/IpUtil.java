@@ -14,7 +14,7 @@ public class IpUtil {
         return binaryStr.substring(24, 32);
     }
 
-    public static String getBroadcastAddress(String maskIp, String subnetMask) {
+    public static String getBroadcastAddress(String ip, String subnetMask) {
         try {
             String[] subnetMaskArray = subnetMask.split("\\.");
             StringBuffer buffer = new StringBuffer();
@@ -22,9 +22,9 @@ public class IpUtil {
                 subnetMaskArray[i] = String.valueOf(~Integer.parseInt(subnetMaskArray[i]));
             }
 
-            String[] maskIpArray = maskIp.split("\\.");
+            String[] ipArray = ip.split("\\.");
             for (int i = 0; i < subnetMaskArray.length; i++) {
-                subnetMaskArray[i] = String.valueOf(Integer.parseInt(maskIpArray[i])
+                subnetMaskArray[i] = String.valueOf(Integer.parseInt(ipArray[i])
                         | Integer.parseInt(subnetMaskArray[i]));
             }
             for (int i = 0; i < subnetMaskArray.length; i++) {
@@ -53,9 +53,9 @@ public class IpUtil {
         int sum = 0;
         int rank = binary.length();
         for (int i = 0; i < binary.length(); i++) {
-            String level = String.valueOf(binary.charAt(i));
+            String digit = String.valueOf(binary.charAt(i));
             rank--;
-            sum += (int) Math.pow(2, rank) * Integer.parseInt(level);
+            sum += (int) Math.pow(2, rank) * Integer.parseInt(digit);
         }
         return sum;
     }

@@ -84,19 +84,19 @@ public class SearchReplyReceiver extends Thread {
                     continue;
                 }
 
-                ServerInfo ret = new ServerInfo();
-                ret.timestamp = System.currentTimeMillis();
-                ret.type = message.optString("username");
-                ret.name = message.optString("password");
-                ret.key = message.optString("mcid");
-                ret.id = message.optString("ip");
-                ret.port = message.optInt("port");
-                String vs = message.optString("v");
-                if (!isNullOrEmpty(vs)) {
-                    ret.priority = (int) Double.parseDouble(vs);
+                ServerInfo server = new ServerInfo();
+                server.timestamp = System.currentTimeMillis();
+                server.type = message.optString("username");
+                server.name = message.optString("password");
+                server.key = message.optString("mcid");
+                server.id = message.optString("ip");
+                server.port = message.optInt("port");
+                String version = message.optString("v");
+                if (!isNullOrEmpty(version)) {
+                    server.priority = (int) Double.parseDouble(version);
                 }
-                ret.host = message.optString("login_server");
-                TelviRix.mainHandler.post(new SearchResultNotifier(ret));
+                server.host = message.optString("login_server");
+                TelviRix.mainHandler.post(new SearchResultNotifier(server));
             } catch (IOException e) {
                 Log.d("itvappremote", "ClientReadSearchThread exception:" + e.getMessage());
                 if (!stopped) {
@@ -131,17 +131,17 @@ public class SearchReplyReceiver extends Thread {
     }
 
     public static class SearchResultNotifier implements Runnable {
-        public ServerInfo ret = null;
+        public ServerInfo server = null;
 
-        public SearchResultNotifier(ServerInfo ret) {
-            this.ret = ret;
+        public SearchResultNotifier(ServerInfo server) {
+            this.server = server;
         }
 
         @Override
         public void run() {
             for (Listener listener : TelviRix.getListeners()) {
                 try {
-                    listener.onServerInfo(ret);
+                    listener.onServerInfo(server);
                 } catch (Exception e) {
                 }
             }

@@ -60,21 +60,21 @@ public class SearchRequestSender extends Thread {
                 WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                 DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
                 String ip = Formatter.formatIpAddress(dhcpInfo.ipAddress);
-                String maskIp = Formatter.formatIpAddress(dhcpInfo.netmask);
-                String bip = IpUtil.getBroadcastAddress(ip, maskIp);
-                if (bip == null || bip.trim().length() == 0) {
+                String netmask = Formatter.formatIpAddress(dhcpInfo.netmask);
+                String broadcastIp = IpUtil.getBroadcastAddress(ip, netmask);
+                if (broadcastIp == null || broadcastIp.trim().length() == 0) {
                     throw new java.lang.NullPointerException("broadAddress is null");
                 }
-                InetAddress inetAddress = InetAddress.getByName(bip);
+                InetAddress inetAddress = InetAddress.getByName(broadcastIp);
 
                 socket = new DatagramSocket();
-                JSONObject que = new JSONObject();
-                que.put("a", "search");
-                que.put("ip", ip);
-                que.put("port", port);
+                JSONObject request = new JSONObject();
+                request.put("a", "search");
+                request.put("ip", ip);
+                request.put("port", port);
 
-                byte[] bytes = PacketUtils.encodePacket(que);
-                packet = new DatagramPacket(bytes, bytes.length, inetAddress, 45231);
+                byte[] bytes = PacketUtils.encodePacket(request);
+                packet = new DatagramPacket(bytes, bytes.length, inetAddress, TelviRix.SEARCH_PORT);
 
                 this.start();
             } catch (Exception e) {

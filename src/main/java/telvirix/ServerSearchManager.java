@@ -55,14 +55,13 @@ public class ServerSearchManager extends Thread {
 
 	public static JSONObject parsePacket(DatagramPacket packet) {
 		try {
-			byte[] len = new byte[4];
-			System.arraycopy(packet.getData(), 0, len, 0, len.length);
-			int length = PacketUtils.bytesToInt(len);
+			byte[] head = new byte[4];
+			System.arraycopy(packet.getData(), 0, head, 0, head.length);
+			int length = PacketUtils.bytesToInt(head);
 			byte[] body = new byte[length];
 			System.arraycopy(packet.getData(), 4, body, 0, body.length);
 			String s = new String(body, TelviRix.CHARSET);
-			JSONObject o = new JSONObject(s);
-			return o;
+			return new JSONObject(s);
 		} catch (Exception e) {
 			return null;
 		}

@@ -45,12 +45,12 @@ public class TelviRix {
 	public static String pwd = null;
 	public static String mcId = null;
 	public static String remoteIp = null;
-	public static volatile boolean locaServerlRunning = false;
+	public static volatile boolean localServerRunning = false;
 	
 	public static void startServerWithStatus(Context c, String usr, String pwd, String mcId, String remoteIp) {
 		synchronized (lock) {
-			if (locaServerlRunning) return;
-			locaServerlRunning = true;
+			if (localServerRunning) return;
+			localServerRunning = true;
 			startServer(c, usr, pwd, mcId, remoteIp);
 			checkThread = new StatusCheckThread();
 			checkThread.start();
@@ -59,12 +59,12 @@ public class TelviRix {
 	
 	public static void stopServerWithStatus() {
 		synchronized (lock) {
-			if (!locaServerlRunning) return;
+			if (!localServerRunning) return;
 			if (checkThread != null) {
 				checkThread.shutdown();
 				checkThread = null;
 			}
-			locaServerlRunning = false;
+			localServerRunning = false;
 			stopServer();
 		}
 	}
@@ -107,13 +107,13 @@ public class TelviRix {
 		channel = null;
 	}
 	
-	public static void sendServerInfo(String type, String host, String id, int port, String name) {
+	public static void sendServerInfo(String type, String host, String id, int port, String loginServer) {
 		ServerInfo server = new ServerInfo();
 		server.type = type;
 		server.host = host;
 		server.id = id;
 		server.port = port;
-		server.key = name;
+		server.key = loginServer;
 		sendMessage(server);
 	}
 	
@@ -197,7 +197,7 @@ public class TelviRix {
 	}
 	
 	public static boolean isRunning() {
-		return locaServerlRunning;
+		return localServerRunning;
 	}
 
 	/**
@@ -249,9 +249,9 @@ public class TelviRix {
 
 	public static void restartServer() {
 		synchronized (lock) {
-			if (!locaServerlRunning) return;
+			if (!localServerRunning) return;
 			try {
-				locaServerlRunning = true;
+				localServerRunning = true;
 				Context c = getContext();
 				String u = getUsername();
 				String p = getPassword();

@@ -19,20 +19,20 @@ public class TimeUtils {
      * "01:02:03" and 90,000,000 gives "25:00:00".
      */
     public static String formatMillis(int ms) {
-        int todayHour = ms / (60 * 60 * 1000);
-        ms -= todayHour * 60 * 60 * 1000;
-        int todayMin = ms / (60 * 1000);
-        ms -= todayMin * 60 * 1000;
-        int todaySec = ms / 1000;
-        if (todaySec >= 60) {
-            todaySec %= 60;
+        int hours = ms / (60 * 60 * 1000);
+        ms -= hours * 60 * 60 * 1000;
+        int minutes = ms / (60 * 1000);
+        ms -= minutes * 60 * 1000;
+        int seconds = ms / 1000;
+        if (seconds >= 60) {
+            seconds %= 60;
         }
-        if (todayMin >= 60) {
-            todayMin %= 60;
+        if (minutes >= 60) {
+            minutes %= 60;
         }
-        String hourStr = todayHour < 10 ? "0" + todayHour : String.valueOf(todayHour);
-        String minStr = todayMin < 10 ? "0" + todayMin : String.valueOf(todayMin);
-        String secStr = todaySec < 10 ? "0" + todaySec : String.valueOf(todaySec);
+        String hourStr = hours < 10 ? "0" + hours : String.valueOf(hours);
+        String minStr = minutes < 10 ? "0" + minutes : String.valueOf(minutes);
+        String secStr = seconds < 10 ? "0" + seconds : String.valueOf(seconds);
         return hourStr + ":" + minStr + ":" + secStr;
     }
 
@@ -65,8 +65,7 @@ public class TimeUtils {
      * gives 32,700.
      */
     public static int currentSeconds() {
-        String time = DateFormats.hourMinute().format(ServerClock.getServerDate());
-        return parseHhmmToSeconds(time);
+        return parseHhmmToSeconds(DateFormats.hourMinute().format(ServerClock.getServerDate()));
     }
 
     /**
@@ -173,23 +172,23 @@ public class TimeUtils {
     }
 
     /**
-     * Hours are discarded: 3,723,000 ms gives "02:03". hstr holds minutes and mstr holds seconds.
+     * Hours are discarded: 3,723,000 ms gives "02:03".
      */
     public static String formatMsToMinSec(int ms) {
-        int todayHour = ms / (60 * 60 * 1000);
-        ms -= todayHour * 60 * 60 * 1000;
-        int todayMin = ms / (60 * 1000);
-        ms -= todayMin * 60 * 1000;
-        int todaySec = ms / 1000;
-        if (todaySec >= 60) {
-            todaySec = todaySec % 60;
+        int hours = ms / (60 * 60 * 1000);
+        ms -= hours * 60 * 60 * 1000;
+        int minutes = ms / (60 * 1000);
+        ms -= minutes * 60 * 1000;
+        int seconds = ms / 1000;
+        if (seconds >= 60) {
+            seconds = seconds % 60;
         }
-        if (todayMin >= 60) {
-            todayMin = todayMin % 60;
+        if (minutes >= 60) {
+            minutes = minutes % 60;
         }
-        String hstr = todayMin < 10 ? "0" + todayMin : String.valueOf(todayMin);
-        String mstr = todaySec < 10 ? "0" + todaySec : String.valueOf(todaySec);
-        return hstr + ":" + mstr;
+        String minStr = minutes < 10 ? "0" + minutes : String.valueOf(minutes);
+        String secStr = seconds < 10 ? "0" + seconds : String.valueOf(seconds);
+        return minStr + ":" + secStr;
     }
 
     /**
@@ -237,7 +236,7 @@ public class TimeUtils {
      * True only during the exact seconds 00:00 and 30:00 of an hour. A caller polling less often
      * than once a second can miss both.
      */
-    public static boolean isOnHalfMinuteBoundary() {
+    public static boolean isOnHalfHourBoundary() {
         Calendar c = Calendar.getInstance();
         c.setTime(new Date());
         int minute = c.get(Calendar.MINUTE);

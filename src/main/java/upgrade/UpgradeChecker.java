@@ -46,7 +46,7 @@ public class UpgradeChecker {
     public boolean isUpgradeNeeded(Context cx, ItvPackage serverPkg) {
         // With no cached package description, the result rests on the MD5 check alone.
         final ItvPackage cachePkg = AppState.packageManager.getPackageInfoCache(cx);
-        boolean pkgchanged;
+        boolean packageMatches;
         if (cachePkg == null) {
             return isPackageChanged(serverPkg);
         }
@@ -92,13 +92,12 @@ public class UpgradeChecker {
             AppState.packageManager.deleteAllPackageCache(serverPkg.getName() + serverPkg.getSuffix());
             return false;
         } else {
-            pkgchanged = isPackageChanged(serverPkg);
+            packageMatches = isPackageChanged(serverPkg);
         }
-        final boolean isPackageExsit = AppState.packageManager.hasEncryptedPackage(cachePkg.getName());
-        // isNewestVersion is always true here, so the result is pkgchanged or an existing
+        final boolean encryptedPackageExists = AppState.packageManager.hasEncryptedPackage(cachePkg.getName());
+        // isNewestVersion is always true here, so the result is packageMatches or an existing
         // encrypted package.
-        boolean resultUpgrade = isNewestVersion && (pkgchanged || isPackageExsit);
-        return resultUpgrade;
+        return isNewestVersion && (packageMatches || encryptedPackageExists);
     }
 
     /**
@@ -168,8 +167,7 @@ public class UpgradeChecker {
 
     public boolean isCachedPackageSame(Context cx, ItvPackage serverPkg) {
         UpgradeLog.info(LOG_TAG,"package size,url,md5 compare");
-        final ItvPackage cachedPkg = AppState.packageManager.getPackageInfoCache(cx);
-        return comparePackageInfo(cachedPkg, serverPkg);
+        return comparePackageInfo(AppState.packageManager.getPackageInfoCache(cx), serverPkg);
     }
 
     public boolean comparePackageInfo(ItvPackage cachedPkg, ItvPackage serverPkg) {
@@ -187,10 +185,10 @@ public class UpgradeChecker {
             return false;
 
         // 校验码比较
-        String vfyCachePkg = cachedPkg.getMd5sum();
-        String vfyServerPkg = serverPkg.getMd5sum();
-        UpgradeLog.debug(LOG_TAG,"md5 " + vfyCachePkg + " : " + vfyServerPkg);
-        if (!TextUtils.equals(vfyCachePkg, vfyServerPkg)) {
+        String md5Cached = cachedPkg.getMd5sum();
+        String md5Server = serverPkg.getMd5sum();
+        UpgradeLog.debug(LOG_TAG,"md5 " + md5Cached + " : " + md5Server);
+        if (!TextUtils.equals(md5Cached, md5Server)) {
             return false;
         }
         // 下载地址比较
@@ -245,8 +243,7 @@ public class UpgradeChecker {
             return 0;
         // All non-digits are removed, so "1.10.2" becomes 1102 and "v2" becomes 2.
         Matcher m = Pattern.compile("[^0-9]").matcher(versionStr);
-        String pure = m.replaceAll("").trim();
-        return StringUtils.toInt(pure);
+        return StringUtils.toInt(m.replaceAll("").trim());
     }
 
 
@@ -318,18 +315,18 @@ public class UpgradeChecker {
                 server = server.substring(0, server.length() - 1);
             }
 
-            String[] s_s = server.split("\\.");
-            String[] l_s = local.split("\\.");
+            String[] serverParts = server.split("\\.");
+            String[] localParts = local.split("\\.");
 
             // Only three-part versions are compared; each part is server minus local. For example,
             // local "1.2.3" and server "1.3.0" give {0, 1, -3}. Other shapes fall through to
             // zeros.
-            if (s_s.length == 3 && l_s.length == 3) {
-                int levelLarge = Integer.parseInt(s_s[0]) - Integer.parseInt(l_s[0]);
-                int levelBig = Integer.parseInt(s_s[1]) - Integer.parseInt(l_s[1]);
-                int levellittle = Integer.parseInt(s_s[2]) - Integer.parseInt(l_s[2]);
+            if (serverParts.length == 3 && localParts.length == 3) {
+                int levelLarge = Integer.parseInt(serverParts[0]) - Integer.parseInt(localParts[0]);
+                int levelBig = Integer.parseInt(serverParts[1]) - Integer.parseInt(localParts[1]);
+                int levelSmall = Integer.parseInt(serverParts[2]) - Integer.parseInt(localParts[2]);
 
-                return new int[]{levelLarge, levelBig, levellittle};
+                return new int[]{levelLarge, levelBig, levelSmall};
             }
         } catch (Exception e) {
             e.printStackTrace();

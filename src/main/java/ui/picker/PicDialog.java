@@ -19,8 +19,8 @@ public class PicDialog extends Dialog {
 
     public final void initViews() {
         setContentView(R.layout.pic_dialog_layout);
-        cameraText = (TextView) findViewById(R.id.camera_text_pic_dialog);
-        albumText = (TextView) findViewById(R.id.album_text_pic_dialog);
+        cameraText = findViewById(R.id.camera_text_pic_dialog);
+        albumText = findViewById(R.id.album_text_pic_dialog);
     }
 
     public PicDialog(Context context, boolean cancelable, DialogInterface.OnCancelListener cancelListener) {

@@ -60,7 +60,7 @@ public class ExceptionDialog implements DialogInterface.OnClickListener {
             UpgradeLog.error("cn.drarito.update.ExceptionView", "AlertDialog Is Null");
             throw new RuntimeException("ExceptionView AlertDialog Must Be Set First!");
         }
-        this.mDialog.setButton(-1, positiveText, this);
+        this.mDialog.setButton(DialogInterface.BUTTON_POSITIVE, positiveText, this);
     }
 
     public void setMessage(String message) {

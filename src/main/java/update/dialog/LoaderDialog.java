@@ -62,10 +62,10 @@ public class LoaderDialog implements DialogInterface.OnClickListener {
         // by a start method.
         dismiss();
         switch (which) {
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
                 this.mCurrentTask.stop();
                 break;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                 // For other loaders, positive only closes the dialog.
                 if (this.mCurrentTask instanceof UpgradeDownloader) {
                     this.mCurrentTask.applySpeedLimit();
@@ -75,15 +75,15 @@ public class LoaderDialog implements DialogInterface.OnClickListener {
     }
 
     /**
-     * -1 is positive and -2 negative. Throws unless setDialog was called first.
+     * Throws unless setDialog was called first.
      */
     public void setButtons(String positiveText, String negativeText) {
         if (this.mDialog == null) {
             UpgradeLog.error("cn.drarito.update.LoaderView", "AlertDialog Is Null");
             throw new RuntimeException("LoaderView AlertDialog Must Be Set First!");
         }
-        this.mDialog.setButton(-1, positiveText, this);
-        this.mDialog.setButton(-2, negativeText, this);
+        this.mDialog.setButton(DialogInterface.BUTTON_POSITIVE, positiveText, this);
+        this.mDialog.setButton(DialogInterface.BUTTON_NEGATIVE, negativeText, this);
     }
 
     public void setMessage(String message) {

@@ -20,12 +20,12 @@ import util.StringUtils;
 public class MainDialog implements DialogInterface.OnClickListener {
     public Handler mHandler = null;
     public AlertDialog mDialog = null;
-    public SilentInstaller offlineHelper = null;
+    public SilentInstaller silentInstaller = null;
     public OfflineController offlineUpdater = null;
 
     public MainDialog(Context context, Handler handler) {
         this.mHandler = handler;
-        this.offlineHelper = new SilentInstaller(context);
+        this.silentInstaller = new SilentInstaller(context);
         this.offlineUpdater = new OfflineController(context);
     }
 
@@ -54,21 +54,20 @@ public class MainDialog implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // -3 is neutral and -1 positive. Every button ends by closing the dialog, after its
-        // action.
+        // Every button ends by closing the dialog, after its action.
         switch (which) {
-            case -3:
-                this.offlineHelper.install();
+            case DialogInterface.BUTTON_NEUTRAL:
+                this.silentInstaller.install();
                 break;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                 this.offlineUpdater.show();
                 break;
         }
         dismissIfShowing();
     }
 
-    public SilentInstaller getOfflineHelper() {
-        return this.offlineHelper;
+    public SilentInstaller getSilentInstaller() {
+        return this.silentInstaller;
     }
 
     /**
@@ -81,13 +80,13 @@ public class MainDialog implements DialogInterface.OnClickListener {
             throw new RuntimeException("MainView AlertDialog Must Be Set First!");
         }
         if (!StringUtils.isNullOrEmpty(positiveText)) {
-            this.mDialog.setButton(-1, positiveText, this);
+            this.mDialog.setButton(DialogInterface.BUTTON_POSITIVE, positiveText, this);
         }
         if (!StringUtils.isNullOrEmpty(negativeText)) {
-            this.mDialog.setButton(-2, negativeText, this);
+            this.mDialog.setButton(DialogInterface.BUTTON_NEGATIVE, negativeText, this);
         }
         if (!StringUtils.isNullOrEmpty(neutralText)) {
-            this.mDialog.setButton(-3, neutralText, this);
+            this.mDialog.setButton(DialogInterface.BUTTON_NEUTRAL, neutralText, this);
         }
     }
 

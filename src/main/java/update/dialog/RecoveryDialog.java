@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Message;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 
 import app.upgrade.RecoveryUpgrader;
@@ -39,7 +41,7 @@ public class RecoveryDialog implements DialogInterface.OnClickListener, DialogIn
     }
 
     public final AlertDialog createDialog(Context context) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, 4);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
         builder.setTitle(StringUtils.translateByLocale(context, "title_recovery"));
         builder.setPositiveButton(this.mOkString, this);
         // Message layout is start text, seconds, end text, then the notice. A countdown of 10 puts
@@ -48,8 +50,7 @@ public class RecoveryDialog implements DialogInterface.OnClickListener, DialogIn
         builder.setMessage(this.mStartMessage + second + this.mEndMessage + this.mOriginMessage);
         builder.setOnKeyListener(this);
         AlertDialog dialog = builder.create();
-        // TYPE_SYSTEM_ALERT
-        dialog.getWindow().setType(2003);
+        dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         return dialog;
     }
 
@@ -65,7 +66,7 @@ public class RecoveryDialog implements DialogInterface.OnClickListener, DialogIn
      * button label and in the message.
      */
     public void updateCountdown(int seconds) {
-        showButton(-1, this.mOkString + "(" + String.valueOf(seconds) + ")");
+        showButton(DialogInterface.BUTTON_POSITIVE, this.mOkString + "(" + String.valueOf(seconds) + ")");
         this.mDialog.setMessage(this.mStartMessage + String.valueOf(seconds) + this.mEndMessage + this.mOriginMessage);
     }
 
@@ -77,13 +78,13 @@ public class RecoveryDialog implements DialogInterface.OnClickListener, DialogIn
         Button button = this.mDialog.getButton(which);
         if (button != null) {
             button.setText(label);
-            button.setVisibility(0);
+            button.setVisibility(View.VISIBLE);
         }
         switch (which) {
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
                 this.mDialog.setButton(which, label, this);
                 break;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                 this.mDialog.setButton(which, label, this);
                 break;
         }
@@ -111,7 +112,7 @@ public class RecoveryDialog implements DialogInterface.OnClickListener, DialogIn
             UpgradeLog.error("cn.drarito.update.CountView", "AlertDialog Is Null");
             throw new RuntimeException("CountView AlertDialog Must Be Set First!");
         }
-        this.mDialog.setButton(-1, positiveText, this);
+        this.mDialog.setButton(DialogInterface.BUTTON_POSITIVE, positiveText, this);
     }
 
     public void setTitle(String title) {
@@ -128,23 +129,21 @@ public class RecoveryDialog implements DialogInterface.OnClickListener, DialogIn
 
     @Override
     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-        // Action 0 is key down and 1 is key up. Codes 19–22 are the D-pad directions and restore
-        // the plain message and label.
-        if (event.getAction() == 0) {
+        // The D-pad directions restore the plain message and label.
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
             switch (event.getKeyCode()) {
-                case 19:
-                case 20:
-                case 21:
-                case 22:
-                    showButton(-1, this.mOkString);
+                case KeyEvent.KEYCODE_DPAD_UP:
+                case KeyEvent.KEYCODE_DPAD_DOWN:
+                case KeyEvent.KEYCODE_DPAD_LEFT:
+                case KeyEvent.KEYCODE_DPAD_RIGHT:
+                    showButton(DialogInterface.BUTTON_POSITIVE, this.mOkString);
                     this.mDialog.setMessage(this.mOriginMessage);
                     this.mHandler.cancelCountdown();
                     break;
-                // Code 23 is D-pad centre. It only marks confirmation; the message is sent on key
-                // up.
-                case 23:
+                // D-pad centre only marks confirmation; the message is sent on key up.
+                case KeyEvent.KEYCODE_DPAD_CENTER:
                     this.mClickOk = true;
-                    Button btnYes = this.mDialog.getButton(-1);
+                    Button btnYes = this.mDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                     btnYes.setSelected(true);
                     btnYes.setFocusable(true);
                     btnYes.setClickable(true);
@@ -158,7 +157,7 @@ public class RecoveryDialog implements DialogInterface.OnClickListener, DialogIn
             return true;
         }
         // Once mClickOk is set, each later key up sends message 6 until dismiss() sets mHasExit.
-        if (event.getAction() == 1 && !this.mHasExit && this.mClickOk) {
+        if (event.getAction() == KeyEvent.ACTION_UP && !this.mHasExit && this.mClickOk) {
             Message message = this.mHandler.obtainMessage(6);
             this.mHandler.sendMessage(message);
         }

@@ -68,8 +68,8 @@ public class TipsDialog implements DialogInterface.OnClickListener {
             @Override
             public void run() {
                 mDialog.setMessage(message);
-                mDialog.setButton(-1, StringUtils.translateByLocale(mContext, "button_positive_tips"), TipsDialog.this);
-                mDialog.setButton(-2, StringUtils.translateByLocale(mContext, negativeKey), TipsDialog.this);
+                mDialog.setButton(DialogInterface.BUTTON_POSITIVE, StringUtils.translateByLocale(mContext, "button_positive_tips"), TipsDialog.this);
+                mDialog.setButton(DialogInterface.BUTTON_NEGATIVE, StringUtils.translateByLocale(mContext, negativeKey), TipsDialog.this);
                 if (!mDialog.isShowing()) {
                     mDialog.show();
                 }
@@ -90,19 +90,16 @@ public class TipsDialog implements DialogInterface.OnClickListener {
         }
     }
 
-    /**
-     * -1 is positive and -2 negative.
-     */
     @Override
     public void onClick(DialogInterface dialog, int which) {
         if (this.mListener == null) {
             return;
         }
         switch (which) {
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                 this.mListener.onPositive();
                 break;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
                 this.mListener.onNegative();
                 break;
         }
