@@ -9,8 +9,8 @@ public class HttpResponse {
     public int statusCode;
     public long contentLength;
     public InputStream stream;
-    public String name;
-    public boolean complete;
-    public boolean cached;
+    public String text;
+    public boolean redirected;
+    public boolean gzipped;
     public byte[] data;
 }

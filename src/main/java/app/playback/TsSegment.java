@@ -4,21 +4,21 @@ public class TsSegment {
     public int duration;
     public int bitrate;
     public int seqId;
-    public int index;
-    public String label;
-    public byte[] data;
-    public byte[] header;
+    public int timestamp;
+    public String uri;
+    public byte[] key;
+    public byte[] iv;
 
     /**
-     * index and label take the index and uri arguments; header holds iv and data holds key.
+     * timestamp and uri take the index and uri arguments; iv holds iv and key holds key.
      */
     public TsSegment(int seqId, int duration, int index, String uri, int bitrate, byte[] iv, byte[] key) {
         this.bitrate = bitrate;
         this.seqId = seqId;
-        this.index = index;
+        this.timestamp = index;
         this.duration = duration;
-        this.label = uri;
-        this.header = iv;
-        this.data = key;
+        this.uri = uri;
+        this.iv = iv;
+        this.key = key;
     }
 }

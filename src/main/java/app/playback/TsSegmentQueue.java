@@ -95,7 +95,7 @@ public class TsSegmentQueue {
             if (seq <= this.lastSeq)
                 return;
             if (bucket.segments.indexOfKey(seq) < 0) {
-                // tsTimeValue becomes the segment index, iv its header and key its data.
+                // tsTimeValue becomes the segment timestamp, iv its iv and key its key.
                 TsSegment segment = new TsSegment(seq, duration, tsTimeValue, uri, bucket.bitrate, iv, key);
                 bucket.segments.put(seq, segment);
                 // Counted only when newly stored, so repeats don't inflate the buffered duration.

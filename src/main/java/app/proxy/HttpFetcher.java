@@ -73,7 +73,7 @@ public class HttpFetcher {
 
     public static String getText(String url, int timeoutMilliseconds, int maxRetries) throws Exception {
         HttpResponse response = executeRequest(HttpFetcher.HttpMethod.methodGet, url, null, timeoutMilliseconds, maxRetries, 0, true);
-        String text = response.name;
+        String text = response.text;
         Logger2.logDebug("m3u8", String.format(Locale.US, "requested url: %s, start: %d", url, 0));
         return text;
     }
@@ -93,7 +93,7 @@ public class HttpFetcher {
 
     public static String postText(String url, String payload, int timeoutMilliseconds, int maxRetries) throws Exception {
         HttpResponse response = executeRequest(HttpFetcher.HttpMethod.methodPost, url, payload, timeoutMilliseconds, maxRetries, 0, true);
-        String text = response.name;
+        String text = response.text;
         Logger2.logDebug("m3u8", String.format(Locale.US, "requested url: %s, start: %d", url, 0));
         return text;
     }
@@ -160,13 +160,13 @@ public class HttpFetcher {
 
                 responseCode = httpConn.getResponseCode();
 
-                response.complete = !requestUrl.equalsIgnoreCase(httpConn.getURL().toString());
+                response.redirected = !requestUrl.equalsIgnoreCase(httpConn.getURL().toString());
 
                 Map<String, List<String>> headers = httpConn.getHeaderFields();
                 if (headers.get("Content-Encoding") != null && headers.get("Content-Encoding").get(0).equalsIgnoreCase("gzip")) {
-                    response.cached = true;
+                    response.gzipped = true;
                 } else {
-                    response.cached = false;
+                    response.gzipped = false;
                 }
 
                 if (responseCode < 400) {
@@ -221,7 +221,7 @@ public class HttpFetcher {
             }
         }
 
-        if (response.cached) {
+        if (response.gzipped) {
             response.stream = new GZIPInputStream(inputStream);
         } else {
             response.stream = inputStream;
@@ -237,7 +237,7 @@ public class HttpFetcher {
             }
 
             response.data = StringUtils.readBytes(response.stream);
-            response.name = StringUtils.bytesToString(response.data);
+            response.text = StringUtils.bytesToString(response.data);
 
             if (httpConn != null) {
                 synchronized (runningConnectionsLock) {

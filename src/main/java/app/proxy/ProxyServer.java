@@ -324,11 +324,11 @@ public abstract class ProxyServer extends NanoHTTPD {
                     }
                     continue;
                 }
-                String url = segment.label;
+                String url = segment.uri;
                 if (!url.toLowerCase().startsWith("http") && !StringUtils.isEmpty(PlayerConfig.lastIndexUrl)) {
                     url = PlayerConfig.lastIndexUrl.substring(0, PlayerConfig.lastIndexUrl.lastIndexOf("/") + 1) + url;
                 }
-                current = Response.fetchSegment(url, segment.data, segment.header);
+                current = Response.fetchSegment(url, segment.key, segment.iv);
                 offset = 0;
                 if (current == null) {
                     return -1;

@@ -173,7 +173,7 @@ public class ExoPlayerWrapper extends ProxyMediaPlayer
     }
 
     public TimerTask timerTask = null;
-    public Timer timer2 = null;
+    public Timer pollTimer = null;
     public boolean timerIdle = true;
     public long timerDelay = 1000;
     public long timerPeriod = 1000;
@@ -192,8 +192,8 @@ public class ExoPlayerWrapper extends ProxyMediaPlayer
             }
         };
         // Daemon timer, so it does not keep the process alive.
-        timer2 = new Timer(true);
-        timer2.schedule(timerTask, timerDelay, timerPeriod);
+        pollTimer = new Timer(true);
+        pollTimer.schedule(timerTask, timerDelay, timerPeriod);
     }
 
     public final void stopTimer()
@@ -204,11 +204,11 @@ public class ExoPlayerWrapper extends ProxyMediaPlayer
             timerTask = null;
         }
 
-        if (timer2 != null)
+        if (pollTimer != null)
         {
-            timer2.cancel();
-            timer2.purge();
-            timer2 = null;
+            pollTimer.cancel();
+            pollTimer.purge();
+            pollTimer = null;
         }
 
         Logger2.logDebug("m3u8", "stop exo timer start");

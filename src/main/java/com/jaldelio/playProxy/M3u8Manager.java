@@ -64,11 +64,11 @@ public class M3u8Manager {
         String path;
         String domain;
         String tpl = "id=%s&ec=1&tz=-480&dt=4&pk=1&u=%s&pt=1&cc=0&version=%s&mc=1&lg=chinese&hs=2&oid=%s";
-        String pa = String.format(Locale.US, tpl, encUrl, PlayerConfig.listener.backupUrl, PlayerConfig.appVersion, PlayerConfig.listener.label);
+        String pa = String.format(Locale.US, tpl, encUrl, PlayerConfig.serverInfo.backupUrl, PlayerConfig.appVersion, PlayerConfig.serverInfo.label);
         String okey = Uri.encode(Base64.encodeToString(pa.getBytes(), Base64.NO_WRAP));
-        domain = PlayerConfig.listener.path;
+        domain = PlayerConfig.serverInfo.path;
         tpl = "%s/api/Play?checkkey=%s&data=%s";
-        String url = String.format(Locale.US, tpl, domain, PlayerConfig.listener.extra, okey);
+        String url = String.format(Locale.US, tpl, domain, PlayerConfig.serverInfo.extra, okey);
         String resp = HttpFetcher.getText(url, PlayerConfig.m3u8Timeout, 0);
         Logger2.logDebug("m3u8", "epg play result(base64): " + resp);
 
@@ -106,9 +106,9 @@ public class M3u8Manager {
                 Logger2.logDebug("m3u8", "loaded url from memory: " + m3u8);
             } else {
                 String tpl = "id=%s&ec=1&tz=-480&dt=4&pk=1&u=%s&pt=1&cc=0&version=%s&mc=0&lg=chinese&hs=2&oid=%s";
-                String pa = String.format(Locale.US, tpl, mid, PlayerConfig.listener.backupUrl, PlayerConfig.appVersion, PlayerConfig.listener.label);
+                String pa = String.format(Locale.US, tpl, mid, PlayerConfig.serverInfo.backupUrl, PlayerConfig.appVersion, PlayerConfig.serverInfo.label);
                 String dt = Clock.formatDate(new Date(), "yyyyMMddHHmmss");
-                String url = String.format(Locale.US, "%s/api/Play?checkkey=0x%s&data=%s", PlayerConfig.listener.path, dt, Uri.encode(Base64.encodeToString(pa.getBytes(), Base64.NO_WRAP)));
+                String url = String.format(Locale.US, "%s/api/Play?checkkey=0x%s&data=%s", PlayerConfig.serverInfo.path, dt, Uri.encode(Base64.encodeToString(pa.getBytes(), Base64.NO_WRAP)));
                 String resp = HttpFetcher.getText(url, PlayerConfig.m3u8Timeout, 3);
                 Logger2.logDebug("m3u8", "epg play result(base64): " + resp);
 
@@ -344,14 +344,14 @@ public class M3u8Manager {
                                 Logger2.logVerbose("m3u8", String.format(Locale.US, "play traffic m3u8(aes key) size: %d, %d, total:%d",
                                         PlayerConfig.httpHeaderBytes,
                                         keyData.length,
-                                        ProxyManager.getInstance().getSeekOffset()
+                                        ProxyManager.getInstance().getTrafficBytes()
                                 ));
                             } else {
                                 keyData = HttpFetcher.postBytes(keyUri, PlayerConfig.userTokenHttpEncrypted, PlayerConfig.m3u8Timeout, PlayerConfig.m3u8RetryTimes);
                                 Logger2.logVerbose("m3u8", String.format(Locale.US, "play traffic m3u8(aes key) size: %d, %d, total:%d",
                                         PlayerConfig.httpHeaderBytes,
                                         keyData.length,
-                                        ProxyManager.getInstance().getSeekOffset()
+                                        ProxyManager.getInstance().getTrafficBytes()
                                 ));
                             }
                         } catch (Exception e) {
@@ -401,12 +401,12 @@ public class M3u8Manager {
                 uri = StringUtils.setQueryParam(uri, "start", String.valueOf(start));
             }
             m3u8x = HttpFetcher.getText(uri, PlayerConfig.m3u8Timeout, PlayerConfig.m3u8RetryTimes);
-            ProxyManager.getInstance().setSeekOffset(PlayerConfig.httpHeaderBytes + m3u8x.length() + ProxyManager.getInstance().getSeekOffset());
+            ProxyManager.getInstance().setTrafficBytes(PlayerConfig.httpHeaderBytes + m3u8x.length() + ProxyManager.getInstance().getTrafficBytes());
             Logger2.logVerbose("m3u8", String.format(Locale.US, "play traffic m3u8(index) bitrate:%d size: %d, %d, total:%d",
                     item.bitrate,
                     PlayerConfig.httpHeaderBytes,
                     m3u8x.length(),
-                    ProxyManager.getInstance().getSeekOffset()
+                    ProxyManager.getInstance().getTrafficBytes()
             ));
         }
 
@@ -430,11 +430,11 @@ public class M3u8Manager {
                 } else {
                     try {
                         keyData = SslHttpClient.postWithRetry(keyUrl, PlayerConfig.userTokenHttpsEncrypted, PlayerConfig.m3u8Timeout, PlayerConfig.m3u8RetryTimes);
-                        ProxyManager.getInstance().setSeekOffset(PlayerConfig.httpHeaderBytes + keyData.length + ProxyManager.getInstance().getSeekOffset());
+                        ProxyManager.getInstance().setTrafficBytes(PlayerConfig.httpHeaderBytes + keyData.length + ProxyManager.getInstance().getTrafficBytes());
                         Logger2.logVerbose("m3u8", String.format(Locale.US, "play traffic m3u8(3des key) size: %d, %d, total:%d",
                                 PlayerConfig.httpHeaderBytes,
                                 keyData.length,
-                                ProxyManager.getInstance().getSeekOffset()
+                                ProxyManager.getInstance().getTrafficBytes()
                         ));
                     } catch (Exception e) {
                         Logger2.logError("m3u8_err_throw", String.valueOf(1101));
@@ -452,11 +452,11 @@ public class M3u8Manager {
                 } else {
                     try {
                         keyData = HttpFetcher.postBytes(keyUrl, PlayerConfig.userTokenHttpEncrypted, PlayerConfig.m3u8Timeout, PlayerConfig.m3u8RetryTimes);
-                        ProxyManager.getInstance().setSeekOffset(PlayerConfig.httpHeaderBytes + keyData.length + ProxyManager.getInstance().getSeekOffset());
+                        ProxyManager.getInstance().setTrafficBytes(PlayerConfig.httpHeaderBytes + keyData.length + ProxyManager.getInstance().getTrafficBytes());
                         Logger2.logVerbose("m3u8", String.format(Locale.US, "play traffic m3u8(3des key) size: %d, %d, total:%d",
                                 PlayerConfig.httpHeaderBytes,
                                 keyData.length,
-                                ProxyManager.getInstance().getSeekOffset()
+                                ProxyManager.getInstance().getTrafficBytes()
                         ));
                     } catch (Exception e) {
                         Logger2.logError("m3u8_err_throw", String.valueOf(1101));
@@ -499,15 +499,15 @@ public class M3u8Manager {
         }
 
         HttpResponse rsp = HttpFetcher.fetchResponse(mn.url, PlayerConfig.m3u8Timeout, PlayerConfig.m3u8RetryTimes);
-        masterM3u8 = rsp.name;
+        masterM3u8 = rsp.text;
         masterRequestCount++;
 
         Logger2.logVerbose("m3u8", "request master m3u8 result: " + masterM3u8);
-        ProxyManager.getInstance().setSeekOffset(PlayerConfig.httpHeaderBytes + rsp.name.length() + ProxyManager.getInstance().getSeekOffset());
+        ProxyManager.getInstance().setTrafficBytes(PlayerConfig.httpHeaderBytes + rsp.text.length() + ProxyManager.getInstance().getTrafficBytes());
         Logger2.logVerbose("m3u8", String.format(Locale.US, "play traffic m3u8(master) size: %d, %d, total:%d",
                 PlayerConfig.httpHeaderBytes,
-                rsp.name.length(),
-                ProxyManager.getInstance().getSeekOffset()
+                rsp.text.length(),
+                ProxyManager.getInstance().getTrafficBytes()
         ));
 
         // 不包含子媒体分段
@@ -519,7 +519,7 @@ public class M3u8Manager {
             return;
         }
 
-        boolean redirected = rsp.complete;
+        boolean redirected = rsp.redirected;
         String eol = "\n";
         if (masterM3u8.contains("\r\n")) {
             eol = "\r\n";

@@ -28,7 +28,7 @@ public class M3u8Utils {
 	 * @throws Exception
 	 */
 	public static Pair<String, Integer> loadPlaylist(String m3u8Url, String transactionID) throws Exception {
-		String playlist = HttpFetcher.fetchResponse(m3u8Url, PlayerConfig.connectTimeout, PlayerConfig.maxRetries).name;
+		String playlist = HttpFetcher.fetchResponse(m3u8Url, PlayerConfig.connectTimeout, PlayerConfig.maxRetries).text;
 		int totalBytes = playlist.length();
 
 		if (playlist.startsWith("#KEYURI")) {
@@ -52,7 +52,7 @@ public class M3u8Utils {
 				else {
 					byte[] keyXorResponse = SslHttpClient.postWithRetry(
 							rawKeyUrl,
-							PlayerConfig.decryptWithKey(transactionID, true),
+							PlayerConfig.encryptWithKey(transactionID, true),
 							PlayerConfig.connectTimeout, PlayerConfig.maxRetries);
 					totalBytes += keyXorResponse.length;
 
@@ -68,7 +68,7 @@ public class M3u8Utils {
 				else {
 					byte[] keyXorResponse = HttpFetcher.postBytes(
 							rawKeyUrl,
-							PlayerConfig.decryptWithKey(transactionID, false),
+							PlayerConfig.encryptWithKey(transactionID, false),
 							PlayerConfig.connectTimeout, PlayerConfig.maxRetries);
 					totalBytes += keyXorResponse.length;
 
@@ -134,13 +134,13 @@ public class M3u8Utils {
 							if (rawKeyUrl.toLowerCase(Locale.ENGLISH).startsWith("https")) {
 								result = SslHttpClient.postWithRetry(
 										rawKeyUrl,
-										PlayerConfig.decryptWithKey(transactionID, true),
+										PlayerConfig.encryptWithKey(transactionID, true),
 										PlayerConfig.connectTimeout, PlayerConfig.maxRetries);
 							}
 							else {
 								result = HttpFetcher.postBytes(
 										rawKeyUrl,
-										PlayerConfig.decryptWithKey(transactionID, false),
+										PlayerConfig.encryptWithKey(transactionID, false),
 										PlayerConfig.connectTimeout, PlayerConfig.maxRetries);
 							}
 							return result;
@@ -232,7 +232,7 @@ public class M3u8Utils {
 	 * @param variant 对应码率索引
 	 */
 	public static Pair<String, Integer> getStreamVariant(String m3u8Url, int variant) throws Exception {
-		String playlist = HttpFetcher.fetchResponse(m3u8Url, PlayerConfig.connectTimeout, PlayerConfig.maxRetries).name;
+		String playlist = HttpFetcher.fetchResponse(m3u8Url, PlayerConfig.connectTimeout, PlayerConfig.maxRetries).text;
 		int totalBytes = playlist.length();
 
 		String streamUrl = "";

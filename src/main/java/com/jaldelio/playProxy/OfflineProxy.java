@@ -230,7 +230,7 @@ public class OfflineProxy {
         OfflineTaskManager.resumeTask(context, OfflineTaskManager.getTaskById(context, taskId));
     }
 
-    public static void setSettings2(Context context, boolean allowsCellularAccess, int maxSpeed) {
+    public static void setSettings(Context context, boolean allowsCellularAccess, int maxSpeed) {
         // Zero or a negative value means no speed limit.
         if (maxSpeed <= 0) maxSpeed = Integer.MAX_VALUE;
         Bundle bundle = new Bundle();

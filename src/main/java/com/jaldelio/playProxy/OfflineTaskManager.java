@@ -124,7 +124,7 @@ public class OfflineTaskManager {
 		return false;
 	}
 
-	public static void deleteFileOrFolder2(String path) {
+	public static void deleteFileOrFolder(String path) {
 		try {
 			File file = new File(path);
 			if (!file.exists()) {
@@ -137,7 +137,7 @@ public class OfflineTaskManager {
 			else if (file.isDirectory()) {
 				File[] fileList = file.listFiles();
 				for (int i = 0; i < fileList.length; i++) {
-					deleteFileOrFolder2(fileList[i].getAbsolutePath());
+					deleteFileOrFolder(fileList[i].getAbsolutePath());
 				}
 				file.delete();
 			}
@@ -348,7 +348,7 @@ public class OfflineTaskManager {
 	}
 
 	public static void removeTaskFiles(OfflineTask task) {
-		deleteFileOrFolder2(getTaskDir(task));
+		deleteFileOrFolder(getTaskDir(task));
 		removeEmptyResourceDir(task);
 	}
 

@@ -41,7 +41,7 @@ public class PlayProxyManager {
 	public static String resolvePlayUrl(Context context, String url) {
 		Cursor c = null;
 		try {
-			PlayerConfig.listener = new ServerInfo();
+			PlayerConfig.serverInfo = new ServerInfo();
 			Uri uri = Uri.parse(PlayProxyConstants.PROVIDER_SCHEME
 					+ PlayProxyConstants.AUTH_APP_AUTHORITY + "/api");
 			c = context.getContentResolver().query(uri, null, null, null, null);
@@ -54,24 +54,24 @@ public class PlayProxyManager {
 
 				if (key
 						.equalsIgnoreCase(PlayProxyConstants.AUTH_COOKIE_USER_ID)) {
-					PlayerConfig.listener.mainUrl = value;
+					PlayerConfig.serverInfo.mainUrl = value;
 				} else if (key
 						.equalsIgnoreCase(PlayProxyConstants.AUTH_COOKIE_USER_TOKEN)) {
-					PlayerConfig.listener.backupUrl = value;
+					PlayerConfig.serverInfo.backupUrl = value;
 				} else if (key
 						.equalsIgnoreCase(PlayProxyConstants.EXTRA_PARM_NODE_ID)) {
-					PlayerConfig.listener.label = value;
+					PlayerConfig.serverInfo.label = value;
 				} else if (key
 						.equalsIgnoreCase(PlayProxyConstants.EPG_DOMAIN_KEY)) {
-					PlayerConfig.listener.path = value;
+					PlayerConfig.serverInfo.path = value;
 				} else if (key
 						.equalsIgnoreCase(PlayProxyConstants.EXTRA_PARM_APP_SECRET_KEY)) {
-					PlayerConfig.listener.extra = value;
+					PlayerConfig.serverInfo.extra = value;
 				}
 			}
 
 		} catch (Exception e) {
-			PlayerConfig.listener = null;
+			PlayerConfig.serverInfo = null;
 		} finally {
 			if (c != null) {
 				c.close();
@@ -150,14 +150,14 @@ public class PlayProxyManager {
 
 		// Anything else is treated as a media id
 		else {
-			if (PlayerConfig.listener == null) {
+			if (PlayerConfig.serverInfo == null) {
 				return "invalid stb";
 			}
 
 			PlayerConfig.deviceInfo = String.format(Locale.US,
 					"itv|android|%s|%s|%s", Build.MODEL, PlayerConfig.appId,
-					PlayerConfig.listener.mainUrl);
-			setToken(PlayerConfig.listener.backupUrl);
+					PlayerConfig.serverInfo.mainUrl);
+			setToken(PlayerConfig.serverInfo.backupUrl);
 
 			String mediaId = StringUtils.padStart('0', 32, m3u8Url);
 			playUrl = ProxyManager.getInstance().buildPlayUrl("mediaId://" + mediaId, p2pMode, false, 0,
@@ -174,7 +174,7 @@ public class PlayProxyManager {
 		ProxyManager.getInstance().applyConfig(token);
 	}
 
-	public static void stopTestMulti2() {
+	public static void stopTestMulti() {
 		Logger2.logDebug("m3u8", "invoke stopTestMulti()");
 		synchronized (lock) {
 			try {
@@ -213,7 +213,7 @@ public class PlayProxyManager {
 		synchronized (lock) {
 
 			// 停止已开始的线程
-			stopTestMulti2();
+			stopTestMulti();
 			Logger2.logDebug("m3u8", "test multi url: " + multiUrl);
 
 			if (!multiUrl.toLowerCase().startsWith("multi")) {
@@ -293,7 +293,7 @@ public class PlayProxyManager {
 									}
 
 									// host still ready: keep waiting for data with a fresh counter
-									if (NativeSocket.isHostReady("2001")) {
+									if (NativeSocket.tryBackupOnError("2001")) {
 										break;
 									}
 								}

@@ -78,7 +78,7 @@ public class PlayerConfig {
     public static int readTimeoutMs;
     public static int maxConnections;
     public static String lastUrl;
-    public static ServerInfo listener;
+    public static ServerInfo serverInfo;
     public static SparseArray<SegmentStats> sessionsById;
     public static int activeSessions;
     public static int pendingSessions;
@@ -273,7 +273,7 @@ public class PlayerConfig {
 
         lastUrl = "";
 
-        listener = null;
+        serverInfo = null;
 
         sessionsById = new SparseArray<SegmentStats>();
 
@@ -287,7 +287,7 @@ public class PlayerConfig {
         requestCount = 0;
     }
 
-    public static String decryptWithKey(String plainText, boolean https)
+    public static String encryptWithKey(String plainText, boolean https)
     {
         if (httpKey == null)
         {

@@ -23,7 +23,7 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 
 public class ProxyManager {
     /**
-     * Guards only seekOffset. The other counters are read and written without it.
+     * Guards only trafficBytes. The other counters are read and written without it.
      */
     public static final Object LOCK = new Object();
     public MessageListener listener;
@@ -51,7 +51,7 @@ public class ProxyManager {
     public List<Float> floatSamples = new ArrayList<>();
     public int pendingCount = 0;
     public long offsetTime = 0L;
-    public long seekOffset = 0L;
+    public long trafficBytes = 0L;
     /**
      * Bytes handed to the player and TS segments downloaded by the proxy since the last stopProxy.
      */
@@ -87,9 +87,9 @@ public class ProxyManager {
         PlayerConfig.setUserToken(config);
     }
 
-    public void setSeekOffset(long offset) {
+    public void setTrafficBytes(long offset) {
         synchronized (LOCK) {
-            seekOffset = offset;
+            trafficBytes = offset;
         }
     }
 
@@ -185,7 +185,7 @@ public class ProxyManager {
         // initLibraries sets.
         if (proxyMode == 0) {
             NativeSocket.stopSession(100);
-            PlayProxyManager.stopTestMulti2();
+            PlayProxyManager.stopTestMulti();
         } else if (NativeSocket.running) {
             // A udp:// or multi:// play on the HLS-only libraries (uitvsock holds the receiver)
             // ends its multicast session too, so the next play gets none of its errors.
@@ -250,9 +250,9 @@ public class ProxyManager {
         return Clock.now() - lastUpdateTime < 2000L ? PlayerConfig.lastLatency : 0;
     }
 
-    public long getSeekOffset() {
+    public long getTrafficBytes() {
         synchronized (LOCK) {
-            return seekOffset;
+            return trafficBytes;
         }
     }
 

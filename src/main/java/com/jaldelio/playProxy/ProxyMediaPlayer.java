@@ -206,7 +206,7 @@ public class ProxyMediaPlayer extends MediaPlayer {
                         // If the host reports ready, the count restarts and prepared is cleared,
                         // so the wait starts over instead of failing. This can repeat for as long
                         // as the host stays ready without enough data.
-                        if (NativeSocket.isHostReady(errorCode)) {
+                        if (NativeSocket.tryBackupOnError(errorCode)) {
                             i = 0;
                             prepared = false;
                             continue;
@@ -287,7 +287,7 @@ public class ProxyMediaPlayer extends MediaPlayer {
 
         PlayerConfig.bufferEndReported = false;
         ProxyManager.getInstance().setOffsetTime(0);
-        ProxyManager.getInstance().setSeekOffset(0);
+        ProxyManager.getInstance().setTrafficBytes(0);
 
         PlayerConfig.udpMarkA = 0;
         PlayerConfig.udpMarkB = 0;
@@ -608,7 +608,7 @@ public class ProxyMediaPlayer extends MediaPlayer {
         PlayerConfig.enableMcc = enableMCC;
         PlayerConfig.bakMultiRole = backupRole;
 
-        NativeSocket.setIdentifier(multiNetworkDevice);
+        NativeSocket.setNetworkDevice(multiNetworkDevice);
         PlayerConfig.multiNetworkDevice = null;
     }
 
@@ -725,7 +725,7 @@ public class ProxyMediaPlayer extends MediaPlayer {
     }
 
     public int getCacheSize() {
-        return (int) ProxyManager.getInstance().getSeekOffset();
+        return (int) ProxyManager.getInstance().getTrafficBytes();
     }
 
     public int getDownloadSpeed() {
@@ -766,11 +766,11 @@ public class ProxyMediaPlayer extends MediaPlayer {
     }
 
     public int getUdpLost() {
-        return NativeSocket.getErrorCount();
+        return NativeSocket.getLiveServerTime();
     }
 
     public long getUdpReceived() {
-        return NativeSocket.getTotalBytes();
+        return NativeSocket.getLostBytes();
     }
 
     public float getUdpLostRate() {
@@ -984,11 +984,11 @@ public class ProxyMediaPlayer extends MediaPlayer {
     }
 
     public float getUdpRate() {
-        return NativeSocket.getDelay();
+        return NativeSocket.getCurrentLostRate();
     }
 
     public float getUdpDelay() {
-        return NativeSocket.getJitter();
+        return NativeSocket.getMaxLostRate();
     }
 
     public String getM3u8MasterUrl() {
@@ -1000,6 +1000,6 @@ public class ProxyMediaPlayer extends MediaPlayer {
     }
 
     public long getUdpBytes() {
-        return NativeSocket.getTimestamp();
+        return NativeSocket.getTotalBytes();
     }
 }

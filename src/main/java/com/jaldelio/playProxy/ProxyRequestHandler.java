@@ -151,7 +151,7 @@ public class ProxyRequestHandler extends ProxyServer {
         } else if (uri.equalsIgnoreCase("/keyurl")) {
             int seqId = Integer.parseInt(URLDecoder.decode(params.get("seqId")), 10);
             TsSegment segment = PlayerConfig.currentPlayer.takeSegment(seqId, Integer.MAX_VALUE);
-            return new Response(status, "application/x-mpegURL", StringUtils.encode(segment.data));
+            return new Response(status, "application/x-mpegURL", StringUtils.encode(segment.key));
         } else if (params.containsKey("seqId")) {
             int averageSpeed = ProxyManager.getInstance().getAverageBitrate();
             if (averageSpeed == 0 && proxyMode == QualityLevel.RAWithHigh) averageSpeed = 214748364;
@@ -183,19 +183,19 @@ public class ProxyRequestHandler extends ProxyServer {
                 tsTimeOffset += tsSegment.duration;
             }
 
-            if (tsSegment.index > 0) {
-                Logger2.logInfo("m3u8_info_throw_TsTimestamp", String.valueOf(tsSegment.index));
+            if (tsSegment.timestamp > 0) {
+                Logger2.logInfo("m3u8_info_throw_TsTimestamp", String.valueOf(tsSegment.timestamp));
             }
 
             PlayerConfig.viewDelayMap.put(tsTimeOffset - tsSegment.duration, tsSegment.bitrate);
 
-            String tsUrl = tsSegment.label;
+            String tsUrl = tsSegment.uri;
             if (!tsUrl.toLowerCase().startsWith("http") && !StringUtils.isEmpty(PlayerConfig.lastIndexUrl)) {
                 String baseUrl = PlayerConfig.lastIndexUrl.substring(0, PlayerConfig.lastIndexUrl.lastIndexOf("/") + 1);
                 tsUrl = baseUrl + tsUrl;
             }
 
-            return serveTs(tsUrl, tsSegment.data, tsSegment.header, tsSegment.seqId, request.getSocket());
+            return serveTs(tsUrl, tsSegment.key, tsSegment.iv, tsSegment.seqId, request.getSocket());
         } else if (uri.equalsIgnoreCase("/m3u8offline")) {
             return serveM3u8Ra("", QualityLevel.Unavailable, true, 0, localIp, tsProxyType);
         } else if (uri.equalsIgnoreCase("/m")) {
@@ -220,7 +220,7 @@ public class ProxyRequestHandler extends ProxyServer {
             while (NativeSocket.bytesReceived == 0 ||
                     (long) NativeSocket.bytesReceived * NativeSocket.bufferSize < PlayerConfig.startPlayBuffer) {
                 if (att >= maxAwait) {
-                    if (NativeSocket.isHostReady(String.valueOf(errorCode))) {
+                    if (NativeSocket.tryBackupOnError(String.valueOf(errorCode))) {
                         // start another round of waiting
                         att = 0;
                     } else {
@@ -336,9 +336,9 @@ public class ProxyRequestHandler extends ProxyServer {
 
                     if (tsProxyType == 0) {
                         TsSegment segment = PlayerConfig.currentPlayer.takeSegment(seq, Integer.MAX_VALUE);
-                        if (segment.header != null && segment.data != null) {
+                        if (segment.iv != null && segment.key != null) {
                             b.append(String.format(Locale.US, "#EXT-X-KEY:METHOD=AES-128,IV=0X%s,URI=\"http://%s:%d/keyUrl?seqId=%d\"",
-                                    StringUtils.bytesToHex(segment.header), localIp, getListeningPort(), seq));
+                                    StringUtils.bytesToHex(segment.iv), localIp, getListeningPort(), seq));
                             b.append("\n");
                         }
                     }
@@ -363,7 +363,7 @@ public class ProxyRequestHandler extends ProxyServer {
                     b.append("#EXTINF:").append(df.format(dur / 1000f)).append(",\n");
                     if (tsProxyType == 0) {
                         TsSegment segment = PlayerConfig.currentPlayer.takeSegment(seq, Integer.MAX_VALUE);
-                        b.append(segment.label + "\n");
+                        b.append(segment.uri + "\n");
                     } else {
                         b.append(String.format(Locale.US, "http://%s:%d/%d.ts?seqId=%d\n", localIp, getListeningPort(), seq, seq));
                     }
@@ -428,7 +428,7 @@ public class ProxyRequestHandler extends ProxyServer {
             while (NativeSocket.bytesReceived == 0 ||
                     (long) NativeSocket.bytesReceived * NativeSocket.bufferSize < PlayerConfig.startPlayBuffer) {
                 if (att >= maxAwait) {
-                    if (NativeSocket.isHostReady(String.valueOf(errorCode))) {
+                    if (NativeSocket.tryBackupOnError(String.valueOf(errorCode))) {
                         // start another round of waiting
                         att = 0;
                     } else {
@@ -570,7 +570,7 @@ public class ProxyRequestHandler extends ProxyServer {
             while (NativeSocket.bytesReceived == 0 ||
                     (long) NativeSocket.bytesReceived * NativeSocket.bufferSize < PlayerConfig.startPlayBuffer) {
                 if (att >= maxAwait) {
-                    if (NativeSocket.isHostReady(String.valueOf(errorCode))) {
+                    if (NativeSocket.tryBackupOnError(String.valueOf(errorCode))) {
                         // start another round of waiting
                         att = 0;
                     } else {

@@ -124,7 +124,7 @@ class Application : android.app.Application(), Configuration.Provider {
             )
 
             // 1048576 bytes is 1 MiB.
-            OfflineProxy.setSettings2(this, false, 1048576)
+            OfflineProxy.setSettings(this, false, 1048576)
         }
         initVideoFramework(this)
         if (AppFlags.isMainPackage(this)) {

@@ -53,7 +53,7 @@ public class SslHttpClient {
     public static void loadCertificates() {
         LocalKeyParser parser = new LocalKeyParser();
         SslKeyMaterial keyMaterial = new SslKeyMaterial();
-        keyMaterial.setCertificateP12(Base64.decode(parser.getCertificateCA(), Base64.DEFAULT));
+        keyMaterial.setCaCertificate(Base64.decode(parser.getCertificateCA(), Base64.DEFAULT));
         keyMaterial.setKeyP12(Base64.decode(parser.getCertificateP12(), Base64.DEFAULT));
         keyMaterial.setPassword(parser.getKeyP12());
 
@@ -61,7 +61,7 @@ public class SslHttpClient {
             sslContext = SslContextFactory.getInstance().createSslContext(
                     keyMaterial.getKeyP12(),
                     keyMaterial.getPassword(),
-                    keyMaterial.getCertificateP12());
+                    keyMaterial.getCaCertificate());
 
             Logger2.logDebug("m3u8", "load ssl certificate success");
         } catch (Exception e) {

@@ -24,14 +24,14 @@ public class SslHttpFetcher {
     public SslHttpFetcher() throws Exception {
         LocalKeyParser parser = new LocalKeyParser();
         SslKeyMaterial keyMaterial = new SslKeyMaterial();
-        keyMaterial.setCertificateP12(Base64.decode(parser.getCertificateCA(), Base64.DEFAULT));
+        keyMaterial.setCaCertificate(Base64.decode(parser.getCertificateCA(), Base64.DEFAULT));
         keyMaterial.setKeyP12(Base64.decode(parser.getCertificateP12(), Base64.DEFAULT));
         keyMaterial.setPassword(parser.getKeyP12());
 
         sslContext = SslContextFactory.getInstance().createSslContext(
                 keyMaterial.getKeyP12(),
                 keyMaterial.getPassword(),
-                keyMaterial.getCertificateP12());
+                keyMaterial.getCaCertificate());
 
     }
 

@@ -4,7 +4,7 @@ public class SslKeyMaterial {
 
     public byte[] keyP12 = null;
     public String password = null;
-    public byte[] certificateP12 = null;
+    public byte[] caCertificate = null;
 
     public SslKeyMaterial() {
     }
@@ -13,8 +13,8 @@ public class SslKeyMaterial {
         return this.keyP12;
     }
 
-    public byte[] getCertificateP12() {
-        return this.certificateP12;
+    public byte[] getCaCertificate() {
+        return this.caCertificate;
     }
 
     public String getPassword() {
@@ -25,8 +25,8 @@ public class SslKeyMaterial {
         this.keyP12 = keyP12;
     }
 
-    public void setCertificateP12(byte[] certificateP12) {
-        this.certificateP12 = certificateP12;
+    public void setCaCertificate(byte[] caCertificate) {
+        this.caCertificate = caCertificate;
     }
 
     public void setPassword(String password) {

@@ -138,7 +138,7 @@ public class NativeSocket {
         drm.itvMCClearLostRate();
     }
 
-    public static void setIdentifier(String networkDevice) {
+    public static void setNetworkDevice(String networkDevice) {
         drm.networkDevice = networkDevice;
     }
 
@@ -151,13 +151,13 @@ public class NativeSocket {
     }
 
     public static void startSession(String ip, int port, String mcIp, int mcPort, String backupIp, int backupPort, int pk) {
-        // running is set before the native start call. isHostReady also sets it, and only
+        // running is set before the native start call. tryBackupOnError also sets it, and only
         // stopSession clears it.
         running = true;
         drm.startWithParams(ip, port, mcIp, mcPort, backupIp, backupPort);
     }
 
-    public static boolean isHostReady(String errorCode) {
+    public static boolean tryBackupOnError(String errorCode) {
         running = true;
         return drm.tryBackupOnError(errorCode);
     }
@@ -168,11 +168,11 @@ public class NativeSocket {
         running = false;
     }
 
-    public static boolean isDataAvailable(int op) {
+    public static boolean updateStallCounter(int op) {
         return drm.updateStallCounter(op);
     }
 
-    public static  long getTimestamp() {
+    public static  long getTotalBytes() {
         return drm.totalBytes;
     }
 
@@ -180,32 +180,32 @@ public class NativeSocket {
         return drm.avgLostRate;
     }
 
-    public static float getJitter() {
+    public static float getMaxLostRate() {
         return drm.maxLostRate;
     }
 
-    public static int getErrorCount() {
+    public static int getLiveServerTime() {
         return drm.liveServerTime;
     }
 
-    public static int getPacketCount() {
+    public static int getDownloadSpeed() {
         return drm.downloadSpeed;
     }
 
-    public static int getLostCount() {
+    public static int getMcDelayTime() {
         return drm.mcDelayTime;
     }
 
-    public static boolean isConnected() {
+    public static boolean isUsingBackup() {
         return drm.usingBackup;
     }
 
-    public static long getTotalBytes() {
+    public static long getLostBytes() {
         // The float product is truncated toward zero; for example, 1000 bytes * 0.25 gives 250.
         return (long)(drm.totalBytes * drm.avgLostRate);
     }
 
-    public static float getDelay() {
+    public static float getCurrentLostRate() {
         return drm.currentLostRate;
     }
 

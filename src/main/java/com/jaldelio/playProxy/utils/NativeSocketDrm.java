@@ -178,8 +178,8 @@ public class NativeSocketDrm {
                         Logger2.logError("m3u8_err_throw", "2105");
                     }
 
-                    if (NativeSocket.isDataAvailable(-1)) {
-                        NativeSocket.isDataAvailable(1);
+                    if (NativeSocket.updateStallCounter(-1)) {
+                        NativeSocket.updateStallCounter(1);
                         if (!tryBackupOnError("2104")) {
                             Logger2.logError("m3u8_err_throw", "2104");
                         }

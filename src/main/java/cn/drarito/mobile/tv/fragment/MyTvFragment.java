@@ -574,7 +574,7 @@ public class MyTvFragment extends MainFragment {
                     final boolean wifiOnly = AppPreferences.getInstance(activity)
                             .getBoolean("wifi_only_key",
                                     false);
-                    OfflineProxy.setSettings2(activity, wifiOnly, 1048576);
+                    OfflineProxy.setSettings(activity, wifiOnly, 1048576);
                     AppPreferences.getInstance(activity).putBoolean("wifi_only_key",
                             !wifiOnly);
                     Toast.makeText(

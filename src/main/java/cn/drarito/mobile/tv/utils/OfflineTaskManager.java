@@ -137,7 +137,7 @@ public class OfflineTaskManager {
      */
     public OfflineTaskManager(Context context) {
         //初始化设置：是否允许移动网络下载和下载速度
-        OfflineProxy.setSettings2(context, !AppPreferences.getInstance(context).getBoolean(AppPreferences.KEY_WIFI_ONLY, false), 1024 * 1024);
+        OfflineProxy.setSettings(context, !AppPreferences.getInstance(context).getBoolean(AppPreferences.KEY_WIFI_ONLY, false), 1024 * 1024);
         // Must be set before loadTaskData, which reads dataDir + "/taskData".
         dataDir = context.getExternalFilesDir(Environment.DIRECTORY_MOVIES) + "/itv/OfflineData";
         loadTaskData();
