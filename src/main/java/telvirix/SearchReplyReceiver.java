@@ -86,14 +86,14 @@ public class SearchReplyReceiver extends Thread {
 
                 ServerInfo server = new ServerInfo();
                 server.timestamp = System.currentTimeMillis();
-                server.type = message.optString("username");
-                server.name = message.optString("password");
+                server.username = message.optString("username");
+                server.password = message.optString("password");
                 server.key = message.optString("mcid");
-                server.id = message.optString("ip");
+                server.ip = message.optString("ip");
                 server.port = message.optInt("port");
                 String version = message.optString("v");
                 if (!isNullOrEmpty(version)) {
-                    server.priority = (int) Double.parseDouble(version);
+                    server.version = (int) Double.parseDouble(version);
                 }
                 server.host = message.optString("login_server");
                 TelviRix.mainHandler.post(new SearchResultNotifier(server));

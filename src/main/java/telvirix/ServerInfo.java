@@ -5,21 +5,21 @@ import java.io.Serializable;
 public class ServerInfo implements Serializable, Comparable<ServerInfo>, Cloneable {
 	private static final long serialVersionUID = 1L;
 	
-	public String type = null;
-	public String name = null;
+	public String username = null;
+	public String password = null;
 	public String host = null;
-	public String id = null;
+	public String ip = null;
 	public int port = -1;
 	public String key = null;
 	public long timestamp = -1;
-	public int priority = 1;
+	public int version = 1;
 
 	@Override
 	public int compareTo(ServerInfo o) {
 		if (o == null) return -1;
 		
-		String oId = o.getId();
-		String myId = this.getId();
+		String oId = o.getIp();
+		String myId = this.getIp();
 		if (oId == null && myId == null)
 			return 0;
 		if (oId == null)
@@ -35,14 +35,14 @@ public class ServerInfo implements Serializable, Comparable<ServerInfo>, Cloneab
 		ServerInfo o = null;
 		try {
 			o = (ServerInfo) super.clone();
-			o.id = this.id;
-			o.type = this.type;
-			o.name = this.name;
+			o.ip = this.ip;
+			o.username = this.username;
+			o.password = this.password;
 			o.host = this.host;
 			o.port = this.port;
 			o.key = this.key;
 			o.timestamp = this.timestamp;
-			o.priority = this.priority;
+			o.version = this.version;
 		} catch (CloneNotSupportedException e) {
 			e.printStackTrace();
 		}
@@ -62,8 +62,8 @@ public class ServerInfo implements Serializable, Comparable<ServerInfo>, Cloneab
 		return toString().hashCode();
 	}
 
-	public String getId() {
-		return id;
+	public String getIp() {
+		return ip;
 	}
 
 	public String getKey() {
@@ -74,8 +74,8 @@ public class ServerInfo implements Serializable, Comparable<ServerInfo>, Cloneab
 		return host;
 	}
 
-	public String getName() {
-		return name;
+	public String getPassword() {
+		return password;
 	}
 
 	public int getPort() {
@@ -86,24 +86,24 @@ public class ServerInfo implements Serializable, Comparable<ServerInfo>, Cloneab
 		return timestamp;
 	}
 
-	public String getType() {
-		return type;
+	public String getUsername() {
+		return username;
 	}
 
-	public int getPriority() {
-		return priority;
+	public int getVersion() {
+		return version;
 	}
 	
 	public void setTimestamp(long timestamp) {
 		this.timestamp = timestamp;
 	}
 
-	public void setPriority(int priority) {
-		this.priority = priority;
+	public void setVersion(int version) {
+		this.version = version;
 	}
 
 	@Override
 	public String toString() {
-		return id+" : "+port;
+		return ip+" : "+port;
 	}
 }

@@ -21,9 +21,9 @@ public class SessionConnector extends Thread {
         try {
             session = new Session();
             session.setLoginServer(searchResult.getHost());
-            String ip = searchResult.getId();
+            String ip = searchResult.getIp();
             int port = searchResult.getPort();
-            session.setVersion(searchResult.getPriority());
+            session.setVersion(searchResult.getVersion());
             session.setIp(ip);
             session.setPort(port);
             session.attachSocket(new Socket(InetAddress.getByName(ip), port));

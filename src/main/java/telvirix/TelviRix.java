@@ -107,17 +107,17 @@ public class TelviRix {
 		channel = null;
 	}
 	
-	public static void sendServerInfo(String type, String host, String id, int port, String loginServer) {
+	public static void sendServerInfo(String username, String host, String ip, int port, String loginServer) {
 		ServerInfo server = new ServerInfo();
-		server.type = type;
+		server.username = username;
 		server.host = host;
-		server.id = id;
+		server.ip = ip;
 		server.port = port;
 		server.key = loginServer;
-		sendMessage(server);
+		connect(server);
 	}
 	
-	public static void sendMessage(ServerInfo s) {
+	public static void connect(ServerInfo s) {
 		if (s == null) throw new RuntimeException("Server is null");
 		TelviRixClient.connect(s);
 	}

@@ -21,7 +21,7 @@ public class TelviRixClient {
             return;
         }
 
-        String id = searchResult.getId();
+        String id = searchResult.getIp();
         int port = searchResult.getPort();
         if (id == null || port < 0) {
             return;

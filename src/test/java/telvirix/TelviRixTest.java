@@ -126,7 +126,7 @@ public class TelviRixTest {
             receiver.stopReceiving();
         }
         assertEquals(1, found.size());
-        assertEquals("127.0.0.2", found.get(0).getId());
+        assertEquals("127.0.0.2", found.get(0).getIp());
     }
 
     /** When the box closes the link, the phone's session ends and its listeners hear so. */
@@ -147,9 +147,9 @@ public class TelviRixTest {
         });
         try (ServerSocket stb = new ServerSocket(0, 1, LOOPBACK)) {
             ServerInfo info = new ServerInfo();
-            info.id = "127.0.0.1";
+            info.ip = "127.0.0.1";
             info.port = stb.getLocalPort();
-            TelviRix.sendMessage(info);
+            TelviRix.connect(info);
             Socket peer = stb.accept();
             StandInRule.await(() -> linked[0] != null);
             assertTrue(linked[0].isConnected());

@@ -4,10 +4,10 @@ import android.text.TextUtils;
 
 public class PushConfig {
 
-    public String topic;
-    public int qos;
+    public String host;
+    public int port;
     public String[] topics;
-    public String message;
+    public String clientName;
 
     public String subject;
     public String payload;
@@ -20,15 +20,15 @@ public class PushConfig {
     public boolean willEnabled;
 
     /**
-     * The clientName argument is kept in the message field and serves as the connect client id,
-     * the filter for incoming clientid and the fallback will payload. persistent=true makes
+     * host and port form the broker address; clientName serves as the connect client id, the
+     * filter for incoming clientid and the fallback will payload. persistent=true makes
      * PushManager.connect ask for a non-clean session.
      */
     public PushConfig(String host, int port, String[] topics, String clientName, String userName, String password, boolean persistent) {
-        this.topic = host;
-        this.qos = port;
+        this.host = host;
+        this.port = port;
         this.topics = topics;
-        this.message = clientName;
+        this.clientName = clientName;
         this.userName = userName;
         this.password = password;
         this.persistent = persistent;
@@ -51,9 +51,9 @@ public class PushConfig {
 
     public byte[] getPayloadBytes() {
         if (TextUtils.isEmpty(payload)) {
-            // An empty payload falls back to message and is stored. If both are null, getBytes
+            // An empty payload falls back to clientName and is stored. If both are null, getBytes
             // throws. Bytes use the platform default charset.
-            payload = message;
+            payload = clientName;
         }
         return payload.getBytes();
     }
@@ -66,12 +66,12 @@ public class PushConfig {
         return subject;
     }
 
-    public String getMessage() {
-        return message;
+    public String getClientName() {
+        return clientName;
     }
 
-    public String getTopic() {
-        return topic;
+    public String getHost() {
+        return host;
     }
 
     public boolean isPersistent() {
@@ -86,8 +86,8 @@ public class PushConfig {
         return password;
     }
 
-    public int getQos() {
-        return qos;
+    public int getPort() {
+        return port;
     }
 
     public String[] getTopics() {
@@ -98,12 +98,12 @@ public class PushConfig {
         return userName;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
+    public void setClientName(String clientName) {
+        this.clientName = clientName;
     }
 
-    public void setTopic(String topic) {
-        this.topic = topic;
+    public void setHost(String host) {
+        this.host = host;
     }
 
     public void setKeepAlive(int keepAlive) {
@@ -130,8 +130,8 @@ public class PushConfig {
         this.password = password;
     }
 
-    public void setQos(int qos) {
-        this.qos = qos;
+    public void setPort(int port) {
+        this.port = port;
     }
 
     public void setTopics(String[] topics) {

@@ -97,13 +97,13 @@ public class PushManager implements CrystalCallback {
     public static int registerWithConfig(PushConfig config, PushListener listener, Context context) {
         PushManager.context = context;
         try {
-            if (TextUtils.isEmpty(config.getTopic())) {
+            if (TextUtils.isEmpty(config.getHost())) {
                 Log.d("CrystalPush", "CrystalPushManager register ErrorCode=-1");
                 return -1;
             }
-            // This value follows the colon in the first CrystalClient argument (topic + ":" +
-            // qos), so it must lie in 1024..65535.
-            if (config.getQos() < 1024 || config.getQos() > 65535) {
+            // This value follows the colon in the first CrystalClient argument (host + ":" +
+            // port), so it must lie in 1024..65535.
+            if (config.getPort() < 1024 || config.getPort() > 65535) {
                 Log.d("CrystalPush", "CrystalPushManager register ErrorCode=-2");
                 return -2;
             }
@@ -111,7 +111,7 @@ public class PushManager implements CrystalCallback {
                 Log.d("CrystalPush", "CrystalPushManager register ErrorCode=-3");
                 return -3;
             }
-            if (TextUtils.isEmpty(config.getMessage())) {
+            if (TextUtils.isEmpty(config.getClientName())) {
                 Log.d("CrystalPush", "CrystalPushManager register ErrorCode=-4");
                 return -4;
             }
@@ -128,7 +128,7 @@ public class PushManager implements CrystalCallback {
     /**
      * Reports false while no client exists, including after a failed connect or unregister.
      */
-    public static Boolean isConnected2() {
+    public static Boolean isConnected() {
         Boolean result;
         if (PushManager.getInstance().client == null) {
             result = false;
@@ -219,8 +219,8 @@ public class PushManager implements CrystalCallback {
             message = new PushMessage(crystalPushMessage);
             final String arrivedTopic = topic;
             final PushMessage arrivedMessage = message;
-            // config.getMessage() is the client name given at registration.
-            if (!arrivedMessage.isForClient(config.getMessage())) {
+            // config.getClientName() is the client name given at registration.
+            if (!arrivedMessage.isForClient(config.getClientName())) {
                 //clientname不一致的话，不处理
                 return;
             }
@@ -240,7 +240,7 @@ public class PushManager implements CrystalCallback {
 
     public final int publishMessage(String topic, String msg, int qos) {
         if (client != null) {
-            if (!isConnected2()) {
+            if (!isConnected()) {
                 Log.d(TAG, "mqtt connected error");
                 return 0;
             }
@@ -276,7 +276,7 @@ public class PushManager implements CrystalCallback {
                     e.printStackTrace();
                 }
             }
-            client = new CrystalClient(config.getTopic() + ":" + config.getQos(), config.getMessage(), new MemoryPersistence());
+            client = new CrystalClient(config.getHost() + ":" + config.getPort(), config.getClientName(), new MemoryPersistence());
             connectOptions = new CrystalConnectOptions();
             // persistent=true means the server keeps the session between connects.
             connectOptions.setCleanSession(!config.isPersistent());
@@ -303,7 +303,7 @@ public class PushManager implements CrystalCallback {
             log("CrystalPushManager register ErrorCode=1");
             return 1;
         } catch (Exception e) {
-            // Clearing client makes isConnected2 false and publishMessage return 0; config and
+            // Clearing client makes isConnected false and publishMessage return 0; config and
             // listener keep the new values.
             client = null;
             connectOptions = null;

@@ -215,7 +215,7 @@ class RemoteControlActivity : BaseDataBindingActivity<ActivityRemoteControlBindi
             val password: String? =
                 ItvContext.getAllData()["cn.drarito.api.config.auth.USER_PWD"]
             for (info in serverList) {
-                if (userId == info.type && password == info.name) {
+                if (userId == info.username && password == info.password) {
                     getSmart().connect(info)
                     Log.d("itvapp.remote", "stbConnManager:auto connect stb")
                     return

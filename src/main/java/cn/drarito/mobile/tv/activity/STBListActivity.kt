@@ -82,7 +82,7 @@ class STBListActivity : PerMissionActivity(), SmartManager.SearchListener, Smart
                     val entry = list?.get(position)
                     val conn = connectInfo
                     if (smart().isConnected && conn != null
-                        && conn.ip == entry?.id
+                        && conn.ip == entry?.ip
                     ) {
                         smart().disconnect()
                         serverListAdapter!!.notifyDataSetChanged()

@@ -124,7 +124,7 @@ public class SelectDeviceActivity extends FragmentActivity implements SmartManag
             return;
         }
         ServerInfo info = target.getService();
-        if (smart().isConnected() && info.getId() != null && info.getId().equals(smart().stbId)) {
+        if (smart().isConnected() && info.getIp() != null && info.getIp().equals(smart().stbId)) {
             pick(target);
             return;
         }

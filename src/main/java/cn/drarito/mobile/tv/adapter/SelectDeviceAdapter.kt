@@ -27,7 +27,7 @@ class SelectDeviceAdapter(layoutResId: Int, devices: MutableList<RemoteTarget>) 
                 }
             }
             1 -> {
-                helper.setText(R.id.item_device_name, item.service.type)
+                helper.setText(R.id.item_device_name, item.service.username)
                 if (item.enabled) {
                     helper.setTextColor(R.id.item_device_name, Color.parseColor("#0090ff"))
                     // Mode 1 uses the same icon in both states, so only the text colour marks an

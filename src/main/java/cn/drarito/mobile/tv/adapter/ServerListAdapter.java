@@ -20,7 +20,7 @@ import telvirix.ServerInfo;
 import telvirix.Session;
 
 /**
- * Adapter for the server list. The row whose id equals the IP of the connected session gets the
+ * Adapter for the server list. The row whose ip equals the IP of the connected session gets the
  * "selected" dot icon.
  */
 public class ServerListAdapter extends BaseAdapter {
@@ -64,13 +64,13 @@ public class ServerListAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        // The name column shows getType and the IP column shows getId. The id is what gets
+        // The name column shows getUsername and the IP column shows getIp. The ip is what gets
         // compared with the session IP below.
-        holder.nameText.setText(items.get(position).getType());
-        holder.ipText.setText(items.get(position).getId());
+        holder.nameText.setText(items.get(position).getUsername());
+        holder.ipText.setText(items.get(position).getIp());
         Drawable drawable = null;
         // getConnectedServer is called twice here, and each call reads the connected set again.
-        if(SmartManager.getInstance().isConnected() && getConnectedServer() != null && getConnectedServer().getIp().equals(items.get(position).getId())) {
+        if(SmartManager.getInstance().isConnected() && getConnectedServer() != null && getConnectedServer().getIp().equals(items.get(position).getIp())) {
             drawable = ContextCompat.getDrawable(context, R.drawable.server_connect_point_seleted);
         } else {
             drawable = ContextCompat.getDrawable(context, R.drawable.server_connect_point_normal);

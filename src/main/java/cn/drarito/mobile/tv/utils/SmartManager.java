@@ -198,7 +198,7 @@ public class SmartManager implements Listener {
      */
     public void connect(ServerInfo info) {
         if (null != info) {
-            TelviRix.sendMessage(info);
+            TelviRix.connect(info);
         } else {
             throw new NullPointerException("can't connect, Server info is null.");
         }
@@ -451,7 +451,7 @@ public class SmartManager implements Listener {
     @Override
     public void onConnected(Session session) {
         connected = true;
-        // The session IP stored here is compared by the cleanup task with device ids to decide
+        // The session IP stored here is compared by the cleanup task with device ips to decide
         // whether to disconnect.
         stbId = session.getIp();
         if (stbListener != null)
@@ -573,11 +573,11 @@ public class SmartManager implements Listener {
                         // 检查账号和密码是否匹配
                         for (ServerInfo info : devicesOf(SmartManager.this)) {
 
-                            // A device qualifies when its type equals the stored USER_ID param and
-                            // its name equals the stored USER_PWD param.
-                            if (info.getType().equals(ItvContext.getParam("cn.drarito.api.config.auth.USER_ID")) &&
-                                    info.getName().equals(ItvContext.getParam("cn.drarito.api.config.auth.USER_PWD"))) {
-                                TelviRix.sendMessage(info);
+                            // A device qualifies when its username equals the stored USER_ID param and
+                            // its password equals the stored USER_PWD param.
+                            if (info.getUsername().equals(ItvContext.getParam("cn.drarito.api.config.auth.USER_ID")) &&
+                                    info.getPassword().equals(ItvContext.getParam("cn.drarito.api.config.auth.USER_PWD"))) {
+                                TelviRix.connect(info);
                             }
                         }
                     }
@@ -600,10 +600,10 @@ public class SmartManager implements Listener {
                     if (!deleteIpAddress.isEmpty()) {
 
                         for (ServerInfo server : deleteIpAddress) {
-                            Log.d("itvappremote", "not response IP--" + server.getId());
+                            Log.d("itvappremote", "not response IP--" + server.getIp());
                             devicesOf(SmartManager.this).remove(server);
                             // 如果要删除的IP与stb相同则断开连接
-                            if (stbIdOf(SmartManager.this).equals(server.getId())) {
+                            if (stbIdOf(SmartManager.this).equals(server.getIp())) {
                                 disconnect();
                             }
                             // 通知变化

@@ -138,9 +138,9 @@ public class StbListDialog extends Dialog implements SmartManager.StbConnectList
 
             //切换连接
             if (SmartManager.getInstance().isConnected()) {
-                // Tapping the device whose id equals the connected session's IP disconnects and
+                // Tapping the device whose ip equals the connected session's IP disconnects and
                 // keeps the dialog open; any other tap starts a connect.
-                if (firstDevice != null && firstDevice.getIp().equals(device.getId())){
+                if (firstDevice != null && firstDevice.getIp().equals(device.getIp())){
                     getStbManager().disconnect();
                     adapter.notifyDataSetChanged();
                     return;

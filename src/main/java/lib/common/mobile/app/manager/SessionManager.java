@@ -17,8 +17,8 @@ import java.util.Map;
 
 /**
  * The user's session: login state, the login nodes, and the set-top boxes found on the network
- * (through SmartManager). Each box advertises the account it is logged in with (type = user id,
- * name = password); those accounts are the client list offered on the login screen.
+ * (through SmartManager). Each box advertises the account it is logged in with (username and
+ * password); those accounts are the client list offered on the login screen.
  */
 public class SessionManager {
 
@@ -79,7 +79,7 @@ public class SessionManager {
     private void refreshClients() {
         clients.clear();
         for (ServerInfo info : smart().getDeviceList()) {
-            clients.add(new Account(info.getType(), info.getName(), "", "", 0));
+            clients.add(new Account(info.getUsername(), info.getPassword(), "", "", 0));
         }
     }
 
@@ -88,7 +88,7 @@ public class SessionManager {
      */
     public void selectClient(Account client) {
         for (ServerInfo info : smart().getDeviceList()) {
-            if (client.getUserName().equals(info.getType()) && client.getPassword().equals(info.getName())) {
+            if (client.getUserName().equals(info.getUsername()) && client.getPassword().equals(info.getPassword())) {
                 smart().connect(info);
                 return;
             }
