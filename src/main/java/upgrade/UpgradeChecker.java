@@ -48,7 +48,7 @@ public class UpgradeChecker {
         final ItvPackage cachePkg = AppState.packageManager.getPackageInfoCache(cx);
         boolean packageMatches;
         if (cachePkg == null) {
-            return isPackageChanged(serverPkg);
+            return isPackageMd5Matching(serverPkg);
         }
         String versionCache = cachePkg.getVersion();
         String versionServer = serverPkg.getVersion();
@@ -92,7 +92,7 @@ public class UpgradeChecker {
             AppState.packageManager.deleteAllPackageCache(serverPkg.getName() + serverPkg.getSuffix());
             return false;
         } else {
-            packageMatches = isPackageChanged(serverPkg);
+            packageMatches = isPackageMd5Matching(serverPkg);
         }
         final boolean encryptedPackageExists = AppState.packageManager.hasEncryptedPackage(cachePkg.getName());
         // isNewestVersion is always true here, so the result is packageMatches or an existing
@@ -103,7 +103,7 @@ public class UpgradeChecker {
     /**
      * check the Md5 compare between local package and server package
      */
-    public boolean isPackageChanged(ItvPackage serverPkg) {
+    public boolean isPackageMd5Matching(ItvPackage serverPkg) {
         try {
             // Returns true only when the server MD5 and the cached file's MD5 match ignoring case.
             // Both empty, or any exception, gives false.
@@ -172,7 +172,7 @@ public class UpgradeChecker {
 
     public boolean comparePackageInfo(ItvPackage cachedPkg, ItvPackage serverPkg) {
         // Checks run size, then MD5, then URL, stopping at the first difference. The MD5
-        // comparison here is case-sensitive, unlike in isPackageChanged.
+        // comparison here is case-sensitive, unlike in isPackageMd5Matching.
         if (cachedPkg == null || serverPkg == null) {
             return false;
         }
@@ -273,7 +273,7 @@ public class UpgradeChecker {
      *
      * @return 任一段不同时为true
      */
-    public boolean isVersionNewer(String local, String server) {
+    public boolean isVersionDifferent(String local, String server) {
         try {
             // diffVersions returns zeros on any failure, so unparsable versions compare as
             // unchanged. Any nonzero part counts, including a lower server version.

@@ -78,7 +78,7 @@ public class PackageInfoTask extends AsyncTask<String, Integer, ItvPackage> impl
         if (itvPackage.getNecessary() == 1) {
             showLaterButton = AppState.Settings2.remindLaterEnabled;
         }
-        AppState.dialogManager.setRunning(showLaterButton);
+        AppState.dialogManager.setRemindLater(showLaterButton);
 
         itvPackage.setNewVersion(json.toString());
         
@@ -91,7 +91,7 @@ public class PackageInfoTask extends AsyncTask<String, Integer, ItvPackage> impl
             
         } else {
         	
-        	boolean isOverVersion = AppState.upgradeChecker.isVersionNewer(AppState.Settings2.currentVersion, itvPackage.getVersion());
+        	boolean isOverVersion = AppState.upgradeChecker.isVersionDifferent(AppState.Settings2.currentVersion, itvPackage.getVersion());
         	
         	if(isOverVersion){
         		itvPackage.setTask(InstallStatus.INSTALL_REQUEST);
@@ -115,7 +115,7 @@ public class PackageInfoTask extends AsyncTask<String, Integer, ItvPackage> impl
     public void onPreExecute() {
         super.onPreExecute();
 
-        dialog = AppState.dialogManager.getTask();
+        dialog = AppState.dialogManager.getDialogHolder();
 
         if (dialog != null && !dialog.isShowing()) {
             dialog.showAll();

@@ -36,7 +36,7 @@ public class UpdatePackageTask extends AsyncTask<ItvPackage, Integer, String> {
 
         UpgradeLog.info(TAG, "update package MD5 check start");
 
-        boolean isMatchMD5 = AppState.upgradeChecker.isPackageChanged(itvPackage);
+        boolean isMatchMD5 = AppState.upgradeChecker.isPackageMd5Matching(itvPackage);
 
         if (!isMatchMD5) {
             //设置升级失败
@@ -187,7 +187,7 @@ public class UpdatePackageTask extends AsyncTask<ItvPackage, Integer, String> {
     @Override
     public void onPreExecute() {
         super.onPreExecute();
-        loaderDialog = AppState.dialogManager.getDownloader();
+        loaderDialog = AppState.dialogManager.getLoaderDialog();
     }
 
 }

@@ -17,13 +17,13 @@ public class UpgradeManager {
      * Fields stay null until initFromFactory or the setters run, so every method checks for null
      * first.
      */
-    public MainDialog player = null;
-    public LoaderDialog downloader = null;
-    public TipsDialog dialog = null;
-    public ExceptionDialog reporter = null;
-    public DialogHolder task = null;
+    public MainDialog mainDialog = null;
+    public LoaderDialog loaderDialog = null;
+    public TipsDialog tipsDialog = null;
+    public ExceptionDialog exceptionDialog = null;
+    public DialogHolder dialogHolder = null;
     /** Set from the package info: the tips dialog offers "remind me later" when true. */
-    public boolean running = false;
+    public boolean remindLater = false;
     public DialogFactory factory = null;
 
     /**
@@ -32,11 +32,11 @@ public class UpgradeManager {
      */
     public void initFromFactory() {
         if (factory != null) {
-            player = factory.getMainDialog();
-            dialog = factory.getTipsDialog();
-            downloader = factory.getLoaderDialog();
-            reporter = factory.getExceptionDialog();
-            task = factory.getDialogHolder();
+            mainDialog = factory.getMainDialog();
+            tipsDialog = factory.getTipsDialog();
+            loaderDialog = factory.getLoaderDialog();
+            exceptionDialog = factory.getExceptionDialog();
+            dialogHolder = factory.getDialogHolder();
         }
     }
 
@@ -44,29 +44,29 @@ public class UpgradeManager {
      * Closes each dialog that exists; the references are kept, not nulled.
      */
     public void release() {
-        if (player != null) player.cancel();
-        if (dialog != null) dialog.dismiss();
-        if (downloader != null) downloader.dismissQuietly();
-        if (reporter != null) reporter.dismiss();
-        if (task != null) task.dismissAlert();
+        if (mainDialog != null) mainDialog.cancel();
+        if (tipsDialog != null) tipsDialog.dismiss();
+        if (loaderDialog != null) loaderDialog.dismissQuietly();
+        if (exceptionDialog != null) exceptionDialog.dismiss();
+        if (dialogHolder != null) dialogHolder.dismissAlert();
     }
 
-    public void recordEvent(String text, boolean show) {
-        if (reporter != null) reporter.showMessage(text, show);
+    public void showMessage(String text, boolean show) {
+        if (exceptionDialog != null) exceptionDialog.showMessage(text, show);
     }
 
     /**
      * Shows only when the dialog is not already showing, so repeated calls don't show it twice.
      */
-    public void startPlayerIfIdle() {
-        if (player != null && !player.isShowing()) {
-            player.showOnUi();
+    public void showMainDialogIfIdle() {
+        if (mainDialog != null && !mainDialog.isShowing()) {
+            mainDialog.showOnUi();
         }
     }
 
-    public void startTaskIfIdle() {
-        if (task != null && !task.isShowing()) {
-            task.showAll();
+    public void showDialogHolderIfIdle() {
+        if (dialogHolder != null && !dialogHolder.isShowing()) {
+            dialogHolder.showAll();
         }
     }
 
@@ -75,9 +75,9 @@ public class UpgradeManager {
      * listener.
      */
     public void showDialog(ItvPackage itvPackage, TipsDialog.TipsListener listener) {
-        if (dialog != null && !dialog.isShowing()) {
-            dialog.setPackage(itvPackage);
-            dialog.show(listener);
+        if (tipsDialog != null && !tipsDialog.isShowing()) {
+            tipsDialog.setPackage(itvPackage);
+            tipsDialog.show(listener);
         }
     }
 
@@ -89,51 +89,51 @@ public class UpgradeManager {
         return factory;
     }
 
-    public ExceptionDialog getReporter() {
-        return reporter;
+    public ExceptionDialog getExceptionDialog() {
+        return exceptionDialog;
     }
 
-    public LoaderDialog getDownloader() {
-        return downloader;
+    public LoaderDialog getLoaderDialog() {
+        return loaderDialog;
     }
 
-    public MainDialog getPlayer() {
-        return player;
+    public MainDialog getMainDialog() {
+        return mainDialog;
     }
 
-    public DialogHolder getTask() {
-        return task;
+    public DialogHolder getDialogHolder() {
+        return dialogHolder;
     }
 
-    public TipsDialog getDialog() {
-        return dialog;
+    public TipsDialog getTipsDialog() {
+        return tipsDialog;
     }
 
-    public boolean isRunning() {
-        return running;
+    public boolean isRemindLater() {
+        return remindLater;
     }
 
-    public void setReporter(ExceptionDialog reporter) {
-        this.reporter = reporter;
+    public void setExceptionDialog(ExceptionDialog exceptionDialog) {
+        this.exceptionDialog = exceptionDialog;
     }
 
-    public void setDownloader(LoaderDialog downloader) {
-        this.downloader = downloader;
+    public void setLoaderDialog(LoaderDialog loaderDialog) {
+        this.loaderDialog = loaderDialog;
     }
 
-    public void setPlayer(MainDialog player) {
-        this.player = player;
+    public void setMainDialog(MainDialog mainDialog) {
+        this.mainDialog = mainDialog;
     }
 
-    public void setRunning(boolean running) {
-        this.running = running;
+    public void setRemindLater(boolean remindLater) {
+        this.remindLater = remindLater;
     }
 
-    public void setTask(DialogHolder task) {
-        this.task = task;
+    public void setDialogHolder(DialogHolder dialogHolder) {
+        this.dialogHolder = dialogHolder;
     }
 
-    public void setDialog(TipsDialog dialog) {
-        this.dialog = dialog;
+    public void setTipsDialog(TipsDialog tipsDialog) {
+        this.tipsDialog = tipsDialog;
     }
 }

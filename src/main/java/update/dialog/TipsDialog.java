@@ -63,7 +63,7 @@ public class TipsDialog implements DialogInterface.OnClickListener {
         }
         this.mListener = listener;
         final String message = AppState.upgradeChecker.buildUpgradeMessage(mContext, mPackage);
-        final String negativeKey = AppState.dialogManager.isRunning() ? "button_later_tips" : "button_negative_tips";
+        final String negativeKey = AppState.dialogManager.isRemindLater() ? "button_later_tips" : "button_negative_tips";
         this.mHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -182,7 +182,7 @@ public class UpdateService extends Service {
 		AppState.packageManager.deleteEncryptDir();
 		AppState.dialogManager.setFactory(new DialogFactory(this, handler));
 		AppState.dialogManager.initFromFactory();
-		AppState.notifier = AppState.dialogManager.getReporter();
+		AppState.notifier = AppState.dialogManager.getExceptionDialog();
 		// The loaders post their progress on the main thread, so they are built here; onDestroy
 		// cancels them.
 		AppState.packageDownloader = new PackageDownloader();
@@ -221,7 +221,7 @@ public class UpdateService extends Service {
 		AppState.reporter.recoverPendingReport(this);
 		AppState.reporter.reportThirdPartyResultAsync(this);
 		if (TextUtils.equals(action, "cn.drarito.intent.action.UPGRADEMAIN")) {
-			AppState.dialogManager.startPlayerIfIdle();
+			AppState.dialogManager.showMainDialogIfIdle();
 		}
 		if (TextUtils.equals(action, "cn.drarito.intent.action.BOOTCOMPLETED")) {
 			AppState.packageDownloader.setResume(true);
@@ -265,7 +265,7 @@ public class UpdateService extends Service {
 
 	public void verifyMd5(final ItvPackage pack) throws BusinessError {
 		UpgradeLog.info(LOG_TAG, "update package MD5 check start");
-		if (!AppState.upgradeChecker.isPackageChanged(pack)) {
+		if (!AppState.upgradeChecker.isPackageMd5Matching(pack)) {
 			BusinessError e = null;
 			pack.setLocalPath("更新失败:MD5不匹配");
 			pack.setFileName("0");
@@ -274,11 +274,11 @@ public class UpdateService extends Service {
 			UpgradeLog.error(LOG_TAG, "Checked Fail! UpdatePackage Not Match Server MD5");
 			String packageFullName = pack.getName() + pack.getSuffix();
 			AppState.packageManager.renameAndDeletePackage(packageFullName);
-			LoaderDialog downloadView = AppState.dialogManager.getDownloader();
+			LoaderDialog downloadView = AppState.dialogManager.getLoaderDialog();
 			if(downloadView != null && downloadView.isShowing()) {
 				String error_message = e.toUserMessage(UpdateService.this);
 				downloadView.dismiss();
-				AppState.dialogManager.recordEvent(error_message, false);
+				AppState.dialogManager.showMessage(error_message, false);
 			}
 			DownloadListener listener = AppState.listeners.downloadListener;
 			if (listener != null) {
@@ -295,7 +295,7 @@ public class UpdateService extends Service {
 		boolean isDecryptSuccess = AppState.packageManager.isUpdatePackageAvailable(fullName);
 		if (isDecryptSuccess) {
 			UpgradeLog.info(LOG_TAG, "silent updatePackage decrypt success");
-			LoaderDialog downloadView = AppState.dialogManager.getDownloader();
+			LoaderDialog downloadView = AppState.dialogManager.getLoaderDialog();
 			if (downloadView != null) {
 				downloadView.cancelDownload();
 			} else {
@@ -313,11 +313,11 @@ public class UpdateService extends Service {
 			AppState.reporter.reportUpgradeEndAndCleanAsync(this, pack);
 			BusinessError e = new BusinessError(ExceptionType.ExcBis, "package_download_fail");
 			AppState.packageManager.deleteAllPackageCache(fullName);
-			LoaderDialog downloadView = AppState.dialogManager.getDownloader();
+			LoaderDialog downloadView = AppState.dialogManager.getLoaderDialog();
 			if(downloadView != null && downloadView.isShowing()) {
 				String error_message = e.toUserMessage(UpdateService.this);
 				downloadView.dismiss();
-				AppState.dialogManager.recordEvent(error_message, false);
+				AppState.dialogManager.showMessage(error_message, false);
 			}
 			throw e;
 		}
@@ -335,7 +335,7 @@ public class UpdateService extends Service {
 			boolean isPackageExist = AppState.packageManager.isUpdatePackageAvailable(fullName);
 			if (isPackageExist) {
 				UpgradeLog.info(LOG_TAG, "silent download complete");
-				LoaderDialog downloadView = AppState.dialogManager.getDownloader();
+				LoaderDialog downloadView = AppState.dialogManager.getLoaderDialog();
 				if(downloadView != null) {
 					downloadView.cancelDownload();
 				} else {
@@ -350,14 +350,14 @@ public class UpdateService extends Service {
 				pack.setLocalPath("更新失败:找不到更新包");
 				pack.setFileName("0");
 				AppState.reporter.reportUpgradeEndAndCleanAsync(this, pack);
-				LoaderDialog downloadView = AppState.dialogManager.getDownloader();
+				LoaderDialog downloadView = AppState.dialogManager.getLoaderDialog();
 				NetworkError e = new NetworkError(ExceptionType.ExcNet, "package_download_fail");
 				UpgradeLog.error(LOG_TAG, "Silent Download Fail! Reason : UpdatePackage Not Exist");
 				AppState.packageManager.deleteAllPackageCache(fullName);
 				if(downloadView != null && downloadView.isShowing()) {
 					String error_message = e.toUserMessage(UpdateService.this);
 					downloadView.dismiss();
-					AppState.dialogManager.recordEvent(error_message, false);
+					AppState.dialogManager.showMessage(error_message, false);
 				}
 				DownloadListener listener = AppState.listeners.downloadListener;
 				if (listener != null) {
@@ -501,7 +501,7 @@ public class UpdateService extends Service {
 			throw new BusinessError(ExceptionType.ExcBis, "package_info_request_fail");
 		}
 		boolean silent = info.getNecessary() == 1 && AppState.Settings2.tipsAllowed;
-		AppState.dialogManager.setRunning(silent);
+		AppState.dialogManager.setRemindLater(silent);
 		info.setNewVersion(jsonObject.toString());
 		boolean result = AppState.upgradeChecker.isUpgradeNeeded(this, info);
 		UpgradeLog.info(LOG_TAG, "requestPackageInfo  jsonObject: "
@@ -544,7 +544,7 @@ public class UpdateService extends Service {
 	public final void showTipsDownload(final ItvPackage pack) throws BusinessError, NetworkError, DecompressException {
 		this.currentPackage = pack;
 
-		TipsDialog dialog = AppState.dialogManager.getDialog();
+		TipsDialog dialog = AppState.dialogManager.getTipsDialog();
 		if (dialog != null && !dialog.isShowing()) {
 			dialog.setPackage(currentPackage);
 			dialog.show(new TipsDialog.TipsListener() {
@@ -565,7 +565,7 @@ public class UpdateService extends Service {
 
 					AppState.packageManager.saveLastVersionInfo(UpdateService.this, currentPackage , false);
 					AppState.reporter.reportLaterAsync("以后更新");
-					AppState.dialogManager.getDialog().dismiss();
+					AppState.dialogManager.getTipsDialog().dismiss();
 				}
 			});
 		} else if (dialog == null) {
@@ -583,7 +583,7 @@ public class UpdateService extends Service {
 
 	public void showTipsInstall(final ItvPackage currentPackage) throws NetworkError, BusinessError, DecompressException {
 		this.currentPackage = currentPackage;
-		TipsDialog dialog = AppState.dialogManager.getDialog();
+		TipsDialog dialog = AppState.dialogManager.getTipsDialog();
 		if (dialog != null) {
 			Log.i(LOG_TAG, "tipsView != null");
 			dialog.setPackage(this.currentPackage);
@@ -621,7 +621,7 @@ public class UpdateService extends Service {
 				public void onNegative() {
 					AppState.reporter.reportLaterAsync("以后更新");
 					AppState.packageManager.saveLastVersionInfo(UpdateService.this, UpdateService.this.currentPackage , false);
-					AppState.dialogManager.getDialog().dismiss();
+					AppState.dialogManager.getTipsDialog().dismiss();
 				}
 			});
 		} else if (dialog == null) {
@@ -662,7 +662,7 @@ public class UpdateService extends Service {
 
 	public void showTipsInstallZip(final ItvPackage currentPackage) throws NetworkError, BusinessError, DecompressException {
 		this.currentPackage = currentPackage;
-		TipsDialog dialog = AppState.dialogManager.getDialog();
+		TipsDialog dialog = AppState.dialogManager.getTipsDialog();
 		if (dialog != null) {
 			Log.i(LOG_TAG , "tipsView != null");
 			dialog.setPackage(this.currentPackage);
@@ -685,7 +685,7 @@ public class UpdateService extends Service {
 				public void onNegative() {
 					AppState.reporter.reportLaterAsync("以后更新");
 					AppState.packageManager.saveLastVersionInfo(UpdateService.this, UpdateService.this.currentPackage, false);
-					AppState.dialogManager.getDialog().dismiss();
+					AppState.dialogManager.getTipsDialog().dismiss();
 				}
 			});
 		} else if (dialog == null) {

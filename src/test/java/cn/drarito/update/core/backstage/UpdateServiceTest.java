@@ -107,7 +107,7 @@ public class UpdateServiceTest {
         configure("1.0.0");
         start();
 
-        TipsDialog tips = AppState.dialogManager.getDialog();
+        TipsDialog tips = AppState.dialogManager.getTipsDialog();
         waitUntil(tips::isShowing);
         assertTrue(shadowOf(tips.mDialog).getMessage().toString().contains("2.0.0"));
         assertTrue(new File(Settings2.downloadDir, "stb_app.zip").isFile());

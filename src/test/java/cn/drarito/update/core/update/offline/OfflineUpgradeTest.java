@@ -95,7 +95,7 @@ public class OfflineUpgradeTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        PackageScanDialog scanner = AppState.dialogManager.getPlayer().offlineUpdater.scanner;
+        PackageScanDialog scanner = AppState.dialogManager.getMainDialog().offlineUpdater.scanner;
         FileListAdapter files = scanner.listView.adapter;
         waitUntil(() -> scanner.loaded);
         assertEquals(1, files.getCount());
