@@ -1,9 +1,9 @@
 /*
  * Stand-in for uCrop's com.yalantis.ucrop.UCrop (com.github.yalantis:ucrop 2.2.x, not served by any
  * registry in an AndroidX build). The crop screen is uCrop's own activity, outside this app: this
- * class only builds the intent that starts it and reads the result it sends back. The app calls two
- * Options members under obfuscated names: g(int) (setCompressionQuality) and p(boolean), which the
- * callers do not settle; here p is taken as setCircleDimmedLayer, since the app shows avatars round.
+ * class only builds the intent that starts it and reads the result it sends back. The app calls one
+ * Options member, p(boolean), under an obfuscated name that the callers do not settle; here p is
+ * taken as setCircleDimmedLayer, since the app shows avatars round.
  */
 package com.yalantis.ucrop;
 
@@ -117,9 +117,9 @@ public class UCrop {
         }
 
         /**
-         * Output quality from 0 to 100 (setCompressionQuality).
+         * Output quality from 0 to 100.
          */
-        public void g(int quality) {
+        public void setCompressionQuality(int quality) {
             optionBundle.putInt(EXTRA_COMPRESSION_QUALITY, quality);
         }
 

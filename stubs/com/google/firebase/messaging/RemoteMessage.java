@@ -1,7 +1,7 @@
 /*
  * Stand-in for Firebase Cloud Messaging's com.google.firebase.messaging.RemoteMessage
  * (firebase-messaging, whose dependency tree does not resolve under Maven). The app calls two of
- * its members under their obfuscated names: U1() (getNotification) and Notification.a() (getBody).
+ * its members: getNotification() and Notification.getBody().
  */
 package com.google.firebase.messaging;
 
@@ -22,9 +22,9 @@ public class RemoteMessage {
     }
 
     /**
-     * The notification part of the message (getNotification), or null for a data-only message.
+     * The notification part of the message, or null for a data-only message.
      */
-    public Notification U1() {
+    public Notification getNotification() {
         for (String key : bundle.keySet()) {
             if (key.startsWith(NOTIFICATION_PREFIX)) {
                 return new Notification(bundle);
@@ -45,9 +45,9 @@ public class RemoteMessage {
         }
 
         /**
-         * The notification text (getBody), or null when the sender gave none.
+         * The notification text, or null when the sender gave none.
          */
-        public String a() {
+        public String getBody() {
             return body;
         }
     }

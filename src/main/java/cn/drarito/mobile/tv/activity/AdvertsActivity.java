@@ -83,7 +83,7 @@ public class AdvertsActivity extends PerMissionActivity implements SurfaceHolder
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        binding = AdvertsBinding.inflateView(getLayoutInflater());
+        binding = AdvertsBinding.inflate(getLayoutInflater());
         observeAdverts();
         setContentView(binding.getRoot());
 

@@ -51,21 +51,21 @@ public abstract class AdvertsBinding extends ViewDataBinding {
   }
 
   @NonNull
-  public static AdvertsBinding inflateView(@NonNull LayoutInflater inflater) {
+  public static AdvertsBinding inflate(@NonNull LayoutInflater inflater) {
     // Inflates with the default component and no parent, so the result is not attached to any
     // view.
-    return inflateViewWithComponent(inflater, DataBindingUtil.getDefaultComponent());
+    return inflate(inflater, DataBindingUtil.getDefaultComponent());
   }
 
   @NonNull
-  public static AdvertsBinding inflateView(@NonNull LayoutInflater inflater,
+  public static AdvertsBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot) {
-    return inflateViewWithAttachComponent(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
+    return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated
   @NonNull
-  public static AdvertsBinding inflateViewWithComponent(@NonNull LayoutInflater inflater,
+  public static AdvertsBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable Object bindingComponent) {
     // With a null parent, LayoutInflater ignores the layout_ attributes on the root of
     // R.layout.adverts.
@@ -74,7 +74,7 @@ public abstract class AdvertsBinding extends ViewDataBinding {
 
   @Deprecated
   @NonNull
-  public static AdvertsBinding inflateViewWithAttachComponent(@NonNull LayoutInflater inflater,
+  public static AdvertsBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object bindingComponent) {
     // If attachToRoot is true, root must be non-null for LayoutInflater to attach the inflated
     // view.
@@ -84,12 +84,12 @@ public abstract class AdvertsBinding extends ViewDataBinding {
   /**
    * The view must be the root of an R.layout.adverts inflation.
    */
-  public static AdvertsBinding bindView(@NonNull View view) {
-    return bindViewWithComponent(view, DataBindingUtil.getDefaultComponent());
+  public static AdvertsBinding bind(@NonNull View view) {
+    return bind(view, DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated
-  public static AdvertsBinding bindViewWithComponent(@NonNull View view,
+  public static AdvertsBinding bind(@NonNull View view,
       @Nullable Object bindingComponent) {
     // bind returns the base ViewDataBinding for the layout id, so the result is cast to this type.
     return (AdvertsBinding)bind(bindingComponent, view, R.layout.adverts);

@@ -58,20 +58,20 @@ public abstract class DialogLayoutBinding extends ViewDataBinding {
   }
 
   @NonNull
-  public static DialogLayoutBinding inflateView(@NonNull LayoutInflater inflater) {
+  public static DialogLayoutBinding inflate(@NonNull LayoutInflater inflater) {
     // Inflates with the default component and no parent.
-    return inflateViewWithComponent(inflater, DataBindingUtil.getDefaultComponent());
+    return inflate(inflater, DataBindingUtil.getDefaultComponent());
   }
 
   @NonNull
-  public static DialogLayoutBinding inflateView(@NonNull LayoutInflater inflater,
+  public static DialogLayoutBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot) {
-    return inflateViewWithAttachComponent(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
+    return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated
   @NonNull
-  public static DialogLayoutBinding inflateViewWithComponent(@NonNull LayoutInflater inflater,
+  public static DialogLayoutBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable Object bindingComponent) {
     // With a null parent, LayoutInflater ignores the layout_ attributes on the root of
     // R.layout.dialog_layout.
@@ -80,7 +80,7 @@ public abstract class DialogLayoutBinding extends ViewDataBinding {
 
   @Deprecated
   @NonNull
-  public static DialogLayoutBinding inflateViewWithAttachComponent(@NonNull LayoutInflater inflater,
+  public static DialogLayoutBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object bindingComponent) {
     // If attachToRoot is true, root must be non-null for the view to be attached.
     return (DialogLayoutBinding)androidx.databinding.ViewDataBinding.inflateInternal(inflater, R.layout.dialog_layout, root, attachToRoot, bindingComponent);
@@ -89,12 +89,12 @@ public abstract class DialogLayoutBinding extends ViewDataBinding {
   /**
    * The view must be the root of an R.layout.dialog_layout inflation.
    */
-  public static DialogLayoutBinding bindView(@NonNull View view) {
-    return bindViewWithComponent(view, DataBindingUtil.getDefaultComponent());
+  public static DialogLayoutBinding bind(@NonNull View view) {
+    return bind(view, DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated
-  public static DialogLayoutBinding bindViewWithComponent(@NonNull View view,
+  public static DialogLayoutBinding bind(@NonNull View view,
       @Nullable Object bindingComponent) {
     // bind returns the base type for the layout id, so the result is cast.
     return (DialogLayoutBinding)bind(bindingComponent, view, R.layout.dialog_layout);

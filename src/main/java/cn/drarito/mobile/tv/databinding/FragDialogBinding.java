@@ -30,20 +30,20 @@ public abstract class FragDialogBinding extends ViewDataBinding {
   }
 
   @NonNull
-  public static FragDialogBinding inflateView(@NonNull LayoutInflater inflater) {
+  public static FragDialogBinding inflate(@NonNull LayoutInflater inflater) {
     // Inflates with the default component and no parent.
-    return inflateViewWithComponent(inflater, DataBindingUtil.getDefaultComponent());
+    return inflate(inflater, DataBindingUtil.getDefaultComponent());
   }
 
   @NonNull
-  public static FragDialogBinding inflateView(@NonNull LayoutInflater inflater,
+  public static FragDialogBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot) {
-    return inflateViewWithAttachComponent(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
+    return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated
   @NonNull
-  public static FragDialogBinding inflateViewWithComponent(@NonNull LayoutInflater inflater,
+  public static FragDialogBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable Object bindingComponent) {
     // The included dialog_layout is inflated and bound together with this layout.
     return (FragDialogBinding)androidx.databinding.ViewDataBinding.inflateInternal(inflater, R.layout.frag_dialog, null, false, bindingComponent);
@@ -51,7 +51,7 @@ public abstract class FragDialogBinding extends ViewDataBinding {
 
   @Deprecated
   @NonNull
-  public static FragDialogBinding inflateViewWithAttachComponent(@NonNull LayoutInflater inflater,
+  public static FragDialogBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object bindingComponent) {
     return (FragDialogBinding)androidx.databinding.ViewDataBinding.inflateInternal(inflater, R.layout.frag_dialog, root, attachToRoot, bindingComponent);
   }
@@ -59,12 +59,12 @@ public abstract class FragDialogBinding extends ViewDataBinding {
   /**
    * The view must be the root of an R.layout.frag_dialog inflation.
    */
-  public static FragDialogBinding bindView(@NonNull View view) {
-    return bindViewWithComponent(view, DataBindingUtil.getDefaultComponent());
+  public static FragDialogBinding bind(@NonNull View view) {
+    return bind(view, DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated
-  public static FragDialogBinding bindViewWithComponent(@NonNull View view,
+  public static FragDialogBinding bind(@NonNull View view,
       @Nullable Object bindingComponent) {
     // bind returns the base type for the layout id, so the result is cast.
     return (FragDialogBinding)bind(bindingComponent, view, R.layout.frag_dialog);

@@ -35,20 +35,20 @@ public abstract class FragPlayerLockBinding extends ViewDataBinding {
   }
 
   @NonNull
-  public static FragPlayerLockBinding inflateView(@NonNull LayoutInflater inflater) {
+  public static FragPlayerLockBinding inflate(@NonNull LayoutInflater inflater) {
     // Inflates with the default component and no parent.
-    return inflateViewWithComponent(inflater, DataBindingUtil.getDefaultComponent());
+    return inflate(inflater, DataBindingUtil.getDefaultComponent());
   }
 
   @NonNull
-  public static FragPlayerLockBinding inflateView(@NonNull LayoutInflater inflater,
+  public static FragPlayerLockBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot) {
-    return inflateViewWithAttachComponent(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
+    return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated
   @NonNull
-  public static FragPlayerLockBinding inflateViewWithComponent(@NonNull LayoutInflater inflater,
+  public static FragPlayerLockBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable Object bindingComponent) {
     // With a null parent, LayoutInflater ignores the layout_ attributes on the root of
     // R.layout.frag_player_lock.
@@ -57,7 +57,7 @@ public abstract class FragPlayerLockBinding extends ViewDataBinding {
 
   @Deprecated
   @NonNull
-  public static FragPlayerLockBinding inflateViewWithAttachComponent(
+  public static FragPlayerLockBinding inflate(
       @NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot,
       @Nullable Object bindingComponent) {
     // If attachToRoot is true, root must be non-null for the view to be attached.
@@ -67,12 +67,12 @@ public abstract class FragPlayerLockBinding extends ViewDataBinding {
   /**
    * The view must be the root of an R.layout.frag_player_lock inflation.
    */
-  public static FragPlayerLockBinding bindView(@NonNull View view) {
-    return bindViewWithComponent(view, DataBindingUtil.getDefaultComponent());
+  public static FragPlayerLockBinding bind(@NonNull View view) {
+    return bind(view, DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated
-  public static FragPlayerLockBinding bindViewWithComponent(@NonNull View view,
+  public static FragPlayerLockBinding bind(@NonNull View view,
       @Nullable Object bindingComponent) {
     // bind returns the base type for the layout id, so the result is cast.
     return (FragPlayerLockBinding)bind(bindingComponent, view, R.layout.frag_player_lock);

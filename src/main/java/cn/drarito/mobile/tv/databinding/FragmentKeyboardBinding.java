@@ -67,20 +67,20 @@ public abstract class FragmentKeyboardBinding extends ViewDataBinding {
   }
 
   @NonNull
-  public static FragmentKeyboardBinding inflateView(@NonNull LayoutInflater inflater) {
+  public static FragmentKeyboardBinding inflate(@NonNull LayoutInflater inflater) {
     // Inflates with the default component and no parent.
-    return inflateViewWithComponent(inflater, DataBindingUtil.getDefaultComponent());
+    return inflate(inflater, DataBindingUtil.getDefaultComponent());
   }
 
   @NonNull
-  public static FragmentKeyboardBinding inflateView(@NonNull LayoutInflater inflater,
+  public static FragmentKeyboardBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot) {
-    return inflateViewWithAttachComponent(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
+    return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated
   @NonNull
-  public static FragmentKeyboardBinding inflateViewWithComponent(@NonNull LayoutInflater inflater,
+  public static FragmentKeyboardBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable Object bindingComponent) {
     // With a null parent, LayoutInflater ignores the layout_ attributes on the root of
     // R.layout.fragment_keyboard.
@@ -89,7 +89,7 @@ public abstract class FragmentKeyboardBinding extends ViewDataBinding {
 
   @Deprecated
   @NonNull
-  public static FragmentKeyboardBinding inflateViewWithAttachComponent(
+  public static FragmentKeyboardBinding inflate(
       @NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot,
       @Nullable Object bindingComponent) {
     // If attachToRoot is true, root must be non-null for the view to be attached.
@@ -99,12 +99,12 @@ public abstract class FragmentKeyboardBinding extends ViewDataBinding {
   /**
    * The view must be the root of an R.layout.fragment_keyboard inflation.
    */
-  public static FragmentKeyboardBinding bindView(@NonNull View view) {
-    return bindViewWithComponent(view, DataBindingUtil.getDefaultComponent());
+  public static FragmentKeyboardBinding bind(@NonNull View view) {
+    return bind(view, DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated
-  public static FragmentKeyboardBinding bindViewWithComponent(@NonNull View view,
+  public static FragmentKeyboardBinding bind(@NonNull View view,
       @Nullable Object bindingComponent) {
     // bind returns the base type for the layout id, so the result is cast.
     return (FragmentKeyboardBinding)bind(bindingComponent, view, R.layout.fragment_keyboard);

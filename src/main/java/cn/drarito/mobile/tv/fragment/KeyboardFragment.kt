@@ -84,6 +84,6 @@ class KeyboardFragment : BaseDataBindingFragment<FragmentKeyboardBinding,BaseMod
     }
 
     override fun initDataBinding(): FragmentKeyboardBinding {
-        return FragmentKeyboardBinding.inflateView(layoutInflater)
+        return FragmentKeyboardBinding.inflate(layoutInflater)
     }
 }

@@ -45,7 +45,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(@NonNull RemoteMessage remoteMessage) {
 
         Logger.i("FirebaseAppC", "====onMessageReceived===");
-        showNotification(appContext, getString(R.string.app_name), remoteMessage.U1().a());
+        showNotification(appContext, getString(R.string.app_name), remoteMessage.getNotification().getBody());
     }
 
     @Override

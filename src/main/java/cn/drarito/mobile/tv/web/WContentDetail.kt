@@ -3,7 +3,7 @@ package cn.drarito.mobile.tv.web
 import com.google.gson.annotations.SerializedName
 
 /**
- * JsonName binds the SeriesDetail and VideoDetail keys; either detail may be null.
+ * SerializedName binds the SeriesDetail and VideoDetail keys; either detail may be null.
  */
 data class WContentDetail(
     val ChannelDetail: Any,

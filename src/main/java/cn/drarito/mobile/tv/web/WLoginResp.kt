@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Every property is a val, so an instance never changes after construction; use the generated
  * copy() to derive a changed one. Only MobileLoginUrl is nullable, and every other property needs
  * a non-null value when built from Kotlin, so callers of MobileLoginUrl must handle null. The
- * property named wParaList carries c_2("ParaList"), unlike its neighbours. The generated equals,
+ * property named wParaList carries SerializedName("ParaList"), unlike its neighbours. The generated equals,
  * hashCode and toString cover every constructor property, and toString prints MQTT_PWD and
  * UserToken along with the rest. The componentN functions follow declaration order, so reordering
  * or inserting a property shifts destructuring positions and positional constructor arguments.

@@ -55,7 +55,7 @@ class PLockFragment : BaseDataBindingFragment<FragPlayerLockBinding, BaseModel>(
         lockHandler.sendEmptyMessageDelayed(0, 3000)
     }
 
-    override fun initDataBinding(): FragPlayerLockBinding = FragPlayerLockBinding.inflateView(layoutInflater)
+    override fun initDataBinding(): FragPlayerLockBinding = FragPlayerLockBinding.inflate(layoutInflater)
 
     override fun onClick(v: View) {
         when (v.id) {

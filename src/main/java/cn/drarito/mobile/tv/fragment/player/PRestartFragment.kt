@@ -10,7 +10,7 @@ import cn.drarito.mobile.tv.viewmodel.base.BaseModel
 class PRestartFragment : BaseDataBindingFragment<FragDialogBinding, BaseModel>(),
     View.OnClickListener {
 
-    override fun initDataBinding(): FragDialogBinding  = FragDialogBinding.inflateView(layoutInflater)
+    override fun initDataBinding(): FragDialogBinding  = FragDialogBinding.inflate(layoutInflater)
 
     /**
      * Both dialog buttons route to this fragment's onClick.

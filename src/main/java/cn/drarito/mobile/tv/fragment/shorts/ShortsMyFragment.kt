@@ -218,7 +218,7 @@ class ShortsMyFragment :
         uCropOptions.p(true)
         uCropOptions.setCompressionFormat(Bitmap.CompressFormat.JPEG)
         uCropOptions.setToolbarTitle(resources.getString(R.string.shorts_edit_pic))
-        uCropOptions.g(100)
+        uCropOptions.setCompressionQuality(100)
         val destinationUri: Uri = getAvatarFile("${UUID.randomUUID()}.jpeg").toUri()
         cutUri?.let {
             UCrop.of(it, destinationUri)

@@ -17,7 +17,7 @@ import cn.drarito.mobile.tv.viewmodel.ShortsViewModel
 import cn.drarito.video.shorts.model.Item
 import com.luck.picture.lib.decoration.WrapContentLinearLayoutManager
 import com.lxj.xpopup.core.BottomPopupView
-import com.lxj.xpopup.util.h_2
+import com.lxj.xpopup.util.XPopupUtils
 
 @SuppressLint("ViewConstructor")
 class EpisodesSelectPopup(
@@ -190,7 +190,7 @@ class EpisodesSelectPopup(
     }
 
     override fun getMaxHeight(): Int {
-        // Caps the popup height at 70% of h_2.A(context).
-        return (h_2.A(context) * 0.7f).toInt()
+        // Caps the popup height at 70% of XPopupUtils.getAppHeight(context).
+        return (XPopupUtils.getAppHeight(context) * 0.7f).toInt()
     }
 }
