@@ -67,12 +67,12 @@ public class AppConfig extends AppState {
     public static long initTimestamp = System.currentTimeMillis();
     public static int retryCount = 2;
     public static int updateMode2 = 1;
-    public static int lastErrorCode = 0;
+    public static int userLevel = 0;
     /**
      * Holds the "nat" net-area type that NetAreaCallback and LifecycleUtils store and every request
-     * sends, despite its name.
+     * sends.
      */
-    public static int retryLimit = 3;
+    public static int netAreaType = 3;
 
     /** Phone number of the operator account, sent by the web pages in place of "null". */
     public static String MSISDN = null;
@@ -354,7 +354,7 @@ public class AppConfig extends AppState {
         return encryptedAuth;
     }
 
-    public static String getLanguage2() {
+    public static String getLanguage() {
         return language;
     }
 

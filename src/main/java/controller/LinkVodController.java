@@ -12,7 +12,7 @@ import service.PlayerService;
 public class LinkVodController extends VodController
 {
     @Override
-    public void onComplete2()
+    public void onComplete()
     {
         if (videoInfo == null)
         {

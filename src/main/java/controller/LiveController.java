@@ -217,7 +217,7 @@ public class LiveController extends VodController implements ScheduleDAO.Schedul
         if (info != null)
         {
             this.schedule = info;
-            // Timestamps are in seconds, matching getDuration2.
+            // Timestamps are in seconds, matching getAvailableDuration.
             scheduleStart = schedule.getStartTimestamp();
             schedule.setPlayback(false);
         }
@@ -265,7 +265,7 @@ public class LiveController extends VodController implements ScheduleDAO.Schedul
             return 0;
         }
 
-        int duration = getDuration2();
+        int duration = getAvailableDuration();
         player.PlayerManager playerManager = player.PlayerManager.getInstance();
         // Multicast returns raw elapsed time, with no buffer or shift correction.
         if (playerManager.getCurrentPlayer() == playerManager.getMultiPlayer())
@@ -311,7 +311,7 @@ public class LiveController extends VodController implements ScheduleDAO.Schedul
      * @brief 当前节目单播放结束，查找下一条节目单
      */
     @Override
-    public void onComplete2()
+    public void onComplete()
     {
         Logger.d(LiveController.class.getSimpleName(), "当前节目单结束 -> " + schedule.getId() + ",startTime=" + schedule.getStartTime());
 
@@ -336,7 +336,7 @@ public class LiveController extends VodController implements ScheduleDAO.Schedul
                     if (!switchPending)
                     {
                         PlayerService service = getPlayerService();
-                        service.notifyComplete(getCurrentSchedule2(LiveController.this),timeShiftOffset);
+                        service.notifyComplete(getCurrentSchedule(LiveController.this),timeShiftOffset);
                         switchPending = true;
                     }
                 }
@@ -344,7 +344,7 @@ public class LiveController extends VodController implements ScheduleDAO.Schedul
                 {
                     // App-created schedules report a schedule change on every switch instead.
                     PlayerService service = getPlayerService();
-                    service.notifyScheduleChange(getCurrentSchedule2(LiveController.this));
+                    service.notifyScheduleChange(getCurrentSchedule(LiveController.this));
                 }
             }
 
@@ -357,7 +357,7 @@ public class LiveController extends VodController implements ScheduleDAO.Schedul
                     if (!switchPending)
                     {
                         PlayerService service = getPlayerService();
-                        service.notifyComplete(getCurrentSchedule2(LiveController.this),timeShiftOffset);
+                        service.notifyComplete(getCurrentSchedule(LiveController.this),timeShiftOffset);
                         switchPending = true;
                     }
                 }
@@ -428,7 +428,7 @@ public class LiveController extends VodController implements ScheduleDAO.Schedul
 
                 if (AppConfig.isLogEnabled())
                 {
-                    seek2(offset + timeShiftOffset);
+                    seek(offset + timeShiftOffset);
                     getPlaybackController().updateState(PlayQualityReport.PlayAction.resume, 0);
                 }
                 else
@@ -456,7 +456,7 @@ public class LiveController extends VodController implements ScheduleDAO.Schedul
 
             if (AppConfig.isLogEnabled())
             {
-                seek2(offset + timeShiftOffset);
+                seek(offset + timeShiftOffset);
                 getPlaybackController().updateState(PlayQualityReport.PlayAction.resume, 0);
             }
             else
@@ -475,13 +475,13 @@ public class LiveController extends VodController implements ScheduleDAO.Schedul
      * @param position 要定位到的时移时长，不超过getDuration2()
      */
     @Override
-    public void seek2(int position)
+    public void seek(int position)
     {
         if (extras == null)
         {
             return;
         }
-        int duration = getDuration2();
+        int duration = getAvailableDuration();
         // The shift is capped at the elapsed schedule time, so it cannot go earlier than the
         // schedule start.
         position = position > duration ? duration : position;
@@ -618,12 +618,12 @@ public class LiveController extends VodController implements ScheduleDAO.Schedul
      * @return 当前服务器时间与节目单起始时间之差，单位秒
      */
     @Override
-    public int getDuration2()
+    public int getAvailableDuration()
     {
         return ServerClock.getServerSecondsInt() - scheduleStart;
     }
 
-    public static VideoScheduleInfo getCurrentSchedule2(LiveController controller)
+    public static VideoScheduleInfo getCurrentSchedule(LiveController controller)
     {
         return controller.schedule;
     }

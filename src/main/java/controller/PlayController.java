@@ -77,7 +77,7 @@ public abstract class PlayController
     /**
      * @brief 收到播放器的onComplete回调
      */
-    public void onComplete2()
+    public void onComplete()
     {
 
     }
@@ -96,7 +96,7 @@ public abstract class PlayController
      * @brief 定位到指定的播放进度
      * @param position 要定位到的播放进度
      */
-    public abstract void seek2(int position);
+    public abstract void seek(int position);
 
     /**
      * @brief 将播放器与显示视频的view绑定,更新视频画面显示
@@ -140,7 +140,7 @@ public abstract class PlayController
      */
     public abstract int getPosition();
 
-    public abstract int getDuration2();
+    public abstract int getAvailableDuration();
 
     /**
      * @brief 启动新的媒资播放帮助方法

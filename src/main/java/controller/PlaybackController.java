@@ -111,14 +111,14 @@ public class PlaybackController extends VodController
     }
 
     @Override
-    public void onComplete2()
+    public void onComplete()
     {
         // The flag makes stop and release happen at most once per controller.
         if (!completed)
         {
             completed = true;
             Log.i("playerapp", "playback onComplete,call super vod onComplete");
-            super.onComplete2();
+            super.onComplete();
             getPlayer().stop();
             getPlayer().release();
         }

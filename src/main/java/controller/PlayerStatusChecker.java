@@ -104,7 +104,7 @@ public class PlayerStatusChecker implements Runnable, OnVideoChangeListener
             PlayerService service = PlayerManager.getInstance().getState();
             final int totalDuration = controller.getTotalDuration();
             final int position = controller.getPosition();
-            final int duration = controller.getDuration2();
+            final int duration = controller.getAvailableDuration();
 
             // 直播，判断当前节目单播放结束
             if ((controller instanceof LiveController) && totalDuration > 0 && position >= 0 && totalDuration < Integer.MAX_VALUE)
@@ -120,7 +120,7 @@ public class PlayerStatusChecker implements Runnable, OnVideoChangeListener
                         lastState = PlayState.STOP;
                         Log.i("playerapp", "mp-->PlayerStatusCheck: VirtualChildLive is Complete");
                         
-                        controller.onComplete2();
+                        controller.onComplete();
                     }
                 }
                 // 普通直播播放完成
@@ -131,7 +131,7 @@ public class PlayerStatusChecker implements Runnable, OnVideoChangeListener
                         completeFlag = true;
                         lastState = PlayState.STOP;
                         Log.i("playerapp", "mp-->PlayerStatusCheck: Live is Complete");
-                        controller.onComplete2();
+                        controller.onComplete();
                     }
                 }
             }
@@ -144,7 +144,7 @@ public class PlayerStatusChecker implements Runnable, OnVideoChangeListener
                     completeFlag = true;
                     lastState = PlayState.STOP;
                     Log.i("playerapp", "mp-->PlayerStatusCheck: playback is Complete");
-                    controller.onComplete2();
+                    controller.onComplete();
                 }
             }
 
@@ -180,7 +180,7 @@ public class PlayerStatusChecker implements Runnable, OnVideoChangeListener
                             if (lastState == PlayState.PLAYING)
                             {
                                 Log.i("playerapp", "mp-->PlayerStatusCheck: player's status is STOP.");
-                                controller.onComplete2();
+                                controller.onComplete();
                             }
                         }
                         break;

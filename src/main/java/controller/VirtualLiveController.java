@@ -51,7 +51,7 @@ public class VirtualLiveController extends LiveController {
 
         } else {
             // 没有播放地址
-            scheduleError2(VideoException.createException(651, 4, 2));
+            scheduleError(VideoException.createException(651, 4, 2));
         }
     }
 
@@ -62,7 +62,7 @@ public class VirtualLiveController extends LiveController {
         }
 
         if (vsi == null) {
-            scheduleError2(VideoException.createException(651, 4, 2));
+            scheduleError(VideoException.createException(651, 4, 2));
 
             if (DEBUG)
                 Log.d(VirtualLiveController.class.getSimpleName(), "Virtual Channel :: Schedule switch :: null Schedule");
@@ -86,7 +86,7 @@ public class VirtualLiveController extends LiveController {
      *
      * @return 节目单类型
      */
-    public ScheduleType getScheduleType2() {
+    public ScheduleType getScheduleType() {
         // Returns NULL instead of null so callers can switch on the result. With NULL, onResume
         // and bindSurface do nothing.
         if (getSchedule() != null)
@@ -103,7 +103,7 @@ public class VirtualLiveController extends LiveController {
             Log.d(VirtualLiveController.class.getSimpleName(), "虚拟频道 :: 节目单播放 :: 开始");
 
         if (vsi == null) {
-            scheduleError2(VideoException.createException(651, 4, 2));
+            scheduleError(VideoException.createException(651, 4, 2));
             return;
         }
 
@@ -164,7 +164,7 @@ public class VirtualLiveController extends LiveController {
     /**
      * 节目单播放失败，上报错误并停止播放
      */
-    public final void scheduleError2(VideoException exception) {
+    public final void scheduleError(VideoException exception) {
         // Silent when not ready, so nothing is reported twice.
         if (isNotReady()) {
             return;
@@ -179,7 +179,7 @@ public class VirtualLiveController extends LiveController {
 
     @Override
     public void onResume() {
-        ScheduleType scheduleType = getScheduleType2();
+        ScheduleType scheduleType = getScheduleType();
 
         switch (scheduleType) {
             case AD:
@@ -203,17 +203,17 @@ public class VirtualLiveController extends LiveController {
     }
 
     @Override
-    public void seek2(int position) {
+    public void seek(int position) {
         getPlaybackController().onSeek();
 
-        int total = getDuration2();
+        int total = getAvailableDuration();
         if (position > total) {
             position = total;
         } else if (position < 0) {
             position = 0;
         }
 
-        ScheduleType scheduleType = getScheduleType2();
+        ScheduleType scheduleType = getScheduleType();
 
         switch (scheduleType) {
             case AD:
@@ -230,7 +230,7 @@ public class VirtualLiveController extends LiveController {
                 break;
             case LIVE:
                 getPlayer().setScaleMode(1);
-                super.seek2(position);
+                super.seek(position);
                 break;
             default:
                 break;
@@ -241,7 +241,7 @@ public class VirtualLiveController extends LiveController {
     @Override
     public void bindSurface(QualityLevel qualityLevel, int fourbyThreeState) {
 
-        ScheduleType scheduleType = getScheduleType2();
+        ScheduleType scheduleType = getScheduleType();
 
         switch (scheduleType) {
             case AD:

@@ -256,13 +256,13 @@ public class VodController extends PlayController {
     }
 
     @Override
-    public void seek2(int position) {
+    public void seek(int position) {
         // A seek to exactly the end with no next child completes playback instead of seeking.
         if (position == getTotalDuration()) {
             VideoBaseInfo nextInfo = findNextChild(videoInfo);
             if (nextInfo == null) {
                 Log.i("itvapp", "mp-->VodController:seek()");
-                onComplete2();
+                onComplete();
                 return;
             }
         }
@@ -316,7 +316,7 @@ public class VodController extends PlayController {
             public void success(IRequest request) {
                 super.success(request);
                 // Stores the new area and clears the PlayUrl cache.
-                AppConfig.retryLimit = ((NetAreaRetrofitRequest) request).getNetAreaType();
+                AppConfig.netAreaType = ((NetAreaRetrofitRequest) request).getNetAreaType();
                 PlayUrl.forceClear();
             }
         });
@@ -333,7 +333,7 @@ public class VodController extends PlayController {
     }
 
     @Override
-    public void onComplete2() {
+    public void onComplete() {
         if (videoInfo == null) {
             return;
         }
@@ -432,7 +432,7 @@ public class VodController extends PlayController {
     }
 
     @Override
-    public int getDuration2() {
+    public int getAvailableDuration() {
         return getPlayer().getBandwidth();
     }
 

@@ -71,9 +71,9 @@ public class DownloadReporter implements Runnable {
         long tsFileSize = task.getDownloadedTsBytes();
         // 总大小
         long totalSize = m3u8FileSize + tsFileSize;
-        // AppConfig.retryLimit is the type argument. A value of 1 updates trafficBytes, and any
+        // AppConfig.netAreaType is the type argument. A value of 1 updates trafficBytes, and any
         // other value updates pendingTraffic.
-        taskInfo.updateTraffic(AppConfig.retryLimit, totalSize);
+        taskInfo.updateTraffic(AppConfig.netAreaType, totalSize);
     }
 
     public static void buildReport(Context context, DownloadTaskInfo taskInfo, PlayQualityReport.PlayAction action) {
@@ -138,13 +138,13 @@ public class DownloadReporter implements Runnable {
         }
 
         updateDownloadedBytes(taskInfo);
-        params.put("nat", String.valueOf(AppConfig.retryLimit));
+        params.put("nat", String.valueOf(AppConfig.netAreaType));
 
         params.put("pt", AppConfig.getClientType());
         params.put("dt", AppConfig.getDeviceId());
         params.put("dm", AppConfig.getDeviceName());
         params.put("mac", AppConfig.macAddress);
-        params.put("ul", String.valueOf(AppConfig.lastErrorCode));
+        params.put("ul", String.valueOf(AppConfig.userLevel));
 
         params.put("oid", ItvContext.getParam("cn.drarito.api.config.parm.NODE_ID"));
 

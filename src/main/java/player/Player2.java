@@ -37,7 +37,7 @@ public interface Player2 {
 	String getServerIp();
 	int getCurrentTrack();
 	boolean switchSource(QualityLevel level, int level2);
-	void setDataSource2(String path);
+	void setDataSource(String path);
 	boolean isStarted();
 	PlayStatusInfo getPlayStatusInfo();
 	int getErrorCode();

@@ -320,9 +320,9 @@ public class PlayerManager implements Player2 {
     }
 
     @Override
-    public void setDataSource2(String path) {
+    public void setDataSource(String path) {
         if (currentPlayer != null) {
-            currentPlayer.setDataSource2(path);
+            currentPlayer.setDataSource(path);
         }
     }
 

@@ -245,7 +245,7 @@ public abstract class AbsPlayer implements  Player2 ,  MediaPlayer.OnErrorListen
     }
 
     @Override
-    public void setDataSource2(String value) {
+    public void setDataSource(String value) {
     }
 
     /**
@@ -692,7 +692,7 @@ public abstract class AbsPlayer implements  Player2 ,  MediaPlayer.OnErrorListen
     }
 
     private void notifyCompletion() {
-        callback.onComplete2();
+        callback.onComplete();
     }
 
     @Override

@@ -10,7 +10,7 @@ import listener.OnBufferListener;
 import listener.OnCompleteListener;
 import listener.OnErrorListener;
 import listener.OnVideoChangeListener;
-import listener.PlayerConfig;
+import listener.OnVideoSizeChangeListener;
 import listener.PositionListener;
 
 /**
@@ -24,7 +24,7 @@ public class PlayerService {
     private final CopyOnWriteArrayList<OnBufferListener> bufferListeners = new CopyOnWriteArrayList<>();
     private final CopyOnWriteArrayList<OnCompleteListener> completeListeners = new CopyOnWriteArrayList<>();
     private final CopyOnWriteArrayList<OnErrorListener> errorListeners = new CopyOnWriteArrayList<>();
-    private final CopyOnWriteArrayList<PlayerConfig> videoSizeListeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<OnVideoSizeChangeListener> videoSizeListeners = new CopyOnWriteArrayList<>();
     private final CopyOnWriteArrayList<PositionListener> positionListeners = new CopyOnWriteArrayList<>();
 
     /** Play speed in percent; 100 is normal speed. */
@@ -65,11 +65,11 @@ public class PlayerService {
         errorListeners.remove(l);
     }
 
-    public void addOnVideoSizeChangeListener(PlayerConfig l) {
+    public void addOnVideoSizeChangeListener(OnVideoSizeChangeListener l) {
         videoSizeListeners.addIfAbsent(l);
     }
 
-    public void removeOnVideoSizeChangeListener(PlayerConfig l) {
+    public void removeOnVideoSizeChangeListener(OnVideoSizeChangeListener l) {
         videoSizeListeners.remove(l);
     }
 
@@ -142,7 +142,7 @@ public class PlayerService {
 
     /** The video picture is now width x height pixels. */
     public void setVideoSize(int width, int height) {
-        for (PlayerConfig l : videoSizeListeners) {
+        for (OnVideoSizeChangeListener l : videoSizeListeners) {
             l.onVideoSizeChanged(width, height);
         }
     }

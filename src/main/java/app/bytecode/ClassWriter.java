@@ -147,7 +147,7 @@ public class ClassWriter {
     }
 
     /**
-     * Null, or any type other than Integer, String or Logger2, throws IllegalArgumentException.
+     * Null, or any type other than Integer, String or Type, throws IllegalArgumentException.
      */
     public Symbol newConst(final Object cst) {
         if (cst instanceof Integer) {
@@ -162,9 +162,9 @@ public class ClassWriter {
             return result;
         } else if (cst instanceof String) {
             return newString((String) cst);
-        } else if (cst instanceof Logger2) {
-            Logger2 t = (Logger2) cst;
-            return newClass(t.sort == Logger2.OBJECT
+        } else if (cst instanceof Type) {
+            Type t = (Type) cst;
+            return newClass(t.sort == Type.OBJECT
                     ? t.getInternalName()
                     : t.getDescriptor());
         } else {

@@ -8,7 +8,7 @@ import cn.drarito.framework.vedio.api.v3.bean.VideoBaseInfo;
 import cn.drarito.framework.vedio.api.v3.bean.VideoScheduleInfo;
 import cn.drarito.mobile.tv.utils.SmartManager;
 import controller.PlayController;
-import listener.PlayerConfig;
+import listener.OnVideoSizeChangeListener;
 
 /**
  * The app's player manager: each video is opened by the PlayController of its content type, and
@@ -26,7 +26,7 @@ public class PlayerImpl extends PlayerManager
     public PlayerImpl()
     {
         super();
-        getState().addOnVideoSizeChangeListener(new PlayerConfig()
+        getState().addOnVideoSizeChangeListener(new OnVideoSizeChangeListener()
         {
             @Override
             public void onRenderedFirstFrame()
@@ -188,7 +188,7 @@ public class PlayerImpl extends PlayerManager
     {
         if (controller != null)
         {
-            controller.seek2(position);
+            controller.seek(position);
         }
     }
 }

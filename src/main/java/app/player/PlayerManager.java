@@ -27,8 +27,8 @@ public abstract class PlayerManager
     public final PlayerService state;
 
     /**
-     * Creates a PlayerImpl on first use without calling PlayerEngine.init; getEngineConfig and
-     * setDisplay2 go through PlayerEngine, which this path does not initialize.
+     * Creates a PlayerImpl on first use without calling PlayerEngine.init; getEngineState and
+     * setDisplay go through PlayerEngine, which this path does not initialize.
      */
     public static PlayerManager getInstance()
     {
@@ -51,7 +51,7 @@ public abstract class PlayerManager
 
     public PlayerManager()
     {
-        // Each manager owns its own PlayerService, while getEngineConfig reads the shared engine.
+        // Each manager owns its own PlayerService, while getEngineState reads the shared engine.
         state = new PlayerService();
     }
 
@@ -62,7 +62,7 @@ public abstract class PlayerManager
     }
 
     /** 直接从播放器内核取得 */
-    public final PlayState getEngineConfig()
+    public final PlayState getEngineState()
     {
         return player.PlayerManager.getInstance().getState();
     }
@@ -136,7 +136,7 @@ public abstract class PlayerManager
     /**
      * Goes straight to the engine singleton, not through this manager's state.
      */
-    public final void setDisplay2(SurfaceHolder holder)
+    public final void setDisplay(SurfaceHolder holder)
     {
         player.PlayerManager.getInstance().setDisplay(holder);
     }

@@ -249,7 +249,7 @@ public class DLNAManager {
         return mServiceConnection;
     }
 
-    public AndroidUpnpService getmUpnpService() {
+    public AndroidUpnpService getUpnpService() {
         return mUpnpService;
     }
 

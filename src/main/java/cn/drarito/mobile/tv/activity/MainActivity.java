@@ -621,10 +621,10 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
                 @Override
                 public void success(IRequest request) {
                     super.success(request);
-                    // The previous net area type has to be recorded before AppConfig.retryLimit
+                    // The previous net area type has to be recorded before AppConfig.netAreaType
                     // is overwritten.
-                    PlayQualityReport.getInstance().setNatType(AppConfig.retryLimit);
-                    AppConfig.retryLimit = ((NetAreaRetrofitRequest) request).getNetAreaType();
+                    PlayQualityReport.getInstance().setNatType(AppConfig.netAreaType);
+                    AppConfig.netAreaType = ((NetAreaRetrofitRequest) request).getNetAreaType();
                     // actionReceiver in this activity listens for the NetArea success and failure
                     // actions and forwards them to the download task manager.
                     sendBroadcast(new Intent("cn.drarito.action.NetArea.SUCCESS"));
@@ -651,12 +651,12 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
             DLNAManager mManager = ((Application)getApplication()).getDlnaManager();
 
             if (mManager != null) {
-                if (mManager.getmUpnpService() != null) {
+                if (mManager.getUpnpService() != null) {
                     // The old UPnP service's registries are emptied and the reference dropped
                     // before initConnection, so the connection is set up again after each
                     // reconnect.
-                    mManager.getmUpnpService().getRegistry().removeAllLocalDevices();
-                    mManager.getmUpnpService().getRegistry().removeAllRemoteDevices();
+                    mManager.getUpnpService().getRegistry().removeAllLocalDevices();
+                    mManager.getUpnpService().getRegistry().removeAllRemoteDevices();
                     mManager.setUpnpService(null);
                 }
 
@@ -678,9 +678,9 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
                     }
                 });
 
-                if (mManager.getmUpnpService() != null) {
-                    mManager.getmUpnpService().getRegistry().removeAllLocalDevices();
-                    mManager.getmUpnpService().getRegistry().removeAllRemoteDevices();
+                if (mManager.getUpnpService() != null) {
+                    mManager.getUpnpService().getRegistry().removeAllLocalDevices();
+                    mManager.getUpnpService().getRegistry().removeAllRemoteDevices();
                     mManager.setUpnpService(null);
                 }
             }

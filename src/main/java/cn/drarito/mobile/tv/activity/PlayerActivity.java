@@ -1040,7 +1040,7 @@ public class PlayerActivity extends BaseActivity implements OnVideoChangeListene
     public void onProgress(int progress) {
         if (tipsEnabled && PlayConfig.showBufferTips) {
             PlayerManager manager = PlayerManager.getInstance();
-            PlayState state = manager.getEngineConfig();
+            PlayState state = manager.getEngineState();
             // Below 100 the loading view shows and bufferCount restarts from 0. At 100 it hides,
             // and the count goes up only while PLAYING.
             if (progress < 100) {
@@ -1105,7 +1105,7 @@ public class PlayerActivity extends BaseActivity implements OnVideoChangeListene
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
                 // The surface is handed to the player only after it exists.
-                playerManager.setDisplay2(holder);
+                playerManager.setDisplay(holder);
             }
 
             @Override

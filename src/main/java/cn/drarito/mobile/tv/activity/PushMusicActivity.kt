@@ -39,7 +39,7 @@ class PushMusicActivity : BaseDataBindingActivity<LayoutPushMusicBinding,PushVie
         musicAdapter.setOnItemClickListener { _, _, position ->
             if (!SmartManager.getInstance().isConnected) {
                 // Without a connection nothing is pushed and the player is not opened.
-                MediaLoader.ensureLoggedIn(this);
+                MediaLoader.ensureBoxConnected(this);
                 return@setOnItemClickListener
             }
             val musicData = musicAdapter.getItem(position)
@@ -52,7 +52,7 @@ class PushMusicActivity : BaseDataBindingActivity<LayoutPushMusicBinding,PushVie
                 // The MIME subtype is the text after the last dot, e.g. "/sdcard/a.mp3" gives
                 // "audio/mp3". With no dot, lastIndexOf returns -1 and the whole path is used.
                 val mixUrl = ProxyManager.getInstance().buildFixedUrl(
-                    musicFilePath, StoragePaths.getRootPath(), "audio/" + musicPath.substring(musicPath.lastIndexOf(".") + 1)
+                    musicFilePath, StoragePaths.getLocalIpAddress(), "audio/" + musicPath.substring(musicPath.lastIndexOf(".") + 1)
                 )
                 PushFragment.SMART.pushMusic(mixUrl)
 

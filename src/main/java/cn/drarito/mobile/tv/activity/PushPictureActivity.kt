@@ -45,7 +45,7 @@ class PushPictureActivity : BaseDataBindingActivity<LayoutPushPictureBinding, Pu
             photoAdapter.setSelectView(position, view)
             // Without a connection the spinner is hidden again and nothing is pushed.
             if (!SmartManager.getInstance().isConnected) {
-                MediaLoader.ensureLoggedIn(this);
+                MediaLoader.ensureBoxConnected(this);
                 mBinding.loadingSpinner.stopSpinning()
                 mBinding.loadingSpinner.visibility = View.GONE
                 return@setOnItemClickListener
@@ -61,7 +61,7 @@ class PushPictureActivity : BaseDataBindingActivity<LayoutPushPictureBinding, Pu
             try {
                 ProxyManager.getInstance().initLibraries(this@PushPictureActivity, AbiType.automatic ,true)
                 val mixUrl = ProxyManager.getInstance().buildFixedUrl(
-                    imageFilePath, StoragePaths.getRootPath(), "image/" + imgPath.substring(imgPath.lastIndexOf(".") + 1)
+                    imageFilePath, StoragePaths.getLocalIpAddress(), "image/" + imgPath.substring(imgPath.lastIndexOf(".") + 1)
                 )
                 Logger.d("itvapp", mixUrl)
                 PushFragment.SMART.pushPicture(mixUrl)

@@ -135,7 +135,7 @@ class PushPlayerActivity : BaseActivity(), View.OnClickListener {
         return object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Slider movement is ignored while disconnected. Releasing the thumb then triggers
-                // MediaLoader.ensureLoggedIn instead of a seek.
+                // MediaLoader.ensureBoxConnected instead of a seek.
                 if (!SMART.isConnected) {
                     return
                 }
@@ -157,7 +157,7 @@ class PushPlayerActivity : BaseActivity(), View.OnClickListener {
 
             override fun onStopTrackingTouch(seekBar: SeekBar) {
                 if (!SMART.isConnected) {
-                    MediaLoader.ensureLoggedIn(this@PushPlayerActivity)
+                    MediaLoader.ensureBoxConnected(this@PushPlayerActivity)
                     return
                 }
                 SMART.seek(seekBar.progress)
@@ -191,7 +191,7 @@ class PushPlayerActivity : BaseActivity(), View.OnClickListener {
 
             override fun onStopTrackingTouch(seekBar: SeekBar) {
                 if (!SMART.isConnected) {
-                    MediaLoader.ensureLoggedIn(this@PushPlayerActivity)
+                    MediaLoader.ensureBoxConnected(this@PushPlayerActivity)
                     return
                 }
             }
@@ -201,7 +201,7 @@ class PushPlayerActivity : BaseActivity(), View.OnClickListener {
     override fun onClick(v: View) {
         // Every button requires a connection first.
         if (!SMART.isConnected) {
-            MediaLoader.ensureLoggedIn(this@PushPlayerActivity)
+            MediaLoader.ensureBoxConnected(this@PushPlayerActivity)
             return
         }
         val id = v.id
@@ -270,7 +270,7 @@ class PushPlayerActivity : BaseActivity(), View.OnClickListener {
             }
 
             if (!SMART.isConnected) {
-                MediaLoader.ensureLoggedIn(this@PushPlayerActivity)
+                MediaLoader.ensureBoxConnected(this@PushPlayerActivity)
                 return
             }
             isVideoStop = false
@@ -285,10 +285,10 @@ class PushPlayerActivity : BaseActivity(), View.OnClickListener {
             var url = ""
             if (isMusic) {
                 url = ProxyManager.getInstance().buildFixedUrl(photoUrl,
-                    StoragePaths.getRootPath(), "audio/" + photoPath?.substring(photoPath.lastIndexOf(".") + 1))
+                    StoragePaths.getLocalIpAddress(), "audio/" + photoPath?.substring(photoPath.lastIndexOf(".") + 1))
             } else {
                 url = ProxyManager.getInstance().buildFixedUrl(photoUrl,
-                    StoragePaths.getRootPath(), "video/" + photoPath?.substring(photoPath.lastIndexOf(".") + 1))
+                    StoragePaths.getLocalIpAddress(), "video/" + photoPath?.substring(photoPath.lastIndexOf(".") + 1))
             }
 
             Logger.d(PushPlayerActivity::class.simpleName, "url=" + url)

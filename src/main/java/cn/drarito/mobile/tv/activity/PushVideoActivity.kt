@@ -39,7 +39,7 @@ class PushVideoActivity : BaseDataBindingActivity<LayoutPushVideoBinding, PushVi
         mViewModel.getAllVideos(this)
         adapter.setOnItemClickListener { _, _, position ->
             if (!SmartManager.getInstance().isConnected) {
-                MediaLoader.ensureLoggedIn(this)
+                MediaLoader.ensureBoxConnected(this)
             } else {
                 val data = adapter.getItem(position)!!
                 val dataPath = data.path
@@ -48,7 +48,7 @@ class PushVideoActivity : BaseDataBindingActivity<LayoutPushVideoBinding, PushVi
                     ProxyManager.getInstance().initLibraries(this, AbiType.automatic, true)
                     val proxyUrl = ProxyManager.getInstance().buildFixedUrl(
                         videoPath,
-                        StoragePaths.getRootPath(),
+                        StoragePaths.getLocalIpAddress(),
                         "video/" + dataPath.substring(dataPath.lastIndexOf(".") + 1)
                     )
                     PushFragment.SMART.pushVideo(proxyUrl)

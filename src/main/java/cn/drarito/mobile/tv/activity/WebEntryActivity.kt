@@ -57,7 +57,7 @@ import java.util.Locale
 class WebEntryActivity : BaseWebActivity(), VolumeGestureController.VolumeListener, AdLoadListener {
 
     private var privacyDialog: PrivacyDialog? = null
-    var clOrientationDetector: OrientationDetector? = null
+    var orientationDetector: OrientationDetector? = null
     var views: ArrayList<View>? = null
 
     companion object {
@@ -212,14 +212,14 @@ class WebEntryActivity : BaseWebActivity(), VolumeGestureController.VolumeListen
 
     fun disableDetector() {
         Logger.debugOnly("Rotate", "--disableDetector--")
-        clOrientationDetector?.disable()
+        orientationDetector?.disable()
         // Disabling the detector also locks the screen to portrait.
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
     }
 
     fun enableDetector() {
         Logger.debugOnly("Rotate", "--enableDetector--")
-        clOrientationDetector?.enable()
+        orientationDetector?.enable()
     }
 
     override fun hideVolume() {
@@ -379,10 +379,10 @@ class WebEntryActivity : BaseWebActivity(), VolumeGestureController.VolumeListen
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        clOrientationDetector = OrientationDetector(this)
+        orientationDetector = OrientationDetector(this)
         // Auto-rotate starts off. enableDetector and disableDetector switch the detector on and
         // off later.
-        clOrientationDetector!!.setAutoRotate(false)
+        orientationDetector!!.setAutoRotate(false)
         checkAppUpdate()
     }
 

@@ -337,7 +337,7 @@ class WebFrameActivity : BaseActivity(), View.OnClickListener {
             sb.append("&dt=" + AppConfig.getDeviceId())
             sb.append("&pt=" + AppConfig.getClientType())
             sb.append("&u=" + ItvContext.getToken())
-            sb.append("&nat=" + AppConfig.retryLimit)
+            sb.append("&nat=" + AppConfig.netAreaType)
             sb.append("&ec=" + if (AppConfig.isCacheEnabled()) "1" else "0")
             sb.append("&data=" + createUkey())
             sb.append("&version=" + AppConfig.getStbVersion())

@@ -23,7 +23,7 @@ class AllChannelAdapter(layoutResId: Int, data: MutableList<WChannel>) :
      * contentID of the row that was checked before the last setCheckedContentId call. Stays null
      * until then.
      */
-    private var unParentId: String? = null
+    private var previousCheckedId: String? = null
     private val offsetTop: Int by lazy {
         context.resources.getDimension(R.dimen.dp_100).toInt()
     }
@@ -32,13 +32,13 @@ class AllChannelAdapter(layoutResId: Int, data: MutableList<WChannel>) :
      * Scrolls back to the previously checked channel and checks it again. The loop does not stop
      * at a match, so every row with that contentID is visited.
      */
-    fun revertToUnParentId(recycleLayoutManager: LinearLayoutManager?) {
+    fun revertToPreviousChecked(recycleLayoutManager: LinearLayoutManager?) {
         // Read once: setCheckedContentId changes the field while looping
-        val unParentId = this.unParentId
-        if (unParentId != null) {
+        val previousCheckedId = this.previousCheckedId
+        if (previousCheckedId != null) {
             val size = data.size
             for (i in 0 until size) {
-                if (unParentId == data[i].ContentID) {
+                if (previousCheckedId == data[i].ContentID) {
                     recycleLayoutManager?.scrollToPositionWithOffset(i, offsetTop)
                     setCheckedContentId(i)
                 }
@@ -68,7 +68,7 @@ class AllChannelAdapter(layoutResId: Int, data: MutableList<WChannel>) :
      */
     fun setCheckedContentId(position: Int) {
         notifyItemChanged(checkedPosition)
-        unParentId = getItem(checkedPosition).ContentID
+        previousCheckedId = getItem(checkedPosition).ContentID
         checkedPosition = position
         notifyItemChanged(position)
     }

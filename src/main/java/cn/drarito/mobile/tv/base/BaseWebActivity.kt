@@ -1,6 +1,6 @@
 package cn.drarito.mobile.tv.base
 
-import listener.PlayerConfig
+import listener.OnVideoSizeChangeListener
 import listener.OnBufferListener
 import listener.OnCompleteListener
 import listener.OnErrorListener
@@ -122,7 +122,7 @@ import kotlin.system.exitProcess
 abstract class BaseWebActivity : AppCompatActivity(),
     ShortsJsInterface.JSCallback,
     View.OnTouchListener,
-    PlayerConfig,
+    OnVideoSizeChangeListener,
     OnBufferListener,
     ScreenStatusListener,
     OnErrorListener,
@@ -905,9 +905,9 @@ abstract class BaseWebActivity : AppCompatActivity(),
 
             (application as Application).let {
                 it.dlnaManager?.also { manager ->
-                    if (manager.getmUpnpService() != null) {
-                        manager.getmUpnpService().registry.removeAllLocalDevices()
-                        manager.getmUpnpService().registry.removeAllRemoteDevices()
+                    if (manager.getUpnpService() != null) {
+                        manager.getUpnpService().registry.removeAllLocalDevices()
+                        manager.getUpnpService().registry.removeAllRemoteDevices()
                     }
 
                     manager.setUpnpService(null)
@@ -1036,7 +1036,7 @@ abstract class BaseWebActivity : AppCompatActivity(),
         )
         appPreferences.putString("cn.drarito.api.config.domain.ADM", wSetting.admdomain)
         ItvContext.setParam("cn.drarito.api.config.domain.REPORT", wSetting.bilogdomain)
-        AppConfig.retryLimit = wSetting.nat
+        AppConfig.netAreaType = wSetting.nat
         if (wSetting.shortvideoapi != null && wSetting.shortvideoapi.isNotEmpty()) {
             val uri = URI.create(wSetting.shortvideoapi)
             // the authority keeps a port the address names
@@ -1360,7 +1360,7 @@ abstract class BaseWebActivity : AppCompatActivity(),
 
         override fun surfaceCreated(holder: SurfaceHolder) {
             Logger.debugOnly("surfaceCreated holder=$holder")
-            VM.setDisplay2(holder)
+            VM.setDisplay(holder)
 
             if (!isShowCover()) {
                 val fragment = supportFragmentManager.findFragmentByTag(PlaybackEndFragment::class.java.simpleName)

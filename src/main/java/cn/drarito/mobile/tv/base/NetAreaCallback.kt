@@ -14,10 +14,10 @@ class NetAreaCallback(private val connectType: ConnectType?, val activity: BaseW
         val netAreaType = netAreaRequest?.netAreaType ?: 0
         Logger.d(
             "BaseWebActivity",
-            "net available,net=$connectType,nat=$netAreaType,VideoFramework.NAT=${AppConfig.retryLimit}"
+            "net available,net=$connectType,nat=$netAreaType,VideoFramework.NAT=${AppConfig.netAreaType}"
         )
-        if (AppConfig.retryLimit != netAreaType) {
-            AppConfig.retryLimit = netAreaType
+        if (AppConfig.netAreaType != netAreaType) {
+            AppConfig.netAreaType = netAreaType
             Logger.d("BaseWebActivity", "net nat changed sendNat2Web")
             activity.sendNat2Web(netAreaType)
         }

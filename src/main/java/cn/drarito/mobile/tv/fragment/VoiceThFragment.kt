@@ -42,7 +42,7 @@ class VoiceThFragment : BaseDataBindingFragment<FragmentVoiceBinding, BaseModel>
                 // Without a connection nothing can be played, so the tap triggers login instead of
                 // recognition.
                 if (!SmartManager.getInstance().isConnected()) {
-                    MediaLoader.ensureLoggedIn(activity)
+                    MediaLoader.ensureBoxConnected(activity)
                     return@OnClickListener
                 }
                 startVoiceRecognitionActivity()

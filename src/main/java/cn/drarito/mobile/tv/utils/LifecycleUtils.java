@@ -57,13 +57,13 @@ public class LifecycleUtils {
                     new NtNetAreaRetrofitRequest().request(new IRequest.RequestCallback() {
                         @Override
                         public void success(IRequest request) {
-                            // The fetched nat is compared with AppConfig.retryLimit and stored
+                            // The fetched nat is compared with AppConfig.netAreaType and stored
                             // there. A change is pushed to the page only when the activity that
                             // triggered the start is a BaseWebActivity.
                             final int nat = ((NtNetAreaRetrofitRequest) request).getNetAreaType();
-                            Logger.d(TAG,"app revert to foreground request netArea,nat=" + nat +",VideoFramework.NAT=" + AppConfig.retryLimit);
-                            if (AppConfig.retryLimit != nat){
-                                AppConfig.retryLimit = nat;
+                            Logger.d(TAG,"app revert to foreground request netArea,nat=" + nat +",VideoFramework.NAT=" + AppConfig.netAreaType);
+                            if (AppConfig.netAreaType != nat){
+                                AppConfig.netAreaType = nat;
                                 if (activity instanceof BaseWebActivity) {
                                     Logger.d(TAG,"app revert to foreground,net nat changed sendNat2Web");
                                     ((BaseWebActivity)activity).sendNat2Web(nat);
@@ -71,7 +71,7 @@ public class LifecycleUtils {
                             }
                         }
 
-                        // On failure AppConfig.retryLimit keeps its previous value.
+                        // On failure AppConfig.netAreaType keeps its previous value.
                         @Override
                         public void failure(IRequest request, Throwable t) {
 

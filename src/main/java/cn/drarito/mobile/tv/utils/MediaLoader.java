@@ -191,7 +191,7 @@ public class MediaLoader {
     }
 
     /**
-     * Weak, so a stored Activity can still be collected. Every ensureLoggedIn call overwrites it,
+     * Weak, so a stored Activity can still be collected. Every ensureBoxConnected call overwrites it,
      * and showDeviceMenu reads it.
      */
     public static WeakReference<Context> contextRef = null;
@@ -201,7 +201,7 @@ public class MediaLoader {
      * re-runs this check; with devices it shows the device menu. The context must be an Activity
      * because of the casts below.
      */
-    public static void ensureLoggedIn(Context context) {
+    public static void ensureBoxConnected(Context context) {
         contextRef = new WeakReference<>(context);
         if (SmartManager.getInstance().isConnected()) {
             return;
@@ -215,7 +215,7 @@ public class MediaLoader {
                             @Override
                             public void leftBtnClick(DialogInterface dialog) {
                                 dialog.cancel();
-                                ensureLoggedIn(hostContext);
+                                ensureBoxConnected(hostContext);
                             }
 
                             @Override
@@ -232,8 +232,8 @@ public class MediaLoader {
     }
 
     /**
-     * contextRef must already be set by ensureLoggedIn, or reading it throws. Success and failure
-     * both call ensureLoggedIn again, and that returns at once once connected.
+     * contextRef must already be set by ensureBoxConnected, or reading it throws. Success and failure
+     * both call ensureBoxConnected again, and that returns at once once connected.
      */
     public static void showDeviceMenu() {
         Context hostContext = contextRef.get();
@@ -241,13 +241,13 @@ public class MediaLoader {
             DialogHelper.showMenuDialog((Activity) hostContext, new StbListDialog.StbConnectCallback() {
                 @Override
                 public void onConnected() {
-                    ensureLoggedIn(hostContext);
+                    ensureBoxConnected(hostContext);
                 }
 
                 @Override
                 public void failure(Throwable e) {
                     Toast.makeText(hostContext, hostContext.getString(R.string.stb_connect_error), Toast.LENGTH_LONG).show();
-                    ensureLoggedIn(hostContext);
+                    ensureBoxConnected(hostContext);
                 }
             });
         }

@@ -9,16 +9,16 @@ public class UserLevelJudge {
     public static final String TAG = "itvapp";
     public static void judgeUser(String userId){
         Logger.d(TAG,"userJudge "+ userId);
-        // The match is case-insensitive. Anonymous users get lastErrorCode 2, the same code and
+        // The match is case-insensitive. Anonymous users get userLevel 2, the same code and
         // progress value as user level 2.
         if ("ANONYMOUS".equalsIgnoreCase(userId)){
             AppFlags.setProgressValue(AppFlags.lastValue);
-            AppConfig.lastErrorCode = 2;
+            AppConfig.userLevel = 2;
         }else {
             // Missing parameters read as 0, which leads to the stateTwo branch.
             int user_level = ItvContext.getParamInt("cn.drarito.api.config.auth.USER_LEVEL", 0);
             int user_type = ItvContext.getParamInt("cn.drarito.api.config.auth.USER_TYPE", 0);
-            AppConfig.lastErrorCode = user_level;
+            AppConfig.userLevel = user_level;
             // 等级2与匿名用户同样处理
             if (user_level != 2) {
                 if (user_type == 5) {

@@ -25,7 +25,7 @@ import hashing.CodeHasher
 
 import java.util.UUID
 
-import upload.ProxyManager
+import upload.ProgressRequestBody
 
 import json.JsonEncoder
 
@@ -40,8 +40,8 @@ class ShortsUploadViewModel  : BaseModel(){
     private val _completeLiveData = MutableLiveData<Boolean>()
     val  completeLiveData: MutableLiveData<Boolean> = _completeLiveData
 
-    private val _uploadResultsLiveData = HashMap<UploadTask,Boolean>()
-    val  uploadResultsLiveData: HashMap<UploadTask,Boolean> = _uploadResultsLiveData
+    private val _uploadResults = HashMap<UploadTask,Boolean>()
+    val  uploadResults: HashMap<UploadTask,Boolean> = _uploadResults
 
     suspend fun chunkTaskUpload(task: UploadTask,index:Int,count:Int): CreateResult?{
         if(task.isUploaded){
@@ -49,7 +49,7 @@ class ShortsUploadViewModel  : BaseModel(){
             // block.
             return CreateResult(0, "")
         }
-        val listener = ProxyManager.ProgressListener { currentUpload, totalUpload ->
+        val listener = ProgressRequestBody.ProgressListener { currentUpload, totalUpload ->
             Logger.debugOnly("currentUpload=${currentUpload},totalUpload=${totalUpload}")
             val progress = totalUpload*1.0 / task.block.size
 
@@ -61,7 +61,7 @@ class ShortsUploadViewModel  : BaseModel(){
                 _progressLiveData.value = (100*(index*1.0/count+(1.0/count)*progress)).toInt()
             }
         }
-        val filePart = ProxyManager(task.block,"application/octet-stream",listener)
+        val filePart = ProgressRequestBody(task.block,"application/octet-stream",listener)
         var result:CreateResult? = null
         try {
             result = ShortsApi.uploadService.uploadVideo(
@@ -114,13 +114,13 @@ class ShortsUploadViewModel  : BaseModel(){
                 Logger.debugOnly("start task =${index}")
                 val result = chunkTaskUpload(tasks[index],index,tasks.size)
                 if(result!=null&&result.code==0){
-                    _uploadResultsLiveData[tasks[index]] = true
+                    _uploadResults[tasks[index]] = true
                     Logger.debugOnly("thread =${Thread.currentThread()}")
                     // Counts completed tasks. For example, finishing the 2nd of 4 gives 50.
                     _progressLiveData.value = ((++index)*100)/tasks.size
                 }else{
                     Logger.debugOnly("retry task =${index}")
-                    _uploadResultsLiveData[tasks[index]] = false
+                    _uploadResults[tasks[index]] = false
                     // retries are counted across all tasks, not per task
                     if(++retryTime > 2) {
                         // Signals the end of the run, not success. The failed task stays false in

@@ -45,7 +45,7 @@ public class WebPortalTest {
     public void setUp() {
         AppPreferences.instance = null;
         // the network area the stand-in answers for this machine, so that the start sends the page no change
-        AppConfig.retryLimit = 1;
+        AppConfig.netAreaType = 1;
     }
 
     @After

@@ -117,7 +117,7 @@ class ShortsUploadActivity : BaseShortsDataBindingActivity<ActivityShortsUploadB
                 } else {
                     if (localMedia != null && localMedia!!.duration > 0) {
                         // The division is truncated to a whole number before the multiply by 8, so
-                        // Q()=4000 and E()=10 give 400 * 8 = 3200, while Q()=4005 gives the same
+                        // size 4000 and duration 10 give 400 * 8 = 3200, while size 4005 gives the same
                         // value.
                         var bitrate = (localMedia!!.size / localMedia!!.duration).toInt() * 8
                         val maxAllowedKbps = ShortsApi.loginResult?.settings?.firstOrNull { it.Key == "maxAllowedKbps" }
@@ -292,7 +292,7 @@ class ShortsUploadActivity : BaseShortsDataBindingActivity<ActivityShortsUploadB
     private fun completeObserver(tasks: List<UploadTask>):((Boolean) -> Unit) = {
         if (it) {
             //所有任务上传完成
-            val uploadResultMap = mViewModel.uploadResultsLiveData
+            val uploadResultMap = mViewModel.uploadResults
             if (uploadResultMap.containsValue(false)) {
                 //有一个或多个任务上传失败
                 var failedIndex = tasks.size

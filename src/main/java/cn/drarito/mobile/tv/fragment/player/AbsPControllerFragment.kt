@@ -292,7 +292,7 @@ abstract class AbsPControllerFragment : BaseFragment(), View.OnTouchListener, Vi
 
     override fun onResume() {
         super.onResume()
-        val status = PlayerManager.getInstance().engineConfig
+        val status = PlayerManager.getInstance().engineState
         if (PlayState.PLAYING == status) {
             pauseResumeBtn?.setImageResource(R.drawable.player_pause_btn_normal)
         } else if (PlayState.PAUSE == status) {
@@ -875,7 +875,7 @@ abstract class AbsPControllerFragment : BaseFragment(), View.OnTouchListener, Vi
     }
 
     fun startOrPause() {
-        val status = PlayerManager.getInstance().engineConfig
+        val status = PlayerManager.getInstance().engineState
         if (PlayState.PLAYING == status) {
             actionPause()
         } else {
@@ -1680,7 +1680,7 @@ abstract class AbsPControllerFragment : BaseFragment(), View.OnTouchListener, Vi
         coverView?.visibility = View.VISIBLE
         // 关闭播放客户端的手机横竖屏监听
         activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
-        (activity as? WebEntryActivity)?.clOrientationDetector?.setDetecting(true)
+        (activity as? WebEntryActivity)?.orientationDetector?.setDetecting(true)
     }
 
     private fun resumeClientPlay() {
@@ -1695,7 +1695,7 @@ abstract class AbsPControllerFragment : BaseFragment(), View.OnTouchListener, Vi
         // After a push the orientation is unlocked again and the orientation detector is turned
         // off.
         activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR
-        (activity as? WebEntryActivity)?.clOrientationDetector?.setDetecting(false)
+        (activity as? WebEntryActivity)?.orientationDetector?.setDetecting(false)
     }
     // endregion 🔧 事件/监听 🔧
 

@@ -176,7 +176,7 @@ open class PCLiveFragment : AbsPControllerFragment(), View.OnClickListener,
             itvSeekBar?.setAvailableProgress(available, sTime)
             itvSeekBar?.setCurrentProgress(checkPlayerProgress(position))
         }
-        val playState = PlayerManager.getInstance().engineConfig
+        val playState = PlayerManager.getInstance().engineState
         if (PlayState.PLAYING == playState) {
             pauseResumeBtn?.setImageResource(R.drawable.player_pause_btn_normal)
         } else if (PlayState.PAUSE == playState) {
@@ -226,7 +226,7 @@ open class PCLiveFragment : AbsPControllerFragment(), View.OnClickListener,
 
     fun scrollToUnParentPosition() {
         currentPlayInfo = lastUnParentVideo
-        allChannelAdapter?.revertToUnParentId(
+        allChannelAdapter?.revertToPreviousChecked(
             recycleLayoutManager
         )
         setTitle()

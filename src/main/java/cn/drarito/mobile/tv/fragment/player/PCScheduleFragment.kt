@@ -161,7 +161,7 @@ class PCScheduleFragment : PCLiveFragment(), View.OnClickListener, OnItemClickLi
          */
         if (!SMART.isConnected()) {
             // Only PLAYING and PAUSE change the icon. Any other engine state leaves it as it is.
-            val playState = PlayerManager.getInstance().engineConfig
+            val playState = PlayerManager.getInstance().engineState
             if (PlayState.PLAYING == playState) {
                 pauseResumeBtn?.setImageResource(R.drawable.player_pause_btn_normal)
             } else if (PlayState.PAUSE == playState) {

@@ -118,7 +118,7 @@ open class PCVodFragment : AbsPControllerFragment() {
 
     override fun onPosition(duration: Int, position: Int, available: Int) {
         super.onPosition(duration, position, available)
-        val playState = PlayerManager.getInstance().engineConfig
+        val playState = PlayerManager.getInstance().engineState
         if (PlayState.PLAYING == playState) {
             pauseResumeBtn?.setImageResource(R.drawable.player_pause_btn_normal)
         } else if (PlayState.PAUSE == playState) {

@@ -72,7 +72,7 @@ import cn.drarito.video.shorts.model.VeInfo
 
 import time.TimeUtils
 
-import app.cache.ScreenUtils
+import app.cache.VideoPreloader
 
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
@@ -1223,7 +1223,7 @@ class ShortsMainFragment :
         if (!isHidden) {
             isPause = true
             shortsPlayer?.let { shortsPlayer?.pause() }
-            Log.i(TAG, "size=${ScreenUtils.getInstance(activity).getSize()}")
+            Log.i(TAG, "size=${VideoPreloader.getInstance(activity).getSize()}")
         }
         super.onPause()
     }

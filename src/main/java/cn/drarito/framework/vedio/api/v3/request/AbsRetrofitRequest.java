@@ -360,8 +360,8 @@ public abstract class AbsRetrofitRequest implements IRequest {
         params.put("pt", AppConfig.getClientType());
         params.put("dt", AppConfig.getDeviceId());
         params.put("identity", AppConfig.getAppKey());
-        params.put("nat", String.valueOf(AppConfig.retryLimit));
-        params.put("ul", String.valueOf(AppConfig.lastErrorCode));
+        params.put("nat", String.valueOf(AppConfig.netAreaType));
+        params.put("ul", String.valueOf(AppConfig.userLevel));
         String node = ItvContext.getParam("cn.drarito.api.config.parm.NODE_ID");
         if (!StringUtils.isEmpty(node)) {
             params.put("oid", node);

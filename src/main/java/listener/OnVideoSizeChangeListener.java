@@ -3,7 +3,7 @@ package listener;
 /**
  * Hears the video picture of the player (PlayerService.addOnVideoSizeChangeListener).
  */
-public interface PlayerConfig {
+public interface OnVideoSizeChangeListener {
 
     /** The first frame has been drawn. */
     void onRenderedFirstFrame();

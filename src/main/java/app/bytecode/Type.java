@@ -4,7 +4,7 @@ package app.bytecode;
  * A Java type given by its descriptor, e.g. "I", "[I" or "Ljava/lang/String;", as ClassWriter
  * puts it into the constant pool.
  */
-public final class Logger2 {
+public final class Type {
 
     /** Sort of an object type. */
     public static final int OBJECT = 10;
@@ -21,7 +21,7 @@ public final class Logger2 {
 
     public final String descriptor;
 
-    public Logger2(String descriptor) {
+    public Type(String descriptor) {
         this.descriptor = descriptor;
         switch (descriptor.charAt(0)) {
             case 'L': sort = OBJECT; break;

@@ -23,26 +23,26 @@ import okhttp3.ResponseBody;
  * time in the background, so the next item of a feed starts quickly. The head of a video goes to
  * its partial cache file (VideoCache.getTempCacheFile).
  */
-public class ScreenUtils {
+public class VideoPreloader {
 
     private static final long MB = 1024L * 1024L;
 
-    private static ScreenUtils instance;
+    private static VideoPreloader instance;
 
     private final VideoCache cache;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Set<String> pending = Collections.synchronizedSet(new HashSet<>());
 
-    private ScreenUtils(Context context) {
+    private VideoPreloader(Context context) {
         cache = VideoCacheManager.getCache(context);
     }
 
     /**
      * @return null when there is no context to build the cache with
      */
-    public static synchronized ScreenUtils getInstance(Context context) {
+    public static synchronized VideoPreloader getInstance(Context context) {
         if (instance == null && context != null) {
-            instance = new ScreenUtils(context.getApplicationContext());
+            instance = new VideoPreloader(context.getApplicationContext());
         }
         return instance;
     }

@@ -9,7 +9,7 @@ import okio.BufferedSink;
 /**
  * A request body over a byte block that reports, while it is written, how many bytes have gone out.
  */
-public class ProxyManager extends RequestBody {
+public class ProgressRequestBody extends RequestBody {
 
     /** Bytes written per step, and so per progress report. */
     private static final int SEGMENT_SIZE = 8 * 1024;
@@ -18,7 +18,7 @@ public class ProxyManager extends RequestBody {
     private final MediaType contentType;
     private final ProgressListener listener;
 
-    public ProxyManager(byte[] data, String mime, ProgressListener listener) {
+    public ProgressRequestBody(byte[] data, String mime, ProgressListener listener) {
         this.data = data;
         this.contentType = MediaType.parse(mime);
         this.listener = listener;
