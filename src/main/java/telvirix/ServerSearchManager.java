@@ -148,7 +148,8 @@ public class ServerSearchManager extends Thread {
 				if (ip == null || ip.trim().length() == 0 || port < 0)
 					continue;
 
-				InetAddress ia = InetAddress.getByName(ip);
+				// The reply goes back to the host that sent the search, at the port it names.
+				InetAddress ia = dp.getAddress();
 				byte[] data = this.response;
 				DatagramPacket reply = new DatagramPacket(data, data.length, ia, port);
 				this.socket.send(reply);

@@ -1,6 +1,7 @@
 package com.jaldelio.playProxy;
 
 import android.content.res.AssetManager;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.util.SparseIntArray;
 
@@ -14,7 +15,9 @@ import util.StringUtils;
 
 import com.jaldelio.playProxy.utils.NativeSocket;
 
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.Socket;
 import java.net.URLDecoder;
@@ -150,7 +153,8 @@ public class ProxyRequestHandler extends ProxyServer {
                     0, request.getSocket());
         } else if (uri.equalsIgnoreCase("/keyurl")) {
             int seqId = Integer.parseInt(URLDecoder.decode(params.get("seqId")), 10);
-            TsSegment segment = PlayerConfig.currentPlayer.takeSegment(seqId, Integer.MAX_VALUE);
+            TsSegment segment = PlayerConfig.currentPlayer == null ? null : PlayerConfig.currentPlayer.takeSegment(seqId, Integer.MAX_VALUE);
+            if (segment == null) return new Response(status, "application/x-mpegURL", "");
             return new Response(status, "application/x-mpegURL", StringUtils.encode(segment.key));
         } else if (params.containsKey("seqId")) {
             int averageSpeed = ProxyManager.getInstance().getAverageBitrate();
@@ -336,7 +340,7 @@ public class ProxyRequestHandler extends ProxyServer {
 
                     if (tsProxyType == 0) {
                         TsSegment segment = PlayerConfig.currentPlayer.takeSegment(seq, Integer.MAX_VALUE);
-                        if (segment.iv != null && segment.key != null) {
+                        if (segment != null && segment.iv != null && segment.key != null) {
                             b.append(String.format(Locale.US, "#EXT-X-KEY:METHOD=AES-128,IV=0X%s,URI=\"http://%s:%d/keyUrl?seqId=%d\"",
                                     StringUtils.bytesToHex(segment.iv), localIp, getListeningPort(), seq));
                             b.append("\n");
@@ -361,8 +365,8 @@ public class ProxyRequestHandler extends ProxyServer {
 
                 if (show) {
                     b.append("#EXTINF:").append(df.format(dur / 1000f)).append(",\n");
-                    if (tsProxyType == 0) {
-                        TsSegment segment = PlayerConfig.currentPlayer.takeSegment(seq, Integer.MAX_VALUE);
+                    TsSegment segment = tsProxyType == 0 ? PlayerConfig.currentPlayer.takeSegment(seq, Integer.MAX_VALUE) : null;
+                    if (segment != null) {
                         b.append(segment.uri + "\n");
                     } else {
                         b.append(String.format(Locale.US, "http://%s:%d/%d.ts?seqId=%d\n", localIp, getListeningPort(), seq, seq));
@@ -521,6 +525,10 @@ public class ProxyRequestHandler extends ProxyServer {
 
         InputStream input = null;
         try {
+            // Files under the data directory, where apps keep their private storage, are not served.
+            if (new File(filePath).getCanonicalPath().startsWith(Environment.getDataDirectory().getCanonicalPath() + File.separator)) {
+                throw new FileNotFoundException(filePath);
+            }
             input = new FileInputStream(filePath);
 
             if (rangeEnd == Integer.MAX_VALUE) {

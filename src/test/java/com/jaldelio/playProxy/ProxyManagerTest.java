@@ -139,5 +139,9 @@ public class ProxyManagerTest {
         assertEquals("00000000000000000000000000000000", key.group(1));
         assertArrayEquals(get(StandInServer.getBaseUrl() + "hls/vod/vod-1004/key.bin", null).body,
                 get(key.group(2), null).body);
+        // a key for a sequence that is not buffered is answered empty
+        Answer none = get(key.group(2).replace("seqId=0", "seqId=100000"), null);
+        assertEquals(200, none.status);
+        assertEquals(0, none.body.length);
     }
 }
