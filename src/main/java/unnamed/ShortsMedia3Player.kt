@@ -9,6 +9,7 @@ import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.VideoSize
 import androidx.media3.datasource.DefaultHttpDataSource
+import androidx.media3.exoplayer.ExoPlaybackException
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
 
@@ -65,6 +66,7 @@ class ShortsMedia3Player(val context: Context) : IShortsPlayer, Player.Listener 
     private var onVideoSizeChangedListener: OnVideoSizeChangedListener? = null
     private var onRenderedFirstFrameListener: OnRenderedFirstFrameListener? = null
     private var onPlayerEventListener: OnPlayerEventListener? = null
+    private var preparing = false
 
     init {
         player.addListener(this)
@@ -235,6 +237,18 @@ class ShortsMedia3Player(val context: Context) : IShortsPlayer, Player.Listener 
 
     override fun onPlayerError(error: PlaybackException) {
         Logger.e(ShortsMedia3Player::class.java.simpleName, "error=$error")
+        onErrorListener?.onError(this, (error as? ExoPlaybackException)?.rendererIndex ?: 0, (error as? ExoPlaybackException)?.type ?: 0)
+    }
+
+    override fun onPlaybackStateChanged(playbackState: Int) {
+        onPlayerEventListener?.onPlaybackStateChanged(playbackState)
+        if (playbackState == Player.STATE_ENDED) {
+            onCompleteListener?.onCompletion(this)
+        } else if (playbackState == Player.STATE_READY && preparing) {
+            // Only the first ready state after prepare() counts as prepared.
+            preparing = false
+            onPreparedListener?.onPrepared(this)
+        }
     }
 
     //准备播放
@@ -261,6 +275,7 @@ class ShortsMedia3Player(val context: Context) : IShortsPlayer, Player.Listener 
         // The source must be attached before prepare(). Playback only begins once start() is
         // called.
         player.setMediaSource(mediaSource)
+        preparing = true
         player.prepare()
     }
 }

@@ -48,6 +48,11 @@ class ExoEventListener(private val shortsExoPlayer: ShortsExoPlayer) : Player.Ev
         if (playbackState == Player.STATE_ENDED) {
             onCompleteListener?.onCompletion(shortsExoPlayer)
         } else {
+            // Only the first ready state after prepare() counts as prepared.
+            if (playbackState == Player.STATE_READY && preparing) {
+                preparing = false
+                onPreparedListener?.onPrepared(shortsExoPlayer)
+            }
             // Buffering is timed only while playWhenReady is true, so a stall while paused is not
             // counted.
             if (playbackState == Player.STATE_BUFFERING && playWhenReady) {
@@ -105,6 +110,7 @@ class ExoEventListener(private val shortsExoPlayer: ShortsExoPlayer) : Player.Ev
 
     //====重要的播放事件监听，回调给上层处理日志====
     var onPreparedListener: OnPreparedListener? = null
+    var preparing = false
     var onCompleteListener: OnCompleteListener? = null
     var onErrorListener: OnErrorListener? = null
 

@@ -199,6 +199,7 @@ class ShortsExoPlayer(
 
 
             val mediaSource = ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(url))
+            exoEventListener.preparing = true
             if (subtitleCallBack == null) {
                 exoPlayer.prepare(mediaSource)
             } else {

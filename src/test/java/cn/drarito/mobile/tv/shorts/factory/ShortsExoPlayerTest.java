@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.google.android.exoplayer2.Player;
 import com.google.gson.Gson;
@@ -16,6 +18,11 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -28,6 +35,7 @@ import cn.drarito.video.shorts.model.Feed;
 import cn.drarito.video.shorts.model.Item;
 import standin.StandInRule;
 import standin.StandInServer;
+import unnamed.ShortsMedia3Player;
 
 /**
  * A play address that carries keys is played through the local decrypting proxy on the first
@@ -113,10 +121,45 @@ public class ShortsExoPlayerTest {
         int port = firstFree(51000);
         player = (ShortsExoPlayer) ShortsPlayerFactory.INSTANCE.createShortsPlayer(RuntimeEnvironment.getApplication());
         player.setDataSource(url);
+        List<String> heard = new ArrayList<>();
+        player.setOnPreparedListener(p -> heard.add("prepared"));
 
         playUntilReady();
         assertEquals(url, player.getDataSource());
         assertFalse(listening(port));
+        assertEquals(Collections.singletonList("prepared"), heard);
+    }
+
+    /** The player plays (and retries) by the clock, which the main looper moves on. */
+    private static void awaitAdvancingTime(List<String> heard, String event) throws InterruptedException {
+        for (int i = 0; i < 600 && !heard.contains(event); i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void theMedia3PlayerTellsItsListenersWhenReadyAtTheEndAndOnAnError() throws Exception {
+        ShortsMedia3Player media3 = new ShortsMedia3Player(RuntimeEnvironment.getApplication());
+        List<String> heard = new ArrayList<>();
+        media3.setOnPreparedListener(p -> heard.add("prepared"));
+        media3.setOnCompleteListener(p -> heard.add("complete"));
+        media3.setOnErrorListener((p, what, extra) -> heard.add("error"));
+        try {
+            media3.setDataSource(StandInServer.getShortsDomain() + "cdn/sample.mp4");
+            media3.prepare();
+            media3.start();
+            StandInRule.await(() -> heard.contains("prepared"));
+            media3.seekTo(media3.getDuration());
+            awaitAdvancingTime(heard, "complete");
+            // nothing listens on that port
+            media3.setDataSource("http://127.0.0.1:" + firstFree(52000) + "/none.mp4");
+            media3.prepare();
+            awaitAdvancingTime(heard, "error");
+            assertEquals(Arrays.asList("prepared", "complete", "error"), heard);
+        } finally {
+            media3.release();
+        }
     }
 
     @Test
