@@ -18,7 +18,8 @@ class PushPictureAdapter(layoutResId: Int) :
         SizeUtil.getScreenWidth(context)
     }
     /**
-     * The selected view is held so its highlight can be cleared directly on the next selection.
+     * The selected view is held so its highlight can be cleared directly on the next selection;
+     * convert() moves it to the view that the selected cell is bound to.
      */
     private var lastSelectView: View? = null
     /**
@@ -42,6 +43,7 @@ class PushPictureAdapter(layoutResId: Int) :
         // colour.
         if (lastPosition == getItemPosition(item)) {
             helper.itemView.setBackgroundResource(R.color.push_pic_select_bg)
+            lastSelectView = helper.itemView
         } else {
             helper.itemView.setBackgroundResource(R.color.list_bg)
         }

@@ -49,7 +49,7 @@ class EpisodesItemAdapter(private val onClick: (Item) -> Unit) :
         } else {
             this.selectedIndex = selectedIndex
         }
-
+        notifyDataSetChanged()
     }
 
     override fun onBindViewHolder(holder: EpisodesItemHolder, position: Int) {

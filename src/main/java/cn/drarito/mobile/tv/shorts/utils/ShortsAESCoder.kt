@@ -1,5 +1,7 @@
 package cn.drarito.mobile.tv.shorts.utils
 
+import android.util.Base64
+
 import java.nio.charset.StandardCharsets
 import java.security.InvalidAlgorithmParameterException
 import java.security.InvalidKeyException
@@ -78,7 +80,8 @@ object ShortsAESCoder {
     )
     fun aesDecrypt(originalString: String, keyByteArray: ByteArray, ivByteArray: ByteArray): ByteArray {
         val cipher = createCipher(keyByteArray, ivByteArray, Cipher.DECRYPT_MODE)
-        val originalStringByteArray = originalString.toByteArray(StandardCharsets.UTF_8)
+        // The ciphertext travels as Base64 text, as ShortsVideoAdapter sends what aesEncrypt gives.
+        val originalStringByteArray = Base64.decode(originalString, Base64.NO_WRAP)
         return cipher.doFinal(originalStringByteArray)
     }
 

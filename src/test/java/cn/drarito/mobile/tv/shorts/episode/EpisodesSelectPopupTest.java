@@ -11,6 +11,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
+
+import java.util.Collections;
+
+import kotlin.Unit;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -31,6 +37,7 @@ import cn.drarito.mobile.tv.manager.LoginManager;
 import cn.drarito.mobile.tv.shorts.enums.FeedType;
 import cn.drarito.mobile.tv.utils.AppPreferences;
 import cn.drarito.video.shorts.ShortsApi;
+import cn.drarito.video.shorts.model.Item;
 import config2.ConfigKeys;
 import standin.StandInRule;
 import standin.StandInServer;
@@ -108,5 +115,20 @@ public class EpisodesSelectPopupTest {
         assertEquals(23, main.videoAdapter.getItemCount());
         assertEquals(11, main.getCurrentPlayPosition());
         assertEquals(6012L, main.videoAdapter.getItem(11).getWow_id());
+    }
+
+    @Test
+    public void episodesThatArriveAfterTheListIsAttachedReachIt() {
+        EpisodesItemAdapter adapter = new EpisodesItemAdapter(item -> Unit.INSTANCE);
+        boolean[] changed = {false};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                changed[0] = true;
+            }
+        });
+        adapter.setData(Collections.singletonList(new Gson().fromJson("{}", Item.class)), 0);
+        assertTrue(changed[0]);
+        assertEquals(1, adapter.getItemCount());
     }
 }
