@@ -340,10 +340,12 @@ public class DownloadReporter implements Runnable {
             // Errors are logged and swallowed so the finally block still reschedules.
             Logger.debugOnly(LiveController.class.getSimpleName(), e.getMessage(), e);
         } finally {
-            // If the report domain is empty, the loop ends here while started stays true. start()
-            // then returns early until stop() is called.
+            // If the report domain is empty, the loop ends here and started is cleared, so the
+            // next start() begins it again.
             if (!StringUtils.isEmpty(ItvContext.getReportDomain())) {
                 scheduler.schedule(this, AppConfig.getTimeoutSeconds() * 1000L);
+            } else {
+                started = false;
             }
         }
     }

@@ -19,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.player.PlayQualityReport;
+import cn.drarito.framework.vedio.api.v3.ItvContext;
+import config2.ConfigKeys;
 import com.jaldelio.playProxy.OfflineTask;
 import standin.StandInRule;
 import standin.StandInServer;
@@ -45,6 +47,11 @@ public class DownloadReporterTest {
         DownloadReporter.buildReport(context, task, PlayQualityReport.PlayAction.downloadStart);
         assertEquals(1, DownloadReporter.INSTANCE.queue.size());
 
+        // A run before the report domain is known ends the loop; a later start begins it again.
+        ItvContext.setParam(ConfigKeys.DomainKeys.REPORT, "");
+        DownloadReporter.start(context);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(300));
+        ItvContext.setParam(ConfigKeys.DomainKeys.REPORT, StandInServer.getReportDomain());
         DownloadReporter.start(context);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(300));
         StandInRule.await(() -> DownloadReporter.INSTANCE.queue.isEmpty());

@@ -36,7 +36,7 @@ public class SslHttpFetcher {
     }
 
     /**
-     * 返回http结果
+     * 返回http结果, or null when the request fails.
      */
     public String get(String url) {
         String text = "";
@@ -56,9 +56,9 @@ public class SslHttpFetcher {
 
             text = StringUtils.readString(conn.getInputStream());
         } catch (Exception e) {
-            // On any failure the exception's text is returned in place of the body; nothing is
-            // thrown to the caller.
-            text = e.toString();
+            // On any failure null is returned in place of the body; nothing is thrown to the
+            // caller.
+            text = null;
         } finally {
             if (conn != null) {
                 conn.disconnect();
