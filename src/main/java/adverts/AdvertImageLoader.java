@@ -55,7 +55,7 @@ public class AdvertImageLoader extends AdLoadTask {
 		}
 	}
 	
-	public void cacheImage(AdInfo advert){
+	public void cacheImage(AdInfo advert) throws IOException{
 		String url = advert.getMaterialPath();
 		// The file name comes from a hash of the image URL, so the same URL reuses the cached file
 		// without a network request.
@@ -91,8 +91,9 @@ public class AdvertImageLoader extends AdLoadTask {
 				}
 			}catch(Exception e){
 				// Removes a partly written file so a later call does not decode a truncated image
-				// from the cache.
+				// from the cache, then passes the error on to run.
 				cache.delete();
+				throw e;
 			}finally{
 				if (in != null){
 					try {

@@ -311,9 +311,6 @@ public class ProxyMediaPlayer extends MediaPlayer {
         }
     }
 
-    public ProxyMediaPlayer() {
-    }
-
     public ProxyMediaPlayer(Context context) throws Exception {
         this(context, AbiType.automatic, false);
     }
@@ -326,7 +323,7 @@ public class ProxyMediaPlayer extends MediaPlayer {
         this(context, abiType, false);
     }
 
-    public ProxyMediaPlayer(Context context, AbiType abiType, boolean onlyHls) throws Exception {
+    public ProxyMediaPlayer() {
         super();
         PlayerConfig.paused = false;
 
@@ -428,7 +425,10 @@ public class ProxyMediaPlayer extends MediaPlayer {
                 }
             }
         });
+    }
 
+    public ProxyMediaPlayer(Context context, AbiType abiType, boolean onlyHls) throws Exception {
+        this();
         if (PlayerConfig.playerType == PlayerType.IjkPlayer) {
             ProxyManager.getInstance().initIjkLibraries(context, abiType, onlyHls);
         } else {

@@ -1,8 +1,10 @@
 package com.jaldelio.playProxy;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import app.playback.AbiType;
 import app.playback.QualityLevel;
@@ -143,5 +146,20 @@ public class ProxyManagerTest {
         Answer none = get(key.group(2).replace("seqId=0", "seqId=100000"), null);
         assertEquals(200, none.status);
         assertEquals(0, none.body.length);
+    }
+
+    @Test
+    public void aPlayerBuiltWithoutAContextTellsTheAppWhenPrepared() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // the libraries are loaded once, by the first player given a context
+        ProxyManager.getInstance().initLibraries(RuntimeEnvironment.getApplication(), AbiType.automatic, false);
+        ProxyMediaPlayer player = new ProxyMediaPlayer();
+        boolean[] told = new boolean[1];
+        player.setOnPreparedListener(mp -> told[0] = true);
+        player.setDataSourceWithType(dir.newFile("clip.mp4").getPath(), QualityLevel.Unavailable);
+        player.prepare();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(told[0] && player.prepared);
+        player.release();
     }
 }

@@ -13,6 +13,8 @@ import androidx.lifecycle.ViewModelProvider;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -107,5 +109,16 @@ public class AdvertLoaderTest {
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, StandInServer.getReports("Advert").size());
+    }
+
+    @Test
+    public void anAdvertWhosePictureFailsToDownloadIsNotHandedOn() throws Exception {
+        AdInfo advert = new AdInfo();
+        advert.setRequestUrl(StandInServer.getBaseUrl() + "adm/");
+        advert.setMaterialPath("http://127.0.0.1:1/advert.png");
+        List<List<AdInfo>> told = new ArrayList<>();
+        AdvertsManager.getInstance().loadAdvertImage(app, advert, told::add);
+        StandInRule.await(() -> !told.isEmpty());
+        assertEquals(0, told.get(0).size());
     }
 }
